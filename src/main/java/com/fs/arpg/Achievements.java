@@ -1,0 +1,406 @@
+package com.fs.arpg;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * Singleton holding achievement state. Arrays are indexed by achievement id (0..53), and claimed
+ * and unlockTimes have 64 slots, so ids must stay below 64.
+ */
+public final class Achievements { //成就
+	private int level;
+	public int killCount;
+	public int bossKills;
+	public int gold;
+	public int pendingGold;
+	public int stepCount;
+	public int fightCount;
+	private int itemCount;
+	public int skillCount;
+	private int questCount;
+	private int dungeonCount;
+	private String[] statTexts = new String[9];
+	private Hashtable savedCounters = new Hashtable();
+	private String[] counterKeys = new String[] { 
+	/* 0 */"升级", "买钱", "当前金钱", "花费金钱", "开锁", "开宝箱", 
+	/* 6 */"支线任务", "主线任务", "任务",
+	/* 9 */"杀死敌人", "复活一次", "获得武器", "获得防具", "武器防具神品", "真气回复",
+	/* 15 */"生命回复", "使用神水", "发必杀技", "天书技能", "青元技能", "玄天技能", "所有技能",
+	/* 22 */"连击数", "杀boss1", "杀boss2", "杀boss3", "杀boss4" };
+	private long[] unlockTimes;
+	public int points;
+	long unlockedMask = 0;
+	public String[] titles = new String[] { 
+	/* 0 */"升级了！", "小试身手", "初露锋芒", "勤学苦练", "孜孜不倦", 
+	/* 5 */"小有所成", "无与伦比", "登峰造极", "武学大师", "无欲无求", 
+	/* 10 */"天下无双", "通晓天书", "通晓青元", "通晓玄天", "出神入化", 
+	/* 15 */"一探究竟", "探囊取宝", "寻宝狂人", "武器达人", "防具达人",
+	/* 20 */"无懈可击", "燃眉之急", "柳暗花明", "探囊妙手", "金山银山",
+	/* 25 */"富可敌国", "一掷千金", "散尽家财", "手到擒来", "得心应手",
+	/* 30 */"心灵手巧", "随心而动", "乐于助人", "乐善好施", "任劳任怨",
+	/* 35 */"坚定不移", "十全十美", "以一敌百", "浑身是胆", "横扫千军",
+	/* 40 */"神鬼乱舞", "伏虎英雄", "安渡冥河", "狐假虎威", "命不该绝",
+	/* 45 */"行云流水", "连绵不绝", "生生不息","真气充盈","有如神助","毁天灭地","青梅竹马","师门情深","主仆同心"};
+	private String[] descriptions = new String[] { 
+	/* 0 */"等级达到2级。", "等级达到10级。", "等级达到20级。", "等级达到30级。", "等级达到40级。", "等级达到50级。", "等级达到60级。",
+			"等级达到70级。", "等级达到80级。", "等级达到90级。", "等级达到100级。",
+			/* 11 */"学习满所有天书系技能。", "学习满所有青元系技能。", "学习满所有玄天系技能。", "所有技能全部学习满。", 
+			"开启第一个上锁的宝箱", "开启三十个宝箱", "开启五十个宝箱", "获得所有武器", "获得所有防具", "所有装备全部炼化为满级",
+			/* 21 */"第一次购买金钱", "第一次得到升级材料", "开启破宝钥匙", "财富达到10万", "财富达到50万", "花费金钱10万", "花费金钱50万",
+			/* 28 */"第一次开锁", "打开10个上锁宝箱", "打开30个上锁宝箱",
+			/* 31 */"第一个支线", "完成10个支线任务", "完成所有支线任务", "完成10个主线任务", "完成所有主线任务", "完成所有任务",
+			/* 37 */"杀死100个敌人", "杀死500个敌人。", "杀死1000个敌人。", "杀掉巨妖。", "杀掉虎头狮身兽。", "杀掉摆渡人", "杀掉火狐",
+			"在游戏中复活一次。", 
+			/* 45 */"连击数达到50", "连击数达到100", "使用100个回血药", "使用100个真气药", "使用30个神仙茶", "发100个必杀技",
+			/* 51 */"所有对话后苏婉好感度最高", "所有对话后丁当好感度最高", "所有对话后小玉好感度最高"
+			};
+
+	private String[] rewardTexts = new String[] { 
+	/* 0 */ "", "", "", "", "10000金", "", "", "", "", 
+	/* 9 */ "", "10000金", "", "", "", "", 
+	/* 15 */"", "", "", "", "", "", "", 
+	/* 22 */"", "", "", "", "", "", "", 
+	/* 29 */ "", "", "", "", "", 
+	/* 34 */ "", "", "", "", "", "", 
+	/* 40 */ "", "", "", "", "",
+	/* 45 */ "", "", "", "", "", "", "", "", "", "", ""
+	};
+	/**
+	 * Point award per achievement id, added once when that id is claimed.
+	 */
+	public short[] pointValues = new short[] { 10, 15, 20, 25, 30, 40, 50, 60,
+			70, 80, 150, 30, 30, 30, 50, 10, 30, 50, 100, 100, 200, 50, 50, 50,
+			50, 50, 50, 50, 100, 30, 50, 10, 30, 100, 10, 20, 50, 30, 50, 100,
+			50, 100, 150, 25, 50, 75, 100, 50, 20, 30, 10, 10, 100, 150, 50, 50, 50 };
+	public boolean[] claimed = new boolean[64];
+	/**
+	 * 完成达到多少检查
+	 */
+	private int[] firstIds = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
+	private short[] firstThresholds = { 2, 10, 20, 30, 40, 50, 60, 70, 80, 90,
+			100 };
+	private int[] secondIds = { 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22,
+			23, 24, 25, 26, 27, 29, 30 };
+	private int[] secondValues = { 9, 9, 9, 27, 1, 30, 50, 7, 6, 19, 1, 1, 1,
+			100000, 500000, 100000, 500000, 10, 30 };
+	private String[] secondKeys = { "天书技能", "青元技能", "玄天技能", "所有技能", "开锁",
+			"开宝箱", "开宝箱", "获得武器", "获得防具", "武器防具神品", "买钱", "升级材料", "开启仙锁决",
+			"当前金钱", "当前金钱", "花费金钱", "花费金钱", "开锁", "开锁" };
+
+	private int[] thirdIds = { 31, 33, 37, 38, 39, 40, 41, 42, 43 };
+	private int[] thirdValues = { 1, 6, 100, 500, 1000, 1, 1, 1, 1 };
+	private String[] thirdKeys = { "支线任务", "支线任务", "杀死敌人", "杀死敌人", "杀死敌人",
+			"杀boss1", "杀boss2", "杀boss3", "杀boss4" };
+
+	private int[] fourthIds = { 44, 47, 48, 49, 50 };
+	private int[] fourthValues = { 1, 100, 100, 30, 100 };
+	private String[] fourthKeys = { "复活一次", "生命回复", "真气回复", "使用神水", "发必杀技" };
+
+	private static Achievements instance;
+
+	/**
+	 * The instance is created on first call and reused afterwards.
+	 */
+	public static Achievements getInstance() {
+		if (instance == null) {
+			instance = new Achievements();
+		}
+		return instance;
+	}
+
+	private Achievements() {
+		unlockTimes = new long[64];
+	}
+
+	public final String[] getStatTexts() {
+		statTexts[0] = level + "";
+		statTexts[1] = killCount + "";
+		statTexts[2] = bossKills + "";
+		statTexts[3] = Game.localize("杀死敌人") + "";
+		statTexts[4] = gold == 0 ? "无" : formatSeconds(gold);
+		statTexts[5] = pendingGold == 0 ? "无" : formatSeconds(pendingGold);
+		statTexts[6] = stepCount == 0 ? "无" : formatSeconds(stepCount);
+		statTexts[7] = fightCount == 0 ? "无" : formatSeconds(fightCount);
+		statTexts[8] = skillCount == 0 ? "无" : formatSeconds(skillCount);
+		return statTexts;
+	}
+
+	private static String formatSeconds(int s) {
+		return s + "s";
+	}
+
+	/**
+	 * Keeps the highest level seen. A lower value is ignored.
+	 */
+	public final void raiseLevel(int level) {
+		if (this.level <= level) {
+			this.level = level;
+		}
+	}
+
+	/**
+	 * Record layout, which readFrom must mirror: 64 × (long time, boolean claimed), then points
+	 * and eleven ints in this order, then a short entry count and that many (UTF key, short value)
+	 * pairs.
+	 */
+	public final void writeTo(DataOutputStream out) {
+		try {
+			int len = unlockTimes.length;
+			for (int i = 0; i < len; i++) {
+				out.writeLong(unlockTimes[i]);
+				out.writeBoolean(claimed[i]);
+			}
+			out.writeInt(points);
+			out.writeInt((int) level);
+			out.writeInt((int) killCount);
+			out.writeInt((int) bossKills);
+			out.writeInt((int) gold);
+			out.writeInt((int) pendingGold);
+			out.writeInt((int) stepCount);
+			out.writeInt((int) fightCount);
+			out.writeInt((int) itemCount);
+			out.writeInt((int) skillCount);
+			out.writeInt((int) questCount);
+			out.writeInt((int) dungeonCount);
+			// Refresh every counter from Game.localize before writing, so the stored map reflects
+			// current values.
+			len = counterKeys.length;
+			int n;
+			for (int i = 0; i < len; i++) {
+				n = Game.localize(counterKeys[i]);
+				savedCounters.put(counterKeys[i], new Integer((int) n));
+			}
+			// Counts only positive entries, using the same n > 0 test as the write loop below, so
+			// the short count equals the pairs actually written.
+			int numberCount = 0;
+			Enumeration counterValues = savedCounters.elements();
+			while (counterValues.hasMoreElements()) {
+				n = ((Integer) counterValues.nextElement()).intValue();
+				if (n > 0)
+					numberCount++;
+			}
+			out.writeShort(numberCount);
+			Enumeration counterKeys = savedCounters.keys();
+
+			String key;
+			while (counterKeys.hasMoreElements()) {
+				key = (String) counterKeys.nextElement();
+				n = ((Integer) savedCounters.get(key)).intValue();
+				if (n > 0) {
+					out.writeUTF(key);
+					// Values above 32767 do not fit in the short and come back altered on read.
+					out.writeShort((short) n);
+				}
+			}
+		} catch (Exception ex) {
+
+		}
+	}
+
+	public final void readFrom(DataInputStream in) {
+		try {
+			int len = unlockTimes.length;
+			for (int i = 0; i < len; i++) {
+				unlockTimes[i] = in.readLong();
+
+				claimed[i] = in.readBoolean();
+			}
+			points = in.readInt();
+			level = (int) in.readInt();
+			killCount = (int) in.readInt();
+			bossKills = (int) in.readInt();
+			gold = (int) in.readInt();
+			pendingGold = (int) in.readInt();
+			stepCount = (int) in.readInt();
+			fightCount = (int) in.readInt();
+			itemCount = (int) in.readInt();
+			skillCount = (int) in.readInt();
+			questCount = (int) in.readInt();
+			dungeonCount = (int) in.readInt();
+
+			// Read pairs are merged into savedCounters. Keys absent from the stream keep whatever
+			// value they had.
+			short len2 = in.readShort();
+			String key;
+			int n;
+			for (int i = 0; i < len2; i++) {
+				key = in.readUTF();
+				n = in.readShort();
+				savedCounters.put(key, new Integer((int) n));
+			}
+		} catch (Exception ex) {
+
+		}
+	}
+
+	/**
+	 * Id ranges by table sizes (11, 19, 9): ids 0–10 get no progress part, 11–29 use the second
+	 * tables, 30–36 the third, and 37 and up the fourth.
+	 */
+	public final char[] getDescription(int id) {
+		StringBuffer b = new StringBuffer();
+		b.append(descriptions[id]);
+		if (id >= this.firstIds.length) {
+			if (id < this.firstIds.length + this.secondIds.length) {
+				int i = indexOf(id, this.secondIds);
+				// The "(key/target)" hint appears only for targets above 2 and only until the
+				// achievement is claimed.
+				if (this.secondValues[i] > 2 && !this.claimed[id]) {
+					b.append("&").append("(")
+							.append(Game.localize(this.secondKeys[i]))
+							.append("/").append(this.secondValues[i]).append(
+									")");
+				}
+			} else if ((id < this.firstIds.length + this.secondIds.length
+					+ this.thirdIds.length - 2)) {
+				int i = indexOf(id, this.thirdIds);
+				if (this.thirdValues[i] > 2 && !this.claimed[id]) {
+					b.append("&").append("(")
+							.append(Game.localize(this.thirdKeys[i])).append(
+									"/").append(this.thirdValues[i]).append(")");
+				}
+			} else {
+				int i = indexOf(id, this.fourthIds);
+				if (this.fourthValues[i] > 2 && !this.claimed[id]) {
+					b.append("&").append("(")
+							.append(Game.localize(this.fourthKeys[i]))
+							.append("/").append(this.fourthValues[i]).append(
+									")");
+				}
+			}
+		}
+		if (rewardTexts[id].length() > 0) {
+			b.append("&奖励：").append(rewardTexts[id]);
+		}
+		return b.toString().toCharArray();
+	}
+
+	/**
+	 * Returns 0, not -1, when n is absent, so a caller then reads the first entry's data.
+	 */
+	private static int indexOf(int n, int[] a) {
+		int len = a.length;
+		for (int i = 0; i < len; i++) {
+			if (n == a[i])
+				return i;
+		}
+		return 0;
+	}
+
+	public final void reset() {
+		claimed = new boolean[64];
+		unlockTimes = new long[64];
+		for (int i = 0; i < 64; i++) {
+			// Default times run 64 down to 1, so under the descending sort in getSortedIds,
+			// unlocked-equal entries keep ascending id order.
+			unlockTimes[i] = 64 - i;
+		}
+		points = 0;
+		level = 0;
+		killCount = 0;
+		bossKills = 0;
+		gold = 0;
+		pendingGold = 0;
+		stepCount = 0;
+		fightCount = 0;
+		itemCount = 0;
+		skillCount = 0;
+		questCount = 0;
+		dungeonCount = 0;
+		savedCounters.clear();
+	}
+
+	/**
+	 * flag selects group 0–3. Any other value leaves sortedIds null. The result is ordered by
+	 * unlockTimes, largest first.
+	 */
+	public final int[] getSortedIds(int flag) {
+		int[] sortedIds = null;
+		if (flag == 0) {
+			sortedIds = new int[firstIds.length];
+			System.arraycopy(firstIds, 0, sortedIds, 0, sortedIds.length);
+		}
+		if (flag == 1) {
+			sortedIds = new int[secondIds.length];
+			System.arraycopy(secondIds, 0, sortedIds, 0, sortedIds.length);
+		}
+		if (flag == 2) {
+			sortedIds = new int[thirdIds.length];
+			System.arraycopy(thirdIds, 0, sortedIds, 0, sortedIds.length);
+		}
+		if (flag == 3) {
+			sortedIds = new int[fourthIds.length];
+			System.arraycopy(fourthIds, 0, sortedIds, 0, sortedIds.length);
+		}
+		int len = sortedIds.length;
+		for (int i = 0; i < len; i++) {
+			for (int j = i + 1; j < len; j++) {
+				if (unlockTimes[sortedIds[i]] < unlockTimes[sortedIds[j]]) {
+					// XOR swap is valid here because j > i, so the two slots are never the same
+					// element.
+					sortedIds[i] ^= sortedIds[j];
+					sortedIds[j] ^= sortedIds[i];
+					sortedIds[i] ^= sortedIds[j];
+				}
+			}
+		}
+		return sortedIds;
+	}
+
+	/**
+	 * Unlocks each unclaimed id whose value from Game.localize reaches its threshold. claimed
+	 * stops a second award of points or reward.
+	 */
+	private void checkGroup(int[] ids, String[] keys, int[] thresholds) {
+		int len = ids.length;
+		for (int i = 0; i < len; i++) {
+			if (!claimed[ids[i]]) {
+				if (Game.localize(keys[i]) >= thresholds[i]) {
+					unlockTimes[ids[i]] = Clock.now;
+					claimed[ids[i]] = true;
+					grantReward(ids[i]);
+					// 1L because ids go past 31 and an int shift would wrap.
+					unlockedMask |= (1L << ids[i]);
+					points += (int) pointValues[ids[i]];
+				}
+			}
+		}
+	}
+
+	public final void checkAll() {
+		// Cleared first, so the mask holds only ids unlocked during this pass.
+		unlockedMask = 0;
+		int len = firstIds.length;
+		for (int i = 0; i < len; i++) {
+			if (!claimed[firstIds[i]]) {
+				if (Game.player.getGold() >= firstThresholds[i]) {
+					unlockTimes[firstIds[i]] = Clock.now;
+					claimed[firstIds[i]] = true;
+					grantReward(firstIds[i]);
+					unlockedMask |= (1L << firstIds[i]);
+					points += (int) pointValues[firstIds[i]];
+				}
+			}
+		}
+		checkGroup(secondIds, secondKeys, secondValues);
+		checkGroup(thirdIds, thirdKeys, thirdValues);
+		checkGroup(fourthIds, fourthKeys, fourthValues);
+	}
+
+	/**
+	 * Only ids 4 and 10 pay out, matching their rewardTexts entries.
+	 */
+	private static void grantReward(int id) {
+		switch (id) {
+		case 4:
+		case 10:
+			Game.player.addGold(10000);
+			Game.hud.showMessage("获得10000金".toCharArray());
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,130 @@
+package com.fs.arpg;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Tracks how many of item rewardId the player holds against targetCount; apply takes that many
+ * away.
+ */
+public final class CollectTask extends BagEntry {
+	private int rewardId;
+	private int matchIndex;
+	private int targetCount;
+	private int collected;
+
+	public CollectTask() {
+	}
+
+	/**
+	 * After the base fields come the item id, the target count and a one-byte equip index, in that
+	 * order.
+	 */
+	public final void readFrom(DataInputStream stream) throws IOException {
+		super.readFrom(stream);
+		this.rewardId = stream.readInt();
+		this.targetCount = stream.readInt();
+		this.matchIndex = stream.readByte();
+	}
+
+	public final String[] getTexts() {
+		String[] lines = new String[1];
+		ItemDef item = Game.getItem((short) this.rewardId);
+		StringBuffer sb = new StringBuffer();
+
+		sb.append("失去");
+		sb.append(item.name);
+		sb.append(this.targetCount);
+		sb.append('个');
+		lines[0] = sb.toString();
+
+		return lines;
+	}
+
+	public final void apply() {
+		Game.player.removeItem((short) this.rewardId, this.targetCount);
+		Game.player.refresh();
+	}
+
+	public final int paint(Graphics g, int x, int y, int width) {
+		// Once done with a following entry, drawing is handed to it.
+		if (this.done) {
+			if (this.next != null) return this.next.paint(g, x, y, width);
+		}
+		y += 3;
+		StringBuffer sb = new StringBuffer();
+		ItemDef item = Game.getItem((short) this.rewardId);
+		int have = Game.player.countItem((short) this.rewardId);
+		Image icon = Game.scene.hud.slotImage;
+		g.drawImage(icon, x, y, 0);
+		item.drawIcon(g, x + 2, y + 2);
+
+		// The count shows as target/target once it is reached or the task is done.
+		if ((have < this.targetCount) && (!this.done)) {
+			sb.append(item.name).append(" ").append('(').append(have).append('/').append(this.targetCount).append(')');
+		} else {
+			sb.append(item.name).append(" ").append('(').append(this.targetCount).append('/').append(this.targetCount).append(')');
+		}
+		BitmapFont.getInstance().drawTextLine(g, sb.toString().toCharArray(), x + icon.getWidth() + 3, y + 3);
+		BitmapFont.getInstance();
+		// Fixed row height; getHeight returns the same 21.
+		return 21;
+	}
+
+	public final int getHeight(int width) {
+		if ((this.done) && (this.next != null)) {
+			return this.next.getHeight(width);
+		}
+		return 21;
+	}
+
+	public final void update() {
+		ItemDef item = Game.getItem((short) this.rewardId);
+
+		int have = Game.player.countItem((short) this.rewardId);
+		// An item equipped at matchIndex counts as one more held.
+		if (Game.player.isEquipped(item, this.matchIndex)) {
+			have++;
+		}
+		// Unchanged count: only completion is rechecked, with no notice.
+		if (have == this.collected) {
+			if (this.collected >= this.targetCount) {
+				this.done = true;
+				if (this.next == null) {
+					end();
+					return;
+				}
+				if (advance()) {
+					return;
+				}
+				return;
+			} else {
+				this.done = false;
+			}
+		} else {
+			// The count changed but stays at or above the target, so finish without a notice.
+			if ((this.collected >= this.targetCount) && (have >= this.targetCount)) {
+				this.done = true;
+				advance();
+				return;
+			}
+			this.collected = ((byte) have);
+			Game.scene.showNotice(new StringBuffer().append(Game.getItem((short) this.rewardId).name).append(have).append("/").append(this.targetCount).toString().toCharArray());
+			// The completion dialog appears only in scene state 2; otherwise done stays false
+			// until a later update sees the same count.
+			if ((this.collected >= this.targetCount) && (Game.scene.state == 2)) {
+				StringBuffer sb = new StringBuffer();
+				sb.append("物品：").append(item.name).append("收集齐了!");
+				Game.scene.dialog.show(sb.toString());
+				this.done = true;
+				advance();
+				return;
+			}
+			this.done = false;
+		}
+		if (advance());
+	}
+}

@@ -1,0 +1,1053 @@
+package com.fs.arpg;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+public final class RoleManager
+{
+  private static RoleManager instance;
+  private ResourcePackage archive;
+  private IdCache roleCache;
+  private IdCache roleInfoCache;
+  IdCache  rolePropsCache;
+  Hashtable  entitiesByName;
+  Monster[]  entities;
+  boolean    suspended;
+  static boolean loaded;
+  Monster[]  pendingEntities;
+  int[]      pendingTimes;
+  int        pendingCount;
+  TreasureBox[] boxes;
+  int        boxCount;
+  Projectile[] effects;
+  int        effectCount;
+  Monster    focusEntity;
+  Rect       tempRect   = new Rect();
+  Rect       entityRect = new Rect();
+  private Rect scratchRect = new Rect();
+  private int[] hitPositions = new int[5];
+  private int   hitCount;
+
+  public static RoleManager getInstance()
+  {
+    // The instance is created on the first call and shared after that.
+    if (instance == null)
+      instance = new RoleManager();
+    return instance;
+  }
+
+  public final void setFocus(Monster entity)
+  {
+    // Only visible boss entities take the focus, and the HUD shows their name.
+    if (!entity.template.boss)
+      return;
+    if (!entity.visible)
+      return;
+    focusEntity = entity;
+    Game.hud.showBossName(entity.name);
+  }
+
+  private RoleManager()
+  {
+    archive = new ResourcePackage("/role.idx", "/role.pkg");
+    reset();
+  }
+
+  public final void reset()
+  {
+    hitPositions = new int[5];
+    roleCache = new IdCache(30);
+    roleInfoCache = new IdCache(30);
+    rolePropsCache = new IdCache(30);
+    new IdCache(30);
+    entitiesByName = new Hashtable();
+    // All entity, pending, box and projectile arrays hold at most 80 entries. One more add throws
+    // ArrayIndexOutOfBoundsException.
+    entities = new Monster[80];
+    pendingEntities = new Monster[80];
+    pendingTimes = new int[80];
+    pendingCount = 0;
+    boxCount = 0;
+    boxes = new TreasureBox[80];
+    effects = new Projectile[80];
+    effectCount = 0;
+    focusEntity = null;
+  }
+
+  public final DataInputStream openRoleStream(String s)
+  {
+    return archive.openStream(s);
+  }
+
+  // "roleNNN.dat" -> NNN
+  public static short parseRoleId(String s)
+  {
+    // Strips the four-character "role" prefix and the four-character ".dat" suffix, so
+    // "role123.dat" gives 123. A name of another shape throws NumberFormatException, and values
+    // above the short range wrap when cast.
+    return (short)Integer.parseInt(s.substring(4, s.length() - 4));
+  }
+
+  public static String roleFileName(short id)
+  {
+    // No zero padding is added: id 7 gives "role7.dat", which parseRoleId reads back as 7.
+    StringBuffer buffer = new StringBuffer("role");
+    buffer.append(id);
+    buffer.append(".dat");
+    return buffer.toString();
+  }
+
+  public final RoleData loadRoleFile(String s)
+  {
+    short roleId = parseRoleId(s);
+    RoleData level;
+    // loadRoleById uses the same cache with the same id key, so either path returns the same
+    // object.
+    if ((level = (RoleData)roleCache.get(roleId)) == null)
+    {
+      level = new RoleData();
+      level.id = roleId;
+      level.load(s);
+      roleCache.put(roleId, level);
+    }
+    return level;
+  }
+
+  private RoleProps getRoleProps(short roleId)
+  {
+    RoleProps props;
+    if ((props = (RoleProps)rolePropsCache.get(roleId)) == null)
+    {
+      String path = roleFileName(roleId);
+      props = new RoleProps();
+      props.id = roleId;
+      props.load(path);
+      rolePropsCache.put(roleId, props);
+    }
+    return props;
+  }
+
+  public final RoleData loadRoleById(short id)
+  {
+    RoleData level;
+    if ((level = (RoleData)roleCache.get(id)) == null)
+    {
+      String path = roleFileName(id);
+      level = new RoleData();
+      level.id = id;
+      level.load(path);
+      roleCache.put(id, level);
+    }
+    return level;
+  }
+
+  public final RoleInfo getRoleInfo(short id)
+  {
+    RoleInfo result;
+    if ((result = (RoleInfo)roleInfoCache.get(id)) == null)
+    {
+      readRoleInfo(id, result = new RoleInfo());
+      roleInfoCache.put(id, result);
+    }
+    return result;
+  }
+
+  private static void readRoleInfo(short id, RoleInfo target)
+  {
+    String path = roleFileName(id);
+    try
+    {
+      DataInputStream stream = getInstance().openRoleStream(path);
+      target.id = parseRoleId(path);
+      // These two values are skipped. The fields below must be read in exactly this order.
+      stream.readShort();
+      stream.readUTF();
+      target.attackable = stream.readBoolean();
+      target.movable = stream.readBoolean();
+      target.flying = stream.readBoolean();
+      target.boss = stream.readBoolean();
+      target.hidden = stream.readBoolean();
+      target.level = stream.readShort();
+      // The health short is read unsigned, so 40000 stays 40000. Stored hp is a hundredth of it,
+      // so 40000 gives 400.
+      int health = stream.readShort() & 0xFFFF;
+      target.defense = stream.readShort();
+      target.hp = health / 100;
+      target.drops = DropTable.read(stream);
+      target.skills = ValueTable.read(stream);
+      target.resistances = ValueTable.read(stream);
+      stream.close();
+    }
+    catch (Exception ex)
+    {
+    }
+  }
+
+  public final void addBox(TreasureBox box)
+  {
+    boxes[boxCount] = box;
+    boxCount++;
+  }
+
+  public final TreasureBox findBox(String name)
+  {
+    for (int i = 0; i < boxCount; i++)
+    {
+      // The first box with that name is returned, or null if there is none.
+      if (boxes[i].name.equals(name))
+        return boxes[i];
+    }
+    return null;
+  }
+
+  public final void removeBox(TreasureBox box)
+  {
+    boolean removed;
+    if ((removed = removeFrom(boxes, boxCount, box)) && boxCount > 0)
+      boxCount--;
+  }
+
+  public final void addEntity(Monster entity)
+  {
+    int i = entitiesByName.size();
+    // The live count is always entitiesByName.size(), so the new entity takes the first free slot.
+    // Names must be unique: a duplicate name leaves the size unchanged, and the next add
+    // overwrites this slot.
+    entities[i] = entity;
+    if (entity.template.boss)
+      setFocus(entity);
+    entitiesByName.put(entity.name, entity);
+  }
+
+  public final void addPending(Monster entity)
+  {
+    pendingTimes[pendingCount] = -1;
+    pendingEntities[pendingCount] = entity;
+    pendingCount++;
+  }
+
+  public final void removeEntity(Monster entity)
+  {
+    // The size is read before the name is removed, so removeFrom still sees the old count and can
+    // reach the last slot.
+    int i = entitiesByName.size();
+    entitiesByName.remove(entity.name);
+    removeFrom(entities, i, entity);
+    if (entity == focusEntity)
+    {
+      focusEntity = null;
+      i = entitiesByName.size();
+      // Focus passes to the last remaining boss in array order. It stays null if there is none.
+      for (int j = 0; j < i; j++)
+      {
+        Monster other = entities[j];
+        if (other.template.boss)
+          focusEntity = other;
+      }
+    }
+  }
+
+  public final Monster getEntity(String name)
+  {
+    return (Monster)entitiesByName.get(name);
+  }
+
+  public final void updateEntities()
+  {
+    int i = entitiesByName.size();
+    for (int j = 0; j < i; j++)
+    {
+      Monster monster = entities[j];
+      if (monster != null)
+      {
+        monster.update();
+        // An update may add or remove entities, so the bound is read again after each one.
+        i = entitiesByName.size();
+      }
+    }
+    RoleManager manager = this;
+    for (int j = 0; j < manager.entitiesByName.size(); j++)
+    {
+      Monster monster = manager.entities[j];
+      Monster m2 = monster;
+      Monster m3 = monster;
+      // bit 7 of the flags marks the entity for removal
+      if ((monster.flags >> 7 & 1) == 1)
+      {
+        manager.removeEntity(m2);
+        Monster m4 = m2;
+        m2.onRemoved();
+        // The removal moved the last entity into slot j, so j is stepped back to update that
+        // entity too.
+        j--;
+        if (m2.canRespawn())
+        {
+          RoleManager pendingOwner = manager;
+          // The death frame is stored so the respawn check can measure 600 frames from it.
+          manager.pendingTimes[pendingOwner.pendingCount] = FrameCounter.frame;
+          pendingOwner.pendingEntities[pendingOwner.pendingCount] = m4;
+          pendingOwner.pendingCount++;
+        }
+        else
+          m2.dispose();
+      }
+    }
+    RoleManager self = this;
+    // No respawns happen while a script is running or after clearAll has set suspended.
+    if ((Game.scripts == null || Game.scripts.isFinished()) && !self.suspended)
+      for (int j = 0; j < self.pendingCount; j++)
+      {
+        Monster monster = self.pendingEntities[j];
+        // respawn after 600 frames
+        if (self.pendingTimes[j] < 0 || FrameCounter.frame - self.pendingTimes[j] < 600)
+          continue;
+        int i1 = j;
+        Monster m2 = monster;
+        RoleManager owner = self;
+        // pendingTimes is kept parallel to pendingEntities by hand: the last time moves into slot
+        // j, just as removeFrom moves the last entity into the monster's slot.
+        self.pendingTimes[i1] = owner.pendingTimes[owner.pendingCount - 1];
+        owner.pendingTimes[owner.pendingCount - 1] = 0;
+        boolean removed;
+        if ((removed = removeFrom(owner.pendingEntities, owner.pendingCount, m2)) && owner.pendingCount > 0)
+          owner.pendingCount--;
+        monster.respawn();
+        monster.held = true;
+        self.addEntity(monster);
+        j--;
+      }
+  }
+
+  public final void updateEffects()
+  {
+    for (int j = 0; j < effectCount; j++)
+    {
+      Projectile mover = effects[j];
+      mover.update();
+      // A projectile whose update leaves held false is removed. The slot then holds the former
+      // last element, so j steps back.
+      if (mover.held)
+        continue;
+      removeEffect(mover);
+      j--;
+      Game.world.remove(mover);
+    }
+  }
+
+  final void clearEffectFlags()
+  {
+    for (int j = 0; j < effectCount; j++)
+    {
+      Projectile mover = effects[j];
+      // After this, any projectile whose update does not set held again is removed on the next
+      // updateEffects.
+      mover.held = false;
+    }
+  }
+
+  public final boolean canMove(Sprite actor, int x, int y)
+  {
+    int dir = actor.direction;
+    // Directions 0 and 1 sweep vertically and 2 and 3 sweep horizontally. The rectangle spans the
+    // current position to the target, widened by 5 or 4 pixels on the cross axis.
+    if (dir <= 1)
+      tempRect.set(actor.x - 5, actor.y, x + 5, y);
+    else
+      tempRect.set(actor.x, actor.y - 4, x, y + 4);
+    int count = entitiesByName.size();
+    for (int j = 0; j < count; j++)
+    {
+      Monster other = entities[j];
+      // These are skipped: hostile mobile monsters, solid mobile ones, invisible ones, and
+      // non-solid ones that have actions.
+      if ((other.hostile && other.mobile) || (other.template.solid && other.mobile) || !other.visible || (!other.template.solid && other.template.actions.length != 0))
+        continue;
+      if (!other.mobile)
+      {
+        other.getBounds(entityRect);
+        entityRect.translate(other.x, other.y);
+        if (entityRect.contains(x, y))
+        {
+          actor.nextX = actor.x;
+          actor.nextY = actor.y;
+          return false;
+        }
+        continue;
+      }
+      entityRect.set(other.x - 5, other.y - 4, other.x + 5, other.y + 4);
+      if (!tempRect.intersects(entityRect))
+        continue;
+      switch (dir)
+      {
+      case 0:
+        if (actor.y > other.y)
+        {
+          // The 8 is the two 4-pixel half heights, and 1 more pixel clears the blocker.
+          // Coordinates are shifted right by 4, so tiles are 16 pixels, before asking the map.
+          int i3 = other.y + 8 + 1;
+          if (Game.map.isWalkable(x >> 4, i3 >> 4))
+            actor.nextY = i3;
+        }
+        else
+        {
+          actor.nextX = actor.x;
+          actor.nextY = actor.y;
+        }
+        break;
+      case 1:
+        if (actor.y < other.y)
+        {
+          int i3 = other.y - 8 - 1;
+          if (Game.map.isWalkable(x >> 4, i3 >> 4))
+            actor.nextY = i3;
+        }
+        else
+        {
+          actor.nextX = actor.x;
+          actor.nextY = actor.y;
+        }
+        break;
+      case 2:
+        if (actor.x > other.x)
+        {
+          // The 10 is the two 5-pixel half widths, plus 1 pixel.
+          int i3 = other.x + 10 + 1;
+          if (Game.map.isWalkable(i3 >> 4, y >> 4))
+            actor.nextX = i3;
+        }
+        else
+        {
+          actor.nextX = actor.x;
+          actor.nextY = actor.y;
+        }
+        break;
+      case 3:
+        if (actor.x < other.x)
+        {
+          int i3 = other.x - 10 - 1;
+          if (Game.map.isWalkable(i3 >> 4, y >> 4))
+            actor.nextX = i3;
+        }
+        else
+        {
+          actor.nextX = actor.x;
+          actor.nextY = actor.y;
+        }
+        break;
+      }
+      // Any intersecting mobile blocker ends the check, whether or not the actor was slid past it.
+      return false;
+    }
+    for (int j = 0; j < boxCount; j++)
+    {
+      TreasureBox box = boxes[j];
+      if (!box.visible)
+        continue;
+      // This overwrites the sweep rectangle. Entity checks are already done at this point.
+      box.getBounds(tempRect);
+      tempRect.translate(box.x, box.y);
+      if (tempRect.contains(x, y))
+      {
+        switch (dir)
+        {
+        case 0:
+          // This sets nextY to the box bottom + 2. The other cases set nextY to top - 2, nextX to
+          // right + 2 and nextX to left - 2.
+          actor.nextY += tempRect.bottom - actor.nextY + 2;
+          break;
+        case 1:
+          actor.nextY -= actor.nextY - tempRect.top + 2;
+          break;
+        case 2:
+          actor.nextX += tempRect.right - actor.nextX + 2;
+          break;
+        case 3:
+          actor.nextX -= actor.nextX - tempRect.left + 2;
+          break;
+        }
+        return false;
+      }
+    }
+    return true;
+  }
+
+  public final boolean isFree(int x, int y)
+  {
+    // The box is anchored at the feet: 10 wide and 4 tall, above y. Hostile mobile monsters never
+    // block.
+    tempRect.set(x - 5, y - 4, x + 5, y);
+    int count = entitiesByName.size();
+    for (int j = 0; j < count; j++)
+    {
+      Monster other = entities[j];
+      if ((!other.hostile || !other.mobile) && other.visible)
+      {
+        entityRect.set(other.x - 5, other.y - 4, other.x + 5, other.y);
+        if (tempRect.intersects(entityRect))
+          return false;
+      }
+    }
+    for (int j = 0; j < boxCount; j++)
+    {
+      TreasureBox box = boxes[j];
+      if (box.visible)
+      {
+        box.getBounds(tempRect);
+        tempRect.translate(box.x, box.y);
+        if (tempRect.contains(x, y))
+          return false;
+      }
+    }
+    return true;
+  }
+
+  public final boolean isFreeFor(Monster monster, int x, int y)
+  {
+    tempRect.set(x - 5, y - 4, x + 5, y);
+    int count = entitiesByName.size();
+    for (int j = 0; j < count; j++)
+    {
+      Monster other = entities[j];
+      // Only monsters on the same side block. The player and visible boxes always block.
+      if (monster == other || !other.visible || monster.hostile != other.hostile)
+        continue;
+      entityRect.set(other.x - 5, other.y - 4, other.x + 5, other.y);
+      if (tempRect.intersects(entityRect))
+        return false;
+    }
+    entityRect.set(Game.player.x - 5, Game.player.y - 4, Game.player.x + 5, Game.player.y);
+    if (tempRect.intersects(entityRect))
+      return false;
+    for (int j = 0; j < boxCount; j++)
+    {
+      TreasureBox box = boxes[j];
+      if (box.visible)
+      {
+        box.getBounds(tempRect);
+        tempRect.translate(box.x, box.y);
+        if (tempRect.contains(x, y))
+          return false;
+      }
+    }
+    return true;
+  }
+
+  public final void addEffect(Projectile mover)
+  {
+    effects[effectCount] = mover;
+    effectCount++;
+  }
+
+  public final void clearPaths()
+  {
+    int i = entitiesByName.size();
+    for (int j = 0; j < i; j++)
+    {
+      Monster monster;
+      (monster = entities[j]).path = null;
+    }
+  }
+
+  public final Sprite findOverlap(Sprite actor)
+  {
+    Rect rect = new Rect();
+    int i = entitiesByName.size();
+    for (int j = 0; j < i; j++)
+    {
+      Monster monster;
+      if ((monster = entities[j]) != actor)
+      {
+        monster.getBounds(rect);
+        rect.translate(monster.x, monster.y);
+        // This returns the first other monster whose bounds contain the actor's origin.
+        if (rect.contains(actor.x, actor.y))
+          return monster;
+      }
+    }
+    return null;
+  }
+
+  // removes o by moving the last element into its slot
+  private static boolean removeFrom(Object[] items, int count, Object o)
+  {
+    if (count == 0)
+    {
+      System.out.println(new StringBuffer().append("没找到要删除的").append(o).append("，检查问题").toString());
+      return false;
+    }
+    if (count == 1)
+    {
+      items[0] = null;
+      return true;
+    }
+    int index = -1;
+    for (int i2 = 0; i2 < count; i2++)
+    {
+      if (o == items[i2])
+      {
+        index = i2;
+        break;
+      }
+    }
+    if (index < 0)
+    {
+      System.out.println(new StringBuffer().append("没找到要删除的").append(o).append("，检查问题").toString());
+      return false;
+    }
+    if (index == count - 1)
+      items[index] = null;
+    items[index] = items[count - 1];
+    items[count - 1] = null;
+    return true;
+  }
+
+  public final void removeEffect(Projectile mover)
+  {
+    boolean removed;
+    if ((removed = removeFrom(effects, effectCount, mover)) && effectCount > 0)
+      effectCount--;
+  }
+
+  public final void updateCombat()
+  {
+    if (!Game.player.isActive())
+      return;
+    Player player;
+    if ((player = Game.player) == null)
+      return;
+    if (Game.scripts != null && !Game.scripts.isFinished())
+      return;
+    if (Game.player.held)
+      return;
+    hitCount = 0;
+    // A fresh array is made every frame, so the positions sent to the HUD are not overwritten
+    // later.
+    hitPositions = new int[5];
+    if (player.isAttacking())
+    {
+      tempRect.clear();
+      player.renderOverlay(tempRect);
+      int i;
+      if ((i = !tempRect.isEmpty() ? 1 : 0) != 0)
+      {
+        tempRect.translate(player.x, player.y);
+        int count = entitiesByName.size();
+        for (int i1 = 0; i1 < count; i1++)
+        {
+          Monster monster;
+          if ((monster = entities[i1]).hostile && monster.visible && !monster.untargetable)
+          {
+            monster.getBounds(entityRect);
+            entityRect.translate(monster.x, monster.y);
+            if (tempRect.intersects(entityRect))
+            {
+              Player hero = player;
+              Monster target = monster;
+              int damage;
+              if (!monster.invincible && !target.held && 
+                (target.state != 7 && target.state != 5) && (damage = hero.getAttackDamage()) != 0)
+              {
+                Game.hud.onHit();
+                if (hero.weaponStatus != null && hero.weaponStatus.triggers(target))
+                  target.status = hero.weaponStatus.create();
+                target.critical = false;
+                // the top bit of the damage value marks a critical hit
+                if ((damage >> 31 & 1) == 1)
+                  target.critical = true;
+                int value;
+                int reduced;
+                int i4;
+                // The low 24 bits are the base value, and half the defense is subtracted. Then up
+                // to a tenth of the result is added or taken away at random. With value 100 and
+                // defense 40 the reduced value is 80, and the result lies between 72 and 88. A
+                // negative result becomes 1, but 0 stays 0.
+                if ((i4 = (reduced = (value = damage & 0xFFFFFF) - (target.defense >> 1)) + reduced * Game.random(-50, 50) / 500) < 0)
+                  i4 = 1;
+                if (target.critical)
+                {
+                  // For weapon type 0 a critical hit is multiplied by 1.5 (88 becomes 132). Any
+                  // other weapon type doubles it.
+                  if (hero.weaponType == 0)
+                    i4 = i4 * 3 >> 1;
+                  else
+                    i4 <<= 1;
+                  Game.hud.showDamage(target, i4, true);
+                  Game.hud.shake();
+                  Game.hud.flash();
+                }
+                else
+                  Game.hud.showDamage(target, i4, false);
+                target.hp -= i4;
+                Stats.getInstance().raiseLevel(i4);
+                target.onDamaged();
+                if (target.hp <= 0)
+                {
+                  target.walking = false;
+                  // A target whose template has no slot 7 cannot enter state 7. It is held at 1 hp
+                  // instead.
+                  if (target.template.findSlot(7) == null)
+                    target.hp = 1;
+                  else
+                  {
+                    target.state = 7;
+                    target.applyState();
+                  }
+                }
+                else if (!target.superArmor && !target.template.fixed && !target.noKnockback && 
+                  target.state != 4 && target.state != 5 && target.state != 3 && target.template.findSlot(4) != null)
+                  if (hero.equipment != null && hero.equipment.stuns && target.template.findSlot(5) != null && !target.template.findSlot(5).isEmpty())
+                  {
+                    target.state = 5;
+                    target.setTarget(hero);
+                    target.applyState();
+                  }
+                  else
+                  {
+                    target.state = 4;
+                    target.setTarget(hero);
+                    target.walking = false;
+                    target.timer = 0;
+                    target.applyState();
+                  }
+              }
+              recordHit(entityRect, monster);
+            }
+          }
+        }
+      }
+    }
+    int count = entitiesByName.size();
+    for (int i = 0; i < count; i++)
+    {
+      Monster monster;
+      // Only monsters that are not hostile, or not visible, attack hostile monsters in this pass.
+      if (!(monster = entities[i]).hostile || !monster.visible)
+      {
+        monster.renderOverlay(scratchRect);
+        if (!scratchRect.isEmpty())
+        {
+          scratchRect.translate(monster.x, monster.y);
+          for (int i1 = 0; i1 < count; i1++)
+          {
+            Monster other;
+            if ((other = entities[i1]).hostile && other.visible && !other.untargetable)
+            {
+              other.getBounds(entityRect);
+              entityRect.translate(other.x, other.y);
+              // With attackMode 0 any overlap counts. Otherwise the target's origin must lie
+              // inside the attack rectangle.
+              if (scratchRect.intersects(entityRect) && (monster.template.attackMode == 0 || scratchRect.contains(other.x, other.y)))
+              {
+                Monster attacker = monster;
+                Monster target = other;
+                int k;
+                if (!other.invincible && !target.held && 
+                  (target.state != 7 && target.state != 5) && (k = attacker.attack) != 0)
+                {
+                  Game.hud.onHit();
+                  if (attacker.statusSource != null && attacker.statusSource.triggers(target))
+                    target.status = attacker.statusSource.create();
+                  target.critical = false;
+                  if ((k >> 31 & 1) == 1)
+                    target.critical = true;
+                  int value;
+                  int reduced;
+                  int i4;
+                  if ((i4 = (reduced = (value = k & 0xFFFFFF) - (target.defense >> 1)) + reduced * Game.random(-50, 50) / 500) < 0)
+                    i4 = 1;
+                  if (target.critical)
+                  {
+                    i4 <<= 1;
+                    Game.hud.showDamage(target, i4, true);
+                    Game.hud.shake();
+                    Game.hud.flash();
+                  }
+                  else
+                    Game.hud.showDamage(target, i4, false);
+                  target.hp -= i4;
+                  Stats.getInstance().raiseLevel(i4);
+                  target.onDamaged();
+                  if (target.hp <= 0)
+                  {
+                    target.walking = false;
+                    if (target.template.findSlot(7) == null)
+                      target.hp = 1;
+                    else
+                    {
+                      // Attackers whose template id is from 104 to 106 earn the player no score
+                      // for the kill.
+                      if (attacker.template.id < 104 || attacker.template.id > 106)
+                        Game.player.addScore(5);
+                      target.state = 7;
+                      target.applyState();
+                    }
+                  }
+                  else if (!target.superArmor && !target.template.fixed && 
+                    target.state != 4 && target.state != 5 && target.state != 3 && target.template.findSlot(4) != null)
+                  {
+                    target.state = 4;
+                    target.setTarget(attacker);
+                    target.walking = false;
+                    target.timer = 0;
+                    target.applyState();
+                  }
+                }
+                recordHit(entityRect, other);
+              }
+            }
+          }
+        }
+      }
+    }
+    // tempRect now holds the player's bounds for the hostile-overlay and projectile checks below.
+    Game.player.getBounds(tempRect);
+    tempRect.translate(player.x, player.y);
+    int count1 = entitiesByName.size();
+    for (int k = 0; k < count1; k++)
+    {
+      Monster monster;
+      if ((monster = entities[k]).hostile && monster.visible)
+      {
+        monster.renderOverlay(entityRect);
+        if (!entityRect.isEmpty())
+        {
+          entityRect.translate(monster.x, monster.y);
+          if (tempRect.intersects(entityRect))
+            Game.player.hitBy(monster);
+        }
+      }
+    }
+    for (int k = 0; k < effectCount; k++)
+    {
+      Projectile mover = effects[k];
+      mover.getRect(entityRect);
+      entityRect.translate(mover.x, mover.y);
+      // A projectile that hits the player never damages monsters.
+      if (mover.template.hitsPlayer)
+      {
+        if (entityRect.intersects(tempRect))
+          Game.player.hitBy(mover);
+        continue;
+      }
+      int count2 = entitiesByName.size();
+      for (int i1 = 0; i1 < count2; i1++)
+      {
+        Monster monster;
+        if ((monster = entities[i1]).hostile && monster.visible && !monster.untargetable)
+        {
+          monster.getBounds(scratchRect);
+          scratchRect.translate(monster.x, monster.y);
+          if (entityRect.intersects(scratchRect))
+          {
+            Projectile effect = mover;
+            Monster target = monster;
+            int damage;
+            if (!monster.invincible && !target.held && 
+              target.state != 7 && (damage = effect.getDamage()) != 0)
+            {
+              if (effect.template.statusSource != null && effect.template.statusSource.triggers(target))
+                target.status = effect.template.statusSource.create();
+              Game.hud.onHit();
+              target.critical = false;
+              if ((damage >> 31 & 1) == 1)
+                target.critical = true;
+              int value;
+              int reduced;
+              int i4;
+              if ((i4 = (reduced = (value = damage & 0xFFFFFF) - (target.defense >> 1)) + reduced * Game.random(-50, 50) / 500) < 0)
+                i4 = 1;
+              if (target.critical)
+              {
+                i4 <<= 1;
+                Game.hud.showDamage(target, i4, true);
+                Game.hud.shake();
+                Game.hud.flash();
+              }
+              else
+                Game.hud.showDamage(target, i4, false);
+              Stats.getInstance().raiseLevel(i4);
+              target.hp -= i4;
+              target.onDamaged();
+              if (target.hp <= 0)
+              {
+                target.walking = false;
+                target.state = 7;
+                target.applyState();
+              }
+              else if (!target.superArmor && !target.template.fixed && 
+                target.state != 4 && target.state != 3 && target.template.findSlot(4) != null)
+              {
+                target.state = 4;
+                target.walking = false;
+                target.timer = 0;
+                target.applyState();
+              }
+            }
+            recordHit(scratchRect, monster);
+          }
+        }
+      }
+    }
+    if (hitCount != 0)
+      Game.hud.showHits(hitPositions, hitCount + 1);
+  }
+
+  // packs x into the high 16 bits and the hit height into the low 16 bits; the top bit marks a critical hit
+  private void recordHit(Rect rect, Monster monster)
+  {
+    hitPositions[hitCount] = (monster.x << 16 | monster.y - (rect.getHeight() >> 1) & 0xFFFF);
+    if (monster.critical)
+      hitPositions[hitCount] |= -2147483648;
+    hitCount++;
+    // After the array fills, later hits keep overwriting the last slot. The count stays at length
+    // - 1.
+    if (hitCount >= hitPositions.length)
+      hitCount = hitPositions.length - 1;
+  }
+
+  public final void flushPending()
+  {
+    suspended = false;
+    // Every pending entity returns at once, whatever its recorded time.
+    for (int i = 0; i < pendingCount; i++)
+    {
+      Monster monster;
+      (monster = pendingEntities[i]).respawn();
+      monster.held = true;
+      addEntity(monster);
+      pendingEntities[i] = null;
+    }
+    pendingCount = 0;
+  }
+
+  public final void clearAll()
+  {
+    // This stops timed respawns until flushPending clears it.
+    suspended = true;
+    int i = entitiesByName.size();
+    for (int j = 0; j < i; j++)
+    {
+      Monster monster;
+      if ((monster = entities[j]).hostile && monster.canRespawn())
+      {
+        monster.onRemoved();
+        // Hostile monsters that can respawn are parked with time -1 before removal, so only
+        // flushPending brings them back.
+        addPending(monster);
+        removeEntity(monster);
+        i = entitiesByName.size();
+        // The swap-removal moved the last entity into slot j.
+        j--;
+      }
+    }
+    while (effectCount > 0)
+    {
+      // removeEffect shrinks the count, so slot 0 is taken until the list is empty.
+      Projectile mover = effects[0];
+      Game.world.remove(mover);
+      removeEffect(mover);
+    }
+  }
+
+  public final void load(DataInputStream stream)
+      throws IOException
+  {
+    // Stream layout: one skipped boolean, then the live monsters, the pending monsters each
+    // followed by an int time, the boxes, and one trailing short.
+    stream.readBoolean();
+    loaded = false;
+    short monsterCount = stream.readShort();
+    for (int i = 0; i < monsterCount; i++)
+    {
+      Monster monster;
+      (monster = new Monster()).load(stream);
+      addEntity(monster);
+      // Visible monsters go to the world if fixed, to the decor if background, and otherwise to
+      // the enemies list.
+      if (monster.visible)
+        if (monster.template.fixed)
+          Game.world.add(monster);
+        else if (monster.template.background)
+          Game.decor.add(monster);
+        else
+          Game.enemies.add(monster);
+    }
+    short pendingTotal = stream.readShort();
+    for (int i = 0; i < pendingTotal; i++)
+    {
+      Monster monster;
+      (monster = new Monster()).load(stream);
+      int time;
+      // Only the sign of the time is used. A non-negative time makes the monster live at once.
+      if ((time = stream.readInt()) < 0)
+      {
+        addPending(monster);
+      }
+      else
+      {
+        addEntity(monster);
+        if (monster.visible)
+        {
+          if (monster.template.fixed)
+            Game.world.add(monster);
+          else if (monster.template.background)
+            Game.decor.add(monster);
+          else
+            Game.enemies.add(monster);
+        }
+      }
+    }
+    short boxTotal = stream.readShort();
+    BoxRegistry registry = BoxRegistry.getInstance();
+    for (int i = 0; i < boxTotal; i++)
+    {
+      short typeId = stream.readShort();
+      byte state = stream.readByte();
+      short boxX = stream.readShort();
+      short boxY = stream.readShort();
+      boolean visible = stream.readBoolean();
+      byte direction = stream.readByte();
+      String name = stream.readUTF();
+      TreasureBox box = new TreasureBox(name, boxX, boxY);
+      RoleProps props = getRoleProps(typeId);
+      box.template = props;
+      // Boxes are registered under their template key, so two boxes of the same type share one
+      // key.
+      registry.put(props.key, box);
+      box.visible = visible;
+      System.out.println(new StringBuffer().append("载入宝箱").append(box.name).append(" visible:").append(visible).append(";当前状态：").append(state).toString());
+      box.direction = direction;
+      box.state = state;
+      box.refreshBounds();
+      addBox(box);
+      if (visible)
+        Game.enemies.add(box);
+      box.openScript = readOptionalString(stream);
+      box.closeScript = readOptionalString(stream);
+    }
+    stream.readShort();
+  }
+
+  public static ScriptInterpreter readOptionalString(DataInputStream stream)
+      throws IOException
+  {
+    String text;
+    // An empty string means no script. This matches writeOptionalString, which writes "" for null.
+    if ((text = stream.readUTF()) == null || text.length() == 0)
+      return null;
+    return new ScriptInterpreter(text);
+  }
+
+  public static void writeOptionalString(DataOutputStream stream, ScriptInterpreter value)
+      throws IOException
+  {
+    if (value == null)
+    {
+      stream.writeUTF("");
+      return;
+    }
+    stream.writeUTF(value.scriptName);
+  }
+}
