@@ -7,18 +7,19 @@ import java.util.Hashtable;
 
 /**
  * Singleton holding achievement state. Arrays are indexed by achievement id (0..53), and claimed
- * and unlockTimes have 64 slots, so ids must stay below 64.
+ * and unlockTimes have 64 slots, so ids must stay below 64. It also keeps the play records that
+ * the stats page shows (best damage, wealth and level, boss times) and the play time.
  */
 public final class Achievements { //成就
 	private int level;
-	public int killCount;
-	public int bossKills;
-	public int gold;
-	public int pendingGold;
-	public int stepCount;
-	public int fightCount;
+	public int trackedGold;
+	public int maxLevel;
+	public int boss1Time;
+	public int boss2Time;
+	public int boss3Time;
+	public int extraBossTime;
 	private int itemCount;
-	public int skillCount;
+	public int boss4Time;
 	private int questCount;
 	private int dungeonCount;
 	private String[] statTexts = new String[9];
@@ -32,6 +33,12 @@ public final class Achievements { //成就
 	private long[] unlockTimes;
 	public int points;
 	long unlockedMask = 0;
+	/**
+	 * Seconds played, counted by check() while the game runs freely; saved with the achievements.
+	 */
+	public int playTime;
+	private long lastCheckTime;
+	private int playMillis;
 	public String[] titles = new String[] { 
 	/* 0 */"升级了！", "小试身手", "初露锋芒", "勤学苦练", "孜孜不倦", 
 	/* 5 */"小有所成", "无与伦比", "登峰造极", "武学大师", "无欲无求", 
@@ -116,14 +123,14 @@ public final class Achievements { //成就
 
 	public final String[] getStatTexts() {
 		statTexts[0] = level + "";
-		statTexts[1] = killCount + "";
-		statTexts[2] = bossKills + "";
-		statTexts[3] = Game.localize("杀死敌人") + "";
-		statTexts[4] = gold == 0 ? "无" : formatSeconds(gold);
-		statTexts[5] = pendingGold == 0 ? "无" : formatSeconds(pendingGold);
-		statTexts[6] = stepCount == 0 ? "无" : formatSeconds(stepCount);
-		statTexts[7] = fightCount == 0 ? "无" : formatSeconds(fightCount);
-		statTexts[8] = skillCount == 0 ? "无" : formatSeconds(skillCount);
+		statTexts[1] = trackedGold + "";
+		statTexts[2] = maxLevel + "";
+		statTexts[3] = Game.getVar("杀死敌人") + "";
+		statTexts[4] = boss1Time == 0 ? "无" : formatSeconds(boss1Time);
+		statTexts[5] = boss2Time == 0 ? "无" : formatSeconds(boss2Time);
+		statTexts[6] = boss3Time == 0 ? "无" : formatSeconds(boss3Time);
+		statTexts[7] = extraBossTime == 0 ? "无" : formatSeconds(extraBossTime);
+		statTexts[8] = boss4Time == 0 ? "无" : formatSeconds(boss4Time);
 		return statTexts;
 	}
 
@@ -143,7 +150,7 @@ public final class Achievements { //成就
 	/**
 	 * Record layout, which readFrom must mirror: 64 × (long time, boolean claimed), then points
 	 * and eleven ints in this order, then a short entry count and that many (UTF key, short value)
-	 * pairs.
+	 * pairs, then the play time (int).
 	 */
 	public final void writeTo(DataOutputStream out) {
 		try {
@@ -154,22 +161,22 @@ public final class Achievements { //成就
 			}
 			out.writeInt(points);
 			out.writeInt((int) level);
-			out.writeInt((int) killCount);
-			out.writeInt((int) bossKills);
-			out.writeInt((int) gold);
-			out.writeInt((int) pendingGold);
-			out.writeInt((int) stepCount);
-			out.writeInt((int) fightCount);
+			out.writeInt((int) trackedGold);
+			out.writeInt((int) maxLevel);
+			out.writeInt((int) boss1Time);
+			out.writeInt((int) boss2Time);
+			out.writeInt((int) boss3Time);
+			out.writeInt((int) extraBossTime);
 			out.writeInt((int) itemCount);
-			out.writeInt((int) skillCount);
+			out.writeInt((int) boss4Time);
 			out.writeInt((int) questCount);
 			out.writeInt((int) dungeonCount);
-			// Refresh every counter from Game.localize before writing, so the stored map reflects
+			// Refresh every counter from Game.getVar before writing, so the stored map reflects
 			// current values.
 			len = counterKeys.length;
 			int n;
 			for (int i = 0; i < len; i++) {
-				n = Game.localize(counterKeys[i]);
+				n = Game.getVar(counterKeys[i]);
 				savedCounters.put(counterKeys[i], new Integer((int) n));
 			}
 			// Counts only positive entries, using the same n > 0 test as the write loop below, so
@@ -194,6 +201,7 @@ public final class Achievements { //成就
 					out.writeShort((short) n);
 				}
 			}
+			out.writeInt(playTime);
 		} catch (Exception ex) {
 
 		}
@@ -209,14 +217,14 @@ public final class Achievements { //成就
 			}
 			points = in.readInt();
 			level = (int) in.readInt();
-			killCount = (int) in.readInt();
-			bossKills = (int) in.readInt();
-			gold = (int) in.readInt();
-			pendingGold = (int) in.readInt();
-			stepCount = (int) in.readInt();
-			fightCount = (int) in.readInt();
+			trackedGold = (int) in.readInt();
+			maxLevel = (int) in.readInt();
+			boss1Time = (int) in.readInt();
+			boss2Time = (int) in.readInt();
+			boss3Time = (int) in.readInt();
+			extraBossTime = (int) in.readInt();
 			itemCount = (int) in.readInt();
-			skillCount = (int) in.readInt();
+			boss4Time = (int) in.readInt();
 			questCount = (int) in.readInt();
 			dungeonCount = (int) in.readInt();
 
@@ -230,6 +238,7 @@ public final class Achievements { //成就
 				n = in.readShort();
 				savedCounters.put(key, new Integer((int) n));
 			}
+			playTime = in.readInt();
 		} catch (Exception ex) {
 
 		}
@@ -249,7 +258,7 @@ public final class Achievements { //成就
 				// achievement is claimed.
 				if (this.secondValues[i] > 2 && !this.claimed[id]) {
 					b.append("&").append("(")
-							.append(Game.localize(this.secondKeys[i]))
+							.append(Game.getVar(this.secondKeys[i]))
 							.append("/").append(this.secondValues[i]).append(
 									")");
 				}
@@ -258,14 +267,14 @@ public final class Achievements { //成就
 				int i = indexOf(id, this.thirdIds);
 				if (this.thirdValues[i] > 2 && !this.claimed[id]) {
 					b.append("&").append("(")
-							.append(Game.localize(this.thirdKeys[i])).append(
+							.append(Game.getVar(this.thirdKeys[i])).append(
 									"/").append(this.thirdValues[i]).append(")");
 				}
 			} else {
 				int i = indexOf(id, this.fourthIds);
 				if (this.fourthValues[i] > 2 && !this.claimed[id]) {
 					b.append("&").append("(")
-							.append(Game.localize(this.fourthKeys[i]))
+							.append(Game.getVar(this.fourthKeys[i]))
 							.append("/").append(this.fourthValues[i]).append(
 									")");
 				}
@@ -299,17 +308,18 @@ public final class Achievements { //成就
 		}
 		points = 0;
 		level = 0;
-		killCount = 0;
-		bossKills = 0;
-		gold = 0;
-		pendingGold = 0;
-		stepCount = 0;
-		fightCount = 0;
+		trackedGold = 0;
+		maxLevel = 0;
+		boss1Time = 0;
+		boss2Time = 0;
+		boss3Time = 0;
+		extraBossTime = 0;
 		itemCount = 0;
-		skillCount = 0;
+		boss4Time = 0;
 		questCount = 0;
 		dungeonCount = 0;
 		savedCounters.clear();
+		playTime = 0;
 	}
 
 	/**
@@ -350,15 +360,15 @@ public final class Achievements { //成就
 	}
 
 	/**
-	 * Unlocks each unclaimed id whose value from Game.localize reaches its threshold. claimed
+	 * Unlocks each unclaimed id whose value from Game.getVar reaches its threshold. claimed
 	 * stops a second award of points or reward.
 	 */
 	private void checkGroup(int[] ids, String[] keys, int[] thresholds) {
 		int len = ids.length;
 		for (int i = 0; i < len; i++) {
 			if (!claimed[ids[i]]) {
-				if (Game.localize(keys[i]) >= thresholds[i]) {
-					unlockTimes[ids[i]] = Clock.now;
+				if (Game.getVar(keys[i]) >= thresholds[i]) {
+					unlockTimes[ids[i]] = FrameCounter.now;
 					claimed[ids[i]] = true;
 					grantReward(ids[i]);
 					// 1L because ids go past 31 and an int shift would wrap.
@@ -369,14 +379,30 @@ public final class Achievements { //成就
 		}
 	}
 
+	/**
+	 * Called once per free-play frame: counts the play time, then checks every achievement. A gap
+	 * of a second or more between calls (menus, scripts, pauses) is not counted.
+	 */
+	public final void check() {
+		long now = System.currentTimeMillis();
+		long gap = now - lastCheckTime;
+		if (lastCheckTime != 0 && gap > 0 && gap < 1000) {
+			playMillis += (int) gap;
+			playTime += playMillis / 1000;
+			playMillis %= 1000;
+		}
+		lastCheckTime = now;
+		checkAll();
+	}
+
 	public final void checkAll() {
 		// Cleared first, so the mask holds only ids unlocked during this pass.
 		unlockedMask = 0;
 		int len = firstIds.length;
 		for (int i = 0; i < len; i++) {
 			if (!claimed[firstIds[i]]) {
-				if (Game.player.getGold() >= firstThresholds[i]) {
-					unlockTimes[firstIds[i]] = Clock.now;
+				if (Game.player.getMoney() >= firstThresholds[i]) {
+					unlockTimes[firstIds[i]] = FrameCounter.now;
 					claimed[firstIds[i]] = true;
 					grantReward(firstIds[i]);
 					unlockedMask |= (1L << firstIds[i]);
@@ -396,8 +422,8 @@ public final class Achievements { //成就
 		switch (id) {
 		case 4:
 		case 10:
-			Game.player.addGold(10000);
-			Game.hud.showMessage("获得10000金".toCharArray());
+			Game.player.addMoney(10000);
+			Game.navigator.enqueueMessage("获得10000金".toCharArray());
 			break;
 		default:
 			break;

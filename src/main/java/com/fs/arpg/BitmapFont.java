@@ -81,7 +81,7 @@ public final class BitmapFont {
      * the narrow width, descent, and narrow height. A skipped int follows. Then each glyph has a
      * short char code and its row bytes.
      */
-    private void loadFont(String fontFile) {
+    public final void loadFont(String fontFile) {
         try {
             DataInputStream dis = DrawUtil.openStream(fontFile);
             

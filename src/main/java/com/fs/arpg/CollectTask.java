@@ -46,7 +46,7 @@ public final class CollectTask extends BagEntry {
 
 	public final void apply() {
 		Game.player.removeItem((short) this.rewardId, this.targetCount);
-		Game.player.refresh();
+		Game.player.refreshPotions();
 	}
 
 	public final int paint(Graphics g, int x, int y, int width) {
@@ -57,8 +57,8 @@ public final class CollectTask extends BagEntry {
 		y += 3;
 		StringBuffer sb = new StringBuffer();
 		ItemDef item = Game.getItem((short) this.rewardId);
-		int have = Game.player.countItem((short) this.rewardId);
-		Image icon = Game.scene.hud.slotImage;
+		int have = Game.player.getItemAmount((short) this.rewardId);
+		Image icon = Game.navigator.sceneManager.nameFrame;
 		g.drawImage(icon, x, y, 0);
 		item.drawIcon(g, x + 2, y + 2);
 
@@ -84,9 +84,9 @@ public final class CollectTask extends BagEntry {
 	public final void update() {
 		ItemDef item = Game.getItem((short) this.rewardId);
 
-		int have = Game.player.countItem((short) this.rewardId);
+		int have = Game.player.getItemAmount((short) this.rewardId);
 		// An item equipped at matchIndex counts as one more held.
-		if (Game.player.isEquipped(item, this.matchIndex)) {
+		if (Game.player.hasEquipped(item, this.matchIndex)) {
 			have++;
 		}
 		// Unchanged count: only completion is rechecked, with no notice.
@@ -112,13 +112,13 @@ public final class CollectTask extends BagEntry {
 				return;
 			}
 			this.collected = ((byte) have);
-			Game.scene.showNotice(new StringBuffer().append(Game.getItem((short) this.rewardId).name).append(have).append("/").append(this.targetCount).toString().toCharArray());
+			Game.navigator.enqueueMessage(new StringBuffer().append(Game.getItem((short) this.rewardId).name).append(have).append("/").append(this.targetCount).toString().toCharArray());
 			// The completion dialog appears only in scene state 2; otherwise done stays false
 			// until a later update sees the same count.
-			if ((this.collected >= this.targetCount) && (Game.scene.state == 2)) {
+			if ((this.collected >= this.targetCount) && (Game.navigator.gameState == 2)) {
 				StringBuffer sb = new StringBuffer();
 				sb.append("物品：").append(item.name).append("收集齐了!");
-				Game.scene.dialog.show(sb.toString());
+				Game.navigator.tooltip.showText(sb.toString());
 				this.done = true;
 				advance();
 				return;

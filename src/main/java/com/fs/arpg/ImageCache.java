@@ -14,7 +14,7 @@ public final class ImageCache {
     private String[] altPaths;
     SortedShortMap cache;
     private int[] ids;
-    private PackedResources pack;
+    private PackArchive pack;
     private static ImageCache instance;
 
     public static ImageCache getInstance() {
@@ -26,7 +26,7 @@ public final class ImageCache {
 
     private ImageCache() {
         this.cache = new SortedShortMap(50);
-        this.pack = new PackedResources("/image.idx", "/image.pkg");
+        this.pack = new PackArchive("/image.idx", "/image.pkg");
         this.loadIndex();
     }
 
@@ -165,6 +165,9 @@ public final class ImageCache {
      * paths and altPaths.
      */
     private String findPath(final String[] array, final int i) {
+        if (this.ids == null) {
+            return null; // /images.dat could not be read
+        }
         int low = 0;
         int high = this.ids.length - 1;
         while (low <= high) {

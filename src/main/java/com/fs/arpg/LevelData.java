@@ -1,12 +1,32 @@
 package com.fs.arpg;
 
 import java.io.DataInputStream;
+import java.util.Vector;
 
-public final class LevelData {
+/**
+ * The monster part of a role file, read after the RoleData parts (layout at the top of RoleData):
+ *   AnimationSet x5   actions 1 walk, 2 idle, 4 hurt, 5 stun, 7 die (AnimationSet.read layout)
+ *   short startX, startY, endX, endY   the area the monster stays in (all 0 = anywhere)
+ *   short (skipped); byte (skipped)
+ *   short flags       bits: 0 alwaysMarked, 1 isBoss (boss fight), 2 passive, 3 ignoresTerrain
+ *                     (see MonsterTemplate)
+ *   ubyte mode        movement type: 0 straight, 1 diagonal
+ *   short (skipped)
+ *   byte  level       stat tier, the row of Monster.levelStats
+ *   byte  count       1 = an NPC created by a script starts inactive
+ *   boolean locked, visible (each trigger fires once per monster), hidden, enabled (an enemy),
+ *           solid (top layer, not knocked back), flipped (bottom layer)
+ *   AnimationSet      action 3 attack
+ *   short n; n x {short itemId, short (unused), short chance%, byte minLevel, byte maxLevel}  drops
+ *   short m; m x Trigger (layout at the top of Trigger)
+ *   short k; k x {short type, short value}: 0 gold, 1 attackMode, 2 moveKind, 3 moveStep (pixels
+ *           per walking update), 4 sightRange (pixels), 5 one route point (tileX << 8 | tileY)
+ */
+public class LevelData extends RoleData {
 	/**
 	 * Only types 1 to 5 and 7 map to a part; 6 and any other value return null.
 	 */
-	public Picture	getPart(int type) {
+	public AnimationSet	getPart(int type) {
 		switch(type){
 			case 1:return this.mainPart;
 			case 2:return this.subPart;
@@ -18,12 +38,12 @@ public final class LevelData {
 		return null;
 	}
 	
-	public Picture mainPart;
-	public Picture subPart;
-	private Picture leftPart;
-	private Picture rightPart;
-	private Picture extraPart;
-	private Picture iconPart;
+	public AnimationSet mainPart;
+	public AnimationSet subPart;
+	private AnimationSet leftPart;
+	private AnimationSet rightPart;
+	private AnimationSet extraPart;
+	private AnimationSet iconPart;
 	public int startX;
 	public int startY;
 	public int endX;
@@ -42,6 +62,12 @@ public final class LevelData {
 	Trigger[] entries;
 	int counter;
 	short extraValue;
+	// op types 1 to 5 of the role file's op list
+	int attackMode;
+	int moveKind;
+	int moveStep;
+	int sightRange;
+	Vector routePoints = new Vector();
 
 	public LevelData() {
 		enabled = true;
@@ -52,17 +78,16 @@ public final class LevelData {
 	 * stay aligned. Any exception is swallowed, leaving the fields read so far set and the rest at
 	 * their old values.
 	 */
-	final void load(String filename) {
+	public void load(String filename) {
 		try {
 			RoleManager roleLoader = RoleManager.getInstance();
 			DataInputStream in = roleLoader.openRoleStream(filename);
-			in.readShort();
-			in.readUTF();
-			mainPart = Picture.read(in);
-			subPart = Picture.read(in);
-			leftPart = Picture.read(in);
-			rightPart = Picture.read(in);
-			extraPart = Picture.read(in);
+			read(in);
+			mainPart = AnimationSet.read(in);
+			subPart = AnimationSet.read(in);
+			leftPart = AnimationSet.read(in);
+			rightPart = AnimationSet.read(in);
+			extraPart = AnimationSet.read(in);
 			startX = in.readShort();
 			startY = in.readShort();
 			endX = in.readShort();
@@ -80,7 +105,7 @@ public final class LevelData {
 			enabled = in.readBoolean();
 			solid = in.readBoolean();
 			flipped = in.readBoolean();
-			iconPart = Picture.read(in);
+			iconPart = AnimationSet.read(in);
 
 			int triggerCount = in.readShort();
 			// Five shorts per trigger record, e.g. 3 triggers give 15 slots; the last two come
@@ -103,8 +128,8 @@ public final class LevelData {
 				entries[i] = m;
 			}
 
-			// Only op type 0 is kept, in counter; types 1 to 4 still consume their short so the
-			// stream stays aligned.
+			// Op type 0 is kept in counter (the gold), 1 to 4 in the params below, and each type 5
+			// adds one route point.
 			int operCount = in.readShort();
 			for (int i = 0; i < operCount; ++i) {
 				short operType = in.readShort();
@@ -113,16 +138,19 @@ public final class LevelData {
 						counter = in.readShort();
 						break;
 					case 1:
-						in.readShort();
+						attackMode = in.readShort();
 						break;
 					case 2:
-						in.readShort();
+						moveKind = in.readShort();
 						break;
 					case 3:
-						in.readShort();
+						moveStep = in.readShort();
 						break;
 					case 4:
-						in.readShort();
+						sightRange = in.readShort();
+						break;
+					case 5:
+						routePoints.addElement(new Integer(in.readShort()));
 						break;
 				}
 			}
@@ -174,7 +202,7 @@ public final class LevelData {
 			if (Trigger.pendingCode == 0) {
 				break;
 			}
-			int timeSpent = (int) (FrameCounter.now - Game.scene.startTime);
+			int timeSpent = (int) (FrameCounter.now - Game.navigator.lastActionTime);
 			Trigger.markFired(m, i, timeSpent, Trigger.pendingCode);
 			// At most one entry starts per call.
 			break;

@@ -173,7 +173,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
     public final void onDialogConfirm() {
         // pad 120 marks the choice dialog that the new-game entry opens when a save exists; other
         // dialogs are ignored here.
-        if (this.dialog.pad == 120) {
+        if (this.dialog.mode == 120) {
             // 开始新游戏
             this.inDialog = false;
             // releaseImages replaces Game.navigator, so it must run before Game.navigator is read
@@ -187,11 +187,6 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
             navigator.startNewGame();
             return;
         }
-    }
-
-    @Override
-    public final SubScene getSubScene() {
-        return null;
     }
 
     /** 释放所有图像资源以节省内存 */
@@ -215,7 +210,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
     }
 
     @Override
-    public final void paint(Graphics graphics) {
+    public final void render(Graphics graphics) {
         if (this.inLinkList) {
             int dotWidth = this.indicatorDot.getWidth();
             // The dot image stacks two states vertically: the top half for the selected link, the
@@ -375,7 +370,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
                     break;
                 }
 
-                this.dialog.drawContent(graphics, 0, 0, 4208452);
+                this.dialog.drawGauge(graphics, 0, 0, 4208452);
                 this.drawSoftKeys(graphics, null, this.softKeyRight);
                 break;
             case 3:
@@ -395,7 +390,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
                 }
 
                 graphics.setColor(0);
-                BitmapFont.drawTextBlock(graphics, this.dialogText, 20, 70, 196);
+                BitmapFont.drawWrappedTextFast(graphics, this.dialogText, 20, 70, 196);
                 if (this.hasDesktopLink) {
                     this.drawSoftKeys(graphics, this.softKeyLeft, this.softKeyRight);
                     break;
@@ -528,21 +523,14 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
             LoadingScreen.visible = false;
             switch (this.initStep) {
             case 0:
-                Game.menuHolder.setMenu(this);
+                Game.platform.setMenu(this);
                 MusicPlayer.getInstance().stop();
                 FrameCounter.clear();
                 // 继续执行第1步
             case 1: {
-                // The previous scene is dropped and the current one released before the menu's
-                // images are loaded.
-                Game.previousScene = null;
-                if (Game.currentScene != null) {
-                    Game.currentScene.release();
-                }
-
                 ImageCache cache = ImageCache.getInstance();
                 Game.navigator = new Navigator();
-                cache.load((short) 415);
+                cache.getImage((short) 415);
                 this.backgroundLayer = new Animation();
                 SpriteLoader.getInstance().loadAnimation((short) 138, this.backgroundLayer);
                 this.backgroundLayer.init();
@@ -556,8 +544,8 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
                 for (int index = 0; index < 5; index++) {
                     // White becomes transparent in each copy. The cached original is unloaded
                     // right away and only the copy is kept.
-                    this.skinFrames[index] = DrawUtil.makeTransparent(cache.load(imageId), 16777215);
-                    cache.unload(imageId);
+                    this.skinFrames[index] = DrawUtil.makeTransparent(cache.getImage(imageId), 16777215);
+                    cache.evict(imageId);
                     this.imageWidths[index] = this.skinFrames[index].getWidth();
                     imageId--;
                 }
@@ -568,10 +556,10 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
                 this.skinFrames[6] = this.skinFrames[1];
                 this.imageWidths[5] = this.imageWidths[1];
                 this.imageWidths[6] = this.imageWidths[1];
-                this.iconSheet = cache.load((short) 247);
-                Image bgTile = cache.load((short) 248);
+                this.iconSheet = cache.getImage((short) 247);
+                Image bgTile = cache.getImage((short) 248);
                 this.scrollBg = Image.createImage(240, bgTile.getHeight());
-                cache.unload((short) 248);
+                cache.evict((short) 248);
 
                 // 将背景图块横向平铺满一屏
                 Graphics bgGraphics = this.scrollBg.getGraphics();
@@ -585,7 +573,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
                     tileX += bgTile.getWidth();
                 }
 
-                Image stripTile = cache.load((short) 250);
+                Image stripTile = cache.getImage((short) 250);
                 this.scrollBgStrip = Image.createImage(240, stripTile.getHeight());
                 Graphics stripGraphics = this.scrollBgStrip.getGraphics();
 
@@ -595,7 +583,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
                     stripGraphics.drawImage(stripTile, x, 0, 0);
                 }
 
-                cache.unload((short) 250);
+                cache.evict((short) 250);
                 TextTable.getInstance().getText((short) 110);
                 this.softKeyLeft = TextTable.getInstance().getText((short) 27);
                 this.softKeyRight = TextTable.getInstance().getText((short) 28);
@@ -755,7 +743,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
             // (isExitMode).
             case -7:
                 if (this.isExitMode) {
-                    Game.mainLoop.running = false;
+                    Game.canvas.running = false;
                     return;
                 }
                 this.inLinkList = false;
@@ -841,7 +829,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
                         this.inDialog = false;
                     }
                     else {
-                        Game.mainLoop.running = false;
+                        Game.canvas.running = false;
                     }
                     break;
                 case -6:
@@ -889,7 +877,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
                 if (Game.hasSave()) {
                     this.inDialog = true;
                     this.dialog.showChoice("\u5f00\u59cb\u65b0\u6e38\u620f\u5c06\u4f1a\u8986\u76d6\u539f\u6709\u6570\u636e\u3002\u662f\u5426\u91cd\u65b0\u5f00\u59cb?".toCharArray());
-                    this.dialog.pad = 120;
+                    this.dialog.mode = 120;
                     return;
                 }
 
@@ -916,7 +904,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
                 MusicPlayer.getInstance().restoreState();
                 FrameCounter.setScreen(navigator);
                 Game.navigator = navigator;
-                navigator.startGameLoad();
+                navigator.loadGame();
                 return;
             case 2:
                 this.inDialog = true;
@@ -943,7 +931,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
                     break;
                 }
 
-                Game.mainLoop.running = false;
+                Game.canvas.running = false;
                 break;
             case 6:
                 this.menuState = 6;
@@ -1075,7 +1063,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
     /** 对话框取消回调 */
     public final void onDialogCancel() {
         // Only the new-game choice closes the panel on cancel.
-        if (this.dialog.pad == 120) {
+        if (this.dialog.mode == 120) {
             this.inDialog = false;
         }
     }
@@ -1090,7 +1078,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
 
             // For the login URL the main loop is stopped before the request. Exceptions from
             // platformRequest are ignored.
-            Game.mainLoop.running = false;
+            Game.canvas.running = false;
             Game.midlet.platformRequest(Game.loginUrl);
         }
         catch (Exception e) {

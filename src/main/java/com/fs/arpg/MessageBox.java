@@ -28,7 +28,12 @@ public final class MessageBox {
     private int[] segLengths;
     private int[] segColors;
     private BitmapFont font;
-    DialogHost host;
+    Navigator host;
+    /**
+     * The screen that owns the box when it is not the play scene: a MainMenuScreen or a
+     * StageScene. It gets the yes/no answer (see answerMenu).
+     */
+    Object menu;
     private char[] gaugeLabel;
     private MusicPlayer music;
     int scollY = 0;
@@ -44,46 +49,46 @@ public final class MessageBox {
     }
 
     public final void update() {
-        InputState input = GameState2.context.input;
-        // Only the first pressed input in this order is forwarded each update. Clearing pending
+        InputState input = Game.navigator.keyState;
+        // Only the first pressed input in this order is forwarded each update. Clearing held
         // stops the same press from being handled again.
         if (input.isPressed(14)) {
             this.onKey(-5);
-            input.pending = 0;
+            input.held = 0;
         } else if (input.isPressed(17)) {
             this.onKey(-6);
-            input.pending = 0;
+            input.held = 0;
         } else if (input.isPressed(18)) {
             this.onKey(-7);
-            input.pending = 0;
+            input.held = 0;
         } else if (input.isPressed(11)) {
             this.onKey(-1);
-            input.pending = 0;
+            input.held = 0;
         } else if (input.isPressed(2)) {
             this.onKey('2');
-            input.pending = 0;
+            input.held = 0;
         } else if (input.isPressed(5)) {
             this.onKey('5');
-            input.pending = 0;
+            input.held = 0;
         } else if (input.isPressed(13)) {
             this.onKey(-2);
-            input.pending = 0;
+            input.held = 0;
         } else if (input.isPressed(8)) {
             this.onKey('8');
-            input.pending = 0;
+            input.held = 0;
         } else if (input.isPressed(9)) {
             this.onKey('9');
-            input.pending = 0;
+            input.held = 0;
         } else if (input.isPressed(7)) {
             this.onKey('7');
-            input.pending = 0;
+            input.held = 0;
         } else if (input.isPressed(3)) {
             this.onKey('3');
-            input.pending = 0;
+            input.held = 0;
         }
         // shownTime is stamped when the text is set, so a waiting message lasts at least 2000 ms
         // of game time from then.
-        if (this.state == 2 && GameState.currentTime - this.shownTime >= 2000L) {
+        if (this.state == 2 && FrameCounter.now - this.shownTime >= 2000L) {
             this.dismiss();
         }
     }
@@ -117,7 +122,7 @@ public final class MessageBox {
                 this.text = null;
                 this.segLengths = null;
                 this.segColors = null;
-                DialogListener listener;
+                ScriptInterpreter listener;
                 if (this.host != null && (listener = this.host.getListener()) != null) {
                     listener.onEvent(0, 0, null);
                 }
@@ -145,7 +150,7 @@ public final class MessageBox {
                 this.text = null;
                 this.segLengths = null;
                 this.segColors = null;
-                DialogListener listener;
+                ScriptInterpreter listener;
                 if (this.host != null && (listener = this.host.getListener()) != null) {
                     // The listener receives the index of the chosen entry.
                     listener.onEvent(this.selected, 0, null);
@@ -173,6 +178,8 @@ public final class MessageBox {
                     } else {
                         this.host.onCancel();
                     }
+                } else {
+                    this.answerMenu(this.yesSelected);
                 }
             }
             break;
@@ -329,7 +336,7 @@ public final class MessageBox {
         (this.segLengths = new int[1])[0] = text.length;
         (this.segColors = new int[1])[0] = 16777215;
         this.measure();
-        this.shownTime = GameState.currentTime;
+        this.shownTime = FrameCounter.now;
     }
 
     // computes the wrapped size of the text; '&' starts a new line
@@ -373,14 +380,14 @@ public final class MessageBox {
     public final void showWaiting(final char[] text) {
         this.state = 2;
         this.setText(text, 16777215);
-        this.shownTime = GameState.currentTime;
+        this.shownTime = FrameCounter.now;
     }
 
     /**
      * b picks text 24 over 25 as the opening phrase. tick is not reset here.
      */
     public final void showItem(final boolean b, final ItemDef item, final int quality, final int count) {
-        this.shownTime = GameState.currentTime;
+        this.shownTime = FrameCounter.now;
         this.state = 1;
         switch (item.type) {
         case 1:
@@ -408,7 +415,7 @@ public final class MessageBox {
                 textId = 24;
             }
             buffer.append(TextTable.getInstance().get((short)textId));
-            String s = new String(inventoryItem2.item.suffix);
+            String s = new String(item.suffix);
             final String[] split = DrawUtil.split(s, '&');
             // The suffix needs at least two '&' separators, or split[2] is out of range.
             s = split[2];
@@ -568,6 +575,27 @@ public final class MessageBox {
     }
 
     /**
+     * Hands a yes/no answer to the owning screen of a box that has no play-scene host.
+     */
+    private void answerMenu(final boolean yes) {
+        if (this.menu instanceof MainMenuScreen) {
+            final MainMenuScreen screen = (MainMenuScreen) this.menu;
+            if (yes) {
+                screen.onDialogConfirm();
+            } else {
+                screen.onDialogCancel();
+            }
+        } else if (this.menu instanceof StageScene) {
+            final StageScene stage = (StageScene) this.menu;
+            if (yes) {
+                stage.onConfirm();
+            } else {
+                stage.onCancel();
+            }
+        }
+    }
+
+    /**
      * This does nothing while a digit key is awaited. Choices (state 3) do not notify the
      * listener, because the yes/no handler calls onConfirm or onCancel instead.
      */
@@ -586,7 +614,7 @@ public final class MessageBox {
         if (this.host == null) {
             return;
         }
-        DialogListener listener;
+        ScriptInterpreter listener;
         if ((listener = this.host.getListener()) != null) {
             listener.onEvent(0, 0, null);
         }

@@ -9,15 +9,13 @@ import javax.microedition.lcdui.Image;
 
 public final class Monster extends Actor {
 
-	boolean active;
+	private ScriptInterpreter slot0;
 
-	private Script slot0;
+	private ScriptInterpreter slot1;
 
-	private Script slot1;
+	private ScriptInterpreter slot2;
 
-	private Script slot2;
-
-	Script slot3;
+	ScriptInterpreter slot3;
 
 	int targetId;
 
@@ -25,15 +23,13 @@ public final class Monster extends Actor {
 
 	MonsterTemplate template;
 
-	Script target;
+	ScriptInterpreter target;
 
 	private int mode;
 
 	int flags;
 
-	boolean friendly;
-
-	public int hp;
+	boolean hostile;
 
 	boolean dirty;
 
@@ -57,15 +53,11 @@ public final class Monster extends Actor {
 
 	boolean waiting;
 
-	boolean hidden;
-
 	boolean blocked;
 
 	boolean attacking;
 
 	int defense;
-
-	int moveSpeed;
 
 	Behavior behavior;
 
@@ -94,6 +86,58 @@ public final class Monster extends Actor {
 
 	// marker icon strip, four frames side by side
 	private Image shadowImage;
+
+	/** The player stands right in front, so the talk bubble shows. */
+	boolean nearPlayer;
+
+	/** The scripts or the AI keep the monster on its spot. */
+	boolean holdPosition;
+
+	/** Another monster whose bounds hold this one's position (see updateOverlap). */
+	Actor overlapping;
+
+	/** Pushed back by a hit (hurt, state 4) or stunned (state 5) until that animation ends. */
+	boolean knockedBack;
+
+	boolean stunned;
+
+	/** AI flags: roaming, chasing a foe, triggered by a script (a boss starts its fight), engaged in a fight. */
+	boolean walking;
+
+	boolean chasing;
+
+	boolean alerted;
+
+	boolean engaged;
+
+	/** Hits and attacks pass through it. */
+	boolean untargetable;
+
+	boolean invincible;
+
+	/** Hits do not interrupt it (no hurt or stun animation). */
+	boolean superArmor;
+
+	boolean noKnockback;
+
+	/** AI timer, restarted when the monster is hit. */
+	int timer;
+
+	/** The last hit on it was critical (the HUD shows a big number). */
+	boolean critical;
+
+	/** The status its own hits may put on other monsters, and on the hero (hitEffect, used once). */
+	Behavior statusSource;
+
+	StatusEffect hitEffect;
+
+	/** Attack kind 6 adds attackBonus percent to the damage it deals to the hero. */
+	int attackType;
+
+	int attackBonus;
+
+	/** Whoever hit it last. */
+	Actor attacker;
 
 	/**
 	 * Bit 7 of flags marks that kill rewards were handed out. The clear masks here and below are
@@ -186,19 +230,19 @@ public final class Monster extends Actor {
 	 * Integer percent, truncated: 37 of 120 gives 30. Negative health reads as 0.
 	 */
 	public final void updateHpPercent() {
-		if (health < 0) {
+		if (hp < 0) {
 			hpPercent = 0;
 			return;
 		}
-		hpPercent = health * 100 / maxHealth;
+		hpPercent = hp * 100 / maxHp;
 	}
 
 	/**
 	 * Assigning slot 2 also snapshots the current position as homePos, so place the monster before
-	 * setting it. Packing x=100, y=50 gives 0x00640032. remove2 unpacks both halves as unsigned,
+	 * setting it. Packing x=100, y=50 gives 0x00640032. respawn unpacks both halves as unsigned,
 	 * so only coordinates 0..65535 come back unchanged.
 	 */
-	public final void setSlot(Script slot, int slotIndex) {
+	public final void setSlot(ScriptInterpreter slot, int slotIndex) {
 		switch (slotIndex) {
 			case 0:
 				this.slot0 = slot;
@@ -221,7 +265,7 @@ public final class Monster extends Actor {
 	/**
 	 * Any index outside 0..3 yields null.
 	 */
-	public final Script getSlot(int slotIndex) {
+	public final ScriptInterpreter getSlot(int slotIndex) {
 		switch (slotIndex) {
 			case 0:
 				return slot0;
@@ -237,7 +281,7 @@ public final class Monster extends Actor {
 	}
 
 	/**
-	 * topLayer wins over bottomLayer when both are set. moveTo, placeAt, syncPosition, remove2 and
+	 * topLayer wins over bottomLayer when both are set. moveTo, placeAt, syncPosition, respawn and
 	 * removeFromLayer all choose the layer the same way, so the actor is moved and removed in the
 	 * layer it was added to.
 	 */
@@ -253,12 +297,20 @@ public final class Monster extends Actor {
 					);
 			return;
 		}
-		Game.middleLayer.move(this, i1, i2);
+		Game.spriteLayer.move(this, i1, i2);
 	}
 
-	public final void updateAnimation() {
+	final void selectAnimation() {
 
-		this.animation = this.template.getAnimation(this.action);
+		if (this.template == null)
+		{
+			this.animation = null;
+			return;
+		}
+		this.animation = this.template.getAnimation(this.state);
+		this.moveSpeed = this.template.mover.distance(this.direction);
+		this.knockedBack = this.knockedBack && this.state == 4;
+		this.stunned = this.stunned && this.state == 5;
 	}
 
 	/**
@@ -273,7 +325,7 @@ public final class Monster extends Actor {
 			return;
 		}
 
-		sprite.getFrameBounds(sequence, frame, rect);
+		super.renderOverlay(rect);
 	}
 
 	/**
@@ -301,7 +353,12 @@ public final class Monster extends Actor {
 			return;
 		}
 
-		if (!enabled)
+		if (!visible)
+		{
+			return;
+		}
+
+		if (this.template == null)
 		{
 			return;
 		}
@@ -334,12 +391,12 @@ public final class Monster extends Actor {
 			return;
 		}
 
-		drawSprite(g, i2, i3);
+		draw(g, i2, i3);
 
 		// Markers appear only over non-friendly monsters, centred above their bounds. Strip frame
 		// 1 is quest, 2 is done, 0 is hint and 3 is alwaysMarked, checked in that priority. With
 		// no marker, the scene's bubble shows while nearPlayer.
-		if (!friendly)
+		if (!hostile)
 		{
 			Graphics g2 = g;
 			int sx = i2;
@@ -348,8 +405,8 @@ public final class Monster extends Actor {
 			int frameWidth = this.shadowImage.getWidth() / 4;
 			int frameHeight = this.shadowImage.getHeight();
 
-			Rect rect = World.getInstance().entityRect;
-			computeBounds(
+			Rect rect = RoleManager.getInstance().entityRect;
+			getBounds(
 					rect
 					);
 
@@ -388,12 +445,12 @@ public final class Monster extends Actor {
 					}
 					else if (this.nearPlayer)
 					{
-						Game.scene.bubble.x = this.x;
-						Game.scene.bubble.y = this.y - rect.getHeight();
-						Game.scene.bubble.render(
+						Game.navigator.markerAnim.x = this.x;
+						Game.navigator.markerAnim.y = this.y - rect.getHeight();
+						Game.navigator.markerAnim.render(
 								g2, sx, sy
 								);
-						Game.scene.bubble.advance();
+						Game.navigator.markerAnim.restart();
 					}
 				}
 			}
@@ -406,7 +463,7 @@ public final class Monster extends Actor {
 					);
 		}
 		if ((this.template.isBoss)
-				&& (this.action == 7)
+				&& (this.state == 7)
 				&& (!checkedDeath))
 		{
 			checkedDeath = true;
@@ -414,17 +471,17 @@ public final class Monster extends Actor {
 		}
 	}
 
-	public final void remove2() {
+	public final void respawn() {
 		behavior = null;
 		frozen = false;
-		action = 2;
-		health = maxHealth;
+		state = 2;
+		hp = maxHp;
 		x = (homePos >> 16 & 0xFFFF);
 		y = (homePos & 0xFFFF);
 		setDead(false);
 		setRewarded(false);
 
-		onActionChanged();
+		applyState();
 		if (this.template.topLayer)
 		{
 			Game.topLayer.add(this);
@@ -435,25 +492,25 @@ public final class Monster extends Actor {
 			Game.bottomLayer.add(this);
 			return;
 		}
-		Game.middleLayer.add(this);
+		Game.spriteLayer.add(this);
 	}
 
 	public final void updateOverlap()
 	{
 		// An existing overlap is kept. A new one is searched only when none is set and action is
 		// 2. Turning collision off clears it.
-		if ((!World.collisionEnabled)
+		if ((!RoleManager.collisionEnabled)
 				|| (this.overlapping != null)
-				|| (this.action != 2))
+				|| (this.state != 2))
 		{
-			if (!World.collisionEnabled)
+			if (!RoleManager.collisionEnabled)
 			{
 				overlapping = null;
 			}
 		}
 		else
 		{
-			World world = World.getInstance();
+			RoleManager world = RoleManager.getInstance();
 			overlapping = world.findOverlap(
 					(Actor) this
 					);
@@ -462,21 +519,26 @@ public final class Monster extends Actor {
 
 	public final void update()
 	{
+		// A hero skill sprite without a role (key 7 of the second book) only carries its damage.
+		if (this.template == null)
+		{
+			return;
+		}
 		// Nothing updates while a blocking script runs, while a locked animation restored by load
 		// is in place, or during the intro.
-		boolean inWakePoseOnly = (Game.scene.scriptRunning) && (Game.scene.scriptBlocking);
+		boolean inWakePoseOnly = (Game.navigator.resumeFlag) && (Game.navigator.resumeLoaded);
 
 		if (inWakePoseOnly)
 		{
 			return;
 		}
 
-		if ((this.friendly) && (Game.player.dead))
+		if ((this.hostile) && (Game.player.dead))
 		{
 			return;
 		}
 
-		if (!(enabled))
+		if (!(visible))
 		{
 			return;
 		}
@@ -495,24 +557,24 @@ public final class Monster extends Actor {
 
 		if (dead)
 		{
-			if ((this.friendly) && (Game.player.lockTarget != null)
-					&& (Game.player.lockTarget.type == 4) && (Game.player.lockTarget.isRunning()))
+			if ((this.hostile) && (Game.player.activeBuff != null)
+					&& (Game.player.activeBuff.type == 4) && (Game.player.activeBuff.active))
 			{
-				Game.player.lockTarget.bind(null);
+				Game.player.activeBuff.bind(null);
 			}
 
 			// Rewards wait while another script is unfinished and this monster has a death script,
 			// so slot1 never replaces the active script. The dead branch is tried again on the
 			// next update.
-			if ((Game.activeScript != null) && (!Game.activeScript.isFinished())
+			if ((Game.activeListener != null) && (!Game.activeListener.isFinished())
 					&& (this.slot1 != null))
 			{
 				return;
 			}
 
 			// This counter only counts monsters with friendly set.
-			if (this.friendly) {
-				Game.addCounter("\u6740\u6b7b\u654c\u4eba", 1);
+			if (this.hostile) {
+				Game.addStat("\u6740\u6b7b\u654c\u4eba", 1);
 			}
 
 			setRewarded(true);
@@ -521,25 +583,25 @@ public final class Monster extends Actor {
 			// actors and all items are cleared, and battle mode ends.
 			if (this.template.isBoss)
 			{
-				Game.setVariable("BOSSX", x);
-				Game.setVariable("BOSSY", y);
-				World world = World.getInstance();
+				Game.setVar("BOSSX", x);
+				Game.setVar("BOSSY", y);
+				RoleManager world = RoleManager.getInstance();
 
-				Game.scene.endBossFight();
+				Game.navigator.resetCombo();
 
-				world.currentBoss = null;
+				world.focusEntity = null;
 
-				ScreenEffects.reset();
+				// (the scene keeps no boss-fight effect state to reset here)
 
 				// The bound rereads size() and the index steps back after each removal, so if
 				// removal moves a later actor into this slot it is still checked.
-				for (int l_1 = 0; l_1 < world.actors.size(); l_1++)
+				for (int l_1 = 0; l_1 < world.entitiesByName.size(); l_1++)
 				{
-					Monster monster = world.actorArray[l_1];
+					Monster monster = world.entities[l_1];
 
-					if ((!monster.template.isBoss) && (monster.friendly) && (monster.enabled))
+					if ((!monster.template.isBoss) && (monster.hostile) && (monster.visible))
 					{
-						world.removeActor(
+						world.removeEntity(
 								monster
 								);
 						monster.removeFromLayer();
@@ -549,7 +611,7 @@ public final class Monster extends Actor {
 
 				for (int i_2 = 0; i_2 < world.itemCount; i_2++)
 				{
-					Item item = world.items[i_2];
+					InventoryItem item = world.items[i_2];
 
 					Game.topLayer.remove(
 							item
@@ -560,13 +622,13 @@ public final class Monster extends Actor {
 
 				Game.player.inBattle = false;
 
-				Game.scene.playSound(0);
+				Game.navigator.handleSceneCommand(0);
 
-				Game.player.action = 2;
-				Game.player.onActionChanged();
-				Game.scene.refreshHud();
+				Game.player.state = 2;
+				Game.player.applyState();
+				Game.navigator.refreshActors();
 
-				Records sm = Records.getInstance();
+				Achievements sm = Achievements.getInstance();
 
 				// This is the number of seconds since this monster first thought. The cast applies
 				// to the millisecond difference before the division.
@@ -577,7 +639,7 @@ public final class Monster extends Actor {
 				switch (this.template.id)
 				{
 					case 20:
-						Game.addCounter("\u6740boss3", 1);
+						Game.addStat("\u6740boss3", 1);
 						if ((sm.boss3Time != 0)
 								&& (sm.boss3Time < i4))
 						{
@@ -594,7 +656,7 @@ public final class Monster extends Actor {
 						sm.extraBossTime = i4;
 						break;
 					case 23:
-						Game.addCounter("\u6740boss2", 1);
+						Game.addStat("\u6740boss2", 1);
 						if ((sm.boss2Time != 0)
 								&& (sm.boss2Time < i4))
 						{
@@ -603,7 +665,7 @@ public final class Monster extends Actor {
 						sm.boss2Time = i4;
 						break;
 					case 54:
-						Game.addCounter("\u6740boss1", 1);
+						Game.addStat("\u6740boss1", 1);
 						if ((sm.boss1Time != 0)
 								&& (sm.boss1Time < i4))
 						{
@@ -612,7 +674,7 @@ public final class Monster extends Actor {
 						sm.boss1Time = i4;
 						break;
 					case 67:
-						Game.addCounter("\u6740boss4", 1);
+						Game.addStat("\u6740boss4", 1);
 						if ((sm.boss4Time != 0)
 								&& (sm.boss4Time < i4))
 						{
@@ -635,12 +697,12 @@ public final class Monster extends Actor {
 				// levels above gets 171 / 5 = 34.
 				int powerBonus = this.attackPower;
 
-				if (GameConfig.tripleExp)
+				if (Menu.expBoostBought)
 				{
 					powerBonus *= 3;
 				}
 
-				int levelDelta = player.getLevel() - this.level;
+				int levelDelta = player.getRealm() - this.level;
 
 				boolean heavyReduction = levelDelta >= 10;
 
@@ -693,7 +755,7 @@ public final class Monster extends Actor {
 						if (roll - roll * Game.player.luck / 100 <= dropTable[i + 2])
 						{
 							short poolId = dropTable[i];
-							ItemInfo damageSpec = Game.getItemInfo(
+							ItemDef damageSpec = Game.getItem(
 									this.template.dropTable[i]
 									);
 							Game.map.dropItem(
@@ -713,29 +775,29 @@ public final class Monster extends Actor {
 			else
 			{
 				this.slot1.reset();
-				this.slot1.run();
+				this.slot1.execute();
 			}
 
 			if (!this.slot1.isFinished())
 			{
-				Game.activeScript = this.slot1;
+				Game.activeListener = this.slot1;
 			}
 
 			return;
 		}
 
-		if ((Game.activeScript != null) && (!Game.activeScript.isFinished()))
+		if ((Game.activeListener != null) && (!Game.activeListener.isFinished()))
 		{
 			this.nearPlayer = false;
 		}
 		else
 		{
-			if ((this.friendly) || (!(enabled)))
+			if ((this.hostile) || (!(visible)))
 			{
 				this.nearPlayer = false;
 			}
 			else {
-				Script attackComp = this.getSlot(0);
+				ScriptInterpreter attackComp = this.getSlot(0);
 				if (attackComp == null)
 				{
 					this.nearPlayer = false;
@@ -761,13 +823,13 @@ public final class Monster extends Actor {
 						if (!nearPlayer)
 						{
 							nearPlayer = true;
-							Rect innerRect = World.getInstance().entityRect;
-							computeBounds(
+							Rect innerRect = RoleManager.getInstance().entityRect;
+							getBounds(
 									innerRect
 									);
-							Game.scene.bubble.x = this.x;
-							Game.scene.bubble.y = this.y - innerRect.getHeight();
-							Game.scene.bubble.resetAnimation();
+							Game.navigator.markerAnim.x = this.x;
+							Game.navigator.markerAnim.y = this.y - innerRect.getHeight();
+							Game.navigator.markerAnim.reset();
 						}
 					}
 					else
@@ -789,7 +851,7 @@ public final class Monster extends Actor {
 
 		// Behaviors update only while health is positive, and they still run when the monster is
 		// frozen.
-		if ((this.health > 0) && (this.behavior != null))
+		if ((this.hp > 0) && (this.behavior != null))
 		{
 			Behavior bb = this.behavior;
 			bb.update(this);
@@ -803,12 +865,12 @@ public final class Monster extends Actor {
 		// Friendly monsters think only during unpaused combat with the player alive, and not in
 		// actions 3, 4, 5 or 7. A friendly boss may also think in action 4. Non-friendly monsters
 		// think unless passive or the scene's focused actor.
-		boolean shouldThink = (((!Game.player.dead) && (!this.template.isBoss) && (Game.scene.combatStart != 0L)
-				&& (!Game.scene.combatPaused) && (this.action != 4) && (this.action != 7)
-				&& (this.action != 3) && (this.action != 5) && (this.friendly))
-				|| ((!Game.player.dead) && (this.template.isBoss) && (Game.scene.combatStart != 0L)
-				&& (!Game.scene.combatPaused) && (this.action != 7) && (this.action != 3)
-				&& (this.action != 5) && (this.friendly)) || ((!this.friendly) && (!this.template.passive) && (Game.scene.focusedActor != this)));
+		boolean shouldThink = (((!Game.player.dead) && (!this.template.isBoss) && (Game.navigator.lastActionTime != 0L)
+				&& (!Game.navigator.blockInput) && (this.state != 4) && (this.state != 7)
+				&& (this.state != 3) && (this.state != 5) && (this.hostile))
+				|| ((!Game.player.dead) && (this.template.isBoss) && (Game.navigator.lastActionTime != 0L)
+				&& (!Game.navigator.blockInput) && (this.state != 7) && (this.state != 3)
+				&& (this.state != 5) && (this.hostile)) || ((!this.hostile) && (!this.template.passive) && (Game.navigator.focusMonster != this)));
 		if (shouldThink)
 		{
 			// The first think starts the clock used for boss clear times.
@@ -843,7 +905,7 @@ public final class Monster extends Actor {
 						this
 						);
 				int dir = this.direction;
-				int moveX = this.speed;
+				int moveX = this.step;
 				if ((moveX != 0) || (hasPendingMove()))
 				{
 					Monster monster4 = this;
@@ -853,54 +915,54 @@ public final class Monster extends Actor {
 
 					if (monster4.holdPosition)
 					{
-						monster4.targetX = monster4.x;
-						monster4.targetY = monster4.y;
+						monster4.nextX = monster4.x;
+						monster4.nextY = monster4.y;
 					}
 
 					// An all-zero area means unbounded. Otherwise the target must lie strictly
 					// inside the box. A target on or past an edge cancels the step and switches to
 					// action 2.
-					if (((monster4.x != monster4.targetX) || (monster4.y != monster4.targetY))
+					if (((monster4.x != monster4.nextX) || (monster4.y != monster4.nextY))
 							&& ((monster4.template.areaX != 0)
 							|| (monster4.template.areaY != 0)
 							|| (monster4.template.areaWidth != 0) || (monster4.template.areaHeight != 0)))
 					{
-						boolean outsideBounds = (monster4.targetX <= monster4.template.areaX)
-								|| (monster4.targetX >= monster4.template.areaX
-										+ monster4.template.areaWidth) || (monster4.targetY <= monster4.template.areaY)
-								|| (monster4.targetY >= monster4.template.areaY
+						boolean outsideBounds = (monster4.nextX <= monster4.template.areaX)
+								|| (monster4.nextX >= monster4.template.areaX
+										+ monster4.template.areaWidth) || (monster4.nextY <= monster4.template.areaY)
+								|| (monster4.nextY >= monster4.template.areaY
 										+ monster4.template.areaHeight);
 						if (outsideBounds)
 						{
-							monster4.targetX = monster4.x;
-							monster4.targetY = monster4.y;
-							monster4.action = 2;
-							monster4.onActionChanged();
+							monster4.nextX = monster4.x;
+							monster4.nextY = monster4.y;
+							monster4.state = 2;
+							monster4.applyState();
 						}
 					}
 
 					// Monsters with ignoresTerrain skip the occupancy check and move straight in
 					// their layer. Others go through the map's movement.
 					if ((this.template.ignoresTerrain)
-							|| (World.getInstance().isFreeFor(this, this.targetX, this.targetY)))
+							|| (RoleManager.getInstance().isFreeFor(this, this.nextX, this.nextY)))
 					{
 						if (this.template.ignoresTerrain)
 						{
 							if (this.template.topLayer)
 							{
-								Game.topLayer.move(this, this.targetX, this.targetY);
+								Game.topLayer.move(this, this.nextX, this.nextY);
 								return;
 							}
 							if (this.template.bottomLayer)
 							{
-								Game.bottomLayer.move(this, this.targetX, this.targetY);
+								Game.bottomLayer.move(this, this.nextX, this.nextY);
 								return;
 							}
-							Game.middleLayer.move(this, this.targetX, this.targetY);
+							Game.spriteLayer.move(this, this.nextX, this.nextY);
 						}
 						else
 						{
-							Game.map.moveActor(this, this.direction, this.x, this.y, this.targetX, this.targetY, this.template.topLayer, false);
+							Game.map.moveActor(this, this.direction, this.x, this.y, this.nextX, this.nextY, this.template.topLayer, false);
 						}
 					}
 				}
@@ -924,7 +986,7 @@ public final class Monster extends Actor {
 		{
 			return;
 		}
-		Game.scene.playSound(layer);
+		Game.navigator.handleSceneCommand(layer);
 	}
 
 	public final boolean isMode(int mode)
@@ -957,20 +1019,20 @@ public final class Monster extends Actor {
 			switch (dir)
 			{
 				case 0:
-					this.targetY = (this.y - distance);
-					this.targetX = (this.x - distance);
+					this.nextY = (this.y - distance);
+					this.nextX = (this.x - distance);
 					return;
 				case 1:
-					this.targetY = (this.y + distance);
-					this.targetX = (this.x + distance);
+					this.nextY = (this.y + distance);
+					this.nextX = (this.x + distance);
 					return;
 				case 2:
-					this.targetY = (this.y + distance);
-					this.targetX = (this.x - distance);
+					this.nextY = (this.y + distance);
+					this.nextX = (this.x - distance);
 					return;
 				case 3:
-					this.targetY = (this.y - distance);
-					this.targetX = (this.x + distance);
+					this.nextY = (this.y - distance);
+					this.nextX = (this.x + distance);
 					return;
 			}
 
@@ -994,7 +1056,7 @@ public final class Monster extends Actor {
 			Game.bottomLayer.remove(this);
 			return;
 		}
-		Game.middleLayer.remove(this);
+		Game.spriteLayer.remove(this);
 	}
 
 	/**
@@ -1020,7 +1082,7 @@ public final class Monster extends Actor {
 
 				// Tiles are 16 px. The tile must be walkable even for monsters that ignore
 				// terrain.
-				if (!Game.map.isWalkable(this.targetX >> 4, this.targetY >> 4))
+				if (!Game.map.isWalkable(this.nextX >> 4, this.nextY >> 4))
 				{
 					canMove = false;
 				}
@@ -1030,7 +1092,7 @@ public final class Monster extends Actor {
 				}
 				else
 				{
-					canMove = World.getInstance().isFreeFor(this, this.targetX, this.targetY);
+					canMove = RoleManager.getInstance().isFreeFor(this, this.nextX, this.nextY);
 				}
 			}
 
@@ -1038,8 +1100,8 @@ public final class Monster extends Actor {
 					&& (Game.random(0, 100) < 30))
 			{
 				this.direction = candidate;
-				this.action = 1;
-				onActionChanged();
+				this.state = 1;
+				applyState();
 				return;
 			}
 
@@ -1056,11 +1118,15 @@ public final class Monster extends Actor {
 				}
 			}
 		}
-		this.action = 2;
-		this.onActionChanged();
+		this.state = 2;
+		this.applyState();
 	}
 
-	final void startAnimation(boolean reload){
+	final void resetAnimation(boolean reload){
+		if (this.animation == null)
+		{
+			return;
+		}
 		if (reload)
 		{
 			AnimationManager mgr =
@@ -1090,21 +1156,21 @@ public final class Monster extends Actor {
 		// The end of action 7, or of any animation on an already dead monster, sets the dead flag,
 		// so the next update runs the reward branch. Actions 4 and 5 fall back to 2, and any other
 		// action loops.
-		if ((this.action == 7) || (isDead()))
+		if ((this.state == 7) || (isDead()))
 		{
 			setDead(true);
 			this.attacking = false;
 		}
-		else if ((this.action == 4) || (this.action == 5))
+		else if ((this.state == 4) || (this.state == 5))
 		{
-			this.action = 2;
-			onActionChanged();
+			this.state = 2;
+			applyState();
 		} else {
 			resetAnimation();
 		}
 	}
 
-	public final void applyStats() {
+	public final void applyLevel() {
 		// A statTier outside 0..levelCount-2 uses the last row.
 		int aggressivenessLevel = levelCount - 1;
 		if ((this.template.statTier < levelCount - 1)
@@ -1117,13 +1183,13 @@ public final class Monster extends Actor {
 
 		// A row starting 50, 10 gives 100 hp at level 5, and 120 with threshold 3 and bonus 4.
 		// health and maxHealth are set together, so this also heals fully.
-		this.maxHealth = (this.health = levelStats[offset] + this.level * levelStats[(offset + 1)]);
+		this.maxHp = (this.hp = levelStats[offset] + this.level * levelStats[(offset + 1)]);
 		this.attack = (levelStats[(offset + 2)] + this.level * levelStats[(offset + 3)]);
 		this.defense = (levelStats[(offset + 4)] + this.level * levelStats[(offset + 5)]);
 		this.attackPower = (levelStats[(offset + 6)] + this.level * levelStats[(offset + 7)]);
 		if (this.level - levelStats[(offset + 8)] >= 0)
 		{
-			this.maxHealth = (this.health += levelStats[(offset + 9)] * this.level);
+			this.maxHp = (this.hp += levelStats[(offset + 9)] * this.level);
 		}
 
 		this.hpPercent = 100;
@@ -1141,8 +1207,8 @@ public final class Monster extends Actor {
 		if (type != 10)
 		{
 			this.direction = type;
-			this.action = 1;
-			onActionChanged();
+			this.state = 1;
+			applyState();
 			return;
 		}
 	}
@@ -1162,23 +1228,23 @@ public final class Monster extends Actor {
 					);
 			return;
 		}
-		Game.middleLayer.move(
+		Game.spriteLayer.move(
 				this, this.x, this.y
 				);
 	}
 
 	public final void placeAt(int x, int y) {
-		if (this.template.topLayer)
+		if (this.template != null && this.template.topLayer)
 		{
-			Game.topLayer.move(this, x, y);
+			Game.topLayer.placeAt(this, x, y);
 			return;
 		}
-		if (this.template.bottomLayer)
+		if (this.template != null && this.template.bottomLayer)
 		{
-			Game.bottomLayer.move(this, x, y);
+			Game.bottomLayer.placeAt(this, x, y);
 			return;
 		}
-		Game.middleLayer.move(this, x, y);
+		Game.spriteLayer.placeAt(this, x, y);
 	}
 
 	/**
@@ -1191,36 +1257,36 @@ public final class Monster extends Actor {
 		int dy = y - this.y;
 		if ((dx == 0) && (dy == 0))
 		{
-			if (this.action != 2)
+			if (this.state != 2)
 			{
-				this.action = 2;
-				onActionChanged();
+				this.state = 2;
+				applyState();
 			}
 			return;
 		}
 
-		if ((Math.abs(dx) < this.speed) && (dx != 0))
+		if ((Math.abs(dx) < this.moveSpeed) && (dx != 0))
 		{
-			this.targetX = x;
-			this.targetY = this.y;
-			placeAt(this.targetX, this.targetY);
+			this.nextX = x;
+			this.nextY = this.y;
+			placeAt(this.nextX, this.nextY);
 			dx = 0;
 		}
 
-		if ((Math.abs(dy) < this.speed) && (dy != 0))
+		if ((Math.abs(dy) < this.moveSpeed) && (dy != 0))
 		{
-			this.targetY = y;
-			this.targetX = this.x;
-			placeAt(this.targetX, this.targetY);
+			this.nextY = y;
+			this.nextX = this.x;
+			placeAt(this.nextX, this.nextY);
 			dy = 0;
 		}
 
 		if ((dx == 0) && (dy == 0))
 		{
-			if (this.action != 2)
+			if (this.state != 2)
 			{
-				this.action = 2;
-				onActionChanged();
+				this.state = 2;
+				applyState();
 			}
 			return;
 		}
@@ -1231,7 +1297,7 @@ public final class Monster extends Actor {
 			if (dir != this.direction)
 			{
 				this.direction = dir;
-				onDirectionChanged();
+				applyDirection();
 			}
 			return;
 		}
@@ -1241,7 +1307,7 @@ public final class Monster extends Actor {
 			if (dir != this.direction)
 			{
 				this.direction = dir;
-				onDirectionChanged();
+				applyDirection();
 			}
 			return;
 		}
@@ -1269,7 +1335,7 @@ public final class Monster extends Actor {
 
 		// Non-friendly, non-passive monsters with a route are saved at their home position, so
 		// they reload at spawn. Level is stored as an unsigned byte, 0..255.
-		if ((this.friendly) || (this.template.passive) || (this.template.route == null) || (this.template.route.length == 0))
+		if ((this.hostile) || (this.template.passive) || (this.template.route == null) || (this.template.route.length == 0))
 		{
 			d.writeShort(this.x);
 			d.writeShort(this.y);
@@ -1283,19 +1349,19 @@ public final class Monster extends Actor {
 
 		d.writeUTF(this.name);
 
-		d.writeBoolean(this.friendly);
-		d.writeBoolean(this.enabled);
+		d.writeBoolean(this.hostile);
+		d.writeBoolean(this.visible);
 		d.writeBoolean(isPersistent());
-		World.writeOptionalString(
+		RoleManager.writeOptionalString(
 				d, this.slot0
 				);
-		World.writeOptionalString(
+		RoleManager.writeOptionalString(
 				d, this.slot1
 				);
-		World.writeOptionalString(
+		RoleManager.writeOptionalString(
 				d, this.slot2
 				);
-		World.writeOptionalString(
+		RoleManager.writeOptionalString(
 				d, this.slot3
 				);
 
@@ -1309,8 +1375,8 @@ public final class Monster extends Actor {
 			d.writeBoolean(true);
 			d.writeShort(this.animation.id);
 			d.writeShort((short) this.sequence);
-			d.writeBoolean(this.mirrored);
-			d.writeBoolean(this.reversed);
+			d.writeBoolean(this.looping);
+			d.writeBoolean(this.frozen);
 		}
 		else
 		{
@@ -1320,7 +1386,7 @@ public final class Monster extends Actor {
 
 	public final void load(DataInputStream d) throws IOException {
 		short roleId = d.readShort();
-		this.template = World.getInstance().loadRoleById(
+		this.template = RoleManager.getInstance().loadRoleById(
 				roleId);
 
 		this.level = (d.readByte() & 0xFF);
@@ -1331,23 +1397,23 @@ public final class Monster extends Actor {
 
 		this.name = d.readUTF();
 
-		this.friendly = d.readBoolean();
-		this.enabled = d.readBoolean();
+		this.hostile = d.readBoolean();
+		this.visible = d.readBoolean();
 		boolean persistent = d.readBoolean();
 
 		setPersistent(persistent);
-		this.action = 2;
-		this.onActionChanged();
+		this.state = 2;
+		this.applyState();
 
-		// applyStats needs the template and level read above. homePos is rebuilt from the loaded
+		// applyLevel needs the template and level read above. homePos is rebuilt from the loaded
 		// position, which for routed monsters is the saved home.
-		applyStats();
+		applyLevel();
 		this.homePos = (this.x << 16 | this.y & 0xFFFF);
 
-		this.slot0 = World.readOptionalString(d);
-		this.slot1 = World.readOptionalString(d);
-		this.slot2 = World.readOptionalString(d);
-		this.slot3 = World.readOptionalString(d);
+		this.slot0 = RoleManager.readOptionalString(d);
+		this.slot1 = RoleManager.readOptionalString(d);
+		this.slot2 = RoleManager.readOptionalString(d);
+		this.slot3 = RoleManager.readOptionalString(d);
 
 		this.active = d.readBoolean();
 		this.targetId = d.readShort();
@@ -1356,8 +1422,8 @@ public final class Monster extends Actor {
 		{
 			short lockId = d.readShort();
 			short lockCounter = d.readShort();
-			this.mirrored = d.readBoolean();
-			this.reversed = d.readBoolean();
+			this.looping = d.readBoolean();
+			this.frozen = d.readBoolean();
 
 			// The current sprite is kept before the locked animation loads over it, so release can
 			// free both.
@@ -1374,23 +1440,23 @@ public final class Monster extends Actor {
 		}
 	}
 
-	public final void release(){
+	public final void destroy(){
 		// Escort, summon and pet templates, and movers of kind 1, keep their resources.
-		if ((this.template == null)	|| (this.template == Game.scene.escortTemplate) || (this.template == null) || (this.template == Game.scene.summonTemplate) || (this.template == Game.scene.petTemplate))
+		if ((this.template == null)	|| (this.template == Game.navigator.activeEffect) || (this.template == null) || (this.template == Game.navigator.overlayLayer) || (this.template == Game.navigator.mapLayer))
 		{return;}
 		if ((this.template.mover).kind == 1)
 		{ return;}
-		this.action = 2;
-		this.onActionChanged();
-		World world =
-				World.getInstance();
+		this.state = 2;
+		this.applyState();
+		RoleManager world =
+				RoleManager.getInstance();
 
-		AnimationResource roleType = (AnimationResource) AnimationManager.getInstance().table.get((short) this.resourceRef.id);
+		AnimationResource roleType = (AnimationResource) AnimationManager.getInstance().table.get((short) this.animation.id);
 		short[] currentSet = roleType.singleImage ? new short[]{roleType.imageId} : roleType.imageIds;
 		boolean unused = true;
-		int count = world.actors.size();
+		int count = world.entitiesByName.size();
 		for (int i = 0; i < count; i++) {
-			Monster existing = world.actorArray[i];
+			Monster existing = world.entities[i];
 			if ((existing != this) && (existing.template != null) && (existing.template == this.template))
 			{
 				unused = false;
@@ -1403,17 +1469,17 @@ public final class Monster extends Actor {
 		if (unused)
 		{
 			// keep only the images no other actor still uses
-			int count2 = world.actors.size();
+			int count2 = world.entitiesByName.size();
 
 			for (int i = 0; i < count2; i++) {
-				Monster existing2 = world.actorArray[i];
+				Monster existing2 = world.entities[i];
 				if ((existing2 != this) && (existing2.template != null))
 				{
 					short[] nextSet = new short[currentSet.length];
 					int nextIndex = 0;
 
 					AnimationResource otherType = (AnimationResource) AnimationManager.getInstance().table.get(
-							(short) existing2.resourceRef.id);
+							(short) existing2.animation.id);
 					if (otherType.singleImage)
 					{
 						int i2 = 0;
@@ -1467,7 +1533,7 @@ public final class Monster extends Actor {
 		this.template = null;
 
 		AnimationManager seqMgr = AnimationManager.getInstance();
-		Sprite tpl = this.sprite;
+		AnimationResource tpl = this.sprite;
 		if (tpl != null)
 		{
 			AnimationResource seq = (AnimationResource) seqMgr.table.get(
@@ -1491,5 +1557,84 @@ public final class Monster extends Actor {
 			eft = AnimationManager.getInstance();
 			eft.release(this.sprite);
 		}
+	}
+
+	/** Skill sprites of the hero do not block the way. */
+	public final void setBlocking(boolean b) {
+		this.blocked = b;
+	}
+
+	/**
+	 * Turns toward whatever hit it; a hurt monster (state 4) is then pushed back and a stunned one
+	 * (state 5) held until the animation ends.
+	 */
+	public final void setTarget(Actor a) {
+		this.attacker = a;
+		faceOpposite(a);
+		this.knockedBack = this.state == 4;
+		this.stunned = this.state == 5;
+	}
+
+	public final void setWalking(boolean b) {
+		this.walking = b;
+		if (!b && this.state == 1) {
+			this.state = 2;
+			applyState();
+		}
+	}
+
+	public final void setAttacking(boolean b) {
+		this.attacking = b;
+		if (!b && this.state == 3) {
+			this.state = 2;
+			applyState();
+		}
+	}
+
+	public final void setChasing(boolean b) {
+		this.chasing = b;
+	}
+
+	/** The role walks at all (its template is movable and does not stay where it is placed). */
+	public final boolean canMove() {
+		return this.template != null && this.template.movable && this.template.mover.kind != 1;
+	}
+
+	/**
+	 * One tick of being pushed back: two pixels away from the side it faces (it faces whoever hit
+	 * it), through the layer when it ignores terrain, else through the map where the way is free.
+	 */
+	final void updateKnockback(boolean ignoreTerrain, boolean force) {
+		if (this.noKnockback) {
+			return;
+		}
+		this.nextX = this.x;
+		this.nextY = this.y;
+		switch (this.direction) {
+			case 0:
+				this.nextY += 2;
+				break;
+			case 1:
+				this.nextY -= 2;
+				break;
+			case 2:
+				this.nextX += 2;
+				break;
+			case 3:
+				this.nextX -= 2;
+				break;
+		}
+		if (this.template.ignoresTerrain) {
+			placeAt(this.nextX, this.nextY);
+		} else if (Game.map.isWalkable(this.nextX >> 4, this.nextY >> 4)
+				&& RoleManager.getInstance().isFreeFor(this, this.nextX, this.nextY)) {
+			Game.map.moveActor(this, this.direction, this.x, this.y, this.nextX, this.nextY, ignoreTerrain, force);
+		}
+	}
+
+	/** One tick of a stun: the monster stays where it is until the stun animation ends. */
+	final void updateStun(boolean ignoreTerrain, boolean force) {
+		this.nextX = this.x;
+		this.nextY = this.y;
 	}
 }

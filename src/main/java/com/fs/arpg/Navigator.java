@@ -30,7 +30,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	public Image tipImage;
 	public boolean flagOn = false;
 	private Animation sceneAnim;
-	private boolean paused;
+	boolean paused;
 	private int animFrom;
 	private int animTo;
 	InputState keyState;
@@ -84,7 +84,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	private int choiceResult;
 	private int textEnd;
 	private int dialogCounter;
-	Listener listener;
+	ScriptInterpreter listener;
 	private BitmapFont fontRenderer;
 	boolean blockInput;
 	boolean skipAllowed;
@@ -102,7 +102,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	private int damageCount;
 	private byte[] digitOffsets;
 	private boolean[] damageIsBar;
-	private Sprite[] damageSprites;
+	private Actor[] damageSprites;
 	private short[] damageOffsetY;
 	private byte[] damageFrame;
 	private byte[] damageDigitCount;
@@ -139,10 +139,10 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	private int fadeStep;
 	private boolean inputBlocked;
 	private int hitCounter = 0;
-	public LevelData[] particles;
-	public LevelData overlayLayer;
-	public LevelData mapLayer;
-	public LevelData activeEffect;
+	public MonsterTemplate[] particles;
+	public MonsterTemplate overlayLayer;
+	public MonsterTemplate mapLayer;
+	public MonsterTemplate activeEffect;
 	Animation bossKill = null;
 	public Animation[] effectSprites = new Animation[2];
 	private Animation laserSprite;
@@ -185,11 +185,11 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	private int effectCount;
 	boolean waitForRelease;
 	int spare;
-	SceneScript sceneScript;
+	ScriptInterpreter sceneScript;
 	private int fxType;
 	private int savedCounter;
 	private Hashtable flagTable;
-	Box activeBox;
+	TreasureBox activeBox;
 	private int fxColor;
 	private int fxAlpha;
 	private String[] moveTargets;
@@ -214,13 +214,13 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	private int comboCount;
 	private int comboMax;
 	private int comboReset;
-	private boolean headerActive;
+	boolean headerActive;
 	private char[] headerText;
 	private int[] scrollCols;
 	private int[] scrollRows;
 	private int[] scrollLengths;
 	private int scrollStep;
-	private Listener pendingListener;
+	private ScriptInterpreter pendingListener;
 	boolean resumeFlag;
 	char[] areaName;
 	private int popupState;
@@ -324,7 +324,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 						Navigator self2 = self;
 						if (code == -7) {
 							self2.overlayVisible = false;
-							self2.listener.onSkip();
+							self2.listener.onEvent(0, 0, null);
 						}
 					} else if (self.flashBlack) {
 						int code = keyValue;
@@ -376,8 +376,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 							self2.fadingOut = false;
 							self2.fadeSource = null;
 							self2.fadeBuffer = null;
-							self2.listener.onFadeEnd();
-							self2.listener.resume();
+							self2.listener.onEvent(0, 0, null);
+							self2.listener.execute();
 						}
 					} else {
 						if (self.sceneManager.tutorialActive) {
@@ -484,8 +484,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 						} else if (self.tooltip.isActive()) {
 							self.keyState.held = 0;
 							self.keyState.onKey(keyValue);
-						} else if (self.battleState != null && self.battleState.isOpen()) {
-							self.battleState.onKey(keyValue);
+						} else if (self.battleState != null && self.battleState.isUiOpen()) {
+							self.battleState.keyPressed(keyValue);
 						} else if (self.cutsceneActive) {
 							// keyState gets the key only in screen state 5. In other states held
 							// is cleared afterwards, so movement does not resume when the screen
@@ -508,10 +508,10 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 								}
 							} else if (keyValue == -7 && !self.transitionActive) {
 								if (!Game.player.busy && self.battleState != null) {
-									self.sceneManager.scriptPaused = false;
+									self.sceneManager.waiting = false;
 									Menu menu;
-									(menu = self.battleState).open = true;
-									menu.page = 0;
+									(menu = self.battleState).menuOpen = true;
+									menu.menuIndex = 0;
 								}
 							} else {
 								self.keyState.onKey(keyValue);
@@ -576,7 +576,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		self.digitOffsets = new byte[20];
 		self.damageOffsetY = new short[20];
 		self.damageIsBar = new boolean[20];
-		self.damageSprites = new Sprite[20];
+		self.damageSprites = new Actor[20];
 		self.damageDigitCount = new byte[20];
 		self.damageNext = new byte[20];
 		self.damagePrev = new byte[20];
@@ -595,7 +595,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		spriteLoader = SpriteLoader.getInstance();
 		soundManager = TextTable.getInstance();
 		tooltip = new MessageBox();
-		tooltip.owner = this;
+		tooltip.host = this;
 		battleState = Game.actionMenu;
 		flagTable = new Hashtable<>();
 		sceneManager = new CharacterScreen(this, tooltip, keyState);
@@ -620,8 +620,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		if (!reset) {
 			return;
 		}
-		Game.player.mode = 2;
-		Game.player.reload();
+		Game.player.state = 2;
+		Game.player.applyState();
 	}
 
 	/**
@@ -648,7 +648,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		if (code != -7) {
 			return;
 		}
-		Game.setFlag("GAMEOVER", 1);
+		Game.setVar("GAMEOVER", 1);
 	}
 
 	/**
@@ -658,7 +658,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
 		graphics.setColor(16777215);
-		int width = fontRenderer.measureWrapped(loadingText, 200) >> 1;
+		int width = fontRenderer.wrappedHeight(loadingText, 200) >> 1;
 		fontRenderer.drawWrappedText(graphics, loadingText, 20, 160 - width, 200);
 		fontRenderer.drawAlignedString(graphics, "\u56de\u4e3b\u83dc\u5355", 240, 320, 40);
 	}
@@ -1115,7 +1115,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		}
 	}
 
-	final void setOverlaySprites(Animation[] sprites, Listener newListener) {
+	final void setOverlaySprites(Animation[] sprites, ScriptInterpreter newListener) {
 		overlaySprites = sprites;
 		listener = newListener;
 		overlayTimer = 0;
@@ -1124,7 +1124,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	/**
 	 * waitTime is counted down by 100 per update in update().
 	 */
-	final void setListener(Listener newListener, int value) {
+	final void setListener(ScriptInterpreter newListener, int value) {
 		listener = newListener;
 		waitTime = value;
 	}
@@ -1144,7 +1144,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		}
 		overlayTimer++;
 		if (overlayTimer >= 10) {
-			if (listener != null && listener.id == 53) {
+			if (listener != null && listener.opcode == 53) {
 				listener.onEvent(stateStep, choiceResult, null);
 			}
 			overlaySprites = null;
@@ -1224,24 +1224,24 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		if (refresh) {
 			int size = entityPool.entitiesByName.size();
 			for (int i = 0; i < size; i++) {
-				entityPool.entities[i].refresh();
+				entityPool.entities[i].freeze();
 			}
 			int count = entityPool.effectCount;
 			for (int i = 0; i < count; i++) {
 				entityPool.effects[i].refresh();
 			}
-			Game.player.refresh();
+			Game.player.freeze();
 			return;
 		}
 		Game.spriteLayer.add(Game.player);
 		int size = entityPool.entitiesByName.size();
 		for (int i = 0; i < size; i++) {
-			entityPool.entities[i].restore();
+			entityPool.entities[i].unfreeze();
 		}
 		int count = entityPool.effectCount;
 		for (int i = 0; i < count; i++) {
-			Mover mover = entityPool.effects[i];
-			Game.uiLayer.add(mover);
+			Projectile mover = entityPool.effects[i];
+			Game.topLayer.add(mover);
 		}
 	}
 
@@ -1253,12 +1253,12 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		for (int i = 0; i < size; i++) {
 			Monster monster;
 			if (!(monster = entityPool.entities[i]).engaged) {
-				monster.setShielded(false);
-				monster.setConfused(false);
-				monster.setRooted(false);
-				if (monster.effectAnim != null) {
-					monster.effectAnim.update();
-					monster.effectAnim.stop();
+				monster.setAttacking(false);
+				monster.setWalking(false);
+				monster.setChasing(false);
+				if (monster.boundTarget != null) {
+					monster.boundTarget.updateLayer();
+					monster.boundTarget = null;
 				}
 			}
 		}
@@ -1310,7 +1310,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				}
 				if (item.isDone()) {
 					if (listener != null && menuEnabled[i]) {
-						listener.onAnimEnd();
+						listener.onEvent(0, 0, null);
 						menuEnabled[i] = false;
 					}
 					// Close-on-use slots are freed after one play; other slots loop.
@@ -1394,7 +1394,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				return;
 			}
 		case 5:
-			Game.player.castSuperSkill();
+			Game.player.spawnSuperSkill();
 			return;
 		case 6:
 			Game.player.nextSuperSkill();
@@ -1421,7 +1421,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			return;
 		}
 		case 17:
-			Game.player.buildSkillAttack();
+			Game.player.castSkill();
 			return;
 		case 18:
 			resetOverlay();
@@ -1434,7 +1434,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 
 	public final void releaseSprites() {
 		if (activeEffect != null) {
-			SpriteLoader.getInstance().release((int) activeEffect.sprite.id);
+			SpriteLoader.getInstance().release((int) activeEffect.typeId);
 			Game.navigator.activeEffect = null;
 		}
 	}
@@ -1457,13 +1457,13 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	 * running.
 	 */
 	public final void resetScene() {
-		if (Game.player != null && Game.player.pendingMap != null) {
-			Game.player.activeMap = Game.player.pendingMap;
-			Game.player.activeLayer = Game.player.pendingLayer;
-			Game.player.clearSavedState();
-			Game.player.pendingMap = null;
-			Game.player.reload();
-			Game.player.pendingFlag = false;
+		if (Game.player != null && Game.player.savedAnimation != null) {
+			Game.player.animation = Game.player.savedAnimation;
+			Game.player.sequence = Game.player.savedAction;
+			Game.player.resetAnimation();
+			Game.player.savedAnimation = null;
+			Game.player.applyState();
+			Game.player.transformed = false;
 		}
 		for (int i = 0; i < menuItems.length; i++) {
 			if (menuItems[i] != null) {
@@ -1490,11 +1490,11 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		effectQueue = new int[20];
 		effectCount = 0;
 		RoleManager.loaded = false;
-		Game.player.mount = null;
+		Game.player.follower = null;
 		this.keyState.held = 0;
-		Game.player.mode = 2;
-		Game.player.reload();
-		Game.player.setState(0);
+		Game.player.state = 2;
+		Game.player.applyState();
+		Game.player.setDirection(0);
 		lastActionTime = 0L;
 		int[] ids = { 23, 24, 25, 26, 27, 28 };
 		for (int i = 0; i < ids.length; i++) {
@@ -1502,19 +1502,19 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		}
 		heroAnim.destroy();
 		resetSprites();
-		if (Game.tileMap != null) {
-			Game.tileMap.reset();
+		if (Game.map != null) {
+			Game.map.reset();
 		}
-		Game.uiLayer.reset();
+		Game.topLayer.reset();
 		Game.spriteLayer.reset();
-		Game.effects.reset();
-		Game.uiLayer.clear();
+		Game.bottomLayer.reset();
+		Game.topLayer.clear();
 		Game.spriteLayer.clear();
-		Game.effects.clear();
-		Particles.clear();
-		Game.player.targetMonster = null;
+		Game.bottomLayer.clear();
+		// the weather of setFxState stays as the scripts set it
+		pendingMenuClose = false;
 		focusMonster = null;
-		Game.player.targetBox = null;
+		activeBox = null;
 		RoleManager roles = this.entityPool;
 		// Actors are destroyed while the pool still lists them; entityPool.reset comes last.
 		int size = roles.entitiesByName.size();
@@ -1532,16 +1532,16 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		RoleManager roles4 = this.entityPool;
 		SpriteLoader.getInstance();
 		for (int i = 0; i < roles4.effectCount; i++) {
-			Mover mover;
-			if ((mover = roles4.effects[i]).state.alive) {
+			Projectile mover;
+			if ((mover = roles4.effects[i]).held) {
 				mover.destroy();
 			}
 		}
 		fadeBuffer = null;
 		this.entityPool.reset();
-		Game.player.blockedMessage = null;
-		Game.player.shown = false;
-		Cache.clear();
+		Game.player.follower = null;
+		RoleManager.loaded = false;
+		// images and sprites were released with their actors above
 	}
 
 	/**
@@ -1564,26 +1564,26 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		}
 		out.writeShort(source.boxCount);
 		for (int i = 0; i < source.boxCount; i++) {
-			Box box = source.boxes[i];
-			out.writeShort(box.kind.id);
-			out.writeByte(box.type);
+			TreasureBox box = source.boxes[i];
+			out.writeShort(box.template.id);
+			out.writeByte(box.state);
 			out.writeShort(box.x);
 			out.writeShort(box.y);
-			out.writeBoolean(box.opened);
-			out.writeByte(box.facing);
+			out.writeBoolean(box.visible);
+			out.writeByte(box.direction);
 			out.writeUTF(box.name);
-			RoleManager.writeOptionalString(out, box.script);
-			RoleManager.writeOptionalString(out, box.param);
+			RoleManager.writeOptionalString(out, box.openScript);
+			RoleManager.writeOptionalString(out, box.closeScript);
 		}
 		// A zero count is written after the boxes. Loading has to read it at the same position.
 		out.writeShort(0);
-		Game.tileMap.save(stream);
+		Game.map.save(stream);
 		Game.player.save(stream);
 		AchievementTracker.getInstance().writeTo(stream);
 		Game.save(stream);
 		Achievements.getInstance().writeTo(stream);
 		MusicPlayer.getInstance().save(stream);
-		Listener saved;
+		ScriptInterpreter saved;
 		if ((saved = Game.activeListener) != null && !saved.isFinished()) {
 			stream.writeBoolean(true);
 			stream.writeUTF(saved.scriptName);
@@ -1591,7 +1591,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		} else {
 			stream.writeBoolean(false);
 		}
-		stream.writeShort(Game.player.saveIndex);
+		stream.writeShort(Game.player.qi);
 		stream.writeBoolean(blockInput);
 		stream.writeBoolean(skipAllowed);
 		stream.writeInt(fxType);
@@ -1684,26 +1684,26 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	}
 
 	public final void handleItemAction(String name, int action) {
-		Box box;
+		TreasureBox box;
 		if ((box = entityPool.findBox(name)) == null) {
 			return;
 		}
 		switch (action) {
 		case 0:
-			box.type = 2;
+			box.state = 2;
 			box.reset();
 			return;
 		case 1:
-			box.type = 7;
+			box.state = 7;
 			box.reset();
 			box.play();
 			break;
 		case 2: {
 			StringBuffer buffer;
 			(buffer = new StringBuffer()).append(name).append(areaName);
-			Game.setFlag(buffer.toString(), 1);
+			Game.setVar(buffer.toString(), 1);
 			entityPool.removeBox(box);
-			Game.spriteLayer.addBox(box);
+			Game.spriteLayer.add(box);
 			return;
 		}
 		default:
@@ -1716,7 +1716,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	 * damageNext/damagePrev). A full list drops new numbers. Amounts over 99999 are clamped so
 	 * they fit in 5 digits.
 	 */
-	public final void addDamageNumber(Sprite sprite, int amount, boolean isBar) {
+	public final void addDamageNumber(Actor sprite, int amount, boolean isBar) {
 		if (amount > 99999) {
 			amount = 99999;
 		}
@@ -1772,7 +1772,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	 * dialogClosed is cleared there.
 	 */
 	public final void openDialog() {
-		Bounds bounds = new Bounds();
+		Rect bounds = new Rect();
 		panelSlide = 10;
 		textScroll = 0;
 		choiceResult = 0;
@@ -1813,15 +1813,15 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		targetCameraY = y - (viewHeight >> 1);
 		if (targetCameraX < 0) {
 			targetCameraX = 0;
-		} else if (Game.tileMap.width - viewWidth <= targetCameraX) {
-			targetCameraX = Game.tileMap.width - viewWidth;
+		} else if (Game.map.width - viewWidth <= targetCameraX) {
+			targetCameraX = Game.map.width - viewWidth;
 		}
 		if (targetCameraY < 0) {
 			targetCameraY = 0;
 			return;
 		}
-		if (Game.tileMap.height - viewHeight <= targetCameraY) {
-			targetCameraY = Game.tileMap.height - viewHeight;
+		if (Game.map.height - viewHeight <= targetCameraY) {
+			targetCameraY = Game.map.height - viewHeight;
 		}
 	}
 
@@ -1830,7 +1830,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	 * least 1). For example, dx 100, dy 30 and speed 8 give 12 steps, a minor step of 2, and
 	 * remainderX 100 % 8 = 4 left for the ease-out in update.
 	 */
-	public final void moveCameraTo(Listener newListener, int x, int y, int speed) {
+	public final void moveCameraTo(ScriptInterpreter newListener, int x, int y, int speed) {
 		listener = newListener;
 		setCameraTarget(x, y);
 		cameraMoving = true;
@@ -1981,10 +1981,10 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		}
 		graphics.setColor(16777215);
 		int textWidth = fontRenderer.measureText(statusText);
-		int textX = x + ((sceneManager.barFrames.getWidth() << 1) - textWidth >> 1);
-		graphics.drawImage(sceneManager.barFrames, x, 223, 0);
-		DrawUtil.drawTiled(graphics, sceneManager.barFrames, 0, 0, sceneManager.barFrames.getWidth(),
-				sceneManager.barFrames.getHeight(), 2, x + sceneManager.barFrames.getWidth(), 223, 0);
+		int textX = x + ((sceneManager.background.getWidth() << 1) - textWidth >> 1);
+		graphics.drawImage(sceneManager.background, x, 223, 0);
+		DrawUtil.drawTiled(graphics, sceneManager.background, 0, 0, sceneManager.background.getWidth(),
+				sceneManager.background.getHeight(), 2, x + sceneManager.background.getWidth(), 223, 0);
 		graphics.setColor(4191487);
 		fontRenderer.drawTextLines(graphics, statusText, 0, statusText.length, textX, 234);
 		if (panelSlide >= 240) {
@@ -2026,14 +2026,14 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			Graphics graphics1 = graphics;
 			Navigator self = this;
 			if (inCutscene) {
-				Game.cutsceneView.render(graphics1);
+				Game.rhythmGame.render(graphics1);
 				self.sceneManager.paintStatusBars(graphics1, 0, 0);
 				self.drawNpcs(graphics1);
 				self.drawDialogBox(graphics1);
 				self.drawSprites(graphics1);
 				self.drawTransition(graphics1);
-				if (self.battleState.isOpen()) {
-					self.battleState.render(graphics1);
+				if (self.battleState.isUiOpen()) {
+					self.battleState.paint(graphics1);
 					if (self.tooltip.isActive()) {
 						self.tooltip.paint(graphics1);
 					}
@@ -2050,7 +2050,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			}
 			if (self.inMenu) {
 				self.sceneManager.paintHeaderBar(graphics1, 10);
-				Game.menuView.render(graphics1);
+				Game.stage.render(graphics1);
 				self.drawDialogBox(graphics1);
 				return;
 			}
@@ -2109,25 +2109,25 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				if (self2.skipOffset >= textHeight) {
 					self2.overlayVisible = false;
 					self2.skipOffset = 0;
-					self2.listener.onSkip();
+					self2.listener.onEvent(0, 0, null);
 				}
 				graphics2.setClip(0, 0, 240, 320);
 				graphics2.setColor(16777215);
 				self2.fontRenderer.drawAlignedString(graphics2, "\u8df3\u8fc7", 240, 320, 40);
 				return;
 			}
-			if (self.cutsceneActive && self.sceneManager.active) {
+			if (self.cutsceneActive && self.sceneManager.dirty) {
 				self.sceneManager.drawScreen(graphics1);
 				if (self.sceneManager.tutorialActive) {
 					self.sceneManager.paintTutorial(graphics1);
 					self.drawDialogBox(graphics1);
 				}
 				try {
-					if (self.tooltip.isActive() && !self.battleState.isOpen()) {
+					if (self.tooltip.isActive() && !self.battleState.isUiOpen()) {
 						self.tooltip.paint(graphics1);
 					}
-					if (self.battleState.isOpen()) {
-						self.battleState.render(graphics1);
+					if (self.battleState.isUiOpen()) {
+						self.battleState.paint(graphics1);
 						if (self.tooltip.isActive()) {
 							self.tooltip.paint(graphics1);
 						}
@@ -2144,8 +2144,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				if (self.tooltip.isActive()) {
 					self.tooltip.paint(graphics1);
 				}
-				if (self.battleState.isOpen()) {
-					self.battleState.render(graphics1);
+				if (self.battleState.isUiOpen()) {
+					self.battleState.paint(graphics1);
 					self.sceneManager.paint(graphics1);
 					return;
 				}
@@ -2176,10 +2176,10 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				graphics1.setColor(self.fadeStep);
 				graphics1.fillRect(-20, -20, 280, 360);
 			} else {
-				Game.tileMap.drawBackground(graphics1, self.cameraX, self.cameraY);
+				Game.map.drawBackground(graphics1, self.cameraX, self.cameraY);
 			}
 			System.currentTimeMillis();
-			Game.effects.draw(graphics1, self.cameraX, self.cameraY);
+			Game.bottomLayer.draw(graphics1, self.cameraX, self.cameraY);
 			if (self.effectCount != 0) {
 				int count = self.effectCount;
 				int start = self.effectStart;
@@ -2218,9 +2218,9 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				}
 			}
 			Game.spriteLayer.draw(graphics1, self.cameraX, self.cameraY);
-			Game.tileMap.drawForeground(graphics1, self.cameraX, self.cameraY);
+			Game.map.drawForeground(graphics1, self.cameraX, self.cameraY);
 			self.drawSprites(graphics1);
-			Game.tileMap.drawOverlay(graphics1, self.cameraX, self.cameraY);
+			Game.map.drawOverlay(graphics1, self.cameraX, self.cameraY);
 			if (self.flashPending) {
 				switch (self.flashStyle) {
 				case 0:
@@ -2293,7 +2293,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				}
 				self.flashPending = false;
 			}
-			Game.uiLayer.draw(graphics1, self.cameraX, self.cameraY);
+			Game.topLayer.draw(graphics1, self.cameraX, self.cameraY);
 			self.drawNpcs(graphics1);
 			self.drawDialogSlide(graphics1);
 
@@ -2401,7 +2401,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			}
 
 			// 绘制击杀动画
-			if (Game.player.bossKilled && self.bossKill != null) {
+			if (Game.player.superSkillPrompt && self.bossKill != null) {
 				self.bossKill.render(graphics1, 0, 0);
 				if (self.bossKill.isDone()) {
 					self.bossKill.play();
@@ -2604,7 +2604,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				// Ordinary numbers rise 8 px per frame of age.
 				for (int k = self.damageHead; k >= 0; k = self.damageNext[k]) {
 					byte frame = self.damageFrame[k];
-					Sprite target;
+					Actor target;
 					int x = (target = self.damageSprites[k]).x - self.cameraX;
 					byte digitStart = self.digitOffsets[k];
 					byte digitCount = self.damageDigitCount[k];
@@ -2665,7 +2665,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			// 绘制底部图标
 			if ((Game.activeListener == null
 					|| !self.textOverlay && Game.activeListener != null && Game.activeListener.isFinished())
-					&& !self.battleState.isOpen() && !self.cutsceneActive) {
+					&& !self.battleState.isUiOpen() && !self.cutsceneActive) {
 				graphics1.drawImage(self.leftIcon, 4, 293, 0);
 				graphics1.drawImage(self.rightIcon, 236, 293, 24);
 			}
@@ -2690,7 +2690,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				graphics1.fillRect(54, 294, barW, 3);
 				graphics1.setColor(16679277);
 				graphics1.fillRect(54, 295, barW, 1);
-				self.fontRenderer.drawScrollingText(graphics1, focus.nameText, 50, 275, 0, 16507954, 0);
+				self.fontRenderer.drawScrollingText(graphics1, focus.name.toCharArray(), 50, 275, 0, 16507954, 0);
 			}
 			self.drawDialogBox(graphics1);
 			self.drawHeaderBar(graphics1);
@@ -2702,7 +2702,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				graphics1.setClip(0, 0, 240, 320);
 			}
 			self.sceneManager.drawTopBar(graphics1);
-			if (self.cutsceneActive && !self.sceneManager.active) {
+			if (self.cutsceneActive && !self.sceneManager.dirty) {
 				self.sceneManager.drawScreen(graphics1);
 				if (self.sceneManager.tutorialActive) {
 					self.sceneManager.paintTutorial(graphics1);
@@ -2710,8 +2710,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				self.sceneManager.drawScreenFrame(graphics1, true, true);
 				return;
 			}
-			if (self.battleState.isOpen()) {
-				self.battleState.render(graphics1);
+			if (self.battleState.isUiOpen()) {
+				self.battleState.paint(graphics1);
 				if (self.tooltip.isActive()) {
 					self.tooltip.paint(graphics1);
 				}
@@ -2733,7 +2733,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			if (screen.marqueeText != null) {
 				graphics1.setColor(3086097);
 				graphics1.fillRect(0, screen.marqueeY, 240, 16);
-				screen.textRenderer.drawOutlinedText(graphics1, screen.marqueeText, 0, screen.marqueeText.length,
+				screen.textRenderer.drawStyledText(graphics1, screen.marqueeText, 0, screen.marqueeText.length,
 						screen.marqueeX, screen.marqueeY + 2, 4849460, 16267311);
 				screen.marqueeX -= 3;
 				if (screen.marqueeX < -screen.marqueeWidth) {
@@ -2804,8 +2804,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		rightIcon = resourceLoader.getImage((short) 57);
 		sceneManager.initHud();
 		try {
-			bubbleData = resourceLoader.loadBytes(79);
-			bubbleAltData = resourceLoader.loadBytes(80);
+			bubbleData = resourceLoader.getBytes(79);
+			bubbleAltData = resourceLoader.getBytes(80);
 		} catch (Exception e) {
 		}
 		short[] ids = { 142, 143 };
@@ -2879,7 +2879,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			comboStart = FrameCounter.ticks;
 			comboCount++;
 			comboMax = comboMax > comboCount ? comboMax : comboCount;
-			Game.setFlag("\u8fde\u51fb\u6570", comboMax);
+			Game.setVar("\u8fde\u51fb\u6570", comboMax);
 			comboActive = true;
 			comboReset = 0;
 			return;
@@ -2888,14 +2888,14 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			comboStart = FrameCounter.ticks;
 			comboCount++;
 			comboMax = comboMax > comboCount ? comboMax : comboCount;
-			Game.setFlag("\u8fde\u51fb\u6570", comboMax);
+			Game.setVar("\u8fde\u51fb\u6570", comboMax);
 			comboActive = true;
 		}
 		if (!comboActive) {
 			comboStart = FrameCounter.ticks;
 			comboCount++;
 			comboMax = comboMax > comboCount ? comboMax : comboCount;
-			Game.setFlag("\u8fde\u51fb\u6570", comboMax);
+			Game.setVar("\u8fde\u51fb\u6570", comboMax);
 			comboActive = true;
 			comboReset = 0;
 		}
@@ -2910,7 +2910,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	}
 
 	public final void showText(String text) {
-		fontRenderer.showMessage(text);
+		fontRenderer.loadFont(text);
 	}
 
 	public final void setHeaderText(char[] text) {
@@ -2995,7 +2995,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				if (ch == '$') {
 					break;
 				}
-				int w = fontRenderer.charWidth(ch);
+				int w = fontRenderer.getCharWidth(ch);
 				if (lineW + w > 200) {
 					height += 16;
 					lineW = w;
@@ -3079,15 +3079,15 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				self.processInputQueue();
 				// 同步当前金钱标记
 				Achievements achievements = Achievements.getInstance();
-				int gold = Game.player.getGold();
+				int gold = Game.player.getMoney();
 				// trackedGold only grows. The gold flag follows it, then follows the current gold
 				// when that is higher.
-				if (Game.getFlag("\u5f53\u524d\u91d1\u94b1") != achievements.trackedGold) {
-					Game.setFlag("\u5f53\u524d\u91d1\u94b1", achievements.trackedGold);
+				if (Game.getVar("\u5f53\u524d\u91d1\u94b1") != achievements.trackedGold) {
+					Game.setVar("\u5f53\u524d\u91d1\u94b1", achievements.trackedGold);
 				}
 				if (achievements.trackedGold <= gold) {
 					achievements.trackedGold = gold;
-					Game.setFlag("\u5f53\u524d\u91d1\u94b1", gold);
+					Game.setVar("\u5f53\u524d\u91d1\u94b1", gold);
 				}
 				if (self.textOverlay) {
 					checkGameOverFlag();
@@ -3113,7 +3113,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 						String[] names = new String[64];
 						for (int i = 0; i < 64; i++) {
 							if ((mask >> i & 1L) != 0L) {
-								names[count] = Achievements.getInstance().names[i];
+								names[count] = Achievements.getInstance().titles[i];
 								count++;
 							}
 						}
@@ -3127,13 +3127,13 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 					}
 				}
 				if (self.dialogOpen) {
-					self.entityPool.sortByDepth();
+					self.entityPool.updateEntities();
 					self.updateWorld();
 					self.handleDialogKeys();
 					return;
 				}
 				if (self.choiceOpen) {
-					self.entityPool.sortByDepth();
+					self.entityPool.updateEntities();
 					self.updateWorld();
 					if (!self.dialogClosed) {
 						// Keys 1-3 pick a choice directly when that many choices exist. Keys 11
@@ -3194,7 +3194,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 							// moves.
 							if (abs < Math.abs(self.camDeltaX)) {
 								self.cameraX = self.targetCameraX;
-								self.entityPool.sortByDepth();
+								self.entityPool.updateEntities();
 								self.updateWorld();
 								return;
 							}
@@ -3218,7 +3218,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 							}
 						}
 					}
-					self.entityPool.sortByDepth();
+					self.entityPool.updateEntities();
 					self.updateWorld();
 					return;
 				}
@@ -3232,12 +3232,12 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				}
 				if (self.tooltip.isActive()) {
 					Game.spriteLayer.update();
-					Game.uiLayer.update();
-					Game.effects.update();
+					Game.topLayer.update();
+					Game.bottomLayer.update();
 					self.tooltip.update();
 					return;
 				}
-				if (!self.battleState.isOpen() && !self.sceneManager.overlayOpen) {
+				if (!self.battleState.isUiOpen() && !self.sceneManager.overlayOpen) {
 					if (!self.loaderRunning) {
 						self.updateScript();
 					}
@@ -3245,10 +3245,10 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 						self.timerTicks--;
 						if (self.timerTicks <= 0 && self.pendingListener != null) {
 							Game.activeListener = null;
-							self.pendingListener.restart();
+							self.pendingListener.reset();
 							Game.activeListener = self.pendingListener;
 							self.pendingListener = null;
-							Game.activeListener.resume();
+							Game.activeListener.execute();
 						}
 					}
 					self.updateWorld();
@@ -3291,20 +3291,20 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 						}
 					}
 					// 镜头跟随指定角色
-					TileMap map;
+					GameMap map;
 					// Keeps the followed actor, or its mount, at least 100 px from the left and
 					// right edges, 170 px from the top and 130 px from the bottom, clamped to the
 					// map.
-					if (!self.cameraFrozen && self.followEntity && (map = Game.tileMap) != null) {
-						Sprite target;
-						if ((target = RoleManager.getInstance().findSprite(self.followName)) == null) {
+					if (!self.cameraFrozen && self.followEntity && (map = Game.map) != null) {
+						Actor target;
+						if ((target = RoleManager.getInstance().getEntity(self.followName)) == null) {
 							self.followEntity = false;
 						} else {
 							int tx = target.x;
 							int ty = target.y;
-							if (target.hasMount()) {
-								tx = target.mount.x;
-								ty = target.mount.y;
+							if (target.hasFollower()) {
+								tx = target.follower.x;
+								ty = target.follower.y;
 							}
 							int dx = tx - self.cameraX;
 							int dy = ty - self.cameraY;
@@ -3338,14 +3338,14 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 							}
 						}
 					}
-					self.entityPool.removeDead();
+					self.entityPool.updateCombat();
 					// waitTime drops 100 per update. Only a listener with id 42 is notified when
 					// it runs out.
 					if (self.waitTime != 0L) {
 						self.waitTime -= 100L;
 						if (self.waitTime <= 0L) {
 							self.waitTime = 0L;
-							if (self.listener != null && self.listener.id == 42) {
+							if (self.listener != null && self.listener.opcode == 42) {
 								self.listener.onEvent(0, 0, null);
 							}
 						}
@@ -3396,7 +3396,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 						self.loadResources();
 						break;
 					case 2:
-						Game.activeListener = new Listener(DEFAULT_SCENE);
+						Game.activeListener = new ScriptInterpreter(DEFAULT_SCENE);
 						break;
 					// After the three setup steps, the script runs on each pass until it clears
 					// Game.activeListener or changes gameState.
@@ -3429,8 +3429,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 								(player = new Player()).name = "\u6587\u6e05\u69d0";
 								Game.player = player;
 								player.loadRole("role1.dat");
-								player.facing = 1;
-								player.reload();
+								player.direction = 1;
+								player.applyState();
 							}
 							break;
 						case 3: {
@@ -3448,7 +3448,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 							self.resumeLoaded = true;
 							self.setSceneType(107);
 							self.entityPool.load(input);
-							Game.tileMap.load(input);
+							Game.map.load(input);
 							self.showAreaName();
 							Game.player.load(input);
 							AchievementTracker.getInstance().readFrom(input);
@@ -3459,10 +3459,10 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 								String scriptName = input.readUTF();
 								// The restored script is attached to this.listener, not to
 								// Game.activeListener.
-								self.listener = new Listener(scriptName);
+								self.listener = new ScriptInterpreter(scriptName);
 								self.listener.pc = input.readInt();
 							}
-							Game.player.saveIndex = input.readShort();
+							Game.player.qi = input.readShort();
 							// The saved value is read only to keep the stream aligned; input is
 							// then unblocked whatever was stored.
 							self.blockInput = input.readBoolean();
@@ -3472,7 +3472,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 							// follow the writer's order: fxType, cameraLocked, fxColor, fxAlpha.
 							self.setFxState(input.readInt(), input.readBoolean(), input.readInt(), input.readInt());
 							InventoryItem.showHint = input.readBoolean();
-							Game.player.afterLoad();
+							Game.player.refreshPotions();
 							self.loadFlags(input);
 							self.loadMenus(input);
 							Game.navigator.refreshActors();
@@ -3488,7 +3488,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 							self.cameraMoving = false;
 							self.followPlayer();
 							AchievementTracker.getInstance().refresh();
-							Game.setFlag("saveStatus", 1);
+							Game.setVar("saveStatus", 1);
 							self.handleSceneCommand(0);
 							self.loaderRunning = false;
 							Game.spriteLayer.insert(Game.player);
@@ -3496,7 +3496,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 							self.popupState = 0;
 							self.popupHeight = 0;
 							self.popupTimer = 0;
-							Menu.onGameLoaded();
+							Menu.showUnlockHints();
 							break;
 						}
 						default:
@@ -3516,8 +3516,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 					DataOutputStream output = new DataOutputStream(stream);
 					try {
 						output.writeInt(Achievements.getInstance().playTime);
-						output.writeShort(Game.player.getLevel());
-						output.writeInt(Game.player.getGold());
+						output.writeShort(Game.player.getRealm());
+						output.writeInt(Game.player.getMoney());
 						output.writeUTF(new String(self.areaName));
 						self.saveFlagsAndData(output);
 						Game.writeSave(stream.toByteArray());
@@ -3555,7 +3555,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			return;
 		}
 		timerTicks = seconds * 10;
-		pendingListener = new Listener(scriptName);
+		pendingListener = new ScriptInterpreter(scriptName);
 	}
 
 	/**
@@ -3563,13 +3563,13 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	 * returns to the main menu.
 	 */
 	private static void checkGameOverFlag() {
-		if (Game.getFlag("GAMEOVER") != 1) {
+		if (Game.getVar("GAMEOVER") != 1) {
 			return;
 		}
 		Game.actionMenu.subMenuOpen = false;
 		Game.actionMenu.confirmOpen = false;
-		Game.actionMenu.listOpen = false;
-		Game.actionMenu.detailOpen = false;
+		Game.actionMenu.remindOpen = false;
+		Game.actionMenu.processing = false;
 		FrameCounter.reset();
 		Game.navigator.resetScene();
 		Game.activeListener = null;
@@ -3582,7 +3582,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	 * is the same object. Otherwise the script resumes only when ready.
 	 */
 	private void updateScript() {
-		Listener script;
+		ScriptInterpreter script;
 		if ((script = Game.activeListener) == null) {
 			return;
 		}
@@ -3601,7 +3601,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		if (!script.isReady()) {
 			return;
 		}
-		script.resume();
+		script.execute();
 	}
 
 	/**
@@ -3616,21 +3616,21 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		if (Game.player != null) {
 			Game.player.update();
 		}
-		this.entityPool.updateMonsters();
+		this.entityPool.updateEffects();
 		RoleManager roles = this.entityPool;
 		for (int i = 0; i < roles.boxCount; i++) {
 			roles.boxes[i].update();
 		}
-		Game.uiLayer.update();
-		this.entityPool.sortByDepth();
-		Game.effects.update();
+		Game.topLayer.update();
+		this.entityPool.updateEntities();
+		Game.bottomLayer.update();
 		Navigator self = this;
 		// A deferred focus-monster state is applied only once any running script has finished.
 		if (pendingMenuClose && (Game.activeListener == null || Game.activeListener.isFinished())) {
 			self.pendingMenuClose = false;
 			if (self.focusMonster != null) {
-				self.focusMonster.state = self.focusMonsterValue;
-				self.focusMonster.applyState();
+				self.focusMonster.direction = self.focusMonsterValue;
+				self.focusMonster.applyDirection();
 				self.focusMonster = null;
 			}
 		}
@@ -3655,7 +3655,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				if (textOverlay) {
 					return;
 				}
-				Game.cutsceneView.keyPressed(keyCode);
+				Game.rhythmGame.keyPressed(keyCode);
 				if (dialogOpen) {
 					this.keyState.held = 0;
 					this.keyState.onKey(keyCode);
@@ -3664,7 +3664,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				return;
 			}
 			if (inMenu) {
-				Game.menuView.keyPressed(keyCode);
+				Game.stage.keyPressed(keyCode);
 				if (dialogOpen) {
 					this.keyState.held = 0;
 					this.keyState.onKey(keyCode);
@@ -3675,7 +3675,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		}
 	}
 
-	public final Listener getListener() {
+	public final ScriptInterpreter getListener() {
 		return listener;
 	}
 
@@ -3686,20 +3686,20 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		if (Game.actionMenu != null) {
 			Game.actionMenu.subMenuOpen = false;
 			Game.actionMenu.confirmOpen = false;
-			Game.actionMenu.listOpen = false;
-			Game.actionMenu.detailOpen = false;
+			Game.actionMenu.remindOpen = false;
+			Game.actionMenu.processing = false;
 		}
 		FrameCounter.reset();
 		Game.navigator = null;
 		Game.activeListener = null;
-		MainMenu menu;
-		FrameCounter.setScreen(menu = new MainMenu());
-		menu.init();
+		MainMenuScreen menu;
+		FrameCounter.setScreen(menu = new MainMenuScreen());
+		menu.resetScene();
 	}
 
 	public final void onConfirm() {
 		Player player = Game.player;
-		switch (tooltip.id) {
+		switch (tooltip.mode) {
 		case 6:
 			loadGame();
 			return;
@@ -3729,17 +3729,17 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		case 14:
 			return;
 		case 20:
-			Game.actionMenu.openPage(Game.actionMenu.lastPage);
+			Game.actionMenu.openMenu(Game.actionMenu.menuMode);
 			return;
 		case 109:
-			if (Game.gameMode == 2 && !Menu.revived) {
-				Game.player.revive(50);
+			if (Game.gameMode == 2 && !Menu.storyUnlocked) {
+				Game.player.startInvulnerable(50);
 				player.hp = player.maxHp;
-				Game.setFlag("\u590d\u6d3b\u4e00\u6b21", 1);
+				Game.setVar("\u590d\u6d3b\u4e00\u6b21", 1);
 				return;
 			}
 			if (battleState != null) {
-				battleState.openPage(2);
+				battleState.openMenu(2);
 				return;
 			}
 			break;
@@ -3750,25 +3750,25 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			}
 			break;
 		case 112: {
-			ItemData item;
-			if ((item = Game.getItemData((short) 0)).requiredLevel > player.getLevel()) {
+			ItemDef item;
+			if ((item = Game.getItem((short) 0)).requiredLevel > player.getRealm()) {
 				tooltip.show(TextTable.getInstance().getText((short) 34));
 				return;
 			}
 			InventoryItem old;
-			if ((old = player.equipment[item.slot - 1]) != null) {
+			if ((old = player.equippedItems[item.slot - 1]) != null) {
 				old.unequip();
 			}
 			InventoryItem created;
-			(created = player.createItem((short) 0)).equip();
-			player.equipment[item.slot - 1] = created;
+			(created = new InventoryItem((short) 0)).equip();
+			player.equippedItems[item.slot - 1] = created;
 			return;
 		}
 		case 114:
-			Menu.openStore();
+			Game.actionMenu.openMenu(1);
 			return;
 		case 116:
-			battleState.openPage(4);
+			battleState.openMenu(4);
 			return;
 		default:
 			this.sceneManager.confirm();
@@ -3791,7 +3791,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	}
 
 	public final void onCancel() {
-		switch (tooltip.id) {
+		switch (tooltip.mode) {
 		case 7:
 		case 12:
 		case 115:
@@ -3803,10 +3803,10 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			}
 			break;
 		case 20:
-			Game.actionMenu.listener.onEvent(0, 0, null);
+			Game.actionMenu.callback.onEvent(0, 0, null);
 			return;
 		case 109:
-			Game.navigator.startLoadingText(Player.deathText);
+			Game.navigator.startLoadingText(Player.storyText);
 			return;
 		case 110:
 			if (listener != null) {
@@ -3824,11 +3824,11 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	public final void keyReleased(int keyCode) {
 		queueInput(keyCode, 1);
 		if (inCutscene) {
-			Game.cutsceneView.keyReleased();
+			Game.rhythmGame.keyReleased();
 			return;
 		}
 		if (inMenu) {
-			Game.menuView.keyReleased();
+			Game.stage.keyReleased();
 			return;
 		}
 	}
@@ -3864,7 +3864,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		// Sprite 68 stays loaded; any other portrait sprite is released.
 		if (heroAnim != null && self.heroAnim.sprite != null && self.heroAnim.sprite.id != 68) {
 			SpriteLoader.getInstance().releaseSprite(self.heroAnim.sprite);
-			self.heroAnim.frames = null;
+			self.heroAnim.images = null;
 		}
 		self.heroAnim.sprite = null;
 		self.dialogOpen = false;
@@ -3968,8 +3968,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		if (followEntity) {
 			return;
 		}
-		TileMap map;
-		if ((map = Game.tileMap) == null) {
+		GameMap map;
+		if ((map = Game.map) == null) {
 			return;
 		}
 		Player player;
@@ -3978,9 +3978,9 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		}
 		int px = player.x;
 		int py = player.y;
-		if (player.hasMount()) {
-			px = player.mount.x;
-			py = player.mount.y;
+		if (player.hasFollower()) {
+			px = player.follower.x;
+			py = player.follower.y;
 		}
 		int dx = px - cameraX;
 		int dy = py - cameraY;
@@ -4026,7 +4026,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	 * Falls back to a fixed name when the map id is not in the area table.
 	 */
 	public final void updateAreaName() {
-		int mapId = Game.tileMap.mapId;
+		int mapId = Game.map.mapId;
 		int length = sceneManager.areaNames.length;
 		for (int i = 0; i < length; i++) {
 			if (sceneManager.areaIds[i] == mapId) {
@@ -4058,7 +4058,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	 * The same panel reset as openDialog, plus the choice scroll state.
 	 */
 	public final void openChoices(char[][] choices) {
-		Bounds bounds = new Bounds();
+		Rect bounds = new Rect();
 		panelSlide = 10;
 		textScroll = 0;
 		choiceResult = 0;
@@ -4093,7 +4093,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		listener.onEvent(0, selectedChoice, null);
 		if (heroAnim != null && heroAnim.sprite != null && heroAnim.sprite.id != 68) {
 			SpriteLoader.getInstance().releaseSprite(heroAnim.sprite);
-			heroAnim.frames = null;
+			heroAnim.images = null;
 		}
 		heroAnim.sprite = null;
 		choiceOpen = false;
@@ -4107,6 +4107,18 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 
 	public final void openCutscene() {
 		cutsceneActive = true;
+	}
+
+	/**
+	 * Lifecycle hooks for CharacterScreen: end() hands the screen to the in-game menu (its
+	 * tutorial script opens a menu page), begin() returns it to play when the script is done.
+	 */
+	public final void begin() {
+		closeCutscene();
+	}
+
+	public final void end() {
+		openCutscene();
 	}
 
 	public final void resetViewSize() {
@@ -4128,7 +4140,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			return;
 		}
 		try {
-			byte[] bytes = resourceLoader.loadBytes(201);
+			byte[] bytes = resourceLoader.getBytes(201);
 			tipImage = Image.createImage(bytes, 0, bytes.length);
 			tipImage = DrawUtil.makeTransparent(tipImage, 16777215);
 			return;

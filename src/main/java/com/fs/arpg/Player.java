@@ -19,7 +19,7 @@ public final class Player extends Actor {
 	short[] effectIds;
 	int drawX;
 	int drawY;
-	Listener deathDialog;
+	ScriptInterpreter deathDialog;
 	int skillPoints;
 	private int pendingSkill;
 	int cooldownA;
@@ -42,7 +42,7 @@ public final class Player extends Actor {
 	long expToNextRealm = 150L;
 	int defensePercent;
 	private AnimationSet[][] bodyParts;
-	private int mode;
+	int mode;
 	SkillAnimation[] attackAnims;
 	SkillAnimation[] skillAnims;
 	int bonusHp;
@@ -63,12 +63,12 @@ public final class Player extends Actor {
 	int baseEvasion = 10;
 	int hpRecovery;
 	int qiRecovery;
-	private boolean comboQueued;
+	boolean comboQueued;
 	boolean invulnerable = false;
 	int invulnerableStart;
 	int invulnerableTime;
-	ShortMap items;
-	Item[] equippedItems = new Item[6];
+	SortedShortMap items;
+	InventoryItem[] equippedItems = new InventoryItem[6];
 	private String[] textCache;
 	public int bookIndex = 0;
 	private int selectedSkill = 0;
@@ -101,9 +101,9 @@ public final class Player extends Actor {
 	private int reservedIndex = -1;
 	private int money = 0;
 	private int iron = 0;
-	Item hpPotion;
-	Item energyPotion;
-	private Item spiritPotion;
+	InventoryItem hpPotion;
+	InventoryItem energyPotion;
+	private InventoryItem spiritPotion;
 	private RoleManager sprites = null;
 	private SpriteLoader sceneManager;
 	public boolean superSkillUnlocked = false;
@@ -132,12 +132,36 @@ public final class Player extends Actor {
 	private int[] skillValues = {200, 250, 300, 10, 5, 5, 5, 5, 5, 1000, 1200, 1600, 10, 5, 5, 10, 10, 10, 200, 250, 300, 10, 2, 1, 1, 10, 10};
 	private boolean storyPending;
 	private char[] storyChars;
+	/** The hero's role (role1.dat); SpriteLoader.templates gives its body-part image ids. */
+	RoleData template;
+	/** Body-part images, one per part id (getEquipIds). */
+	Image[] partImages;
+	/** Percent by which the drop rolls of the monsters the hero kills shrink (Monster.update). */
+	int luck;
+	/** Lowers the upper bound of the scripts' random numbers (script op 102). */
+	int mapOffsetX;
+	/** A boss fight runs; the boss's death ends it. */
+	boolean inBattle;
+	/** Set while the hero is transformed: the action table and sequence to return to (Navigator.resetScene). */
+	AnimationSet savedAnimation;
+	int savedAction;
+	boolean transformed;
+	/** Scripted walk (script ops 100 and 101): route tiles packed tileX << 8 | tileY, then the point to reach. */
+	short[] walkPath;
+	int startX;
+	int startY;
+	/** The status a weapon hit may put on monsters, and the weapon kind (0: criticals x1.5, others x2). */
+	Behavior weaponStatus;
+	int weaponType;
 
 	public Player() {
 		ImageCache.getInstance();
 		sprites = RoleManager.getInstance();
 		sceneManager = SpriteLoader.getInstance();
-		items = new ShortMap(60);
+		items = new SortedShortMap(60);
+		moveSpeed = 8;
+		state = 2;
+		visible = true;
 	}
 
 	public final int getItemCount() {
@@ -181,7 +205,7 @@ public final class Player extends Actor {
 		final GameMap map = Game.map;
 		final int len = effectIds.length;
 		for (int i = 0; i < len; ++i) {
-			final ItemTemplate item = Game.getItemTemplate(effectIds[i]);
+			final ItemDef item = Game.getItem(effectIds[i]);
 			if (item == null) {
 				// Without a template, a negative id is dropped as item 1400 once per 50: -120
 				// gives three drops. effectIds must be set before this call and is null
@@ -191,7 +215,7 @@ public final class Player extends Actor {
 					effectIds[i] += 50;
 				}
 			} else {
-				map.dropItem(item.id, drawX, drawY, item.dropWidth, item.dropHeight);
+				map.dropItem(item.id, drawX, drawY, item.spreadX, item.spreadY);
 			}
 		}
 		effectIds = null;
@@ -208,8 +232,8 @@ public final class Player extends Actor {
 	}
 
 	/**
-	 * The save layout is positional, and load reads it back field for field. Listener.bookUnlocked
-	 * and the Item.persisted values are static but travel with the player.
+	 * The save layout is positional, and load reads it back field for field. ScriptInterpreter.bookUnlocked
+	 * and the InventoryItem.persisted values are static but travel with the player.
 	 */
 	public final void save(final DataOutputStream dataOutputStream) throws IOException {
 		int length = attackAnims.length;
@@ -225,12 +249,12 @@ public final class Player extends Actor {
 			dataOutputStream.writeBoolean(learnedSkills[i]);
 		}
 		dataOutputStream.writeUTF(name);
-		dataOutputStream.writeShort(posX);
-		dataOutputStream.writeShort(posY);
+		dataOutputStream.writeShort(x);
+		dataOutputStream.writeShort(y);
 		dataOutputStream.writeByte(direction);
 		dataOutputStream.writeByte(skillPoints);
 		dataOutputStream.writeBoolean(superSkillUnlocked);
-		dataOutputStream.writeBoolean(Listener.bookUnlocked);
+		dataOutputStream.writeBoolean(ScriptInterpreter.bookUnlocked);
 		dataOutputStream.writeByte(bookIndex);
 		dataOutputStream.writeShort(bodyParts[mode][1].getPart(0));
 		dataOutputStream.writeShort(skillAttackPercent);
@@ -277,7 +301,7 @@ public final class Player extends Actor {
 		// The item count is written as a short, so the map must hold at most 32767 entries.
 		dataOutputStream.writeShort(count);
 		for (int i = 0; i < count; ++i) {
-			final Item item = (Item) items.valueAt(i);
+			final InventoryItem item = (InventoryItem) items.valueAt(i);
 			item.save(dataOutputStream);
 		}
 		length = this.equippedItems.length;
@@ -286,20 +310,20 @@ public final class Player extends Actor {
 				dataOutputStream.writeBoolean(false);
 			} else {
 				dataOutputStream.writeBoolean(true);
-				dataOutputStream.writeShort(equippedItems[i].template.id);
+				dataOutputStream.writeShort(equippedItems[i].def.id);
 			}
 		}
-		dataOutputStream.writeShort(Item.persistedFirst);
-		dataOutputStream.writeShort(Item.persistedSecond);
-		dataOutputStream.writeShort(Item.persistedThird);
-		dataOutputStream.writeShort(Item.persistedFourth);
+		dataOutputStream.writeShort(InventoryItem.persistedFirst);
+		dataOutputStream.writeShort(InventoryItem.persistedSecond);
+		dataOutputStream.writeShort(InventoryItem.persistedThird);
+		dataOutputStream.writeShort(InventoryItem.persistedFourth);
 	}
 
 	private short[] getEquipIds() {
-		if (((RoleTemplate) SpriteLoader.getInstance().templates.get(template.id)).partIds == null) {
+		if (template.partIds == null) {
 			return new short[0];
 		}
-		return ((RoleTemplate) SpriteLoader.getInstance().templates.get(template.id)).partIds;
+		return template.partIds;
 	}
 
 	final void equipPreset(final int n) {
@@ -310,7 +334,7 @@ public final class Player extends Actor {
 				equippedItems[0].unequip();
 				equippedItems[0] = null;
 			}
-			final Item item = new Item(Game.getItemTemplate((short) 200));
+			final InventoryItem item = new InventoryItem(Game.getItem((short) 200));
 			item.level = 9;
 			equippedItems[0] = item;
 			equippedItems[0].equip();
@@ -326,22 +350,22 @@ public final class Player extends Actor {
 				equippedItems[1].unequip();
 				equippedItems[1] = null;
 			}
-			equippedItems[0] = new Item(Game.getItemTemplate((short) 201));
+			equippedItems[0] = new InventoryItem(Game.getItem((short) 201));
 			equippedItems[0].equip();
-			final Item item = equippedItems[0];
+			final InventoryItem item = equippedItems[0];
 			if (!item.isStackable()) {
 				items.put(item.getId(), item);
-				if (item.template.type == 2) {
+				if (item.def.type == 2) {
 					Game.addStat("获得防具", 1);
 				}
-				if (item.template.type == 1) {
+				if (item.def.type == 1) {
 					Game.addStat("获得武器", 1);
 				}
-				if (item.template.type == 9) {
+				if (item.def.type == 9) {
 					Game.addStat("升级材料", 1);
 				}
 			} else {
-				final Item existing = (Item) items.get(item.getId());
+				final InventoryItem existing = (InventoryItem) items.get(item.getId());
 				if (existing != null) {
 					++existing.count;
 				} else {
@@ -371,7 +395,7 @@ public final class Player extends Actor {
 			storyPending = true;
 			storyChars = s.toCharArray();
 		}
-		final Records records = Records.getInstance();
+		final Achievements records = Achievements.getInstance();
 		if (records.maxLevel <= level) {
 			records.maxLevel = level;
 		}
@@ -394,7 +418,7 @@ public final class Player extends Actor {
 		// recalcStats sets the same formula again. A level-up also refills HP and true qi after
 		// the new maximums are computed.
 		expToNextRealm = 150 * level * level;
-		Game.screen.onLevelUp();
+		Game.navigator.showMessageAnim();
 		this.recalcStats();
 		hp = maxHp;
 		trueQi = maxTrueQi;
@@ -440,7 +464,7 @@ public final class Player extends Actor {
 			addItem((short) i, 1, false);
 		}
 		Game.resetStats();
-		Records.getInstance().reset();
+		Achievements.getInstance().reset();
 		resetSkillBonuses();
 		this.recalcStats();
 	}
@@ -476,7 +500,7 @@ public final class Player extends Actor {
 		// Stored as one byte, so only values 0 to 255 survive a save.
 		skillPoints = (dataInputStream.readByte() & 0xFF);
 		superSkillUnlocked = dataInputStream.readBoolean();
-		Listener.bookUnlocked = dataInputStream.readBoolean();
+		ScriptInterpreter.bookUnlocked = dataInputStream.readBoolean();
 		bookIndex = (dataInputStream.readByte() & 0xFF);
 		bodyParts[mode][1].setPart(dataInputStream.readShort());
 		skillAttackPercent = dataInputStream.readShort();
@@ -517,18 +541,21 @@ public final class Player extends Actor {
 		skillPartBonus = dataInputStream.readByte();
 		final short[] array = this.getEquipIds();
 		final int n = array.length;
+		if (partImages == null || partImages.length < n) {
+			partImages = new Image[n];
+		}
 		for (int i = 0; i < n; ++i) {
 			final short id;
 			if ((id = dataInputStream.readShort()) != array[i]) {
-				ImageCache.getInstance().release(array[i]);
-				partImages[i] = ImageCache.getInstance().load((short) id);
+				ImageCache.getInstance().evict(array[i]);
+				partImages[i] = ImageCache.getInstance().getImage((short) id);
 				array[i] = (short) id;
 			}
 		}
 		items.clear();
 		final short itemCount = dataInputStream.readShort();
 		for (int i = 0; i < itemCount; ++i) {
-			final Item itemEntry = new Item();
+			final InventoryItem itemEntry = new InventoryItem();
 			itemEntry.load(dataInputStream);
 			items.put(itemEntry.getId(), itemEntry);
 		}
@@ -542,10 +569,10 @@ public final class Player extends Actor {
 				equippedItems[i] = getItem(id);
 			}
 		}
-		Item.persistedFirst = dataInputStream.readShort();
-		Item.persistedSecond = dataInputStream.readShort();
-		Item.persistedThird = dataInputStream.readShort();
-		Item.persistedFourth = dataInputStream.readShort();
+		InventoryItem.persistedFirst = dataInputStream.readShort();
+		InventoryItem.persistedSecond = dataInputStream.readShort();
+		InventoryItem.persistedThird = dataInputStream.readShort();
+		InventoryItem.persistedFourth = dataInputStream.readShort();
 		applyDirection();
 		// Skill bonuses must be applied before recalcStats, which reads the skill percentages.
 		applySkills();
@@ -553,7 +580,7 @@ public final class Player extends Actor {
 		// Each equipped item is unequipped and re-equipped so its bonuses sit on top of the
 		// freshly recalculated stats.
 		for (int i = 0; i < this.equippedItems.length; ++i) {
-			final Item item = this.equippedItems[i];
+			final InventoryItem item = this.equippedItems[i];
 			if (item != null) {
 				item.unequip();
 				item.equip();
@@ -672,12 +699,15 @@ public final class Player extends Actor {
 
 	/**
 	 * The stream holds a skipped short, stat id/value pairs, the body-part animation grid indexed
-	 * [mode][state], an optional set that is read and discarded, and two animation lists separated
-	 * by a skipped byte. Read errors end loading at that point.
+	 * [mode][state], an optional set that is read and discarded, two animation lists separated
+	 * by a skipped byte, a page of texts (ubyte count, count x UTF) and the body-part image ids
+	 * (ubyte count, count x short). Read errors end loading at that point.
 	 */
-	public final void loadData(final String s) {
+	public final void loadRole(final String s) {
+		template = new RoleData();
+		template.id = RoleManager.parseRoleId(s);
 		try {
-			final DataInputStream dataInputStream = this.sprites.openStream(s);
+			final DataInputStream dataInputStream = this.sprites.openRoleStream(s);
 			dataInputStream.readShort();
 			final short statCount = dataInputStream.readShort();
 			for (int i = 0; i < statCount; ++i) {
@@ -741,6 +771,16 @@ public final class Player extends Actor {
 			for (int i = 0; i < textCount; ++i) {
 				textPage[i] = dataInputStream.readUTF();
 			}
+			// The hero's body-part image ids come last: ubyte count, count x short.
+			final short[] partIds = new short[dataInputStream.read() & 0xFF];
+			for (int i = 0; i < partIds.length; ++i) {
+				partIds[i] = dataInputStream.readShort();
+			}
+			template.partIds = partIds;
+			partImages = new Image[partIds.length];
+			for (int i = 0; i < partIds.length; ++i) {
+				partImages[i] = ImageCache.getInstance().getImage(partIds[i]);
+			}
 			dataInputStream.close();
 			this.recalcStats();
 			popup = new Animation();
@@ -778,17 +818,17 @@ public final class Player extends Actor {
 			energyPotion.count--;
 			final StringBuffer sb = new StringBuffer();
 			sb.append("自动使用");
-			sb.append(energyPotion.template.name);
+			sb.append(energyPotion.def.name);
 			sb.append("恢复真气");
-			Game.screen.showMessage(sb.toString().toCharArray());
+			Game.navigator.enqueueMessage(sb.toString().toCharArray());
 			if (energyPotion.count == 0) {
 				items.remove(energyPotion.getId());
 				energyPotion = null;
 				refreshPotions();
 			}
 			this.autoUseQi(n);
-			Game.screen.refreshStatus();
-			StatusBar.getInstance().refresh();
+			Game.navigator.refreshActors();
+			AchievementTracker.getInstance().refresh();
 		}
 	}
 
@@ -803,17 +843,17 @@ public final class Player extends Actor {
 			energyPotion.count--;
 			final StringBuffer sb = new StringBuffer();
 			sb.append("自动使用");
-			sb.append(energyPotion.template.name);
+			sb.append(energyPotion.def.name);
 			sb.append("恢复真气");
-			Game.screen.showMessage(sb.toString().toCharArray());
+			Game.navigator.enqueueMessage(sb.toString().toCharArray());
 			if (energyPotion.count == 0) {
 				items.remove(energyPotion.getId());
 				energyPotion = null;
 				refreshPotions();
 			}
 			this.autoRestoreTrueQi();
-			Game.screen.refreshStatus();
-			StatusBar.getInstance().refresh();
+			Game.navigator.refreshActors();
+			AchievementTracker.getInstance().refresh();
 		}
 	}
 
@@ -840,11 +880,11 @@ public final class Player extends Actor {
 	}
 
 	public final void updateFollower() {
-		if (RoleManager.followersEnabled && follower == null) {
+		if (RoleManager.loaded && follower == null) {
 			follower = sprites.createFollower(this);
 			return;
 		}
-		if (!RoleManager.followersEnabled) {
+		if (!RoleManager.loaded) {
 			follower = null;
 		}
 	}
@@ -857,8 +897,11 @@ public final class Player extends Actor {
 		this.animation = this.bodyParts[this.mode][this.state];
 	}
 
-	public final void updateLogic() {
+	public final void update() {
 		if (!active) {
+			return;
+		}
+		if (frozen || savedSprite != null) {
 			return;
 		}
 		// Death is handled before anything else, so a dead player takes no further input this
@@ -869,12 +912,12 @@ public final class Player extends Actor {
 		}
 		if (storyPending && Game.activeListener == null) {
 			storyPending = false;
-			Game.screen.dialog.show(storyChars);
+			Game.navigator.tooltip.show(storyChars);
 		}
 		dead = false;
 		// Recovery ticks every 16 clock ticks, and qiRegen every 32, but not while a listener is
 		// running.
-		if ((Clock.ticks & 0xF) == 0 && (Game.activeListener == null || Game.activeListener.isFinished())) {
+		if ((FrameCounter.ticks & 0xF) == 0 && (Game.activeListener == null || Game.activeListener.isFinished())) {
 			this.healHp(hpRecovery);
 			this.addTrueQi(qiRecovery);
 		}
@@ -888,7 +931,7 @@ public final class Player extends Actor {
 		if (cooldownB > 0) {
 			--cooldownB;
 		}
-		if ((qiRegen != 0 || skillQiRegen != 0) && (Clock.ticks & 0x1F) == 0) {
+		if ((qiRegen != 0 || skillQiRegen != 0) && (FrameCounter.ticks & 0x1F) == 0) {
 			this.addTrueQi(qiRegen + skillQiRegen);
 		}
 		autoRestoreHp();
@@ -898,9 +941,9 @@ public final class Player extends Actor {
 			spiritPotion.count--;
 			final StringBuffer sb = new StringBuffer();
 			sb.append("自动使用");
-			sb.append(spiritPotion.template.name);
+			sb.append(spiritPotion.def.name);
 			sb.append("恢复灵气");
-			Game.screen.showMessage(sb.toString().toCharArray());
+			Game.navigator.enqueueMessage(sb.toString().toCharArray());
 			if (spiritPotion.count == 0) {
 				items.remove(spiritPotion.getId());
 				spiritPotion = null;
@@ -913,10 +956,13 @@ public final class Player extends Actor {
 			this.activeBuff.active = true;
 		}
 		this.reloadSkillEffects();
-		if (Game.screen.paused || Game.screen.locked) {
+		if (Game.navigator.dialogOpen || Game.navigator.choiceOpen) {
 			return;
 		}
 		handleInput: {
+			if (hasPendingMove()) {
+				break handleInput;
+			}
 			// During a super skill, each stage waits for the shown key (0 to 9). Pressing a
 			// different key, or letting 30 ticks pass, ends the sequence. A correct press removes
 			// the previous stage sprite and spawns the next one.
@@ -927,16 +973,16 @@ public final class Player extends Actor {
 						if (superSkillTimer > 30) {
 							this.endSuperSkill();
 						} else {
-							if (Game.screen.keys.pressed != 0 || pointerX != -1 && pointerY != -1) {
+							if (Game.navigator.keyState.pressed != 0 || pointerX != -1 && pointerY != -1) {
 								final int key = superSkillKey;
-								if (!Game.screen.keys.isPressed(key)) {
+								if (!Game.navigator.keyState.isPressed(key)) {
 									this.endSuperSkill();
 									break handleInput;
 								}
 							}
-							if (Game.screen.keys.pressed != 0 || pointerX != -1 || pointerY != -1) {
-								Game.screen.keys.pressed = 0;
-								final Role previous = sprites.findByName("superSkill" + (superSkillIndex - 1));
+							if (Game.navigator.keyState.pressed != 0 || pointerX != -1 || pointerY != -1) {
+								Game.navigator.keyState.pressed = 0;
+								final Monster previous = sprites.getEntity("superSkill" + (superSkillIndex - 1));
 								if (previous != null) {
 									previous.destroy();
 									previous.active = false;
@@ -947,22 +993,22 @@ public final class Player extends Actor {
 								invulnerable = true;
 								superSkillPrompt = false;
 								superSkillKey = Game.random(0, 9);
-								Game.screen.superSkillMark.action = (short) (10 + superSkillKey);
-								Game.screen.superSkillMark.restart();
+								Game.navigator.bossKill.action = (short) (10 + superSkillKey);
+								Game.navigator.bossKill.restart();
 								spawnSuperSkill();
 							}
 						}
 					}
 				}
-			} else if (!Game.screen.blocking && !busy) {
-				if (Game.screen.overlay.content == null && (state != 6 && state != 9 && state != 5) && active) {
-					final KeyState keys = Game.screen.keys;
-					if (Game.player.mode == 0 && !Game.screen.actionsLocked && (state == 0 || state == 4 || state == 1 || state == 2)) {
+			} else if (!Game.navigator.blockInput && !busy) {
+				if (Game.navigator.sceneManager.pendingTask == null && (state != 6 && state != 9 && state != 5) && active) {
+					final InputState keys = Game.navigator.keyState;
+					if (Game.player.mode == 0 && !Game.navigator.skipAllowed && (state == 0 || state == 4 || state == 1 || state == 2)) {
 						final boolean castPressed = keys.isPressed(1);
 						final boolean altPressed = keys.isPressed(7);
 						if (castPressed) {
-							if (bookIndex == 0 && !Listener.bookUnlocked) {
-								Game.screen.dialog.show("目前不能使用天书法诀");
+							if (bookIndex == 0 && !ScriptInterpreter.bookUnlocked) {
+								Game.navigator.tooltip.showText("目前不能使用天书法诀");
 								break handleInput;
 							}
 							// Key 1 uses slotB with cooldownA, and key 7 uses slotA with
@@ -978,14 +1024,14 @@ public final class Player extends Actor {
 							if (skillQiCosts[slotA] > trueQi && altPressed) {
 								autoUseQi(skillQiCosts[slotA]);
 								if (skillQiCosts[slotA] > trueQi) {
-									Game.screen.dialog.show("真气不足");
+									Game.navigator.tooltip.showText("真气不足");
 									break handleInput;
 								}
 							}
 							if (skillQiCosts[slotB] > trueQi && castPressed) {
 								autoUseQi(skillQiCosts[slotB]);
 								if (skillQiCosts[slotB] > trueQi) {
-									Game.screen.dialog.show("真气不足");
+									Game.navigator.tooltip.showText("真气不足");
 									break handleInput;
 								}
 							}
@@ -1014,9 +1060,9 @@ public final class Player extends Actor {
 								animation.apply(this);
 								if (bookIndex > 0) {
 									final int damage = selectedSkill == 7 ? calcSkillDamage(slotA) : calcSkillDamage(slotB);
-									final Role sprite = new Role();
+									final Monster sprite = new Monster();
 									sprite.setBlocking(false);
-									sprite.spriteData = selectedSkill == 7 ? null : Game.screen.skillEffect;
+									sprite.template = selectedSkill == 7 ? null : Game.navigator.activeEffect;
 									sprite.name = new StringBuffer().append("attackSkill").append(Game.random(0, 1000)).toString();
 									sprite.direction = direction;
 									sprite.attack = damage;
@@ -1027,19 +1073,19 @@ public final class Player extends Actor {
 									if (bookIndex == 1 && selectedSkill == 1) {
 										switch (direction) {
 										case 0: {
-											sprite.placeAt(posX, posY - 60);
+											sprite.placeAt(x, y - 60);
 											break;
 										}
 										case 1: {
-											sprite.placeAt(posX, posY + 50);
+											sprite.placeAt(x, y + 50);
 											break;
 										}
 										case 2: {
-											sprite.placeAt(posX - 60, posY - 15);
+											sprite.placeAt(x - 60, y - 15);
 											break;
 										}
 										case 3: {
-											sprite.placeAt(posX + 60, posY - 15);
+											sprite.placeAt(x + 60, y - 15);
 											break;
 										}
 										default: {
@@ -1047,22 +1093,22 @@ public final class Player extends Actor {
 										}
 										}
 									} else if (bookIndex == 1 && selectedSkill == 7) {
-										sprite.placeAt(posX, posY - 30);
+										sprite.placeAt(x, y - 30);
 									} else if (bookIndex == 2 && selectedSkill == 1) {
-										sprite.placeAt(posX, posY);
+										sprite.placeAt(x, y);
 									} else if (bookIndex == 2 && selectedSkill == 7) {
 										if (direction == 1) {
-											sprite.placeAt(posX, posY - 60);
+											sprite.placeAt(x, y - 60);
 										} else {
-											sprite.placeAt(posX, posY);
+											sprite.placeAt(x, y);
 										}
 									}
 									sprites.add(sprite);
 									if (bookIndex == 1 && selectedSkill == 7) {
-										final Role sprite2 = new Role();
-										final SpriteData data = new SpriteData();
+										final Monster sprite2 = new Monster();
+										final MonsterTemplate data = new MonsterTemplate();
 										data.load("role78.dat");
-										sprite2.spriteData = data;
+										sprite2.template = data;
 										sprite2.setBlocking(false);
 										sprite2.name = new StringBuffer().append("attackSkill").append(Game.random(0, 1000)).toString();
 										sprite2.direction = direction;
@@ -1070,7 +1116,7 @@ public final class Player extends Actor {
 										sprite2.state = 2;
 										sprite2.applyState();
 										sprite2.applyDirection();
-										sprite2.placeAt(posX, posY + 26);
+										sprite2.placeAt(x, y + 26);
 										sprites.add(sprite2);
 									}
 								}
@@ -1081,17 +1127,17 @@ public final class Player extends Actor {
 						if (keys.isPressed(9) && superSkillUnlocked) {
 							// The super skill needs qi at exactly 100 and spends all of it.
 							if (qi < 100) {
-								if (Game.billingMode == 2 && !Billing.unlocked) {
-									Game.screen.dialog.show("灵气不足无法发动必杀技。");
+								if (Game.gameMode == 2 && !Menu.storyUnlocked) {
+									Game.navigator.tooltip.showText("灵气不足无法发动必杀技。");
 									break handleInput;
 								}
 								if (qiRestore == 0) {
-									Game.screen.dialog.confirmId = 116;
-									Game.screen.dialog.confirm("灵气不足，是否购买神仙茶补充灵气？".toCharArray());
+									Game.navigator.tooltip.mode = 116;
+									Game.navigator.tooltip.showChoice("灵气不足，是否购买神仙茶补充灵气？".toCharArray());
 									break handleInput;
 								}
 								if (qiRestore != 0) {
-									Game.screen.dialog.show("灵气正在恢复");
+									Game.navigator.tooltip.showText("灵气正在恢复");
 								}
 								break handleInput;
 							}
@@ -1102,8 +1148,8 @@ public final class Player extends Actor {
 							invulnerable = true;
 							superSkillPrompt = false;
 							superSkillKey = Game.random(0, 9);
-							Game.screen.superSkillMark.action = (short) (10 + superSkillKey);
-							Game.screen.superSkillMark.restart();
+							Game.navigator.bossKill.action = (short) (10 + superSkillKey);
+							Game.navigator.bossKill.restart();
 							currentAnim = attackAnims[3];
 							state = 0;
 							currentAnim.begin();
@@ -1119,14 +1165,14 @@ public final class Player extends Actor {
 							break handleInput;
 						}
 						if (cooldownA != 0 || cooldownB != 0) {
-							Game.screen.dialog.show("法诀冷却中，无法切换技能。");
+							Game.navigator.tooltip.showText("法诀冷却中，无法切换技能。");
 							break handleInput;
 						}
 						// Switching books goes 0 to 1 with item 126, then 1 to 2 with item 127;
 						// otherwise it goes back to 0, and 2 wraps to 0. dirty makes
 						// reloadSkillEffects load the new book's sprites.
 						if (bookIndex == 0 && !hasItem((short) 126, 1)) {
-							Game.screen.dialog.show("还未得到青元秘籍，无法切换技能。");
+							Game.navigator.tooltip.showText("还未得到青元秘籍，无法切换技能。");
 							break handleInput;
 						}
 						if (bookIndex == 1 && !hasItem((short) 127, 1)) {
@@ -1143,7 +1189,7 @@ public final class Player extends Actor {
 					}
 					// The attack keys are 5 and 14. They start an attack only from a non-attack
 					// state while actions are unlocked.
-					if (!keys.isPressed(5) && !keys.isPressed(14) || state == 0 || Game.screen.actionsLocked) {
+					if (!keys.isPressed(5) && !keys.isPressed(14) || state == 0 || Game.navigator.skipAllowed) {
 						if (state != 0 && state != 4) {
 							if (state != 6 && canInteract) {
 								final int distance = Game.map.getSlideDistance();
@@ -1157,7 +1203,7 @@ public final class Player extends Actor {
 								// last step of 3. subFrameCount must be at least 5.
 								slideCounter = (byte) (distance / 10);
 								slideTotal = slideCounter;
-								slideSteps = new int[subFrameCount];
+								slideSteps = new int[frameCount];
 								slideSteps[0] = 10;
 								slideSteps[1] = 10;
 								slideSteps[2] = 10;
@@ -1244,34 +1290,34 @@ public final class Player extends Actor {
 			}
 			// While more than 2 slide ticks remain, sub-frame 3 loops back to 1, so the middle
 			// frames repeat until the slide ends.
-			if (subFrame == 3) {
+			if (frame == 3) {
 				if (slideCounter >= 3) {
-					subFrame = 1;
+					frame = 1;
 				} else if (slideCounter == 2) {
-					subFrame = 2;
+					frame = 2;
 				} else if (slideCounter == 1) {
-					subFrame = 3;
+					frame = 3;
 				}
 			}
 			--slideCounter;
-			if (subFrame < slideSteps.length) {
-				step = slideSteps[subFrame];
+			if (frame < slideSteps.length) {
+				step = slideSteps[frame];
 			}
 		}
 		this.updateFollower();
 		if (entering) {
 			setEntering(false, false);
-			Game.screen.updateCamera();
+			Game.navigator.followPlayer();
 		} else if (leaving) {
 			animation.apply(this);
 			setLeaving(false, false);
-			Game.screen.updateCamera();
-		} else if (step != 0 || hasFollower()) {
+			Game.navigator.followPlayer();
+		} else if (step != 0 || hasFollower() || hasPendingMove()) {
 			// Slides and jumps move without the isBlocked check. Normal steps go through it and
 			// fall back to checkTerrain.
 			if (this.moving) {
-				nextX = posX;
-				nextY = posY;
+				nextX = x;
+				nextY = y;
 				switch (direction) {
 				case 0: {
 					nextY -= step;
@@ -1298,30 +1344,30 @@ public final class Player extends Actor {
 				}
 				}
 			} else {
-				computeNext(this, direction, step);
+				computeTarget(this, direction, step);
 			}
 			if (!this.moving) {
 				if (!this.sprites.isBlocked(this, nextX, nextY)) {
-					if (posX != nextX || posY != nextY) {
-						Game.mover.moveTo(this, nextX, nextY);
+					if (x != nextX || y != nextY) {
+						Game.spriteLayer.move(this, nextX, nextY);
 					}
 				} else {
-					Game.map.checkTerrain(this, direction, posX, posY, nextX, nextY, false, false);
+					Game.map.checkTerrain(this, direction, x, y, nextX, nextY, false, false);
 					this.canInteract = (Game.map.isSlippery() && !this.hasFollower());
 					this.hasTarget = Game.map.isJumpPoint();
-					Game.screen.updateCamera();
+					Game.navigator.followPlayer();
 				}
 			} else {
-				Game.mover.moveTo(this, nextX, nextY);
+				Game.spriteLayer.move(this, nextX, nextY);
 				this.canInteract = (Game.map.isSlippery() && !this.hasFollower());
 				this.hasTarget = Game.map.isJumpPoint();
-				Game.screen.updateCamera();
+				Game.navigator.followPlayer();
 			}
 		}
-		if (hasFollower() && !Game.screen.showFollower) {
+		if (hasFollower() && !Game.navigator.enabled) {
 			follower.hidden = true;
 		}
-		if (invulnerable && Clock.ticks - invulnerableStart >= invulnerableTime) {
+		if (invulnerable && FrameCounter.ticks - invulnerableStart >= invulnerableTime) {
 			invulnerable = false;
 			invulnerableStart = 0;
 			invulnerableTime = 0;
@@ -1332,18 +1378,18 @@ public final class Player extends Actor {
 			}
 			// Map listeners trigger at the follower's position when there is a follower, otherwise
 			// at the player's.
-			int checkX = posX;
-			int checkY = posY;
+			int checkX = x;
+			int checkY = y;
 			if (hasFollower()) {
-				checkX = follower.posX;
-				checkY = follower.posY;
+				checkX = follower.x;
+				checkY = follower.y;
 			}
-			final Listener listener = Game.map.getListenerAt(checkX, checkY);
+			final ScriptInterpreter listener = Game.map.getListenerAt(checkX, checkY);
 			if (listener != null) {
 				textCache = null;
-				listener.begin();
+				listener.reset();
 				Game.activeListener = listener;
-				listener.run();
+				listener.execute();
 				if (Game.activeListener.isFinished()) {
 					Game.activeListener = null;
 				}
@@ -1352,37 +1398,37 @@ public final class Player extends Actor {
 		}
 	}
 
-	public final void updateFrame() {
+	public final void updateLayer() {
 		if (!active) {
 			return;
 		}
-		final byte previous = this.subFrame;
+		final byte previous = this.frame;
 		nextFrame();
 		final int sound;
 		// A sound plays only when the sub-frame changes, so a held frame does not replay it.
-		if (previous != this.subFrame && (sound = animation.getSound(frame, this.subFrame)) >= 0) {
-			Game.screen.playSound(sound);
+		if (previous != this.frame && (sound = animation.getSound(facing, this.frame)) >= 0) {
+			Game.navigator.handleSceneCommand(sound);
 		}
 	}
 
-	final void onIdleEnd() {
+	final void onAnimationEnd() {
 		if (this.state != 4 && this.state != 5 && this.state != 6) {
 			if (this.state == 9) {
 				// lastPackedPos holds the target tile x in its high 16 bits and tile y in its low
 				// 16 bits. Tiles are 16 px, so posX >> 4 is the tile column. Tile (5, 7) packs as
 				// 0x00050007.
-				if (posX >> 4 == (lastPackedPos >> 16 & 0xFFFF) && posY >> 4 == (lastPackedPos & 0xFFFF)) {
+				if (x >> 4 == (lastPackedPos >> 16 & 0xFFFF) && y >> 4 == (lastPackedPos & 0xFFFF)) {
 					this.state = 2;
 					this.applyState();
 					this.moving = false;
 					this.hasTarget = false;
 					return;
 				}
-				this.restart();
+				this.resetAnimation();
 				return;
 			}
 			if (this.state != 0) {
-				this.restart();
+				this.resetAnimation();
 				return;
 			}
 			// A skill cast ends after one pass of its animation.
@@ -1398,7 +1444,7 @@ public final class Player extends Actor {
 			if (this.superSkillActive) {
 				return;
 			}
-			final KeyState keys = Game.screen.keys;
+			final InputState keys = Game.navigator.keyState;
 			// A held attack key or a queued combo advances to the next attack frame, wrapping at
 			// frameCount. Otherwise the attack ends and the player returns to standing.
 			if (!keys.isPressed(5) && !keys.isPressed(14) && !this.comboQueued) {
@@ -1409,20 +1455,20 @@ public final class Player extends Actor {
 					currentAnim.end();
 					currentAnim = null;
 				}
-				frame = 0;
-				Game.screen.playSound(0);
+				facing = 0;
+				Game.navigator.handleSceneCommand(0);
 				state = 2;
 				applyState();
 				busy = false;
 				return;
 			}
 			this.comboQueued = false;
-			++this.frame;
-			if (this.frame >= this.animation.frameCount) {
-				this.frame = 0;
+			++this.facing;
+			if (this.facing >= this.animation.frameCount) {
+				this.facing = 0;
 			}
-			this.action = this.animation.getAction(this.direction, this.frame);
-			this.restart();
+			this.sequence = this.animation.getAction(this.direction, this.facing);
+			this.resetAnimation();
 			this.animation.apply(this);
 			return;
 		}
@@ -1436,12 +1482,12 @@ public final class Player extends Actor {
 	private void faceNearestEnemy() {
 		final byte[] array = new byte[4];
 		boolean found = false;
-		final int size = sprites.roleList.size();
+		final int size = sprites.entitiesByName.size();
 		for (int i = 0; i < size; ++i) {
-			final Role role = sprites.roles[i];
-			if (role.hostile && role.active && !role.dying && !role.hidden) {
-				final int dx = role.posX - posX;
-				final int dy = role.posY - posY;
+			final Monster role = sprites.entities[i];
+			if (role.hostile && role.active && role.state != 7 && !role.hidden) {
+				final int dx = role.x - x;
+				final int dy = role.y - y;
 				final boolean alignedX = Math.abs(dx) <= 16;
 				final boolean alignedY = Math.abs(dy) <= 16;
 				if (dx <= 0 && dx >= -48 && alignedY) {
@@ -1489,7 +1535,7 @@ public final class Player extends Actor {
 	}
 
 	@Override
-	public final boolean isIdleState() {
+	public final boolean isAttacking() {
 		// Always true in mode 2 and false in mode 1. Otherwise true only in state 0.
 		if (mode == 2) {
 			return true;
@@ -1504,8 +1550,8 @@ public final class Player extends Actor {
 	}
 
 	private void endSuperSkill() {
-		Game.screen.keys.pressed = 0;
-		final Role previous = sprites.findByName("superSkill" + (superSkillIndex - 1));
+		Game.navigator.keyState.pressed = 0;
+		final Monster previous = sprites.getEntity("superSkill" + (superSkillIndex - 1));
 		if (previous != null) {
 			previous.destroy();
 			previous.active = false;
@@ -1521,15 +1567,15 @@ public final class Player extends Actor {
 		superSkillIndex = 0;
 		moving = false;
 		canInteract = false;
-		Game.screen.superSkillShowing = false;
+		Game.navigator.fxFlag = false;
 		superSkillPrompt = false;
 	}
 
 	public final void spawnSuperSkill() {
 		this.superSkillTimer = 0;
-		final Role sprite = new Role();
+		final Monster sprite = new Monster();
 		sprite.setBlocking(false);
-		sprite.spriteData = Game.screen.superSkillEffects[this.superSkillIndex];
+		sprite.template = Game.navigator.particles[this.superSkillIndex];
 		sprite.name = new StringBuffer().append("superSkill").append(this.superSkillIndex).toString();
 		sprite.direction = direction;
 		// Super skill sprites hit for three times attack and are placed relative to the camera,
@@ -1538,7 +1584,7 @@ public final class Player extends Actor {
 		sprite.state = 2;
 		sprite.applyState();
 		sprite.applyDirection();
-		sprite.placeAt(120 + Game.screen.cameraX, 215 + Game.screen.cameraY);
+		sprite.placeAt(120 + Game.navigator.cameraX, 215 + Game.navigator.cameraY);
 		sprites.add(sprite);
 	}
 
@@ -1558,8 +1604,8 @@ public final class Player extends Actor {
 		this.superSkillPrompt = true;
 		this.markX = Game.random(60, 180);
 		this.markY = Game.random(80, 240) - 36;
-		Game.screen.superSkillMark.posX = this.markX;
-		Game.screen.superSkillMark.posY = this.markY;
+		Game.navigator.bossKill.x = this.markX;
+		Game.navigator.bossKill.y = this.markY;
 		this.superSkillTimer = 0;
 	}
 
@@ -1568,9 +1614,9 @@ public final class Player extends Actor {
 		// 250 and bonus 0, the damage is 375.
 		final int damage = selectedSkill == 7 ? attack * (skillValues[slotA] + skillDamageBonus) / 100
 				: attack * (skillValues[slotB] + skillDamageBonus) / 100;
-		final Role sprite = new Role();
+		final Monster sprite = new Monster();
 		sprite.setBlocking(false);
-		sprite.spriteData = selectedSkill == 7 ? null : Game.screen.skillEffect;
+		sprite.template = selectedSkill == 7 ? null : Game.navigator.activeEffect;
 		sprite.name = new StringBuffer().append("attackSkill").append(Game.random(0, 1000)).toString();
 		sprite.direction = direction;
 		sprite.attack = damage;
@@ -1590,11 +1636,11 @@ public final class Player extends Actor {
 			} else if (learnedSkills[0]) {
 				extraCount = 2;
 			}
-			final Role[] extras = new Role[extraCount];
+			final Monster[] extras = new Monster[extraCount];
 			for (int i = 0; i < extraCount; ++i) {
-				extras[i] = new Role();
+				extras[i] = new Monster();
 				extras[i].name = new StringBuffer().append(sprite.name).append(i).toString();
-				extras[i].spriteData = sprite.spriteData;
+				extras[i].template = sprite.template;
 				extras[i].direction = direction;
 				extras[i].attack = damage;
 				extras[i].state = 2;
@@ -1604,50 +1650,50 @@ public final class Player extends Actor {
 				sprites.add(extras[i]);
 			}
 			if (learnedSkills[2]) {
-				sprite.placeAt(posX, posY - 1);
-				sprite.spriteData = Game.screen.straightEffect;
+				sprite.placeAt(x, y - 1);
+				sprite.template = Game.navigator.mapLayer;
 				sprite.direction = 0;
 				sprite.state = 2;
 				sprite.applyState();
 				sprite.applyDirection();
-				extras[1].placeAt(posX, posY + 1);
-				extras[1].spriteData = Game.screen.straightEffect;
+				extras[1].placeAt(x, y + 1);
+				extras[1].template = Game.navigator.mapLayer;
 				extras[1].direction = 1;
 				extras[1].state = 2;
 				extras[1].applyState();
 				extras[1].applyDirection();
-				extras[5].placeAt(posX - 1, posY);
-				extras[5].spriteData = Game.screen.straightEffect;
+				extras[5].placeAt(x - 1, y);
+				extras[5].template = Game.navigator.mapLayer;
 				extras[5].direction = 2;
 				extras[5].state = 2;
 				extras[5].applyState();
 				extras[5].applyDirection();
-				extras[6].placeAt(posX + 1, posY);
-				extras[6].spriteData = Game.screen.straightEffect;
+				extras[6].placeAt(x + 1, y);
+				extras[6].template = Game.navigator.mapLayer;
 				extras[6].direction = 3;
 				extras[6].state = 2;
 				extras[6].applyState();
 				extras[6].applyDirection();
-				extras[0].placeAt(posX + 1, posY + 1);
-				extras[0].spriteData = Game.screen.diagonalEffect;
+				extras[0].placeAt(x + 1, y + 1);
+				extras[0].template = Game.navigator.overlayLayer;
 				extras[0].direction = 1;
 				extras[0].state = 2;
 				extras[0].applyState();
 				extras[0].applyDirection();
-				extras[2].placeAt(posX - 1, posY - 1);
-				extras[2].spriteData = Game.screen.diagonalEffect;
+				extras[2].placeAt(x - 1, y - 1);
+				extras[2].template = Game.navigator.overlayLayer;
 				extras[2].direction = 0;
 				extras[2].state = 2;
 				extras[2].applyState();
 				extras[2].applyDirection();
-				extras[3].placeAt(posX + 1, posY - 1);
-				extras[3].spriteData = Game.screen.diagonalEffect;
+				extras[3].placeAt(x + 1, y - 1);
+				extras[3].template = Game.navigator.overlayLayer;
 				extras[3].direction = 3;
 				extras[3].state = 2;
 				extras[3].applyState();
 				extras[3].applyDirection();
-				extras[4].placeAt(posX - 1, posY + 1);
-				extras[4].spriteData = Game.screen.diagonalEffect;
+				extras[4].placeAt(x - 1, y + 1);
+				extras[4].template = Game.navigator.overlayLayer;
 				extras[4].direction = 2;
 				extras[4].state = 2;
 				extras[4].applyState();
@@ -1655,35 +1701,35 @@ public final class Player extends Actor {
 			} else if (learnedSkills[1]) {
 				switch (direction) {
 				case 0: {
-					sprite.placeAt(posX, posY - 50);
-					extras[0].placeAt(posX - 40, posY - 10);
-					extras[1].placeAt(posX + 40, posY - 10);
-					extras[2].placeAt(posX - 30, posY + 40);
-					extras[3].placeAt(posX + 30, posY + 40);
+					sprite.placeAt(x, y - 50);
+					extras[0].placeAt(x - 40, y - 10);
+					extras[1].placeAt(x + 40, y - 10);
+					extras[2].placeAt(x - 30, y + 40);
+					extras[3].placeAt(x + 30, y + 40);
 					break;
 				}
 				case 1: {
-					sprite.placeAt(posX, posY + 50);
-					extras[0].placeAt(posX - 40, posY + 10);
-					extras[1].placeAt(posX + 40, posY + 10);
-					extras[2].placeAt(posX + 30, posY - 40);
-					extras[3].placeAt(posX - 30, posY - 40);
+					sprite.placeAt(x, y + 50);
+					extras[0].placeAt(x - 40, y + 10);
+					extras[1].placeAt(x + 40, y + 10);
+					extras[2].placeAt(x + 30, y - 40);
+					extras[3].placeAt(x - 30, y - 40);
 					break;
 				}
 				case 2: {
-					sprite.placeAt(posX - 50, posY);
-					extras[0].placeAt(posX - 10, posY - 40);
-					extras[1].placeAt(posX - 10, posY + 40);
-					extras[2].placeAt(posX + 40, posY - 30);
-					extras[3].placeAt(posX + 40, posY + 30);
+					sprite.placeAt(x - 50, y);
+					extras[0].placeAt(x - 10, y - 40);
+					extras[1].placeAt(x - 10, y + 40);
+					extras[2].placeAt(x + 40, y - 30);
+					extras[3].placeAt(x + 40, y + 30);
 					break;
 				}
 				case 3: {
-					sprite.placeAt(posX + 50, posY);
-					extras[0].placeAt(posX + 10, posY - 40);
-					extras[1].placeAt(posX + 10, posY + 40);
-					extras[2].placeAt(posX - 40, posY - 30);
-					extras[3].placeAt(posX - 40, posY + 30);
+					sprite.placeAt(x + 50, y);
+					extras[0].placeAt(x + 10, y - 40);
+					extras[1].placeAt(x + 10, y + 40);
+					extras[2].placeAt(x - 40, y - 30);
+					extras[3].placeAt(x - 40, y + 30);
 					break;
 				}
 				default: {
@@ -1693,27 +1739,27 @@ public final class Player extends Actor {
 			} else if (learnedSkills[0]) {
 				switch (direction) {
 				case 0: {
-					sprite.placeAt(posX, posY - 40);
-					extras[0].placeAt(posX - 40, posY + 30);
-					extras[1].placeAt(posX + 40, posY + 30);
+					sprite.placeAt(x, y - 40);
+					extras[0].placeAt(x - 40, y + 30);
+					extras[1].placeAt(x + 40, y + 30);
 					break;
 				}
 				case 1: {
-					sprite.placeAt(posX, posY + 40);
-					extras[0].placeAt(posX - 40, posY - 30);
-					extras[1].placeAt(posX + 40, posY - 30);
+					sprite.placeAt(x, y + 40);
+					extras[0].placeAt(x - 40, y - 30);
+					extras[1].placeAt(x + 40, y - 30);
 					break;
 				}
 				case 2: {
-					sprite.placeAt(posX - 40, posY);
-					extras[0].placeAt(posX + 30, posY - 40);
-					extras[1].placeAt(posX + 30, posY + 40);
+					sprite.placeAt(x - 40, y);
+					extras[0].placeAt(x + 30, y - 40);
+					extras[1].placeAt(x + 30, y + 40);
 					break;
 				}
 				case 3: {
-					sprite.placeAt(posX + 40, posY);
-					extras[0].placeAt(posX - 30, posY - 40);
-					extras[1].placeAt(posX - 30, posY + 40);
+					sprite.placeAt(x + 40, y);
+					extras[0].placeAt(x - 30, y - 40);
+					extras[1].placeAt(x - 30, y + 40);
 					break;
 				}
 				default: {
@@ -1726,19 +1772,19 @@ public final class Player extends Actor {
 			case 0: {
 				// The sprite starts 20 px past the screen edge behind the player, so it sweeps
 				// across the whole 240x320 view in the facing direction.
-				sprite.placeAt(posX, Game.screen.cameraY + 320 + 20);
+				sprite.placeAt(x, Game.navigator.cameraY + 320 + 20);
 				break;
 			}
 			case 1: {
-				sprite.placeAt(posX, Game.screen.cameraY - 20);
+				sprite.placeAt(x, Game.navigator.cameraY - 20);
 				break;
 			}
 			case 2: {
-				sprite.placeAt(Game.screen.cameraX + 240 + 20, posY);
+				sprite.placeAt(Game.navigator.cameraX + 240 + 20, y);
 				break;
 			}
 			case 3: {
-				sprite.placeAt(Game.screen.cameraX - 20, posY);
+				sprite.placeAt(Game.navigator.cameraX - 20, y);
 				break;
 			}
 			default: {
@@ -1754,19 +1800,19 @@ public final class Player extends Actor {
 			return;
 		}
 		this.dirty = false;
-		Game.screen.releaseSkillEffects();
+		Game.navigator.releaseSprites();
 		if (this.bookIndex == 0) {
-			Game.screen.skillEffect = this.sprites.loadSpriteData("role74.dat");
-			Game.screen.diagonalEffect = this.sprites.loadSpriteData("role108.dat");
-			Game.screen.straightEffect = this.sprites.loadSpriteData("role109.dat");
+			Game.navigator.activeEffect = this.sprites.loadRoleFile("role74.dat");
+			Game.navigator.overlayLayer = this.sprites.loadRoleFile("role108.dat");
+			Game.navigator.mapLayer = this.sprites.loadRoleFile("role109.dat");
 			return;
 		}
 		if (this.bookIndex == 1) {
-			Game.screen.skillEffect = this.sprites.loadSpriteData("role35.dat");
+			Game.navigator.activeEffect = this.sprites.loadRoleFile("role35.dat");
 			return;
 		}
 		if (this.bookIndex == 2) {
-			Game.screen.skillEffect = this.sprites.loadSpriteData("role34.dat");
+			Game.navigator.activeEffect = this.sprites.loadRoleFile("role34.dat");
 		}
 	}
 
@@ -1780,29 +1826,29 @@ public final class Player extends Actor {
 	}
 
 	public final void pathTo(final int x, final int y) {
-		Game.mover.moveTo(this, x, y);
+		Game.spriteLayer.move(this, x, y);
 	}
 
 	public final void refreshPosition() {
-		Game.mover.moveTo(this, this.posX, this.posY);
+		Game.spriteLayer.move(this, this.x, this.y);
 	}
 
 	public final void render(final Graphics graphics, final int n, final int n2) {
 		if (onHitEffect != null) {
 			onHitEffect.draw(graphics, this);
 		}
-		if (!this.active) {
+		if (!this.active || this.hidden) {
 			return;
 		}
 		if (this.superSkillActive && this.superSkillTimer >= 0) {
 			return;
 		}
-		if (this.state == 0 && this.action >= 16 && this.action <= 19) {
+		if (this.state == 0 && this.sequence >= 16 && this.sequence <= 19) {
 			// Capture the current frame into the after-image ring buffer.
 			final AfterImageBuffer frameBufferRing = this.afterImages;
-			final int savedX = this.posX;
-			final int savedY = this.posY;
-			final Bounds bounds = new Bounds();
+			final int savedX = this.x;
+			final int savedY = this.y;
+			final Rect bounds = new Rect();
 			this.getBounds(bounds);
 			final int width = bounds.getWidth();
 			final int height = bounds.getHeight();
@@ -1818,11 +1864,11 @@ public final class Player extends Actor {
 			graphics2.fillRect(0, 0, width, height);
 			// The player is drawn at the origin of the scratch image, and the real position is
 			// restored right after.
-			this.posX = 0;
-			this.posY = 0;
+			this.x = 0;
+			this.y = 0;
 			this.draw(graphics2, left, top);
-			this.posX = savedX;
-			this.posY = savedY;
+			this.x = savedX;
+			this.y = savedY;
 			image.getRGB(data, 0, width, 0, 0, width, height);
 			for (int i = 0; i < size; ++i) {
 				if (data[i] == -65281) {
@@ -1890,20 +1936,20 @@ public final class Player extends Actor {
 		} else {
 			this.draw(graphics, n, n2);
 		}
-		if (Game.screen.healEffect != null && showHealEffect) {
-			Game.screen.healEffect.posX = this.posX;
-			Game.screen.healEffect.posY = this.posY;
-			Game.screen.healEffect.draw(graphics, n, n2);
-			if (Game.screen.healEffect.isFinished()) {
+		if (Game.navigator.menuAnim != null && showHealEffect) {
+			Game.navigator.menuAnim.posX = this.x;
+			Game.navigator.menuAnim.posY = this.y;
+			Game.navigator.menuAnim.draw(graphics, n, n2);
+			if (Game.navigator.menuAnim.isFinished()) {
 				showHealEffect = false;
-				Game.screen.healEffect.restart();
+				Game.navigator.menuAnim.restart();
 				return;
 			}
-			Game.screen.healEffect.update();
+			Game.navigator.menuAnim.update();
 		}
 		if (popup != null && invulnerable) {
-			popup.posX = this.posX;
-			popup.posY = this.posY + 30;
+			popup.posX = this.x;
+			popup.posY = this.y + 30;
 			popup.draw(graphics, n, n2);
 			if (popup.isFinished()) {
 				popup.restart();
@@ -1913,7 +1959,7 @@ public final class Player extends Actor {
 		}
 	}
 
-	public final void onKeyPressed(final int n) {
+	public final void onKey(final int n) {
 		if (busy) {
 			return;
 		}
@@ -1921,25 +1967,25 @@ public final class Player extends Actor {
 		// 53 is the key code of the 5 key.
 		case -5:
 		case 53: {
-			if (!Game.screen.talking && !Game.screen.interacting) {
+			if (!Game.navigator.pendingMenuClose && !Game.navigator.boxActive) {
 				if (Game.activeListener != null && !Game.activeListener.isFinished()) {
 					break;
 				}
 				final RoleManager manager = this.sprites;
-				final int size = manager.roleList.size();
+				final int size = manager.entitiesByName.size();
 				final Player player = Game.player;
 				final int h = player.direction;
-				final int px = player.posX;
-				final int py = player.posY;
+				final int px = player.x;
+				final int py = player.y;
 				// Talk to the first role standing right in front of the player.
-				Listener talk = null;
+				ScriptInterpreter talk = null;
 				for (int k = 0; k < size; ++k) {
-					final Role role = manager.roles[k];
+					final Monster role = manager.entities[k];
 					if (role.hostile || !role.active) {
 						continue;
 					}
-					final int dx = role.posX - px;
-					final int dy = role.posY - py;
+					final int dx = role.x - px;
+					final int dy = role.y - py;
 					// A role counts as in front when it lies in a 16 px box next to the player on
 					// the facing side.
 					if ((h != 0 || dx < -16 || dx >= 16 || dy < -16 || dy > 0)
@@ -1948,13 +1994,13 @@ public final class Player extends Actor {
 							&& (h != 3 || dy < -16 || dy >= 16 || dx > 16 || dx < 0)) {
 						continue;
 					}
-					final Listener listener = role.getListener(0);
+					final ScriptInterpreter listener = role.getSlot(0);
 					if (listener != null) {
-						listener.begin();
+						listener.reset();
 						player.state = 2;
 						player.applyState();
-						Game.screen.talkTarget = role;
-						Game.screen.talkTargetDirection = role.direction;
+						Game.navigator.focusMonster = role;
+						Game.navigator.focusMonsterValue = role.direction;
 						// The talk partner is turned to face the player, using the same 0/1 and
 						// 2/3 swap.
 						if (h != 0 && h != 2) {
@@ -1968,30 +2014,30 @@ public final class Player extends Actor {
 					break;
 				}
 				if (talk != null) {
-					Game.screen.talking = true;
+					Game.navigator.pendingMenuClose = true;
 					Game.activeListener = talk;
-					Game.screen.keys.pressed = 0;
+					Game.navigator.keyState.pressed = 0;
 					return;
 				}
 				// Otherwise look for a scene object in front of the player.
-				SceneObject target;
+				TreasureBox target;
 				findObject: {
 					final Player seeker = Game.player;
 					if (seeker != null) {
 						final int dir = seeker.direction;
-						final int sx = seeker.posX;
-						final int sy = seeker.posY;
-						manager.searchArea.set(sx - 8, sy - 8, sx + 16, sy + 8);
-						for (int i = 0; i < manager.objectCount; ++i) {
-							final SceneObject object = manager.objects[i];
-							if (object.state == 2 && object.active && object.getListener() != null) {
-								object.getBounds(manager.tempBounds);
-								if (!manager.tempBounds.isEmpty()) {
-									manager.tempBounds.offset(object.posX, object.posY);
-									if (manager.tempBounds.intersects(manager.searchArea) && (dir == 0 && object.posY <= sy
-											|| dir == 1 && object.posY >= sy || dir == 2 && object.posX <= sx
-											|| dir == 3 && object.posX >= sx || manager.tempBounds.overlapHeight(manager.searchArea)
-											> manager.searchArea.getHeight() && manager.tempBounds.overlapWidth(manager.searchArea) > manager.searchArea.getWidth())) {
+						final int sx = seeker.x;
+						final int sy = seeker.y;
+						manager.tempRect.set(sx - 8, sy - 8, sx + 16, sy + 8);
+						for (int i = 0; i < manager.boxCount; ++i) {
+							final TreasureBox object = manager.boxes[i];
+							if (object.state == 2 && object.visible && object.getListener() != null) {
+								object.getBounds(manager.entityRect);
+								if (!manager.entityRect.isEmpty()) {
+									manager.entityRect.translate(object.x, object.y);
+									if (manager.entityRect.intersects(manager.tempRect) && (dir == 0 && object.y <= sy
+											|| dir == 1 && object.y >= sy || dir == 2 && object.x <= sx
+											|| dir == 3 && object.x >= sx || manager.entityRect.overlapHeight(manager.tempRect)
+											> manager.tempRect.getHeight() && manager.entityRect.overlapWidth(manager.tempRect) > manager.tempRect.getWidth())) {
 										seeker.state = 2;
 										seeker.applyState();
 										target = object;
@@ -2003,13 +2049,13 @@ public final class Player extends Actor {
 					}
 					target = null;
 				}
-				final Listener listener;
+				final ScriptInterpreter listener;
 				if (target != null && (listener = target.getListener()) != null) {
-					Game.screen.interacting = true;
-					listener.begin();
+					Game.navigator.boxActive = true;
+					listener.reset();
 					Game.activeListener = listener;
-					Game.screen.interactTarget = target;
-					Game.screen.keys.pressed = 0;
+					Game.navigator.activeBox = target;
+					Game.navigator.keyState.pressed = 0;
 					return;
 				}
 				// With nothing to talk to or use, the key press queues another combo hit for
@@ -2028,7 +2074,7 @@ public final class Player extends Actor {
 	}
 
 	@Override
-	public final void onHitByEnemy(final Role role) {
+	public final void onHitByEnemy(final Monster role) {
 		if (invulnerable) {
 			return;
 		}
@@ -2093,7 +2139,7 @@ public final class Player extends Actor {
 			currentAnim = null;
 		}
 		if (!attackReady && !superSkillActive) {
-			Game.screen.playSound(0);
+			Game.navigator.handleSceneCommand(0);
 			// Attackers with bit 6 of flags set put the player in state 5 instead of the normal
 			// hit state 4.
 			if ((role.flags >> 6 & 1) == 1) {
@@ -2122,9 +2168,9 @@ public final class Player extends Actor {
 		}
 		final StringBuffer sb = new StringBuffer();
 		sb.append("自动使用");
-		sb.append(hpPotion.template.name);
+		sb.append(hpPotion.def.name);
 		sb.append("恢复生命");
-		Game.screen.showMessage(sb.toString().toCharArray());
+		Game.navigator.enqueueMessage(sb.toString().toCharArray());
 		if (hpPotion.count == 0) {
 			items.remove(hpPotion.getId());
 			hpPotion = null;
@@ -2132,8 +2178,8 @@ public final class Player extends Actor {
 		}
 		showHealEffect = true;
 		this.autoRestoreHp();
-		Game.screen.refreshStatus();
-		StatusBar.getInstance().refresh();
+		Game.navigator.refreshActors();
+		AchievementTracker.getInstance().refresh();
 	}
 
 	public final void refreshPotions() {
@@ -2143,7 +2189,7 @@ public final class Player extends Actor {
 		// Potion ids are searched in order, so id 2 is used before 0 and id 1 before 3.
 		final short[] hpIds = {2, 0};
 		for (int i = 0; i < hpIds.length; ++i) {
-			final Item item;
+			final InventoryItem item;
 			if ((item = getItem(hpIds[i])) != null) {
 				hpPotion = item;
 				break;
@@ -2152,7 +2198,7 @@ public final class Player extends Actor {
 		final short[] qiIds = {1, 3};
 		final int length = hpIds.length;
 		for (int i = 0; i < length; ++i) {
-			final Item item;
+			final InventoryItem item;
 			if ((item = getItem(qiIds[i])) != null) {
 				energyPotion = item;
 				break;
@@ -2204,7 +2250,7 @@ public final class Player extends Actor {
 			currentAnim = null;
 		}
 		if (!attackReady && !superSkillActive) {
-			Game.screen.playSound(0);
+			Game.navigator.handleSceneCommand(0);
 			state = 4;
 			applyState();
 		}
@@ -2215,10 +2261,10 @@ public final class Player extends Actor {
 		// stops the revive prompt from being raised twice.
 		if (deathDialog != null) {
 			hp = 1;
-			deathDialog.begin();
+			deathDialog.reset();
 			Game.activeListener = deathDialog;
 			deathDialog = null;
-			Game.activeListener.run();
+			Game.activeListener.execute();
 			return;
 		}
 		if (dead) {
@@ -2227,23 +2273,23 @@ public final class Player extends Actor {
 		hp = 0;
 		dead = true;
 		if (Game.activeListener != null) {
-			Game.activeListener.cancel();
+			Game.activeListener.resume();
 		}
-		Game.screen.blocking = false;
+		Game.navigator.blockInput = false;
 		Game.activeListener = null;
-		Game.screen.selection = null;
-		Game.screen.dialog.confirmId = 109;
-		if (Game.billingMode == 2 && !Billing.unlocked) {
-			Game.screen.dialog.confirm("您还未开启关卡，是否免费原地复活？".toCharArray());
+		Game.navigator.listener = null;
+		Game.navigator.tooltip.mode = 109;
+		if (Game.gameMode == 2 && !Menu.storyUnlocked) {
+			Game.navigator.tooltip.showChoice("您还未开启关卡，是否免费原地复活？".toCharArray());
 			return;
 		}
-		Game.screen.dialog.confirm(TextTable.getInstance().get((short) 132));
+		Game.navigator.tooltip.showChoice(TextTable.getInstance().get((short) 132));
 	}
 
 	public final void startInvulnerable(final int n) {
 		invulnerable = true;
 		popup.start();
-		invulnerableStart = Clock.ticks;
+		invulnerableStart = FrameCounter.ticks;
 		// Invulnerability lasts 50 clock ticks and clears any active on-hit effect.
 		invulnerableTime = 50;
 		Game.player.active = true;
@@ -2258,19 +2304,19 @@ public final class Player extends Actor {
 	}
 
 	public final void addItem(final short n, final int n2, final boolean b) {
-		final ItemTemplate itemTemplate;
-		if ((itemTemplate = Game.getItemTemplate(n)) == null) {
+		final ItemDef itemTemplate;
+		if ((itemTemplate = Game.getItem(n)) == null) {
 			return;
 		}
 		if (itemTemplate.type == 9 && b) {
 			Game.addStat("升级材料", n2);
 		}
-		final Item existing = (Item) this.items.get(n);
+		final InventoryItem existing = (InventoryItem) this.items.get(n);
 		// Stackable items merge counts. Non-stackable items are added only once per id; a
 		// duplicate is ignored.
-		if (Item.isStackableType(itemTemplate.type)) {
+		if (InventoryItem.isStackableType(itemTemplate.type)) {
 			if (existing == null) {
-				final Item item = new Item(n);
+				final InventoryItem item = new InventoryItem(n);
 				item.count = n2;
 				this.items.put(n, item);
 				this.refreshPotions();
@@ -2288,17 +2334,17 @@ public final class Player extends Actor {
 		if (itemTemplate.type == 2 && b) {
 			Game.addStat("获得防具", 1);
 		}
-		this.items.put(n, new Item(itemTemplate));
+		this.items.put(n, new InventoryItem(itemTemplate));
 	}
 
-	public final boolean hasEquipped(final ItemTemplate equipTemplate, final int minLevel) {
+	public final boolean hasEquipped(final ItemDef equipTemplate, final int minLevel) {
 		if (equipTemplate == null) {
 			return false;
 		}
 		final int length = this.equippedItems.length;
 		for (int i = 0; i < length; ++i) {
-			final Item eq;
-			if ((eq = this.equippedItems[i]) != null && eq.template.id == equipTemplate.id) {
+			final InventoryItem eq;
+			if ((eq = this.equippedItems[i]) != null && eq.def.id == equipTemplate.id) {
 				final boolean upgradable;
 				// The first slot holding the template decides. Upgradable items also need level >=
 				// minLevel; others match by id alone.
@@ -2314,21 +2360,21 @@ public final class Player extends Actor {
 		return false;
 	}
 
-	public final Item getItem(final short n) {
-		return (Item) this.items.get(n);
+	public final InventoryItem getItem(final short n) {
+		return (InventoryItem) this.items.get(n);
 	}
 
 	public final int getItemAmount(final short n) {
-		final Item item;
-		if ((item = (Item) this.items.get(n)) == null) {
+		final InventoryItem item;
+		if ((item = (InventoryItem) this.items.get(n)) == null) {
 			return 0;
 		}
 		return item.count;
 	}
 
 	public final boolean hasItem(final short n, final int n2) {
-		final Item item;
-		if ((item = (Item) this.items.get(n)) == null) {
+		final InventoryItem item;
+		if ((item = (InventoryItem) this.items.get(n)) == null) {
 			return false;
 		}
 		if (item.count > 0) {
@@ -2338,12 +2384,12 @@ public final class Player extends Actor {
 	}
 
 	public final void removeItem(final short n, final int n2) {
-		// Item 400 is not removed while item 424 is held.
+		// InventoryItem 400 is not removed while item 424 is held.
 		if (n == 400 && hasItem((short) 424, 1)) {
 			return;
 		}
-		final Item item;
-		if ((item = (Item) items.get(n)) == null) {
+		final InventoryItem item;
+		if ((item = (InventoryItem) items.get(n)) == null) {
 			return;
 		}
 		if (item.isStackable()) {
@@ -2355,23 +2401,23 @@ public final class Player extends Actor {
 		}
 		// Equipment types 1 to 6 map to equippedItems slots 0 to 5. A removed equipped item is
 		// unequipped first.
-		if (item.template.isEquipment() && equippedItems[item.template.type - 1] != null
-				&& equippedItems[item.template.type - 1].template.id == n) {
-			equippedItems[item.template.type - 1].unequip();
-			equippedItems[item.template.type - 1] = null;
+		if (item.def.isEquipment() && equippedItems[item.def.type - 1] != null
+				&& equippedItems[item.def.type - 1].def.id == n) {
+			equippedItems[item.def.type - 1].unequip();
+			equippedItems[item.def.type - 1] = null;
 		}
-		if (item.template.type == 1) {
-			Game.setStat("获得武器", Game.getStat("获得武器") - 1);
+		if (item.def.type == 1) {
+			Game.setVar("获得武器", Game.getVar("获得武器") - 1);
 		}
-		if (item.template.type == 2) {
-			Game.setStat("获得防具", Game.getStat("获得防具") - 1);
+		if (item.def.type == 2) {
+			Game.setVar("获得防具", Game.getVar("获得防具") - 1);
 		}
 		items.remove(n);
 	}
 
 	public final int rollAttack() {
 		int n = attack;
-		if (frame == 3) {
+		if (facing == 3) {
 			// Frame 3 of the attack sequence hits for double attack, before the critical flag is
 			// added.
 			n = attack << 1;
@@ -2389,18 +2435,18 @@ public final class Player extends Actor {
 		removeItem(n, 1);
 	}
 
-	public final Item[] getQuestItems(final int n) {
-		final Item[] array = new Item[this.items.size()];
+	public final InventoryItem[] getQuestItems(final int n) {
+		final InventoryItem[] array = new InventoryItem[this.items.size()];
 		int k = 0;
 		final int count = this.items.size();
 		for (int i = 0; i < count; ++i) {
-			final Item item;
-			if ((item = (Item) this.items.valueAt(i)).template.type == 8) {
+			final InventoryItem item;
+			if ((item = (InventoryItem) this.items.valueAt(i)).def.type == 8) {
 				array[k] = item;
 				k++;
 			}
 		}
-		final Item[] array2 = new Item[k];
+		final InventoryItem[] array2 = new InventoryItem[k];
 		System.arraycopy(array, 0, array2, 0, k);
 		return array2;
 	}
@@ -2455,7 +2501,7 @@ public final class Player extends Actor {
 
 	public final void applySkills() {
 		this.resetSkillBonuses();
-		if (this.bookIndex == 0 && !Listener.bookUnlocked) {
+		if (this.bookIndex == 0 && !ScriptInterpreter.bookUnlocked) {
 			return;
 		}
 		// Each book owns 9 consecutive skill indices. Indices book*9 to +2 are the key-1 skill
@@ -2535,17 +2581,17 @@ public final class Player extends Actor {
 		// Effects and the mark animation are loaded once. Later calls return early while
 		// superSkillEffects is set.
 		if (this.superSkillUnlocked) {
-			if (Game.screen.superSkillEffects != null) {
+			if (Game.navigator.particles != null) {
 				return;
 			}
-			Game.screen.superSkillEffects = new SpriteData[this.superSkillCount];
+			Game.navigator.particles = new MonsterTemplate[this.superSkillCount];
 			for (int i = 0; i < this.superSkillCount; ++i) {
-				Game.screen.superSkillEffects[i] = new SpriteData();
-				Game.screen.superSkillEffects[i].load("role" + (i + 104) + ".dat");
-				Game.screen.superSkillEffects[i].id = (short) (i + 104);
+				Game.navigator.particles[i] = new MonsterTemplate();
+				Game.navigator.particles[i].load("role" + (i + 104) + ".dat");
+				Game.navigator.particles[i].id = (short) (i + 104);
 			}
-			Game.screen.superSkillMark = new Animation();
-			this.sceneManager.loadAnimation((short) 129, Game.screen.superSkillMark);
+			Game.navigator.bossKill = new Animation();
+			this.sceneManager.loadAnimation((short) 129, Game.navigator.bossKill);
 		}
 	}
 
@@ -2561,5 +2607,70 @@ public final class Player extends Actor {
 			return this.skillValues[n];
 		}
 		return this.attack * this.skillValues[n] / 100;
+	}
+
+	/** The state a scripted walk shows at a point marked for an action: the hero's attack. */
+	final int actionState() {
+		return 0;
+	}
+
+	/**
+	 * Uses one item of that id from the bag (the bag page, script op 60): equipment is put on in
+	 * its slot, anything else is used up.
+	 */
+	public final void useItem(final short id) {
+		final InventoryItem item = getItem(id);
+		if (item == null || item.count <= 0) {
+			return;
+		}
+		if (item.def != null && item.def.isEquipment()) {
+			final int slot = item.def.type - 1;
+			if (slot >= 0 && slot < equippedItems.length && equippedItems[slot] != item) {
+				if (equippedItems[slot] != null) {
+					equippedItems[slot].unequip();
+				}
+				equippedItems[slot] = item;
+				item.equip();
+				recalcStats();
+			}
+			return;
+		}
+		item.use();
+		removeItem(id, 1);
+		refreshPotions();
+	}
+
+	/** The hero stops and stands for a talk (script op 105). */
+	public final void playTalkAnim() {
+		busy = false;
+		state = 2;
+		applyState();
+	}
+
+	/**
+	 * Walks the route of script op 100: through the route tiles, then to startX, startY; the
+	 * waiting script (Navigator's listener) is told at the end.
+	 */
+	public final void startWalk() {
+		final int n = walkPath == null ? 0 : walkPath.length;
+		final int[] xs = new int[n + 1];
+		final int[] ys = new int[n + 1];
+		for (int i = 0; i < n; i++) {
+			xs[i] = ((walkPath[i] >> 8 & 0xFF) << 4) + 8;
+			ys[i] = ((walkPath[i] & 0xFF) << 4) + 8;
+		}
+		xs[n] = startX;
+		ys[n] = startY;
+		walkPath = null;
+		pathTo(Game.navigator.listener, xs, ys);
+	}
+
+	/** Sets the maximum HP (the flying stage plays with its own); recalcStats restores it. */
+	public final void setMaxHp(final int n) {
+		maxHp = n;
+		if (hp > maxHp) {
+			hp = maxHp;
+		}
+		lastHp = hp;
 	}
 }

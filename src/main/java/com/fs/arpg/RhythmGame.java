@@ -2,7 +2,7 @@ package com.fs.arpg;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class RhythmGame {
+public final class RhythmGame implements MenuView {
 	private int	mode;
 	private Animation	view;
 	private int	step;
@@ -86,27 +86,27 @@ public final class RhythmGame {
 			}
 		}
 
-		public final void handleInput(int keyCode) {
-			if (Game.scene.dialog.isShowing()) {
-				Game.scene.dialog.keyPressed(keyCode);
+		public final void keyPressed(int keyCode) {
+			if (Game.navigator.tooltip.isActive()) {
+				Game.navigator.tooltip.onKey(keyCode);
 				return;
 			}
 			// Holds the last key code pressed, not a count; zero means nothing pending.
 			this.pressCount = keyCode;
 		}
 
-		public final void clearPending() {
+		public final void keyReleased() {
 			this.pressCount = 0;
 		}
 
 		private static void endGame() {
-			Game.scene.miniGameActive = false;
+			Game.navigator.inCutscene = false;
 			RhythmGame game = Game.rhythmGame;
 			game.view.release();
 			Game.rhythmGame = null;
 
-			if (Game.callback != null) {
-				Game.callback.invoke(0, 0, null);
+			if (Game.navigator.listener != null) {
+				Game.navigator.listener.onEvent(0, 0, null);
 			}
 		}
 
@@ -143,7 +143,7 @@ public final class RhythmGame {
 	          // key by its end ends the game.
 	          if (this.mode != 0) {
 	            if (this.step >= this.track.length) {
-	              Game.showMessage("游戏结束", 1);
+	              Game.setVar("游戏结束", 1);
 	              // endGame releases view and clears Game.rhythmGame, so this instance must not be
 	              // used afterwards.
 	              endGame();
@@ -185,7 +185,7 @@ public final class RhythmGame {
 	            int state = data[3] >> 16 & 0xFFFF;
 	            int frame = data[3] & 0xFFFF;
 	            if (state == 0) {
-	            	this.view.sheet.drawFrame(g, direction + 0, frame, x, y, this.view);
+	            	this.view.sprite.drawFrame(g, direction + 0, frame, x, y, this.view);
 		              if (time - this.elapsed <= 1500) {
 		                // The ring shrinks as the target nears: 1500 ms left gives 60, 0 ms gives
 		                // 15. It is rounded down to even and not drawn once it falls below 15.
@@ -209,7 +209,7 @@ public final class RhythmGame {
 	            }else if (state == 1) {
 	              // A hit plays four frames from sprite offset 20, then switches to state 2 (2 <<
 	              // 16).
-	              this.view.sheet.drawFrame(g, direction + 20, frame, x, y, this.view);
+	              this.view.sprite.drawFrame(g, direction + 20, frame, x, y, this.view);
 	              frame++;
 	              if (frame >= 4) {
 	                data[3] = 131072;
@@ -217,7 +217,7 @@ public final class RhythmGame {
 	                data[3] = (state << 16 | frame & 0xFFFF);
 	            }
 	            else if (state == 2) {
-	              this.view.sheet.drawFrame(g, direction + 0, 0, x, y, this.view);
+	              this.view.sprite.drawFrame(g, direction + 0, 0, x, y, this.view);
 	            }
 	          }
 	        }

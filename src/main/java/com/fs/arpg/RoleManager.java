@@ -8,14 +8,18 @@ import java.util.Hashtable;
 public final class RoleManager
 {
   private static RoleManager instance;
-  private ResourcePackage archive;
-  private IdCache roleCache;
-  private IdCache roleInfoCache;
-  IdCache  rolePropsCache;
+  private PackArchive archive;
+  private SortedShortMap roleCache;
+  private SortedShortMap roleInfoCache;
+  SortedShortMap  rolePropsCache;
   Hashtable  entitiesByName;
   Monster[]  entities;
   boolean    suspended;
   static boolean loaded;
+  // Monster.updateOverlap looks for overlapping monsters only while this is set.
+  static boolean collisionEnabled = true;
+  // the role of the follower createFollower makes
+  static final short FOLLOWER_ROLE = 2;
   Monster[]  pendingEntities;
   int[]      pendingTimes;
   int        pendingCount;
@@ -24,6 +28,9 @@ public final class RoleManager
   Projectile[] effects;
   int        effectCount;
   Monster    focusEntity;
+  // items dropped on the ground (GameMap.dropItem), picked up in updateEffects
+  InventoryItem[] items;
+  int        itemCount;
   Rect       tempRect   = new Rect();
   Rect       entityRect = new Rect();
   private Rect scratchRect = new Rect();
@@ -46,22 +53,22 @@ public final class RoleManager
     if (!entity.visible)
       return;
     focusEntity = entity;
-    Game.hud.showBossName(entity.name);
+    Game.navigator.enqueueMessage(entity.name.toCharArray());
   }
 
   private RoleManager()
   {
-    archive = new ResourcePackage("/role.idx", "/role.pkg");
+    archive = new PackArchive("/role.idx", "/role.pkg");
     reset();
   }
 
   public final void reset()
   {
     hitPositions = new int[5];
-    roleCache = new IdCache(30);
-    roleInfoCache = new IdCache(30);
-    rolePropsCache = new IdCache(30);
-    new IdCache(30);
+    roleCache = new SortedShortMap(30);
+    roleInfoCache = new SortedShortMap(30);
+    rolePropsCache = new SortedShortMap(30);
+    new SortedShortMap(30);
     entitiesByName = new Hashtable();
     // All entity, pending, box and projectile arrays hold at most 80 entries. One more add throws
     // ArrayIndexOutOfBoundsException.
@@ -74,6 +81,8 @@ public final class RoleManager
     effects = new Projectile[80];
     effectCount = 0;
     focusEntity = null;
+    items = new InventoryItem[80];
+    itemCount = 0;
   }
 
   public final DataInputStream openRoleStream(String s)
@@ -99,15 +108,15 @@ public final class RoleManager
     return buffer.toString();
   }
 
-  public final RoleData loadRoleFile(String s)
+  public final MonsterTemplate loadRoleFile(String s)
   {
     short roleId = parseRoleId(s);
-    RoleData level;
+    MonsterTemplate level;
     // loadRoleById uses the same cache with the same id key, so either path returns the same
     // object.
-    if ((level = (RoleData)roleCache.get(roleId)) == null)
+    if ((level = (MonsterTemplate)roleCache.get(roleId)) == null)
     {
-      level = new RoleData();
+      level = new MonsterTemplate();
       level.id = roleId;
       level.load(s);
       roleCache.put(roleId, level);
@@ -115,13 +124,13 @@ public final class RoleManager
     return level;
   }
 
-  private RoleProps getRoleProps(short roleId)
+  private RoleData getRoleProps(short roleId)
   {
-    RoleProps props;
-    if ((props = (RoleProps)rolePropsCache.get(roleId)) == null)
+    RoleData props;
+    if ((props = (RoleData)rolePropsCache.get(roleId)) == null)
     {
       String path = roleFileName(roleId);
-      props = new RoleProps();
+      props = new RoleData();
       props.id = roleId;
       props.load(path);
       rolePropsCache.put(roleId, props);
@@ -129,13 +138,13 @@ public final class RoleManager
     return props;
   }
 
-  public final RoleData loadRoleById(short id)
+  public final MonsterTemplate loadRoleById(short id)
   {
-    RoleData level;
-    if ((level = (RoleData)roleCache.get(id)) == null)
+    MonsterTemplate level;
+    if ((level = (MonsterTemplate)roleCache.get(id)) == null)
     {
       String path = roleFileName(id);
-      level = new RoleData();
+      level = new MonsterTemplate();
       level.id = id;
       level.load(path);
       roleCache.put(id, level);
@@ -143,18 +152,18 @@ public final class RoleManager
     return level;
   }
 
-  public final RoleInfo getRoleInfo(short id)
+  public final RoleData getRoleInfo(short id)
   {
-    RoleInfo result;
-    if ((result = (RoleInfo)roleInfoCache.get(id)) == null)
+    RoleData result;
+    if ((result = (RoleData)roleInfoCache.get(id)) == null)
     {
-      readRoleInfo(id, result = new RoleInfo());
+      readRoleInfo(id, result = new RoleData());
       roleInfoCache.put(id, result);
     }
     return result;
   }
 
-  private static void readRoleInfo(short id, RoleInfo target)
+  private static void readRoleInfo(short id, RoleData target)
   {
     String path = roleFileName(id);
     try
@@ -178,6 +187,10 @@ public final class RoleManager
       target.drops = DropTable.read(stream);
       target.skills = ValueTable.read(stream);
       target.resistances = ValueTable.read(stream);
+      // projectile roles read only this part: attackable marks one that hits the player, boss one
+      // that hits again on every touch
+      target.hitsPlayer = target.attackable;
+      target.repeatable = target.boss;
       stream.close();
     }
     catch (Exception ex)
@@ -219,6 +232,29 @@ public final class RoleManager
     if (entity.template.boss)
       setFocus(entity);
     entitiesByName.put(entity.name, entity);
+  }
+
+  /**
+   * Adds a monster (the player's skill sprites) to the entities and shows it in the display layer
+   * its template picks, as load does; remove takes it out of both.
+   */
+  public final void add(Monster monster)
+  {
+    addEntity(monster);
+    monster.visible = true;
+    if (monster.template.fixed)
+      Game.topLayer.add(monster);
+    else if (monster.template.background)
+      Game.bottomLayer.add(monster);
+    else
+      Game.spriteLayer.add(monster);
+  }
+
+  public final void remove(Monster monster)
+  {
+    removeEntity(monster);
+    monster.removeFromLayer();
+    monster.visible = false;
   }
 
   public final void addPending(Monster entity)
@@ -278,11 +314,11 @@ public final class RoleManager
       {
         manager.removeEntity(m2);
         Monster m4 = m2;
-        m2.onRemoved();
+        m2.removeFromLayer();
         // The removal moved the last entity into slot j, so j is stepped back to update that
         // entity too.
         j--;
-        if (m2.canRespawn())
+        if (m2.isPersistent())
         {
           RoleManager pendingOwner = manager;
           // The death frame is stored so the respawn check can measure 600 frames from it.
@@ -291,12 +327,12 @@ public final class RoleManager
           pendingOwner.pendingCount++;
         }
         else
-          m2.dispose();
+          m2.destroy();
       }
     }
     RoleManager self = this;
     // No respawns happen while a script is running or after clearAll has set suspended.
-    if ((Game.scripts == null || Game.scripts.isFinished()) && !self.suspended)
+    if ((Game.activeListener == null || Game.activeListener.isFinished()) && !self.suspended)
       for (int j = 0; j < self.pendingCount; j++)
       {
         Monster monster = self.pendingEntities[j];
@@ -314,7 +350,7 @@ public final class RoleManager
         if ((removed = removeFrom(owner.pendingEntities, owner.pendingCount, m2)) && owner.pendingCount > 0)
           owner.pendingCount--;
         monster.respawn();
-        monster.held = true;
+        monster.introPlaying = true;
         self.addEntity(monster);
         j--;
       }
@@ -332,8 +368,55 @@ public final class RoleManager
         continue;
       removeEffect(mover);
       j--;
-      Game.world.remove(mover);
+      Game.topLayer.remove(mover);
     }
+    // Items on the ground are picked up here; a pick-up removes the item, so i steps back.
+    for (int i = 0; i < itemCount; i++)
+    {
+      int before = itemCount;
+      items[i].update();
+      if (itemCount < before)
+        i--;
+    }
+  }
+
+  public final void addItem(InventoryItem item)
+  {
+    items[itemCount] = item;
+    itemCount++;
+  }
+
+  public final void removeItem(InventoryItem item)
+  {
+    if (removeFrom(items, itemCount, item) && itemCount > 0)
+      itemCount--;
+  }
+
+  /**
+   * True when the map or a monster or box stops the actor at (x, y). Tiles are 16 pixels. The
+   * monster and box check is canMove, which may set the actor's nextX/nextY to slide it past.
+   */
+  public final boolean isBlocked(Actor actor, int x, int y)
+  {
+    if (Game.map != null && !Game.map.isWalkable(x >> 4, y >> 4))
+      return true;
+    return !canMove(actor, x, y);
+  }
+
+  /**
+   * A friendly companion that stands beside the player (role FOLLOWER_ROLE); Player moves it.
+   */
+  public final Monster createFollower(Player player)
+  {
+    Monster follower = new Monster();
+    follower.template = loadRoleById(FOLLOWER_ROLE);
+    follower.name = "follower";
+    follower.level = player.getRealm();
+    follower.hostile = false;
+    follower.x = player.x;
+    follower.y = player.y;
+    follower.applyLevel();
+    return follower;
   }
 
   final void clearEffectFlags()
@@ -347,7 +430,7 @@ public final class RoleManager
     }
   }
 
-  public final boolean canMove(Sprite actor, int x, int y)
+  public final boolean canMove(Actor actor, int x, int y)
   {
     int dir = actor.direction;
     // Directions 0 and 1 sweep vertically and 2 and 3 sweep horizontally. The rectangle spans the
@@ -362,9 +445,9 @@ public final class RoleManager
       Monster other = entities[j];
       // These are skipped: hostile mobile monsters, solid mobile ones, invisible ones, and
       // non-solid ones that have actions.
-      if ((other.hostile && other.mobile) || (other.template.solid && other.mobile) || !other.visible || (!other.template.solid && other.template.actions.length != 0))
+      if ((other.hostile && other.canMove()) || (other.template.solid && other.canMove()) || !other.visible || (!other.template.solid && other.template.actions.length != 0))
         continue;
-      if (!other.mobile)
+      if (!other.canMove())
       {
         other.getBounds(entityRect);
         entityRect.translate(other.x, other.y);
@@ -482,7 +565,7 @@ public final class RoleManager
     for (int j = 0; j < count; j++)
     {
       Monster other = entities[j];
-      if ((!other.hostile || !other.mobile) && other.visible)
+      if ((!other.hostile || !other.canMove()) && other.visible)
       {
         entityRect.set(other.x - 5, other.y - 4, other.x + 5, other.y);
         if (tempRect.intersects(entityRect))
@@ -550,7 +633,7 @@ public final class RoleManager
     }
   }
 
-  public final Sprite findOverlap(Sprite actor)
+  public final Monster findOverlap(Actor actor)
   {
     Rect rect = new Rect();
     int i = entitiesByName.size();
@@ -617,9 +700,9 @@ public final class RoleManager
     Player player;
     if ((player = Game.player) == null)
       return;
-    if (Game.scripts != null && !Game.scripts.isFinished())
+    if (Game.activeListener != null && !Game.activeListener.isFinished())
       return;
-    if (Game.player.held)
+    if (Game.player.dead)
       return;
     hitCount = 0;
     // A fresh array is made every frame, so the positions sent to the HUD are not overwritten
@@ -646,12 +729,12 @@ public final class RoleManager
               Player hero = player;
               Monster target = monster;
               int damage;
-              if (!monster.invincible && !target.held && 
-                (target.state != 7 && target.state != 5) && (damage = hero.getAttackDamage()) != 0)
+              if (!monster.invincible && !target.introPlaying && 
+                (target.state != 7 && target.state != 5) && (damage = hero.rollAttack()) != 0)
               {
-                Game.hud.onHit();
+                Game.navigator.addCombo();
                 if (hero.weaponStatus != null && hero.weaponStatus.triggers(target))
-                  target.status = hero.weaponStatus.create();
+                  target.behavior = hero.weaponStatus.create();
                 target.critical = false;
                 // the top bit of the damage value marks a critical hit
                 if ((damage >> 31 & 1) == 1)
@@ -673,15 +756,15 @@ public final class RoleManager
                     i4 = i4 * 3 >> 1;
                   else
                     i4 <<= 1;
-                  Game.hud.showDamage(target, i4, true);
-                  Game.hud.shake();
-                  Game.hud.flash();
+                  Game.navigator.addDamageNumber(target, i4, true);
+                  Game.navigator.resetOverlay();
+                  Game.navigator.resetTimer();
                 }
                 else
-                  Game.hud.showDamage(target, i4, false);
+                  Game.navigator.addDamageNumber(target, i4, false);
                 target.hp -= i4;
-                Stats.getInstance().raiseLevel(i4);
-                target.onDamaged();
+                Achievements.getInstance().raiseLevel(i4);
+                target.updateHpPercent();
                 if (target.hp <= 0)
                 {
                   target.walking = false;
@@ -697,7 +780,7 @@ public final class RoleManager
                 }
                 else if (!target.superArmor && !target.template.fixed && !target.noKnockback && 
                   target.state != 4 && target.state != 5 && target.state != 3 && target.template.findSlot(4) != null)
-                  if (hero.equipment != null && hero.equipment.stuns && target.template.findSlot(5) != null && !target.template.findSlot(5).isEmpty())
+                  if (hero.equippedItems[0] != null && hero.equippedItems[0].def.stuns && target.template.findSlot(5) != null && !target.template.findSlot(5).isEmpty())
                   {
                     target.state = 5;
                     target.setTarget(hero);
@@ -743,12 +826,12 @@ public final class RoleManager
                 Monster attacker = monster;
                 Monster target = other;
                 int k;
-                if (!other.invincible && !target.held && 
+                if (!other.invincible && !target.introPlaying && 
                   (target.state != 7 && target.state != 5) && (k = attacker.attack) != 0)
                 {
-                  Game.hud.onHit();
+                  Game.navigator.addCombo();
                   if (attacker.statusSource != null && attacker.statusSource.triggers(target))
-                    target.status = attacker.statusSource.create();
+                    target.behavior = attacker.statusSource.create();
                   target.critical = false;
                   if ((k >> 31 & 1) == 1)
                     target.critical = true;
@@ -760,15 +843,15 @@ public final class RoleManager
                   if (target.critical)
                   {
                     i4 <<= 1;
-                    Game.hud.showDamage(target, i4, true);
-                    Game.hud.shake();
-                    Game.hud.flash();
+                    Game.navigator.addDamageNumber(target, i4, true);
+                    Game.navigator.resetOverlay();
+                    Game.navigator.resetTimer();
                   }
                   else
-                    Game.hud.showDamage(target, i4, false);
+                    Game.navigator.addDamageNumber(target, i4, false);
                   target.hp -= i4;
-                  Stats.getInstance().raiseLevel(i4);
-                  target.onDamaged();
+                  Achievements.getInstance().raiseLevel(i4);
+                  target.updateHpPercent();
                   if (target.hp <= 0)
                   {
                     target.walking = false;
@@ -779,7 +862,7 @@ public final class RoleManager
                       // Attackers whose template id is from 104 to 106 earn the player no score
                       // for the kill.
                       if (attacker.template.id < 104 || attacker.template.id > 106)
-                        Game.player.addScore(5);
+                        Game.player.addQi(5);
                       target.state = 7;
                       target.applyState();
                     }
@@ -815,7 +898,7 @@ public final class RoleManager
         {
           entityRect.translate(monster.x, monster.y);
           if (tempRect.intersects(entityRect))
-            Game.player.hitBy(monster);
+            Game.player.onHitByEnemy(monster);
         }
       }
     }
@@ -828,7 +911,7 @@ public final class RoleManager
       if (mover.template.hitsPlayer)
       {
         if (entityRect.intersects(tempRect))
-          Game.player.hitBy(mover);
+          Game.player.onHitByMover(mover);
         continue;
       }
       int count2 = entitiesByName.size();
@@ -844,12 +927,12 @@ public final class RoleManager
             Projectile effect = mover;
             Monster target = monster;
             int damage;
-            if (!monster.invincible && !target.held && 
+            if (!monster.invincible && !target.introPlaying && 
               target.state != 7 && (damage = effect.getDamage()) != 0)
             {
               if (effect.template.statusSource != null && effect.template.statusSource.triggers(target))
-                target.status = effect.template.statusSource.create();
-              Game.hud.onHit();
+                target.behavior = effect.template.statusSource.create();
+              Game.navigator.addCombo();
               target.critical = false;
               if ((damage >> 31 & 1) == 1)
                 target.critical = true;
@@ -861,15 +944,15 @@ public final class RoleManager
               if (target.critical)
               {
                 i4 <<= 1;
-                Game.hud.showDamage(target, i4, true);
-                Game.hud.shake();
-                Game.hud.flash();
+                Game.navigator.addDamageNumber(target, i4, true);
+                Game.navigator.resetOverlay();
+                Game.navigator.resetTimer();
               }
               else
-                Game.hud.showDamage(target, i4, false);
-              Stats.getInstance().raiseLevel(i4);
+                Game.navigator.addDamageNumber(target, i4, false);
+              Achievements.getInstance().raiseLevel(i4);
               target.hp -= i4;
-              target.onDamaged();
+              target.updateHpPercent();
               if (target.hp <= 0)
               {
                 target.walking = false;
@@ -891,7 +974,7 @@ public final class RoleManager
       }
     }
     if (hitCount != 0)
-      Game.hud.showHits(hitPositions, hitCount + 1);
+      Game.navigator.setLaser(hitPositions, hitCount + 1);
   }
 
   // packs x into the high 16 bits and the hit height into the low 16 bits; the top bit marks a critical hit
@@ -915,7 +998,7 @@ public final class RoleManager
     {
       Monster monster;
       (monster = pendingEntities[i]).respawn();
-      monster.held = true;
+      monster.introPlaying = true;
       addEntity(monster);
       pendingEntities[i] = null;
     }
@@ -930,9 +1013,9 @@ public final class RoleManager
     for (int j = 0; j < i; j++)
     {
       Monster monster;
-      if ((monster = entities[j]).hostile && monster.canRespawn())
+      if ((monster = entities[j]).hostile && monster.isPersistent())
       {
-        monster.onRemoved();
+        monster.removeFromLayer();
         // Hostile monsters that can respawn are parked with time -1 before removal, so only
         // flushPending brings them back.
         addPending(monster);
@@ -946,7 +1029,7 @@ public final class RoleManager
     {
       // removeEffect shrinks the count, so slot 0 is taken until the list is empty.
       Projectile mover = effects[0];
-      Game.world.remove(mover);
+      Game.topLayer.remove(mover);
       removeEffect(mover);
     }
   }
@@ -968,11 +1051,11 @@ public final class RoleManager
       // the enemies list.
       if (monster.visible)
         if (monster.template.fixed)
-          Game.world.add(monster);
+          Game.topLayer.add(monster);
         else if (monster.template.background)
-          Game.decor.add(monster);
+          Game.bottomLayer.add(monster);
         else
-          Game.enemies.add(monster);
+          Game.spriteLayer.add(monster);
     }
     short pendingTotal = stream.readShort();
     for (int i = 0; i < pendingTotal; i++)
@@ -991,11 +1074,11 @@ public final class RoleManager
         if (monster.visible)
         {
           if (monster.template.fixed)
-            Game.world.add(monster);
+            Game.topLayer.add(monster);
           else if (monster.template.background)
-            Game.decor.add(monster);
+            Game.bottomLayer.add(monster);
           else
-            Game.enemies.add(monster);
+            Game.spriteLayer.add(monster);
         }
       }
     }
@@ -1011,7 +1094,7 @@ public final class RoleManager
       byte direction = stream.readByte();
       String name = stream.readUTF();
       TreasureBox box = new TreasureBox(name, boxX, boxY);
-      RoleProps props = getRoleProps(typeId);
+      RoleData props = getRoleProps(typeId);
       box.template = props;
       // Boxes are registered under their template key, so two boxes of the same type share one
       // key.
@@ -1023,7 +1106,7 @@ public final class RoleManager
       box.refreshBounds();
       addBox(box);
       if (visible)
-        Game.enemies.add(box);
+        Game.spriteLayer.add(box);
       box.openScript = readOptionalString(stream);
       box.closeScript = readOptionalString(stream);
     }

@@ -7,6 +7,18 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
 
+/**
+ * Runs one compiled scene script (from the /out.idx pack, or the plain resource /ts1.dat).
+ *
+ * Script file (big-endian; strings as ByteStreamReader.readString, i.e. DataInput UTF): short
+ * labelCount, labelCount x {string name, short commandIndex}; short commandCount; then the
+ * commands, each {short length, byte opcode, operands}, where length counts the bytes after
+ * itself (opcode and operands). Commands are numbered from 0. The operands of each opcode are
+ * what its case in execute reads, in that order. Jumps: command 62 jumps to a label and goes on
+ * with the command after the labelled one (command 114, a string, can serve as the label's
+ * marker); commands 75 and 12/13 (a Condition, then short target; the jump is taken when the
+ * condition fails) go on with command target itself, which must lie after the current command.
+ */
 public final class ScriptInterpreter {
 	/**
 	 * Shared by every interpreter. An alias set in one script is visible to all of them until
@@ -17,7 +29,7 @@ public final class ScriptInterpreter {
 	public static void initArchive() {
 		if (archive == null)
 			// 加载资源文件
-			archive = new PackedResources("/out.idx", "/out.pkg");
+			archive = new PackArchive("/out.idx", "/out.pkg");
 	}
 
 	public ScriptInterpreter() {
@@ -146,8 +158,10 @@ public final class ScriptInterpreter {
 			return;
 		}
 		while (pc < codeLength) {
+			int commandEnd = -1;
 			try {
-				reader.readShort();
+				commandEnd = reader.readShort() & 0xffff;
+				commandEnd += reader.pos;
 				opcode = reader.readByte();
 				switch (opcode) {
 				case 2: { // create the player
@@ -162,15 +176,15 @@ public final class ScriptInterpreter {
 					hero.name = name;
 					Game.player = hero;
 					hero.loadRole("role1.dat");
-					hero.reset();
-					Menu.init();
-					hero.value = 1;
-					hero.refreshState();
+					hero.resetForNewGame();
+					Menu.showUnlockHints();
+					hero.direction = 1;
+					hero.applyState();
 					hero.mode = 0;
 					hero.recalcStats();
-					hero.refreshSkills();
-					hero.curHp = hero.maxHp;
-					hero.mana = hero.maxMana;
+					hero.applySkills();
+					hero.hp = hero.maxHp;
+					hero.trueQi = hero.maxTrueQi;
 					break;
 				}
 
@@ -179,7 +193,7 @@ public final class ScriptInterpreter {
 					String npcName = reader.readString();
 					byte lvl = reader.readByte();
 					RoleManager roles = RoleManager.getInstance();
-					StatTable props = roles.loadRoleFile(roleFile);
+					MonsterTemplate props = roles.loadRoleFile(roleFile);
 					if (!roles.entitiesByName.containsKey(npcName)) {
 						Monster npc = new Monster();
 						npc.template = props;
@@ -187,20 +201,20 @@ public final class ScriptInterpreter {
 						npc.level = lvl;
 						int hp = 0;
 						if (hp <= 0) {
-							npc.curHp = 0;
+							npc.hp = 0;
 							npc.hpPercent = 0;
 						} else {
-							npc.curHp = hp;
+							npc.hp = hp;
 							npc.maxHp = hp;
-							npc.hpPercent = npc.curHp * 100 / npc.maxHp;
+							npc.hpPercent = npc.hp * 100 / npc.maxHp;
 						}
-						npc.friendly = props.enabled;
+						npc.hostile = props.enabled;
 						npc.state = 2;
 						if (props.count == 1) {
 							npc.active = false;
-							npc.setStunned(false);
+							npc.setWalking(false);
 						}
-						npc.refreshState();
+						npc.applyState();
 						npc.applyLevel();
 						roles.addEntity(npc);
 					}
@@ -213,21 +227,21 @@ public final class ScriptInterpreter {
 					RoleManager roles = RoleManager.getInstance();
 					Monster npc = roles.getEntity(name);
 					if (npc != null) {
-						npc.value = status;
-						npc.refreshState();
+						npc.direction = status;
+						npc.applyState();
 						break;
 					}
 					// Names are tried as an entity, then as the player, then as a box, and the
 					// first match wins.
 					if (name.equals(Game.player.name)) {
-						Game.player.value = status;
-						Game.player.refreshState();
+						Game.player.direction = status;
+						Game.player.applyState();
 						break;
 					}
-					Hotspot box = roles.findBox(name);
+					TreasureBox box = roles.findBox(name);
 					if (box != null) {
-						box.value = status;
-						box.refreshBox();
+						box.direction = status;
+						box.refreshBounds();
 					}
 					break;
 				}
@@ -240,23 +254,23 @@ public final class ScriptInterpreter {
 					RoleManager roles = RoleManager.getInstance();
 					Monster npc = roles.getEntity(name);
 					if (npc != null) {
-						npc.setPosition(x, y);
+						npc.placeAt(x, y);
 						// Packs x into the high 16 bits and y into the low 16. Masking y keeps a
 						// negative y from sign-extending over x; for example, x 3 and y -1 give
 						// 0x0003FFFF.
-						npc.homePosition = x << 16 | y & 0xffff;
+						npc.homePos = x << 16 | y & 0xffff;
 						if (npc.canMove()) {
-							npc.setStunned(stunned);
+							npc.setWalking(stunned);
 						}
 						break;
 					}
 					if (name.equals(Game.player.name)) {
-						Game.player.teleport(x, y);
-						Game.navigator.snapToPlayer();
-						Game.navigator.updateView();
+						Game.player.pathTo(x, y);
+						Game.navigator.centerCamera();
+						Game.navigator.followPlayer();
 						break;
 					}
-					Hotspot box = roles.findBox(name);
+					TreasureBox box = roles.findBox(name);
 					if (box != null) {
 						Game.spriteLayer.placeAt(box, x, y);
 					}
@@ -272,45 +286,45 @@ public final class ScriptInterpreter {
 						// Hiding marks the entity dead. Showing it adds the entity to one layer
 						// only, chosen by the template flags with solid checked first.
 						if (!isEnabled) {
-							npc.setDead();
-							npc.inScene = false;
+							npc.removeFromLayer();
+							npc.visible = false;
 							break;
 						}
-						if (!npc.inScene) {
-							npc.inScene = true;
+						if (!npc.visible) {
+							npc.visible = true;
 							mgr.setFocus(npc);
-							npc.refreshState();
+							npc.applyState();
 							if (npc.template.solid) {
-								Game.actorLayer.add(npc);
+								Game.topLayer.add(npc);
 								break;
 							}
 							if (npc.template.flipped) {
-								Game.effectLayer.add(npc);
+								Game.bottomLayer.add(npc);
 								break;
 							}
 							Game.spriteLayer.add(npc);
 						}
 						break;
 					}
-					Hotspot boxRef = mgr.findBox(name);
+					TreasureBox boxRef = mgr.findBox(name);
 					if (boxRef != null) {
 						if (!isEnabled) {
-							boxRef.inScene = false;
+							boxRef.visible = false;
 							Game.spriteLayer.remove(boxRef);
 							break;
 						}
-						boxRef.inScene = true;
+						boxRef.visible = true;
 						Game.spriteLayer.add(boxRef);
 						break;
 					}
 					if (name.equals(Game.player.name)) {
 						if (!isEnabled) {
 							Game.spriteLayer.remove(Game.player);
-							Game.player.inScene = false;
+							Game.player.visible = false;
 							break;
 						}
-						if (!Game.player.inScene) {
-							Game.player.inScene = true;
+						if (!Game.player.visible) {
+							Game.player.visible = true;
 							Game.spriteLayer.add(Game.player);
 						}
 					}
@@ -325,11 +339,11 @@ public final class ScriptInterpreter {
 					// Waits until the dialog is dismissed; onEvent case 8 releases it.
 					paused = true;
 					Navigator nav = Game.navigator;
-					nav.subtitle = reader.readString().toCharArray();
+					nav.statusText = reader.readString().toCharArray();
 					nav.dialogText = expandAliases(reader.readString()).toCharArray();
-					nav.speakerPos = reader.readShort();
-					nav.portraitId = (short) reader.readByte();
-					nav.flipPortrait = reader.readBool();
+					nav.portraitId = reader.readShort();
+					nav.portraitFrame = (short) reader.readByte();
+					nav.dialogReady = reader.readBool();
 					nav.openDialog();
 					nav.listener = this;
 					nav.keyState.pressed = 0;
@@ -339,23 +353,23 @@ public final class ScriptInterpreter {
 				case 9: {
 					boolean fixed = reader.readBool();
 					if (!fixed)
-						Game.navigator.waitKey = false;
-					Game.navigator.hasChoice = fixed;
+						Game.navigator.waitForRelease = false;
+					Game.navigator.blockInput = fixed;
 					if (!fixed)
-						Game.player.waitingFlag = false;
+						Game.player.comboQueued = false;
 					break;
 				}
 
 				case 10: {
 					boolean keyno = reader.readBool();
-					Game.navigator.mapActive = keyno;
+					Game.navigator.skipAllowed = keyno;
 					break;
 				}
 
 				case 11: {
 					String spawnFile = reader.readString();
-					Game.sequencer = new Sequencer(spawnFile);
-					Game.navigator.cancelCutscene();
+					Game.map = new GameMap(spawnFile);
+					Game.navigator.showAreaName();
 					break;
 				}
 
@@ -372,7 +386,7 @@ public final class ScriptInterpreter {
 					break;
 
 				case 17:
-					Game.setQuestState(reader.readString(), reader.readInt());
+					Game.addStat(reader.readString(), reader.readInt());
 					break;
 
 				case 18: {
@@ -386,14 +400,14 @@ public final class ScriptInterpreter {
 
 				case 19: {
 					String name = reader.readString();
-					boolean friendly = reader.readBool();
+					boolean hostile = reader.readBool();
 					Monster enemy = RoleManager.getInstance().getEntity(name);
-					enemy.friendly = friendly;
-					if (enemy.friendly) {
+					enemy.hostile = hostile;
+					if (enemy.hostile) {
 						enemy.alerted = false;
 						enemy.walking = false;
 						enemy.state = 2;
-						enemy.refreshState();
+						enemy.applyState();
 					}
 					break;
 				}
@@ -413,7 +427,7 @@ public final class ScriptInterpreter {
 				case 23:
 					Game.navigator.listener = this;
 					Game.navigator.refreshActors();
-					AchievementTracker.getInstance().flush();
+					AchievementTracker.getInstance().refresh();
 					break;
 
 				case 24: { // show an image
@@ -421,14 +435,14 @@ public final class ScriptInterpreter {
 					Game.navigator.listener = this;
 					value = reader.readShort();
 					Image showPic = ImageCache.getInstance().getImage((short) value);
-					Game.navigator.setImage(showPic);
+					Game.navigator.startFade(showPic);
 					break;
 				}
 
 				case 25: { // task progress
 					paused = true;
 					short curSeq = reader.readShort();
-					Achievement task = AchievementTracker.getInstance().get(curSeq);
+					BagEntry task = AchievementTracker.getInstance().get(curSeq);
 					if (!task.done) {
 						task.done = true;
 						task.complete();
@@ -437,7 +451,7 @@ public final class ScriptInterpreter {
 						buildTaskDesc.append(":");
 						buildTaskDesc.append(task.title);
 						Game.navigator.listener = this;
-						Game.navigator.tooltip.setText(buildTaskDesc.toString()
+						Game.navigator.tooltip.show(buildTaskDesc.toString()
 								.toCharArray());
 					}
 					break;
@@ -445,14 +459,14 @@ public final class ScriptInterpreter {
 
 				case 27: { // call a sub script
 					paused = true;
-					ScriptFlags.skipping = true;
-					Game.navigator.waitMessage = false;
+					Game.skipping = true;
+					Game.navigator.waitForRelease = false;
 					String subName = reader.readString();
 					String targetName = reader.readString();
 					if (targetName != null && targetName.length() > 0)
-						Game.navigator.pendingText = targetName.toCharArray();
+						Game.navigator.extraText = targetName.toCharArray();
 					else
-						Game.navigator.pendingText = null;
+						Game.navigator.extraText = null;
 					// This script stays paused while the sub-script runs. Its completion is
 					// handled in execute.
 					subScript = new ScriptInterpreter(subName);
@@ -484,16 +498,10 @@ public final class ScriptInterpreter {
 					if (label.length() == 0)
 						label = "\u5b9d\u7bb1\u540d\u79f0" + boxCounter;
 					StringBuffer boxTag = new StringBuffer();
-					boxTag.append(label).append(Game.navigator.playerName);
+					boxTag.append(label).append(Game.navigator.areaName);
 					RoleManager roles = RoleManager.getInstance();
-					short roleId = RoleManager.getRoleId(icon);
-					BoxTemplate stats = (BoxTemplate) roles.roleCache.get(roleId);
-					if (stats == null) {
-						stats = new BoxTemplate();
-						stats.id = roleId;
-						stats.load(icon);
-						roles.roleCache.put(roleId, stats);
-					}
+					// cached by the role id in the file name, like every role template
+					RoleData stats = roles.loadRoleFile(icon);
 					int cost;
 					// A cost or amount that begins with a digit is a literal number; otherwise it
 					// names a game variable.
@@ -508,8 +516,8 @@ public final class ScriptInterpreter {
 					} else {
 						amount = Game.getVar(amountStr);
 					}
-					Hotspot box = new Hotspot(label, cost, amount);
-					box.statsRef = stats;
+					TreasureBox box = new TreasureBox(label, cost, amount);
+					box.template = stats;
 					SpriteLoader.getInstance().register(stats.typeId, box);
 					ScriptInterpreter entryScript = null;
 					ScriptInterpreter exitScript = null;
@@ -521,10 +529,10 @@ public final class ScriptInterpreter {
 							&& !contactScript.equals("null")) {
 						exitScript = new ScriptInterpreter(contactScript);
 					}
-					box.onEnterScript = entryScript;
-					box.onExitScript = exitScript;
-					box.refreshBox();
-					box.prepare();
+					box.openScript = entryScript;
+					box.closeScript = exitScript;
+					box.refreshBounds();
+					box.applyFrame();
 					Game.spriteLayer.add(box);
 					roles.addBox(box);
 					break;
@@ -534,24 +542,24 @@ public final class ScriptInterpreter {
 					boolean isLoad = reader.readBool();
 					Navigator nav = Game.navigator;
 					if (isLoad) {
-						ScriptFlags.waiting = false;
-						if (nav.pendingLoad)
-							nav.resumeScene();
-						nav.restoreCamera();
+						Game.waiting = false;
+						if (nav.inputLocked)
+							nav.resumeGame();
+						nav.followPlayer();
 						Game.navigator.refreshActors();
-						AchievementTracker.getInstance().flush();
+						AchievementTracker.getInstance().refresh();
 						restoreStates();
-						if (nav.pendingText != null
-								&& nav.pendingText.length != 0) {
+						if (nav.extraText != null
+								&& nav.extraText.length != 0) {
 							nav.listener = this;
-							nav.tooltip.appendText(nav.pendingText);
+							nav.tooltip.show(nav.extraText);
 							paused = true;
 						}
 						break;
 					}
 					MusicPlayer.getInstance().flush();
-					if (!nav.pendingLoad) {
-						nav.startGameLoad();
+					if (!nav.inputLocked) {
+						nav.resetScene();
 						nav.startNewGame();
 					}
 					break;
@@ -562,41 +570,41 @@ public final class ScriptInterpreter {
 					boolean enableAction = reader.readBool();
 					short type = reader.readShort();
 					short key = reader.readShort();
-					SkillEntry skill = null;
+					SkillAnimation skill = null;
 					switch (type) {
 					case 0:
-						skill = Game.player.skills[key];
+						skill = Game.player.attackAnims[key];
 						break;
 					case 2:
-						skill = Game.player.passiveSkills[key];
+						skill = Game.player.skillAnims[key];
 						Game.player.mode = key;
 						break;
 					default:
 						break;
 					}
 					if (!enableAction) {
-						skill.learned = false;
+						skill.unlocked = false;
 						clearWait();
 						break;
 					}
-					if (!skill.learned) {
+					if (!skill.unlocked) {
 						if (type == 0 && key == 0)
 							skill.level = 0;
 						else
-							skill.learned = true;
+							skill.unlocked = true;
 					}
 					StringBuffer bf = new StringBuffer();
 					bf.append("\u83b7\u5f97\u6280\u80fd\uff1a");
 					bf.append(skill.name);
 					Game.navigator.listener = this;
-					Game.player.refreshSkills();
-					Game.navigator.tooltip.setText(bf.toString().toCharArray());
+					Game.player.applySkills();
+					Game.navigator.tooltip.show(bf.toString().toCharArray());
 					break;
 				}
 
 				case 36: {
 					boolean isVisible = reader.readBool();
-					Game.navigator.setHudVisible(isVisible);
+					Game.navigator.enabled = isVisible;
 					break;
 				}
 
@@ -611,7 +619,7 @@ public final class ScriptInterpreter {
 				case 38: {
 					boolean isStart = reader.readBool();
 					int opacity = reader.readInt();
-					Game.navigator.startFade(isStart, opacity);
+					Game.navigator.setSolidFill(isStart, opacity);
 					if (isStart) {
 						FrameCounter.start();
 						break;
@@ -627,7 +635,7 @@ public final class ScriptInterpreter {
 				case 42: {
 					paused = true;
 					short propIdx1 = reader.readShort();
-					Game.navigator.applyTarget(this, propIdx1);
+					Game.navigator.setListener(this, propIdx1);
 					break;
 				}
 
@@ -637,7 +645,7 @@ public final class ScriptInterpreter {
 					short attrIdx = reader.readShort();
 					int deltaVal = reader.readShort();
 					// The tripled amount is both applied and shown; for example, 5 becomes 15.
-					if (isPositive && attrIdx == 8 && Menu.tripleBonus) {
+					if (isPositive && attrIdx == 8 && Menu.expBoostBought) {
 						deltaVal *= 3;
 					}
 					StringBuffer sb = new StringBuffer();
@@ -645,10 +653,10 @@ public final class ScriptInterpreter {
 						sb.append(TextTable.getInstance().get((short) 24));
 					else
 						sb.append(TextTable.getInstance().get((short) 25));
-					Game.player.addStat((int) attrIdx, isPositive ? deltaVal : -deltaVal);
+					Game.player.addStatValue((int) attrIdx, isPositive ? deltaVal : -deltaVal);
 					Game.navigator.listener = this;
 					sb.append(Player.getStatName(attrIdx)).append(deltaVal);
-					Game.navigator.tooltip.setText(sb.toString().toCharArray());
+					Game.navigator.tooltip.show(sb.toString().toCharArray());
 					value = attrIdx;
 					break;
 				}
@@ -666,22 +674,22 @@ public final class ScriptInterpreter {
 								| (in.buf[in.pos + 4] & 0xffL) << 24 | (in.buf[in.pos + 5] & 0xffL) << 16
 								| (in.buf[in.pos + 6] & 0xffL) << 8 | in.buf[in.pos + 7] & 0xffL;
 						in.pos += 8;
-						Game.navigator.tooltip.setTextTimed(tipText.toCharArray(), delay);
+						Game.navigator.tooltip.showWithKey(tipText.toCharArray(), delay);
 						break;
 					}
-					Game.navigator.tooltip.setText(tipText.toCharArray());
+					Game.navigator.tooltip.show(tipText.toCharArray());
 					break;
 				}
 
 				case 46: {
 					byte lookDir = reader.readByte();
 					if (lookDir == 2)
-						Game.navigator.openMenu(0);
-					Game.player.waitingFlag = false;
-					Game.player.locked = false;
+						Game.navigator.handleSceneCommand(0);
+					Game.player.comboQueued = false;
+					Game.player.busy = false;
 					Game.player.state = lookDir;
-					Game.player.refreshState();
-					Game.player.setLayer(0);
+					Game.player.applyState();
+					Game.player.setMode(0);
 					Game.navigator.keyState.pressed = 0;
 					break;
 				}
@@ -690,13 +698,13 @@ public final class ScriptInterpreter {
 					paused = true;
 					boolean isImmediate = reader.readBool();
 					byte facingSide = reader.readByte();
-					int tx = Game.player.posX;
-					int ty = Game.player.posY;
+					int tx = Game.player.x;
+					int ty = Game.player.y;
 					// Raises the target only when an entity has focus and the player is low on the
 					// map. Example: ty 300 with viewOffset 40 gives 300 - (170 - 20) = 150.
 					if (RoleManager.getInstance().focusEntity != null
 							&& ty >= 170) {
-						ty -= 170 - (Game.navigator.viewOffset >> 1);
+						ty -= 170 - (Game.navigator.viewHeight >> 1);
 					}
 					moveTo(tx, ty, isImmediate, facingSide);
 					break;
@@ -707,7 +715,7 @@ public final class ScriptInterpreter {
 					boolean silenced = reader.readBool();
 					Monster jammed = RoleManager.getInstance().getEntity(name);
 					if (jammed != null)
-						jammed.setSilenced(silenced);
+						jammed.setAttacking(silenced);
 					break;
 				}
 
@@ -734,14 +742,14 @@ public final class ScriptInterpreter {
 					ani.posY = py;
 					ani.prepare();
 					Game.navigator.listener = this;
-					Game.navigator.showPortrait(ani, actorName, leftSide,
+					Game.navigator.setMenuItem(ani, actorName, leftSide,
 							conditional, extra);
 					break;
 				}
 
 				case 52: {
 					String npcName = reader.readString();
-					Game.navigator.showPortrait(null, npcName, true, false,
+					Game.navigator.setMenuItem(null, npcName, true, false,
 							false);
 					break;
 				}
@@ -753,12 +761,12 @@ public final class ScriptInterpreter {
 				case 55: {
 					paused = true;
 					Game.player.state = 2;
-					Game.player.refreshState();
-					Game.navigator.openMenu(0);
+					Game.player.applyState();
+					Game.navigator.handleSceneCommand(0);
 					Navigator nav = Game.navigator;
-					nav.cutsceneFlag = true;
-					nav.scrollOffsetY = -200;
-					nav.cutsceneText = reader.readString().toCharArray();
+					nav.overlayVisible = true;
+					nav.skipOffset = -200;
+					nav.skipLabel = reader.readString().toCharArray();
 					nav.listener = this;
 					paused = true;
 					break;
@@ -777,7 +785,7 @@ public final class ScriptInterpreter {
 
 				case 58: {
 					int layer = reader.readByte() & 0xff;
-					Game.player.setLayer(layer);
+					Game.player.setMode(layer);
 					break;
 				}
 
@@ -791,16 +799,16 @@ public final class ScriptInterpreter {
 					paused = true;
 					byte equipIdx = reader.readByte();
 					String equipVarName = new String(TextTable.getInstance().get((short) 113));
-					Game.menu.owner = this;
+					Game.actionMenu.callback = this;
 					// If the matching item is already held, the variable is set to 1 and the
 					// script continues without a prompt. Otherwise the variable is 0 and the menu
 					// or tooltip answers through onEvent case 61.
-					if (equipIdx == 0 && Menu.hasKeyItem) { // 如果是装备中有钥匙记录的话，那么直接跳过
+					if (equipIdx == 0 && Menu.storyUnlocked) { // 如果是装备中有钥匙记录的话，那么直接跳过
 						Game.setVar(equipVarName, 1);
 						clearWait();
 						break;
 					}
-					if (equipIdx == 5 && Menu.hasChest) {
+					if (equipIdx == 5 && Menu.fairyLockBought) {
 						Game.setVar(equipVarName, 1);
 						clearWait();
 						break;
@@ -808,8 +816,8 @@ public final class ScriptInterpreter {
 					Game.setVar(equipVarName, 0);
 					StringBuffer st = new StringBuffer();
 					if (equipIdx == 0) {
-						Game.menu.choice = equipIdx;
-						Game.menu.select(Game.menu.choice);
+						Game.actionMenu.menuMode = equipIdx;
+						Game.actionMenu.openMenu(Game.actionMenu.menuMode);
 						break;
 					}
 					if (equipIdx == 5) {
@@ -817,8 +825,8 @@ public final class ScriptInterpreter {
 						st.append("&\u662f\u5426\u7acb\u5373\u5f00\u542f\u7384\u5929\u5fa1\u5b9d\u8bc0\uff1f");
 					}
 					Game.navigator.tooltip.mode = 20;
-					Game.navigator.tooltip.showMessage(st.toString().toCharArray());
-					Game.menu.choice = equipIdx;
+					Game.navigator.tooltip.showChoice(st.toString().toCharArray());
+					Game.actionMenu.menuMode = equipIdx;
 					break;
 				}
 
@@ -857,7 +865,7 @@ public final class ScriptInterpreter {
 					RoleManager.getInstance().clearPaths();
 					RoleManager.loaded = clearTask;
 					if (clearTask)
-						Game.player.applyLevel();
+						Game.player.updateFollower();
 					break;
 				}
 
@@ -873,7 +881,7 @@ public final class ScriptInterpreter {
 					short animId = reader.readShort();
 					short animScene = reader.readShort();
 					byte animDir = reader.readByte();
-					Game.sequencer.startAction(animId, animScene, animDir);
+					Game.map.startAction(animId, animScene, animDir);
 					break;
 				}
 
@@ -881,33 +889,33 @@ public final class ScriptInterpreter {
 					paused = true;
 					int cloudType = reader.readByte() & 0xff;
 					Game.navigator.listener = this;
-					Game.navigator.refreshCamera2();
+					Game.navigator.resetViewSize();
 					if (cloudType == 1) {
-						Game.navigator.startSlideIn();
+						Game.navigator.beginLetterbox();
 						break;
 					}
 					if (cloudType == 0) {
-						if (Game.navigator.pausedFlag) {
-							Game.navigator.startSlideOut();
+						if (Game.navigator.transitionActive) {
+							Game.navigator.endLetterbox();
 							break;
 						}
-						Game.navigator.endSlide();
+						Game.navigator.cancelLetterbox();
 						clearWait();
 						break;
 					}
 					if (cloudType == 2) {
-						Game.navigator.startScroll();
+						Game.navigator.showLetterbox();
 						clearWait();
 						break;
 					}
 					if (cloudType == 3) {
-						Game.navigator.endSlide();
+						Game.navigator.cancelLetterbox();
 						clearWait();
 						break;
 					}
 					if (cloudType == 4) {
-						Game.navigator.startHold();
-						Game.navigator.showMessage2(240, 320);
+						Game.navigator.lockLetterbox();
+						Game.navigator.setFullView(240, 320);
 						clearWait();
 					}
 					break;
@@ -920,7 +928,7 @@ public final class ScriptInterpreter {
 					char[] scrollTxt = reader.readString().toCharArray();
 					Navigator nav = Game.navigator;
 					nav.listener = this;
-					nav.showMessage(scrollTxt, first, second);
+					nav.startStoryText(scrollTxt, first, second);
 					break;
 				}
 
@@ -929,15 +937,15 @@ public final class ScriptInterpreter {
 					RoleManager mgrKill = RoleManager.getInstance();
 					Monster actor = mgrKill.getEntity(name);
 					if (actor != null) {
-						actor.setDead();
-						actor.inScene = false;
+						actor.removeFromLayer();
+						actor.visible = false;
 						mgrKill.removeEntity(actor);
 						actor.destroy();
 						break;
 					}
-					Hotspot obj = mgrKill.findBox(name);
+					TreasureBox obj = mgrKill.findBox(name);
 					if (obj != null) {
-						obj.inScene = false;
+						obj.visible = false;
 						mgrKill.removeBox(obj);
 						Game.spriteLayer.remove(obj);
 						obj.destroy();
@@ -945,7 +953,7 @@ public final class ScriptInterpreter {
 					}
 					if (name.equals(Game.player.name)) {
 						Game.spriteLayer.remove(Game.player);
-						Game.player.inScene = false;
+						Game.player.visible = false;
 						break;
 					}
 					mgrKill.clearEffectFlags();
@@ -958,7 +966,7 @@ public final class ScriptInterpreter {
 					Game.navigator.listener = this;
 					// Zero asks for a random scene type between 1 and 8.
 					if (loc == 0)
-						loc = Game.randomRange(1, 8);
+						loc = Game.random(1, 8);
 					Game.navigator.setSceneType(loc);
 					break;
 				}
@@ -968,15 +976,15 @@ public final class ScriptInterpreter {
 					byte focusDir = reader.readByte();
 					// "curbox" stands for the name of the navigator's current action target.
 					if (focusTarget.equals("curbox")) {
-						focusTarget = Game.navigator.actionTarget.name;
+						focusTarget = Game.navigator.activeBox.name;
 					}
-					Game.navigator.setCameraTarget(focusTarget, focusDir);
+					Game.navigator.handleItemAction(focusTarget, focusDir);
 					break;
 				}
 
 				case 83: {
 					boolean showLabel = reader.readBool();
-					Game.navigator.labelVisible = showLabel;
+					Game.navigator.cameraFrozen = showLabel;
 					break;
 				}
 
@@ -996,8 +1004,8 @@ public final class ScriptInterpreter {
 					case 9:
 						break;
 					default:
-						Game.navigator.specialMode = true;
-						Game.navigator.specialTimer = 0;
+						Game.navigator.waitForRelease = true;
+						Game.navigator.spare = 0;
 						Game.navigator.listener = this;
 						break;
 					}
@@ -1005,8 +1013,8 @@ public final class ScriptInterpreter {
 
 				case 85: {
 					short actionIdx = reader.readShort();
-					Game.sequencer.targetIndex = actionIdx;
-					Game.navigator.cancelCutscene();
+					Game.map.targetIndex = actionIdx;
+					Game.navigator.showAreaName();
 					break;
 				}
 
@@ -1018,14 +1026,16 @@ public final class ScriptInterpreter {
 					// nonzero subValue waits for the game to finish.
 					if (value == 0) {
 						if (subValue != 1) {
-							Game.rhythm = new RhythmGame();
-							Game.rhythm.selectTrack(subValue);
-							Game.navigator.repeatFlag = true;
+							Game.rhythmGame = new RhythmGame();
+							Game.rhythmGame.selectTrack(subValue);
+							Game.navigator.inCutscene = true;
 						}
 						if (subValue != 0) {
 							paused = true;
+							// the game's end reaches this script through onEvent case 86
+							Game.navigator.listener = this;
 							Game.navigator.keyState.pressed = 0;
-							Game.rhythm.reset(1);
+							Game.rhythmGame.reset(1);
 						}
 					}
 					// Stage commands: 0 creates the stage, 2 and 4 change it without waiting, 5
@@ -1034,12 +1044,12 @@ public final class ScriptInterpreter {
 					if (value == 1) {
 						if (subValue == 0) {
 							Game.stage = new StageScene();
-							Game.navigator.inSubMenu = true;
+							Game.navigator.inMenu = true;
 							break;
 						}
 						if (subValue != 2 && subValue != 4) {
 							if (subValue == 5) {
-								Game.navigator.inSubMenu = false;
+								Game.navigator.inMenu = false;
 								StageScene stage = Game.stage;
 								ImageCache cache = ImageCache.getInstance();
 								cache.releaseImage(stage.cloudImage);
@@ -1047,22 +1057,23 @@ public final class ScriptInterpreter {
 								cache.releaseImage(stage.rockImage);
 								cache.releaseImage(stage.sideImage);
 								cache.releaseImage(stage.bulletImage);
-								stage.boss.release();
-								stage.bossEffect.release();
-								stage.mount.release();
-								stage.shield.release();
+								stage.bossTask.release();
+								stage.bossShieldTask.release();
+								stage.mountTask.release();
+								stage.shieldTask.release();
 								Game.stage = null;
 								break;
 							}
 							if (subValue == 6) {
 								Game.navigator.listener = this;
 								Game.stage = new StageScene();
-								Game.navigator.inSubMenu = true;
+								Game.navigator.inMenu = true;
 								Game.stage.setStage(subValue);
 								paused = true;
 								break;
 							}
 							paused = true;
+							Game.navigator.listener = this;
 							Game.stage.setStage(subValue);
 							break;
 						}
@@ -1091,7 +1102,7 @@ public final class ScriptInterpreter {
 					reader.readString();
 					Monster layTarget = RoleManager.getInstance().getEntity(layName);
 					if (layTarget != null)
-						layTarget.layer = layVal;
+						layTarget.setMode(layVal);
 					break;
 				}
 
@@ -1102,12 +1113,12 @@ public final class ScriptInterpreter {
 				case 91:
 					paused = true;
 					Game.navigator.listener = this;
-					Game.navigator.setDialogActive(true);
+					Game.navigator.openCutscene();
 					break;
 
 				case 92: {
 					String title = reader.readString();
-					Game.navigator.showSceneTitle(title);
+					Game.navigator.startLoadingText(title);
 					break;
 				}
 
@@ -1115,21 +1126,21 @@ public final class ScriptInterpreter {
 					boolean shakeOn = reader.readBool();
 					byte shakeAmplitude = reader.readByte();
 					int shakeLevel = reader.readInt();
-					Game.navigator.setShake(shakeOn, shakeAmplitude, shakeLevel);
+					Game.navigator.setShakeEnabled(shakeOn);
 					break;
 				}
 
 				case 95: {
 					String labelVal = reader.readString();
 					Navigator nav3 = Game.navigator;
-					nav3.showTimerText(labelVal.toCharArray());
+					nav3.setHeaderText(labelVal.toCharArray());
 					break;
 				}
 
 				case 96: {
 					boolean addFlag = reader.readBool();
 					String addActor = reader.readString();
-					Game.navigator.setLabel(addFlag, addActor);
+					Game.navigator.setFollow(addFlag, addActor);
 					break;
 				}
 
@@ -1138,7 +1149,7 @@ public final class ScriptInterpreter {
 					short flashLayer = reader.readShort();
 					int flashColor = reader.readInt();
 					int flashAlpha = reader.readInt();
-					Game.navigator.setFlash(flashLayer, flashOn, flashColor, flashAlpha);
+					Game.navigator.setFxState(flashLayer, flashOn, flashColor, flashAlpha);
 					break;
 				}
 
@@ -1165,14 +1176,14 @@ public final class ScriptInterpreter {
 					}
 					paused = true;
 					Game.navigator.listener = this;
-					SequenceMgr sm = Game.navigator.sceneManager;
-					sm.scriptMode = true;
+					CharacterScreen sm = Game.navigator.sceneManager;
+					sm.tutorialActive = true;
 					byte[] data = DrawUtil.readResource("/" + fileName.toString());
 					sm.scriptReader = new ByteStreamReader(data);
 					// The first short of the file is discarded. The second is the command count.
 					sm.scriptReader.readShort();
 					sm.scriptLength = sm.scriptReader.readShort();
-					sm.scriptPos = 0;
+					sm.currentStep = 0;
 					break;
 				}
 
@@ -1196,11 +1207,11 @@ public final class ScriptInterpreter {
 					short low = reader.readShort();
 					int high = reader.readShort();
 					// The upper bound shrinks by the map offset; for example, 1 to 10 with an
-					// offset of 3 becomes randomRange(1, 7).
+					// offset of 3 becomes random(1, 7).
 					if (Game.player.mapOffsetX != 0) {
 						high -= Game.player.mapOffsetX;
 					}
-					Game.setVar(varName, Game.randomRange(low, high));
+					Game.setVar(varName, Game.random(low, high));
 					break;
 				}
 
@@ -1219,13 +1230,13 @@ public final class ScriptInterpreter {
 					ani3.posY = animy;
 					ani3.prepare();
 					Game.navigator.listener = this;
-					ImageCache.getInstance().releaseImage(ani3.resourceId);
-					Game.navigator.showAnimation(ani3, true, speed, frameCount);
+					ImageCache.getInstance().releaseImage(ani3.singleImage);
+					Game.navigator.setSceneAnimation(ani3, true, speed, frameCount);
 					break;
 				}
 
 				case 104:
-					Game.navigator.showAnimation(null, false, 0, 0);
+					Game.navigator.setSceneAnimation(null, false, 0, 0);
 					break;
 
 				case 105: {
@@ -1282,14 +1293,14 @@ public final class ScriptInterpreter {
 						char[] chars = talkName.toCharArray();
 						Navigator nav = Game.navigator;
 						nav.listener = this;
-						nav.showMessage(chars, 0, 0xffffff);
-						nav.showFlag = true;
-						nav.waitFlag = true;
+						nav.startStoryText(chars, 0, 0xffffff);
+						nav.rainEnabled = true;
+						nav.textPaused = true;
 					}
 					if (value == 3) {
 						if (subValue == 0) {
 							Game.navigator.flagOn = true;
-							Game.navigator.loadOverlayImage();
+							Game.navigator.loadTipImage();
 						} else if (subValue == 1) {
 							Game.navigator.flagOn = false;
 						}
@@ -1297,14 +1308,14 @@ public final class ScriptInterpreter {
 					if (value == 4) {
 						if (subValue == 0) {
 							Game.player.hidden = true;
-							Game.player.castSuperSkill();
-							Game.player.spiritPower = 100;
+							Game.player.spawnSuperSkill();
+							Game.player.qi = 100;
 						} else
 							Game.player.hidden = false;
 					}
 					if (value == 5) {
-						Game.navigator.heroVisible = (subValue == 0);
-						Game.navigator.frameCounter = 0;
+						Game.navigator.sparkleOn = (subValue == 0);
+						Game.navigator.sparkleFrame = 0;
 					}
 					if (value == 6) {
 						if (subValue == 0) {
@@ -1315,13 +1326,13 @@ public final class ScriptInterpreter {
 						}
 					}
 					if (value == 8) {
-						// fastMode takes the comparison's result. Leaving fast mode also resets
-						// the player's mode.
-						if (!(fastMode = subValue == 1)) {
+						// bookUnlocked takes the comparison's result (book 0, 天书, usable). Locking
+						// it also resets the player's mode.
+						if (!(bookUnlocked = subValue == 1)) {
 							Game.player.mode = 1;
-							Game.player.needsRefresh = true;
+							Game.player.dirty = true;
 						}
-						Game.player.applySkillBonuses();
+						Game.player.applySkills();
 						Game.player.recalcStats();
 					}
 					break;
@@ -1338,10 +1349,10 @@ public final class ScriptInterpreter {
 				case 108: {
 					boolean pauseAll = reader.readBool();
 					if (pauseAll) {
-						Game.sequencer.pauseAll();
+						Game.map.pauseAll();
 						break;
 					}
-					Game.sequencer.resumeAll();
+					Game.map.resumeAll();
 					break;
 				}
 
@@ -1349,7 +1360,7 @@ public final class ScriptInterpreter {
 					boolean pd = reader.readBool();
 					int labelColor = reader.readInt();
 					String labelPic = reader.readString();
-					Game.navigator.setFadeLabel(labelPic, labelColor, pd);
+					Game.navigator.setCountdown(labelPic, labelColor, pd);
 					break;
 				}
 
@@ -1374,17 +1385,17 @@ public final class ScriptInterpreter {
 				case 112: { // refine screen caption
 					String cameraBuf = reader.readString();
 					short textPadding = reader.readShort();
-					SequenceMgr sm = Game.navigator.sceneManager;
+					CharacterScreen sm = Game.navigator.sceneManager;
 					if (cameraBuf != null && cameraBuf.length() != 0) {
 						// Example: a padding of 40 places the caption at y 280, with x fixed at
 						// 240.
-						sm.captionY = 320 - textPadding;
-						sm.caption = cameraBuf.toCharArray();
-						sm.captionWidth = sm.font.stringWidth(cameraBuf);
-						sm.captionX = 240;
+						sm.marqueeY = 320 - textPadding;
+						sm.marqueeText = cameraBuf.toCharArray();
+						sm.marqueeWidth = sm.textRenderer.measureString(cameraBuf);
+						sm.marqueeX = 240;
 						break;
 					}
-					sm.caption = null;
+					sm.marqueeText = null;
 					break;
 				}
 
@@ -1414,7 +1425,7 @@ public final class ScriptInterpreter {
 						yb[i] = reader.readShort();
 					}
 					short movetime = reader.readShort();
-					Game.navigator.setLines(count, victoryChars, xb, yb, movetime);
+					Game.navigator.setMoveTargets(count, victoryChars, xb, yb, movetime);
 					break;
 				}
 
@@ -1422,6 +1433,10 @@ public final class ScriptInterpreter {
 					break;
 				}
 			} catch (Exception e) {
+				// A command that failed part way is skipped whole, so the next one is read from
+				// its start.
+				if (commandEnd >= 0)
+					reader.pos = commandEnd;
 			}
 			// pc counts commands, not bytes. It advances even when a command threw, because
 			// exceptions are swallowed just above. A command that paused has already been stepped
@@ -1499,15 +1514,15 @@ public final class ScriptInterpreter {
 
 	private void removeSprites() {
 		String targetName = reader.readString();
-		short[] foundIdxs = new short[Game.sequencer.scripts.size()];
+		short[] foundIdxs = new short[Game.map.scripts.size()];
 		int foundCount = 0;
-		int total = Game.sequencer.scripts.size();
+		int total = Game.map.scripts.size();
 
 		for (int i = 0; i < total; i++) {
-			ScriptInterpreter handler = (ScriptInterpreter) Game.sequencer.scripts.get(i);
+			ScriptInterpreter handler = (ScriptInterpreter) Game.map.scripts.valueAt(i);
 			if (handler.scriptName.equals(targetName)) {
 				// Removal goes by the id stored at each position, not by the position itself.
-				foundIdxs[foundCount] = Game.sequencer.scripts.idAt(i);
+				foundIdxs[foundCount] = Game.map.scripts.keyAt(i);
 				foundCount++;
 			}
 		}
@@ -1515,41 +1530,41 @@ public final class ScriptInterpreter {
 		// Ids are collected first and removed afterwards, so removing entries does not disturb the
 		// scan over positions.
 		for (int i = 0; i < foundCount; i++) {
-			Game.sequencer.scripts.removeAt(foundIdxs[i]);
+			Game.map.scripts.remove(foundIdxs[i]);
 		}
 	}
 
 	private void loadMapPosition() {
 		short index = reader.readShort();
 		short code = reader.readShort();
-		Achievement check = AchievementTracker.getInstance().get(index);
+		BagEntry check = AchievementTracker.getInstance().get(index);
 		switch (code) {
 		case 0: {
 			check.done = false;
 			check.failed = true;
-			Achievement node = check;
+			BagEntry node = check;
 			check.done = false;
 			for (; node != null; node = node.next) {
-				node.visited = true;
+				node.accepted = true;
 			}
-			Game.navigator.tooltip.setText(new StringBuffer().append(check.title).append(" ")
+			Game.navigator.tooltip.show(new StringBuffer().append(check.title).append(" ")
 					.append(Game.navigator.sceneManager.equippedText).toString().toCharArray());
 			Game.navigator.refreshActors();
-			AchievementTracker.getInstance().flush();
+			AchievementTracker.getInstance().refresh();
 			break;
 		}
 
 		case 1: {
-			Achievement node = check;
+			BagEntry node = check;
 			check.done = false;
 			for (; node != null; node = node.next) {
-				node.visited = true;
+				node.accepted = true;
 			}
 			if (check.isMain)
-				Game.setQuestState("\u4e3b\u7ebf\u4efb\u52a1", 1);
+				Game.addStat("\u4e3b\u7ebf\u4efb\u52a1", 1);
 			else
-				Game.setQuestState("\u652f\u7ebf\u4efb\u52a1", 1);
-			Game.setQuestState("\u4efb\u52a1", 1);
+				Game.addStat("\u652f\u7ebf\u4efb\u52a1", 1);
+			Game.addStat("\u4efb\u52a1", 1);
 			return;
 		}
 		default:
@@ -1558,7 +1573,7 @@ public final class ScriptInterpreter {
 	}
 
 	public final void releaseImage() {
-		ImageCache.getInstance().releaseImage((short) value);
+		ImageCache.getInstance().evict((short) value);
 		clearWait();
 	}
 
@@ -1573,12 +1588,12 @@ public final class ScriptInterpreter {
 			Actor character = mgr.getEntity(reader.readString());
 			if (character == null)
 				character = Game.player;
-			if (character.pendingTimes != null) {
-				character.animKind = character.pendingTimes;
-				character.animFrame = character.pendingCount;
-				character.prepare();
-				character.pendingTimes = null;
-				character.refreshState();
+			if (character.savedSprite != null) {
+				character.sprite = character.savedSprite;
+				character.sequence = character.savedSequence;
+				character.applyFrame();
+				character.savedSprite = null;
+				character.applyState();
 				character.frozen = false;
 			}
 		}
@@ -1623,11 +1638,11 @@ public final class ScriptInterpreter {
 			break;
 
 		case 23: {
-			Achievement pending = Game.navigator.pendingTask;
+			BagEntry pending = Game.navigator.sceneManager.pendingTask;
 			if (pending != null && pending.handleKey(param1)) {
 				clearWait();
 				Game.navigator.listener = null;
-				Game.navigator.pendingTask = null;
+				Game.navigator.sceneManager.pendingTask = null;
 			}
 			break;
 		}
@@ -1639,12 +1654,12 @@ public final class ScriptInterpreter {
 		case 25:
 			clearWait();
 			Game.navigator.refreshActors();
-			AchievementTracker.getInstance().flush();
-			((Navigator) Game.navigator).resetFlag = false;
+			AchievementTracker.getInstance().refresh();
+			((Navigator) Game.navigator).headerActive = false;
 			break;
 
 		case 27:
-			ScriptFlags.skipping = false;
+			Game.skipping = false;
 			subScript = null;
 			clearWait();
 			break;
@@ -1662,35 +1677,35 @@ public final class ScriptInterpreter {
 			// item 12 with count 3 is stored as 0x000C0003, and this yields 12.
 			short idOff = (short) (value >> 16);
 			if (step == 1) {
-				Item gained = Game.getItem(idOff);
+				ItemDef gained = Game.getItem(idOff);
 				if (gained.type > 0 && gained.type <= 3) {
 					Game.navigator.listener = this;
-					Item item = Game.getItem(idOff);
-					StringBuffer jk = new StringBuffer("\u83b7\u5f97{").append(item.label).append("}\uff0c")
+					ItemDef item = Game.getItem(idOff);
+					StringBuffer jk = new StringBuffer("\u83b7\u5f97{").append(item.name).append("}\uff0c")
 							.append("\u662f\u5426\u7acb\u523b\u88c5\u5907?");
 					Game.navigator.tooltip.mode = 7;
-					Game.navigator.tooltip.showMessage(jk.toString().toCharArray());
+					Game.navigator.tooltip.showChoice(jk.toString().toCharArray());
 				} else {
 					if (Game.getItem(idOff).type == 10) {
 						Game.navigator.listener = this;
-						Item item = Game.getItem(idOff);
-						String fullName = new String(item.label);
+						ItemDef item = Game.getItem(idOff);
+						String fullName = new String(item.name);
 						String des = fullName.substring(0, fullName.length() - 2);
 						StringBuffer jk = new StringBuffer("\u83b7\u5f97{").append(fullName)
 								.append("}\uff0c\u53ef\u4ee5\u70bc\u5316\uff1a").append(des.toCharArray())
 								.append("\u662f\u5426\u7acb\u523b\u70bc\u5316?");
 						Game.navigator.tooltip.mode = 120;
-						Game.navigator.tooltip.showMessage(jk.toString().toCharArray());
+						Game.navigator.tooltip.showChoice(jk.toString().toCharArray());
 						break;
 					}
 					if (Game.getItem(idOff).type == 8) {
 						Game.navigator.listener = this;
-						Item item = Game.getItem(idOff);
-						StringBuffer jk = new StringBuffer("\u83b7\u5f97{").append(item.label)
-								.append("}\uff0c\u529f\u80fd\uff1a").append(item.function)
+						ItemDef item = Game.getItem(idOff);
+						StringBuffer jk = new StringBuffer("\u83b7\u5f97{").append(item.name)
+								.append("}\uff0c\u529f\u80fd\uff1a").append(item.suffix)
 								.append("\u662f\u5426\u7acb\u523b\u6dec\u70bc?");
 						Game.navigator.tooltip.mode = 118;
-						Game.navigator.tooltip.showMessage(jk.toString().toCharArray());
+						Game.navigator.tooltip.showChoice(jk.toString().toCharArray());
 						break;
 					}
 					clearWait();
@@ -1699,20 +1714,20 @@ public final class ScriptInterpreter {
 				if (step == 2) {
 					// A param1 of 200 is treated as the player confirming the prompt.
 					if (param1 == 200 && Game.navigator.tooltip.mode == 7) {
-						if (Game.getItem(idOff).cost > Game.player.getRealm()) {
-							Game.navigator.tooltip.setText(TextTable.getInstance().get((short) 34));
+						if (Game.getItem(idOff).requiredLevel > Game.player.getRealm()) {
+							Game.navigator.tooltip.show(TextTable.getInstance().get((short) 34));
 							step = 3;
 							break;
 						}
 						byte slot = Game.getItem(idOff).type;
-						// Item types 1 to 3 map to equipment slots 0 to 2. Any previous item in
+						// InventoryItem types 1 to 3 map to equipment slots 0 to 2. Any previous item in
 						// the slot is discarded before the new one is equipped.
-						InventoryItem origin = Game.player.equipSlots[slot - 1];
+						InventoryItem origin = Game.player.equippedItems[slot - 1];
 						InventoryItem replica = new InventoryItem(idOff);
 						if (origin != null)
 							origin.discard();
 						replica.equip();
-						Game.player.equipSlots[slot - 1] = replica;
+						Game.player.equippedItems[slot - 1] = replica;
 						Game.player.recalcStats();
 						break;
 					}
@@ -1722,7 +1737,7 @@ public final class ScriptInterpreter {
 					}
 					if (param1 != 200 && Game.getItem(idOff).type == 10) {
 						Game.navigator.tooltip
-								.setMessage("\u5251\u8c31\u3001\u56fe\u7eb8\u53ef\u4ee5\u70bc\u5316\u51fa\u76f8\u5e94\u7684\u88c5\u5907\uff0c\u5a01\u529b\u65e0\u7a77\u3002\u8fdb\u5165{\u70bc\u5316}\u754c\u9762\u4e2d\uff0c\u9009\u62e9{\u88c5\u5907}\u9009\u9879\uff0c\u53ef\u4ee5\u627e\u5230\u83b7\u5f97\u7684\u5251\u8c31\u3001\u56fe\u7eb8\u8fdb\u884c\u70bc\u5316\u3002");
+								.showText("\u5251\u8c31\u3001\u56fe\u7eb8\u53ef\u4ee5\u70bc\u5316\u51fa\u76f8\u5e94\u7684\u88c5\u5907\uff0c\u5a01\u529b\u65e0\u7a77\u3002\u8fdb\u5165{\u70bc\u5316}\u754c\u9762\u4e2d\uff0c\u9009\u62e9{\u88c5\u5907}\u9009\u9879\uff0c\u53ef\u4ee5\u627e\u5230\u83b7\u5f97\u7684\u5251\u8c31\u3001\u56fe\u7eb8\u8fdb\u884c\u70bc\u5316\u3002");
 						step = 3;
 						break;
 					}
@@ -1734,7 +1749,7 @@ public final class ScriptInterpreter {
 					break;
 				}
 				if (step == 3) {
-					Game.navigator.dirty = false;
+					Game.navigator.sceneManager.dirty = false;
 				}
 			}
 			clearWait();
@@ -1793,7 +1808,7 @@ public final class ScriptInterpreter {
 			break;
 
 		case 61:
-			Game.menu.owner = null;
+			Game.actionMenu.callback = null;
 			clearWait();
 			break;
 
@@ -1824,7 +1839,7 @@ public final class ScriptInterpreter {
 			break;
 
 		case 91:
-			Game.navigator.setDialogActive(false);
+			Game.navigator.closeCutscene();
 			clearWait();
 			break;
 
@@ -1847,21 +1862,21 @@ public final class ScriptInterpreter {
 			if (value == 6 && subValue == 1) {
 				if (step == 0) {
 					Game.navigator.listener = this;
-					Item item = Game.getItem((short) 200);
-					StringBuffer msg = new StringBuffer("\u83b7\u5f97{").append(item.label).append("}\uff0c")
+					ItemDef item = Game.getItem((short) 200);
+					StringBuffer msg = new StringBuffer("\u83b7\u5f97{").append(item.name).append("}\uff0c")
 							.append("\u662f\u5426\u7acb\u523b\u88c5\u5907?");
 					step++;
 					Game.navigator.tooltip.mode = 7;
-					Game.navigator.tooltip.showMessage(msg.toString().toCharArray());
+					Game.navigator.tooltip.showChoice(msg.toString().toCharArray());
 					break;
 				}
 				if (step == 1 && param1 == 200) {
-					InventoryItem rowOrigin = Game.player.equipSlots[0];
+					InventoryItem rowOrigin = Game.player.equippedItems[0];
 					InventoryItem makeNew = new InventoryItem((short) 200);
 					if (rowOrigin != null)
 						rowOrigin.discard();
 					makeNew.equip();
-					Game.player.equipSlots[0] = makeNew;
+					Game.player.equippedItems[0] = makeNew;
 					Game.player.recalcStats();
 				}
 			}
@@ -1922,18 +1937,18 @@ public final class ScriptInterpreter {
 				npc.getBounds(hitRect);
 				// Without a matching actor, the marker sits 50 pixels above the player. Otherwise
 				// it sits one bounding-box height above the actor.
-				route[i].posY = npc.posY - 50;
+				route[i].posY = npc.y - 50;
 			} else {
 				npc.getBounds(hitRect);
-				route[i].posY = npc.posY - hitRect.height();
+				route[i].posY = npc.y - hitRect.getHeight();
 			}
 			loader.register((short) 34, marker);
 			marker.animFrame = routeBand;
 			marker.prepare();
-			marker.posX = npc.posX;
+			marker.posX = npc.x;
 		}
 
-		Game.navigator.showMarkers(route, this);
+		Game.navigator.setOverlaySprites(route, this);
 	}
 
 	private void setRouteShort() {
@@ -1958,10 +1973,10 @@ public final class ScriptInterpreter {
 
 	private static void restoreStates() {
 		byte[] savedData;
-		// Saved level data is keyed by the sequencer's target index written as a decimal string.
+		// Saved level data is keyed by the map's target index written as a decimal string.
 		// If there is no entry, levels are left as they are.
 		if ((savedData = (byte[]) Game.savedStates.get(new StringBuffer().append(
-				"").append(Game.sequencer.targetIndex).toString())) == null)
+				"").append(Game.map.targetIndex).toString())) == null)
 			return;
 		// The saved variable is divided by 100 to pick a record; for example, 250 selects record
 		// 2, so one record is skipped first. Each record starts with a length short, and a zero
@@ -1986,12 +2001,12 @@ public final class ScriptInterpreter {
 			short levelAll = hs.readShort();
 			short namedCount = hs.readShort();
 			RoleManager mgr = RoleManager.getInstance();
-			// The level for all entities is applied first to those that are friendly or whose
+			// The level for all entities is applied first to those that are hostile or whose
 			// template is enabled. The named entries after it then override individual entities.
 			for (int i = 0; i < mgr.entitiesByName.size(); i++) {
 				Monster req;
 				if ((req = mgr.entities[i]) != null
-						&& (req.friendly || req.template.enabled)) {
+						&& (req.hostile || req.template.enabled)) {
 					req.level = levelAll;
 					req.applyLevel();
 				}
@@ -2034,7 +2049,7 @@ public final class ScriptInterpreter {
 		// Type 7 items are added directly and the script continues; every other type first shows
 		// the tooltip.
 		if (Game.getItem(itemIndex).type != 7) {
-			Game.navigator.tooltip.show(conditional, Game.getItem(itemIndex), kind, num);
+			Game.navigator.tooltip.showItem(conditional, Game.getItem(itemIndex), kind, num);
 		} else if (Game.getItem(itemIndex).type == 7 && conditional) {
 			Game.player.addItem(itemIndex, num, true);
 			clearWait();
@@ -2072,7 +2087,7 @@ public final class ScriptInterpreter {
 			lengths[j] = line.length();
 		}
 		Game.navigator.listener = this;
-		Game.navigator.tooltip.setTextParts(fullText.toString()
+		Game.navigator.tooltip.showList(fullText.toString()
 				.toCharArray(), actorName.toCharArray(), lengths);
 	}
 
@@ -2081,7 +2096,7 @@ public final class ScriptInterpreter {
 		subValue = reader.readShort();
 		// When repeat is set, the script waits until subValue actors have reported through
 		// onActorDone. This wait is skipped while a load is pending.
-		if (repeat && !Game.navigator.pendingLoad) {
+		if (repeat && !Game.navigator.inputLocked) {
 			value = 0;
 			paused = true;
 		}
@@ -2102,18 +2117,18 @@ public final class ScriptInterpreter {
 			}
 			// Only the first override saves the actor's own animation, so several overrides in a
 			// row still keep the original. readStats (opcode 39) puts it back.
-			if (actor.pendingTimes == null) {
-				actor.pendingTimes = actor.animKind;
-				actor.pendingCount = actor.animFrame;
+			if (actor.savedSprite == null) {
+				actor.savedSprite = actor.sprite;
+				actor.savedSequence = actor.sequence;
 			}
 			actor.frozen = false;
 			actor.looping = false;
 			actor.interrupted = false;
 			actor.removeOnEvent = false;
 			ldr.register(spriteId, actor);
-			actor.animFrame = frame;
+			actor.sequence = frame;
 			actor.countHit = repeat;
-			actor.prepare();
+			actor.applyFrame();
 			actor.owner = this;
 			// The hold and loop flags select among frozen on the last frame, looping, playing
 			// once, or, when both are set, removing the actor when it finishes.
@@ -2145,10 +2160,10 @@ public final class ScriptInterpreter {
 			Monster actor;
 			if ((actor = RoleManager.getInstance().getEntity(sprite.name)) != null) {
 				RoleManager.getInstance().removeEntity(actor);
-				actor.setDead();
+				actor.removeFromLayer();
 				actor.destroy();
 			} else {
-				Hotspot obj = RoleManager.getInstance().findBox(sprite.name);
+				TreasureBox obj = RoleManager.getInstance().findBox(sprite.name);
 				RoleManager.getInstance().removeBox(obj);
 				obj.destroy();
 				Game.spriteLayer.remove(obj);
@@ -2171,7 +2186,7 @@ public final class ScriptInterpreter {
 			short tileY = reader.readShort();
 			// Pixel coordinates are divided by 16 to get tile coordinates; for example, 100
 			// becomes 6. The same interpreter instance is registered at every listed tile.
-			Game.sequencer.addScript(script, tileX >> 4, tileY >> 4);
+			Game.map.addScript(script, tileX >> 4, tileY >> 4);
 		}
 	}
 
@@ -2223,7 +2238,7 @@ public final class ScriptInterpreter {
 		// A name that is not an entity but matches the player sets the player's follow script
 		// instead of a slot.
 		if (entity == null && targetField.equals(Game.player.name)) {
-			Game.player.followScript = singleScript;
+			Game.player.deathDialog = singleScript;
 			return;
 		}
 		entity.setSlot(singleScript, slotIndex);
@@ -2256,12 +2271,12 @@ public final class ScriptInterpreter {
 		// A fast move snaps the camera and releases the wait at once. Otherwise the navigator
 		// calls back through onEvent when the move ends.
 		if (fast) {
-			Game.navigator.setCameraLimits(x, y);
+			Game.navigator.setCameraTarget(x, y);
 			Game.navigator.snapCamera();
 			clearWait();
 			return;
 		}
-		Game.navigator.moveOrStopHelper(this, x, y, facingSide);
+		Game.navigator.moveCameraTo(this, x, y, facingSide);
 	}
 
 	private void setActorPaths() {
@@ -2312,11 +2327,11 @@ public final class ScriptInterpreter {
 			dirs[i] = reader.readShort();
 		}
 		for (int i = 0; i < count; i++) {
-			Mover mover = new Mover();
-			mover.lastUpdate = FrameCounter.current;
+			Projectile mover = new Projectile();
+			mover.lastUpdate = FrameCounter.now;
 			mover.init(RoleManager.getInstance().getRoleInfo((short) roleId));
 			mover.setDirection(dirs[i]);
-			Game.actorLayer.placeAt(mover, mover.posX + xs[i], mover.posY + ys[i]);
+			Game.topLayer.placeAt(mover, mover.x + xs[i], mover.y + ys[i]);
 			mover.adjustSpeed();
 			RoleManager.getInstance().addEffect(mover);
 		}
@@ -2329,19 +2344,19 @@ public final class ScriptInterpreter {
 		// param2.
 		Game.setVar("talkIndex", 0);
 		Navigator nav = Game.navigator;
-		nav.subtitle = reader.readString().toCharArray();
-		nav.speakerPos = reader.readShort();
+		nav.statusText = reader.readString().toCharArray();
+		nav.portraitId = reader.readShort();
 		byte count = reader.readByte();
 		char[][] optText = new char[count][];
 		for (int i = 0; i < count; i++) {
 			optText[i] = reader.readString().toCharArray();
 		}
-		nav.showChoices(optText);
+		nav.openChoices(optText);
 		nav.listener = this;
 		nav.keyState.pressed = 0;
 	}
 
-	private static PackedResources archive = null;
+	private static PackArchive archive = null;
 
 	/**
 	 * Opcode of the last executed command. When the script is paused, this is the command it waits
@@ -2386,7 +2401,7 @@ public final class ScriptInterpreter {
 
 	private String talkName;
 
-	public static boolean fastMode = true;
+	public static boolean bookUnlocked = true;
 
 	private boolean repeat;
 

@@ -44,7 +44,7 @@ public final class StageScene implements MenuView {
     private int killCount;
     private int killTarget = 15;
     private int heroDefense;
-    private int bossMinAttack = Game.player.attackBase;
+    private int bossMinAttack = Game.player.baseAttack;
     private int bossHp = 60000;
     private int bossMaxHp = bossHp;
     private int pixelsPerHp = 100;
@@ -80,14 +80,14 @@ public final class StageScene implements MenuView {
         // Any load failure skips the rest of this block, leaving later images and tasks unloaded.
         try {
             SpriteLoader.getInstance().load((short) 42, this.heroTask);
-            this.heroTask.slot = 0;
-            this.heroTask.init();
+            this.heroTask.value = 0;
+            this.heroTask.reset();
             SpriteLoader.getInstance().load((short) 92, this.mountTask);
-            this.mountTask.slot = 1;
-            this.mountTask.init();
+            this.mountTask.value = 1;
+            this.mountTask.reset();
             SpriteLoader.getInstance().load((short) 101, this.shieldTask);
-            this.shieldTask.slot = 0;
-            this.shieldTask.init();
+            this.shieldTask.value = 0;
+            this.shieldTask.reset();
             this.cloudImage = ic.getImage((short) 186);
             this.cloudDarkImage = ic.getImage((short) 187);
             byte[] src = ic.getBytes(192);
@@ -106,7 +106,7 @@ public final class StageScene implements MenuView {
      */
     public final void setStage(int stage) {
         this.gameState = stage;
-        this.heroDefense = Game.player.getDefense();
+        this.heroDefense = Game.player.defense;
         // Ties the damage taken from bullets to bossMinAttack, always 30.
         this.heroMaxAttack = this.bossMinAttack + 30;
         // A negative defense keeps only its low 24 bits.
@@ -129,16 +129,16 @@ public final class StageScene implements MenuView {
                 // in place.
                 this.fxTaskA = new Task();
                 SpriteLoader.getInstance().load((short) 56, this.fxTaskA);
-                this.fxTaskA.init();
+                this.fxTaskA.reset();
                 SpriteLoader.getInstance().load((short) 135, this.fxTaskB);
-                this.fxTaskB.slot = 0;
-                this.fxTaskB.init();
+                this.fxTaskB.value = 0;
+                this.fxTaskB.reset();
                 SpriteLoader.getInstance().load((short) 122, this.deathTask);
-                this.deathTask.slot = 0;
-                this.deathTask.init();
+                this.deathTask.value = 0;
+                this.deathTask.reset();
             } catch (Exception exception) {
             }
-            this.mountTask.setArea(this.heroHitBox);
+            this.mountTask.getBounds(this.heroHitBox);
             return;
         }
         if (stage == 2) {
@@ -149,18 +149,18 @@ public final class StageScene implements MenuView {
             this.bossDefeated = false;
             try {
                 SpriteLoader.getInstance().load((short) 77, this.bossTask);
-                this.bossTask.slot = 7;
-                this.bossTask.init();
+                this.bossTask.value = 7;
+                this.bossTask.reset();
                 this.bossTask.x = this.bossX;
                 this.bossTask.y = this.bossY;
                 SpriteLoader.getInstance().load((short) 135, this.bossShieldTask);
-                this.bossShieldTask.slot = 0;
-                this.bossShieldTask.init();
+                this.bossShieldTask.value = 0;
+                this.bossShieldTask.reset();
                 this.bulletImage = ImageCache.getInstance().getImage((short) 207);
                 this.bottomImage = ImageCache.getInstance().getImage((short) 208);
             } catch (Exception exception2) {
             }
-            this.bossTask.setArea(this.bossBodyRect);
+            this.bossTask.getBounds(this.bossBodyRect);
             this.bossPhase = 0;
         }
     }
@@ -218,24 +218,24 @@ public final class StageScene implements MenuView {
     /**
      * Open dialogs take the key first. Otherwise it is stored for the next paint.
      */
-    public final void onKeyPressed(int i) {
+    public final void keyPressed(int i) {
         if (this.messageBox.isActive()) {
             this.messageBox.onKey(i);
             return;
         }
-        if (Game.overlay != null && Game.overlay.isActive()) {
-            Game.overlay.onKeyPressed(i);
+        if (Game.actionMenu != null && Game.actionMenu.isUiOpen()) {
+            Game.actionMenu.keyPressed(i);
             return;
         }
         this.pendingKey = i;
     }
 
-    public final void clearKey() {
+    public final void keyReleased() {
         this.pendingKey = 0;
     }
 
-    public final void paint(Graphics graphics) {
-        // pendingKey stays set until clearKey, so a held direction moves the camera 10 pixels
+    public final void render(Graphics graphics) {
+        // pendingKey stays set until keyReleased, so a held direction moves the camera 10 pixels
         // every frame. 52, 54, 56 and 50 are the keypad digits 4, 6, 8 and 2. x stays within
         // 10..230 and y within 160..310.
         switch (this.pendingKey) {
@@ -315,17 +315,17 @@ public final class StageScene implements MenuView {
             this.cloudMinY = this.cloudY[this.cloudCount];
             this.cloudCount++;
         }
-        if (!this.messageBox.isActive() && !Game.overlay.isActive() && !Game.scripts.dialogOpen && !Game.scripts.paused) {
+        if (!this.messageBox.isActive() && !Game.actionMenu.isUiOpen() && !Game.navigator.dialogOpen && !Game.navigator.paused) {
             if (this.gameRunning) {
                 // The stage ends when the boss death animation has finished or enough kills have
                 // been made. Nothing happens until a pending callback exists to hand the result
                 // to.
                 if ((this.bossActive && this.bossHp <= 0 && this.bossDefeated) || (!this.bossActive && this.killCount >= this.killTarget)) {
-                    if (Game.scripts.pendingCallback != null) {
+                    if (Game.navigator.listener != null) {
                         this.gameRunning = false;
-                        Game.showMessage("游戏结束", 1);
-                        Game.scripts.pendingCallback.invoke(0, 0, null);
-                        Game.scripts.pendingCallback = null;
+                        Game.setVar("游戏结束", 1);
+                        Game.navigator.listener.onEvent(0, 0, null);
+                        Game.navigator.listener = null;
                     }
                 } else {
                     // Every second tick three beams start just above the hero: the two side beams
@@ -390,17 +390,17 @@ public final class StageScene implements MenuView {
                     this.tick++;
                     updateBullets(this.heroBullets, this.heroPoolStart, this.heroPoolEnd);
                     updateBullets(this.enemyBullets, this.enemyPoolStart, this.enemyPoolEnd);
-                    this.mountTask.setArea(this.heroHitBox);
+                    this.mountTask.getBounds(this.heroHitBox);
                     // The hit box follows the mount, which is drawn 75 pixels below the camera
                     // point.
-                    this.heroHitBox.set(this.cameraX, this.cameraY + 75);
-                    // setArea fills the rectangle with the boss sprite's area and set moves it to
-                    // the boss position. An empty body rectangle skips both.
+                    this.heroHitBox.translate(this.cameraX, this.cameraY + 75);
+                    // getBounds fills the rectangle with the boss sprite's area and translate moves
+                    // it to the boss position. An empty body rectangle skips both.
                     if (!this.bossBodyRect.isEmpty()) {
-                        this.bossTask.setArea(this.bossBodyRect);
-                        this.bossBodyRect.set(this.bossX, this.bossY);
+                        this.bossTask.getBounds(this.bossBodyRect);
+                        this.bossBodyRect.translate(this.bossX, this.bossY);
                         this.bossTask.getBounds(this.bossShieldRect);
-                        this.bossShieldRect.set(this.bossX, this.bossY);
+                        this.bossShieldRect.translate(this.bossX, this.bossY);
                     }
                     checkHits(this.heroBullets, this.heroPoolStart, this.heroPoolEnd);
                     checkHits(this.enemyBullets, this.enemyPoolStart, this.enemyPoolEnd);
@@ -461,7 +461,7 @@ public final class StageScene implements MenuView {
         if (this.bossActive) {
             if (this.bossPhase == 2) {
                 if (!this.bossDefeated) {
-                    this.deathTask.paint(graphics, 0, 0);
+                    this.deathTask.render(graphics, 0, 0);
                     if (this.deathTask.isDone()) {
                         this.bossDefeated = true;
                     } else {
@@ -469,9 +469,9 @@ public final class StageScene implements MenuView {
                     }
                 }
             } else {
-                this.bossTask.paint(graphics, 0, 0);
+                this.bossTask.render(graphics, 0, 0);
                 if (this.bossPhase == 1) {
-                    this.bossShieldTask.paint(graphics, -this.bossX, -this.bossY);
+                    this.bossShieldTask.render(graphics, -this.bossX, -this.bossY);
                     if (this.bossShieldTask.isDone()) {
                         this.bossShieldTask.reset();
                         this.bossPhase = 0;
@@ -488,25 +488,25 @@ public final class StageScene implements MenuView {
         }
         drawAnimation(graphics, this.heroBullets, this.heroPoolStart, this.heroPoolEnd);
         drawAnimation(graphics, this.enemyBullets, this.enemyPoolStart, this.enemyPoolEnd);
-        this.mountTask.paint(graphics, -this.cameraX, -this.cameraY - 75);
-        this.mountTask.advance();
+        this.mountTask.render(graphics, -this.cameraX, -this.cameraY - 75);
+        this.mountTask.restart();
         if (this.gameState != 6) {
-            this.shieldTask.paint(graphics, -this.cameraX - 4, 20 - this.cameraY);
+            this.shieldTask.render(graphics, -this.cameraX - 4, 20 - this.cameraY);
         }
-        this.heroTask.paint(graphics, -this.cameraX + 4, -this.cameraY);
+        this.heroTask.render(graphics, -this.cameraX + 4, -this.cameraY);
         // The invulnerability timer only advances while no overlay or message box is open, so
         // paused time does not count.
-        if (Game.player.invulnerable && !Game.overlay.isActive() && !this.messageBox.isActive()) {
+        if (Game.player.invulnerable && !Game.actionMenu.isUiOpen() && !this.messageBox.isActive()) {
             FrameCounter.count++;
-            if (FrameCounter.count - Game.player.invulnTicks >= Game.player.invulnLimit) {
+            if (FrameCounter.count - Game.player.invulnerableStart >= Game.player.invulnerableTime) {
                 Game.player.invulnerable = false;
-                Game.player.invulnTicks = 0;
-                Game.player.invulnLimit = 0;
+                Game.player.invulnerableStart = 0;
+                Game.player.invulnerableTime = 0;
             }
         }
         if (this.gameState != 0 && !this.bossActive) {
             graphics.setColor(16711680);
-            TextRenderer.getInstance().drawAlignedString(graphics, new StringBuffer().append("杀死个数:").append(this.killCount).toString(), 20, 50, 0);
+            BitmapFont.getInstance().drawAlignedString(graphics, new StringBuffer().append("杀死个数:").append(this.killCount).toString(), 20, 50, 0);
         }
         if (this.gameState != 0 && this.bossActive) {
             int percent = this.bossHpPercent;
@@ -519,14 +519,14 @@ public final class StageScene implements MenuView {
             graphics.fillRect(30, 290, percent * 180 / 100, 5);
             graphics.setColor(16777215);
             graphics.fillRect(28, 287, 184, 1);
-            TextRenderer.getInstance().drawShadowedText(graphics, this.bannerText, 30, 270, 15343360, 0);
+            BitmapFont.getInstance().drawShadowedText(graphics, this.bannerText, 30, 270, 15343360, 0);
         }
         if (this.messageBox.isActive()) {
             this.messageBox.update();
             this.messageBox.paint(graphics);
         }
-        if (Game.overlay.isActive()) {
-            Game.overlay.paint(graphics);
+        if (Game.actionMenu.isUiOpen()) {
+            Game.actionMenu.paint(graphics);
             if (this.messageBox.isActive()) {
                 this.messageBox.update();
                 this.messageBox.paint(graphics);
@@ -536,10 +536,10 @@ public final class StageScene implements MenuView {
 
     private void promptRevive() {
         if (Game.player.hp <= 0) {
-            // Pad 109 is what onShow and onHide look for when the revive choice closes.
-            this.messageBox.pad = 109;
-            if (Game.difficulty != 2 || Menu.freeRevive) {
-                this.messageBox.showChoice(Strings.getInstance().get((short) 132));
+            // Mode 109 is what onConfirm and onCancel look for when the revive choice closes.
+            this.messageBox.mode = 109;
+            if (Game.gameMode != 2 || Menu.storyUnlocked) {
+                this.messageBox.showChoice(TextTable.getInstance().get((short) 132));
             } else {
                 this.messageBox.showChoice("您还未开启关卡，是否免费原地复活？".toCharArray());
             }
@@ -724,10 +724,10 @@ public final class StageScene implements MenuView {
                             // pending callback and leaves the hero at 1 hit point. collided is
                             // cleared so the bullet stays alive.
                             if (Game.player.hp <= 0 && this.gameState == 6) {
-                                if (Game.scripts.pendingCallback != null) {
+                                if (Game.navigator.listener != null) {
                                     this.gameRunning = false;
-                                    Game.scripts.pendingCallback.invoke(0, 0, null);
-                                    Game.scripts.pendingCallback = null;
+                                    Game.navigator.listener.onEvent(0, 0, null);
+                                    Game.navigator.listener = null;
                                     Game.player.hp = 1;
                                 }
                                 collided = false;
@@ -836,7 +836,7 @@ public final class StageScene implements MenuView {
                 // bullet and counts the kill.
                 if (type >= 2 && type <= 4 && deathFrame == 2) {
                     int frame2 = bullet[6] & 65535;
-                    this.deathTask.animation.drawFrame(g, 0, frame2, x, y, this.deathTask);
+                    this.deathTask.sprite.drawFrame(g, 0, frame2, x, y, this.deathTask);
                     if (++frame2 >= 5) {
                         bullet[4] = bullet[4] & 16777215;
                         this.killCount++;
@@ -846,7 +846,7 @@ public final class StageScene implements MenuView {
                 } else {
                     switch (type) {
                         case 2:
-                            this.fxTaskA.animation.drawFrame(g, 3, frame % 4, x, y, this.fxTaskA);
+                            this.fxTaskA.sprite.drawFrame(g, 3, frame % 4, x, y, this.fxTaskA);
                             frame++;
                             // Once the frame counter passes the frame limit in slot 5, kind 2
                             // becomes kind 3 and stops falling. The mask keeps the alive byte and
@@ -862,7 +862,7 @@ public final class StageScene implements MenuView {
                             drawSprites(g, x, y, bullet);
                             break;
                         case 3:
-                            this.fxTaskA.animation.drawFrame(g, 4, frame, x, y, this.fxTaskA);
+                            this.fxTaskA.sprite.drawFrame(g, 4, frame, x, y, this.fxTaskA);
                             frame++;
                             // After 5 frames kind 3 becomes kind 4. Its step is set to a tenth of
                             // the distance to the hero, so with a distance of 100 it closes in by
@@ -879,7 +879,7 @@ public final class StageScene implements MenuView {
                             drawSprites(g, x, y, bullet);
                             break;
                         case 4:
-                            this.fxTaskA.animation.drawFrame(g, 5, frame, x, y, this.fxTaskA);
+                            this.fxTaskA.sprite.drawFrame(g, 5, frame, x, y, this.fxTaskA);
                             frame++;
                             if (frame >= 2) {
                                 frame = 0;
@@ -919,7 +919,7 @@ public final class StageScene implements MenuView {
         int type = bullet[6] >> 16;
         int frame = bullet[6] & 65535;
         if (type == 1) {
-            this.fxTaskB.animation.drawFrame(g, 0, frame, x, y, this.fxTaskB);
+            this.fxTaskB.sprite.drawFrame(g, 0, frame, x, y, this.fxTaskB);
             if (++frame >= 3) {
                 bullet[6] = 0;
             } else {
@@ -928,31 +928,31 @@ public final class StageScene implements MenuView {
         }
     }
 
-    public final void onShow() {
-        switch (this.messageBox.pad) {
+    public final void onConfirm() {
+        switch (this.messageBox.mode) {
             case 109:
                 // On difficulty 2 without the free revive, the hero comes back with a maximum of
                 // 50 hit points, fully restored.
-                if (Game.difficulty == 2 && !Menu.freeRevive) {
+                if (Game.gameMode == 2 && !Menu.storyUnlocked) {
                     Game.player.setMaxHp(50);
                     Game.player.hp = Game.player.maxHp;
-                    Game.showMessage("复活一次", 1);
-                } else if (Game.scripts.skillTimer != null) {
-                    Game.scripts.skillTimer.start(2);
+                    Game.setVar("复活一次", 1);
+                } else if (Game.navigator.battleState != null) {
+                    Game.navigator.battleState.openMenu(2);
                 }
                 break;
         }
     }
 
-    public final void onHide() {
-        switch (this.messageBox.pad) {
+    public final void onCancel() {
+        switch (this.messageBox.mode) {
             case 109:
-                Game.scripts.resolveAlias(Player.storyText);
+                Game.navigator.startLoadingText(Player.storyText);
                 break;
         }
     }
 
-    public final Listener getOverlay() {
+    public final ScriptInterpreter getOverlay() {
         return null;
     }
 }

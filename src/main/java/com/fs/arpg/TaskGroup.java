@@ -34,13 +34,14 @@ public final class TaskGroup extends BagEntry {
 	}
 
 	/**
-	 * Layout: three flags, then each child's state in order, then a flag for whether next follows.
+	 * Layout: three flags (accepted, failed, done), then each child's state in order, then a flag
+	 * for whether next follows.
 	 * restore must read in the same order, with children already built by readFrom.
 	 */
 	public final void save(DataOutputStream out) {
 		try {
 			out.writeBoolean(this.accepted);
-			out.writeBoolean(this.shown);
+			out.writeBoolean(this.failed);
 			out.writeBoolean(this.done);
 
 			int i = 0;
@@ -60,7 +61,7 @@ public final class TaskGroup extends BagEntry {
 	public final void restore(DataInputStream in) {
 		try {
 			this.accepted = in.readBoolean();
-			this.shown = in.readBoolean();
+			this.failed = in.readBoolean();
 			this.done = in.readBoolean();
 
 			int i = 0;

@@ -12,6 +12,15 @@ public final class ValueTable {
 	public ValueTable() {
 	}
 
+	/**
+	 * Format: byte count; count x {short id, short min, short max} (see load).
+	 */
+	public static ValueTable read(DataInputStream in) throws IOException {
+		ValueTable table = new ValueTable();
+		table.load(in);
+		return table;
+	}
+
 	public final void load(DataInputStream in) throws IOException {
 		int count;
 		// The count comes from a signed byte. Each id is stored one above the file value, so 4 in
