@@ -151,14 +151,29 @@ public final class DrawUtil {
 		drawRegion(g, image, srcX, srcY, w, h, transform, x, y, anchor);
 	}
 
+	/**
+	 * Graphics.drawRGB, drawn as an RGB image: MicroEmulator's drawRGB copies the pixels into the
+	 * screen as they are (no alpha blending, no translation or clip), which showed the clear
+	 * background of every font glyph as a white box.
+	 */
 	public static void drawRgb(Graphics g, int[] rgb, int offset, int scanLength, int x, int y, int w, int h,
 			boolean processAlpha) {
-		g.drawRGB(rgb, offset, scanLength, x, y, w, h, processAlpha);
+		if (w <= 0 || h <= 0) {
+			return;
+		}
+		int[] pixels = rgb;
+		if (offset != 0 || scanLength != w || rgb.length != w * h) {
+			pixels = new int[w * h];
+			for (int row = 0; row < h; row++) {
+				System.arraycopy(rgb, offset + row * scanLength, pixels, row * w, w);
+			}
+		}
+		g.drawImage(Image.createRGBImage(pixels, w, h, processAlpha), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawPixels(Graphics g, int[] rgb, int offset, int scanLength, int x, int y, int w, int h,
 			boolean processAlpha) {
-		g.drawRGB(rgb, offset, scanLength, x, y, w, h, processAlpha);
+		drawRgb(g, rgb, offset, scanLength, x, y, w, h, processAlpha);
 	}
 
 	/**

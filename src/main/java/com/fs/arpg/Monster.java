@@ -41,11 +41,17 @@ public final class Monster extends Actor {
 
 	private boolean checkedDeath;
 
-	public static int[] levelStats;
+	/**
+	 * Stat tiers (LevelData level byte), rows of statStride: hp, attack, defense and exp as base
+	 * and per-level pairs, then the bonus level and bonus hp per level (applyLevel). Nothing in
+	 * the game loads a table, so these four tiers are built in: weak, normal, strong, boss.
+	 */
+	public static int[] levelStats = { 60, 12, 8, 2, 2, 1, 10, 3, 10, 5, 100, 20, 12, 3, 4, 1, 20, 5, 10, 8,
+			200, 30, 18, 4, 6, 2, 40, 8, 10, 10, 800, 80, 25, 5, 10, 2, 150, 20, 5, 20 };
 
-	public static int levelCount;
+	public static int levelCount = 4;
 
-	public static int statStride;
+	public static int statStride = 10;
 
 	int level;
 

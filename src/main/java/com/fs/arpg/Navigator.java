@@ -1773,6 +1773,9 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	 */
 	public final void openDialog() {
 		Rect bounds = new Rect();
+		// The key that started the talk may still be down: its release is not seen while the
+		// dialog is open, so without this the dialog would close as soon as it has slid in.
+		keyState.held = 0;
 		panelSlide = 10;
 		textScroll = 0;
 		choiceResult = 0;
@@ -4059,6 +4062,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	 */
 	public final void openChoices(char[][] choices) {
 		Rect bounds = new Rect();
+		keyState.held = 0;
 		panelSlide = 10;
 		textScroll = 0;
 		choiceResult = 0;

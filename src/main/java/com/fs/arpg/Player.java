@@ -1923,7 +1923,7 @@ public final class Player extends Actor {
 							}
 						}
 					}
-					graphics.drawRGB(frameData, 0, frameBufferRing.widths[index], frameBufferRing.xs[index] - n,
+					DrawUtil.drawRgb(graphics, frameData, 0, frameBufferRing.widths[index], frameBufferRing.xs[index] - n,
 							frameBufferRing.ys[index] - n2, frameBufferRing.widths[index], frameBufferRing.heights[index], true);
 					alpha -= 60;
 					if (alpha == 0 || index == frameBufferRing.tail) {

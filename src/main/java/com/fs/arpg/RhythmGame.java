@@ -175,7 +175,9 @@ public final class RhythmGame implements MenuView {
 	              }
 	            }
 	          }
-	                    
+	          // A game that just ended has released its sprite: nothing more to draw.
+	          if (Game.rhythmGame != this) return;
+
 	          for (int i = 0; i < this.track.length; i++) {
 	            int[] data = this.track[i];
 	            int x = data[0] >> 16 & 0xFFFF;

@@ -1,0 +1,56 @@
+"""/items.dat, the item table (layout at the top of ItemDef.java). Gold is no item: gold piles on
+the ground are ids 1001-1400 (1000 + amount) and have no definition."""
+from common import Out, write_file
+import ids
+
+HP, DEFENSE, ATTACK, TRUE_QI, QI, CRITICAL = 0, 1, 2, 3, 4, 5
+POTION, WEAPON, ARMOUR, KEY_ITEM, RECIPE = 0, 1, 2, 7, 10
+
+# id, name, type, grade, icon, cost, required level, max refine level, description, stats
+# (recipes: the result and the materials are in RECIPES)
+ITEMS = [
+    (ids.ITEM_HP_POTION, '\u91d1\u521b\u836f', POTION, 0, ids.ICON_POTION_RED, 20, 1, 0,
+     '\u6062\u590d100\u70b9\u751f\u547d\u3002', [(HP, 100)]),                                # 金创药
+    (ids.ITEM_QI_POTION, '\u56de\u6c14\u4e39', POTION, 0, ids.ICON_POTION_BLUE, 30, 1, 0,
+     '\u6062\u590d80\u70b9\u771f\u6c14\u3002', [(TRUE_QI, 80)]),                               # 回气丹
+    (ids.ITEM_SPIRIT_TEA, '\u795e\u4ed9\u8336', POTION, 2, ids.ICON_TEA, 200, 1, 0,
+     '\u7075\u6c14\u56de\u6ee1\u3002', [(QI, 100)]),                                          # 神仙茶
+    (ids.ITEM_BOOK_QINGYUAN, '\u9752\u5143\u79d8\u7c4d', KEY_ITEM, 3, ids.ICON_BOOK, 0, 1, 0,
+     '\u53ef\u4fee\u70bc\u9752\u5143\u6cd5\u8bc0\u3002', []),                                 # 青元秘籍
+    (ids.ITEM_BOOK_XUANTIAN, '\u7384\u5929\u79d8\u7c4d', KEY_ITEM, 3, ids.ICON_BOOK, 0, 1, 0,
+     '\u53ef\u4fee\u70bc\u7384\u5929\u6cd5\u8bc0\u3002', []),                                 # 玄天秘籍
+    (ids.ITEM_SWORD, '\u9752\u950b\u5251', WEAPON, 1, ids.ICON_SWORD, 300, 1, 9,
+     '\u950b\u5229\u7684\u957f\u5251\u3002', [(ATTACK, 15), (CRITICAL, 2)]),                  # 青锋剑
+    (ids.ITEM_WOOD_SWORD, '\u6728\u5251', WEAPON, 0, ids.ICON_SWORD, 50, 1, 3,
+     '\u7ec3\u4e60\u7528\u7684\u6728\u5251\u3002', [(ATTACK, 5)]),                            # 木剑
+    (ids.ITEM_ARMOUR, '\u5e03\u8863', ARMOUR, 0, ids.ICON_ARMOUR, 80, 1, 3,
+     '\u666e\u901a\u7684\u5e03\u8863\u3002', [(DEFENSE, 8)]),                                 # 布衣
+    (ids.ITEM_WOLF_FANG, '\u72fc\u7259', KEY_ITEM, 0, ids.ICON_FANG, 0, 1, 0,
+     '\u5c71\u72fc\u7684\u7259\uff0c\u6751\u957f\u8981\u7684\u4e1c\u897f\u3002', []),          # 狼牙
+    # the rewards for learning a whole skill book (CharacterScreen.itemIds2): blueprints that the
+    # refine page turns into equipment
+    (502, '\u5929\u4e66\u5251\u8c31', RECIPE, 2, ids.ICON_BOOK, 0, 1, 0,
+     '\u53ef\u70bc\u5316\u51fa\u9752\u950b\u5251\u3002', []),                           # 天书剑谱
+    (505, '\u9752\u5143\u56fe\u7eb8', RECIPE, 2, ids.ICON_BOOK, 0, 1, 0,
+     '\u53ef\u70bc\u5316\u51fa\u5e03\u8863\u3002', []),                                  # 青元图纸
+    (506, '\u7384\u5929\u5251\u8c31', RECIPE, 2, ids.ICON_BOOK, 0, 1, 0,
+     '\u53ef\u70bc\u5316\u51fa\u6728\u5251\u3002', []),                                  # 玄天剑谱
+]
+RECIPES = {502: (ids.ITEM_SWORD, [(ids.ITEM_WOLF_FANG, 2)]), 505: (ids.ITEM_ARMOUR, [(ids.ITEM_WOLF_FANG, 1)]),
+           506: (ids.ITEM_WOOD_SWORD, [(ids.ITEM_WOLF_FANG, 1)])}
+
+
+def main(out_dir):
+    out = Out().short(len(ITEMS))
+    for item_id, name, kind, grade, icon, cost, level, max_level, text, stats in ITEMS:
+        out.short(item_id).utf(name).byte(kind).byte(grade).byte(0).byte(0).byte(0)
+        out.short(icon).int(cost).short(level).byte(max_level).short(32).short(24).utf(text)
+        out.byte(len(stats))
+        for stat, value in stats:
+            out.byte(stat).short(value)
+        # refine cost (true essence per level or per recipe), result (recipes only), materials
+        result, materials = RECIPES.get(item_id, (0, []))
+        out.short(5 if kind in (WEAPON, ARMOUR, RECIPE) else 0).short(result).byte(len(materials))
+        for material, count in materials:
+            out.short(material).short(count)
+    write_file(out_dir, 'items.dat', out.bytes())
