@@ -8,9 +8,10 @@ import zlib
 
 # every character written with Out.utf(); gfx.py renders these (plus the Java literals) into font.dat
 CHARS = set()
-# image id -> dict(w, h, color[, pixels, palette]) ; filled by gfx.py and by any module that needs one
+# image id -> dict(w, h, color[, pixels, palette, transparent]) (png's arguments) or a gfx.Canvas:
+# images other modules need besides gfx.py's own; gfx.main writes them all
 IMAGES = {}
-# animation id -> dict (see gfx.anim_spec); modules may add their own before gfx.main runs
+# animation id -> gfx.Anim or the bytes of an /anim/<id>.dat file, likewise
 ANIMS = {}
 
 

@@ -291,11 +291,13 @@ def image_for(anim_id):
     return 1000 + anim_id
 
 
-def block_anim(anim_id, w, h, color, anchor='center', count=32, length=4, border=None):
-    """A plain block: every sequence shows it for `length` ticks. anchor: where (x, y) lies on it."""
+def block_anim(anim_id, w, h, color, anchor='center', count=32, length=4, border=None, lift=0):
+    """A plain block: every sequence shows it for `length` ticks. anchor: where (x, y) lies on it;
+    lift: drawn that many pixels above it."""
     a = Anim(image_for(anim_id), plain(w, h, color, border))
     m = a.module(0, 0, w, h)
     dx, dy = {'center': (-w // 2, -h // 2), 'bottom': (-w // 2, -h), 'topleft': (0, 0)}[anchor]
+    dy -= lift
     a.frame((m, dx, dy, 0))
     a.frame((m, dx, dy - 1, 0))
     a.sequences = [[0, 0, 1, 1][:length] + [0] * (length - 4) for _ in range(count)]
@@ -415,7 +417,9 @@ def anims():
     A[145] = block_anim(145, 16, 16, 0xFFC040, 'center')                 # qi gauge spark
     # flying stage (StageScene)
     A[42] = actor_anim(42, 0x3060C0, 0xF0D0A0, layout='monster')         # hero, flying
-    A[92] = block_anim(92, 40, 14, 0xC0A060, 'center')                   # the sword he rides
+    # the sword he rides: StageScene draws it and takes the hero's hit box from it 75 px below the
+    # hero's feet, so it is lifted back under them
+    A[92] = block_anim(92, 40, 14, 0xC0A060, 'center', lift=75)
     A[101] = block_anim(101, 36, 36, 0x80C0FF, 'center')                 # shield
     A[56] = block_anim(56, 24, 24, 0xFF8040, 'center', length=6)         # hit burst
     A[122] = block_anim(122, 32, 32, 0x804020, 'center', length=8)       # death
@@ -494,7 +498,9 @@ def font_dat(chars):
 
 
 def main(out_dir):
-    for anim_id, anim in sorted(dict(anims(), **ANIMS).items()):
+    sprites = anims()
+    sprites.update(ANIMS)
+    for anim_id, anim in sorted(sprites.items()):
         write_file(out_dir, 'anim/%d.dat' % anim_id, anim if isinstance(anim, bytes) else anim.bytes())
     images = dict(M)
     images.update(IMAGES)

@@ -91,3 +91,15 @@ VAR_EVENT = '\u4e8b\u4ef6\u7b49\u5f85'      # text 118: the script wait flag (SI
 
 # --- D2 --- (scripts.py, maps.py, quests.py)
 BOX_ITEM = ITEM_ARMOUR   # what the treasure box on map 1 gives (script box_open, op 30)
+
+# --- T09 --- (the in-game menu's pages need these; see items.py, scripts.py box_open)
+ITEM_IRON_SWORD = 203    # 玄铁剑: a weapon above a new hero's level (the item page's level check)
+SHOP_ITEMS = SHOP_ITEMS + [ITEM_IRON_SWORD]
+START_GOLD = 500         # what the treasure box on map 1 gives besides BOX_ITEM (script op 43)
+START_ESSENCE = 30       # true essence (Player.skillPoints: learning skills, refining)
+START_POTIONS = 3        # ITEM_HP_POTION
+SIDE_QUEST_ID = 1        # a side quest for the quest page's lower list, accepted by box_open
+SIDE_QUEST_TITLE = '\u5907\u836f'   # 备药
+SIDE_QUEST_TEXT = '\u540e\u5c71\u51f6\u9669\uff0c\u5907\u9f505\u74f6\u91d1\u521b\u836f\u518d\u53bb\u3002'  # 后山凶险，备齐5瓶金创药再去。
+SIDE_QUEST_ITEM = ITEM_HP_POTION
+SIDE_QUEST_COUNT = 5

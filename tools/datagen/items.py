@@ -4,7 +4,7 @@ from common import Out, write_file
 import ids
 
 HP, DEFENSE, ATTACK, TRUE_QI, QI, CRITICAL = 0, 1, 2, 3, 4, 5
-POTION, WEAPON, ARMOUR, KEY_ITEM, RECIPE = 0, 1, 2, 7, 10
+POTION, WEAPON, ARMOUR, KEY_ITEM, TALISMAN, RECIPE = 0, 1, 2, 7, 8, 10
 
 # id, name, type, grade, icon, cost, required level, max refine level, description, stats
 # (recipes: the result and the materials are in RECIPES)
@@ -38,19 +38,62 @@ ITEMS = [
 ]
 RECIPES = {502: (ids.ITEM_SWORD, [(ids.ITEM_WOLF_FANG, 2)]), 505: (ids.ITEM_ARMOUR, [(ids.ITEM_WOLF_FANG, 1)]),
            506: (ids.ITEM_WOOD_SWORD, [(ids.ITEM_WOLF_FANG, 1)])}
+# (T09) talismans (type 8) tempering equipment of type target + 1 (TARGET), as ItemDef.targetType
+TARGET = {}
+
+# (T09) a weapon above the new hero's level, sold in the shop: the item page's level check
+ITEMS.append((ids.ITEM_IRON_SWORD, '\u7384\u94c1\u5251', WEAPON, 1, ids.ICON_SWORD, 200, 5, 6,
+              '\u7384\u94c1\u94f8\u6210\u7684\u91cd\u5251\u3002', [(ATTACK, 30)]))                # 玄铁剑
+
+# (T09) the refine page's 符箓 section: a new hero owns the 21 talisman recipes 507-527
+# (Player.resetForNewGame), each making one talisman (600 + i); 7 kinds x 3 grades; a grade-g
+# talisman needs a target refined to level 3 (g - 1) and its recipe takes g wolf fangs and 5 g true
+# essence (so a new hero lacks the fangs: the page offers the forced refine at double essence)
+TALISMAN_KINDS = [  # name, target type - 1, stat, value of grade 1
+    ('\u70c8\u706b\u7b26', 0, ATTACK, 6),       # 烈火符
+    ('\u7834\u519b\u7b26', 0, CRITICAL, 2),     # 破军符
+    ('\u7834\u7532\u7b26', 0, 6, 4),            # 破甲符 (accuracy)
+    ('\u91d1\u521a\u7b26', 1, DEFENSE, 4),      # 金刚符
+    ('\u56de\u6625\u7b26', 1, 12, 30),          # 回春符 (max hp)
+    ('\u8f7b\u8eab\u7b26', 1, 7, 2),            # 轻身符 (evasion)
+    ('\u805a\u6c14\u7b26', 1, 13, 20),          # 聚气符 (max true qi)
+]
+GRADE_NAMES = ['\u4e00\u54c1', '\u4e8c\u54c1', '\u4e09\u54c1']   # 一品 二品 三品
+for k, (kind_name, target, stat, value) in enumerate(TALISMAN_KINDS):
+    for g in range(3):
+        i = k * 3 + g
+        name = kind_name + GRADE_NAMES[g]
+        ITEMS.append((600 + i, name, TALISMAN, g, ids.ICON_BOOK, 60 * (g + 1), 3 * g, 0,
+                      '\u6dec\u70bc\u88c5\u5907\u7684\u7b26\u7b93\u3002', [(stat, value * (g + 1))]))  # 淬炼装备的符箓
+        TARGET[600 + i] = target
+        ITEMS.append((507 + i, name + '\u7b26\u65b9', RECIPE, g, ids.ICON_BOOK, 0, 1, 0,
+                      '\u53ef\u70bc\u5316\u51fa' + name + '\u3002', []))             # <name>符方: 可炼化出<name>。
+        RECIPES[507 + i] = (600 + i, [(ids.ITEM_WOLF_FANG, g + 1)])
+REFINE_COST = {507 + i: 5 * (i % 3 + 1) for i in range(21)}
+
+# (T09) the refine page's 装备 section shows one of these for each empty place (6 weapons, 6
+# armours, 6 ornaments; CharacterScreen.buildSlotList); variant = quarter of the refine icon sheet
+ITEMS += [
+    (528, '\u672a\u83b7\u5f97\u6b66\u5668', KEY_ITEM, 0, 0, 0, 1, 0, '', []),   # 未获得武器
+    (529, '\u672a\u83b7\u5f97\u9632\u5177', KEY_ITEM, 0, 0, 0, 1, 0, '', []),   # 未获得防具
+    (530, '\u672a\u83b7\u5f97\u9970\u54c1', KEY_ITEM, 0, 0, 0, 1, 0, '', []),   # 未获得饰品
+]
+VARIANT = {528: 0, 529: 1, 530: 2}
 
 
 def main(out_dir):
     out = Out().short(len(ITEMS))
     for item_id, name, kind, grade, icon, cost, level, max_level, text, stats in ITEMS:
-        out.short(item_id).utf(name).byte(kind).byte(grade).byte(0).byte(0).byte(0)
+        out.short(item_id).utf(name).byte(kind).byte(grade).byte(VARIANT.get(item_id, 0))
+        out.byte(TARGET.get(item_id, 0)).byte(0)
         out.short(icon).int(cost).short(level).byte(max_level).short(32).short(24).utf(text)
         out.byte(len(stats))
         for stat, value in stats:
             out.byte(stat).short(value)
         # refine cost (true essence per level or per recipe), result (recipes only), materials
         result, materials = RECIPES.get(item_id, (0, []))
-        out.short(5 if kind in (WEAPON, ARMOUR, RECIPE) else 0).short(result).byte(len(materials))
+        out.short(REFINE_COST.get(item_id, 5) if kind in (WEAPON, ARMOUR, RECIPE) else 0)
+        out.short(result).byte(len(materials))
         for material, count in materials:
             out.short(material).short(count)
     write_file(out_dir, 'items.dat', out.bytes())

@@ -48,7 +48,7 @@ MAP1 = [
 ]
 
 MAP2 = [
-    '######EEE######',
+    '####EEEEEEE####',
     '#......:......#',
     '#......:......#',
     '#......:......#',
@@ -140,11 +140,13 @@ def minimap():
     """byte box width, byte box height (CharacterScreen draws nodes as boxes of that size),
     short n, n x {short id, short x, short y, UTF label}; short e, e x {short from index,
     short to index, byte kind 0 straight / 1, 2 elbow}."""
-    nodes = [(MAP1_ID, 120, 100, MAP1_NAME), (MAP2_ID, 120, 200, MAP2_NAME)]
+    # (T09) the map is larger than the page's 240x240 view, so the page scrolls (right to 160,
+    # down to 180); an elbow link (kind 1)
+    nodes = [(MAP1_ID, 120, 100, MAP1_NAME), (MAP2_ID, 360, 400, MAP2_NAME)]
     out = Out().byte(48).byte(30).short(len(nodes))
     for node_id, x, y, label in nodes:
         out.short(node_id).short(x).short(y).utf(label)
-    out.short(1).short(0).short(1).byte(0)
+    out.short(1).short(0).short(1).byte(1)
     return out.bytes()
 
 

@@ -49,6 +49,12 @@ def task_dat():
                  ids.QUEST_ITEM, QUEST_COUNT)
     quests.append((TYPE_COLLECT, q.bytes()))
     assert len(quests) - 1 == QUEST_ID
+    # (T09) a side quest (the quest page's lower list): scripts.box_open accepts it
+    q = Out()
+    collect_task(q, ids.SIDE_QUEST_TITLE, ids.SIDE_QUEST_TEXT, False, maps.MAP1_ID, [reward_money(100)],
+                 ids.SIDE_QUEST_ITEM, ids.SIDE_QUEST_COUNT)
+    quests.append((TYPE_COLLECT, q.bytes()))
+    assert len(quests) - 1 == ids.SIDE_QUEST_ID
     out = Out().short(len(quests))
     for kind, body in quests:
         out.short(kind).raw(body)

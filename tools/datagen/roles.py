@@ -1,7 +1,7 @@
 """The role pack /role.idx + /role0.pkg: role<id>.dat for the hero (Player.loadRole layout), and
 for the others the role info, role data and monster parts (layouts at the top of RoleData.java,
 LevelData.java, Trigger.java, AnimationSet.java). Sprite sequence numbers follow gfx.actor_anim."""
-from common import Out, write_file, write_pack
+from common import Out, write_pack
 import gfx
 import ids
 
@@ -114,7 +114,7 @@ ROLES = {
     ids.NPC_ROLE: role(0, ids.NPC_NAME, ids.ANIM_NPC, stays=True),
     ids.SHOP_ROLE: role(0, ids.SHOP_NAME, ids.ANIM_SHOP, stays=True),
     ids.MONSTER_ROLE: role(0, ids.MONSTER_NAME, ids.ANIM_MONSTER, enemy=True, tier=1, step=2, sight=80,
-                           gold=30, drops=[(ids.ITEM_WOLF_FANG, 60), (ids.ITEM_HP_POTION, 20)]),
+                           gold=30, drops=[(ids.ITEM_WOLF_FANG, 100), (ids.ITEM_HP_POTION, 20)]),   # (T08) fang 100: quest in one pass
     ids.BOSS_ROLE: role(0, ids.BOSS_NAME, ids.ANIM_BOSS, enemy=True, boss=True, tier=3, step=2, sight=120,
                         gold=300, drops=[(ids.ITEM_SWORD, 100)], solid=True,
                         triggers=[(1, 120, [(4, ids.PROJECTILE_ROLE, 0), (0, 0, 20)])]),   # near: shoot, rest 20

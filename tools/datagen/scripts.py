@@ -154,6 +154,11 @@ class Script:
         """op 30 with the item message box (waits for it)."""
         return self._op(30, ('bool', True), ('s', item_id), ('b', count), ('b', kind))
 
+    def change_stat(self, stat, value):
+        """op 43: adds value to a hero stat (Player.addStatValue: 9 gold, 11 true essence) and
+        shows it in a message box (waits for it)."""
+        return self._op(43, ('bool', value >= 0), ('s', stat), ('s', abs(value)))
+
     def box(self, role_file, x, y, open_script, close_script, label):
         return self._op(32, ('utf', role_file), ('utf', str(x)), ('utf', str(y)),
                         ('utf', open_script), ('utf', close_script), ('utf', label))
@@ -177,6 +182,23 @@ class Script:
 
     def mini_game(self, game, sub):
         return self._op(86, ('b', game), ('b', sub))
+
+    def story(self, text, background=0x000000, color=0xFFFFFF):
+        """op 79: the story screen (Navigator.startStoryText): pages end at '$', '&' breaks a
+        line; fire/5 shows a page whole, then turns it; waits until the last page fades (T08)."""
+        return self._op(79, ('i', background), ('i', color), ('utf', text))
+
+    def camera_to(self, x, y, speed=8, fast=False):
+        """op 18: the camera pans to centre the map point x, y, speed px a frame; waits (T08)."""
+        return self._op(18, ('s', x), ('s', y), ('b', speed), ('bool', fast))
+
+    def camera_to_hero(self, speed=8, fast=False):
+        """op 48: the camera pans back to the hero; waits (T08)."""
+        return self._op(48, ('bool', fast), ('b', speed))
+
+    def skip_prompt(self, label):
+        """op 55: the label slides in and the script waits for the right soft key (-7) (T08)."""
+        return self._op(55, ('utf', label))
 
     def area_title(self, text):
         return self._op(92, ('utf', text))
@@ -248,6 +270,7 @@ M1_HEAD = px(10, 11)         # village head, two tiles above the start
 M1_SHOP = px(8, 13)          # shop keeper, two tiles left
 M1_TRIAL = px(12, 13)        # trial keeper, two tiles right
 M1_BOX = px(12, 15)          # treasure box, two down and two right
+M1_EXIT_VIEW = px(10, 22)     # where the village head's cutscene pans the camera (the exit below)
 M1_BACK = px(10, 21)         # where the hero arrives back from map 2 (north of the exit)
 M2_ARRIVE = px(7, 2)         # where the hero arrives on map 2 (south of its exit)
 M2_BOSS = px(7, 17)          # far from the arrival, beyond the boss's sight (120 px)
@@ -279,7 +302,10 @@ T = dict(
     HEAD_CHOICES=['愿意效劳', '稍后再说', '告辞'],
     HEAD_YES='多谢少侠！村南出口通往后山，打败山狼，带回三颗狼牙。',
     QUEST_TAKEN='接受任务：' + ids.QUEST_TITLE,
+    SIDE_TAKEN='箱中有张字条：“后山凶险，备齐5瓶金创药再去。”&接受任务：' + ids.SIDE_QUEST_TITLE,
     HEAD_LATER='那你先四处看看吧，准备好了再来找我。',
+    HEAD_TALE='三年前，后山来了一群山狼。$狼王带着它们夜夜下山，&村里的牲口一只只不见了。$村南的出口就通往后山。',
+    SKIP='右软键跳过',
     HEAD_BYE='少侠慢走。',
     HEAD_DONE='这就是狼牙！少侠果然了得，这些是给你的谢礼。',
     HEAD_WAIT='狼牙还没凑齐吗？山狼就在后山，从村南出口过去。',
@@ -294,8 +320,8 @@ T = dict(
     TO_MAP1='返回青云村',
     T1_HELLO='我来教你基本的操作。',
     T1_MOVE='按方向键（或2、4、6、8）走动。现在按一下上。',
-    T1_FIRE='按5键交谈、开箱或攻击。现在按一下5。',
-    T1_MENU='下方是状态栏。左软键打开菜单，右软键打开商城。',
+    T1_FIRE='按5键交谈、开箱或攻击。',
+    T1_MENU='上方是状态栏：生命、真气和等级。左软键打开菜单，右软键打开商城。',
     T1_END='教学结束，祝你一路顺风！',
     T3_QUEST='这里是任务页，接受的任务和进度都在这里。',
     T5_MAP='这里是地图页，亮起的格子是你所在的地方。',
@@ -396,6 +422,12 @@ def npc_head():
     s.mark('not_yes')
     s.if_not(Cond(var(TALK_INDEX, '==', 1)), 'bye')
     s.dialog(HEAD, T['HEAD_LATER'])
+    # (T08) the story screen's pages, then a cutscene: the camera pans to the south exit and,
+    # after the skip prompt (-7), back to the hero
+    s.story(T['HEAD_TALE'])
+    s.camera_to(*M1_EXIT_VIEW)
+    s.skip_prompt(T['SKIP'])
+    s.camera_to_hero()
     s.end()
     s.mark('bye')
     s.dialog(HEAD, T['HEAD_BYE'])
@@ -450,6 +482,15 @@ def box_open():
     s = Script('box_open')
     s.box_action('curbox', 1)
     s.give_item(ids.BOX_ITEM, 1)
+    # (T09) the starting kit the in-game menu's pages need: potions to use and sell, a skill book,
+    # gold for the shop, true essence for skills and refining
+    s.give_item(ids.ITEM_HP_POTION, ids.START_POTIONS)
+    s.give_item(ids.ITEM_BOOK_QINGYUAN, 1)      # type 7: added without a message box
+    s.change_stat(9, ids.START_GOLD)
+    s.change_stat(11, ids.START_ESSENCE)
+    s.quest_state(ids.SIDE_QUEST_ID, 1)
+    s.refresh()
+    s.tooltip(T['SIDE_TAKEN'])
     s.box_action('curbox', 2)
     s.end()
     return s
@@ -519,11 +560,12 @@ def t1():
     t.dialog(TRIAL, T['T1_HELLO'])
     t.message(T['T1_MOVE'])
     t.wait_key(0)
+    # (T11) no wait for 5 here: the key goes on to the game, and the hero still faces the keeper,
+    # so it talks to him again while the tutorial runs (this script has gone on at the first
+    # message: MessageBox.dismiss notifies the listener). No highlight either: CharacterScreen
+    # draws it only over its pages (Navigator.render), and t1 runs in play.
     t.message(T['T1_FIRE'])
-    t.wait_key(10)
-    t.highlight(0, 284, 240, 36)
     t.message(T['T1_MENU'])
-    t.unhighlight()
     t.dialog(TRIAL, T['T1_END'])
     return t
 

@@ -13,8 +13,9 @@ import java.io.InputStream;
  * the rank is the row's position, setRankings numbers the rows itself). Rows go in the order
  * shown; the panel draws the first ten. setRankings puts "|" in front of the text, splits it on
  * '#' and drops the last piece, then splits each row on '|' and reads columns 1 (score) and 2
- * (nickname). So the rows are handed over as {@code score|nickname#|score|nickname#|...#}: after
- * the "|" in front, every row reads {@code |score|nickname}.
+ * (nickname). So the rows are handed over as {@code score|nickname#|score|nickname#|...#|}: after
+ * the "|" in front, every row reads {@code |score|nickname}, and the "|" after the last '#' is the
+ * piece that is dropped (DrawUtil.split gives no empty piece after a closing separator).
  */
 public class Platform {
 
@@ -83,10 +84,7 @@ public class Platform {
             if (row.length() == 0) {
                 continue;
             }
-            if (data.length() > 0) {
-                data.append('|');
-            }
-            data.append(row).append('#');
+            data.append(row).append("#|");
         }
         return data.length() == 0 ? null : data.toString();
     }

@@ -401,7 +401,7 @@ public final class Achievements { //成就
 		int len = firstIds.length;
 		for (int i = 0; i < len; i++) {
 			if (!claimed[firstIds[i]]) {
-				if (Game.player.getMoney() >= firstThresholds[i]) {
+				if (Game.player.getRealm() >= firstThresholds[i]) {
 					unlockTimes[firstIds[i]] = FrameCounter.now;
 					claimed[firstIds[i]] = true;
 					grantReward(firstIds[i]);

@@ -481,8 +481,8 @@ public final class CharacterScreen {
                         int slot = screen.selectedItem.getSlot();
                         short itemId = screen.selectedItem.getId();
                         // cellOffsets maps the highlighted line to an action. 0 opens the item
-                        // list (state 8), 2 equips, 3 re-enters handleKey with the item's
-                        // definition id, and 5 uses the item.
+                        // list (state 8), 2 equips, 3 opens the refine page on the item
+                        // (selectSkill), and 5 uses the item.
                         switch (screen.cellOffsets[screen.stepCount]) {
                             case 0:
                                 if (screen.activeTab == 0) {
@@ -529,7 +529,7 @@ public final class CharacterScreen {
                                     break;
                                 }
                             case 3:
-                                screen.handleKey(screen.selectedItem.def.id);
+                                screen.selectSkill(screen.selectedItem.def.id);
                                 break;
                             case 5:
                                 {
@@ -3307,6 +3307,9 @@ public final class CharacterScreen {
               Game.platform.openCommunity(2, 10);
               return;
         case 4:
+            // The scene is torn down first, as on the game-over path (Navigator.checkGameOverFlag):
+            // otherwise the layers keep this game's hero and actors into the next one.
+            Game.navigator.resetScene();
             Navigator.returnToMainMenu();
             return;
         case 5:
@@ -4425,7 +4428,7 @@ public final class CharacterScreen {
         switch (cursorPos) {
             case 0: {
                 // Outside game mode 2 the cursor reaches one entry fewer.
-                int listSize = tabOrder.length - 1;
+                int listSize = tabOrder.length;
                 if (Game.gameMode != 2) {
                     listSize--;
                 }

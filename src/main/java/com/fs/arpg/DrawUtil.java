@@ -289,22 +289,28 @@ public final class DrawUtil {
 	// ---------------------------------------------------------------- strings and numbers
 
 	/**
-	 * Splits on every separator and keeps empty pieces, the trailing one included: "a#b#" gives
-	 * "a", "b" and "".
+	 * Splits on every separator and keeps empty pieces, but no empty piece after a closing
+	 * separator: "|a||b|" gives "", "a", "" and "b" (CharacterScreen ends every detail line with
+	 * '|' and reads each piece as "label value").
 	 */
 	public static String[] split(String text, char separator) {
 		int count = 1;
 		for (int i = text.indexOf(separator); i >= 0; i = text.indexOf(separator, i + 1)) {
 			count++;
 		}
+		if (text.length() == 0 || text.charAt(text.length() - 1) == separator) {
+			count--;
+		}
 		String[] parts = new String[count];
 		int start = 0;
-		for (int k = 0; k < count - 1; k++) {
+		for (int k = 0; k < count; k++) {
 			int end = text.indexOf(separator, start);
+			if (end < 0) {
+				end = text.length();
+			}
 			parts[k] = text.substring(start, end);
 			start = end + 1;
 		}
-		parts[count - 1] = text.substring(start);
 		return parts;
 	}
 

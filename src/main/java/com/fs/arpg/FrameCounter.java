@@ -262,6 +262,9 @@ public final class FrameCounter extends Canvas implements Runnable {
 
 	protected final void paint(Graphics graphics) {
 		GameState top = top();
+		// MIDP hands paint the default font each time; the screens measure text with the small
+		// font (BitmapFont.drawWrappedTextFast, the caption, which sets it back to the small font).
+		graphics.setFont(BitmapFont.smallFont);
 		if (top != null) {
 			top.render(graphics);
 		}

@@ -165,9 +165,6 @@ public final class ImageCache {
      * paths and altPaths.
      */
     private String findPath(final String[] array, final int i) {
-        if (this.ids == null) {
-            return null; // /images.dat could not be read
-        }
         int low = 0;
         int high = this.ids.length - 1;
         while (low <= high) {

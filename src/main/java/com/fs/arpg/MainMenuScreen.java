@@ -193,6 +193,9 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
     private void releaseImages() {
         ImageCache cache = ImageCache.getInstance();
         Game.navigator = new Navigator();
+        // The old game's hero goes too: a new game creates its own (script op 2 keeps an existing
+        // one) and loading a save makes one when there is none.
+        Game.player = null;
         cache.releaseImage(this.iconSheet);
         cache.releaseImage(this.iconSheet);
         this.scrollBgStrip = null;

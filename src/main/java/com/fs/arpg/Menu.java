@@ -985,16 +985,6 @@ public final class Menu implements CostListener {
      * Prepare the selected SMS slot and either show details or auto-send it.
      */
     private void startSms(int selectedSms) {
-        if (smsNames == null || selectedSms >= smsNames.length) {
-            // No product table (/sms.fs is not shipped): nothing can be bought. The message's
-            // dismissal answers a waiting script; a revive asks its question again.
-            if (menuMode == 2) {
-                showRevivePrompt(new String(TextTable.getInstance().get((short) 132)));
-            } else {
-                showMessage(TextTable.getInstance().get((short) 102));
-            }
-            return;
-        }
         this.selectedSms = selectedSms;
         StringBuffer nameBuffer = new StringBuffer().append(smsNames[selectedSms]);
         int unitPrice = getUnitPrice(selectedSms);

@@ -302,6 +302,9 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	 * interleave with the drain.
 	 */
 	private synchronized void processInputQueue() {
+		// A handler that throws must not leave the events queued: they would be handled again on
+		// every later frame (the main loop goes on after a failing frame).
+		try {
 		for (int idx = 0; idx != inputWriteIndex; idx++) {
 			if (idx >= inputQueue.length) {
 				idx = 0;
@@ -544,8 +547,10 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				}
 			}
 		}
+		} finally {
 		inputWriteIndex = 0;
 		inputReadIndex = 0;
+		}
 	}
 
 	public Navigator() {

@@ -35,7 +35,7 @@ public final class PackArchive {
 	}
 
 	public final boolean contains(String name) {
-		return indexByName != null && indexByName.containsKey(name);
+		return indexByName.containsKey(name);
 
 	}
 
@@ -93,8 +93,6 @@ public final class PackArchive {
 
 				if (chunk > 0)
 					written += chunk;
-				else if (chunk < 0)
-					break; // a pack shorter than its index says: the rest stays zero
 			}
 
 			in.close();

@@ -443,7 +443,10 @@ public final class ScriptInterpreter {
 					paused = true;
 					short curSeq = reader.readShort();
 					BagEntry task = AchievementTracker.getInstance().get(curSeq);
-					if (!task.done) {
+					// BagEntry.done is already set once the objectives are met (update), so it cannot
+					// guard against a second hand-in; without the notice this command would wait for
+					// ever. The scripts check the quest state before handing in.
+					if (task != null) {
 						task.done = true;
 						task.complete();
 						StringBuffer buildTaskDesc = new StringBuffer();

@@ -106,10 +106,10 @@ public final class StageScene implements MenuView {
      */
     public final void setStage(int stage) {
         this.gameState = stage;
-        this.heroDefense = Game.player.defense;
+        this.heroDefense = Game.player.rollAttack();
         // Ties the damage taken from bullets to bossMinAttack, always 30.
         this.heroMaxAttack = this.bossMinAttack + 30;
-        // A negative defense keeps only its low 24 bits.
+        // A critical roll (the sign bit) keeps only its low 24 bits.
         if (this.heroDefense < 0) {
             this.heroDefense &= 16777215;
         }

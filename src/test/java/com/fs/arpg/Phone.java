@@ -76,4 +76,12 @@ final class Phone {
 			}
 		}
 	}
+
+	/** The screen as the game last painted it: 240x320 ARGB pixels of MicroEmulator's display. */
+	static int[] screen() {
+		int[] argb = new int[240 * 320];
+		org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(argb, 0, 240, 0, 0, 240,
+				320);
+		return argb;
+	}
 }
