@@ -1,7 +1,8 @@
 """/task.dat, the quest definitions AchievementTracker.reset reads (layout: comments at the top
-of AchievementTracker, BagEntry and CollectTask). One quest: the village head asks for the item
-the monsters south of the village drop; scripts.py accepts it (script op 98, code 1) and hands
-it in (op 25). The quest id is its position in the file (QUEST_ID)."""
+of AchievementTracker, BagEntry and CollectTask). The main quest: the village head asks for the
+fangs the wolves on map 2 (后山) drop; scripts.py accepts it (script op 98, code 1) and hands it
+in (op 25) once the quest state is 2 (collected). A side quest follows. The quest id is its
+position in the file (QUEST_ID)."""
 from common import Out, write_file
 import ids
 import maps

@@ -10,16 +10,26 @@ HERO = dict(stand=0, walk=4, attack=8, hurt=20, stun=24, slide=28, die=32, jump=
 OTHER = dict(walk=0, idle=4, hurt=8, stun=12, die=16, attack=20)
 
 
-def anim_set(out, anim_id, *rows):
+def anim_set(out, anim_id, *rows, sounds=()):
     """AnimationSet: short id; ubyte variants; ubyte directions; the sequence grid; ubyte parts;
-    per variant the frame sounds (none). Each row is one variant's first sequence, 4 directions."""
+    per variant the frame sounds. Each row is one variant's first sequence, 4 directions.
+    sounds (T08): every variant's sound per sequence entry, -1 none; a sound is a scene command
+    (Navigator.handleSceneCommand) run when that entry shows."""
     out.short(anim_id).ubyte(len(rows)).ubyte(4)
     for first in rows:
         for d in range(4):
             out.short(first + d)
     out.ubyte(0)
     for _ in rows:
-        out.ubyte(0)
+        out.ubyte(len(sounds))
+        for sound in sounds:
+            out.short(sound)
+
+
+# (T08) the super skill's stages: scene command 6 (Player.nextSuperSkill: the digit prompt) on the
+# last entry of the hero's cast (attack sequence, 6 entries) and of each stage's effect sprite
+# (roles 104-106, idle sequence of ANIM_EFFECT, 6 entries); without it the cast never ends
+SUPER_STEP = [-1] * 5 + [6]
 
 
 def hero_role():
@@ -46,7 +56,7 @@ def hero_role():
     out.ubyte(len(names))
     for i, name in enumerate(names):
         out.bool(i == 0).utf(name)
-        anim_set(out, ids.ANIM_HERO, HERO['attack'])
+        anim_set(out, ids.ANIM_HERO, HERO['attack'], sounds=SUPER_STEP if i == 3 else ())
     out.byte(0)
     names = ['\u51e1\u4f53', '\u9752\u5143\u4f53', '\u7384\u5929\u4f53']   # modes 0-2
     out.ubyte(len(names))
@@ -71,13 +81,13 @@ def info_part(out, kind, name, attackable=False, movable=True, flying=False, bos
 
 
 def role(kind, name, anim_id, enemy=False, boss=False, tier=0, stays=False, inactive=False,
-         drops=(), gold=0, step=0, sight=0, triggers=(), solid=False, lying=False):
+         drops=(), gold=0, step=0, sight=0, triggers=(), solid=False, lying=False, idle_sounds=()):
     """A role with all three parts. triggers: [(condition, param, [(op, value, time), ...])]."""
     out = Out()
     info_part(out, kind, name, attackable=enemy, boss=boss)
     out.short(anim_id).byte(0)                           # role data part: sprite, no part images
     for action in ('walk', 'idle', 'hurt', 'stun', 'die'):
-        anim_set(out, anim_id, OTHER[action])
+        anim_set(out, anim_id, OTHER[action], sounds=idle_sounds if action == 'idle' else ())
     out.short(0).short(0).short(0).short(0)              # area: anywhere
     out.short(0).byte(0)
     out.short(2 if boss else 0)                          # flags: bit 1 boss fight
@@ -121,8 +131,12 @@ ROLES = {
     ids.PROJECTILE_ROLE: projectile_role('\u5996\u706b', 20, 6, 40),                              # 妖火
     ids.BOX_ROLE: role(1, '\u5b9d\u7bb1', ids.ANIM_BOX, stays=True),                             # 宝箱
 }
+# (T08) a skill's sprite lasts 8 updates, then plays its die action (Trigger op 3, action 7) and
+# is removed at its end (Monster.onAnimationEnd); without it every cast stayed on the map for good
+EFFECT_LIFE = [(0, 0, [(0, 0, 8), (3, 7, 20)])]
 for effect_id in ids.EFFECT_ROLES:
-    ROLES[effect_id] = role(3, '\u6cd5\u8bc0%d' % effect_id, ids.ANIM_EFFECT, stays=True)
+    ROLES[effect_id] = role(3, '\u6cd5\u8bc0%d' % effect_id, ids.ANIM_EFFECT, stays=True, triggers=EFFECT_LIFE,
+                            idle_sounds=SUPER_STEP if 104 <= effect_id <= 106 else ())
 
 assert gfx.HERO_SEQUENCES == HERO['jump'] + 4 and gfx.MONSTER_SEQUENCES == OTHER['attack'] + 4
 

@@ -9,11 +9,12 @@ commands {short (skipped), ubyte opcode (8, 200-204), operands}.
 
 The story: a new game runs scene1_0 while the loader shows (Navigator gameState 1). It creates
 the hero, loads map 1 (青云村) with the village head (talks, gives a choice and the quest), the
-shop keeper (opens the shop), the trial keeper (ts1.dat: rhythm game, flying stage, tutorial),
-a treasure box, two monsters south of the village, and registers the exit tiles; op 33 ends the
-loading. The exit sets the variable 场景 to 2 and reloads the scene (op 33 false:
-Navigator.resetScene + startNewGame); scene1_0 then builds map 2 (后山) with the boss, whose exit
-leads back the same way (场景 1)."""
+shop keeper (opens the shop), the trial keeper (ts1.dat: rhythm game, flying stage, tutorial)
+and a treasure box, and registers the exit tiles; op 33 ends the loading. NPCs, monsters and
+boxes are created hidden (ops 3, 32) and shown with op 6. The exit sets the variable 场景 to 2
+and reloads the scene (op 33 false: Navigator.resetScene + startNewGame); scene1_0 then builds
+map 2 (后山) with three wolves (they drop the quest's fangs) and the boss (狼王, his death script
+boss_dead), whose exit leads back the same way (场景 1)."""
 from common import Out, write_file, write_pack
 import ids
 import maps
@@ -196,9 +197,10 @@ class Script:
         """op 48: the camera pans back to the hero; waits (T08)."""
         return self._op(48, ('bool', fast), ('b', speed))
 
-    def skip_prompt(self, label):
-        """op 55: the label slides in and the script waits for the right soft key (-7) (T08)."""
-        return self._op(55, ('utf', label))
+    def rolling_text(self, text):
+        """op 55: the text rolls up a black screen ('&' breaks a line) and the script waits till
+        it has passed or the right soft key (跳过, -7) skips it (T08)."""
+        return self._op(55, ('utf', text))
 
     def area_title(self, text):
         return self._op(92, ('utf', text))
@@ -305,7 +307,7 @@ T = dict(
     SIDE_TAKEN='箱中有张字条：“后山凶险，备齐5瓶金创药再去。”&接受任务：' + ids.SIDE_QUEST_TITLE,
     HEAD_LATER='那你先四处看看吧，准备好了再来找我。',
     HEAD_TALE='三年前，后山来了一群山狼。$狼王带着它们夜夜下山，&村里的牲口一只只不见了。$村南的出口就通往后山。',
-    SKIP='右软键跳过',
+    HEAD_ROLL='狼王的嚎叫夜夜从后山传来，&村民们再也不敢走出村南的出口。&&少侠，就看你的了。',
     HEAD_BYE='少侠慢走。',
     HEAD_DONE='这就是狼牙！少侠果然了得，这些是给你的谢礼。',
     HEAD_WAIT='狼牙还没凑齐吗？山狼就在后山，从村南出口过去。',
@@ -422,11 +424,11 @@ def npc_head():
     s.mark('not_yes')
     s.if_not(Cond(var(TALK_INDEX, '==', 1)), 'bye')
     s.dialog(HEAD, T['HEAD_LATER'])
-    # (T08) the story screen's pages, then a cutscene: the camera pans to the south exit and,
-    # after the skip prompt (-7), back to the hero
+    # (T08) the story screen's pages, then a cutscene: the camera pans to the south exit, a
+    # rolling text (-7 skips it), and the camera back to the hero
     s.story(T['HEAD_TALE'])
     s.camera_to(*M1_EXIT_VIEW)
-    s.skip_prompt(T['SKIP'])
+    s.rolling_text(T['HEAD_ROLL'])
     s.camera_to_hero()
     s.end()
     s.mark('bye')

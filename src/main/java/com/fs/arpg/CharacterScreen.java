@@ -876,13 +876,13 @@ public final class CharacterScreen {
             host.begin();
             Game.navigator.listener.onEvent(200, 0, null);
             Game.navigator.listener = null;
-            messageBox.showText(srcItem.def.name + "淬炼成功");
+            messageBox.showText(new String(srcItem.def.name) + "淬炼成功");
             selectedIndex = 0;
             bagOffset = 0;
             return;
         }
         state = 1;
-        messageBox.showText(srcItem.def.name + "淬炼成功");
+        messageBox.showText(new String(srcItem.def.name) + "淬炼成功");
         selectedIndex = 0;
         bagOffset = 0;
     }

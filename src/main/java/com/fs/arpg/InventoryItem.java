@@ -451,6 +451,7 @@ public final class InventoryItem
       text.append(def.name);
     }
     Game.navigator.enqueueMessage(text.toString().toCharArray());
+    AchievementTracker.getInstance().refresh();
   }
 
   /**

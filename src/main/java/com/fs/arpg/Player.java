@@ -582,6 +582,7 @@ public final class Player extends Actor {
 		for (int i = 0; i < this.equippedItems.length; ++i) {
 			final InventoryItem item = this.equippedItems[i];
 			if (item != null) {
+				item.equipped = true; // its bonuses are in the loaded bonus fields
 				item.unequip();
 				item.equip();
 			}
@@ -1006,7 +1007,7 @@ public final class Player extends Actor {
 					if (Game.player.mode == 0 && !Game.navigator.skipAllowed && (state == 0 || state == 4 || state == 1 || state == 2)) {
 						final boolean castPressed = keys.isPressed(1);
 						final boolean altPressed = keys.isPressed(7);
-						if (castPressed) {
+						if (castPressed || altPressed) {
 							if (bookIndex == 0 && !ScriptInterpreter.bookUnlocked) {
 								Game.navigator.tooltip.showText("目前不能使用天书法诀");
 								break handleInput;
@@ -1062,7 +1063,7 @@ public final class Player extends Actor {
 									final int damage = selectedSkill == 7 ? calcSkillDamage(slotA) : calcSkillDamage(slotB);
 									final Monster sprite = new Monster();
 									sprite.setBlocking(false);
-									sprite.template = selectedSkill == 7 ? null : Game.navigator.activeEffect;
+									sprite.template = Game.navigator.activeEffect;
 									sprite.name = new StringBuffer().append("attackSkill").append(Game.random(0, 1000)).toString();
 									sprite.direction = direction;
 									sprite.attack = damage;
@@ -1350,6 +1351,7 @@ public final class Player extends Actor {
 				if (!this.sprites.isBlocked(this, nextX, nextY)) {
 					if (x != nextX || y != nextY) {
 						Game.spriteLayer.move(this, nextX, nextY);
+						Game.navigator.followPlayer();
 					}
 				} else {
 					Game.map.checkTerrain(this, direction, x, y, nextX, nextY, false, false);
@@ -1616,7 +1618,7 @@ public final class Player extends Actor {
 				: attack * (skillValues[slotB] + skillDamageBonus) / 100;
 		final Monster sprite = new Monster();
 		sprite.setBlocking(false);
-		sprite.template = selectedSkill == 7 ? null : Game.navigator.activeEffect;
+		sprite.template = Game.navigator.activeEffect;
 		sprite.name = new StringBuffer().append("attackSkill").append(Game.random(0, 1000)).toString();
 		sprite.direction = direction;
 		sprite.attack = damage;

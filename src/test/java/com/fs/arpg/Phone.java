@@ -84,4 +84,28 @@ final class Phone {
 				320);
 		return argb;
 	}
+
+	/**
+	 * Taps the keys one after another, a frame each (the loop holds a release back to the frame
+	 * after its press), then lets the loop run two more frames. For key runs whose steps need no
+	 * look in between.
+	 */
+	static void tapAll(int[] keyCodes) {
+		for (int i = 0; i < keyCodes.length; i++) {
+			Game.canvas.keyPressed(keyCodes[i]);
+			Game.canvas.keyReleased(keyCodes[i]);
+		}
+		frames(keyCodes.length + 2);
+	}
+
+	/**
+	 * A short tap in two frames instead of press's three: press and release are queued together
+	 * (the loop holds a release of a key pressed in the same frame back to the next frame), and
+	 * the frame that handled the press is over on return. (T09)
+	 */
+	static void tap(int keyCode) {
+		Game.canvas.keyPressed(keyCode);
+		Game.canvas.keyReleased(keyCode);
+		frames(2);
+	}
 }
