@@ -81,6 +81,22 @@ ITEMS += [
 VARIANT = {528: 0, 529: 1, 530: 2}
 
 
+# (lead) what the purchase menu's row 0 (道具商店, Menu.unlockEntries) lists: 30, 2-7 and 401-423.
+# 2/3 are the hp/qi potions Player.refreshPotions counts; 4-7 are bought through the yes/no of
+# CharacterScreen.confirm case 113 (+max hp, +max true qi, +attack, +defense); the rest are materials.
+ITEMS += [
+    (2, '\u5927\u8fd8\u4e39', POTION, 1, ids.ICON_POTION_RED, 60, 1, 0, '\u6062\u590d300\u70b9\u751f\u547d\u3002', [(HP, 300)]),        # 大还丹
+    (3, '\u51dd\u6c14\u4e39', POTION, 1, ids.ICON_POTION_BLUE, 80, 1, 0, '\u6062\u590d240\u70b9\u771f\u6c14\u3002', [(TRUE_QI, 240)]),  # 凝气丹
+    (4, '\u9f99\u6d8e\u8349', POTION, 2, ids.ICON_POTION_RED, 500, 1, 0, '\u751f\u547d\u4e0a\u9650\u589e\u52a0\u3002', [(12, 50)]),      # 龙涎草
+    (5, '\u7389\u87fe\u6db2', POTION, 2, ids.ICON_POTION_BLUE, 500, 1, 0, '\u771f\u6c14\u4e0a\u9650\u589e\u52a0\u3002', [(13, 30)]),     # 玉蟾液
+    (6, '\u7f57\u6c49\u679c', POTION, 2, ids.ICON_POTION_RED, 800, 1, 0, '\u653b\u51fb\u529b\u589e\u52a010\u3002', [(ATTACK, 10)]),       # 罗汉果
+    (7, '\u5f3a\u8eab\u4e38', POTION, 2, ids.ICON_POTION_BLUE, 800, 1, 0, '\u9632\u5fa1\u529b\u589e\u52a05\u3002', [(DEFENSE, 5)]),       # 强身丸
+    (30, '\u7075\u77f3', KEY_ITEM, 0, ids.ICON_FANG, 100, 1, 0, '\u70bc\u5316\u6240\u7528\u7684\u7075\u77f3\u3002', []),                 # 灵石
+]
+ITEMS += [(400 + i, '\u6750\u6599' + str(i), KEY_ITEM, 0, ids.ICON_FANG, 20 * i, 1, 0,
+           '\u70bc\u5316\u6240\u7528\u7684\u6750\u6599\u3002', []) for i in range(1, 24)]                                      # 材料N
+
+
 def main(out_dir):
     out = Out().short(len(ITEMS))
     for item_id, name, kind, grade, icon, cost, level, max_level, text, stats in ITEMS:

@@ -125,7 +125,9 @@ ROLES = {
     ids.SHOP_ROLE: role(0, ids.SHOP_NAME, ids.ANIM_SHOP, stays=True),
     ids.MONSTER_ROLE: role(0, ids.MONSTER_NAME, ids.ANIM_MONSTER, enemy=True, tier=1, step=2, sight=80,
                            gold=30, drops=[(ids.ITEM_WOLF_FANG, 100), (ids.ITEM_HP_POTION, 20)]),   # (T08) fang 100: quest in one pass
-    ids.BOSS_ROLE: role(0, ids.BOSS_NAME, ids.ANIM_BOSS, enemy=True, boss=True, tier=3, step=2, sight=120,
+    # (T08) tier 2 (Monster.levelStats; at level 5: 350 hp, attack 38, defense 16), was 3 (1300 hp, attack 50):
+    # the tier-3 wolf king killed a new hero within seconds; now a hero of level 2-3 wins
+    ids.BOSS_ROLE: role(0, ids.BOSS_NAME, ids.ANIM_BOSS, enemy=True, boss=True, tier=2, step=2, sight=120,
                         gold=300, drops=[(ids.ITEM_SWORD, 100)], solid=True,
                         triggers=[(1, 120, [(4, ids.PROJECTILE_ROLE, 0), (0, 0, 20)])]),   # near: shoot, rest 20
     ids.PROJECTILE_ROLE: projectile_role('\u5996\u706b', 20, 6, 40),                              # 妖火

@@ -83,6 +83,19 @@ public class PurchaseMenuTest {
 	}
 
 	@Test
+	public void t1bRowZeroOpensTheItemShop() {
+		enterPlay();
+		Phone.press(Phone.SOFT2);
+		assertEquals(0, Game.actionMenu.menuIndex);
+		Phone.press(Phone.FIRE);
+		assertFalse(Game.actionMenu.menuOpen);
+		assertTrue(Game.navigator.sceneManager.overlayOpen);
+		Phone.press(Phone.SOFT2);
+		Phone.frames(3);
+		assertFalse(Game.navigator.sceneManager.overlayOpen);
+	}
+
+	@Test
 	public void t2BoughtOrLockedRowsRefuseBeforeAnyPurchase() {
 		enterPlay();
 		Menu menu = Game.actionMenu;
