@@ -22,21 +22,10 @@ public class PurchaseMenuTest {
 	private static final int HIGHLIGHT = 0xFF261F31, PANEL = 0xFF4A7E34;
 
 	private static void enterPlay() {
-		Phone.start();
-		if (Game.navigator != null)
-			return;
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("the play scene", new Phone.Condition() {
-			public boolean holds() {
-				return Game.navigator != null && FrameCounter.depth == 1;
-			}
-		}, 10000);
+		if (Game.navigator == null)
+			PlayTest.newGameFromTheMainMenu();
 		// the opening line and the tutorial hint
-		for (int i = 0; i < 3; i++) {
-			Phone.press(Phone.FIRE);
-			Phone.frames(5);
-		}
-		assertFalse(Game.navigator.tooltip.isActive());
+		PlayTest.freePlay();
 	}
 
 	/** The screen pixel at the left end of menu row `row` (rows 21 px apart from y 88). */
