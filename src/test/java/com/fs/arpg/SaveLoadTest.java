@@ -1,5 +1,11 @@
 package com.fs.arpg;
 
+import static com.fs.arpg.PlayTest.answer;
+import static com.fs.arpg.PlayTest.boxState;
+import static com.fs.arpg.PlayTest.boxText;
+import static com.fs.arpg.PlayTest.get;
+import static com.fs.arpg.PlayTest.nav;
+import static com.fs.arpg.PlayTest.ok;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
@@ -115,10 +121,6 @@ public class SaveLoadTest {
 
 	// ------------------------------------------------------------------ helpers
 
-	static Navigator nav() {
-		return Game.navigator;
-	}
-
 	/** What the part's own save method writes. */
 	static byte[] save(Object part) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -153,21 +155,6 @@ public class SaveLoadTest {
 		return n;
 	}
 
-	static Object get(Object o, String name) {
-		for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				java.lang.reflect.Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o instanceof Class ? null : o);
-			} catch (NoSuchFieldException e) {
-				continue;
-			} catch (IllegalAccessException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		throw new RuntimeException("no field " + name);
-	}
-
 	/** The in-game menu (-6), down to its seventh tab (系统) and into it. */
 	static void openSystemPage() {
 		assertTrue(free());
@@ -184,33 +171,6 @@ public class SaveLoadTest {
 				Phone.tap(Phone.SOFT2);
 		}
 		assertTrue("free play", free());
-	}
-
-	static int boxState() {
-		return ((Integer) get(nav().tooltip, "state")).intValue();
-	}
-
-	static String boxText() {
-		Phone.waitFor("a message", () -> boxState() != 0, 3000);
-		char[] text = (char[]) get(nav().tooltip, "text");
-		return text == null ? null : new String(text);
-	}
-
-	/** Closes the message shown (fire, once the box takes keys). */
-	static void ok() {
-		Phone.waitFor("a message that takes keys", () -> boxState() == 1
-				&& !((Boolean) get(nav().tooltip, "opening")).booleanValue()
-				&& ((Integer) get(nav().tooltip, "tick")).intValue() > 5, 5000);
-		Phone.press(Phone.FIRE);
-	}
-
-	/** Answers the yes/no choice shown. */
-	static void answer(boolean yes) {
-		Phone.waitFor("a choice that takes keys", () -> boxState() == 3
-				&& !((Boolean) get(nav().tooltip, "opening")).booleanValue(), 5000);
-		if (!yes)
-			Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
 	}
 
 	/** Closes what scripts have open (lines, messages, tutorials) until the hero walks freely. */
