@@ -33,6 +33,11 @@ public class PurchaseMenuTest {
 		return Phone.screen()[(88 + 21 * row + 7) * 240 + 40];
 	}
 
+	/** Waits for row `row` to show `color`: MicroEmulator paints on its own thread, a frame or more behind. */
+	private static void assertRow(int row, int color) {
+		Phone.waitFor("menu row " + row + " in " + Integer.toHexString(color), () -> rowPixel(row) == color, 2000);
+	}
+
 	private static String tooltipText() {
 		try {
 			java.lang.reflect.Field f = MessageBox.class.getDeclaredField("text");
@@ -56,19 +61,19 @@ public class PurchaseMenuTest {
 		Phone.press(Phone.SOFT2);
 		assertTrue(menu.menuOpen);
 		assertEquals(0, menu.menuIndex);
-		assertEquals(HIGHLIGHT, rowPixel(0));
-		assertEquals(PANEL, rowPixel(6));
+		assertRow(0, HIGHLIGHT);
+		assertRow(6, PANEL);
 		Phone.press(Phone.UP); // wraps to the last of the 7 rows
 		assertEquals(6, menu.menuIndex);
-		assertEquals(PANEL, rowPixel(0));
-		assertEquals(HIGHLIGHT, rowPixel(6));
+		assertRow(0, PANEL);
+		assertRow(6, HIGHLIGHT);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		assertEquals(1, menu.menuIndex);
-		assertEquals(HIGHLIGHT, rowPixel(1));
+		assertRow(1, HIGHLIGHT);
 		Phone.press(Phone.SOFT2);
 		assertFalse(menu.isUiOpen());
-		assertTrue(rowPixel(0) != HIGHLIGHT && rowPixel(0) != PANEL);
+		Phone.waitFor("the menu gone from the screen", () -> rowPixel(0) != HIGHLIGHT && rowPixel(0) != PANEL, 2000);
 	}
 
 	@Test
