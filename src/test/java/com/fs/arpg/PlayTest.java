@@ -354,7 +354,8 @@ public class PlayTest {
 			if (drop.active)
 				goY(drop.y);
 			if (nav().tooltip.isActive()) {
-				assertEquals("\u7269\u54c1\uff1a\u72fc\u7259\u6536\u96c6\u9f50\u4e86!", boxText()); // 物品：狼牙收集齐了!
+				// 物品：狼牙收集齐了!, or 金创药 when a wolf's potion (one in five) makes up the side quest's five
+				assertTrue(boxText(), boxText().matches("\u7269\u54c1\uff1a(\u72fc\u7259|\u91d1\u521b\u836f)\u6536\u96c6\u9f50\u4e86!"));
 				ok();
 			}
 		}
