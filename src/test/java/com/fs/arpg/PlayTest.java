@@ -631,7 +631,8 @@ public class PlayTest {
 	static boolean free() {
 		return nav() != null && nav().gameState == 2 && (Game.activeListener == null || Game.activeListener.isFinished())
 				&& !nav().dialogOpen && !nav().choiceOpen && !nav().tooltip.isActive()
-				&& !nav().sceneManager.tutorialActive && !nav().cutsceneActive && !hero().busy;
+				&& !nav().sceneManager.tutorialActive && !nav().cutsceneActive && !hero().busy
+				&& !nav().resumeLoaded;
 	}
 
 	static void goX(int x) {
@@ -644,7 +645,7 @@ public class PlayTest {
 			walk(hero().y < y ? Phone.DOWN : Phone.UP, y);
 	}
 
-	/** Holds a direction until the hero reaches the coordinate. */
+	/** Holds a direction until the hero reaches the coordinate or a message stops him. */
 	static void walk(final int key, final int target) {
 		final boolean horizontal = key == Phone.LEFT || key == Phone.RIGHT;
 		final boolean back = key == Phone.UP || key == Phone.LEFT;

@@ -3,9 +3,12 @@ package com.fs.arpg;
 import static com.fs.arpg.PlayTest.answer;
 import static com.fs.arpg.PlayTest.boxState;
 import static com.fs.arpg.PlayTest.boxText;
+import static com.fs.arpg.PlayTest.free;
+import static com.fs.arpg.PlayTest.freePlay;
 import static com.fs.arpg.PlayTest.get;
 import static com.fs.arpg.PlayTest.nav;
 import static com.fs.arpg.PlayTest.ok;
+import static com.fs.arpg.PlayTest.walk;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
@@ -171,37 +174,5 @@ public class SaveLoadTest {
 				Phone.tap(Phone.SOFT2);
 		}
 		assertTrue("free play", free());
-	}
-
-	/** Closes what scripts have open (lines, messages, tutorials) until the hero walks freely. */
-	static void freePlay() {
-		for (int i = 0; i < 40 && !free(); i++) {
-			Phone.frames(2);
-			if (nav().tooltip.isActive() && boxState() == 1)
-				ok();
-			else if (nav().dialogOpen || nav().sceneManager.tutorialActive)
-				Phone.press(Phone.FIRE);
-		}
-		assertTrue("free play", free());
-	}
-
-	static boolean free() {
-		return nav() != null && nav().gameState == 2 && (Game.activeListener == null || Game.activeListener.isFinished())
-				&& !nav().dialogOpen && !nav().choiceOpen && !nav().tooltip.isActive()
-				&& !nav().sceneManager.tutorialActive && !nav().cutsceneActive && !Game.player.busy
-				&& !nav().resumeLoaded;
-	}
-
-	/** Holds a direction until the hero reaches the coordinate or a message stops him. */
-	static void walk(final int key, final int target) {
-		final boolean horizontal = key == Phone.LEFT || key == Phone.RIGHT;
-		final boolean back = key == Phone.UP || key == Phone.LEFT;
-		Game.canvas.keyPressed(key);
-		Phone.waitFor("the hero at " + target, () -> {
-			int v = horizontal ? Game.player.x : Game.player.y;
-			return (back ? v <= target : v >= target) || nav().tooltip.isActive();
-		}, 5000);
-		Game.canvas.keyReleased(key);
-		Phone.frames(2);
 	}
 }
