@@ -350,6 +350,7 @@ public class PlayTest {
 			for (int k = 1; k < world.itemCount; k++)
 				if (distance(world.items[k]) < distance(drop))
 					drop = world.items[k];
+			goY(drop.y < 128 ? 96 : 168); // across on an open row above or below the pillars (x 48 and 176, y 112 to 143)
 			goX(drop.x);
 			if (drop.active)
 				goY(drop.y);
