@@ -226,7 +226,7 @@ M[266] = Canvas(12, 12).triangle(0, 0, 12, 12, 0x808080, 'down')
 M[67] = plain(24, 24, 0x2A3040, 0x607090)                      # grid cell background
 M[68] = hollow(10, 10, 0xFFE040, 1)                            # grid cursor
 M[39] = plain(20, 30, 0xE0A020, 0x805010)                      # qi gauge
-M[51] = plain(200, 72, 0x30405A, 0x7080A0)                     # refine rows, 4 x 18 px
+M[51] = plain(50, 72, 0x30405A, 0x7080A0)                      # refine rows, 4 x 18 px, left of the text at x 74
 M[69] = plain(16, 12, 0xC89040, 0x6A4A20)                      # header ornament
 M[53] = plain(32, 32, 0x404060, 0x8080B0)                      # 2x2 sheet
 
@@ -310,9 +310,11 @@ MONSTER_SEQUENCES = 24  # stun 24-27, slide 28-31, die 32-35, jump 36-39 (hero);
                         # walk 0-3, idle 4-7, hurt 8-11, stun 12-15, die 16-19, attack 20-23 (others)
 
 
-def actor_anim(anim_id, body, face, w=16, h=24, layout='monster'):
+def actor_anim(anim_id, body, face, w=16, h=24, layout='monster', sink=0):
     """A standing block with a face mark on the side it looks to (0 up, 1 down, 2 left, 3 right),
-    a weapon bar while attacking and a lying block when dead; feet at the anchor."""
+    a weapon bar while attacking and a lying block when dead; feet at the anchor. sink: drawn that
+    many pixels lower (a role that stays is solid where its frame holds the point a mover steps to,
+    RoleManager.canMove, and the frame's bottom edge is outside it: sink 1 puts its own row inside)."""
     c = Canvas(w + 22, max(h, 12))
     c.rect(0, 0, w, h, body).frame(0, 0, w, h, 0x101010)
     c.rect(w, 0, 6, 6, face).rect(w + 6, 0, 4, 12, 0xE0E0F0).rect(w + 10, 0, 12, 4, 0xE0E0F0)
@@ -325,6 +327,7 @@ def actor_anim(anim_id, body, face, w=16, h=24, layout='monster'):
     kinds = {}
     for d in range(4):
         def with_face(dx, dy):
+            dy += sink
             parts = [(body_m, -w // 2 + dx, -h + dy, 0)]
             if faces[d]:
                 parts.append((face_m, faces[d][0] + dx, faces[d][1] + dy, 0))
@@ -426,8 +429,8 @@ def anims():
     A[77] = block_anim(77, 64, 48, 0x802020, 'center', border=0x200000)  # boss 火鸦
     # role sprites (roles.py)
     A[ids.ANIM_HERO] = actor_anim(ids.ANIM_HERO, 0x3060C0, 0xF0D0A0, layout='hero')
-    A[ids.ANIM_NPC] = actor_anim(ids.ANIM_NPC, 0x8A7A50, 0xF0D0A0)
-    A[ids.ANIM_SHOP] = actor_anim(ids.ANIM_SHOP, 0x208A60, 0xF0D0A0)
+    A[ids.ANIM_NPC] = actor_anim(ids.ANIM_NPC, 0x8A7A50, 0xF0D0A0, sink=1)
+    A[ids.ANIM_SHOP] = actor_anim(ids.ANIM_SHOP, 0x208A60, 0xF0D0A0, sink=1)
     A[ids.ANIM_MONSTER] = actor_anim(ids.ANIM_MONSTER, 0x707070, 0xE02020, w=20, h=16)
     A[ids.ANIM_BOSS] = actor_anim(ids.ANIM_BOSS, 0x603030, 0xFFE020, w=32, h=32)
     A[ids.ANIM_FOLLOWER] = actor_anim(ids.ANIM_FOLLOWER, 0xE0A040, 0x202020, w=10, h=10)
@@ -441,7 +444,7 @@ def anims():
     box.sequences += [[opened] * 4 for _ in range(8)]
     A[ids.ANIM_BOX] = box
     A[ids.PORTRAIT_HERO] = portrait_anim(ids.PORTRAIT_HERO, ids.HERO_NAME, 0x3060C0)
-    A[ids.PORTRAIT_NPC] = portrait_anim(ids.PORTRAIT_NPC, ids.NPC_NAME, 0x8A7A50)
+    A[ids.PORTRAIT_NPC] = portrait_anim(ids.PORTRAIT_NPC, '', 0x8A7A50)   # shared: no name
     A[ids.PORTRAIT_SHOP] = portrait_anim(ids.PORTRAIT_SHOP, ids.SHOP_NAME, 0x208A60)
     A[ids.PORTRAIT_BOSS] = portrait_anim(ids.PORTRAIT_BOSS, ids.BOSS_NAME, 0x603030)
     return A

@@ -32,12 +32,13 @@ ITEM_QI_POTION = 1
 ITEM_SPIRIT_TEA = 8      # 神仙茶 (Menu gives 15 of it)
 ITEM_BOOK_QINGYUAN = 126 # skill book 1 (Player: key 3 switches books)
 ITEM_BOOK_XUANTIAN = 127 # skill book 2
-ITEM_SWORD = 200         # the weapon script op 105 offers (Player.equipPreset 99)
+ITEM_SWORD = 200         # 离天, the weapon script op 105 offers (Player.equipPreset 99)
 ITEM_WOOD_SWORD = 201    # the weapon Player.equipPreset(1) equips
 ITEM_ARMOUR = 202
 ITEM_WOLF_FANG = 300     # the quest item the monsters drop
 GOLD_PILE_BASE = 1000    # gold on the ground: item id 1000 + amount (1001-1400), no definition
-SHOP_ITEMS = [ITEM_HP_POTION, ITEM_QI_POTION, ITEM_SWORD, ITEM_ARMOUR]
+SHOP_ITEMS = [ITEM_HP_POTION, ITEM_QI_POTION]   # no item that doesn't stack and comes by another way:
+                         # Player.addItem keeps one of those, and the shop refuses a second
 
 # ---- images (gfx.py writes /images.dat + /image.idx + /image0.pkg)
 TILESET_IMAGE = 420      # the map tile sheet (maps.py registers it in common.IMAGES)

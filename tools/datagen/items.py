@@ -19,8 +19,8 @@ ITEMS = [
      '\u53ef\u4fee\u70bc\u9752\u5143\u6cd5\u8bc0\u3002', []),                                 # 青元秘籍
     (ids.ITEM_BOOK_XUANTIAN, '\u7384\u5929\u79d8\u7c4d', KEY_ITEM, 3, ids.ICON_BOOK, 0, 1, 0,
      '\u53ef\u4fee\u70bc\u7384\u5929\u6cd5\u8bc0\u3002', []),                                 # 玄天秘籍
-    (ids.ITEM_SWORD, '\u9752\u950b\u5251', WEAPON, 1, ids.ICON_SWORD, 300, 1, 9,
-     '\u950b\u5229\u7684\u957f\u5251\u3002', [(ATTACK, 15), (CRITICAL, 2)]),                  # 青锋剑
+    (ids.ITEM_SWORD, '\u79bb\u5929', WEAPON, 1, ids.ICON_SWORD, 300, 1, 9,
+     '\u950b\u5229\u7684\u957f\u5251\u3002', [(ATTACK, 15), (CRITICAL, 2)]),                  # 离天
     (ids.ITEM_WOOD_SWORD, '\u6728\u5251', WEAPON, 0, ids.ICON_SWORD, 50, 1, 3,
      '\u7ec3\u4e60\u7528\u7684\u6728\u5251\u3002', [(ATTACK, 5)]),                            # 木剑
     (ids.ITEM_ARMOUR, '\u5e03\u8863', ARMOUR, 0, ids.ICON_ARMOUR, 80, 1, 3,
@@ -30,7 +30,7 @@ ITEMS = [
     # the rewards for learning a whole skill book (CharacterScreen.itemIds2): blueprints that the
     # refine page turns into equipment
     (502, '\u5929\u4e66\u5251\u8c31', RECIPE, 2, ids.ICON_BOOK, 0, 1, 0,
-     '\u53ef\u70bc\u5316\u51fa\u9752\u950b\u5251\u3002', []),                           # 天书剑谱
+     '\u53ef\u70bc\u5316\u51fa\u79bb\u5929\u3002', []),                                   # 天书剑谱
     (505, '\u9752\u5143\u56fe\u7eb8', RECIPE, 2, ids.ICON_BOOK, 0, 1, 0,
      '\u53ef\u70bc\u5316\u51fa\u5e03\u8863\u3002', []),                                  # 青元图纸
     (506, '\u7384\u5929\u5251\u8c31', RECIPE, 2, ids.ICON_BOOK, 0, 1, 0,

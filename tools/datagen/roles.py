@@ -128,7 +128,7 @@ ROLES = {
     # (T08) tier 2 (Monster.levelStats; at level 5: 350 hp, attack 38, defense 16), was 3 (1300 hp, attack 50):
     # the tier-3 wolf king killed a new hero within seconds; now a hero of level 2-3 wins
     ids.BOSS_ROLE: role(0, ids.BOSS_NAME, ids.ANIM_BOSS, enemy=True, boss=True, tier=2, step=2, sight=120,
-                        gold=300, drops=[(ids.ITEM_SWORD, 100)], solid=True,
+                        gold=300, drops=[(ids.ITEM_QI_POTION, 100)], solid=True,
                         triggers=[(1, 120, [(4, ids.PROJECTILE_ROLE, 0), (0, 0, 20)])]),   # near: shoot, rest 20
     ids.PROJECTILE_ROLE: projectile_role('\u5996\u706b', 20, 6, 40),                              # 妖火
     ids.BOX_ROLE: role(1, '\u5b9d\u7bb1', ids.ANIM_BOX, stays=True),                             # 宝箱

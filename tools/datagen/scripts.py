@@ -315,6 +315,7 @@ T = dict(
     SHOP_HELLO='客官要买点什么？',
     TRIAL_ASK='想试试身手吗？选一项试炼吧。',
     TRIAL_CHOICES=['节奏试炼', '飞行试炼', '操作教学'],
+    STAGE_CHOICES=['击落妖鸟', '挑战火鸦'],
     RHYTHM_DONE='节奏试炼结束！',
     STAGE_DONE='飞行试炼结束！',
     BOSS_DEAD='狼王被打败了！',
@@ -460,7 +461,8 @@ def npc_shop():
 
 
 def trial():
-    """ts1.dat, the trial keeper: rhythm game (op 86 0), flying stage (op 86 1), tutorial (op 99)."""
+    """ts1.dat, the trial keeper: rhythm game (op 86 0), flying stage (op 86 1: the kill stage 6 or
+    the boss stage 2), tutorial (op 99)."""
     s = Script('ts1.dat')
     s.dialog(TRIAL, T['TRIAL_ASK'])
     s.choices(TRIAL, T['TRIAL_CHOICES'])
@@ -470,7 +472,15 @@ def trial():
     s.end()
     s.mark('not_rhythm')
     s.if_not(Cond(var(TALK_INDEX, '==', 1)), 'not_stage')
+    s.choices(TRIAL, T['STAGE_CHOICES'])
+    s.if_not(Cond(var(TALK_INDEX, '==', 0)), 'boss_stage')
     s.mini_game(1, 6)                           # flying stage: kill stage, waits for its end
+    s.jump('stage_over')
+    s.mark('boss_stage')
+    s.mini_game(1, 0)                           # a stage, not waited for
+    s.mini_game(1, 2)                           # made the boss stage (火鸦)
+    s.mini_game(1, 3)                           # and run on, waiting for its end
+    s.mark('stage_over')
     s.mini_game(1, 5)                           # and drops it
     s.tooltip(T['STAGE_DONE'])
     s.end()

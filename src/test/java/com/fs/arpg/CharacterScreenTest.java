@@ -542,6 +542,7 @@ public class CharacterScreenTest {
 		Phone.tap(Phone.FIRE);
 		answer(true);
 		assertEquals("\u70bc\u5316\u6210\u529f\uff0c{\u79bb\u5929}\u8fdb\u9636\u52305\u7ea7\u3002", resultText());
+		assertEquals("the bag names it as the message does", "\u79bb\u5929", new String(sword.def.name));
 		ok();
 		assertEquals(5, sword.level);
 		assertEquals(0, Game.player.skillPoints);

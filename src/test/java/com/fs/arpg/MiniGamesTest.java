@@ -10,7 +10,7 @@ import org.junit.Test;
 /**
  * The mini-games and the tutorials as the shipped scripts start them in a new game: the trial
  * keeper (试炼使者 on map 1, /ts1.dat) offers the rhythm game (script op 86 0), the flying stage
- * (op 86 1 6) and the controls tutorial (op 99 0, /t1); the village head's quest runs the quest
+ * (op 86 1 6, or the boss stage: op 86 1 0, 2, 3) and the controls tutorial (op 99 0, /t1); the village head's quest runs the quest
  * page tutorial (op 99 2, /t3). Then the rules they rest on: the rhythm game's timing, the stage's
  * damage, kill and boss ends and its revive prompt.
  */
@@ -104,7 +104,7 @@ public class MiniGamesTest {
 
 	@Test
 	public void flyingStageFromTheKeeperMovesWithDigitsAndArrowsAndEndsWhenTheHeroFalls() {
-		talkToTheKeeper(2);
+		flyingStage(1);
 		StageScene stage = Game.stage;
 		assertNotNull("op 86 1 6 made the stage", stage);
 		assertTrue(Game.navigator.inMenu);
@@ -139,7 +139,7 @@ public class MiniGamesTest {
 		Game.player.bonusAttack += 1000;
 		Game.player.recalcStats();
 		try {
-			talkToTheKeeper(2);
+			flyingStage(1);
 			final StageScene stage = Game.stage;
 			waitUntil("an enemy shot down", 10000, new Phone.Condition() {
 				public boolean holds() {
@@ -171,12 +171,13 @@ public class MiniGamesTest {
 
 	@Test
 	public void bossStageTakesTheAttackLessHalfItsDefensePromptsARevivalAndEndsWithTheBoss() {
-		Game.player.bonusAttack += 1000;
+		Game.player.bonusAttack += 100; // the boss lasts until it has fired (from tick 20)
 		Game.player.recalcStats();
 		try {
-			talkToTheKeeper(2);
+			flyingStage(2);
 			final StageScene stage = Game.stage;
-			stage.setStage(2); // as op 86 1 2 does
+			assertNotNull("op 86 1 0, 2 and 3 made and ran the boss stage", stage);
+			assertTrue(((Boolean) get(stage, "bossActive")).booleanValue());
 			assertEquals("boss.mid", get(MusicPlayer.getInstance(), "track"));
 			waitUntil("a beam on the boss", 5000, new Phone.Condition() {
 				public boolean holds() {
@@ -208,7 +209,7 @@ public class MiniGamesTest {
 			assertTrue(((Boolean) get(stage, "bossDefeated")).booleanValue());
 			assertScriptWentOnWith("\u98de\u884c\u8bd5\u70bc\u7ed3\u675f\uff01");
 		} finally {
-			Game.player.bonusAttack -= 1000;
+			Game.player.bonusAttack -= 100;
 			Game.player.recalcStats();
 			Game.player.hp = Game.player.maxHp;
 		}
@@ -328,6 +329,16 @@ public class MiniGamesTest {
 	/** Talks to the keeper (the hero faces him) and picks a trial: 1 rhythm, 2 flying, 3 tutorial. */
 	private static void talkToTheKeeper(int choice) {
 		Phone.press(Phone.FIRE);
+		choose(choice);
+	}
+
+	/** The flying trial, then its stage: 1 the kill stage, 2 the boss. */
+	private static void flyingStage(int choice) {
+		talkToTheKeeper(2);
+		choose(choice);
+	}
+
+	private static void choose(int choice) {
 		waitUntil("the keeper's choices", 5000, new Phone.Condition() {
 			public boolean holds() {
 				// the choices take keys once their panel has slid in

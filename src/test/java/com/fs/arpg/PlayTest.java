@@ -61,6 +61,11 @@ public class PlayTest {
 	@Test
 	public void b_walkFourWaysWithTheCameraFollowingAndWallsBlocking() {
 		freePlay();
+		// into the shopkeeper, standing on the start's row two tiles left: he stops beside him, then walks on
+		Phone.hold(Phone.LEFT, 4);
+		assertEquals("the shopkeeper stops him", 144, hero().x);
+		Phone.hold(Phone.UP, 1);
+		assertEquals(208, hero().y);
 		int cameraY = nav().cameraY;
 		goY(280); // open grass below the box
 		assertTrue("the camera came along", nav().cameraY > cameraY);
@@ -81,7 +86,7 @@ public class PlayTest {
 		assertEquals(3, hero().direction);
 		assertEquals(x, hero().x);
 		// into the east wall: column 19 starts at x 304
-		Phone.hold(Phone.RIGHT, 18);
+		Phone.hold(Phone.RIGHT, 21);
 		assertEquals("the east wall stops him", 296, hero().x);
 		assertEquals("the camera at the map's right edge", Game.map.width - 240, nav().cameraX);
 		assertFollowed();
