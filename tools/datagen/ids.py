@@ -37,8 +37,8 @@ ITEM_WOOD_SWORD = 201    # the weapon Player.equipPreset(1) equips
 ITEM_ARMOUR = 202
 ITEM_WOLF_FANG = 300     # the quest item the monsters drop
 GOLD_PILE_BASE = 1000    # gold on the ground: item id 1000 + amount (1001-1400), no definition
-SHOP_ITEMS = [ITEM_HP_POTION, ITEM_QI_POTION]   # no item that doesn't stack and comes by another way:
-                         # Player.addItem keeps one of those, and the shop refuses a second
+SHOP_ITEMS = [ITEM_HP_POTION, ITEM_QI_POTION, ITEM_SWORD]   # no item that doesn't stack and comes
+                         # by another way: Player.addItem keeps one of those, the shop refuses a second
 
 # ---- images (gfx.py writes /images.dat + /image.idx + /image0.pkg)
 TILESET_IMAGE = 420      # the map tile sheet (maps.py registers it in common.IMAGES)
@@ -78,7 +78,7 @@ QUEST_TITLE = '\u72fc\u60a3'        # 狼患
 QUEST_TEXT = '\u6751\u957f\u8bf7\u4f60\u5230\u540e\u5c71\u9664\u53bb\u5c71\u72fc\uff0c\u5e26\u56de3\u9897\u72fc\u7259\u3002'
 QUEST_ITEM = ITEM_WOLF_FANG
 QUEST_COUNT = 3
-QUEST_REWARD_ITEM = ITEM_SWORD
+QUEST_REWARD_ITEM = 2     # 大还丹 (stacks): the shop sells ITEM_SWORD
 
 # ---- music (music.py writes one small MIDI file per name; MusicPlayer opens "/" + name)
 MUSIC_MAIN = 'main.mid'          # main menu

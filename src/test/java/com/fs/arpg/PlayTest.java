@@ -24,7 +24,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 	static final String HERO = "\u6587\u6e05\u69d0", HEAD = "\u6751\u957f"; // 文清槐, 村长
-	static final short ARMOUR = 202, BOOK_QINGYUAN = 126, FANG = 300, SWORD = 200;
+	static final short ARMOUR = 202, BOOK_QINGYUAN = 126, FANG = 300, REWARD = 2; // 大还丹, the quest's reward
 	static final int HEAD_X = 168, HEAD_Y = 184, PORTRAIT_NPC = 151, PORTRAIT_HERO = 150;
 
 	@BeforeClass
@@ -396,7 +396,7 @@ public class PlayTest {
 		assertEquals(0, hero().getItemAmount(FANG));
 		assertEquals(2, hero().getRealm());
 		assertEquals(money + 200, hero().getMoney());
-		assertEquals(1, hero().getItemAmount(SWORD));
+		assertEquals(1, hero().getItemAmount(REWARD));
 		ok();
 		Phone.waitFor("the level-up achievement notice", () -> notice("\u5347\u7ea7\u4e86\uff01"), 3000); // 升级了！
 		freePlay();
@@ -497,11 +497,11 @@ public class PlayTest {
 		assertEquals("1 0 1 0 0 1 0", Game.getVar("r1") + " " + Game.getVar("r2") + " " + Game.getVar("r3") + " "
 				+ Game.getVar("r4") + " " + Game.getVar("r5") + " " + Game.getVar("r6") + " " + Game.getVar("r7"));
 
-		// quest 0 is handed in (state 2), quest 7 does not exist (0); the sword is held, no fang
-		assertEquals(1, evaluate(cond(false, quest(0, 0, "2"), quest(7, 0, "0"), item(SWORD, 5, "1"))));
+		// quest 0 is handed in (state 2), quest 7 does not exist (0); its reward is held, no fang
+		assertEquals(1, evaluate(cond(false, quest(0, 0, "2"), quest(7, 0, "0"), item(REWARD, 5, "1"))));
 		assertEquals(0, evaluate(cond(false, quest(0, 0, "2"), item(FANG, 4, "0"))));
 		assertEquals(0, evaluate(cond(true, quest(0, 1, "2"), item(FANG, 4, "0"))));
-		assertEquals(1, evaluate(cond(true, quest(0, 1, "2"), item(SWORD, 3, "1"), item(FANG, 2, "0"))));
+		assertEquals(1, evaluate(cond(true, quest(0, 1, "2"), item(REWARD, 3, "1"), item(FANG, 2, "0"))));
 		assertEquals(1, evaluate(cond(true)));
 	}
 
