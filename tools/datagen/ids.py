@@ -37,8 +37,8 @@ ITEM_WOOD_SWORD = 201    # the weapon Player.equipPreset(1) equips
 ITEM_ARMOUR = 202
 ITEM_WOLF_FANG = 300     # the quest item the monsters drop
 GOLD_PILE_BASE = 1000    # gold on the ground: item id 1000 + amount (1001-1400), no definition
-SHOP_ITEMS = [ITEM_HP_POTION, ITEM_QI_POTION, ITEM_SWORD]   # no item that doesn't stack and comes
-                         # by another way: Player.addItem keeps one of those, the shop refuses a second
+SHOP_ITEMS = [ITEM_HP_POTION, ITEM_QI_POTION, ITEM_SWORD]   # not BOX_ITEM: Player.addItem keeps one
+                         # of an item that doesn't stack, so each such item comes by one way only
 
 # ---- images (gfx.py writes /images.dat + /image.idx + /image0.pkg)
 TILESET_IMAGE = 420      # the map tile sheet (maps.py registers it in common.IMAGES)
