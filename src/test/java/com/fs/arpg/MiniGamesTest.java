@@ -10,9 +10,9 @@ import org.junit.Test;
 /**
  * The mini-games and the tutorials as the shipped scripts start them in a new game: the trial
  * keeper (试炼使者 on map 1, /ts1.dat) offers the rhythm game (script op 86 0), the flying stage
- * (op 86 1 6, or the boss stage: op 86 1 0, 2, 3) and the controls tutorial (op 99 0, /t1); the village head's quest runs the quest
- * page tutorial (op 99 2, /t3). Then the rules they rest on: the rhythm game's timing, the stage's
- * damage, kill and boss ends and its revive prompt.
+ * (op 86 1 6, or the boss stage: op 86 1 0, 2, 3) and the controls tutorial (op 99 0, /t1); the
+ * village head's quest runs the quest page tutorial (op 99 2, /t3). Then the rules they rest on:
+ * the rhythm game's timing, the stage's damage, kill and boss ends and its revive prompt.
  */
 public class MiniGamesTest {
 	private static final String KEEPER = "\u8bd5\u70bc\u4f7f\u8005";
