@@ -947,6 +947,7 @@ public final class StageScene implements MenuView {
     public final void onCancel() {
         switch (this.messageBox.mode) {
             case 109:
+                Game.navigator.inMenu = false;
                 Game.navigator.startLoadingText(Player.storyText);
                 break;
         }

@@ -12,7 +12,7 @@ import org.junit.Test;
  * keeper (试炼使者 on map 1, /ts1.dat) offers the rhythm game (script op 86 0), the flying stage
  * (op 86 1 6, or the boss stage: op 86 1 0, 2, 3) and the controls tutorial (op 99 0, /t1); the
  * village head's quest runs the quest page tutorial (op 99 2, /t3). Then the rules they rest on:
- * the rhythm game's timing, the stage's damage, kill and boss ends and its revive prompt.
+ * the rhythm game's timing, the stage's damage, kill and boss ends and its revive prompt's 否.
  */
 public class MiniGamesTest {
 	private static final String KEEPER = "\u8bd5\u70bc\u4f7f\u8005";
@@ -22,23 +22,26 @@ public class MiniGamesTest {
 	@Before
 	public void nextToTheKeeperInANewGame() {
 		Phone.start();
-		if (Game.player == null) {
-			waitUntil("the new game's first dialog", 30000, new Phone.Condition() {
-				public boolean holds() {
-					// 新游戏 is the menu's first entry; the menu takes keys once its loading is over
-					Navigator nav = Game.navigator;
-					if (nav == null)
-						return false;
-					if (nav.gameState == 0 && FrameCounter.depth == 1)
-						Phone.press(Phone.FIRE);
-					return nav.gameState == 2 && nav.dialogOpen;
-				}
-			});
-		}
+		if (Game.player == null)
+			newGame();
 		untilFreePlay();
 		// the keeper stands two tiles right of the start
 		walkTo(RoleManager.getInstance().getEntity(KEEPER), Phone.RIGHT);
 		Game.setVar(WON, 0);
+	}
+
+	private static void newGame() {
+		waitUntil("the new game's first dialog", 30000, new Phone.Condition() {
+			public boolean holds() {
+				// 新游戏 is the menu's first entry; the menu takes keys once its loading is over
+				Navigator nav = Game.navigator;
+				if (nav == null)
+					return false;
+				if (nav.gameState == 0 && FrameCounter.depth == 1)
+					Phone.press(Phone.FIRE);
+				return nav.gameState == 2 && nav.dialogOpen;
+			}
+		});
 	}
 
 	/** Walks the hero up to the role until he faces it: RIGHT from its left, UP from below. */
@@ -170,7 +173,7 @@ public class MiniGamesTest {
 	}
 
 	@Test
-	public void bossStageTakesTheAttackLessHalfItsDefensePromptsARevivalAndEndsWithTheBoss() {
+	public void bossStageTakesTheAttackLessHalfItsDefenseAndEndsWithTheBoss() {
 		Game.player.bonusAttack += 100; // the boss lasts until it has fired (from tick 20)
 		Game.player.recalcStats();
 		try {
@@ -186,20 +189,6 @@ public class MiniGamesTest {
 			});
 			int damage = ((Integer) get(stage, "heroDefense")).intValue() - 100 / 2;
 			assertEquals("each beam takes attack - defense/2", 0, (60000 - ((Integer) get(stage, "bossHp")).intValue()) % damage);
-			// a fall outside stage 6 asks for a revival and holds the stage
-			Game.player.hp = 1;
-			waitUntil("the revive prompt", 15000, new Phone.Condition() {
-				public boolean holds() {
-					return stage.messageBox.isActive();
-				}
-			});
-			assertEquals(109, stage.messageBox.mode);
-			int tick = ((Integer) get(stage, "tick")).intValue();
-			Phone.frames(3);
-			assertEquals("held", tick, ((Integer) get(stage, "tick")).intValue());
-			// (answering opens the purchase menu or ends the game: closed unanswered here)
-			stage.messageBox.dismiss();
-			Game.player.hp = Game.player.maxHp;
 			set(stage, "bossHp", new Integer(1));
 			waitUntil("the boss's fall", 10000, new Phone.Condition() {
 				public boolean holds() {
@@ -213,6 +202,41 @@ public class MiniGamesTest {
 			Game.player.recalcStats();
 			Game.player.hp = Game.player.maxHp;
 		}
+	}
+
+	/** A fall outside stage 6 asks for a revival and holds the stage; 否 ends the game as in play. */
+	@Test
+	public void bossStageFallPromptsARevivalAndNoEndsTheGame() {
+		flyingStage(2);
+		final StageScene stage = Game.stage;
+		Game.player.hp = 1;
+		waitUntil("the revive prompt", 15000, new Phone.Condition() {
+			public boolean holds() {
+				return stage.messageBox.isActive() && !((Boolean) get(stage.messageBox, "opening")).booleanValue();
+			}
+		});
+		assertEquals(109, stage.messageBox.mode);
+		int tick = ((Integer) get(stage, "tick")).intValue();
+		Phone.frames(3);
+		assertEquals("held", tick, ((Integer) get(stage, "tick")).intValue());
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		final Navigator nav = Game.navigator;
+		waitUntil("the closing text", 5000, new Phone.Condition() {
+			public boolean holds() {
+				return nav.textOverlay && ((Boolean) get(nav, "messageDone")).booleanValue();
+			}
+		});
+		assertEquals(Player.storyText, new String((char[]) get(nav, "loadingText")));
+		Phone.press(Phone.SOFT2);
+		waitUntil("the main menu", 5000, new Phone.Condition() {
+			public boolean holds() {
+				return Game.navigator != nav;
+			}
+		});
+		newGame();
+		untilFreePlay();
+		assertFalse("no stage in the new game", Game.navigator.inMenu);
 	}
 
 	@Test
