@@ -220,10 +220,9 @@ class Script:
         return self._op(8, ('utf', speaker), ('utf', text), ('s', p), ('b', 0), ('bool', left))
 
     def choices(self, speaker, texts, portrait=None):
-        """op 115: the chosen index (0..) goes to the variable talkIndex. Needs a portrait
-        (Navigator.openChoices shows the choices only with one)."""
+        """op 115: the chosen index (0..) goes to the variable talkIndex."""
         p = portrait_of(speaker) if portrait is None else portrait
-        assert p > 0 and 1 <= len(texts) <= 3
+        assert 1 <= len(texts) <= 3
         return self._op(115, ('utf', speaker), ('s', p), ('b', len(texts)), *[('utf', t) for t in texts])
 
     # --- output

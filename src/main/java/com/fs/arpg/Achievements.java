@@ -245,25 +245,24 @@ public final class Achievements { //成就
 	}
 
 	/**
-	 * Id ranges by table sizes (11, 19, 9): ids 0–10 get no progress part, 11–29 use the second
-	 * tables, 30–36 the third, and 37 and up the fourth.
+	 * Id ranges by the tables' last ids: ids 0–10 get no progress part, 11–30 use the second
+	 * tables, 31–43 the third, and 44 and up the fourth.
 	 */
 	public final char[] getDescription(int id) {
 		StringBuffer b = new StringBuffer();
 		b.append(descriptions[id]);
 		if (id >= this.firstIds.length) {
-			if (id < this.firstIds.length + this.secondIds.length) {
+			if (id <= this.secondIds[this.secondIds.length - 1]) {
 				int i = indexOf(id, this.secondIds);
-				// The "(key/target)" hint appears only for targets above 2 and only until the
-				// achievement is claimed.
-				if (this.secondValues[i] > 2 && !this.claimed[id]) {
+				// The "(key/target)" hint appears only for an id in the table (28 is not), for
+				// targets above 2 and only until the achievement is claimed.
+				if (this.secondIds[i] == id && this.secondValues[i] > 2 && !this.claimed[id]) {
 					b.append("&").append("(")
 							.append(Game.getVar(this.secondKeys[i]))
 							.append("/").append(this.secondValues[i]).append(
 									")");
 				}
-			} else if ((id < this.firstIds.length + this.secondIds.length
-					+ this.thirdIds.length - 2)) {
+			} else if (id <= this.thirdIds[this.thirdIds.length - 1]) {
 				int i = indexOf(id, this.thirdIds);
 				if (this.thirdValues[i] > 2 && !this.claimed[id]) {
 					b.append("&").append("(")

@@ -109,18 +109,20 @@ final public class AlchemyScreen {
      * after this call.
      */
     private void loadLeftItems(int tabIndex) {
-        bagItems = collectItems(tabIndex);
+        bagItems = listItemsByType(tabIndex);
     }
 
     // 列出指定页签的物品；页签1会为空缺位置补上占位物品，满足条件的物品排在前面
-    private ItemSlot[] listItemsByType(int tabIndex) {
+    private ItemSlot[] buildList(int tabIndex) {
         // Per-group counters of unfilled positions, six each; every owned item in a group lowers
         // its counter, and whatever remains is padded with placeholders 528, 529 and 530.
         int empty0 = 6;
         int empty1 = 6;
         int empty2 = 6;
         int total = Game.player.itemCount();
-        ItemSlot[] result = new ItemSlot[total];
+        // Room for the bag plus the fixed entries: tab 1 adds at most 18 (fixed items and
+        // placeholders, six per group), tab 2 at most 21 (ids 507 to 527).
+        ItemSlot[] result = new ItemSlot[total + 21];
         int k2 = 0;
         int m;
         if (tabIndex == 1) {
@@ -331,7 +333,7 @@ final public class AlchemyScreen {
             case 3:
                 this.cursorVisible = true;
                 this.subTab = 0;
-                this.loadItems(0);
+                this.openList(0);
                 break;
             case 4:
                 this.pageIndex = 0;

@@ -598,7 +598,7 @@ public final class AlchemyScreen {
 								if (subTab > 2) {
 									subTab = 0;
 								}
-								loadItems(subTab);
+								openList(subTab);
 								return;
 							case -3:
 							case 52:
@@ -606,7 +606,7 @@ public final class AlchemyScreen {
 								if (subTab < 0) {
 									subTab = 2;
 								}
-								loadItems(subTab);
+								openList(subTab);
 								return;
 							default:
 								return;
@@ -630,7 +630,7 @@ public final class AlchemyScreen {
 									if (flagF1) {
 										selectForCompose();
 									} else {
-										selectForRefine();
+										checkRefine();
 									}
 								}
 								return;
@@ -647,7 +647,7 @@ public final class AlchemyScreen {
 									currentIndex = 0;
 									subIndex = 0;
 								}
-								setItem(items[currentIndex]);
+								selectItem(items[currentIndex]);
 								return;
 							case -3:
 							case 52:
@@ -659,7 +659,7 @@ public final class AlchemyScreen {
 									currentIndex = items.length - 1;
 									subIndex = items.length > 7 ? (currentIndex - 7) + 1 : 0;
 								}
-								setItem(items[currentIndex]);
+								selectItem(items[currentIndex]);
 								return;
 							default:
 								return;
@@ -1074,7 +1074,7 @@ public final class AlchemyScreen {
 							currentIndex = 0;
 							subIndex = 0;
 						}
-						showRefineItem(items[currentIndex]);
+						buildSimpleDescription(items[currentIndex]);
 						return;
 					case -3:
 					case 52:
@@ -1086,7 +1086,7 @@ public final class AlchemyScreen {
 							currentIndex = items.length - 1;
 							subIndex = items.length > 7 ? (currentIndex - 7) + 1 : 0;
 						}
-						showRefineItem(items[currentIndex]);
+						buildSimpleDescription(items[currentIndex]);
 						return;
 					default:
 						return;

@@ -273,8 +273,7 @@ public final class AlchemyScreen {
         }
         buf.append(item.template.description).append('|');
         descLines = DrawUtil.split(buf.toString(), '|');
-        descLineCount = textRenderer.measureHeight(descLines.toString()
-                .toCharArray(), 100) / 16;
+        descLineCount = textRenderer.measureHeight(item.template.description, 100) / 16;
         descLineCount += 2;
     }
 
@@ -308,8 +307,7 @@ public final class AlchemyScreen {
                 || item.template.type == 0) {
             buf.append(item.template.description).append('|');
             descLines = DrawUtil.split(buf.toString(), '|');
-            descLineCount = textRenderer.measureHeight(descLines.toString()
-                    .toCharArray(), 100) / 16;
+            descLineCount = textRenderer.measureHeight(item.template.description, 100) / 16;
             descLineCount += 2;
         } else {
             String parts[];

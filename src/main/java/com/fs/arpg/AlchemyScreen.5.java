@@ -168,7 +168,7 @@ public final class AlchemyScreen {
 		graphics.drawImage(sectEmblemFrame, 32, 164, 0);
 		int emblemWidth = sectEmblemImage.getWidth() / 3;
 		int emblemHeight = sectEmblemImage.getHeight() / 3;
-		DrawUtil.drawRegion(graphics, sectEmblemImage, 35, 165, 0, sect, emblemWidth, emblemHeight);
+		DrawUtil.drawRegion(graphics, sectEmblemImage, 35, 165, 0, sect * emblemHeight, emblemWidth, emblemHeight);
 		graphics.setColor(0);
 		graphics.fillRect(49, 178, 6, 7);
 		graphics.setColor(16776960);
@@ -181,13 +181,13 @@ public final class AlchemyScreen {
 				new StringBuffer().append("\u91d1\u94b1\uff1a").append(Game.hero.getMoney()).toString(), 226, 180, 0);
 		textRenderer.drawString(graphics,
 				new StringBuffer().append("\u771f\u5143\uff1a").append(Game.hero.essence).toString(), 226, 196, 0);
-		drawSoftkeys(graphics, false, true);
+		drawNameBar(graphics, false, true);
 	}
 
 	private final void drawQuestLog(Graphics graphics) {
 		if (showingQuestDetail) {
 			graphics.setColor(10063436);
-			drawPanel(graphics, 6, 45, 184, 170, 0);
+			drawPanelBox(graphics, 6, 45, 184, 170, 0);
 			char[] tag = sideQuestTag;
 			if (selectedQuest.isMain) {
 				tag = mainQuestTag;
@@ -208,7 +208,7 @@ public final class AlchemyScreen {
 			// wrapped text.
 			selectedQuest.drawProgress(graphics, 14, textHeight + 77, 176);
 			int y = 57;
-			drawPanel(graphics, 195, 57, 120, 158, 0);
+			drawPanelBox(graphics, 195, 57, 120, 158, 0);
 			graphics.setColor(16736801);
 			textRenderer.drawChars(graphics, rewardTitle, 203, 45);
 			int[] rewards = selectedQuest.rewards;
@@ -280,14 +280,14 @@ public final class AlchemyScreen {
 				y += cellImage.getHeight() + 1;
 			}
 			if (hasItemReward && !showingItemTip) {
-				drawSoftkeyLabelsWithCenter(graphics, confirmLabel, backLabel, null);
+				drawThreeLabels(graphics, confirmLabel, backLabel, null);
 			} else {
-				drawSoftkeys(graphics, false, true);
+				drawNameBar(graphics, false, true);
 			}
 			if (showingItemTip) {
 				// The panel height is the wrapped body height plus 28 pixels for the title and
 				// padding.
-				drawPanel(graphics, 45, 115, 230, textRenderer.measureWrapped(tipBody, 220) + 16 + 2 + 10, 0);
+				drawPanelBox(graphics, 45, 115, 230, textRenderer.measureWrapped(tipBody, 220) + 16 + 2 + 10, 0);
 				StringBuffer title = new StringBuffer();
 				title.append(tipTitle);
 				graphics.setColor(16313003);
@@ -296,7 +296,7 @@ public final class AlchemyScreen {
 			}
 			return;
 		}
-		drawPanel(graphics, 46, 60, 230, 75, 0);
+		drawPanelBox(graphics, 46, 60, 230, 75, 0);
 		graphics.setClip(46, 60, 230, 75);
 		int y = 68;
 		// Rows start at the scroll index, 22 pixels apart. The clip set above hides rows past the
@@ -342,7 +342,7 @@ public final class AlchemyScreen {
 		// the panel.
 		graphics.setClip(0, 0, 320, 240);
 		textRenderer.drawScrollBar(graphics, 263, 58, 75, mainListCursor, mainQuests.length);
-		drawPanel(graphics, 46, 160, 230, 70, 0);
+		drawPanelBox(graphics, 46, 160, 230, 70, 0);
 		// Without side quests the lower panel is drawn empty.
 		if (sideQuests != null) {
 			graphics.setClip(46, 160, 230, 70);
@@ -398,20 +398,20 @@ public final class AlchemyScreen {
 				graphics.drawImage(listCursorImage, 91, 150, 0);
 			}
 		}
-		drawSoftkeyLabels(graphics, confirmLabel, backLabel);
+		drawTwoLabels(graphics, confirmLabel, backLabel);
 	}
 
 	private final void drawInventory(Graphics graphics) {
 		graphics.setColor(2119086);
 		for (int i = 0; i < 3; i++) {
-			drawTabButton(graphics, 15 + i * 105, 46, 64);
+			drawSlotFrame(graphics, 15 + i * 105, 46, 64);
 			if (i == activeTab) {
 				graphics.drawImage(tabFocused ? activeTabImage : inactiveTabImage, 15 + i * 105 + 8, 55, 0);
 			}
 			textRenderer.drawString(graphics, equipTabNames[i], 15 + i * 105 + 8 + (activeTabImage.getWidth() >> 1), 56,
 					17);
 		}
-		drawPanel(graphics, 17, 83, 140, 122, 0);
+		drawPanelBox(graphics, 17, 83, 140, 122, 0);
 		int cursorX = 0;
 		int cursorY = 0;
 		// The grid is 6 columns wide, so scrolling by one row skips 6 slots. For example, row 2
@@ -455,7 +455,7 @@ public final class AlchemyScreen {
 			}
 		}
 		if (this.selectedItem == null) {
-			drawSoftkeys(graphics, true, true);
+			drawNameBar(graphics, true, true);
 			return;
 		}
 		ItemSlot item = this.selectedItem;
@@ -472,7 +472,7 @@ public final class AlchemyScreen {
 				}
 			}
 		}
-		drawPanel(graphics, 180, 83, 100, 124, 526370);
+		drawPanelBox(graphics, 180, 83, 100, 124, 526370);
 		graphics.setColor(ItemSlot.getQualityColor(item.template.quality));
 		textRenderer.drawChars(graphics, item.template.name, 186, 94);
 		// Types 1 to 6 show the stat list. Type 0 and types above 6 show the description instead.
@@ -523,13 +523,13 @@ public final class AlchemyScreen {
 		if (active) {
 			// The third tab returns early with its own softkeys and never shows the tooltip.
 			if (activeTab == 2) {
-				drawSoftkeys(graphics, false, true);
+				drawNameBar(graphics, false, true);
 				return;
 			}
 			if (tooltipVisible) {
-				drawTooltip(graphics, tooltipText, cursorX + 15, cursorY + 8);
+				drawWrappedText(graphics, tooltipText, cursorX + 15, cursorY + 8);
 			}
 		}
-		drawSoftkeys(graphics, true, true);
+		drawNameBar(graphics, true, true);
 	}
 }

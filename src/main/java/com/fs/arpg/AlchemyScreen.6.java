@@ -209,7 +209,7 @@ public final class AlchemyScreen {
 
         //======== tabs 绘制 ========//
         private void drawTabs(final Graphics g) {
-            this.drawPanel(g, 106, 43, 170, 190, -1);
+            this.drawPanelBox(g, 106, 43, 170, 190, -1);
             final Graphics g4 = g;
             final String[] array3 = {"\u6210\u957f", "\u6536\u96c6", "\u4efb\u52a1", "\u884c\u52a8", "\u8bb0\u5f55"};
             for (int i = 0; i < array3.length; ++i) {
@@ -360,7 +360,7 @@ public final class AlchemyScreen {
                         g.fillRect(0, 0, 320, 240);
                         alchemyScreen.energyBar.frame = 2;
                         alchemyScreen.energyBar.reset();
-                        alchemyScreen.infoPanel.frame = AlchemyScreen.typeToTab(alchemyScreen.items[alchemyScreen.currentIndex].level);
+                        alchemyScreen.infoPanel.frame = AlchemyScreen.frameForLevel(alchemyScreen.items[alchemyScreen.currentIndex].level);
                         alchemyScreen.infoPanel.reset();
                         alchemyScreen.animStep++;
                         return;
@@ -424,7 +424,7 @@ public final class AlchemyScreen {
                     case 13: {
                         alchemyScreen.energyBar.frame = 0;
                         alchemyScreen.energyBar.reset();
-                        alchemyScreen.setItem(alchemyScreen.items[alchemyScreen.currentIndex]);
+                        alchemyScreen.selectItem(alchemyScreen.items[alchemyScreen.currentIndex]);
                         alchemyScreen.hasShortcut = false;
                         final StringBuffer buffer = new StringBuffer();
                         buffer.append("\u70bc\u5316\u6210\u529f\uff0c{\u79bb\u5929}\u8fdb\u9636\u5230")
@@ -538,14 +538,16 @@ public final class AlchemyScreen {
                             message.append("\u70bc\u5316\u6210\u529f\uff0c{").append(screen.items[screen.currentIndex].template.name)
                                     .append("}\u8fdb\u9636\u5230").append(screen.items[screen.currentIndex].level).append("\u7ea7\u3002");
                         }
-                        // The message is built first because it reads the slot at currentIndex
-                        // from the list as it stood before the refine; itemsForTab then replaces
-                        // the list, and the same index may hold another item.
-                        screen.items = screen.itemsForTab(screen.subTab);
-                        // This type test runs on the refreshed list. When it passes, the cursor
-                        // moves to the slot whose template id matches bonusItem, and the page
-                        // start snaps down to a multiple of seven, so index 9 gives subIndex 7.
-                        if (screen.items[screen.currentIndex].template.type == 10 && screen.bonusItem.template.type != 8) {
+                        // The message and the type test are read first because they need the slot
+                        // at currentIndex from the list as it stood before the refine; buildList
+                        // then replaces the list, and the same index may hold another item or be
+                        // past its end.
+                        boolean crafted = screen.items[screen.currentIndex].template.type == 10 && screen.bonusItem.template.type != 8;
+                        screen.items = screen.buildList(screen.subTab);
+                        // When a recipe was crafted, the cursor moves to the slot whose template
+                        // id matches bonusItem, and the page start snaps down to a multiple of
+                        // seven, so index 9 gives subIndex 7.
+                        if (crafted) {
                             for (int k = 0; k < screen.items.length; ++k) {
                                 if (screen.items[k].template.id == screen.bonusItem.template.id) {
                                     screen.currentIndex = k;
@@ -554,7 +556,7 @@ public final class AlchemyScreen {
                             }
                             screen.subIndex = screen.currentIndex / 7 * 7;
                         }
-                        screen.setItem(screen.items[screen.currentIndex]);
+                        screen.selectItem(screen.items[screen.currentIndex]);
                         Game.dialogHost.messageBox.show(message.toString());
                         break;
                     }

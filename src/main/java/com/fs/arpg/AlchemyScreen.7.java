@@ -131,12 +131,13 @@ public final class AlchemyScreen {
             this.drawFrame(graphics, 105, y, 111, 65);
             return false;
         } else if(this.animStage == 5) {
-            graphics.setColor(16777215);
-            graphics.fillRect(105, y, 111, 65);
-            graphics.setColor(7962016);
-            graphics.fillRect(104, y - 1, 113, 67);
+            // Outermost first, so each smaller fill stays visible inside the one before it.
             graphics.setColor(4803947);
             graphics.fillRect(103, y - 2, 115, 69);
+            graphics.setColor(7962016);
+            graphics.fillRect(104, y - 1, 113, 67);
+            graphics.setColor(16777215);
+            graphics.fillRect(105, y, 111, 65);
             return false;
         } else if(this.animStage == 6) {
             labelWidth = text.length() * this.textRenderer.charWidth();
@@ -430,15 +431,15 @@ public final class AlchemyScreen {
 
             return;
         } else {
-            this.drawPageFrame(graphics, this.state);
+            this.paintStage(graphics, this.state);
             // States 0..6 match the seven tab names. 7 is a sub-page and 8 is the item detail
             // view.
             switch(this.state) {
             case 0:
-                this.drawStatusPanel(graphics);
+                this.drawCharacterPanel(graphics);
                 return;
             case 1:
-                this.drawInventoryGrid(graphics);
+                this.drawInventory(graphics);
                 return;
             case 2: {
                 Graphics g = graphics;
@@ -556,7 +557,7 @@ public final class AlchemyScreen {
                 this.drawCostPanel(graphics);
                 return;
             case 4:
-                this.drawDetailPanel(graphics);
+                this.drawQuestLog(graphics);
                 return;
             case 5:
                 this.drawMap(graphics);
@@ -565,7 +566,7 @@ public final class AlchemyScreen {
                 this.paintByState(graphics);
                 return;
             case 7:
-                this.drawSubPage(graphics);
+                this.drawTabs(graphics);
                 return;
             case 8:
                 this.drawItemDetail(graphics);

@@ -185,7 +185,7 @@ public final class AlchemyScreen {
                 break;
             }
         }
-        setItem(items[currentIndex]);
+        selectItem(items[currentIndex]);
         cursorVisible = false;
         Game.screen.menuOpen = true;
         active = true;

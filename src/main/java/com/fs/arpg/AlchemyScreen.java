@@ -468,7 +468,8 @@ public final class AlchemyScreen {
                 ItemSlot[] bag = pd.equipment;
                 int srcSlot = self.selectedItem.getSlot();
                 short itemType = self.selectedItem.getUid();
-                // The highlighted row picks the action: 0 refine, 2 equip, 3 use, 5 discard.
+                // The highlighted row picks the action: 0 refine, 2 equip, 3 opens the refine page
+                // on the item, 5 discard.
                 switch (self.gaugeValues[self.stepIndex]) {
                 case 0:
                 	   // Tab 0 sets the flag and tab 1 clears it. Any other tab keeps the previous
@@ -515,7 +516,7 @@ public final class AlchemyScreen {
                 }
 
                 case 3: 
-                    self.useItem(self.selectedItem.template.id);
+                    self.beginStudySkill(self.selectedItem.template.id);
                     break;
                 case 5: 
                     pd.removeItem(self.selectedItem.getUid());
@@ -689,7 +690,8 @@ public final class AlchemyScreen {
             for (int j = i + 1; j < tmp.length; j++) {
 
                 if (tmp[i].template.type > tmp[j].template.type
-                    || tmp[i].template.id != 0) {
+                    || tmp[i].template.type == tmp[j].template.type
+                       && tmp[i].template.id > tmp[j].template.id) {
                     ItemSlot t = tmp[i];
                     tmp[i] = tmp[j];
                     tmp[j] = t;

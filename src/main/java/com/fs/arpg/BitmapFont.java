@@ -151,7 +151,7 @@ public final class BitmapFont {
         for (int i = offset; i < offset + length; i++) {
             char c;
             if ((c = chars[i]) == '{') {
-                currentColor = 0xF8382F;
+                currentColor = highlightColor;
             } else if (c == '}') {
                 currentColor = baseColor;
             } else {
@@ -517,7 +517,7 @@ public final class BitmapFont {
         // its apex at y + totalHeight - 2.
         int[] borderCoords = {x + 3, y, x, y + 7, x + 7, y + 7, x + 3, y + totalHeight - 2, x, y - 7 + totalHeight, x + 7, y - 7 + totalHeight};
         
-        g.setColor(SCROLL_BAR_COLOR);
+        g.setColor(borderColor);
         g.fillRect(x, barY, 7, barHeight);
         
         DrawUtil.fillTriangle(g, borderCoords[0], borderCoords[1], borderCoords[2], borderCoords[3], borderCoords[4], borderCoords[5]);
@@ -726,7 +726,7 @@ public final class BitmapFont {
     public final void drawShadowedString(Graphics g, String str, int startX, int startY, int alignment, int textColor, int shadowColor) {
         char[] chars = str.toCharArray();
         str.toCharArray();
-        drawShadowedText(g, chars, startX, startY, textColor, 0);
+        drawShadowedText(g, chars, startX, startY, textColor, shadowColor);
     }
     
     public final void drawAlignedString(Graphics g, String str, int startX, int startY, int alignment) {

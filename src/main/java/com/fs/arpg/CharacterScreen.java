@@ -325,7 +325,7 @@ public final class CharacterScreen {
             text = firstPaneText;
         }
         Object o = null;
-        drawTwoLabels(graphics, text, footerText2);
+        drawTwoLabels(graphics, text, showSecond ? footerText2 : null);
     }
 
     private static void drawButtonBackground(Graphics graphics, int x, int y, int kind) {
@@ -689,9 +689,11 @@ public final class CharacterScreen {
         InventoryItem[] trimmed = new InventoryItem[resultCount];
         System.arraycopy(result, 0, trimmed, 0, resultCount);
         int length = trimmed.length;
+        // Sorted by type, and by id within a type.
         for (int i = 0; i < length; i++) {
             for (int j = i + 1; j < length; j++) {
-                if (trimmed[i].def.type > trimmed[j].def.type || trimmed[i].def.id != 0) {
+                if (trimmed[i].def.type > trimmed[j].def.type
+                        || trimmed[i].def.type == trimmed[j].def.type && trimmed[i].def.id > trimmed[j].def.id) {
                     InventoryItem swap = trimmed[i];
                     trimmed[i] = trimmed[j];
                     trimmed[j] = swap;
@@ -712,7 +714,8 @@ public final class CharacterScreen {
         int needArmor = 6;
         int needRing = 6;
         int capacity = Game.player.getItemCount();
-        InventoryItem[] filtered = new InventoryItem[capacity];
+        // Owned ids and bag items are bag entries; the placeholders (at most 18) come on top.
+        InventoryItem[] filtered = new InventoryItem[capacity + 18];
         int count = 0;
 
         if (type == 1) {
@@ -1925,11 +1928,12 @@ public final class CharacterScreen {
                         storyText.append(items[selectedIndex].level);
                         storyText.append("级。");
                     }
-                    // The message above reads the old list before this rebuild, because the
-                    // rebuild can put a different item at selectedIndex.
+                    // The message above and this type read the old list before this rebuild,
+                    // because the rebuild can put a different item at selectedIndex.
+                    boolean crafted = items[selectedIndex].def.type==10;
                     items = buildSlotList(categoryId);
                     // 在新列表中找到合成出来的物品并设为选中
-                    if(items[selectedIndex].def.type==10&&craftResult.def.type!=8){
+                    if(crafted&&craftResult.def.type!=8){
                         for(int i=0;i<items.length;i++){
                             if(items[i].def.id==craftResult.def.id){
                                 selectedIndex=i;
@@ -2470,7 +2474,7 @@ public final class CharacterScreen {
         int y = 83;
         int col = 0;
         textRenderer.drawScrollBarDefault(graphics, 208, 83, 102, cursorIndex, shownItems.length);
-        int digitWidth = arrowImage.getWidth() / 10;
+        int digitWidth = barEmpty.getWidth() / 10;
         // Grid of 6 columns by 4 visible rows
         for (int idx = scrollOffset * 6; idx < scrollOffset * 6 + 24; idx++) {
             graphics.drawImage(backgroundImage, x, y, 0);

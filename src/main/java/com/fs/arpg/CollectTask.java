@@ -111,7 +111,7 @@ public final class CollectTask extends BagEntry {
 				advance();
 				return;
 			}
-			this.collected = ((byte) have);
+			this.collected = have;
 			Game.navigator.enqueueMessage(new StringBuffer().append(Game.getItem((short) this.rewardId).name).append(have).append("/").append(this.targetCount).toString().toCharArray());
 			// The completion dialog appears only in scene state 2; otherwise done stays false
 			// until a later update sees the same count.

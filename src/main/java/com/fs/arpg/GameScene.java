@@ -394,7 +394,8 @@ public final class GameScene extends BaseScene implements
                     if (this.hero.tutorialActive) {
                         // the tutorial only lets through the key it is waiting for
                         boolean skipKey;
-                        if (k != -7) {
+                        // -7 passes only to the wait for row 12
+                        if (k != -7 || this.hero.tutorialStep == 204) {
                             final AlchemyScreen ad = this.hero;
                             switch (ad.tutorialStep) {
                                 // Step 8 passes every key through unfiltered.
@@ -771,7 +772,7 @@ public final class GameScene extends BaseScene implements
         final int n = i - this.cameraX;
         final int n2 = ii - this.cameraY;
         g.setColor(65280);
-        ((AnimatedSprite) null).animation.drawFrame(g, 0, frame, n, n2, null);
+        this.iconSprites2[0].animation.drawFrame(g, 0, frame, n, n2, this.iconSprites2[0]);
     }
 
     /**
@@ -1042,7 +1043,7 @@ public final class GameScene extends BaseScene implements
                 int n36 = this.transitionPos;
                 g.setColor(0);
                 for (int n37 = 0; n37 < 8; ++n37) {
-                    g.fillArc(-40, -40, 320, 400, n36, this.transitionPos);
+                    g.fillArc(-40, -40, 400, 320, n36, this.transitionPos);
                     n36 += 45;
                 }
                 this.transitionPos--;
@@ -2586,7 +2587,7 @@ public final class GameScene extends BaseScene implements
                                         this.bubbleDigits.getHeight());
                                 n66 -= n65 - 3;
                             }
-                            break;
+                            continue;
                         }
                         // Plain bubbles rise 8 px per unit of age. update removes them at age 8.
                         final int n60 = owner.y - this.bubbleYOffset[n55] - this.cameraY - (age << 3) + 36;

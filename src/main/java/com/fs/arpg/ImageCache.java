@@ -35,8 +35,9 @@ public final class ImageCache {
      * path, where empty means none. Ids must be ascending, because findPath binary-searches them.
      */
     private void loadIndex() {
+        DataInputStream stream = null;
         try {
-            final DataInputStream stream = DrawUtil.openResource("/images.dat");
+            stream = DrawUtil.openResource("/images.dat");
             final short count = stream.readShort();
             this.ids = new int[count];
             this.paths = new String[count];
@@ -52,6 +53,12 @@ public final class ImageCache {
                     altPath = new StringBuffer().append("/").append(altPath).toString();
                 }
                 this.altPaths[i] = altPath;
+            }
+        }
+        catch (Exception ex) {}
+        try {
+            if (stream != null) {
+                stream.close();
             }
         }
         catch (Exception ex) {}

@@ -165,8 +165,11 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
         LoadingScreen loading;
         (loading = new LoadingScreen()).init();
         FrameCounter.setScreen(loading);
-        // Makes the following update calls run the staged loading again.
+        // Makes the following update calls run the staged loading again, from its first step and
+        // with the frame count that step 3 divides by as it starts.
         this.needsInit = true;
+        this.initStep = 0;
+        this.heightDivisor = 6;
     }
 
     /** 对话框确认回调 */
@@ -225,7 +228,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
             int left = 120 - (this.linkIcons[this.selectedIndex].getWidth() >> 1);
             // Dots are spread evenly across the icon's width, the first at left and the last
             // ending at its right edge. The strip image is cut into one equal slice per link.
-            int spacing = (this.linkIcons[this.selectedIndex].getWidth() - dotWidth) / (this.linkIcons.length - 1);
+            int spacing = (this.linkIcons[this.selectedIndex].getWidth() - dotWidth) / Math.max(1, this.linkIcons.length - 1);
             int stripWidth = this.indicatorStrip.getWidth() / this.linkIcons.length;
             int stripHeight = this.indicatorStrip.getHeight();
             graphics.setColor(0);
@@ -1125,7 +1128,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
 
             for (int index = 0; index < imageCount; index++) {
                 String name = input.readUTF();
-                byte[] bytes = new byte[input.readShort()];
+                byte[] bytes = new byte[input.readShort() & '\uffff'];
                 input.read(bytes);
                 images.put(name, Image.createImage(bytes, 0, bytes.length));
             }

@@ -388,9 +388,9 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 							int code = keyValue;
 							// 教学模式下只放行要求的按键
 							boolean consumed;
-							// During the tutorial -7 is always swallowed. Consumed keys never
-							// reach the normal handlers below.
-							if (code != -7) {
+							// During the tutorial -7 is swallowed but by the wait for row 12
+							// (mode 204). Consumed keys never reach the normal handlers below.
+							if (code != -7 || screen.tutorialMode == 204) {
 								switch (screen.tutorialMode) {
 								case 8:
 									consumed = false;
@@ -824,7 +824,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		int dx = x - cameraX;
 		int dy = y - cameraY;
 		graphics.setColor(65280);
-		((Animation) null).sprite.render(graphics, 0, frame, dx, dy, null);
+		effectSprites[0].sprite.render(graphics, 0, frame, dx, dy, effectSprites[0]);
 	}
 
 	/**
@@ -1179,8 +1179,9 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 
 	/**
 	 * Each step is distance / speed per axis, signed towards the target; drawNpcs snaps the last
-	 * short step. For example, distance 50 at speed 4 gives steps of 12 and a snap once 2 px
-	 * remain. Every name must already label a menu slot.
+	 * short step (an axis less than speed px off, step 0, at once). For example, distance 50 at
+	 * speed 4 gives steps of 12 and a snap once 2 px remain. A name that labels no slot (a
+	 * close-on-use slot freed once played) gets no step, and drawNpcs counts it as arrived.
 	 */
 	public final void setMoveTargets(int count, String[] names, int[] targetX, int[] targetY, int speed) {
 		moveTargetX = targetX;
@@ -1190,6 +1191,9 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		moveStepY = new int[count];
 		for (int i = 0; i < count; i++) {
 			int slot = findIndex(menuLabels, names[i]);
+			if (slot < 0) {
+				continue;
+			}
 			Animation item = menuItems[slot];
 			int absX = Math.abs(targetX[i] - item.x);
 			int absY = Math.abs(targetY[i] - item.y);
@@ -1280,17 +1284,19 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			for (int i = 0; i < self.moveTargets.length; i++) {
 				int slot = findIndex(self.menuLabels, self.moveTargets[i]);
 				Animation item;
-				if ((item = self.menuItems[slot]) != null) {
+				// A slot freed meanwhile (close-on-use, played out) has no label any more and
+				// counts as arrived.
+				if (slot >= 0 && (item = self.menuItems[slot]) != null) {
 					int absX = Math.abs(self.moveTargetX[i] - item.x);
 					int absY = Math.abs(self.moveTargetY[i] - item.y);
-					if (absX >= Math.abs(self.moveStepX[i])) {
+					if (self.moveStepX[i] != 0 && absX >= Math.abs(self.moveStepX[i])) {
 						item.x += self.moveStepX[i];
-					} else if (absX < Math.abs(self.moveStepX[i])) {
+					} else {
 						item.x = self.moveTargetX[i];
 					}
-					if (absY >= Math.abs(self.moveStepY[i])) {
+					if (self.moveStepY[i] != 0 && absY >= Math.abs(self.moveStepY[i])) {
 						item.y += self.moveStepY[i];
-					} else if (absY < Math.abs(self.moveStepY[i])) {
+					} else {
 						item.y = self.moveTargetY[i];
 					}
 					if (item.x != self.moveTargetX[i] || item.y != self.moveTargetY[i]) {
@@ -2629,7 +2635,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 									self.qiBarImage.getHeight());
 							dx -= digitW - 3;
 						}
-						break;
+						continue;
 					}
 					int y = target.y - self.damageOffsetY[k] - self.cameraY - (frame << 3) + 36;
 					int digitW = self.hpBarImage.getWidth() / 10;
@@ -3645,12 +3651,13 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	}
 
 	/**
-	 * Key presses are queued for the update loop, and the cutscene and menu views also get them
-	 * immediately. Nothing is queued while input is locked or the loading text is still fading in.
+	 * Key presses go to the cutscene or menu view while one is open, and are queued for the update
+	 * loop only otherwise: that loop does not drain the queue while a view is open, so a queued
+	 * press would reach the hero and the menus only after it. Nothing is queued while input is
+	 * locked or the loading text is still fading in.
 	 */
 	public final void keyPressed(int keyCode) {
 		if (!inputLocked && (!textOverlay || messageDone)) {
-			queueInput(keyCode, 0);
 			if (inCutscene) {
 				if (tooltip.isActive()) {
 					tooltip.onKey(keyCode);
@@ -3680,6 +3687,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				}
 				return;
 			}
+			queueInput(keyCode, 0);
 		}
 	}
 
@@ -4092,7 +4100,9 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		}
 		portraitId = 0;
 		dialogClosed = true;
-		dialogOpen = true;
+		choiceOpen = true;
+		selectedChoice = 0;
+		this.choiceTexts = choices;
 	}
 
 	/**

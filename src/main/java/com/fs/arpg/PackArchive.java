@@ -2,6 +2,7 @@ package com.fs.arpg;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -10,7 +11,7 @@ import java.util.Hashtable;
  * The index maps each name to a size and a packed offset inside numbered pack files.
  */
 public final class PackArchive {
-	private Hashtable indexByName;
+	private Hashtable indexByName = new Hashtable();
 
 	private int[] offsets;
 
@@ -23,7 +24,7 @@ public final class PackArchive {
 	private Hashtable cache = new Hashtable();
 
 	/**
-	 * Index load errors are ignored.
+	 * Index load errors are ignored; a missing index leaves the archive empty.
 	 */
 	public PackArchive(String indexFile, String packFile) {
 		try {
@@ -75,28 +76,50 @@ public final class PackArchive {
 		// 0x02000100 with basePath "/data.pkg" reads from "/data2.pkg" at byte 256.
 		int archiveId = this.offsets[idx] >>> 24;
 		byte[] data = null;
+		InputStream in = null;
 
 		try {
-			InputStream in = DrawUtil.openStream(this.basePath
+			in = DrawUtil.openStream(this.basePath
 					.substring(0, this.basePath.length() - 4)
 					+ archiveId
 					+ ".pkg");
 
-			in.skip(this.offsets[idx] & 0xFFFFFF);
+			// skip may pass over fewer bytes than asked, so loop until the offset is reached; when
+			// it passes over none, one byte is read instead, which also tells the end of the pack.
+			long toSkip = this.offsets[idx] & 0xFFFFFF;
+
+			while (toSkip > 0) {
+				long skipped = in.skip(toSkip);
+
+				if (skipped <= 0) {
+					if (in.read() < 0)
+						throw new EOFException();
+					skipped = 1;
+				}
+				toSkip -= skipped;
+			}
 			data = new byte[this.sizes[idx]];
 
 			int written = 0;
 
-			// read may return fewer bytes than asked, so loop until the array is full.
+			// read may return fewer bytes than asked, so loop until the array is full; a pack that
+			// ends first stops the read.
 			while (written < data.length) {
 				int chunk = in.read(data, written, data.length - written);
 
+				if (chunk < 0)
+					throw new EOFException();
 				if (chunk > 0)
 					written += chunk;
 			}
 
 			in.close();
 		} catch (Exception e) {
+			try {
+				if (in != null)
+					in.close();
+			} catch (Exception e2) {
+			}
 		}
 
 		// Null if the stream failed before the array was allocated.

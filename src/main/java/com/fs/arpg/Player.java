@@ -192,7 +192,7 @@ public final class Player extends Actor {
 	}
 
 	public final void advanceLevels(int times) {
-		for (int i = 0; i < 3; ++i) {
+		for (int i = 0; i < times; ++i) {
 			levelUp();
 		}
 	}

@@ -140,7 +140,7 @@ public final class RhythmGame implements MenuView {
 	          }
 	          // Judging uses a window of 200 ms either side of the target. The right key inside it
 	          // marks the note hit and advances. A wrong key inside it, any key before it, or no
-	          // key by its end ends the game.
+	          // right key by its end ends the game.
 	          if (this.mode != 0) {
 	            if (this.step >= this.track.length) {
 	              Game.setVar("游戏结束", 1);
@@ -169,8 +169,7 @@ public final class RhythmGame implements MenuView {
 	                (this.pressCount != 0)) {
 	                endGame();
 	              }
-	              else if ((this.elapsed > time + 200) && 
-	                (this.pressCount == 0)) {
+	              else if (this.elapsed > time + 200) {
 	                endGame();
 	              }
 	            }

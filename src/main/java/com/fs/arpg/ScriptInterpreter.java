@@ -1325,6 +1325,7 @@ public final class ScriptInterpreter {
 							Game.player.addItem((short) 200, 1, true);
 						} else if (subValue == 1) {
 							paused = true;
+							step = 0;
 							onEvent(0, 0, null);
 						}
 					}
@@ -1688,6 +1689,7 @@ public final class ScriptInterpreter {
 							.append("\u662f\u5426\u7acb\u523b\u88c5\u5907?");
 					Game.navigator.tooltip.mode = 7;
 					Game.navigator.tooltip.showChoice(jk.toString().toCharArray());
+					break;
 				} else {
 					if (Game.getItem(idOff).type == 10) {
 						Game.navigator.listener = this;
@@ -1732,6 +1734,7 @@ public final class ScriptInterpreter {
 						replica.equip();
 						Game.player.equippedItems[slot - 1] = replica;
 						Game.player.recalcStats();
+						clearWait();
 						break;
 					}
 					if (param1 == 200 && Game.getItem(idOff).type == 10) {
@@ -2157,8 +2160,8 @@ public final class ScriptInterpreter {
 		if (sprite.countHit)
 			value++;
 		sprite.owner = null;
-		// Entities are looked up first. Any other name is treated as a box and removed from both
-		// the manager and the sprite layer.
+		// Entities are looked up first. Any other name that names a box is removed from both the
+		// manager and the sprite layer; the player (spawnSprites' fallback) stays.
 		if (sprite.removeOnEvent) {
 			Monster actor;
 			if ((actor = RoleManager.getInstance().getEntity(sprite.name)) != null) {
@@ -2167,9 +2170,11 @@ public final class ScriptInterpreter {
 				actor.destroy();
 			} else {
 				TreasureBox obj = RoleManager.getInstance().findBox(sprite.name);
-				RoleManager.getInstance().removeBox(obj);
-				obj.destroy();
-				Game.spriteLayer.remove(obj);
+				if (obj != null) {
+					RoleManager.getInstance().removeBox(obj);
+					obj.destroy();
+					Game.spriteLayer.remove(obj);
+				}
 			}
 		}
 		// Releases the wait once every counted actor has finished. The counter is reset so the
@@ -2259,8 +2264,10 @@ public final class ScriptInterpreter {
 					int total = mgr.entitiesByName.size();
 					for (int index = 0; index < total; index++) {
 						Monster ra;
-						(ra = mgr.entities[index]).level = level;
-						ra.applyLevel();
+						if ((ra = mgr.entities[index]) != null) {
+							ra.level = level;
+							ra.applyLevel();
+						}
 					}
 				}
 			} else {

@@ -27,6 +27,7 @@ public final class SpriteLoader2 {
             if (this.singleFrame) {
                 animation.singleMode = true;
                 animation.singleImage = loadImage(this.imageId, this.fileName);
+                animation.loaded = animation.singleImage != null;
             }
             else {
                 final int length = this.imageIds.length;

@@ -124,6 +124,8 @@ public final class StageScene implements MenuView {
         if (stage == 1 || stage == 6) {
             MusicPlayer.getInstance().play("outside.mid");
             resetWorld();
+            this.killCount = 0;
+            this.bossActive = false;
             try {
                 // fxTaskA is replaced on each entry to a kill stage. The other tasks are reloaded
                 // in place.
@@ -147,6 +149,9 @@ public final class StageScene implements MenuView {
             resetWorld();
             this.bossActive = true;
             this.bossDefeated = false;
+            this.bossHp = this.bossMaxHp;
+            this.bossHpPercent = 100;
+            this.bossX = 120;
             try {
                 SpriteLoader.getInstance().load((short) 77, this.bossTask);
                 this.bossTask.value = 7;

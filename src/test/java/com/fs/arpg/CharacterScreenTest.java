@@ -89,8 +89,9 @@ public class CharacterScreenTest {
 	}
 
 	/**
-	 * 物品: equip a weapon from the bag (stats follow), the level check message for one above the
-	 * hero's level, use a potion, and 炼化 on a piece opens the refine page on it.
+	 * 物品: the pieces by type (weapons before the armour), equip a weapon from the bag (stats
+	 * follow), the level check message for one above the hero's level, use a potion, and 炼化 on a
+	 * piece opens the refine page on it.
 	 */
 	@Test
 	public void bagEquipsChecksTheLevelUsesAndRefines() {
@@ -98,6 +99,10 @@ public class CharacterScreenTest {
 		Game.player.addItem((short) IRON_SWORD, true);
 		int attack = Game.player.attack;
 		openPage(1);
+		InventoryItem[] cells = (InventoryItem[]) get(screen(), "gridCells");
+		for (int i = 1; i < cells.length; i++) {
+			assertTrue("by type at " + i, cells[i - 1].def.type <= cells[i].def.type);
+		}
 		pickCell(0, WOOD_SWORD);
 		runAction(0); // 装备
 		assertEquals(WOOD_SWORD, Game.player.equippedItems[0].getId());
@@ -217,6 +222,37 @@ public class CharacterScreenTest {
 		assertEquals(0, Game.player.getItemAmount((short) FANG));
 		assertNotNull("a talisman recipe is kept", Game.player.getItem((short) RECIPE));
 		closeMenu();
+	}
+
+	/**
+	 * 炼化, 装备 on a bag of a few things (no talisman recipes): the list still gets its
+	 * placeholders; a blueprint made (青元图纸: 布衣, worn) selects its piece.
+	 */
+	@Test
+	public void refinePageSelectsTheBlueprintsPieceOnceMade() {
+		for (int id = RECIPE; id <= RECIPE + 20; id++) {
+			Game.player.removeItem((short) id, 1);
+		}
+		try {
+			Game.player.addItem((short) 505, 1, false);
+			Game.player.addItem((short) FANG, 1, false);
+			essenceAtLeast(5);
+			openPage(3);
+			Phone.tap(Phone.RIGHT); // 装备
+			Phone.tap(Phone.FIRE);
+			pickRefine(505);
+			Phone.tap(Phone.FIRE);
+			answer(true);
+			assertEquals("\u70bc\u5316{\u5e03\u8863}\u6210\u529f", resultText());
+			ok();
+			InventoryItem[] items = (InventoryItem[]) get(screen(), "items");
+			assertEquals(ARMOUR, items[intOf(screen(), "selectedIndex")].getId());
+			closeMenu();
+		} finally {
+			for (int id = RECIPE; id <= RECIPE + 20; id++) {
+				Game.player.addItem((short) id, 1, false);
+			}
+		}
 	}
 
 	/** 物品, 淬炼: a weapon takes a weapon talisman; its stats count while the weapon is worn. */

@@ -143,8 +143,18 @@ public class MainMenuTest {
 	@Test
 	public void c1_newGameWithoutASaveStartsThePlayScene() {
 		MainMenuScreen menu = menu();
+		int frameHeight = intOf(menu, "iconFrameHeight");
 		assertFalse(Game.hasSave());
 		pressTo(menu, 0);
+		Phone.press(Phone.FIRE);
+		play();
+		// the new game released the menu's images; brought up again as the game brings a menu
+		// up (resetScene), it loads them again
+		FrameCounter.setScreen(menu);
+		menu.resetScene();
+		assertSame(menu, menu());
+		assertNotNull(get(menu, "scrollBg"));
+		assertEquals(frameHeight, intOf(menu, "iconFrameHeight"));
 		Phone.press(Phone.FIRE);
 		Navigator play = play();
 		assertNotNull(Game.player);

@@ -2,6 +2,8 @@ package com.fs.arpg;
 
 import static org.junit.Assert.*;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 import org.junit.Before;
@@ -12,7 +14,8 @@ import org.junit.Test;
  * keeper (试炼使者 on map 1, /ts1.dat) offers the rhythm game (script op 86 0), the flying stage
  * (op 86 1 6, or the boss stage: op 86 1 0, 2, 3) and the controls tutorial (op 99 0, /t1); the
  * village head's quest runs the quest page tutorial (op 99 2, /t3). Then the rules they rest on:
- * the rhythm game's timing, the stage's damage, kill and boss ends and its revive prompt's 否.
+ * the rhythm game's timing, the stage's damage, kill and boss ends (also run again on one stage)
+ * and its revive prompt's 否.
  */
 public class MiniGamesTest {
 	private static final String KEEPER = "\u8bd5\u70bc\u4f7f\u8005";
@@ -102,6 +105,27 @@ public class MiniGamesTest {
 		assertTrue("a digit before the window ends at once", end < 800);
 		end = playNote(-1);
 		assertTrue("no key ends the game only after the window", end > 1700);
+		// a digit pressed while the loop stands still (as pauseApp stops it) reaches the game
+		// after the window; held down, it ends the game too
+		RhythmGame game = new RhythmGame();
+		game.selectTrack(0);
+		Game.canvas.pause();
+		Game.rhythmGame = game;
+		Game.navigator.inCutscene = true;
+		game.reset(1);
+		Game.canvas.keyPressed('0');
+		final long resume = System.currentTimeMillis() + 2000;
+		waitUntil("the window's end", 3000, new Phone.Condition() {
+			public boolean holds() {
+				return System.currentTimeMillis() >= resume;
+			}
+		});
+		Game.canvas.begin();
+		Phone.frames(3);
+		RhythmGame held = Game.rhythmGame;
+		Game.canvas.keyReleased('0');
+		assertNull("a key held after the window ends the game", held);
+		assertFalse(Game.navigator.inCutscene);
 		assertEquals("none was won", 0, Game.getVar(WON));
 	}
 
@@ -202,6 +226,59 @@ public class MiniGamesTest {
 			Game.player.recalcStats();
 			Game.player.hp = Game.player.maxHp;
 		}
+	}
+
+	/** A script that runs the boss fight twice, then the kill stage twice, on one stage: each starts anew. */
+	@Test
+	public void aStageRunAgainStartsAnew() throws IOException {
+		PlayTest.Asm a = new PlayTest.Asm();
+		int[] subs = { 0, 2, 3, 2, 3, 1, 1, 5 }; // op 86 1 sub; 3 and 1 wait for the stage's end
+		for (int i = 0; i < subs.length; i++) {
+			DataOutputStream o = a.op(86);
+			o.writeByte(1);
+			o.writeByte(subs[i]);
+			o.close();
+		}
+		ScriptInterpreter script = a.script();
+		Game.player.bonusAttack += 100;
+		Game.player.recalcStats();
+		try {
+			Game.activeListener = script;
+			waitingAt(script, 3); // the first fight
+			StageScene stage = Game.stage;
+			set(stage, "bossHp", new Integer(1));
+			waitingAt(script, 5); // the second fight
+			assertTrue("the boss is whole again", ((Integer) get(stage, "bossHp")).intValue() > 30000);
+			set(stage, "bossHp", new Integer(1));
+			waitingAt(script, 6); // a kill stage
+			Phone.frames(2);
+			assertFalse("no boss in the kill stage", ((Boolean) get(stage, "bossActive")).booleanValue());
+			set(stage, "killCount", get(stage, "killTarget"));
+			waitingAt(script, 7); // the kill stage again
+			Phone.frames(2);
+			assertEquals("its kills count from 0", 0, ((Integer) get(stage, "killCount")).intValue());
+			assertSame(stage, Game.stage);
+			set(stage, "killCount", get(stage, "killTarget"));
+			waitUntil("the stage dropped", 5000, new Phone.Condition() {
+				public boolean holds() {
+					return Game.stage == null;
+				}
+			});
+		} finally {
+			Game.player.bonusAttack -= 100;
+			Game.player.recalcStats();
+			Game.player.hp = Game.player.maxHp;
+		}
+	}
+
+	/** Keeps the hero whole until the script waits after its command pc - 1. */
+	private static void waitingAt(final ScriptInterpreter script, final int pc) {
+		waitUntil("the script at " + pc, 15000, new Phone.Condition() {
+			public boolean holds() {
+				Game.player.hp = Game.player.maxHp;
+				return script.pc == pc;
+			}
+		});
 	}
 
 	/** A fall outside stage 6 asks for a revival and holds the stage; 否 ends the game as in play. */
@@ -335,8 +412,7 @@ public class MiniGamesTest {
 					return System.currentTimeMillis() - start >= pressAt;
 				}
 			});
-			// (no script runs here, so the queued key reaches the hero afterwards: 0 does nothing
-			// there, 2 takes a step)
+			// (a key that the rhythm game takes is not queued for the hero)
 			Phone.press(note[1] != 0 ? '0' : '2');
 		}
 		waitUntil("the game's end", 3000, new Phone.Condition() {

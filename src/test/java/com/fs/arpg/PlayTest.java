@@ -526,6 +526,98 @@ public class PlayTest {
 		assertFalse(map2.isWalkable(4, 16)); // a pond
 	}
 
+	/** Op 105 6 1 offers to wear 离天 also after an item message (op 30) in the same script. */
+	@Test
+	public void v_wearOfferAfterAnItemMessage() throws IOException {
+		freePlay();
+		Asm a = new Asm();
+		DataOutputStream o = a.op(30); // 回气丹: its message, no prompt after it
+		o.writeBoolean(true);
+		o.writeShort(1);
+		o.writeByte(1);
+		o.writeByte(0);
+		o.close();
+		o = a.op(105);
+		o.writeShort(6);
+		o.writeShort(1);
+		o.writeUTF("");
+		o.close();
+		Game.activeListener = a.script();
+		ok();
+		answer(false); // the offer
+		freePlay();
+	}
+
+	/**
+	 * Script pictures (op 51) moved by op 116 arrive, also on an axis less than its frame count
+	 * off, and one that plays out on its way (close-on-use) counts as arrived; then choices with
+	 * no portrait (op 115) open as choices. Keys pressed while the flying stage (op 86 1) is up
+	 * stay with it: -6 does not open the in-game menu once the stage is gone.
+	 */
+	@Test
+	public void v_picturesMoveChoicesWithoutAPortraitAndKeysInTheStage() throws IOException {
+		freePlay();
+		Asm a = new Asm();
+		for (int i = 0; i < 2; i++) {
+			DataOutputStream o = a.op(51);
+			o.writeUTF("p" + i);
+			o.writeShort(34); // the talk marker: 4 entries
+			o.writeShort(0);
+			o.writeShort(100);
+			o.writeShort(100);
+			o.write(new byte[] { 0, 0, (byte) i }); // not left, no wait; p1 closes on use
+			o.close();
+		}
+		DataOutputStream o = a.op(116);
+		o.writeShort(2);
+		o.writeUTF("p0");
+		o.writeShort(300);
+		o.writeShort(103); // 3 px down in 20 frames: a zero step
+		o.writeUTF("p1");
+		o.writeShort(2100);
+		o.writeShort(100);
+		o.writeShort(20);
+		o.close();
+		o = a.op(115);
+		o.writeUTF(HEAD);
+		o.writeShort(0); // no portrait
+		o.writeByte(2);
+		o.writeUTF("x");
+		o.writeUTF("y");
+		o.close();
+		o = a.op(52);
+		o.writeUTF("p0");
+		o.close();
+		Game.activeListener = a.script();
+		choices();
+		assertFalse(nav().dialogOpen);
+		Phone.press('2');
+		Phone.waitFor("the script's end", () -> Game.activeListener == null, 3000);
+		assertEquals(1, Game.getVar("talkIndex"));
+
+		a = new Asm();
+		o = a.op(86);
+		o.write(new byte[] { 1, 0 }); // the stage, no wait
+		o.close();
+		o = a.op(8);
+		o.writeUTF(HEAD);
+		o.writeUTF("z");
+		o.writeShort(0);
+		o.write(new byte[] { 0, 1 });
+		o.close();
+		o = a.op(86);
+		o.write(new byte[] { 1, 5 }); // drops it
+		o.close();
+		Game.activeListener = a.script();
+		Phone.waitFor("the stage's line", () -> nav().inMenu && nav().dialogOpen && !flag("dialogClosed"), 5000);
+		Phone.press(Phone.SOFT1);
+		dialogNext();
+		Phone.waitFor("the stage gone", () -> Game.stage == null, 3000);
+		Phone.frames(3);
+		assertFalse("-6 went to the stage alone", nav().cutsceneActive);
+		freePlay();
+	}
+
 	/**
 	 * At 0 hp the revive offer (text 132) opens; declining it shows the game-over text and -7
 	 * goes back to the main menu. (Accepting opens the revive purchase, blocked: /sms.fs is not
