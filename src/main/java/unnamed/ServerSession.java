@@ -45,7 +45,7 @@ public final class ServerSession {
     }
     
     // 处理服务器响应：解析各类型元素数据，更新游戏界面
-    public final void handleResponse(Hashtable[] array) {
+    public final void handleResponse(Hashtable[] elements) {
         // 若为活动状态，检查是否需要刷新页面
         if (GameMidlet.active) {
             if (((Item)this.midlet.getActiveScreen()).needsRefresh) {
@@ -54,56 +54,46 @@ public final class ServerSession {
             // 清空图片缓存
             Item.images.removeAllElements();
         }
-        for (int i = 0; i < array.length; ++i) {
-            final Hashtable hashtable = array[i];
-            int n = -1;
-            final String s = getString(hashtable, "type");
-            int n2 = 0;
+        for (int i = 0; i < elements.length; ++i) {
+            final Hashtable element = elements[i];
+            int typeIndex = -1;
+            final String type = getString(element, "type");
+            int j = 0;
             while (true) {
                 // 遍历ActionTypes.types，匹配元素类型
-                if (n2 >= ActionTypes.types.length) {
+                if (j >= ActionTypes.types.length) {
                     break;
                 }
-                if (ActionTypes.types[n2].equals(s)) {
-                    n = n2;
+                if (ActionTypes.types[j].equals(type)) {
+                    typeIndex = j;
                     break;
                 }
-                ++n2;
+                ++j;
             }
-            final int n3 = i;
-            switch (n) {
+            switch (typeIndex) {
                 case 0: {
                     // 添加文本元素到当前表单
-                    final Hashtable[] array2 = array;
-                    final int n4 = n3;
-                    this.midlet.getGame().addText(array2[n4]);
+                    this.midlet.getGame().addText(elements[i]);
                     break;
                 }
                 case 1: {
                     // 添加按钮元素到当前表单
-                    final Hashtable[] array3 = array;
-                    final int n5 = n3;
-                    this.midlet.getGame().addButton(array3[n5]);
+                    this.midlet.getGame().addButton(elements[i]);
                     break;
                 }
                 case 2: {
                     // 添加列表元素到当前表单
-                    final Hashtable[] array4 = array;
-                    final int n6 = n3;
-                    this.midlet.getGame().addList(array4[n6]);
+                    this.midlet.getGame().addList(elements[i]);
                     break;
                 }
                 case 3: {
                     // 处理设置项：若是服务端地址则更新Config
-                    final Hashtable[] array5 = array;
-                    final int n7 = n3;
-                    final Hashtable hashtable2 = array5[n7];
-                    final ServerSession obj = this;
-                    if (getString(hashtable2, "name").endsWith("_server")) {
+                    final Hashtable setting = elements[i];
+                    if (getString(setting, "name").endsWith("_server")) {
                         // 更新服务端地址
-                        Config.serverUrl = getString(hashtable2, "value");
+                        Config.serverUrl = getString(setting, "value");
                     }
-                    obj.midlet.settings.put(hashtable2.get("name"), hashtable2.get("value"));
+                    this.midlet.settings.put(setting.get("name"), setting.get("value"));
                     break;
                 }
                 case 4: {
@@ -113,15 +103,12 @@ public final class ServerSession {
                 }
                 case 5: {
                     // 处理图片数据：解码并缓存到Item.images
-                    final Hashtable hashtable3 = array[i];
-                    final ServerSession obj2 = this;
-                    final Hashtable hashtable4 = hashtable3;
-                    String s2;
-                    if ((s2 = getString(hashtable4, "value")).length() > 0) {
-                        final String s3 = s2;
+                    final Hashtable imageNode = elements[i];
+                    String value;
+                    if ((value = getString(imageNode, "value")).length() > 0) {
                         try {
-                            final byte[] decode = Base64Codec.decode(s3);
-                            final Image image = Image.createImage(decode, 0, decode.length);
+                            final byte[] imageBytes = Base64Codec.decode(value);
+                            final Image image = Image.createImage(imageBytes, 0, imageBytes.length);
                             Item.images.addElement(image);
                         }
                         catch (Exception ex) {
@@ -129,75 +116,71 @@ public final class ServerSession {
                         }
                     }
                     // 将图片视图节点添加到游戏页面
-                    obj2.midlet.getGame().addImageView(hashtable4);
+                    this.midlet.getGame().addImageView(imageNode);
                     break;
                 }
                 case 7: {
                     // 处理服务端返回结果
-                    final Hashtable hashtable5 = array[i];
-                    final ServerSession obj3 = this;
-                    final int n8 = getInt(hashtable5, "id", -1);
-                    ServerResult successResult;
+                    final Hashtable resultNode = elements[i];
+                    final int requestId = getInt(resultNode, "id", -1);
+                    ServerResult result;
                     try {
-                        final String s4 = getString(hashtable5, "code");
-                        final String s5 = getString(hashtable5, "subCode");
-                        final String s6 = getString(hashtable5, "msg");
-                        Hashtable hashtable6;
-                        if (s4.length() == 0 && s5.length() == 0 && s6.length() == 0) {
+                        final String code = getString(resultNode, "code");
+                        final String subCode = getString(resultNode, "subCode");
+                        final String msg = getString(resultNode, "msg");
+                        Hashtable fields;
+                        if (code.length() == 0 && subCode.length() == 0 && msg.length() == 0) {
                             // 从value字段解析二进制键值对数据（开头2字节为键值对数）
-                            final byte[] bytes = getString(hashtable5, "value").getBytes("UTF-8");
-                            int n9 = 0;
-                            final int n10 = NetworkSender.readShort(bytes, 0);
-                            n9 += 2;
-                            if (n10 == 0) { // 若键值对数为0，结果为null
-                                hashtable6 = null;
+                            final byte[] bytes = getString(resultNode, "value").getBytes("UTF-8");
+                            int pos = 0;
+                            final int pairCount = NetworkSender.readShort(bytes, 0);
+                            pos += 2;
+                            if (pairCount == 0) { // 若键值对数为0，结果为null
+                                fields = null;
                             } else {
-                                final Hashtable hashtable7 = new Hashtable(n10);
-                                for (int i3 = 0; i3 < n10; ++i3) {
-                                    final byte b = bytes[n9];
+                                final Hashtable pairs = new Hashtable(pairCount);
+                                for (int k = 0; k < pairCount; ++k) {
+                                    final byte keyLength = bytes[pos];
                                     // 解析每个键值对（格式：1字节键长度 + 键字符串 + 2字节值长度 + 值字符串）
-                                    final String s7 = new String(bytes, ++n9, b, "UTF-8");
-                                    int n11 = n9 + b;
-                                    final short short1 = NetworkSender.readShort(bytes, n11);
-                                    n11 += 2;
-                                    final String s8 = new String(bytes, n11, (int)short1, "UTF-8");
-                                    n9 = n11 + short1;
-                                    hashtable7.put(s7, s8);
+                                    final String key = new String(bytes, ++pos, keyLength, "UTF-8");
+                                    int valuePos = pos + keyLength;
+                                    final short valueLength = NetworkSender.readShort(bytes, valuePos);
+                                    valuePos += 2;
+                                    final String value = new String(bytes, valuePos, valueLength, "UTF-8");
+                                    pos = valuePos + valueLength;
+                                    pairs.put(key, value);
                                 }
-                                hashtable6 = hashtable7;
+                                fields = pairs;
                             }
                         }
                         else {
-                            hashtable6 = new Hashtable(3);
-                            hashtable6.put("code", s4);
-                            hashtable6.put("subCode", s5);
-                            hashtable6.put("msg", s6);
+                            fields = new Hashtable(3);
+                            fields.put("code", code);
+                            fields.put("subCode", subCode);
+                            fields.put("msg", msg);
                         }
-                        final Hashtable hashtable9 = hashtable6;
-                        successResult = new ServerResult(getInt(hashtable9, "code", -1), getInt(hashtable9, "subCode", -1), getString(hashtable9, "msg"));
+                        result = new ServerResult(getInt(fields, "code", -1), getInt(fields, "subCode", -1), getString(fields, "msg"));
                     }
                     catch (Exception ex2) {
                         ex2.printStackTrace();
-                        successResult = new ServerResult(-1, -1, "");
+                        result = new ServerResult(-1, -1, "");
                     }
-                    final ServerResult result = successResult;
                     // 按请求类型分发结果处理
-                    final int n12 = n8;
-                    switch (n12) {
+                    switch (requestId) {
                         case 1: {
                             switch (result.getCode()) {
                                 case 1: {
                                     // 若当前模式不是1，切换到模式1
-                                    if (obj3.midlet.getActiveScreen().mode != 1) {
-                                        obj3.midlet.getActiveScreen().setMode(1);
+                                    if (this.midlet.getActiveScreen().mode != 1) {
+                                        this.midlet.getActiveScreen().setMode(1);
                                     }
-                                    obj3.midlet.getActiveScreen().showMessage(result.getSubCode());
+                                    this.midlet.getActiveScreen().showMessage(result.getSubCode());
                                     break;
                                 }
                                 case 2: {
                                     // 显示加载页面并显示结果消息
-                                    obj3.midlet.showLoading();
-                                    obj3.midlet.getActiveScreen().showMessage(result.getSubCode());
+                                    this.midlet.showLoading();
+                                    this.midlet.getActiveScreen().showMessage(result.getSubCode());
                                     break;
                                 }
                             }
@@ -207,16 +190,16 @@ public final class ServerSession {
                             switch (result.getCode()) {
                                 case 0: {
                                     // 递增_vertifyValue，达到_vCInterval时归零
-                                    final int int1 = Integer.parseInt((String) obj3.midlet.settings.get("_vertifyValue"));
-                                    final int n13 = (int1 == Integer.parseInt((String) obj3.midlet.settings.get("_vCInterval"))) ? 0 : (int1 + 1);
-                                    obj3.midlet.settings.put("_vertifyValue", String.valueOf(n13));
-                                    obj3.midlet.getActiveScreen().reload();
+                                    final int verifyValue = Integer.parseInt((String) this.midlet.settings.get("_vertifyValue"));
+                                    final int nextValue = (verifyValue == Integer.parseInt((String) this.midlet.settings.get("_vCInterval"))) ? 0 : (verifyValue + 1);
+                                    this.midlet.settings.put("_vertifyValue", String.valueOf(nextValue));
+                                    this.midlet.getActiveScreen().reload();
                                     break;
                                 }
                                 case 1: {
                                     // 显示错误消息并切换到模式5
-                                    obj3.midlet.getActiveScreen().showMessage(result.getSubCode());
-                                    obj3.midlet.getActiveScreen().setMode(5);
+                                    this.midlet.getActiveScreen().showMessage(result.getSubCode());
+                                    this.midlet.getActiveScreen().setMode(5);
                                     break;
                                 }
                             }
@@ -225,39 +208,31 @@ public final class ServerSession {
                         default: {
                             // 活动状态：刷新页面并跳转至目标Screen（若有）
                             if (GameMidlet.active) {
-                                obj3.midlet.getActiveScreen().reload();
-                                if (obj3.midlet.nextScreen != null) {
-                                    obj3.midlet.display.setCurrent(obj3.midlet.nextScreen);
+                                this.midlet.getActiveScreen().reload();
+                                if (this.midlet.nextScreen != null) {
+                                    this.midlet.display.setCurrent(this.midlet.nextScreen);
                                 }
                                 break;
                             }
                             // 非活动状态：取消发送
-                            obj3.sender.cancel();
+                            this.sender.cancel();
                             break;
                         }
                     }
-                    obj3.applyResult(n12, result);
+                    this.applyResult(requestId, result);
                     // 触发监听器回调（通知结果已处理）
-                    obj3.listener.onResult(n12, result);
+                    this.listener.onResult(requestId, result);
                     break;
                 }
                 case 8: {
                     // 添加表单元素到当前游戏页面
-                    final Hashtable[] array6 = array;
-                    final int n14 = n3;
-                    this.midlet.getGame().addForm(array6[n14]);
+                    this.midlet.getGame().addForm(elements[i]);
                     break;
                 }
                 case 9: {
                     // 处理像素更新：累加像素值，超过最大值则调用finish
-                    final Hashtable[] array7 = array;
-                    final int n15 = n3;
-                    final Hashtable hashtable10 = array7[n15];
-                    final Game obj4 = this.midlet.getGame();
-                    final Hashtable hashtable11 = hashtable10;
-                    final Game game = obj4;
-                    final int n16 = getInt(hashtable11, "pixel", 0);
-                    game.pixels += n16;
+                    final Game game = this.midlet.getGame();
+                    game.pixels += getInt(elements[i], "pixel", 0);
                     if (game.pixels > game.maxPixels) {
                         game.finish();
                     }
@@ -265,84 +240,71 @@ public final class ServerSession {
                 }
                 case 10: {
                     // 处理跳转：构建请求并发送目标URL
-                    final Hashtable[] array8 = array;
-                    final int n17 = n3;
-                    final Hashtable hashtable12 = array8[n17];
-                    final ServerSession obj5 = this;
-                    final Hashtable hashtable13 = hashtable12;
-                    final Game game2 = obj5.midlet.getGame();
-                    final Hashtable hashtable14 = hashtable13;
-                    final Game game3 = game2;
+                    final Hashtable jumpNode = elements[i];
+                    final Game game = this.midlet.getGame();
                     final Request pendingRequest;
                     (pendingRequest = new Request()).cacheEnabled = true;
                     // 目标URL：取自href字段
-                    pendingRequest.url = getString(hashtable14, "href");
+                    pendingRequest.url = getString(jumpNode, "href");
                     // 其他自定义字段（可选）
-                    final RequestField[] parseFields = game3.parseFields(getString(hashtable14, "addField"));
-                    pendingRequest.setCache(getString(hashtable14, "cache")); // 设置缓存字段
-                    game3.pendingRequest = pendingRequest;
-                    ((Item) game3).sender.send(pendingRequest, parseFields); // 发送跳转请求
+                    final RequestField[] extraFields = game.parseFields(getString(jumpNode, "addField"));
+                    pendingRequest.setCache(getString(jumpNode, "cache")); // 设置缓存字段
+                    game.pendingRequest = pendingRequest;
+                    ((Item) game).sender.send(pendingRequest, extraFields); // 发送跳转请求
                     // 显示加载消息（提示用户连接中）
-                    obj5.midlet.getGame().showMessage("\u6b63\u5728\u8fde\u63a5\u4e2d...\u8bf7\u7a0d\u540e!");
+                    this.midlet.getGame().showMessage("\u6b63\u5728\u8fde\u63a5\u4e2d...\u8bf7\u7a0d\u540e!");
                     return;
                 }
                 case 11: {
                     // 处理游戏数据：按id解析玩家/好友/排行条目
-                    final Hashtable[] array9 = array;
-                    final int n18 = n3;
-                    final Hashtable hashtable15 = array9[n18];
-                    final ServerSession obj6 = this;
-                    final Hashtable hashtable16 = hashtable15;
-                    switch (getInt(hashtable16, "id", -1)) {
+                    final Hashtable dataNode = elements[i];
+                    switch (getInt(dataNode, "id", -1)) {
                         case 8:
                         case 10: {
                             // 解析玩家条目
-                            final Hashtable hashtable17 = hashtable16;
-                            final PlayerEntry e;
-                            (e = new PlayerEntry()).uid = getString(hashtable17, "uid");
-                            getInt(hashtable17, "age", 0);
-                            getString(hashtable17, "dataKey");
-                            getString(hashtable17, "dataValue");
-                            getInt(hashtable17, "level", 0);
-                            getString(hashtable17, "nickName");
-                            e.score = getInt(hashtable17, "score", 0);
-                            getInt(hashtable17, "sex", 0);
-                            obj6.items.addElement(e);
+                            final PlayerEntry player;
+                            (player = new PlayerEntry()).uid = getString(dataNode, "uid");
+                            getInt(dataNode, "age", 0);
+                            getString(dataNode, "dataKey");
+                            getString(dataNode, "dataValue");
+                            getInt(dataNode, "level", 0);
+                            getString(dataNode, "nickName");
+                            player.score = getInt(dataNode, "score", 0);
+                            getInt(dataNode, "sex", 0);
+                            this.items.addElement(player);
                             break;
                         }
                         case 7: {
                             // 解析好友条目
-                            final Hashtable hashtable18 = hashtable16;
                             final FriendEntry friendEntry = new FriendEntry();
-                            getString(hashtable18, "uid");
-                            getInt(hashtable18, "age", 0);
-                            getString(hashtable18, "dataKey");
-                            getString(hashtable18, "dataValue");
-                            getInt(hashtable18, "honor", 0);
-                            getInt(hashtable18, "level", 0);
-                            getInt(hashtable18, "lost", 0);
-                            getString(hashtable18, "nickName");
-                            getInt(hashtable18, "score", 0);
-                            getInt(hashtable18, "sex", 0);
-                            getInt(hashtable18, "status", 0);
-                            getInt(hashtable18, "win", 0);
-                            obj6.items.addElement(friendEntry);
+                            getString(dataNode, "uid");
+                            getInt(dataNode, "age", 0);
+                            getString(dataNode, "dataKey");
+                            getString(dataNode, "dataValue");
+                            getInt(dataNode, "honor", 0);
+                            getInt(dataNode, "level", 0);
+                            getInt(dataNode, "lost", 0);
+                            getString(dataNode, "nickName");
+                            getInt(dataNode, "score", 0);
+                            getInt(dataNode, "sex", 0);
+                            getInt(dataNode, "status", 0);
+                            getInt(dataNode, "win", 0);
+                            this.items.addElement(friendEntry);
                             break;
                         }
                         case 9: {
                             // 解析排行条目
-                            final Hashtable hashtable19 = hashtable16;
-                            final RankEntry f;
-                            (f = new RankEntry()).uid = getString(hashtable19, "uid");
-                            getInt(hashtable19, "age", 0);
-                            getString(hashtable19, "dataKey");
-                            getString(hashtable19, "dataValue");
-                            getString(hashtable19, "nickName");
-                            getInt(hashtable19, "score", 0);
-                            getInt(hashtable19, "sex", 0);
-                            getInt(hashtable19, "time", 0);
-                            getInt(hashtable19, "iType", 0);
-                            obj6.items.addElement(f);
+                            final RankEntry rankEntry;
+                            (rankEntry = new RankEntry()).uid = getString(dataNode, "uid");
+                            getInt(dataNode, "age", 0);
+                            getString(dataNode, "dataKey");
+                            getString(dataNode, "dataValue");
+                            getString(dataNode, "nickName");
+                            getInt(dataNode, "score", 0);
+                            getInt(dataNode, "sex", 0);
+                            getInt(dataNode, "time", 0);
+                            getInt(dataNode, "iType", 0);
+                            this.items.addElement(rankEntry);
                             break;
                         }
                     }
@@ -371,19 +333,19 @@ public final class ServerSession {
 
     // 从Hashtable获取指定键的字符串值(null时返回空字符串)
     public static String getString(final Hashtable hashtable, final String key) {
-        String s;
-        if ((s = (String)hashtable.get(key)) == null) {
-            s = "";
+        String value;
+        if ((value = (String)hashtable.get(key)) == null) {
+            value = "";
         }
-        return s;
+        return value;
     }
     
-    public static int getInt(final Hashtable hashtable, final String s, final int n) {
-        final String s2 = (String)hashtable.get(s);
-        if (s2 == null || s2.length() == 0) {
-            return n;
+    public static int getInt(final Hashtable hashtable, final String key, final int defaultValue) {
+        final String value = (String)hashtable.get(key);
+        if (value == null || value.length() == 0) {
+            return defaultValue;
         }
-        return Integer.parseInt(s2);
+        return Integer.parseInt(value);
     }
     
     public final void tick() {
@@ -428,8 +390,8 @@ public final class ServerSession {
         this.responded = true;
     }
     
-    private static void setRequestUrl(final Request request, final int n) {
-        switch (n) {
+    private static void setRequestUrl(final Request request, final int requestId) {
+        switch (requestId) {
             case 10: {
                 request.url = "index.m";
                 break;
@@ -533,69 +495,69 @@ public final class ServerSession {
         }
     }
     
-    public final void sendRequest(final int n) {
+    public final void sendRequest(final int requestId) {
         final Request request;
-        setRequestUrl(request = new Request(), n);
+        setRequestUrl(request = new Request(), requestId);
         request.params = new Hashtable();
-        final String s = (String)this.midlet.settings.get("_uid");
-        if (n == 18 && s != null) {
-            final String s2;
-            if ((s2 = (String)this.midlet.settings.get(s)) != null) {
-                request.params.put(s, s2);
+        final String uid = (String)this.midlet.settings.get("_uid");
+        if (requestId == 18 && uid != null) {
+            final String storedValue;
+            if ((storedValue = (String)this.midlet.settings.get(uid)) != null) {
+                request.params.put(uid, storedValue);
             }
         }
         this.addUserParams(request);
         this.sender.send(request, null);
     }
     
-    public final void sendWithFields(final Request request, final RequestField[] array) {
+    public final void sendWithFields(final Request request, final RequestField[] fields) {
         if (request.url.length() == 0) {
             return;
         }
-        this.sender.send(request, array);
+        this.sender.send(request, fields);
     }
     
     private void addUserParams(final Request request) {
-        final String s = (String)this.midlet.settings.get("_uid");
-        final String s2 = (String)this.midlet.settings.get("_sid");
-        final String s3 = (String)this.midlet.settings.get("_a8");
-        if (s == null) {
+        final String uid = (String)this.midlet.settings.get("_uid");
+        final String sid = (String)this.midlet.settings.get("_sid");
+        final String a8 = (String)this.midlet.settings.get("_a8");
+        if (uid == null) {
             request.params.put("_uid", "");
         }
         else {
-            request.params.put("_uid", s);
+            request.params.put("_uid", uid);
         }
-        if (s2 == null) {
+        if (sid == null) {
             request.params.put("_sid", "");
         }
         else {
-            request.params.put("_sid", s2);
+            request.params.put("_sid", sid);
         }
-        if (s3 == null) {
+        if (a8 == null) {
             request.params.put("_a8", "");
         }
         else {
-            request.params.put("_a8", s3);
+            request.params.put("_a8", a8);
         }
     }
     
-    protected final void submitScore(final int n, final String s, final int n2, final int n3, final String s2, final String s3, final String s4) {
+    protected final void submitScore(final int score, final String oppUin, final int oppScore, final int winner, final String dataKey, final String dataValue, final String extInfo) {
         final Request request;
         setRequestUrl(request = new Request(), 2100);
         request.params = new Hashtable();
         this.addUserParams(request);
-        request.params.put("_score", String.valueOf(n));
-        request.params.put("_oppUin", s);
-        request.params.put("_oppScore", String.valueOf(n2));
-        request.params.put("_winner", String.valueOf(n3));
-        request.params.put("_dataKey", s2);
-        request.params.put("_dataValue", s3);
-        request.params.put("_extInfo", s4);
+        request.params.put("_score", String.valueOf(score));
+        request.params.put("_oppUin", oppUin);
+        request.params.put("_oppScore", String.valueOf(oppScore));
+        request.params.put("_winner", String.valueOf(winner));
+        request.params.put("_dataKey", dataKey);
+        request.params.put("_dataValue", dataValue);
+        request.params.put("_extInfo", extInfo);
         this.sender.send(request, null);
     }
     
-    private void applyResult(int n, final ServerResult serverResult) {
-        switch (n) {
+    private void applyResult(final int requestId, final ServerResult serverResult) {
+        switch (requestId) {
             case 8:
             case 10: {
                 this.currentEntry = null;
@@ -616,15 +578,15 @@ public final class ServerSession {
                 this.uniqueItems.removeAllElements();
                 for (int i = 0; this.items != null && i < this.items.size(); ++i) {
                     if (this.items.elementAt(i) instanceof RankEntry) {
-                        RankEntry rankEntry;
-                        final RankEntry rankEntry2 = rankEntry = (RankEntry)this.items.elementAt(i);
-                        for (n = 0; n < this.uniqueItems.size(); ++n) {
-                            final RankEntry rankEntry3 = (RankEntry)this.uniqueItems.elementAt(n);
-                            if (rankEntry2.uid.equals(rankEntry3.uid)) {
+                        final RankEntry rankEntry = (RankEntry)this.items.elementAt(i);
+                        int j;
+                        for (j = 0; j < this.uniqueItems.size(); ++j) {
+                            final RankEntry listed = (RankEntry)this.uniqueItems.elementAt(j);
+                            if (rankEntry.uid.equals(listed.uid)) {
                                 break;
                             }
                         }
-                        if (n == this.uniqueItems.size()) {
+                        if (j == this.uniqueItems.size()) {
                             if (this.uniqueItems.size() == 50) {
                                 this.uniqueItems.removeElementAt(0);
                             }
