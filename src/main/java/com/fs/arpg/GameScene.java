@@ -335,26 +335,26 @@ public final class GameScene extends BaseScene implements
             }
             // The arithmetic shift keeps the sign, so negative key codes survive the packing. For
             // example, -5 with flags 1 packs as 0xFFFB0001 and decodes back to key -5, flags 1.
-            final int k = this.eventQueue[i] >> 16;
-            final int m = this.eventQueue[i] & 0xFFFF;
+            final int keyCode = this.eventQueue[i] >> 16;
+            final int kind = this.eventQueue[i] & 0xFFFF;
 
             // A press goes to the first owner in this chain: the game-over page, the skip text,
             // the paged text, the fade screen, the tutorial filter, then the dialog, choice, map,
             // menu and controller, and only last the player.
-            if (m == 0) {
+            if (kind == 0) {
                 if (this.dialogActive && this.dialogDone) {
-                    triggerGameOver(k);
+                    triggerGameOver(keyCode);
                 } else if (this.skipPending) {
                     // Only code -7 ends the skip text early. Any other key is dropped while it
                     // scrolls.
-                    if (k == -7) {
+                    if (keyCode == -7) {
                         this.skipPending = false;
                         this.pendingScene.finishSkip();
                     }
                 } else if (this.textScrollActive) {
                     // Both -5 and 53 (the keypad '5' code) confirm here. Confirm is ignored while
                     // textFading or textWaiting is set.
-                    if ((k == -5 || k == 53) && !this.textFading && !this.textWaiting) {
+                    if ((keyCode == -5 || keyCode == 53) && !this.textFading && !this.textWaiting) {
                         final int nextPos = this.textOffset + this.textLength;
                         // There are three cases. If the reveal has reached the last character,
                         // fading starts. If the page is still revealing, it jumps to the next '$'
@@ -365,10 +365,10 @@ public final class GameScene extends BaseScene implements
                             this.textAlpha = 255;
                         } else if (this.scrollText[nextPos] != '$') {
                             final int len = this.scrollText.length;
-                            for (int w = nextPos; w < len; w++) {
-                                if (this.scrollText[w] == '$'
-                                        || w == len - 1) {
-                                    this.textLength = w - this.textOffset;
+                            for (int j = nextPos; j < len; j++) {
+                                if (this.scrollText[j] == '$'
+                                        || j == len - 1) {
+                                    this.textLength = j - this.textOffset;
                                     break;
                                 }
                             }
@@ -382,7 +382,7 @@ public final class GameScene extends BaseScene implements
                         }
                     }
                 } else if (this.fadeOut) {
-                    if ((k == -5 || k == 53)
+                    if ((keyCode == -5 || keyCode == 53)
                             && this.fadeColor > this.fadeDuration) {
                         this.fadeOut = false;
                         this.fadeFrame = null;
@@ -395,36 +395,36 @@ public final class GameScene extends BaseScene implements
                         // the tutorial only lets through the key it is waiting for
                         boolean skipKey;
                         // -7 passes only to the wait for row 12
-                        if (k != -7 || this.hero.tutorialStep == 204) {
-                            final AlchemyScreen ad = this.hero;
-                            switch (ad.tutorialStep) {
+                        if (keyCode != -7 || this.hero.tutorialStep == 204) {
+                            final AlchemyScreen screen = this.hero;
+                            switch (screen.tutorialStep) {
                                 // Step 8 passes every key through unfiltered.
                                 case 8:
                                     skipKey = false;
                                     break;
                                 case 203:
-                                    if (k == -5 || k == 53) {
-                                        ad.tutorialCursor.nextFrame();
-                                        ad.tutorialWaiting = false;
-                                        ad.tutorialIndex++;
+                                    if (keyCode == -5 || keyCode == 53) {
+                                        screen.tutorialCursor.nextFrame();
+                                        screen.tutorialWaiting = false;
+                                        screen.tutorialIndex++;
                                     }
                                     skipKey = true;
                                     break;
                                 case 204:
-                                    final int row = ad.tutorialKey;
+                                    final int row = screen.tutorialKey;
                                     // Each row pairs a negative key code with a numeric keypad
                                     // code: 50 '2', 56 '8', 52 '4', 54 '6', 53 '5'. Rows 11 and 12
                                     // also accept -6 and -7.
-                                    if (row == 0 && (k == -1 || k == 50)
-                                            || row == 1 && (k == -2 || k == 56)
-                                            || row == 2 && (k == -3 || k == 52)
-                                            || row == 3 && (k == -4 || k == 54)
-                                            || row == 10 && (k == -5 || k == 53)
-                                            || row == 11 && (k == -5 || k == 53 || k == -6)
-                                            || row == 12 && k == -7) {
+                                    if (row == 0 && (keyCode == -1 || keyCode == 50)
+                                            || row == 1 && (keyCode == -2 || keyCode == 56)
+                                            || row == 2 && (keyCode == -3 || keyCode == 52)
+                                            || row == 3 && (keyCode == -4 || keyCode == 54)
+                                            || row == 10 && (keyCode == -5 || keyCode == 53)
+                                            || row == 11 && (keyCode == -5 || keyCode == 53 || keyCode == -6)
+                                            || row == 12 && keyCode == -7) {
                                         Globals.scene.eventQueue = new int[100];
-                                        ad.tutorialWaiting = false;
-                                        ad.tutorialIndex++;
+                                        screen.tutorialWaiting = false;
+                                        screen.tutorialIndex++;
                                         // With skipKey false, the matching key is also dispatched
                                         // as ordinary input below. The tutorial step and the game
                                         // therefore both see it.
@@ -449,25 +449,25 @@ public final class GameScene extends BaseScene implements
                     // newest press, so a single key decides the next step.
                     if (this.transitioning) {
                         this.keyState.pressed = 0;
-                        this.keyState.press(k);
+                        this.keyState.press(keyCode);
                     } else if (this.choiceMode) {
                         this.keyState.pressed = 0;
-                        this.keyState.press(k);
+                        this.keyState.press(keyCode);
                     } else if (this.hero.mapOpen) {
-                        this.hero.mapKeyPressed(k);
+                        this.hero.mapKeyPressed(keyCode);
                     } else if (this.dialogController.isVisible()) {
                         this.keyState.pressed = 0;
-                        this.keyState.press(k);
+                        this.keyState.press(keyCode);
                     } else if (this.playerController != null
                             && this.playerController.isOpen()) {
-                        this.playerController.keyPressed(k);
+                        this.playerController.keyPressed(keyCode);
                     } else if (this.dialogMode) {
                         // On menu page 5 the press is also recorded in keyState. On every other
                         // page the mask is cleared after the menu has used the key.
                         if (this.hero.menuPage == 5) {
-                            this.keyState.press(k);
+                            this.keyState.press(keyCode);
                         }
-                        this.hero.menuKeyPressed(k);
+                        this.hero.menuKeyPressed(keyCode);
                         if (this.hero.menuPage != 5) {
                             this.keyState.pressed = 0;
                         }
@@ -475,27 +475,27 @@ public final class GameScene extends BaseScene implements
                         // -6 opens the menu and -7 opens the controller, but neither works while
                         // the curtain is shown or the player is busy. Every other key goes to
                         // keyState and the player.
-                        if (k == -6 && !this.curtainActive) {
+                        if (keyCode == -6 && !this.curtainActive) {
                             if (!Globals.player.busy) {
                                 this.dialogMode = true;
                                 this.hero.openMenu();
                             }
-                        } else if (k == -7 && !this.curtainActive) {
+                        } else if (keyCode == -7 && !this.curtainActive) {
                             if (!Globals.player.busy && this.playerController != null) {
                                 this.hero.hudVisible = false;
                                 this.playerController.visible = true;
                                 this.playerController.selection = 0;
                             }
                         } else {
-                            this.keyState.press(k);
+                            this.keyState.press(keyCode);
                             if (Globals.player != null) {
-                                Globals.player.keyPressed(k);
+                                Globals.player.keyPressed(keyCode);
                             }
                         }
                     }
                 }
             } else if (this.paused) {
-                if (k == 0) {
+                if (keyCode == 0) {
                     this.paused = false;
                     this.pendingScene.resume(0, 0, null);
                 }
@@ -503,7 +503,7 @@ public final class GameScene extends BaseScene implements
                     && (!this.cameraLocked || this.dialogMode)) {
                 final KeyState keys = this.keyState;
                 int bit;
-                if ((bit = KeyState.keyBit(k)) >= 0) {
+                if ((bit = KeyState.keyBit(keyCode)) >= 0) {
                     keys.pressed &= ~(1 << bit);
                     keys.releaseTime = System.currentTimeMillis();
                 }
@@ -545,10 +545,10 @@ public final class GameScene extends BaseScene implements
         this.bubbleAge = new byte[20];
         // Bubble slot i owns digitBuffer[5i .. 5i+4], so 20 slots fill the 100-byte buffer and a
         // bubble shows at most five digits.
-        int n = 0;
+        int offset = 0;
         for (int i = 0; i < 20; ++i) {
-            this.bubbleOffset[i] = (byte) n;
-            n += 5;
+            this.bubbleOffset[i] = (byte) offset;
+            offset += 5;
         }
         this.worldState = MapState.getInstance();
         this.worldState.reset();
@@ -568,17 +568,17 @@ public final class GameScene extends BaseScene implements
         this.flagTable = new Hashtable();
         // The count is a signed byte, matching saveFlags. The saved scene index follows the last
         // entry.
-        final byte b = stream.readByte();
-        for (int i = 0; i < b; ++i) {
-            final String s = stream.readUTF();
-            final short n = stream.readShort();
-            this.flagTable.put(s, new Integer(n));
+        final byte count = stream.readByte();
+        for (int i = 0; i < count; ++i) {
+            final String name = stream.readUTF();
+            final short value = stream.readShort();
+            this.flagTable.put(name, new Integer(value));
         }
         this.savedSceneIndex = stream.readShort();
     }
 
-    final void resetPlayerState(final boolean b) {
-        if (!b) {
+    final void resetPlayerState(final boolean reset) {
+        if (!reset) {
             return;
         }
         Globals.player.state = 2;
@@ -600,8 +600,8 @@ public final class GameScene extends BaseScene implements
         }
     }
 
-    private static void triggerGameOver(final int n) {
-        if (n != -7) {
+    private static void triggerGameOver(final int keyCode) {
+        if (keyCode != -7) {
             return;
         }
         Globals.setVar("GAMEOVER", 1);
@@ -676,7 +676,7 @@ public final class GameScene extends BaseScene implements
      * the oldest. x must stay below 16384 or it spills into bits 28-31, which paint uses for the
      * age; y is masked to 14 bits. For example, (100, 50) packs to 1638450.
      */
-    public final void addHitEffect(final int n, final int n2) {
+    public final void addHitEffect(final int x, final int y) {
         if (this.hitRingCount < 20) {
             ++this.hitRingCount;
         } else {
@@ -686,24 +686,24 @@ public final class GameScene extends BaseScene implements
             }
         }
         // The tail slot is start + count - 1, wrapped. With start 18 and count 5 it is slot 2.
-        final int n3 = (this.hitRingStart + this.hitRingCount - 1) % 20;
-        this.hitRing[n3] = n << 14 | n2 & 0x3FFF;
+        final int index = (this.hitRingStart + this.hitRingCount - 1) % 20;
+        this.hitRing[index] = x << 14 | y & 0x3FFF;
     }
 
     /**
      * overlayVisible is updated even when the mode is unchanged. An unchanged mode then returns
      * early, except mode 3, which is rebuilt so new tint values apply.
      */
-    public final void setMode(final int mode, final boolean b, final int ec, final int ea) {
-        if (!b && this.overlayVisible) {
+    public final void setMode(final int mode, final boolean showOverlay, final int color, final int alpha) {
+        if (!showOverlay && this.overlayVisible) {
             this.overlayImage = null;
         }
-        this.overlayVisible = b;
+        this.overlayVisible = showOverlay;
         if (this.effectMode == mode && this.effectMode != 3) {
             return;
         }
-        this.effectColor = ec;
-        this.effectAlpha = ea;
+        this.effectColor = color;
+        this.effectAlpha = alpha;
         this.flyImageLeft = null;
         this.flyImageRight = null;
         this.effectMode = mode;
@@ -713,13 +713,13 @@ public final class GameScene extends BaseScene implements
             case 2: {
                 // Mode 2 makes 40 to 50 particles spread over the whole screen. Their phases 0-2
                 // are staggered by index and their drift direction alternates.
-                final int n = Globals.random(40, 50);
-                this.particleX = new int[n];
-                this.particleY = new int[n];
-                this.particleSpeed = new int[n];
-                this.particleFlip = new boolean[n];
-                this.particlePhase = new byte[n];
-                for (int i = 0; i < n; ++i) {
+                final int count = Globals.random(40, 50);
+                this.particleX = new int[count];
+                this.particleY = new int[count];
+                this.particleSpeed = new int[count];
+                this.particleFlip = new boolean[count];
+                this.particlePhase = new byte[count];
+                for (int i = 0; i < count; ++i) {
                     this.particlePhase[i] = (byte) (i % 3);
                     this.particleFlip[i] = (i & 1) == 0;
                     this.particleX[i] = Globals.random(0, 320);
@@ -730,11 +730,11 @@ public final class GameScene extends BaseScene implements
             }
             case 3: {
                 this.screenBuffer = new int[19200];
-                // ea is a percentage. The alpha is ea * 255 / 100 in the top byte over the RGB
-                // colour ec, so ea 50 gives alpha 127.
-                final int n = ea * 255 / 100 << 24 | ec;
-                for (int length2 = this.screenBuffer.length, j = 0; j < length2; ++j) {
-                    this.screenBuffer[j] = n;
+                // alpha is a percentage. The top byte is alpha * 255 / 100 over the RGB
+                // colour, so alpha 50 gives 127.
+                final int argb = alpha * 255 / 100 << 24 | color;
+                for (int length = this.screenBuffer.length, j = 0; j < length; ++j) {
+                    this.screenBuffer[j] = argb;
                 }
                 return;
             }
@@ -748,12 +748,12 @@ public final class GameScene extends BaseScene implements
                 this.flyImageLeft = DrawUtil.makeTransparent(this.flyImageLeft, 16777215);
                 this.flyImageRight = Image.createImage(this.flyImageDataRight, 0, this.flyImageDataRight.length);
                 this.flyImageRight = DrawUtil.makeTransparent(this.flyImageRight, 16777215);
-                final int n = Globals.random(20, 30);
-                this.particleX = new int[n];
-                this.particleY = new int[n];
-                this.particleSpeed = new int[n];
-                this.particleFlip = new boolean[n];
-                for (int k = 0; k < n; ++k) {
+                final int count = Globals.random(20, 30);
+                this.particleX = new int[count];
+                this.particleY = new int[count];
+                this.particleSpeed = new int[count];
+                this.particleFlip = new boolean[count];
+                for (int k = 0; k < count; ++k) {
                     this.particleFlip[k] = (k & 1) == 0;
                     this.particleX[k] = Globals.random(-320, 320);
                     this.particleY[k] = Globals.random(0, 204 - (this.particleFlip[k] ? this.flyImageLeft.getHeight() : this.flyImageRight.getHeight()));
@@ -768,11 +768,11 @@ public final class GameScene extends BaseScene implements
         }
     }
 
-    private void drawHitMark(final Graphics g, final int i, final int ii, final int frame) {
-        final int n = i - this.cameraX;
-        final int n2 = ii - this.cameraY;
+    private void drawHitMark(final Graphics g, final int x, final int y, final int frame) {
+        final int screenX = x - this.cameraX;
+        final int screenY = y - this.cameraY;
         g.setColor(65280);
-        this.iconSprites2[0].animation.drawFrame(g, 0, frame, n, n2, this.iconSprites2[0]);
+        this.iconSprites2[0].animation.drawFrame(g, 0, frame, screenX, screenY, this.iconSprites2[0]);
     }
 
     /**
@@ -789,18 +789,18 @@ public final class GameScene extends BaseScene implements
             case 1: {
                 g.setColor(0);
                 g.fillRect(0, 0, this.transitionPos, 240);
-                int n = 10;
-                int n2 = 5;
+                int firstBar = 10;
+                int secondBar = 5;
                 if (this.transitionFlip) {
-                    n += 2;
-                    n2 -= 2;
+                    firstBar += 2;
+                    secondBar -= 2;
                 } else {
-                    n -= 2;
-                    n2 += 2;
+                    firstBar -= 2;
+                    secondBar += 2;
                 }
                 this.transitionFlip = !this.transitionFlip;
-                g.fillRect(this.transitionPos + 10, 0, n, 240);
-                g.fillRect(this.transitionPos + 25, 0, n2, 240);
+                g.fillRect(this.transitionPos + 10, 0, firstBar, 240);
+                g.fillRect(this.transitionPos + 25, 0, secondBar, 240);
                 this.transitionPos += 10;
                 if (this.transitionPos >= 320) {
                     this.transitionActive = false;
@@ -843,10 +843,10 @@ public final class GameScene extends BaseScene implements
             }
             case 4: {
                 g.setColor(0);
-                final int n3 = 20 - this.transitionPos >> 1;
-                for (int l = 0; l < 240; l += 20) {
-                    for (int n4 = 0; n4 < 320; n4 += 20) {
-                        g.fillRect(n4 + n3, l + n3, this.transitionPos, this.transitionPos);
+                final int inset = 20 - this.transitionPos >> 1;
+                for (int y = 0; y < 240; y += 20) {
+                    for (int x = 0; x < 320; x += 20) {
+                        g.fillRect(x + inset, y + inset, this.transitionPos, this.transitionPos);
                     }
                 }
                 this.transitionPos += 2;
@@ -876,12 +876,12 @@ public final class GameScene extends BaseScene implements
                 // last square is filled solid. The transition ends below -320, after 18 frames.
                 g.setColor(0);
                 int x = 0;
-                for (int n5 = 0; n5 < 240; n5 += 36) {
-                    int n6 = 0;
+                for (int rowY = 0; rowY < 240; rowY += 36) {
+                    int size = 0;
                     x = this.transitionPos;
                     for (int j = 0; j < 9; ++j) {
-                        g.fillRect(x, n5 + (36 - n6 >> 1), n6, n6);
-                        n6 += 4;
+                        g.fillRect(x, rowY + (36 - size >> 1), size, size);
+                        size += 4;
                         x += 30;
                     }
                 }
@@ -917,9 +917,9 @@ public final class GameScene extends BaseScene implements
                 g.setColor(0);
                 // Interleaved 4 px stripes close in from the left and from the right, 20 px a
                 // frame.
-                for (int l2 = 0; l2 < 240; l2 += 8) {
-                    g.fillRect(0, l2, this.transitionPos, 4);
-                    g.fillRect(320 - this.transitionPos, l2 + 4, this.transitionPos, 4);
+                for (int y = 0; y < 240; y += 8) {
+                    g.fillRect(0, y, this.transitionPos, 4);
+                    g.fillRect(320 - this.transitionPos, y + 4, this.transitionPos, 4);
                 }
                 this.transitionPos += 20;
                 if (this.transitionPos > 320) {
@@ -933,32 +933,32 @@ public final class GameScene extends BaseScene implements
             case 11: {
                 // This is a fade-in over a solid colour. Alpha rises by fadeSteps (15) a frame
                 // above the base 255 * effectAlpha / 100, capped at 255. It stops after
-                // fadeDuration / 2 (17) frames or once alpha reaches 255. With effectAlpha 0, n9
+                // fadeDuration / 2 (17) frames or once alpha reaches 255. With effectAlpha 0, stepCount
                 // is 255 / 15 = 17.
                 int alpha = this.transitionPos * this.fadeSteps + 255 * this.effectAlpha / 100;
-                final int n9 = 255 * (100 - this.effectAlpha) / 100 / this.fadeSteps;
+                final int stepCount = 255 * (100 - this.effectAlpha) / 100 / this.fadeSteps;
                 if (this.transitionPos <= this.fadeDuration >> 1) {
                     int buffer;
                     // Unless the tile is already white, each channel moves (255 - effect channel)
-                    // / n9 toward 255 per frame, clamped at 255. From black with effectColor 0
+                    // / stepCount toward 255 per frame, clamped at 255. From black with effectColor 0
                     // that is 15 a frame, so it reaches white after 17 frames.
                     if ((buffer = this.screenBuffer[0] & 0xFFFFFF) != 16777215) {
-                        final int n10 = buffer >> 16 & 0xFF;
-                        final int n11 = buffer >> 8 & 0xFF;
-                        final int n12 = buffer & 0xFF;
-                        final int n13 = this.effectColor >> 16 & 0xFF;
-                        final int n14 = this.effectColor >> 8 & 0xFF;
-                        final int n15 = this.effectColor & 0xFF;
-                        final int n16 = (255 - n13) / n9;
-                        final int n17 = (255 - n14) / n9;
-                        final int n18 = (255 - n15) / n9;
-                        buffer = (n10 + n16 > 255 ? 255 : n10 + n16) << 16 | (n11 + n17 > 255 ? 255 : n11 + n17) << 8
-                                | (n12 + n18 > 255 ? 255 : n12 + n18);
+                        final int red = buffer >> 16 & 0xFF;
+                        final int green = buffer >> 8 & 0xFF;
+                        final int blue = buffer & 0xFF;
+                        final int effectRed = this.effectColor >> 16 & 0xFF;
+                        final int effectGreen = this.effectColor >> 8 & 0xFF;
+                        final int effectBlue = this.effectColor & 0xFF;
+                        final int stepRed = (255 - effectRed) / stepCount;
+                        final int stepGreen = (255 - effectGreen) / stepCount;
+                        final int stepBlue = (255 - effectBlue) / stepCount;
+                        buffer = (red + stepRed > 255 ? 255 : red + stepRed) << 16 | (green + stepGreen > 255 ? 255 : green + stepGreen) << 8
+                                | (blue + stepBlue > 255 ? 255 : blue + stepBlue);
                     }
                     alpha = alpha > 255 ? 255 : alpha;
-                    for (int length3 = this.screenBuffer.length, n19 = 0; n19 < length3; ++n19) {
-                        this.screenBuffer[n19] = buffer;
-                        this.screenBuffer[n19] |= alpha << 24;
+                    for (int length = this.screenBuffer.length, i = 0; i < length; ++i) {
+                        this.screenBuffer[i] = buffer;
+                        this.screenBuffer[i] |= alpha << 24;
                     }
                 }
                 if (this.transitionPos <= this.fadeDuration >> 1 && alpha < 255) {
@@ -996,22 +996,22 @@ public final class GameScene extends BaseScene implements
                 if (this.transitionPos <= this.fadeDuration >> 1) {
                     int color = this.screenBuffer[0] & 0xFFFFFF;
                     if (this.effectColor != 0) {
-                        final int n23 = 255 * (100 - this.effectAlpha) / 100 / this.fadeSteps;
-                        final int n24 = color >> 16 & 0xFF;
-                        final int n25 = color >> 8 & 0xFF;
-                        final int n26 = color & 0xFF;
-                        final int n27 = this.effectColor >> 16 & 0xFF;
-                        final int n28 = this.effectColor >> 8 & 0xFF;
-                        final int n29 = this.effectColor & 0xFF;
-                        final int n30 = (255 - n27) / n23 + (this.transitionPos >> 1);
-                        final int n31 = (255 - n28) / n23 + (this.transitionPos >> 1);
-                        final int n32 = (255 - n29) / n23 + (this.transitionPos >> 1);
-                        color = (n24 - n30 < n27 ? n27 : n24 - n30) << 16 | (n25 - n31 < n28 ? n28 : n25 - n31) << 8
-                                | (n26 - n32 < n29 ? n29 : n26 - n32);
+                        final int stepCount = 255 * (100 - this.effectAlpha) / 100 / this.fadeSteps;
+                        final int red = color >> 16 & 0xFF;
+                        final int green = color >> 8 & 0xFF;
+                        final int blue = color & 0xFF;
+                        final int effectRed = this.effectColor >> 16 & 0xFF;
+                        final int effectGreen = this.effectColor >> 8 & 0xFF;
+                        final int effectBlue = this.effectColor & 0xFF;
+                        final int dropRed = (255 - effectRed) / stepCount + (this.transitionPos >> 1);
+                        final int dropGreen = (255 - effectGreen) / stepCount + (this.transitionPos >> 1);
+                        final int dropBlue = (255 - effectBlue) / stepCount + (this.transitionPos >> 1);
+                        color = (red - dropRed < effectRed ? effectRed : red - dropRed) << 16 | (green - dropGreen < effectGreen ? effectGreen : green - dropGreen) << 8
+                                | (blue - dropBlue < effectBlue ? effectBlue : blue - dropBlue);
                     }
-                    for (int length5 = this.screenBuffer.length, n33 = 0; n33 < length5; ++n33) {
-                        this.screenBuffer[n33] = color;
-                        this.screenBuffer[n33] |= alpha << 24;
+                    for (int length = this.screenBuffer.length, i = 0; i < length; ++i) {
+                        this.screenBuffer[i] = color;
+                        this.screenBuffer[i] |= alpha << 24;
                     }
                 }
                 if (this.transitionPos <= this.fadeDuration >> 1 && alpha > 255 * this.effectAlpha / 100) {
@@ -1025,9 +1025,9 @@ public final class GameScene extends BaseScene implements
                 // In tint mode 3 the tile is refilled with the steady tint so paint keeps drawing
                 // it. In any other mode it is released.
                 if (this.effectMode == 3) {
-                    final int n22 = 255 * this.effectAlpha / 100 << 24 | this.effectColor;
-                    for (int length6 = this.screenBuffer.length, i = 0; i < length6; ++i) {
-                        this.screenBuffer[i] = n22;
+                    final int argb = 255 * this.effectAlpha / 100 << 24 | this.effectColor;
+                    for (int length = this.screenBuffer.length, i = 0; i < length; ++i) {
+                        this.screenBuffer[i] = argb;
                     }
                 } else {
                     this.screenBuffer = null;
@@ -1040,11 +1040,11 @@ public final class GameScene extends BaseScene implements
                 // This reverses the sector close. Eight sectors 45 degrees apart shrink by one
                 // degree a frame from 45, so the scene opens over 45 frames. Only this type checks
                 // pendingScene for null.
-                int n36 = this.transitionPos;
+                int angle = this.transitionPos;
                 g.setColor(0);
-                for (int n37 = 0; n37 < 8; ++n37) {
-                    g.fillArc(-40, -40, 400, 320, n36, this.transitionPos);
-                    n36 += 45;
+                for (int j = 0; j < 8; ++j) {
+                    g.fillArc(-40, -40, 400, 320, angle, this.transitionPos);
+                    angle += 45;
                 }
                 this.transitionPos--;
                 if (this.transitionPos <= 0) {
@@ -1064,18 +1064,18 @@ public final class GameScene extends BaseScene implements
     /**
      * This call is ignored while a burst is running. Each entry packs x in bits 16-30 and y in
      * bits 0-15. A set sign bit marks a ray burst centred on the same packed point. Only the first
-     * n entries are used.
+     * count entries are used.
      */
-    public final void setSparkles(final int[] array, final int n) {
+    public final void setSparkles(final int[] points, final int count) {
         if (this.sparkleActive) {
             return;
         }
         this.sparkleActive = true;
         this.sparkleIndex = 0;
-        this.sparkleX = new int[n];
-        this.sparkleSpriteIndex = new short[n];
-        for (int i = 0; i < n; ++i) {
-            this.sparkleX[i] = array[i];
+        this.sparkleX = new int[count];
+        this.sparkleSpriteIndex = new short[count];
+        for (int i = 0; i < count; ++i) {
+            this.sparkleX[i] = points[i];
             // This picks one of the 400 colour-table entries, so initSparkleTables must have run
             // first.
             this.sparkleSpriteIndex[i] = (short) Globals.random(0, this.colorTable.length - 1);
@@ -1096,8 +1096,8 @@ public final class GameScene extends BaseScene implements
         this.timeoutCounter = nextDelay;
     }
 
-    final void setShake(final boolean b) {
-        this.shakeActive = b;
+    final void setShake(final boolean enabled) {
+        this.shakeActive = enabled;
         this.shakeTick = 0;
     }
 
@@ -1127,12 +1127,12 @@ public final class GameScene extends BaseScene implements
      * A null argument matches a null entry, so indexOfString(names, null) finds the first free
      * slot.
      */
-    private static int indexOfString(final String[] array, final String s) {
-        for (int length = array.length, i = 0; i < length; ++i) {
-            if (array[i] == null && s == null) {
+    private static int indexOfString(final String[] names, final String name) {
+        for (int length = names.length, i = 0; i < length; ++i) {
+            if (names[i] == null && name == null) {
                 return i;
             }
-            if (array[i] != null && array[i].equals(s)) {
+            if (names[i] != null && names[i].equals(name)) {
                 return i;
             }
         }
@@ -1141,51 +1141,51 @@ public final class GameScene extends BaseScene implements
 
     /**
      * Every name must already be in a sprite slot, or the -1 index throws. The per-frame step is
-     * distance / n2 with integer division, so 100 px over 30 frames gives 3 px a frame.
+     * distance / speed with integer division, so 100 px over 30 frames gives 3 px a frame.
      * drawSprites snaps the last few pixels.
      */
-    public final void setMoveTargets(final int n, final String[] moveTargetNames, final int[] moveTargetX, final int[] moveTargetY, final int n2) {
+    public final void setMoveTargets(final int count, final String[] moveTargetNames, final int[] moveTargetX, final int[] moveTargetY, final int speed) {
         this.moveTargetX = moveTargetX;
         this.moveTargetY = moveTargetY;
         this.moveTargetNames = moveTargetNames;
-        this.moveStepX = new int[n];
-        this.moveStepY = new int[n];
-        for (int i = 0; i < n; ++i) {
+        this.moveStepX = new int[count];
+        this.moveStepY = new int[count];
+        for (int i = 0; i < count; ++i) {
             final AnimatedSprite animatedSprite = this.choiceSprites[indexOfString(this.choiceNames, moveTargetNames[i])];
-            final int stepX = Math.abs(moveTargetX[i] - animatedSprite.x) / n2;
-            final int stepY = Math.abs(moveTargetY[i] - animatedSprite.y) / n2;
+            final int stepX = Math.abs(moveTargetX[i] - animatedSprite.x) / speed;
+            final int stepY = Math.abs(moveTargetY[i] - animatedSprite.y) / speed;
             this.moveStepX[i] = moveTargetX[i] > animatedSprite.x ? stepX : -stepX;
             this.moveStepY[i] = moveTargetY[i] > animatedSprite.y ? stepY : -stepY;
         }
     }
 
     /**
-     * A null sprite removes the slot named s, if there is one. Otherwise the sprite takes the
-     * first free slot of ten, and it is dropped silently when all ten are taken. b2 asks for one
-     * onSpriteDone call when its animation ends, and b3 removes the sprite then instead of looping
-     * it. b freezes every NPC, every object and the player. When b is false, NPCs are unfrozen and
+     * A null sprite removes the slot named name, if there is one. Otherwise the sprite takes the
+     * first free slot of ten, and it is dropped silently when all ten are taken. notify asks for one
+     * onSpriteDone call when its animation ends, and removeWhenDone removes the sprite then instead of looping
+     * it. freeze stops every NPC, every object and the player. When freeze is false, NPCs are unfrozen and
      * the player and objects are refreshed in their layers.
      */
-    final void setSpriteSlot(final AnimatedSprite animatedSprite, final String s, final boolean b, final boolean b2, final boolean b3) {
+    final void setSpriteSlot(final AnimatedSprite animatedSprite, final String name, final boolean freeze, final boolean notify, final boolean removeWhenDone) {
         if (animatedSprite == null) {
-            final int indexOfString;
-            if ((indexOfString = indexOfString(this.choiceNames, s)) >= 0) {
-                this.choiceSprites[indexOfString].release();
-                this.choiceSprites[indexOfString] = null;
-                this.choiceNames[indexOfString] = null;
-                this.choiceFlags[indexOfString] = false;
+            final int slot;
+            if ((slot = indexOfString(this.choiceNames, name)) >= 0) {
+                this.choiceSprites[slot].release();
+                this.choiceSprites[slot] = null;
+                this.choiceNames[slot] = null;
+                this.choiceFlags[slot] = false;
             }
             return;
         }
-        final int indexOfString2;
-        if ((indexOfString2 = indexOfString(this.choiceNames, null)) < 0) {
+        final int slot;
+        if ((slot = indexOfString(this.choiceNames, null)) < 0) {
             return;
         }
-        this.choiceSprites[indexOfString2] = animatedSprite;
-        this.choiceFlags[indexOfString2] = b2;
-        this.choiceNames[indexOfString2] = s;
-        this.choiceRemoveFlags[indexOfString2] = b3;
-        if (b) {
+        this.choiceSprites[slot] = animatedSprite;
+        this.choiceFlags[slot] = notify;
+        this.choiceNames[slot] = name;
+        this.choiceRemoveFlags[slot] = removeWhenDone;
+        if (freeze) {
             for (int size = this.worldState.npcList.size(), i = 0; i < size; ++i) {
                 this.worldState.npcs[i].freeze();
             }
@@ -1196,7 +1196,7 @@ public final class GameScene extends BaseScene implements
             return;
         }
         Globals.actorLayer.refresh(Globals.player);
-        for (int size2 = this.worldState.npcList.size(), k = 0; k < size2; ++k) {
+        for (int size = this.worldState.npcList.size(), k = 0; k < size; ++k) {
             this.worldState.npcs[k].unfreeze();
         }
         for (int count = this.worldState.objectCount, l = 0; l < count; ++l) {
@@ -1230,41 +1230,41 @@ public final class GameScene extends BaseScene implements
      */
     private void drawSprites(final Graphics g) {
         if (this.moveTargetNames != null) {
-            boolean moveTargetSet = true;
+            boolean allArrived = true;
             for (int i = 0; i < this.moveTargetNames.length; ++i) {
                 final AnimatedSprite animatedSprite;
                 if ((animatedSprite = this.choiceSprites[indexOfString(this.choiceNames, this.moveTargetNames[i])]) != null) {
-                    final int abs = Math.abs(this.moveTargetX[i] - animatedSprite.x);
-                    final int abs2 = Math.abs(this.moveTargetY[i] - animatedSprite.y);
-                    if (abs >= Math.abs(this.moveStepX[i])) {
+                    final int distX = Math.abs(this.moveTargetX[i] - animatedSprite.x);
+                    final int distY = Math.abs(this.moveTargetY[i] - animatedSprite.y);
+                    if (distX >= Math.abs(this.moveStepX[i])) {
                         animatedSprite.x += this.moveStepX[i];
-                    } else if (abs < Math.abs(this.moveStepX[i])) {
+                    } else if (distX < Math.abs(this.moveStepX[i])) {
                         animatedSprite.x = this.moveTargetX[i];
                     }
-                    if (abs2 >= Math.abs(this.moveStepY[i])) {
+                    if (distY >= Math.abs(this.moveStepY[i])) {
                         animatedSprite.y += this.moveStepY[i];
-                    } else if (abs2 < Math.abs(this.moveStepY[i])) {
+                    } else if (distY < Math.abs(this.moveStepY[i])) {
                         animatedSprite.y = this.moveTargetY[i];
                     }
                     if (animatedSprite.x != this.moveTargetX[i] || animatedSprite.y != this.moveTargetY[i]) {
-                        moveTargetSet = false;
+                        allArrived = false;
                     }
                 }
             }
-            if (moveTargetSet) {
+            if (allArrived) {
                 this.pendingScene.resume(0, 0, null);
                 this.moveTargetNames = null;
             }
         }
         for (int j = 0; j < 10; ++j) {
-            final AnimatedSprite animatedSprite4;
-            if ((animatedSprite4 = this.choiceSprites[j]) != null) {
+            final AnimatedSprite sprite;
+            if ((sprite = this.choiceSprites[j]) != null) {
                 if (this.inMenu) {
-                    animatedSprite4.paint(g, 0, 0);
+                    sprite.paint(g, 0, 0);
                 } else {
-                    animatedSprite4.paint(g, this.cameraX, this.cameraY);
+                    sprite.paint(g, this.cameraX, this.cameraY);
                 }
-                if (animatedSprite4.isFinished()) {
+                if (sprite.isFinished()) {
                     if (this.pendingScene != null && this.choiceFlags[j]) {
                         this.pendingScene.onSpriteDone();
                         this.choiceFlags[j] = false;
@@ -1275,10 +1275,10 @@ public final class GameScene extends BaseScene implements
                         this.choiceNames[j] = null;
                         this.choiceFlags[j] = false;
                     } else {
-                        animatedSprite4.rewind();
+                        sprite.rewind();
                     }
                 } else {
-                    animatedSprite4.nextFrame();
+                    sprite.nextFrame();
                 }
             }
         }
@@ -1289,35 +1289,35 @@ public final class GameScene extends BaseScene implements
     }
 
     /**
-     * This draws count parallel 240 px diagonals, one per pixel row, from the point (n, n2), each
+     * This draws count parallel 240 px diagonals, one per pixel row, from the point (x, y), each
      * jittered by up to 5 px. direction 0 goes up-right, 1 down-right, 2 down-left and 3 up-left.
      */
-    private static void drawRays(final Graphics g, final int n, final int n2, final int width, final int height, final int count, final int direction) {
+    private static void drawRays(final Graphics g, final int x, final int y, final int width, final int height, final int count, final int direction) {
         if (direction == 0) {
             for (int i = 0; i < count; i++) {
-                final int a = Globals.random(-5, 5);
-                g.drawLine(n + a, n2 + i - a, n + 240, n2 - 240 + i);
+                final int jitter = Globals.random(-5, 5);
+                g.drawLine(x + jitter, y + i - jitter, x + 240, y - 240 + i);
             }
             return;
         }
         if (direction == 1) {
             for (int i = 0; i < count; i++) {
-                final int a = Globals.random(-5, 5);
-                g.drawLine(n + a, n2 + i + a, n + 240, n2 + 240 + i);
+                final int jitter = Globals.random(-5, 5);
+                g.drawLine(x + jitter, y + i + jitter, x + 240, y + 240 + i);
             }
             return;
         }
         if (direction == 2) {
             for (int i = 0; i < count; i++) {
-                final int a = Globals.random(-5, 5);
-                g.drawLine(n + a, n2 + i - a, n - 240, n2 + 240 + i);
+                final int jitter = Globals.random(-5, 5);
+                g.drawLine(x + jitter, y + i - jitter, x - 240, y + 240 + i);
             }
             return;
         }
         if (direction == 3) {
             for (int i = 0; i < count; i++) {
-                final int a = Globals.random(-5, 5);
-                g.drawLine(n + a, n2 + i + a, n - 240, n2 - 240 + i);
+                final int jitter = Globals.random(-5, 5);
+                g.drawLine(x + jitter, y + i + jitter, x - 240, y - 240 + i);
             }
         }
     }
@@ -1400,9 +1400,9 @@ public final class GameScene extends BaseScene implements
      * player's resources as released.
      */
     public final void releaseResources() {
-        final int[] array = {144, 125, 123, 73, 67, 66, 63, 62};
-        for (int i = 0; i < array.length; ++i) {
-            this.spriteLoader.unload(array[i]);
+        final int[] spriteIds = {144, 125, 123, 73, 67, 66, 63, 62};
+        for (int i = 0; i < spriteIds.length; ++i) {
+            this.spriteLoader.unload(spriteIds[i]);
         }
         this.releaseEquipped();
         Globals.player.resourcesReleased = true;
@@ -1453,9 +1453,9 @@ public final class GameScene extends BaseScene implements
         Globals.player.applyState();
         Globals.player.setDirection(0);
         this.lastActionTime = 0L;
-        final int[] array = {23, 24, 25, 26, 27, 28};
-        for (int j = 0; j < array.length; ++j) {
-            this.spriteLoader.unload(array[j]);
+        final int[] spriteIds = {23, 24, 25, 26, 27, 28};
+        for (int j = 0; j < spriteIds.length; ++j) {
+            this.spriteLoader.unload(spriteIds[j]);
         }
         this.portraitSprite.release();
         this.releaseResources();
@@ -1478,13 +1478,13 @@ public final class GameScene extends BaseScene implements
         for (int l = 0; l < this.worldState.spawnCount; ++l) {
             this.worldState.spawns[l].release();
         }
-        for (int n = 0; n < this.worldState.itemCount; ++n) {
-            this.worldState.items[n].release();
+        for (int i = 0; i < this.worldState.itemCount; ++i) {
+            this.worldState.items[i].release();
         }
         PanelLayout.getInstance();
-        for (int n2 = 0; n2 < this.worldState.objectCount; ++n2) {
+        for (int i = 0; i < this.worldState.objectCount; ++i) {
             final MapObject mapObject;
-            if ((mapObject = this.worldState.objects[n2]).def.disposable) {
+            if ((mapObject = this.worldState.objects[i]).def.disposable) {
                 mapObject.release();
             }
         }
@@ -1563,10 +1563,10 @@ public final class GameScene extends BaseScene implements
         // so only their low 16 bits survive.
         dataOutputStream.writeByte(this.flagTable.size());
         while (keys.hasMoreElements()) {
-            final String s = (String) keys.nextElement();
-            final Integer n = (Integer) this.flagTable.get(s);
-            dataOutputStream.writeUTF(s);
-            dataOutputStream.writeShort(n.intValue());
+            final String key = (String) keys.nextElement();
+            final Integer value = (Integer) this.flagTable.get(key);
+            dataOutputStream.writeUTF(key);
+            dataOutputStream.writeShort(value.intValue());
         }
     }
 
@@ -1648,9 +1648,9 @@ public final class GameScene extends BaseScene implements
      * Unknown item names are ignored. States 0 and 1 switch the item's state. State 2 sets the
      * variable named by the item name plus the current banner text to 1, then removes the item.
      */
-    public final void handleChoice(final String s, final int state) {
+    public final void handleChoice(final String name, final int state) {
         final ItemRecord item;
-        if ((item = this.worldState.findItem(s)) == null) {
+        if ((item = this.worldState.findItem(name)) == null) {
             return;
         }
         switch (state) {
@@ -1665,7 +1665,7 @@ public final class GameScene extends BaseScene implements
                 break;
             case 2: {
                 final StringBuffer sb;
-                (sb = new StringBuffer()).append(s).append(this.bannerText);
+                (sb = new StringBuffer()).append(name).append(this.bannerText);
                 Globals.setVar(sb.toString(), 1);
                 this.worldState.removeItem(item);
                 Globals.actorLayer.refresh(item);
@@ -1680,53 +1680,53 @@ public final class GameScene extends BaseScene implements
      * Values above 99999 are capped so they fit in five digits. When 20 bubbles are active, new
      * ones are dropped.
      */
-    public final void addBubble(final Entity entity, int n, final boolean b) {
-        if (n > 99999) {
-            n = 99999;
+    public final void addBubble(final Entity entity, int amount, final boolean isShout) {
+        if (amount > 99999) {
+            amount = 99999;
         }
         if (this.activeBubbleCount >= 20) {
             return;
         }
-        int n3 = 0;
+        int slot = 0;
         // With the list empty, slot 0 is reused. Otherwise the first slot without an owner is
         // taken.
         if (this.bubbleTail >= 0) {
             for (int i = 0; i < 20; ++i) {
                 if (this.bubbleOwners[i] == null) {
-                    n3 = i;
+                    slot = i;
                     break;
                 }
             }
         }
-        this.bubbleIsShout[n3] = b;
-        this.bubbleOwners[n3] = entity;
+        this.bubbleIsShout[slot] = isShout;
+        this.bubbleOwners[slot] = entity;
         entity.getBounds(AnimatedSprite.tempRect);
-        this.bubbleYOffset[n3] = (short) AnimatedSprite.tempRect.getHeight();
+        this.bubbleYOffset[slot] = (short) AnimatedSprite.tempRect.getHeight();
         // A bubble that would start less than 10 px below the top of the view is lowered by
         // halving its offset.
-        if (entity.y - this.bubbleYOffset[n3] - this.cameraY < 10) {
-            this.bubbleYOffset[n3] >>= 1;
+        if (entity.y - this.bubbleYOffset[slot] - this.cameraY < 10) {
+            this.bubbleYOffset[slot] >>= 1;
         }
-        final byte n4 = this.bubbleOffset[n3];
-        byte n5 = 0;
+        final byte base = this.bubbleOffset[slot];
+        byte digits = 0;
         // Digits are stored least significant first, so 1234 becomes 4, 3, 2, 1 with count 4. Zero
         // or negative values store no digits.
-        if (n > 0) {
-            for (int j = n; j != 0; j /= 10) {
-                this.digitBuffer[n4 + n5] = (byte) (j % 10);
-                ++n5;
+        if (amount > 0) {
+            for (int j = amount; j != 0; j /= 10) {
+                this.digitBuffer[base + digits] = (byte) (j % 10);
+                ++digits;
             }
         }
-        this.bubbleDigitCount[n3] = n5;
-        this.bubbleNext[n3] = -1;
-        this.bubblePrev[n3] = (byte) this.bubbleTail;
+        this.bubbleDigitCount[slot] = digits;
+        this.bubbleNext[slot] = -1;
+        this.bubblePrev[slot] = (byte) this.bubbleTail;
         if (this.bubbleHead < 0) {
-            this.bubbleHead = n3;
+            this.bubbleHead = slot;
         }
         if (this.bubbleTail >= 0) {
-            this.bubbleNext[this.bubbleTail] = (byte) n3;
+            this.bubbleNext[this.bubbleTail] = (byte) slot;
         }
-        this.bubbleTail = n3;
+        this.bubbleTail = slot;
         ++this.activeBubbleCount;
     }
 
@@ -1789,45 +1789,45 @@ public final class GameScene extends BaseScene implements
     }
 
     /**
-     * n2 is the speed along the longer axis and must be non-zero. The shorter axis gets a
+     * speed is the speed along the longer axis and must be non-zero. The shorter axis gets a
      * proportional step of at least 1. For example, distances 300 and 60 at speed 10 give 30
      * steps, 10 px on x and 2 px on y. moveRemX and moveRemY hold the distance modulo the step;
      * update uses them to slow the last stretch.
      */
-    public final void moveCamera(final ScreenCallback pendingScene, final int n, final int b, final int n2) {
+    public final void moveCamera(final ScreenCallback pendingScene, final int x, final int y, final int speed) {
         this.pendingScene = pendingScene;
-        this.setCameraTarget(n, b);
+        this.setCameraTarget(x, y);
         this.cameraMoving = true;
-        final int abs = Math.abs(this.cameraTargetX - this.cameraX);
-        final int abs2 = Math.abs(this.cameraTargetY - this.cameraY);
-        final int n3 = abs > abs2 ? abs : abs2;
-        final int n4 = abs < abs2 ? abs : abs2;
-        this.moveSteps = n3 / n2;
+        final int absX = Math.abs(this.cameraTargetX - this.cameraX);
+        final int absY = Math.abs(this.cameraTargetY - this.cameraY);
+        final int major = absX > absY ? absX : absY;
+        final int minor = absX < absY ? absX : absY;
+        this.moveSteps = major / speed;
         if (this.moveSteps == 0) {
             this.moveSteps = 1;
         }
         int minorStep;
-        if ((minorStep = n4 / this.moveSteps) <= 0) {
+        if ((minorStep = minor / this.moveSteps) <= 0) {
             minorStep = 1;
         }
-        if (abs == n3) {
-            this.moveStepA = n2;
+        if (absX == major) {
+            this.moveStepA = speed;
             this.moveStepB = minorStep;
-            this.cameraVelX = this.cameraTargetX >= this.cameraX ? n2 : -n2;
+            this.cameraVelX = this.cameraTargetX >= this.cameraX ? speed : -speed;
             this.cameraVelY = this.cameraTargetY >= this.cameraY ? minorStep : -minorStep;
         } else {
             this.moveStepA = minorStep;
-            this.moveStepB = n2;
+            this.moveStepB = speed;
             this.cameraVelX = this.cameraTargetX >= this.cameraX ? minorStep : -minorStep;
-            this.cameraVelY = this.cameraTargetY >= this.cameraY ? n2 : -n2;
+            this.cameraVelY = this.cameraTargetY >= this.cameraY ? speed : -speed;
         }
         this.moveRemX = 0;
         this.moveRemY = 0;
-        if (n != this.cameraTargetX) {
-            this.moveRemX = abs % Math.abs(this.moveStepA);
+        if (x != this.cameraTargetX) {
+            this.moveRemX = absX % Math.abs(this.moveStepA);
         }
-        if (b != this.cameraTargetY) {
-            this.moveRemY = abs2 % Math.abs(this.moveStepB);
+        if (y != this.cameraTargetY) {
+            this.moveRemY = absY % Math.abs(this.moveStepB);
         }
     }
 
@@ -1836,14 +1836,14 @@ public final class GameScene extends BaseScene implements
      * input until dialogDone is set. After that, code -7 sets GAMEOVER and the next update exits
      * to the end screen.
      */
-    public final void startDialog(final String s) {
+    public final void startDialog(final String text) {
         if (Engine.screenCount > 1) {
             Engine.clearScreens();
         }
         this.dialogActive = true;
         this.dialogDone = false;
         this.startTransition(11);
-        this.dialogText = s.toCharArray();
+        this.dialogText = text.toCharArray();
     }
 
     /**
@@ -1855,22 +1855,22 @@ public final class GameScene extends BaseScene implements
             return;
         }
         this.drawHud(g);
-        int n = 188;
+        int y = 188;
         for (int i = 0; i < this.choiceTexts.length; ++i) {
             if (this.choiceIndex == i) {
                 g.setColor(16711680);
                 this.textRenderer.drawString(g, new StringBuffer().append(i + 1).append(".")
-                        .toString(), 18, n, 20);
+                        .toString(), 18, y, 20);
                 final char[] text = this.choiceTexts[i];
                 final int lineW;
                 if ((lineW = this.textRenderer.stringWidth(text)) < 270) {
                     this.textRenderer.drawText(g, text, 0, text.length, 270, 11,
-                            30, n, 16711680, 16267311, 16252904, 1);
+                            30, y, 16711680, 16267311, 16252904, 1);
                 } else {
                     // scrolling marquee for wide text
-                    g.setClip(30, n, 270, 11);
+                    g.setClip(30, y, 270, 11);
                     this.textRenderer.drawText(g, text, 0, text.length, 270 + this.scrollCounter2, 11,
-                            30 - this.scrollCounter2, n, 16711680, 16267311, 16252904, 1);
+                            30 - this.scrollCounter2, y, 16711680, 16267311, 16252904, 1);
                     ++this.scrollCounter;
                     if (this.scrollCounter >= 10) {
                         this.scrollCounter2 += 3;
@@ -1883,11 +1883,11 @@ public final class GameScene extends BaseScene implements
             } else {
                 g.setColor(4079679);
                 this.textRenderer.drawString(g, new StringBuffer().append(i + 1).append(".")
-                        .toString(), 18, n, 20);
+                        .toString(), 18, y, 20);
                 this.textRenderer.drawText(g, this.choiceTexts[i], 0, this.choiceTexts[i]
-                        .length, 270, 11, 30, n, 4079679, 16267311, 16252904, 1);
+                        .length, 270, 11, 30, y, 4079679, 16267311, 16252904, 1);
             }
-            n += 12;
+            y += 12;
         }
         this.scrollBarSprite2.paint(g, 0, 0);
         this.scrollBarSprite2.update();
@@ -1931,20 +1931,20 @@ public final class GameScene extends BaseScene implements
             this.portraitSprite.paint(g, 0, 0);
         }
         int indent = 10;
-        final int n2 = this.iconImage.getWidth() << 1;
+        final int boxWidth = this.iconImage.getWidth() << 1;
         // With the portrait on the left (transitionForward), the name box moves to the right side.
         if (this.transitionForward && this.portraitId > 0) {
-            indent = 310 - n2;
+            indent = 310 - boxWidth;
         }
         g.setColor(16777215);
         final int nameWidth = this.textRenderer.stringWidth(this.subtitleText);
         // The name is centred in the box, which is twice the nameBox image width because of the
         // mirrored half.
-        final int n3 = indent + ((this.hero.nameBox.getWidth() << 1) - nameWidth >> 1);
+        final int nameX = indent + ((this.hero.nameBox.getWidth() << 1) - nameWidth >> 1);
         g.drawImage(this.hero.nameBox, indent, 143, 0);
         DrawUtil.drawRegion(g, this.hero.nameBox, 0, 0, this.hero.nameBox.getWidth(), this.hero.nameBox.getHeight(), 2, indent + this.hero.nameBox.getWidth(), 143, 0);
         g.setColor(4191487);
-        this.textRenderer.drawCharRange(g, this.subtitleText, 0, this.subtitleText.length, n3, 154);
+        this.textRenderer.drawCharRange(g, this.subtitleText, 0, this.subtitleText.length, nameX, 154);
         if (this.slideStep >= 320) {
             this.sliding = false;
             return;
@@ -2012,23 +2012,23 @@ public final class GameScene extends BaseScene implements
                     // Maps smaller than the 320x204 view are centred using a negative camera, so a
                     // 200 px wide map gives cameraX -60. The real camera is restored after
                     // drawing.
-                    final int n = Globals.map.width - 320;
-                    final int n2 = Globals.map.height - 204;
-                    final int cameraX = this.cameraX;
-                    final int cameraY = this.cameraY;
-                    if (n < 0) {
-                        this.cameraX = -(-n >> 1);
+                    final int extraWidth = Globals.map.width - 320;
+                    final int extraHeight = Globals.map.height - 204;
+                    final int savedX = this.cameraX;
+                    final int savedY = this.cameraY;
+                    if (extraWidth < 0) {
+                        this.cameraX = -(-extraWidth >> 1);
                     }
-                    if (n2 < 0) {
-                        this.cameraY = -(-n2 >> 1);
+                    if (extraHeight < 0) {
+                        this.cameraY = -(-extraHeight >> 1);
                     }
                     this.applyShake(g);
                     g.setColor(this.backgroundColor);
                     g.fillRect(0, 0, 320, 240);
                     this.drawSprites(g);
                     this.drawSprite(g);
-                    this.cameraX = cameraX;
-                    this.cameraY = cameraY;
+                    this.cameraX = savedX;
+                    this.cameraY = savedY;
                     if (this.textScrollActive) {
                         this.drawScrollText(g);
                         return;
@@ -2137,15 +2137,15 @@ public final class GameScene extends BaseScene implements
                 if (!this.curtainActive || this.curtainPhase != 4) {
                     g.translate(0, 36);
                 }
-                final int n8 = Globals.map.width - 320;
-                final int n9 = Globals.map.height - 204;
+                final int extraWidth = Globals.map.width - 320;
+                final int extraHeight = Globals.map.height - 204;
                 final int savedX = this.cameraX;
                 final int savedY = this.cameraY;
-                if (n8 < 0) {
-                    this.cameraX = -(-n8 >> 1);
+                if (extraWidth < 0) {
+                    this.cameraX = -(-extraWidth >> 1);
                 }
-                if (n9 < 0) {
-                    this.cameraY = -(-n9 >> 1);
+                if (extraHeight < 0) {
+                    this.cameraY = -(-extraHeight >> 1);
                 }
                 if (this.blackScreen) {
                     g.setColor(this.fadeColor);
@@ -2164,24 +2164,24 @@ public final class GameScene extends BaseScene implements
                     // array, then from slot 0. Each mark is drawn with its age as the frame, then
                     // aged by one.
                     for (; slot < 20 && remaining > 0; --remaining, ++slot) {
-                        final int n12 = this.hitRing[slot] >> 14 & 0x3FFF;
-                        final int n13 = this.hitRing[slot] & 0x3FFF;
+                        final int markX = this.hitRing[slot] >> 14 & 0x3FFF;
+                        final int markY = this.hitRing[slot] & 0x3FFF;
                         int age = this.hitRing[slot] >> 28 & 0xF;
-                        this.drawHitMark(g, n12, n13, age);
+                        this.drawHitMark(g, markX, markY, age);
                         ++age;
                         this.hitRing[slot] &= 0xFFFFFFF;
                         this.hitRing[slot] |= age << 28;
                     }
                     if (remaining > 0) {
-                        for (int n16 = 0; n16 < this.hitRingStart && remaining > 0; ++n16) {
-                            final int n12 = this.hitRing[n16] >> 14 & 0x3FFF;
-                            final int n17 = this.hitRing[n16] & 0x3FFF;
-                            int age = this.hitRing[n16] >> 28 & 0xF;
-                            this.drawHitMark(g, n12, n17, age);
+                        for (int j = 0; j < this.hitRingStart && remaining > 0; ++j) {
+                            final int markX = this.hitRing[j] >> 14 & 0x3FFF;
+                            final int markY = this.hitRing[j] & 0x3FFF;
+                            int age = this.hitRing[j] >> 28 & 0xF;
+                            this.drawHitMark(g, markX, markY, age);
                             --remaining;
                             ++age;
-                            this.hitRing[n16] &= 0xFFFFFFF;
-                            this.hitRing[n16] |= age << 28;
+                            this.hitRing[j] &= 0xFFFFFFF;
+                            this.hitRing[j] |= age << 28;
                         }
                     }
                     // Marks that reach age 5 are retired from the start of the ring, so each mark
@@ -2293,18 +2293,18 @@ public final class GameScene extends BaseScene implements
                     final int[] beamY = {212, 224, 240, 292, 296};
                     final int[] widths = {0, 1, 2, 1};
                     // The beam half-width cycles 3, 4, 5, 4 over four frames.
-                    final int n25 = 3 + widths[this.lightBeamFrame];
-                    for (int n26 = 0; n26 < beamX.length; ++n26) {
-                        final int n27 = beamX[n26] - n25 - cameraX2;
-                        final int n28 = beamY[n26] - cameraY2;
+                    final int halfWidth = 3 + widths[this.lightBeamFrame];
+                    for (int i = 0; i < beamX.length; ++i) {
+                        final int beamLeft = beamX[i] - halfWidth - cameraX2;
+                        final int beamBottom = beamY[i] - cameraY2;
                         g.setColor(16777215);
-                        g.fillRect(n27, 0, n25 << 1, n28);
+                        g.fillRect(beamLeft, 0, halfWidth << 1, beamBottom);
                         g.setColor(16705667);
-                        g.drawLine(n27 - 1, 0, n27 - 1, n28 - 2);
-                        g.drawLine(n27 + (n25 << 1), 0, n27 + (n25 << 1), n28 - 2);
+                        g.drawLine(beamLeft - 1, 0, beamLeft - 1, beamBottom - 2);
+                        g.drawLine(beamLeft + (halfWidth << 1), 0, beamLeft + (halfWidth << 1), beamBottom - 2);
                         g.setColor(13658139);
-                        g.drawLine(n27 - 2, 0, n27 - 2, n28 - 3);
-                        g.drawLine(n27 + (n25 << 1) + 1, 0, n27 + (n25 << 1) + 1, n28 - 3);
+                        g.drawLine(beamLeft - 2, 0, beamLeft - 2, beamBottom - 3);
+                        g.drawLine(beamLeft + (halfWidth << 1) + 1, 0, beamLeft + (halfWidth << 1) + 1, beamBottom - 3);
                     }
                     ++this.lightBeamFrame;
                     if (this.lightBeamFrame >= widths.length) {
@@ -2312,48 +2312,48 @@ public final class GameScene extends BaseScene implements
                     }
                 }
                 if (this.sparkleActive) {
-                    for (int length = this.sparkleX.length, n31 = 0; n31 < length; ++n31) {
+                    for (int length = this.sparkleX.length, i = 0; i < length; ++i) {
                         boolean withRays = false;
                         // This unpacks the sparkle point (x from bits 16-30, y from bits 0-15)
                         // into screen coordinates. Points whose screen x and y are both 0 or less
                         // are skipped.
-                        final int n32 = (this.sparkleX[n31] >> 16 & 0x7FFF) - this.cameraX;
-                        final int n33 = (this.sparkleX[n31] & 0xFFFF) - this.cameraY;
-                        if (this.sparkleX[n31] < 0) {
+                        final int screenX = (this.sparkleX[i] >> 16 & 0x7FFF) - this.cameraX;
+                        final int screenY = (this.sparkleX[i] & 0xFFFF) - this.cameraY;
+                        if (this.sparkleX[i] < 0) {
                             withRays = true;
                         }
-                        if (n32 > 0 || n33 > 0) {
-                            this.sparkSprite.animation.drawFrame(g, 0, this.sparkleIndex, n32, n33, this.sparkSprite);
+                        if (screenX > 0 || screenY > 0) {
+                            this.sparkSprite.animation.drawFrame(g, 0, this.sparkleIndex, screenX, screenY, this.sparkSprite);
                             g.setColor(16777215);
                             if (withRays) {
-                                this.hitAngle = this.sparkleX[n31] & 0x7FFFFFFF;
+                                this.hitAngle = this.sparkleX[i] & 0x7FFFFFFF;
                                 if (this.hitStage <= 3) {
                                     g.setColor(16777215);
-                                    final int n34 = (this.hitAngle >> 16 & 0x7FFF) - this.cameraX;
-                                    final int n35 = (this.hitAngle & 0xFFFF) - this.cameraY;
+                                    final int rayX = (this.hitAngle >> 16 & 0x7FFF) - this.cameraX;
+                                    final int rayY = (this.hitAngle & 0xFFFF) - this.cameraY;
                                     // Ray bursts move outward over hitStage 0-3, at offsets 0, 60,
                                     // 100 and 140 px with 11, 7, 3 and 1 lines per direction.
                                     // hitStage advances once per frame.
                                     if (this.hitStage == 0) {
-                                        drawRays(g, n34, n35, 240, 240, 11, 0);
-                                        drawRays(g, n34, n35, 240, 240, 11, 1);
-                                        drawRays(g, n34, n35, 240, 240, 11, 2);
-                                        drawRays(g, n34, n35, 240, 240, 11, 3);
+                                        drawRays(g, rayX, rayY, 240, 240, 11, 0);
+                                        drawRays(g, rayX, rayY, 240, 240, 11, 1);
+                                        drawRays(g, rayX, rayY, 240, 240, 11, 2);
+                                        drawRays(g, rayX, rayY, 240, 240, 11, 3);
                                     } else if (this.hitStage == 1) {
-                                        drawRays(g, n34 + 60, n35 - 60, 240, 240, 7, 0);
-                                        drawRays(g, n34 + 60, n35 + 60, 240, 240, 7, 1);
-                                        drawRays(g, n34 - 60, n35 + 60, 240, 240, 7, 2);
-                                        drawRays(g, n34 - 60, n35 - 60, 240, 240, 7, 3);
+                                        drawRays(g, rayX + 60, rayY - 60, 240, 240, 7, 0);
+                                        drawRays(g, rayX + 60, rayY + 60, 240, 240, 7, 1);
+                                        drawRays(g, rayX - 60, rayY + 60, 240, 240, 7, 2);
+                                        drawRays(g, rayX - 60, rayY - 60, 240, 240, 7, 3);
                                     } else if (this.hitStage == 2) {
-                                        drawRays(g, n34 + 100, n35 - 100, 240, 240, 3, 0);
-                                        drawRays(g, n34 + 100, n35 + 100, 240, 240, 3, 1);
-                                        drawRays(g, n34 - 100, n35 + 100, 240, 240, 3, 2);
-                                        drawRays(g, n34 - 100, n35 - 100, 240, 240, 3, 3);
+                                        drawRays(g, rayX + 100, rayY - 100, 240, 240, 3, 0);
+                                        drawRays(g, rayX + 100, rayY + 100, 240, 240, 3, 1);
+                                        drawRays(g, rayX - 100, rayY + 100, 240, 240, 3, 2);
+                                        drawRays(g, rayX - 100, rayY - 100, 240, 240, 3, 3);
                                     } else if (this.hitStage == 3) {
-                                        drawRays(g, n34 + 140, n35 - 140, 240, 240, 1, 0);
-                                        drawRays(g, n34 + 140, n35 + 140, 240, 240, 1, 1);
-                                        drawRays(g, n34 - 140, n35 + 140, 240, 240, 1, 2);
-                                        drawRays(g, n34 - 140, n35 - 140, 240, 240, 1, 3);
+                                        drawRays(g, rayX + 140, rayY - 140, 240, 240, 1, 0);
+                                        drawRays(g, rayX + 140, rayY + 140, 240, 240, 1, 1);
+                                        drawRays(g, rayX - 140, rayY + 140, 240, 240, 1, 2);
+                                        drawRays(g, rayX - 140, rayY - 140, 240, 240, 1, 3);
                                     }
                                 }
                             } else {
@@ -2361,17 +2361,17 @@ public final class GameScene extends BaseScene implements
                                 // Row[0] is a slope in tenths, row[1] the start x and
                                 // row[sparkleIndex + 2] the end x, so a slope of 5 puts x 20 at y
                                 // 10. Frame 3 draws no lines.
-                                final int n36 = this.colorTable[this.sparkleSpriteIndex[n31]];
+                                final int colors = this.colorTable[this.sparkleSpriteIndex[i]];
                                 if (this.sparkleIndex != 3) {
-                                    for (int n38 = 1; n38 < 4; ++n38) {
-                                        final int n39 = n36 >> (n38 << 3) & 0xFF;
-                                        final byte startX = this.waveTable[n39][1];
-                                        final int n40 = this.waveTable[n39][0] * startX / 10;
-                                        final byte endX = this.waveTable[n39][this.sparkleIndex + 2];
-                                        final int n41 = this.waveTable[n39][0] * endX / 10;
-                                        g.drawLine(n32 + startX, n33 + n40, n32 + endX, n33 + n41);
-                                        g.drawLine(n32 + startX + 1, n33 + n40, n32 + endX + 1, n33 + n41);
-                                        g.drawLine(n32 + startX - 1, n33 + n40, n32 + endX - 1, n33 + n41);
+                                    for (int byteIndex = 1; byteIndex < 4; ++byteIndex) {
+                                        final int row = colors >> (byteIndex << 3) & 0xFF;
+                                        final byte startX = this.waveTable[row][1];
+                                        final int startY = this.waveTable[row][0] * startX / 10;
+                                        final byte endX = this.waveTable[row][this.sparkleIndex + 2];
+                                        final int endY = this.waveTable[row][0] * endX / 10;
+                                        g.drawLine(screenX + startX, screenY + startY, screenX + endX, screenY + endY);
+                                        g.drawLine(screenX + startX + 1, screenY + startY, screenX + endX + 1, screenY + endY);
+                                        g.drawLine(screenX + startX - 1, screenY + startY, screenX + endX - 1, screenY + endY);
                                     }
                                 }
                             }
@@ -2397,16 +2397,16 @@ public final class GameScene extends BaseScene implements
                 if (this.bannerActive) {
                     g.setColor(16777215);
                     final int textWidth = this.textRenderer.stringWidth(this.bannerText);
-                    final int n42 = textWidth + 4;
-                    final int n43 = 320 - n42 >> 1;
-                    g.drawLine(n43, 60, n43 + n42, 60);
-                    g.drawLine(n43, 61, n43 + n42, 61);
-                    final int n44 = 320 - textWidth >> 1;
+                    final int lineWidth = textWidth + 4;
+                    final int lineX = 320 - lineWidth >> 1;
+                    g.drawLine(lineX, 60, lineX + lineWidth, 60);
+                    g.drawLine(lineX, 61, lineX + lineWidth, 61);
+                    final int textX = 320 - textWidth >> 1;
                     // The banner text is revealed upward from its baseline at y 60. It grows 1 px
                     // a frame to 16, holds for 10 frames, then shrinks away, and bannerBusy is
                     // released when it is gone.
-                    g.setClip(n44, 60 - this.bannerHeight, textWidth, this.bannerHeight);
-                    this.textRenderer.drawOutlined(g, this.bannerText, n44, 60 - this.bannerHeight, 16777215, 0);
+                    g.setClip(textX, 60 - this.bannerHeight, textWidth, this.bannerHeight);
+                    this.textRenderer.drawOutlined(g, this.bannerText, textX, 60 - this.bannerHeight, 16777215, 0);
                     g.setClip(0, 0, 320, 240);
                     switch (this.bannerState) {
                         case 0:
@@ -2436,15 +2436,15 @@ public final class GameScene extends BaseScene implements
                 // One message slides up at a time, 3 px a frame. After 25 px (9 frames) the next
                 // one is taken, and both indices reset when the queue empties.
                 if (!this.transitioning && !this.choiceMode && this.textRevealing) {
-                    final char[] array = this.messageQueue[this.messageHead];
-                    final int textWidth = this.textRenderer.stringWidth(array);
-                    final int n45 = textWidth + 4 + 10;
+                    final char[] text = this.messageQueue[this.messageHead];
+                    final int textWidth = this.textRenderer.stringWidth(text);
+                    final int boxWidth = textWidth + 4 + 10;
                     g.setColor(16766827);
-                    g.fillRect(3, 160 - this.messageScroll, n45, 25);
+                    g.fillRect(3, 160 - this.messageScroll, boxWidth, 25);
                     g.setColor(531216);
-                    g.fillRect(5, 160 - this.messageScroll + 2, n45 - 4, 21);
+                    g.fillRect(5, 160 - this.messageScroll + 2, boxWidth - 4, 21);
                     g.setColor(16777215);
-                    this.textRenderer.drawChars(g, array, 10, 167 - this.messageScroll);
+                    this.textRenderer.drawChars(g, text, 10, 167 - this.messageScroll);
                     if (this.messageScroll < 25) {
                         this.messageScroll += 3;
                         if (this.messageScroll >= 25) {
@@ -2465,51 +2465,51 @@ public final class GameScene extends BaseScene implements
                 if (!this.blackScreen && this.effectMode > 0 && this.effectMode != 6) {
                     if (this.effectMode == 2) {
                         g.setColor(16777215);
-                        for (int length = this.particleX.length, n46 = 0; n46 < length; ++n46) {
+                        for (int length = this.particleX.length, i = 0; i < length; ++i) {
                             // Here the phase runs 1-3. The flake grows over three frames while
                             // drifting speed >> phase px sideways, then the drift direction flips,
                             // which gives a zigzag fall. Flakes leaving the bottom restart near
                             // the top at a random x.
-                            this.particlePhase[n46]++;
-                            final int n48 = this.particleX[n46];
-                            final int n49 = this.particleY[n46];
-                            final byte n50 = this.particlePhase[n46];
-                            if (n50 == 1) {
-                                g.fillRect(n48, n49, 2, 2);
-                            } else if (n50 == 2) {
-                                g.fillRect(n48 - 1, n49, 3, 2);
-                                g.fillRect(n48, n49 - 1, 1, 4);
-                            } else if (n50 == 3) {
-                                g.fillRect(n48 - 2, n49, 4, 2);
-                                g.fillRect(n48 - 1, n49 - 1, 2, 4);
+                            this.particlePhase[i]++;
+                            final int px = this.particleX[i];
+                            final int py = this.particleY[i];
+                            final byte phase = this.particlePhase[i];
+                            if (phase == 1) {
+                                g.fillRect(px, py, 2, 2);
+                            } else if (phase == 2) {
+                                g.fillRect(px - 1, py, 3, 2);
+                                g.fillRect(px, py - 1, 1, 4);
+                            } else if (phase == 3) {
+                                g.fillRect(px - 2, py, 4, 2);
+                                g.fillRect(px - 1, py - 1, 2, 4);
                             }
-                            this.particleY[n46] += this.particleSpeed[n46];
-                            this.particleX[n46] += this.particleFlip[n46] ? this.particleSpeed[n46] >> this.particlePhase[n46]
-                                    : -(this.particleSpeed[n46] >> this.particlePhase[n46]);
-                            if (this.particleY[n46] > 240) {
-                                this.particleX[n46] = Globals.random(0, 320);
-                                this.particleY[n46] = Globals.random(-30, 30);
+                            this.particleY[i] += this.particleSpeed[i];
+                            this.particleX[i] += this.particleFlip[i] ? this.particleSpeed[i] >> this.particlePhase[i]
+                                    : -(this.particleSpeed[i] >> this.particlePhase[i]);
+                            if (this.particleY[i] > 240) {
+                                this.particleX[i] = Globals.random(0, 320);
+                                this.particleY[i] = Globals.random(-30, 30);
                             }
-                            if (this.particlePhase[n46] >= 3) {
-                                this.particlePhase[n46] = 0;
-                                this.particleFlip[n46] = !this.particleFlip[n46];
+                            if (this.particlePhase[i] >= 3) {
+                                this.particlePhase[i] = 0;
+                                this.particleFlip[i] = !this.particleFlip[i];
                             }
                         }
                     } else if (this.effectMode != 3 && this.effectMode != 7 && this.effectMode != 8) {
                         if (this.effectMode == 5) {
-                            for (int length = this.particleX.length, n51 = 0; n51 < length; ++n51) {
-                                if (this.particleFlip[n51]) {
-                                    g.drawImage(this.flyImageLeft, this.particleX[n51], this.particleY[n51], 0);
+                            for (int length = this.particleX.length, i = 0; i < length; ++i) {
+                                if (this.particleFlip[i]) {
+                                    g.drawImage(this.flyImageLeft, this.particleX[i], this.particleY[i], 0);
                                 } else {
-                                    g.drawImage(this.flyImageRight, this.particleX[n51], this.particleY[n51], 0);
+                                    g.drawImage(this.flyImageRight, this.particleX[i], this.particleY[i], 0);
                                 }
                                 // Fly images move left by their speed. After passing x -320 they
                                 // re-enter between 320 and 640 px.
-                                this.particleX[n51] -= this.particleSpeed[n51];
-                                if (this.particleX[n51] < -320) {
-                                    this.particleX[n51] = Globals.random(320, 640);
-                                    this.particleY[n51] = Globals.random(0,
-                                            204 - (this.particleFlip[n51] ? this.flyImageLeft.getHeight() : this.flyImageRight.getHeight()));
+                                this.particleX[i] -= this.particleSpeed[i];
+                                if (this.particleX[i] < -320) {
+                                    this.particleX[i] = Globals.random(320, 640);
+                                    this.particleY[i] = Globals.random(0,
+                                            204 - (this.particleFlip[i] ? this.flyImageLeft.getHeight() : this.flyImageRight.getHeight()));
                                 }
                             }
                         }
@@ -2532,13 +2532,13 @@ public final class GameScene extends BaseScene implements
                 if (this.textBubble != null) {
                     g.setColor(this.textBubble.color);
                     g.setFont(TextRenderer.font);
-                    int n53 = 0;
+                    int textY = 0;
                     // lines holds offset/length pairs into the caption text. Each line is drawn
                     // centred from y 120, one font height apart, and the caption disappears after
                     // 30 frames.
-                    for (int length = this.textBubble.lines.length, n54 = 0; n54 < length; n54 += 2) {
-                        g.drawChars(this.textBubble.text, this.textBubble.lines[n54], this.textBubble.lines[n54 + 1], 160, n53 + 120, 33);
-                        n53 += TextRenderer.font.getHeight();
+                    for (int length = this.textBubble.lines.length, i = 0; i < length; i += 2) {
+                        g.drawChars(this.textBubble.text, this.textBubble.lines[i], this.textBubble.lines[i + 1], 160, textY + 120, 33);
+                        textY += TextRenderer.font.getHeight();
                     }
                     g.setFont(TextRenderer.font);
                     ++this.bubbleTimer;
@@ -2565,38 +2565,38 @@ public final class GameScene extends BaseScene implements
                 }
                 g.setClip(0, 0, 320, 240);
                 if (this.activeBubbleCount != 0) {
-                    for (int n55 = this.bubbleHead; n55 >= 0; n55 = this.bubbleNext[n55]) {
-                        final byte age = this.bubbleAge[n55];
-                        final Entity owner = this.bubbleOwners[n55];
-                        final int n57 = owner.x - this.cameraX;
-                        final byte n58 = this.bubbleOffset[n55];
-                        final byte n59 = this.bubbleDigitCount[n55];
-                        if (this.bubbleIsShout[n55]) {
-                            final int n64 = owner.y - this.bubbleYOffset[n55] - this.bubbleLabel.getHeight() - this.bubbleDigits.getHeight() - this.cameraY
+                    for (int slot = this.bubbleHead; slot >= 0; slot = this.bubbleNext[slot]) {
+                        final byte age = this.bubbleAge[slot];
+                        final Entity owner = this.bubbleOwners[slot];
+                        final int screenX = owner.x - this.cameraX;
+                        final byte base = this.bubbleOffset[slot];
+                        final byte digits = this.bubbleDigitCount[slot];
+                        if (this.bubbleIsShout[slot]) {
+                            final int labelY = owner.y - this.bubbleYOffset[slot] - this.bubbleLabel.getHeight() - this.bubbleDigits.getHeight() - this.cameraY
                                     + 36;
-                            g.drawImage(this.bubbleLabel, n57 - (this.bubbleLabel.getWidth() >> 1), n64, 0);
-                            final int n65 = this.bubbleDigits.getWidth() / 10;
+                            g.drawImage(this.bubbleLabel, screenX - (this.bubbleLabel.getWidth() >> 1), labelY, 0);
+                            final int digitWidth = this.bubbleDigits.getWidth() / 10;
                             // Digits are drawn right to left because they are stored least
                             // significant first. The first sits half the number's width right of
-                            // the owner's x, and each next one is n65 - 3 px further left. For
+                            // the owner's x, and each next one is digitWidth - 3 px further left. For
                             // example, digit width 10 and three digits gives x+5, x-2 and x-9.
-                            int n66 = n57 + (n59 * n65 >> 1) - n65;
-                            final int n67 = n64 + this.bubbleLabel.getHeight();
-                            for (int n68 = 0; n68 < n59; ++n68) {
-                                DrawUtil.drawImageRegion(g, this.bubbleDigits, n66, n67, n65 * this.digitBuffer[n58 + n68], 0, n65,
+                            int digitX = screenX + (digits * digitWidth >> 1) - digitWidth;
+                            final int digitY = labelY + this.bubbleLabel.getHeight();
+                            for (int i = 0; i < digits; ++i) {
+                                DrawUtil.drawImageRegion(g, this.bubbleDigits, digitX, digitY, digitWidth * this.digitBuffer[base + i], 0, digitWidth,
                                         this.bubbleDigits.getHeight());
-                                n66 -= n65 - 3;
+                                digitX -= digitWidth - 3;
                             }
                             continue;
                         }
                         // Plain bubbles rise 8 px per unit of age. update removes them at age 8.
-                        final int n60 = owner.y - this.bubbleYOffset[n55] - this.cameraY - (age << 3) + 36;
-                        final int n61 = this.scoreDigits.getWidth() / 10;
+                        final int bubbleY = owner.y - this.bubbleYOffset[slot] - this.cameraY - (age << 3) + 36;
+                        final int digitWidth = this.scoreDigits.getWidth() / 10;
                         final int height = this.scoreDigits.getHeight();
-                        int n62 = n57 + (n59 * n61 >> 1) - n61;
-                        for (int n63 = 0; n63 < n59; ++n63) {
-                            DrawUtil.drawImageRegion(g, this.scoreDigits, n62, n60, n61 * this.digitBuffer[n58 + n63], 0, n61, height);
-                            n62 -= n61 - 2;
+                        int digitX = screenX + (digits * digitWidth >> 1) - digitWidth;
+                        for (int i = 0; i < digits; ++i) {
+                            DrawUtil.drawImageRegion(g, this.scoreDigits, digitX, bubbleY, digitWidth * this.digitBuffer[base + i], 0, digitWidth, height);
+                            digitX -= digitWidth - 2;
                         }
                     }
                 }
@@ -2705,7 +2705,7 @@ public final class GameScene extends BaseScene implements
                 if (this.delayTicks != 0) {
                     final int digitWidth = this.scoreDigits.getWidth() / 10;
                     g.setColor(16711680);
-                    // scheduleScript stores n * 10, so dividing by 10 shows n counting down. The
+                    // scheduleScript stores seconds * 10, so dividing by 10 shows seconds counting down. The
                     // frame border alternates between one rectangle and three each frame.
                     DrawUtil.drawNumber(g, this.delayTicks / 10, this.scoreDigits, digitWidth, 0, 310, 41);
                     if ((Engine.frameCount & 1) == 0) {
@@ -2771,10 +2771,10 @@ public final class GameScene extends BaseScene implements
             this.flyImageDataRight = this.imageLoader.loadBytes(80);
         } catch (Exception ex) {
         }
-        final short[] array = {142, 143};
+        final short[] iconIds = {142, 143};
         for (int length = this.iconSprites2.length, i = 0; i < length; ++i) {
             this.iconSprites2[i] = new AnimatedSprite();
-            this.spriteLoader.loadSprite(array[i], this.iconSprites2[i]);
+            this.spriteLoader.loadSprite(iconIds[i], this.iconSprites2[i]);
             this.iconSprites2[i].rewind();
         }
     }
@@ -2866,13 +2866,13 @@ public final class GameScene extends BaseScene implements
         this.comboActive = false;
     }
 
-    public final void loadTextStyle(final String s) {
-        this.textRenderer.load(s);
+    public final void loadTextStyle(final String name) {
+        this.textRenderer.load(name);
     }
 
-    public final void showSubtitle(final char[] array) {
+    public final void showSubtitle(final char[] text) {
         this.subtitleActive = true;
-        this.subtitleChars = array;
+        this.subtitleChars = text;
         this.textOffset = 0;
         this.textLength = 0;
     }
@@ -2903,9 +2903,9 @@ public final class GameScene extends BaseScene implements
             g.setColor(8159133);
             for (int i = 0; i < this.lineX.length; ++i) {
                 for (int j = 0; j < 3; ++j) {
-                    final int n;
-                    if ((n = this.lineY[i] + (this.lineLength[i] + 120) * j) < 240) {
-                        g.drawLine(this.lineX[i], n, this.lineX[i], n + this.lineLength[i]);
+                    final int y;
+                    if ((y = this.lineY[i] + (this.lineLength[i] + 120) * j) < 240) {
+                        g.drawLine(this.lineX[i], y, this.lineX[i], y + this.lineLength[i]);
                     }
                 }
                 this.lineY[i] -= this.lineSpeed;
@@ -2944,28 +2944,28 @@ public final class GameScene extends BaseScene implements
      * part, so the block stays centred and still while it reveals. Lines are 16 px high and wrap
      * at 280 px. Three lines give height 48 and top (240 - 48) / 2 - lift = 96 - lift.
      */
-    private void drawWrappedText(final Graphics g, final char[] array, final int interval, final int lift) {
-        int n4 = 16;
-        int n3 = 0;
-        for (int j = this.textOffset, length = array.length; j < length; ++j) {
-            final char c = array[j];
+    private void drawWrappedText(final Graphics g, final char[] text, final int interval, final int lift) {
+        int height = 16;
+        int lineWidth = 0;
+        for (int j = this.textOffset, length = text.length; j < length; ++j) {
+            final char c = text[j];
             if (c == '&') {
-                n4 += 16;
+                height += 16;
             } else {
                 if (c == '$') {
                     break;
                 }
                 final int charWidth = this.textRenderer.charWidth(c);
-                if (n3 + charWidth > 280) {
-                    n4 += 16;
-                    n3 = charWidth;
+                if (lineWidth + charWidth > 280) {
+                    height += 16;
+                    lineWidth = charWidth;
                 } else {
-                    n3 += charWidth;
+                    lineWidth += charWidth;
                 }
             }
         }
-        final int n5 = (240 - n4 >> 1) - lift;
-        this.textRenderer.drawText(g, array, this.textOffset, this.textLength, 280, 240, 20, n5, this.textColor, 16711680, 0, 0);
+        final int top = (240 - height >> 1) - lift;
+        this.textRenderer.drawText(g, text, this.textOffset, this.textLength, 280, 240, 20, top, this.textColor, 16711680, 0, 0);
         // Every interval frames the revealed length grows by one character. It skips over '&' so
         // line breaks add no delay, and it stops at '$' or at the end of the text.
         ++this.textTicks;
@@ -2973,26 +2973,26 @@ public final class GameScene extends BaseScene implements
             return;
         }
         this.textTicks = 0;
-        int n7;
-        if ((n7 = this.textOffset + this.textLength) >= array.length - 1) {
+        int next;
+        if ((next = this.textOffset + this.textLength) >= text.length - 1) {
             if (this.textWaiting) {
                 this.textWaiting = false;
             }
             return;
         }
-        if (array[n7] == '$') {
+        if (text[next] == '$') {
             if (this.textWaiting) {
                 this.textWaiting = false;
             }
             return;
         }
-        ++n7;
-        for (char c2 = array[n7]; c2 == '&'; c2 = array[n7]) {
-            if (++n7 >= array.length) {
+        ++next;
+        for (char c = text[next]; c == '&'; c = text[next]) {
+            if (++next >= text.length) {
                 break;
             }
         }
-        this.textLength = n7 - this.textOffset;
+        this.textLength = next - this.textOffset;
     }
 
     /**
@@ -3070,20 +3070,20 @@ public final class GameScene extends BaseScene implements
                         if ((mask = BookRegistry.getInstance().newAchievements) != 0L) {
                             // Each set bit i of the 64-bit mask adds achievement name i to the
                             // notice list, in bit order.
-                            int n = 0;
-                            final String[] array = new String[64];
+                            int count = 0;
+                            final String[] names = new String[64];
                             for (int i = 0; i < 64; ++i) {
                                 if ((mask >> i & 1L) != 0L) {
-                                    array[n] = BookRegistry.getInstance().achievementNames[i];
-                                    n++;
+                                    names[count] = BookRegistry.getInstance().achievementNames[i];
+                                    count++;
                                 }
                             }
-                            this.hero.showNotices(n, array);
+                            this.hero.showNotices(count, names);
                         }
                     }
-                    for (int length2 = this.iconSprites2.length, m = 0; m < length2; ++m) {
-                        if (this.iconSprites2[m] != null) {
-                            this.iconSprites2[m].update();
+                    for (int length = this.iconSprites2.length, i = 0; i < length; ++i) {
+                        if (this.iconSprites2[i] != null) {
+                            this.iconSprites2[i].update();
                         }
                     }
                     if (this.transitioning) {
@@ -3136,23 +3136,23 @@ public final class GameScene extends BaseScene implements
                             }
                         } else {
                             // slow down over the remaining distance
-                            final int n2 = 1 + this.moveSteps / 3;
+                            final int divisor = 1 + this.moveSteps / 3;
                             if (this.cameraX != this.cameraTargetX) {
-                                final int abs;
+                                final int distX;
                                 // Once the remaining distance is within the leftover remainder,
                                 // the speed becomes remainder / (1 + steps / 3), at least 1 px, in
                                 // the same direction. Closer than one step, the camera snaps. The
                                 // x snap returns before y moves in that frame.
-                                if ((abs = Math.abs(this.cameraX - this.cameraTargetX)) <= this.moveRemX) {
-                                    final boolean b = this.cameraVelX > 0;
-                                    this.cameraVelX = this.moveRemX / n2;
+                                if ((distX = Math.abs(this.cameraX - this.cameraTargetX)) <= this.moveRemX) {
+                                    final boolean positive = this.cameraVelX > 0;
+                                    this.cameraVelX = this.moveRemX / divisor;
                                     if (this.cameraVelX == 0) {
-                                        this.cameraVelX = b ? 1 : -1;
-                                    } else if (!b) {
+                                        this.cameraVelX = positive ? 1 : -1;
+                                    } else if (!positive) {
                                         this.cameraVelX = -this.cameraVelX;
                                     }
                                 }
-                                if (abs < Math.abs(this.cameraVelX)) {
+                                if (distX < Math.abs(this.cameraVelX)) {
                                     this.cameraX = this.cameraTargetX;
                                     this.worldState.updateNpcs();
                                     this.updateWorld();
@@ -3161,17 +3161,17 @@ public final class GameScene extends BaseScene implements
                                 this.cameraX += this.cameraVelX;
                             }
                             if (this.cameraY != this.cameraTargetY) {
-                                final int abs2;
-                                if ((abs2 = Math.abs(this.cameraY - this.cameraTargetY)) <= this.moveRemY) {
-                                    final boolean b2 = this.cameraVelY > 0;
-                                    this.cameraVelY = this.moveRemY / n2;
+                                final int distY;
+                                if ((distY = Math.abs(this.cameraY - this.cameraTargetY)) <= this.moveRemY) {
+                                    final boolean positive = this.cameraVelY > 0;
+                                    this.cameraVelY = this.moveRemY / divisor;
                                     if (this.cameraVelY == 0) {
-                                        this.cameraVelY = b2 ? 1 : -1;
-                                    } else if (!b2) {
+                                        this.cameraVelY = positive ? 1 : -1;
+                                    } else if (!positive) {
                                         this.cameraVelY = -this.cameraVelY;
                                     }
                                 }
-                                if (abs2 < Math.abs(this.cameraVelY)) {
+                                if (distY < Math.abs(this.cameraVelY)) {
                                     this.cameraY = this.cameraTargetY;
                                 } else {
                                     this.cameraY += this.cameraVelY;
@@ -3218,38 +3218,38 @@ public final class GameScene extends BaseScene implements
                             this.lastActionTime = Engine.frameCount;
                         }
                         if (this.bubbleHead >= 0) {
-                            int k = this.bubbleHead;
-                            while (k >= 0) {
-                                this.bubbleAge[k]++;
-                                final byte b3 = this.bubbleNext[k];
+                            int slot = this.bubbleHead;
+                            while (slot >= 0) {
+                                this.bubbleAge[slot]++;
+                                final byte next = this.bubbleNext[slot];
                                 // Bubbles live for 8 updates. Removal unlinks the bubble from the
                                 // doubly linked list and zeroes its five digit bytes.
-                                if (this.bubbleAge[k] >= 8) {
-                                    this.bubbleOwners[k] = null;
-                                    final byte n4 = this.bubbleOffset[k];
-                                    for (int l = 0; l < 5; ++l) {
-                                        this.digitBuffer[n4 + l] = 0;
+                                if (this.bubbleAge[slot] >= 8) {
+                                    this.bubbleOwners[slot] = null;
+                                    final byte base = this.bubbleOffset[slot];
+                                    for (int i = 0; i < 5; ++i) {
+                                        this.digitBuffer[base + i] = 0;
                                     }
-                                    final byte b4 = this.bubblePrev[k];
-                                    this.bubbleNext[k] = -1;
-                                    this.bubblePrev[k] = -1;
-                                    this.bubbleAge[k] = 0;
+                                    final byte prev = this.bubblePrev[slot];
+                                    this.bubbleNext[slot] = -1;
+                                    this.bubblePrev[slot] = -1;
+                                    this.bubbleAge[slot] = 0;
                                     --this.activeBubbleCount;
                                     if (this.activeBubbleCount == 0) {
                                         this.bubbleTail = -1;
                                     }
-                                    if (this.bubbleHead == k) {
-                                        this.bubbleHead = b3;
-                                        if (b3 >= 0) {
-                                            this.bubblePrev[b3] = -1;
+                                    if (this.bubbleHead == slot) {
+                                        this.bubbleHead = next;
+                                        if (next >= 0) {
+                                            this.bubblePrev[next] = -1;
                                         }
-                                        k = b3;
+                                        slot = next;
                                         continue;
                                     }
-                                    this.bubbleNext[b4] = b3;
-                                    this.bubblePrev[b3] = b4;
+                                    this.bubbleNext[prev] = next;
+                                    this.bubblePrev[next] = prev;
                                 }
-                                k = b3;
+                                slot = next;
                             }
                         }
                         final Level map;
@@ -3268,31 +3268,31 @@ public final class GameScene extends BaseScene implements
                                     targetX = target.vehicle.x;
                                     targetY = target.vehicle.y;
                                 }
-                                final int n6 = targetX - this.cameraX;
-                                final int n7 = targetY - this.cameraY;
-                                if (n6 < 100) {
-                                    this.cameraX -= 100 - n6;
+                                final int dx = targetX - this.cameraX;
+                                final int dy = targetY - this.cameraY;
+                                if (dx < 100) {
+                                    this.cameraX -= 100 - dx;
                                     if (this.cameraX < 0) {
                                         this.cameraX = 0;
                                     }
                                 }
-                                if (n7 < 130) {
-                                    this.cameraY -= 130 - n7;
+                                if (dy < 130) {
+                                    this.cameraY -= 130 - dy;
                                     if (this.cameraY < 0) {
                                         this.cameraY = 0;
                                     }
                                 }
-                                final int n8 = 320 - n6;
-                                final int n9 = 240 - n7;
-                                if (n8 < 100) {
-                                    this.cameraX += 100 - n8;
+                                final int rightGap = 320 - dx;
+                                final int bottomGap = 240 - dy;
+                                if (rightGap < 100) {
+                                    this.cameraX += 100 - rightGap;
                                     final int maxX = map.width - 320;
                                     if (this.cameraX > maxX) {
                                         this.cameraX = maxX;
                                     }
                                 }
-                                if (n9 < 100) {
-                                    this.cameraY += 100 - n9;
+                                if (bottomGap < 100) {
+                                    this.cameraY += 100 - bottomGap;
                                     final int maxY = map.height - 204;
                                     if (this.cameraY > maxY) {
                                         this.cameraY = maxY;
@@ -3500,17 +3500,17 @@ public final class GameScene extends BaseScene implements
     }
 
     /**
-     * When b is false, any scheduled script is cancelled. Otherwise the script runs after n * 10
-     * updates, so n 3 gives 30.
+     * When enabled is false, any scheduled script is cancelled. Otherwise the script runs after seconds * 10
+     * updates, so seconds 3 gives 30.
      */
-    public final void scheduleScript(final String s, final int n, final boolean b) {
-        if (!b) {
+    public final void scheduleScript(final String scriptName, final int seconds, final boolean enabled) {
+        if (!enabled) {
             this.delayTicks = 0;
             this.pendingSave = null;
             return;
         }
-        this.delayTicks = n * 10;
-        this.pendingSave = new ScreenCallback(s);
+        this.delayTicks = seconds * 10;
+        this.pendingSave = new ScreenCallback(scriptName);
     }
 
     /**
@@ -3589,35 +3589,35 @@ public final class GameScene extends BaseScene implements
      * for processEvents. In the menu or shop it is also handled immediately, where a message box,
      * the game-over page and a running dialog fade take priority.
      */
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         if (this.restarting || this.dialogActive && !this.dialogDone) {
             return;
         }
-        this.queueEvent(n, 0);
+        this.queueEvent(keyCode, 0);
         if (this.inMenu) {
             if (this.dialogController.isVisible()) {
-                this.dialogController.keyPressed(n);
+                this.dialogController.keyPressed(keyCode);
                 return;
             }
             if (this.dialogActive && this.dialogDone) {
-                triggerGameOver(n);
+                triggerGameOver(keyCode);
                 return;
             }
             if (this.dialogActive) {
                 return;
             }
-            Globals.menuScreen.keyPressed(n);
+            Globals.menuScreen.keyPressed(keyCode);
             if (this.transitioning) {
                 this.keyState.pressed = 0;
-                this.keyState.press(n);
+                this.keyState.press(keyCode);
             }
             return;
         }
         if (this.inShop) {
-            Globals.shopScreen.keyPressed(n);
+            Globals.shopScreen.keyPressed(keyCode);
             if (this.transitioning) {
                 this.keyState.pressed = 0;
-                this.keyState.press(n);
+                this.keyState.press(keyCode);
             }
         }
     }
@@ -3771,8 +3771,8 @@ public final class GameScene extends BaseScene implements
         }
     }
 
-    public final void keyReleased(final int n) {
-        this.queueEvent(n, 1);
+    public final void keyReleased(final int keyCode) {
+        this.queueEvent(keyCode, 1);
         if (this.inMenu) {
             Globals.menuScreen.keyReleased();
             return;
@@ -3857,13 +3857,13 @@ public final class GameScene extends BaseScene implements
         this.waveTable = new byte[100][5];
         for (int length = this.waveTable.length, i = 0; i < length; ++i) {
             this.waveTable[i][0] = (byte) Globals.random(-20, 20);
-            byte b = (byte) Globals.random(-20, 20);
+            byte x = (byte) Globals.random(-20, 20);
             for (int j = 1; j < 5; ++j) {
-                this.waveTable[i][j] = b;
-                if (b > 0) {
-                    b += Globals.random(1, 15);
+                this.waveTable[i][j] = x;
+                if (x > 0) {
+                    x += Globals.random(1, 15);
                 } else {
-                    b -= Globals.random(1, 15);
+                    x -= Globals.random(1, 15);
                 }
             }
         }
@@ -3931,31 +3931,31 @@ public final class GameScene extends BaseScene implements
             targetX = player.vehicle.x;
             targetY = player.vehicle.y;
         }
-        final int n = targetX - this.cameraX;
-        final int n2 = targetY - this.cameraY;
-        if (n < 100) {
-            this.cameraX -= 100 - n;
+        final int dx = targetX - this.cameraX;
+        final int dy = targetY - this.cameraY;
+        if (dx < 100) {
+            this.cameraX -= 100 - dx;
             if (this.cameraX < 0) {
                 this.cameraX = 0;
             }
         }
-        if (n2 < 130) {
-            this.cameraY -= 130 - n2;
+        if (dy < 130) {
+            this.cameraY -= 130 - dy;
             if (this.cameraY < 0) {
                 this.cameraY = 0;
             }
         }
-        final int n3 = 320 - n;
-        final int n4 = 240 - n2;
-        if (n3 < 100) {
-            this.cameraX += 100 - n3;
+        final int rightGap = 320 - dx;
+        final int bottomGap = 240 - dy;
+        if (rightGap < 100) {
+            this.cameraX += 100 - rightGap;
             final int maxX = map.width - 320;
             if (this.cameraX > maxX) {
                 this.cameraX = maxX;
             }
         }
-        if (n4 < 100) {
-            this.cameraY += 100 - n4;
+        if (bottomGap < 100) {
+            this.cameraY += 100 - bottomGap;
             final int maxY = map.height - 204;
             if (this.cameraY > maxY) {
                 this.cameraY = maxY;
@@ -3983,12 +3983,12 @@ public final class GameScene extends BaseScene implements
     }
 
     /**
-     * n is a transparency percentage: 0 gives alpha 255, 40 gives 153 and 100 gives 0.
+     * percent is a transparency percentage: 0 gives alpha 255, 40 gives 153 and 100 gives 0.
      */
-    public final void setOverlay(final boolean overlayEnabled, final int n, final int color) {
+    public final void setOverlay(final boolean overlayEnabled, final int percent, final int color) {
         this.overlayEnabled = overlayEnabled;
         if (overlayEnabled) {
-            final int alpha = 255 - n * 255 / 100;
+            final int alpha = 255 - percent * 255 / 100;
             this.overlayBuffer = new int[19200];
             for (int length = this.overlayBuffer.length, i = 0; i < length; ++i) {
                 this.overlayBuffer[i] = alpha << 24 | color;
@@ -4002,7 +4002,7 @@ public final class GameScene extends BaseScene implements
      * This uses the same slide-in as showDialog, and portrait ids 69 and 72 are shown without a
      * portrait. The marquee counters restart.
      */
-    public final void showChoices(final char[][] these) {
+    public final void showChoices(final char[][] choices) {
         final Rect bounds = new Rect();
         this.slideStep = 10;
         this.charOffset = 0;
@@ -4023,14 +4023,14 @@ public final class GameScene extends BaseScene implements
             this.sliding = true;
             this.choiceMode = true;
             this.choiceIndex = 0;
-            this.choiceTexts = these;
+            this.choiceTexts = choices;
             return;
         }
         this.portraitId = 0;
         this.sliding = true;
         this.choiceMode = true;
         this.choiceIndex = 0;
-        this.choiceTexts = these;
+        this.choiceTexts = choices;
     }
 
     private void confirmChoice() {
