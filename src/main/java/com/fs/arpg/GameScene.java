@@ -36,8 +36,8 @@ public final class GameScene extends BaseScene implements
     public boolean ready = false;
     private AnimatedSprite currentSprite;
     private boolean spriteVisible;
-    private int spriteOffset;
-    private int spriteTarget;
+    private int spriteAlpha;
+    private int targetAlpha;
     KeyState keyState;
     /**
      * Pending key events for processEvents. eventCount is both the fill level and the next write
@@ -97,7 +97,7 @@ public final class GameScene extends BaseScene implements
     private int introStep;
     private int introEnd;
     private int introCounter;
-    ScreenCallback pendingScene;
+    ScreenCallback waitingScript;
     private TextRenderer textRenderer;
     boolean cameraLocked;
     boolean shakeEnabled;
@@ -149,7 +149,7 @@ public final class GameScene extends BaseScene implements
     private int messageScroll;
     private MapState worldState;
     private ImageLoader imageLoader;
-    private TextTable soundManager;
+    private TextTable textTable;
     private int backgroundColor;
     private boolean centeredView;
     private boolean shakeActive;
@@ -236,8 +236,8 @@ public final class GameScene extends BaseScene implements
     private int moveStepA;
     private int moveStepB;
     private int moveSteps;
-    private int scrollCounter;
-    private int scrollCounter2;
+    private int scrollTicks;
+    private int scrollX;
     private boolean comboActive;
     private int lastComboTime;
     private int comboCount;
@@ -249,7 +249,7 @@ public final class GameScene extends BaseScene implements
     private int[] lineY;
     private int[] lineLength;
     private int lineSpeed;
-    private ScreenCallback pendingSave;
+    private ScreenCallback scheduledScript;
     boolean bannerActive;
     char[] bannerText;
     private int bannerState;
@@ -274,19 +274,19 @@ public final class GameScene extends BaseScene implements
     }
 
     /**
-     * offset is the starting alpha and target is the final alpha.
+     * startAlpha is the starting alpha and endAlpha is the final alpha.
      */
     public final void setCurrentSprite(final AnimatedSprite sprite,
-                                       final boolean visible, final int offset, final int target) {
+                                       final boolean visible, final int startAlpha, final int endAlpha) {
         this.currentSprite = sprite;
         this.spriteVisible = visible;
-        this.spriteOffset = offset;
-        this.spriteTarget = target;
+        this.spriteAlpha = startAlpha;
+        this.targetAlpha = endAlpha;
     }
 
     /**
-     * The alpha moves 6 a frame toward spriteTarget and is clamped there, so going from 0 to 255
-     * takes 43 frames. Reaching the target resumes pendingScene once.
+     * The alpha moves 6 a frame toward targetAlpha and is clamped there, so going from 0 to 255
+     * takes 43 frames. Reaching the target resumes waitingScript once.
      */
     private void drawSprite(final Graphics g) {
         if (!this.spriteVisible) {
@@ -295,8 +295,8 @@ public final class GameScene extends BaseScene implements
         if (this.currentSprite == null) {
             return;
         }
-        if (this.spriteOffset != this.spriteTarget) {
-            this.currentSprite.setAlpha(this.spriteOffset);
+        if (this.spriteAlpha != this.targetAlpha) {
+            this.currentSprite.setAlpha(this.spriteAlpha);
         }
         this.currentSprite.paint(g, this.cameraX, this.cameraY);
         if (this.currentSprite.isFinished()) {
@@ -304,26 +304,26 @@ public final class GameScene extends BaseScene implements
         } else {
             this.currentSprite.nextFrame();
         }
-        if (this.spriteOffset == this.spriteTarget) {
+        if (this.spriteAlpha == this.targetAlpha) {
             return;
         }
-        if (this.spriteOffset < this.spriteTarget) {
-            this.spriteOffset += 6;
-            if (this.spriteOffset >= this.spriteTarget) {
-                this.spriteOffset = this.spriteTarget;
-                if (this.pendingScene != null) {
-                    this.pendingScene.resume(0, 0, null);
-                    this.pendingScene = null;
+        if (this.spriteAlpha < this.targetAlpha) {
+            this.spriteAlpha += 6;
+            if (this.spriteAlpha >= this.targetAlpha) {
+                this.spriteAlpha = this.targetAlpha;
+                if (this.waitingScript != null) {
+                    this.waitingScript.resume(0, 0, null);
+                    this.waitingScript = null;
                 }
             }
             return;
         }
-        this.spriteOffset -= 6;
-        if (this.spriteOffset <= this.spriteTarget) {
-            this.spriteOffset = this.spriteTarget;
-            if (this.pendingScene != null) {
-                this.pendingScene.resume(0, 0, null);
-                this.pendingScene = null;
+        this.spriteAlpha -= 6;
+        if (this.spriteAlpha <= this.targetAlpha) {
+            this.spriteAlpha = this.targetAlpha;
+            if (this.waitingScript != null) {
+                this.waitingScript.resume(0, 0, null);
+                this.waitingScript = null;
             }
         }
     }
@@ -349,7 +349,7 @@ public final class GameScene extends BaseScene implements
                     // scrolls.
                     if (keyCode == -7) {
                         this.skipPending = false;
-                        this.pendingScene.finishSkip();
+                        this.waitingScript.finishSkip();
                     }
                 } else if (this.textScrollActive) {
                     // Both -5 and 53 (the keypad '5' code) confirm here. Confirm is ignored while
@@ -387,8 +387,8 @@ public final class GameScene extends BaseScene implements
                         this.fadeOut = false;
                         this.fadeFrame = null;
                         this.screenBuffer = null;
-                        this.pendingScene.proceed();
-                        this.pendingScene.execute();
+                        this.waitingScript.proceed();
+                        this.waitingScript.execute();
                     }
                 } else {
                     if (this.hero.tutorialActive) {
@@ -497,7 +497,7 @@ public final class GameScene extends BaseScene implements
             } else if (this.paused) {
                 if (keyCode == 0) {
                     this.paused = false;
-                    this.pendingScene.resume(0, 0, null);
+                    this.waitingScript.resume(0, 0, null);
                 }
             } else if (!this.transitioning
                     && (!this.cameraLocked || this.dialogMode)) {
@@ -554,7 +554,7 @@ public final class GameScene extends BaseScene implements
         this.worldState.reset();
         this.imageLoader = ImageLoader.getInstance();
         this.spriteLoader = PanelLayout.getInstance();
-        this.soundManager = TextTable.getInstance();
+        this.textTable = TextTable.getInstance();
         this.dialogController = new MessageBox();
         this.dialogController.scene = this;
         this.playerController = Globals.smsShop;
@@ -804,7 +804,7 @@ public final class GameScene extends BaseScene implements
                 this.transitionPos += 10;
                 if (this.transitionPos >= 320) {
                     this.transitionActive = false;
-                    this.pendingScene.resume(0, 0, null);
+                    this.waitingScript.resume(0, 0, null);
                     return;
                 }
                 break;
@@ -819,7 +819,7 @@ public final class GameScene extends BaseScene implements
                 this.transitionPos += 2;
                 if (this.transitionPos > 15) {
                     this.transitionActive = false;
-                    this.pendingScene.resume(0, 0, null);
+                    this.waitingScript.resume(0, 0, null);
                     return;
                 }
                 break;
@@ -836,7 +836,7 @@ public final class GameScene extends BaseScene implements
                 this.transitionPos += 2;
                 if (this.transitionPos > 20) {
                     this.transitionActive = false;
-                    this.pendingScene.resume(0, 0, null);
+                    this.waitingScript.resume(0, 0, null);
                     return;
                 }
                 break;
@@ -852,7 +852,7 @@ public final class GameScene extends BaseScene implements
                 this.transitionPos += 2;
                 if (this.transitionPos > 20) {
                     this.transitionActive = false;
-                    this.pendingScene.resume(0, 0, null);
+                    this.waitingScript.resume(0, 0, null);
                     return;
                 }
                 break;
@@ -865,7 +865,7 @@ public final class GameScene extends BaseScene implements
                 this.transitionPos += 30;
                 if (this.transitionPos > 240) {
                     this.transitionActive = false;
-                    this.pendingScene.resume(0, 0, null);
+                    this.waitingScript.resume(0, 0, null);
                     return;
                 }
                 break;
@@ -890,7 +890,7 @@ public final class GameScene extends BaseScene implements
                 this.transitionPos -= 30;
                 if (this.transitionPos < -320) {
                     this.transitionActive = false;
-                    this.pendingScene.resume(0, 0, null);
+                    this.waitingScript.resume(0, 0, null);
                     return;
                 }
                 break;
@@ -908,7 +908,7 @@ public final class GameScene extends BaseScene implements
                 this.transitionPos += 2;
                 if (this.transitionPos > 30) {
                     this.transitionActive = false;
-                    this.pendingScene.resume(0, 0, null);
+                    this.waitingScript.resume(0, 0, null);
                     return;
                 }
                 break;
@@ -924,7 +924,7 @@ public final class GameScene extends BaseScene implements
                 this.transitionPos += 20;
                 if (this.transitionPos > 320) {
                     this.transitionActive = false;
-                    this.pendingScene.resume(0, 0, null);
+                    this.waitingScript.resume(0, 0, null);
                     return;
                 }
                 break;
@@ -985,7 +985,7 @@ public final class GameScene extends BaseScene implements
                 g.fillRect(0, 0, 320, 240);
                 this.screenBuffer = null;
                 this.transitionActive = false;
-                this.pendingScene.resume(0, 0, null);
+                this.waitingScript.resume(0, 0, null);
                 return;
             }
             case 10: {
@@ -1033,13 +1033,13 @@ public final class GameScene extends BaseScene implements
                     this.screenBuffer = null;
                 }
                 this.transitionActive = false;
-                this.pendingScene.resume(0, 0, null);
+                this.waitingScript.resume(0, 0, null);
                 return;
             }
             case 107: {
                 // This reverses the sector close. Eight sectors 45 degrees apart shrink by one
                 // degree a frame from 45, so the scene opens over 45 frames. Only this type checks
-                // pendingScene for null.
+                // waitingScript for null.
                 int angle = this.transitionPos;
                 g.setColor(0);
                 for (int j = 0; j < 8; ++j) {
@@ -1049,8 +1049,8 @@ public final class GameScene extends BaseScene implements
                 this.transitionPos--;
                 if (this.transitionPos <= 0) {
                     this.transitionActive = false;
-                    if (this.pendingScene != null) {
-                        this.pendingScene.resume(0, 0, null);
+                    if (this.waitingScript != null) {
+                        this.waitingScript.resume(0, 0, null);
                         return;
                     }
                 }
@@ -1082,9 +1082,9 @@ public final class GameScene extends BaseScene implements
         }
     }
 
-    final void setEffects(final AnimatedSprite[] effectSprites, final ScreenCallback pendingScene) {
+    final void setEffects(final AnimatedSprite[] effectSprites, final ScreenCallback waitingScript) {
         this.effectSprites = effectSprites;
-        this.pendingScene = pendingScene;
+        this.waitingScript = waitingScript;
         this.effectTicks = 0;
     }
 
@@ -1092,7 +1092,7 @@ public final class GameScene extends BaseScene implements
      * nextDelay counts down by 100 per update.
      */
     final void setNextScene(final ScreenCallback nextScene, final int nextDelay) {
-        this.pendingScene = nextScene;
+        this.waitingScript = nextScene;
         this.timeoutCounter = nextDelay;
     }
 
@@ -1111,8 +1111,8 @@ public final class GameScene extends BaseScene implements
         }
         ++this.effectTicks;
         if (this.effectTicks >= 10) {
-            if (this.pendingScene != null && this.pendingScene.waitCode == 53) {
-                this.pendingScene.resume(this.stepIndex, this.introStep, null);
+            if (this.waitingScript != null && this.waitingScript.waitCode == 53) {
+                this.waitingScript.resume(this.stepIndex, this.introStep, null);
             }
             this.effectSprites = null;
             return;
@@ -1252,7 +1252,7 @@ public final class GameScene extends BaseScene implements
                 }
             }
             if (allArrived) {
-                this.pendingScene.resume(0, 0, null);
+                this.waitingScript.resume(0, 0, null);
                 this.moveTargetNames = null;
             }
         }
@@ -1265,8 +1265,8 @@ public final class GameScene extends BaseScene implements
                     sprite.paint(g, this.cameraX, this.cameraY);
                 }
                 if (sprite.isFinished()) {
-                    if (this.pendingScene != null && this.choiceFlags[j]) {
-                        this.pendingScene.onSpriteDone();
+                    if (this.waitingScript != null && this.choiceFlags[j]) {
+                        this.waitingScript.onSpriteDone();
                         this.choiceFlags[j] = false;
                     }
                     if (this.choiceRemoveFlags[j]) {
@@ -1794,8 +1794,8 @@ public final class GameScene extends BaseScene implements
      * steps, 10 px on x and 2 px on y. moveRemX and moveRemY hold the distance modulo the step;
      * update uses them to slow the last stretch.
      */
-    public final void moveCamera(final ScreenCallback pendingScene, final int x, final int y, final int speed) {
-        this.pendingScene = pendingScene;
+    public final void moveCamera(final ScreenCallback waitingScript, final int x, final int y, final int speed) {
+        this.waitingScript = waitingScript;
         this.setCameraTarget(x, y);
         this.cameraMoving = true;
         final int absX = Math.abs(this.cameraTargetX - this.cameraX);
@@ -1869,13 +1869,13 @@ public final class GameScene extends BaseScene implements
                 } else {
                     // scrolling marquee for wide text
                     g.setClip(30, y, 270, 11);
-                    this.textRenderer.drawText(g, text, 0, text.length, 270 + this.scrollCounter2, 11,
-                            30 - this.scrollCounter2, y, 16711680, 16267311, 16252904, 1);
-                    ++this.scrollCounter;
-                    if (this.scrollCounter >= 10) {
-                        this.scrollCounter2 += 3;
-                        if (this.scrollCounter2 >= lineW) {
-                            this.scrollCounter2 = -165;
+                    this.textRenderer.drawText(g, text, 0, text.length, 270 + this.scrollX, 11,
+                            30 - this.scrollX, y, 16711680, 16267311, 16252904, 1);
+                    ++this.scrollTicks;
+                    if (this.scrollTicks >= 10) {
+                        this.scrollX += 3;
+                        if (this.scrollX >= lineW) {
+                            this.scrollX = -165;
                         }
                     }
                     g.setClip(0, 0, 320, 240);
@@ -2075,7 +2075,7 @@ public final class GameScene extends BaseScene implements
                     if (this.skipOffset >= textHeight) {
                         this.skipPending = false;
                         this.skipOffset = 0;
-                        this.pendingScene.finishSkip();
+                        this.waitingScript.finishSkip();
                     }
                     g.setClip(0, 0, 320, 240);
                     g.setColor(16777215);
@@ -2616,14 +2616,14 @@ public final class GameScene extends BaseScene implements
                         if (this.curtainHeight >= 40) {
                             this.curtainHeight = 40;
                             this.curtainPhase = 1;
-                            this.pendingScene.resume(0, 0, null);
+                            this.waitingScript.resume(0, 0, null);
                         }
                     } else if (this.curtainPhase == 2) {
                         this.curtainHeight -= 2;
                         if (this.curtainHeight <= 0) {
                             this.curtainHeight = 0;
                             this.curtainActive = false;
-                            this.pendingScene.resume(0, 0, null);
+                            this.waitingScript.resume(0, 0, null);
                         }
                     }
                 }
@@ -2760,8 +2760,8 @@ public final class GameScene extends BaseScene implements
         this.hudRight = this.imageLoader.loadImage((short) 228);
         this.iconImage = this.imageLoader.loadImage((short) 30);
         this.hero.loadImages();
-        this.soundManager = TextTable.getInstance();
-        this.soundManager.getText((short) 27);
+        this.textTable = TextTable.getInstance();
+        this.textTable.getText((short) 27);
         this.hero.loadMenu();
         this.leftButtonImage = this.imageLoader.loadImage((short) 42);
         this.rightButtonImage = this.imageLoader.loadImage((short) 57);
@@ -2929,7 +2929,7 @@ public final class GameScene extends BaseScene implements
                 this.textWaiting = false;
                 this.textAlpha = 255;
                 this.textScrollActive = false;
-                this.pendingScene.resume(0, 0, null);
+                this.waitingScript.resume(0, 0, null);
             }
             return;
         }
@@ -3112,14 +3112,14 @@ public final class GameScene extends BaseScene implements
                                 if (this.choiceIndex > 0) {
                                     --this.choiceIndex;
                                 }
-                                this.scrollCounter = 0;
-                                this.scrollCounter2 = 0;
+                                this.scrollTicks = 0;
+                                this.scrollX = 0;
                             } else if (this.keyState.isDown(13)) {
                                 if (this.choiceIndex < this.choiceTexts.length - 1) {
                                     ++this.choiceIndex;
                                 }
-                                this.scrollCounter = 0;
-                                this.scrollCounter2 = 0;
+                                this.scrollTicks = 0;
+                                this.scrollX = 0;
                             } else if (this.keyState.isDown(0)) {
                                 this.confirmChoice();
                             }
@@ -3130,9 +3130,9 @@ public final class GameScene extends BaseScene implements
                     if (this.cameraMoving) {
                         if (this.cameraX == this.cameraTargetX && this.cameraY == this.cameraTargetY) {
                             this.cameraMoving = false;
-                            if (this.pendingScene != null) {
-                                this.pendingScene.resume(0, 0, null);
-                                this.pendingScene = null;
+                            if (this.waitingScript != null) {
+                                this.waitingScript.resume(0, 0, null);
+                                this.waitingScript = null;
                             }
                         } else {
                             // slow down over the remaining distance
@@ -3205,11 +3205,11 @@ public final class GameScene extends BaseScene implements
                             --this.delayTicks;
                             // A scheduled script replaces the current one after delayTicks
                             // updates.
-                            if (this.delayTicks <= 0 && this.pendingSave != null) {
+                            if (this.delayTicks <= 0 && this.scheduledScript != null) {
                                 Globals.script = null;
-                                this.pendingSave.reset();
-                                Globals.script = this.pendingSave;
-                                this.pendingSave = null;
+                                this.scheduledScript.reset();
+                                Globals.script = this.scheduledScript;
+                                this.scheduledScript = null;
                                 Globals.script.execute();
                             }
                         }
@@ -3307,8 +3307,8 @@ public final class GameScene extends BaseScene implements
                             this.timeoutCounter -= 100L;
                             if (this.timeoutCounter <= 0L) {
                                 this.timeoutCounter = 0L;
-                                if (this.pendingScene != null && this.pendingScene.waitCode == 42) {
-                                    this.pendingScene.resume(0, 0, null);
+                                if (this.waitingScript != null && this.waitingScript.waitCode == 42) {
+                                    this.waitingScript.resume(0, 0, null);
                                 }
                             }
                         }
@@ -3417,8 +3417,8 @@ public final class GameScene extends BaseScene implements
                                     SkillManager.getInstance().load(dataInputStream);
                                     if (dataInputStream.readBoolean()) {
                                         final String name = dataInputStream.readUTF();
-                                        this.pendingScene = new ScreenCallback(name);
-                                        this.pendingScene.position = dataInputStream.readInt();
+                                        this.waitingScript = new ScreenCallback(name);
+                                        this.waitingScript.position = dataInputStream.readInt();
                                     }
                                     Globals.player.points = dataInputStream.readShort();
                                     this.cameraLocked = dataInputStream.readBoolean();
@@ -3506,11 +3506,11 @@ public final class GameScene extends BaseScene implements
     public final void scheduleScript(final String scriptName, final int seconds, final boolean enabled) {
         if (!enabled) {
             this.delayTicks = 0;
-            this.pendingSave = null;
+            this.scheduledScript = null;
             return;
         }
         this.delayTicks = seconds * 10;
-        this.pendingSave = new ScreenCallback(scriptName);
+        this.scheduledScript = new ScreenCallback(scriptName);
     }
 
     /**
@@ -3533,7 +3533,7 @@ public final class GameScene extends BaseScene implements
     }
 
     /**
-     * A finished script is cleared, together with pendingScene when it points at that script and
+     * A finished script is cleared, together with waitingScript when it points at that script and
      * any pending item choice. Otherwise the world fill is cleared (command 0) on each call, and
      * the script steps only when it is ready.
      */
@@ -3543,8 +3543,8 @@ public final class GameScene extends BaseScene implements
             return;
         }
         if (script.isFinished()) {
-            if (this.pendingScene == Globals.script) {
-                this.pendingScene = null;
+            if (this.waitingScript == Globals.script) {
+                this.waitingScript = null;
             }
             Globals.script = null;
             if (this.pendingItem != null) {
@@ -3623,7 +3623,7 @@ public final class GameScene extends BaseScene implements
     }
 
     public final ScreenCallback getScript() {
-        return this.pendingScene;
+        return this.waitingScript;
     }
 
     /**
@@ -3659,8 +3659,8 @@ public final class GameScene extends BaseScene implements
             case 115:
             case 118:
             case 120:
-                if (this.pendingScene != null) {
-                    this.pendingScene.resume(200, 0, null);
+                if (this.waitingScript != null) {
+                    this.waitingScript.resume(200, 0, null);
                     return;
                 }
                 break;
@@ -3695,8 +3695,8 @@ public final class GameScene extends BaseScene implements
                 }
                 break;
             case 110:
-                if (this.pendingScene != null) {
-                    this.pendingScene.resume(200, 0, null);
+                if (this.waitingScript != null) {
+                    this.waitingScript.resume(200, 0, null);
                     return;
                 }
                 break;
@@ -3750,8 +3750,8 @@ public final class GameScene extends BaseScene implements
             case 115:
             case 118:
             case 120:
-                if (this.pendingScene != null) {
-                    this.pendingScene.resume(400, 0, null);
+                if (this.waitingScript != null) {
+                    this.waitingScript.resume(400, 0, null);
                     return;
                 }
                 break;
@@ -3762,8 +3762,8 @@ public final class GameScene extends BaseScene implements
                 Globals.scene.startDialog(PlayerData.deathMessage);
                 return;
             case 110:
-                if (this.pendingScene != null) {
-                    this.pendingScene.resume(400, 0, null);
+                if (this.waitingScript != null) {
+                    this.waitingScript.resume(400, 0, null);
                 }
                 break;
             default:
@@ -3808,7 +3808,7 @@ public final class GameScene extends BaseScene implements
             this.hero.tutorialWaiting = false;
             this.hero.tutorialIndex++;
         } else {
-            this.pendingScene.resume(0, 0, null);
+            this.waitingScript.resume(0, 0, null);
         }
         // Portrait animation 68 stays loaded; every other portrait animation is unloaded.
         if (this.portraitSprite != null && this.portraitSprite.animation != null && this.portraitSprite.animation.id != 68) {
@@ -4009,8 +4009,8 @@ public final class GameScene extends BaseScene implements
         this.introStep = 0;
         this.introEnd = 0;
         this.introCounter = 0;
-        this.scrollCounter = 0;
-        this.scrollCounter2 = 0;
+        this.scrollTicks = 0;
+        this.scrollX = 0;
         if (this.portraitId > 0 && this.portraitId != 69 && this.portraitId != 72) {
             this.spriteLoader.loadSprite(this.portraitId, this.portraitSprite);
             this.portraitSprite.action = 0;
@@ -4035,7 +4035,7 @@ public final class GameScene extends BaseScene implements
 
     private void confirmChoice() {
         // The script receives the chosen index before the portrait is released.
-        this.pendingScene.resume(0, this.choiceIndex, null);
+        this.waitingScript.resume(0, this.choiceIndex, null);
         if (this.portraitSprite != null && this.portraitSprite.animation != null && this.portraitSprite.animation.id != 68) {
             PanelLayout.getInstance().unloadAnimation(this.portraitSprite.animation);
             this.portraitSprite.images = null;
