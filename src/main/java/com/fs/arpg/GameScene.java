@@ -516,12 +516,8 @@ public final class GameScene extends BaseScene implements
     }
 
     public GameScene() {
-        final int[] defaultValues = {40, 2, 3, 5, 7};
         this.hitRing = new int[20];
         this.effectMode = -1;
-        final int[][] waveOffsets = {{2, 1, 0, 0, -1, -2}, {2, 1, 0, 0, -1, -2}, {2, 1, 0, 0, -1, -2}, {2, 1, 0, 0, -1, -2},
-                {2, 1, 0, 0, -1, -2}, {2, 1, 0, 0, -1, -2}};
-        final int[][] clipRegions = {{9, 0, 4, 4}, {9, 4, 3, 3}, {9, 17, 4, 3}, {7, 20, 1, 1}};
         this.lightBeams = false;
         this.lightBeamFrame = 0;
         this.bannerBusy = false;
@@ -529,7 +525,6 @@ public final class GameScene extends BaseScene implements
         this.lineY = new int[]{216, 40, 133, 19, 104, 238, 63, 216, 40, 133};
         this.lineLength = new int[]{42, 125, 67, 70, 200, 30, 130, 42, 125, 67};
         this.lineSpeed = 32;
-        final int[] layerIds = {8, 9};
         this.active = true;
         this.keyState = new KeyState();
         this.textRenderer = TextRenderer.getInstance();
@@ -2153,7 +2148,6 @@ public final class GameScene extends BaseScene implements
                 } else {
                     Globals.map.paintBackground(g, this.cameraX, this.cameraY);
                 }
-                System.currentTimeMillis();
                 Globals.bottomLayer.paint(g, this.cameraX, this.cameraY);
 
                 if (this.hitRingCount != 0) {
@@ -3398,8 +3392,7 @@ public final class GameScene extends BaseScene implements
                                     break;
                                 case 3: {
                                     this.resetScene();
-                                    final ByteArrayInputStream byteStream = new ByteArrayInputStream(Globals.saveData);
-                                    final DataInputStream dataInputStream = new DataInputStream(byteStream);
+                                    final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(Globals.saveData));
                                     // This skips the header the save step writes first: play time
                                     // (int), level (short) and gold (int). The map-name string
                                     // after them is kept as banner text.
