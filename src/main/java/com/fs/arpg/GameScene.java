@@ -126,10 +126,10 @@ public final class GameScene extends BaseScene implements
     private byte[] bubblePrev;
     private int bubbleHead = -1;
     private int bubbleTail = -1;
-    private AnimatedSprite[] choiceSprites = new AnimatedSprite[10];
-    private boolean[] choiceFlags = new boolean[10];
-    private String[] choiceNames = new String[10];
-    private boolean[] choiceRemoveFlags = new boolean[10];
+    private AnimatedSprite[] slotSprites = new AnimatedSprite[10];
+    private boolean[] slotNotify = new boolean[10];
+    private String[] slotNames = new String[10];
+    private boolean[] slotRemoveFlags = new boolean[10];
     private AnimatedSprite[] effectSprites;
     private int effectTicks;
     public AnimatedSprite panelSprite;
@@ -228,7 +228,7 @@ public final class GameScene extends BaseScene implements
     private int[] moveStepY;
     public boolean lightBeams;
     public int lightBeamFrame;
-    private int hitAngle;
+    private int rayCenter;
     private int hitStage;
     boolean bannerBusy;
     private int moveRemX;
@@ -1146,7 +1146,7 @@ public final class GameScene extends BaseScene implements
         this.moveStepX = new int[count];
         this.moveStepY = new int[count];
         for (int i = 0; i < count; ++i) {
-            final AnimatedSprite animatedSprite = this.choiceSprites[indexOfString(this.choiceNames, moveTargetNames[i])];
+            final AnimatedSprite animatedSprite = this.slotSprites[indexOfString(this.slotNames, moveTargetNames[i])];
             final int stepX = Math.abs(moveTargetX[i] - animatedSprite.x) / speed;
             final int stepY = Math.abs(moveTargetY[i] - animatedSprite.y) / speed;
             this.moveStepX[i] = moveTargetX[i] > animatedSprite.x ? stepX : -stepX;
@@ -1164,22 +1164,22 @@ public final class GameScene extends BaseScene implements
     final void setSpriteSlot(final AnimatedSprite animatedSprite, final String name, final boolean freeze, final boolean notify, final boolean removeWhenDone) {
         if (animatedSprite == null) {
             final int slot;
-            if ((slot = indexOfString(this.choiceNames, name)) >= 0) {
-                this.choiceSprites[slot].release();
-                this.choiceSprites[slot] = null;
-                this.choiceNames[slot] = null;
-                this.choiceFlags[slot] = false;
+            if ((slot = indexOfString(this.slotNames, name)) >= 0) {
+                this.slotSprites[slot].release();
+                this.slotSprites[slot] = null;
+                this.slotNames[slot] = null;
+                this.slotNotify[slot] = false;
             }
             return;
         }
         final int slot;
-        if ((slot = indexOfString(this.choiceNames, null)) < 0) {
+        if ((slot = indexOfString(this.slotNames, null)) < 0) {
             return;
         }
-        this.choiceSprites[slot] = animatedSprite;
-        this.choiceFlags[slot] = notify;
-        this.choiceNames[slot] = name;
-        this.choiceRemoveFlags[slot] = removeWhenDone;
+        this.slotSprites[slot] = animatedSprite;
+        this.slotNotify[slot] = notify;
+        this.slotNames[slot] = name;
+        this.slotRemoveFlags[slot] = removeWhenDone;
         if (freeze) {
             for (int size = this.worldState.npcList.size(), i = 0; i < size; ++i) {
                 this.worldState.npcs[i].freeze();
@@ -1228,7 +1228,7 @@ public final class GameScene extends BaseScene implements
             boolean allArrived = true;
             for (int i = 0; i < this.moveTargetNames.length; ++i) {
                 final AnimatedSprite animatedSprite;
-                if ((animatedSprite = this.choiceSprites[indexOfString(this.choiceNames, this.moveTargetNames[i])]) != null) {
+                if ((animatedSprite = this.slotSprites[indexOfString(this.slotNames, this.moveTargetNames[i])]) != null) {
                     final int distX = Math.abs(this.moveTargetX[i] - animatedSprite.x);
                     final int distY = Math.abs(this.moveTargetY[i] - animatedSprite.y);
                     if (distX >= Math.abs(this.moveStepX[i])) {
@@ -1253,22 +1253,22 @@ public final class GameScene extends BaseScene implements
         }
         for (int j = 0; j < 10; ++j) {
             final AnimatedSprite sprite;
-            if ((sprite = this.choiceSprites[j]) != null) {
+            if ((sprite = this.slotSprites[j]) != null) {
                 if (this.inMenu) {
                     sprite.paint(g, 0, 0);
                 } else {
                     sprite.paint(g, this.cameraX, this.cameraY);
                 }
                 if (sprite.isFinished()) {
-                    if (this.waitingScript != null && this.choiceFlags[j]) {
+                    if (this.waitingScript != null && this.slotNotify[j]) {
                         this.waitingScript.onSpriteDone();
-                        this.choiceFlags[j] = false;
+                        this.slotNotify[j] = false;
                     }
-                    if (this.choiceRemoveFlags[j]) {
-                        this.choiceSprites[j].release();
-                        this.choiceSprites[j] = null;
-                        this.choiceNames[j] = null;
-                        this.choiceFlags[j] = false;
+                    if (this.slotRemoveFlags[j]) {
+                        this.slotSprites[j].release();
+                        this.slotSprites[j] = null;
+                        this.slotNames[j] = null;
+                        this.slotNotify[j] = false;
                     } else {
                         sprite.rewind();
                     }
@@ -1416,14 +1416,14 @@ public final class GameScene extends BaseScene implements
             Globals.player.applyState();
             Globals.player.transformed = false;
         }
-        for (int i = 0; i < this.choiceSprites.length; ++i) {
-            if (this.choiceSprites[i] != null) {
-                this.choiceSprites[i].release();
-                this.choiceSprites[i] = null;
+        for (int i = 0; i < this.slotSprites.length; ++i) {
+            if (this.slotSprites[i] != null) {
+                this.slotSprites[i].release();
+                this.slotSprites[i] = null;
             }
-            this.choiceNames[i] = null;
-            this.choiceFlags[i] = false;
-            this.choiceRemoveFlags[i] = false;
+            this.slotNames[i] = null;
+            this.slotNotify[i] = false;
+            this.slotRemoveFlags[i] = false;
         }
         this.cameraFrozen = false;
         this.cameraX = 0;
@@ -1571,16 +1571,16 @@ public final class GameScene extends BaseScene implements
      * null.
      */
     private void saveSprites(final DataOutputStream dataOutputStream) throws IOException {
-        for (int length = this.choiceSprites.length, i = 0; i < length; ++i) {
-            if (this.choiceSprites[i] != null) {
+        for (int length = this.slotSprites.length, i = 0; i < length; ++i) {
+            if (this.slotSprites[i] != null) {
                 dataOutputStream.writeBoolean(true);
-                dataOutputStream.writeShort(this.choiceSprites[i].animation.id);
-                dataOutputStream.writeShort(this.choiceSprites[i].action);
-                dataOutputStream.writeShort(this.choiceSprites[i].x);
-                dataOutputStream.writeShort(this.choiceSprites[i].y);
-                dataOutputStream.writeBoolean(this.choiceFlags[i]);
-                dataOutputStream.writeUTF(this.choiceNames[i]);
-                dataOutputStream.writeBoolean(this.choiceRemoveFlags[i]);
+                dataOutputStream.writeShort(this.slotSprites[i].animation.id);
+                dataOutputStream.writeShort(this.slotSprites[i].action);
+                dataOutputStream.writeShort(this.slotSprites[i].x);
+                dataOutputStream.writeShort(this.slotSprites[i].y);
+                dataOutputStream.writeBoolean(this.slotNotify[i]);
+                dataOutputStream.writeUTF(this.slotNames[i]);
+                dataOutputStream.writeBoolean(this.slotRemoveFlags[i]);
             } else {
                 dataOutputStream.writeBoolean(false);
             }
@@ -1592,21 +1592,21 @@ public final class GameScene extends BaseScene implements
      * and rewound on the saved action.
      */
     private void loadSprites(final DataInputStream dataInputStream) throws IOException {
-        this.choiceSprites = new AnimatedSprite[10];
-        this.choiceFlags = new boolean[10];
-        this.choiceNames = new String[10];
-        this.choiceRemoveFlags = new boolean[10];
+        this.slotSprites = new AnimatedSprite[10];
+        this.slotNotify = new boolean[10];
+        this.slotNames = new String[10];
+        this.slotRemoveFlags = new boolean[10];
         for (int i = 0; i < 10; ++i) {
             if (dataInputStream.readBoolean()) {
-                this.choiceSprites[i] = new AnimatedSprite();
-                this.spriteLoader.loadSprite(dataInputStream.readShort(), this.choiceSprites[i]);
-                this.choiceSprites[i].action = dataInputStream.readShort();
-                this.choiceSprites[i].x = dataInputStream.readShort();
-                this.choiceSprites[i].y = dataInputStream.readShort();
-                this.choiceFlags[i] = dataInputStream.readBoolean();
-                this.choiceNames[i] = dataInputStream.readUTF();
-                this.choiceRemoveFlags[i] = dataInputStream.readBoolean();
-                this.choiceSprites[i].rewind();
+                this.slotSprites[i] = new AnimatedSprite();
+                this.spriteLoader.loadSprite(dataInputStream.readShort(), this.slotSprites[i]);
+                this.slotSprites[i].action = dataInputStream.readShort();
+                this.slotSprites[i].x = dataInputStream.readShort();
+                this.slotSprites[i].y = dataInputStream.readShort();
+                this.slotNotify[i] = dataInputStream.readBoolean();
+                this.slotNames[i] = dataInputStream.readUTF();
+                this.slotRemoveFlags[i] = dataInputStream.readBoolean();
+                this.slotSprites[i].rewind();
             }
         }
     }
@@ -2320,11 +2320,11 @@ public final class GameScene extends BaseScene implements
                             this.sparkSprite.animation.drawFrame(g, 0, this.sparkleIndex, screenX, screenY, this.sparkSprite);
                             g.setColor(16777215);
                             if (withRays) {
-                                this.hitAngle = this.sparkleX[i] & 0x7FFFFFFF;
+                                this.rayCenter = this.sparkleX[i] & 0x7FFFFFFF;
                                 if (this.hitStage <= 3) {
                                     g.setColor(16777215);
-                                    final int rayX = (this.hitAngle >> 16 & 0x7FFF) - this.cameraX;
-                                    final int rayY = (this.hitAngle & 0xFFFF) - this.cameraY;
+                                    final int rayX = (this.rayCenter >> 16 & 0x7FFF) - this.cameraX;
+                                    final int rayY = (this.rayCenter & 0xFFFF) - this.cameraY;
                                     // Ray bursts move outward over hitStage 0-3, at offsets 0, 60,
                                     // 100 and 140 px with 11, 7, 3 and 1 lines per direction.
                                     // hitStage advances once per frame.
