@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One playing instance of a sprite: the shared definition (sprite), the images SpriteLoader2
+ * One playing instance of a sprite: the shared definition (sprite), the images SpriteImageLoader
  * attached, the sequence shown (action), the entry in it (frame) and where it stands.
  * SpriteLoader.load/loadAnimation/register binds a sprite to it. Each caller family picks the
  * sequence through its own field before starting: value for reset()/play(), state for start(),
@@ -15,7 +15,7 @@ public class Animation {
 	/** Scratch rectangle that callers share for bounds queries. */
 	public static final Rect sharedBounds = new Rect();
 
-	// Images, filled by SpriteLoader2.load.
+	// Images, filled by SpriteImageLoader.load.
 	public boolean loaded;
 	public boolean singleMode;
 	public Image singleImage;

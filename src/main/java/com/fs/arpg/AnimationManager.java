@@ -18,7 +18,7 @@ public final class AnimationManager {
 
 	/**
 	 * Images by AnimationResource.cacheKey: Animation objects used only as image holders, filled
-	 * by SpriteLoader2.
+	 * by SpriteImageLoader.
 	 */
 	final SortedShortMap cache = new SortedShortMap(20);
 

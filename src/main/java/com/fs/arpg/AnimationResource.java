@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * A sprite definition, shared by everything that shows it (Animation, Effect, Actor.sprite): the
  * images it draws from, its modules (FrameData), frames built from modules, and sequences of
  * frames. It holds no image itself: drawFrame takes the images of the Animation it is given
- * (filled by SpriteLoader2), or those AnimationManager caches for it when that is null.
+ * (filled by SpriteImageLoader), or those AnimationManager caches for it when that is null.
  * AnimationManager reads and keeps these by id.
  *
  * File /anim/<id>.dat (DataInputStream, big-endian):
@@ -43,7 +43,7 @@ public final class AnimationResource {
 	public short[] imageIds;
 	public FrameData data;
 	/** Attaches this sprite's images to an Animation. */
-	final SpriteLoader2 loader = new SpriteLoader2();
+	final SpriteImageLoader loader = new SpriteImageLoader();
 	/** Per frame: module, dx, dy, transform for each part. */
 	private short[][] frames;
 	/** Per frame: left, top, right, bottom around the anchor. */
@@ -55,7 +55,7 @@ public final class AnimationResource {
 		AnimationResource res = new AnimationResource();
 		res.id = id;
 		res.cacheKey = id;
-		SpriteLoader2 loader = res.loader;
+		SpriteImageLoader loader = res.loader;
 		int imageCount = in.readUnsignedByte();
 		res.imageIds = new short[imageCount];
 		loader.imageIds = new short[imageCount];

@@ -4,7 +4,7 @@ package com.fs.arpg;
  * The module table of a sprite: where each rectangle of the sprite's image(s) lies. Module i has
  * its top-left corner at (values[2i], values[2i+1]) and its size at (pairs[2i], pairs[2i+1]).
  * With several images stacked as one strip, the y values count from the top of the first image
- * (SpriteLoader2 maps them to the image that holds them).
+ * (SpriteImageLoader maps them to the image that holds them).
  */
 public final class FrameData {
 	public short[] values;

@@ -2,7 +2,7 @@ package com.fs.arpg;
 
 /**
  * Binds sprites to Animations by id: the definition comes from AnimationManager, the images are
- * attached to the Animation by the definition's SpriteLoader2.
+ * attached to the Animation by the definition's SpriteImageLoader.
  */
 public final class SpriteLoader {
 	private static SpriteLoader instance;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * Attaches images to an Animation, either one image or a vertical strip split across several
  * images.
  */
-public final class SpriteLoader2 {
+public final class SpriteImageLoader {
     public int sequence;
     public String name;
     boolean singleFrame = true;
