@@ -95,29 +95,29 @@ public final class SpriteImageLoader {
     }
 
     /**
-     * This is true when offset n2 lies in [top, bottom) of image n.
+     * This is true when offset lies in [top, bottom) of image index.
      */
-    private static boolean containsOffset(final int[] array, final int n, final int n2) {
-        int n3 = 0;
-        if (n > 0) {
-            n3 = array[n - 1];
+    private static boolean containsOffset(final int[] offsets, final int index, final int offset) {
+        int top = 0;
+        if (index > 0) {
+            top = offsets[index - 1];
         }
-        final int n4 = array[n];
-        return n2 >= n3 && n2 < n4;
+        final int bottom = offsets[index];
+        return offset >= top && offset < bottom;
     }
 
     /**
      * With a file name, the cached image bytes are combined with the mask read from "/" + name.
      * Without one, the cached image is returned as is.
      */
-    private static Image loadImage(final short id, final String s) {
-        final ImageCache instance = ImageCache.getInstance();
-        if (s != null) {
-            final String path = new StringBuffer().append("/").append(s).toString();
-            final byte[] imageBytes = instance.getBytes(id);
+    private static Image loadImage(final short id, final String name) {
+        final ImageCache cache = ImageCache.getInstance();
+        if (name != null) {
+            final String path = new StringBuffer().append("/").append(name).toString();
+            final byte[] imageBytes = cache.getBytes(id);
             final byte[] maskBytes = DrawUtil.readResource(path);
             return DrawUtil.createMaskedImage(imageBytes, maskBytes);
         }
-        return instance.getImage(id);
+        return cache.getImage(id);
     }
 }
