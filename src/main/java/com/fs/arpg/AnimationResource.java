@@ -67,7 +67,7 @@ public final class AnimationResource {
 			loader.fileNames[i] = mask.length() == 0 ? null : mask;
 		}
 		res.singleImage = imageCount == 1;
-		loader.singleFrame = res.singleImage;
+		loader.singleImage = res.singleImage;
 		if (imageCount > 0) {
 			res.imageId = res.imageIds[0];
 			loader.imageId = res.imageId;
@@ -147,7 +147,7 @@ public final class AnimationResource {
 		res.frames = new short[0][];
 		res.bounds = new short[0];
 		res.sequences = new short[0][];
-		res.loader.singleFrame = true;
+		res.loader.singleImage = true;
 		return res;
 	}
 

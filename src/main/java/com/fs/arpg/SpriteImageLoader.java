@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class SpriteImageLoader {
     public int sequence;
     public String name;
-    boolean singleFrame = true;
+    boolean singleImage = true;
     short imageId;
     String fileName;
     public short[] imageIds;
@@ -24,7 +24,7 @@ public final class SpriteImageLoader {
             return;
         }
         try {
-            if (this.singleFrame) {
+            if (this.singleImage) {
                 animation.singleMode = true;
                 animation.singleImage = loadImage(this.imageId, this.fileName);
                 animation.loaded = animation.singleImage != null;
