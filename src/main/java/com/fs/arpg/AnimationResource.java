@@ -59,19 +59,19 @@ public final class AnimationResource {
 		int imageCount = in.readUnsignedByte();
 		res.imageIds = new short[imageCount];
 		loader.imageIds = new short[imageCount];
-		loader.fileNames = new String[imageCount];
+		loader.maskNames = new String[imageCount];
 		for (int i = 0; i < imageCount; i++) {
 			res.imageIds[i] = in.readShort();
 			String mask = in.readUTF();
 			loader.imageIds[i] = res.imageIds[i];
-			loader.fileNames[i] = mask.length() == 0 ? null : mask;
+			loader.maskNames[i] = mask.length() == 0 ? null : mask;
 		}
 		res.singleImage = imageCount == 1;
 		loader.singleImage = res.singleImage;
 		if (imageCount > 0) {
 			res.imageId = res.imageIds[0];
 			loader.imageId = res.imageId;
-			loader.fileName = loader.fileNames[0];
+			loader.maskName = loader.maskNames[0];
 		}
 		int moduleCount = in.readShort();
 		FrameData data = res.data = new FrameData(moduleCount);

@@ -11,9 +11,9 @@ public final class SpriteImageLoader {
     public String name;
     boolean singleImage = true;
     short imageId;
-    String fileName;
+    String maskName;
     public short[] imageIds;
-    public String[] fileNames;
+    public String[] maskNames;
 
     /**
      * Loading is skipped once loaded is set. Any failure is ignored and loaded stays false, so a
@@ -26,7 +26,7 @@ public final class SpriteImageLoader {
         try {
             if (this.singleImage) {
                 animation.singleMode = true;
-                animation.singleImage = loadImage(this.imageId, this.fileName);
+                animation.singleImage = loadImage(this.imageId, this.maskName);
                 animation.loaded = animation.singleImage != null;
             }
             else {
@@ -36,7 +36,7 @@ public final class SpriteImageLoader {
                 final int[] offsets = new int[length];
                 int total = 0;
                 for (int i = 0; i < length; ++i) {
-                    images[i] = loadImage(this.imageIds[i], this.fileNames[i]);
+                    images[i] = loadImage(this.imageIds[i], this.maskNames[i]);
                     // offsets holds cumulative bottom edges. Heights 40, 30 and 50 give 40, 70 and
                     // 120, and image i spans [offsets[i-1], offsets[i]).
                     total += images[i].getHeight();
@@ -107,13 +107,13 @@ public final class SpriteImageLoader {
     }
 
     /**
-     * With a file name, the cached image bytes are combined with the mask read from "/" + name.
-     * Without one, the cached image is returned as is.
+     * With a mask name, the cached image bytes are combined with the mask read from "/" +
+     * maskName. Without one, the cached image is returned as is.
      */
-    private static Image loadImage(final short id, final String name) {
+    private static Image loadImage(final short id, final String maskName) {
         final ImageCache cache = ImageCache.getInstance();
-        if (name != null) {
-            final String path = new StringBuffer().append("/").append(name).toString();
+        if (maskName != null) {
+            final String path = new StringBuffer().append("/").append(maskName).toString();
             final byte[] imageBytes = cache.getBytes(id);
             final byte[] maskBytes = DrawUtil.readResource(path);
             return DrawUtil.createMaskedImage(imageBytes, maskBytes);
