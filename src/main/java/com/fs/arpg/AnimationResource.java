@@ -76,10 +76,10 @@ public final class AnimationResource {
 		int moduleCount = in.readShort();
 		FrameData data = res.data = new FrameData(moduleCount);
 		for (int i = 0; i < moduleCount; i++) {
-			data.values[i << 1] = in.readShort();
-			data.values[(i << 1) + 1] = in.readShort();
-			data.pairs[i << 1] = in.readShort();
-			data.pairs[(i << 1) + 1] = in.readShort();
+			data.positions[i << 1] = in.readShort();
+			data.positions[(i << 1) + 1] = in.readShort();
+			data.sizes[i << 1] = in.readShort();
+			data.sizes[(i << 1) + 1] = in.readShort();
 		}
 		int frameCount = in.readShort();
 		res.frames = new short[frameCount][];
@@ -96,8 +96,8 @@ public final class AnimationResource {
 				int dx = parts[p + 1] = in.readShort();
 				int dy = parts[p + 2] = in.readShort();
 				int transform = parts[p + 3] = (short) in.readUnsignedByte();
-				int w = data.pairs[module << 1];
-				int h = data.pairs[(module << 1) + 1];
+				int w = data.sizes[module << 1];
+				int h = data.sizes[(module << 1) + 1];
 				// The rotating transforms (4 to 7) swap width and height.
 				if (transform >= 4) {
 					int swap = w;
@@ -201,7 +201,7 @@ public final class AnimationResource {
 		short[] parts = frames[frame];
 		for (int p = 0; p < parts.length; p += 4) {
 			int module = parts[p] << 1;
-			int srcY = data.values[module + 1];
+			int srcY = data.positions[module + 1];
 			Image image;
 			if (source.singleMode) {
 				image = source.singleImage;
@@ -211,7 +211,7 @@ public final class AnimationResource {
 				image = source.images[range & 0xFFFF];
 				srcY -= range >>> 16;
 			}
-			DrawUtil.drawRegion(g, image, data.values[module], srcY, data.pairs[module], data.pairs[module + 1],
+			DrawUtil.drawRegion(g, image, data.positions[module], srcY, data.sizes[module], data.sizes[module + 1],
 					parts[p + 3], x + parts[p + 1], y + parts[p + 2], Graphics.TOP | Graphics.LEFT);
 		}
 	}

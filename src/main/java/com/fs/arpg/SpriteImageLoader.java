@@ -44,10 +44,10 @@ public final class SpriteImageLoader {
                 }
                 animation.images = images;
                 final FrameData data = animation.data;
-                // Each entry reads its vertical offset from the odd slots of data.values.
-                final int[] frameRanges = new int[data.pairs.length >> 1];
+                // Each entry reads its vertical offset from the odd slots of data.positions.
+                final int[] frameRanges = new int[data.sizes.length >> 1];
                 for (int j = 0; j < frameRanges.length; ++j) {
-                    final short offset = data.values[(j << 1) + 1];
+                    final short offset = data.positions[(j << 1) + 1];
                     int low = 0;
                     int high = length - 1;
                     int found;
