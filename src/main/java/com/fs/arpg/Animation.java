@@ -21,7 +21,7 @@ public class Animation {
 	public Image singleImage;
 	public Image[] images;
 	public FrameData data;
-	public int[] frameRanges;
+	public int[] moduleRanges;
 
 	public AnimationResource sprite;
 
@@ -47,7 +47,7 @@ public class Animation {
 		if (singleMode) {
 			return singleImage != null;
 		}
-		return images != null && frameRanges != null;
+		return images != null && moduleRanges != null;
 	}
 
 	private int length() {
@@ -174,7 +174,7 @@ public class Animation {
 		data = null;
 		images = null;
 		singleImage = null;
-		frameRanges = null;
+		moduleRanges = null;
 		singleMode = false;
 		loaded = false;
 	}

@@ -207,7 +207,7 @@ public final class AnimationResource {
 				image = source.singleImage;
 			} else {
 				// Low 16 bits: the image that holds the module; high bits: that image's top.
-				int range = source.frameRanges[parts[p]];
+				int range = source.moduleRanges[parts[p]];
 				image = source.images[range & 0xFFFF];
 				srcY -= range >>> 16;
 			}

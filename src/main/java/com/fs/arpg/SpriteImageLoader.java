@@ -45,8 +45,8 @@ public final class SpriteImageLoader {
                 animation.images = images;
                 final FrameData data = animation.data;
                 // Each entry reads its vertical offset from the odd slots of data.positions.
-                final int[] frameRanges = new int[data.sizes.length >> 1];
-                for (int j = 0; j < frameRanges.length; ++j) {
+                final int[] moduleRanges = new int[data.sizes.length >> 1];
+                for (int j = 0; j < moduleRanges.length; ++j) {
                     final short offset = data.positions[(j << 1) + 1];
                     int low = 0;
                     int high = length - 1;
@@ -82,12 +82,12 @@ public final class SpriteImageLoader {
                     }
                     // The low 16 bits hold the image index and the upper bits hold that image's
                     // top edge. Offset 50 in the example above gives 1 | 40 << 16.
-                    frameRanges[j] = found;
+                    moduleRanges[j] = found;
                     if (found > 0) {
-                        frameRanges[j] |= offsets[found - 1] << 16;
+                        moduleRanges[j] |= offsets[found - 1] << 16;
                     }
                 }
-                animation.frameRanges = frameRanges;
+                animation.moduleRanges = moduleRanges;
                 animation.loaded = true;
             }
         }
