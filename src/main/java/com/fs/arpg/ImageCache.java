@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ImageCache {
     private String[] paths;
-    private String[] altPaths;
+    private String[] maskPaths;
     SortedShortMap cache;
     private int[] ids;
     private PackArchive pack;
@@ -41,18 +41,18 @@ public final class ImageCache {
             final short count = stream.readShort();
             this.ids = new int[count];
             this.paths = new String[count];
-            this.altPaths = new String[count];
+            this.maskPaths = new String[count];
             for (int i = 0; i < count; ++i) {
                 this.ids[i] = stream.readShort();
                 this.paths[i] = stream.readUTF();
-                String altPath = stream.readUTF();
-                if (altPath != null && altPath.length() == 0) {
-                    altPath = null;
+                String maskPath = stream.readUTF();
+                if (maskPath != null && maskPath.length() == 0) {
+                    maskPath = null;
                 }
-                if (altPath != null) {
-                    altPath = new StringBuffer().append("/").append(altPath).toString();
+                if (maskPath != null) {
+                    maskPath = new StringBuffer().append("/").append(maskPath).toString();
                 }
-                this.altPaths[i] = altPath;
+                this.maskPaths[i] = maskPath;
             }
         }
         catch (Exception ex) {}
@@ -67,9 +67,9 @@ public final class ImageCache {
     /**
      * Drops the last three characters and swaps in "fs". For example, "a/b.png" becomes "/a/b.fs".
      */
-    private static String toBinaryPath(final String str) {
+    private static String toBinaryPath(final String path) {
         final StringBuffer buffer = new StringBuffer("/");
-        buffer.append(str.substring(0, str.length() - 3));
+        buffer.append(path.substring(0, path.length() - 3));
         buffer.append("fs");
         return buffer.toString();
     }
@@ -81,16 +81,16 @@ public final class ImageCache {
             return Image.createImage(bytes, 0, bytes.length);
         }
         final String binaryPath = toBinaryPath(path);
-        final byte[] bytes2 = DrawUtil.readFile(binaryPath);
-        return Image.createImage(bytes2, 0, bytes2.length);
+        final byte[] fileBytes = DrawUtil.readFile(binaryPath);
+        return Image.createImage(fileBytes, 0, fileBytes.length);
     }
 
-    public final void releaseImage(final Image expendable) {
+    public final void releaseImage(final Image image) {
         // After an eviction the size is reread and i steps back, so the entry that moved into slot
         // i is checked too. Every key holding this image is removed.
         for (int size = this.cache.size(), i = 0; i < size; ++i) {
-            if ((Image)this.cache.valueAt(i) == expendable) {
-                this.evict(this.cache.keyAt((short)i));
+            if (this.cache.valueAt(i) == image) {
+                this.evict(this.cache.keyAt(i));
                 size = this.cache.size();
                 --i;
             }
@@ -101,12 +101,12 @@ public final class ImageCache {
         this.cache.remove(key);
     }
 
-    private byte[] readBytes(final String s) {
+    private byte[] readBytes(final String path) {
         try {
-            if (this.pack.contains(s)) {
-                return this.pack.readBytes(s);
+            if (this.pack.contains(path)) {
+                return this.pack.readBytes(path);
             }
-            final String binaryPath = toBinaryPath(s);
+            final String binaryPath = toBinaryPath(path);
             return DrawUtil.readFile(binaryPath);
         }
         catch (Exception ex) {
@@ -120,12 +120,12 @@ public final class ImageCache {
             return image;
         }
         final String path = this.findPath(this.paths, id);
-        final String altPath = this.findPath(this.altPaths, id);
+        final String maskPath = this.findPath(this.maskPaths, id);
         if (path == null) {
             return null;
         }
         try {
-            if (altPath == null) {
+            if (maskPath == null) {
                 image = this.loadImage(path);
                 // Images 150 and 157 also pass through replaceColor with 16777215.
                 if (id == 150 || id == 157) {
@@ -134,7 +134,7 @@ public final class ImageCache {
             }
             else {
                 final byte[] imageBytes = this.readBytes(path);
-                final byte[] maskBytes = DrawUtil.readResource(altPath);
+                final byte[] maskBytes = DrawUtil.readResource(maskPath);
                 image = DrawUtil.createMaskedImage(imageBytes, maskBytes);
             }
             // Only loads that succeed here are cached. The fallback below is not cached and is
@@ -169,23 +169,23 @@ public final class ImageCache {
 
     /**
      * Binary search over ascending ids that also tests both ends each pass. The same index serves
-     * paths and altPaths.
+     * paths and maskPaths.
      */
-    private String findPath(final String[] array, final int i) {
+    private String findPath(final String[] table, final int id) {
         int low = 0;
         int high = this.ids.length - 1;
         while (low <= high) {
-            if (this.ids[low] == i) {
-                return array[low];
+            if (this.ids[low] == id) {
+                return table[low];
             }
-            if (this.ids[high] == i) {
-                return array[high];
+            if (this.ids[high] == id) {
+                return table[high];
             }
             final int middle = low + high >> 1;
-            if (this.ids[middle] == i) {
-                return array[middle];
+            if (this.ids[middle] == id) {
+                return table[middle];
             }
-            if (this.ids[middle] > i) {
+            if (this.ids[middle] > id) {
                 high = middle - 1;
                 continue;
             }
