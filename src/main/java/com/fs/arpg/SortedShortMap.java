@@ -10,20 +10,20 @@ public final class SortedShortMap {
     private Object values[];
     private int size;
 
-	public SortedShortMap(int init_size) {
+	public SortedShortMap(int capacity) {
 		// A non-positive size becomes 10, so doubling in put never yields zero capacity.
-		if (init_size <= 0)
-			init_size = 10;
-		allocate(init_size);
+		if (capacity <= 0)
+			capacity = 10;
+		allocate(capacity);
 	}
 
 	public SortedShortMap() {
 		allocate(10);
 	}
 
-	private void allocate(int init_size) {
-		keys=new short[init_size];
-		values=new Object[init_size];
+	private void allocate(int capacity) {
+		keys=new short[capacity];
+		values=new Object[capacity];
 		size = 0;
 	}
 
@@ -66,15 +66,15 @@ public final class SortedShortMap {
 	public final void put(short key, Object value) {
 		// Growing before insertion guarantees the room the right shift below needs.
 		if (size >= keys.length) {
-			int n_size = keys.length<<1;
-			short[] n_keys = new short[n_size];
-			System.arraycopy(keys, 0, n_keys, 0, keys.length);
-			Object[] n_values = new Object[n_size];
-			System.arraycopy(values, 0, n_values, 0, keys.length);
+			int newCapacity = keys.length<<1;
+			short[] newKeys = new short[newCapacity];
+			System.arraycopy(keys, 0, newKeys, 0, keys.length);
+			Object[] newValues = new Object[newCapacity];
+			System.arraycopy(values, 0, newValues, 0, keys.length);
 			keys = null;
-			keys = n_keys;
+			keys = newKeys;
 			values = null;
-			values = n_values;
+			values = newValues;
 		}
 		int i = -1;
 		if (size == 0) {
