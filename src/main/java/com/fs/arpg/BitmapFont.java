@@ -661,7 +661,7 @@ public final class BitmapFont {
                 
                 if (++column >= glyphWidth) {
                     column = 0;
-                    rowEnd += 12;
+                    rowEnd += GLYPH_WIDTH;
                     
                     for (int k = pos; k < rowEnd; k++) {
                         pixelBuffer[k] = 0xFFFFFF;
@@ -725,13 +725,12 @@ public final class BitmapFont {
     
     public final void drawShadowedString(Graphics g, String str, int startX, int startY, int alignment, int textColor, int shadowColor) {
         char[] chars = str.toCharArray();
-        str.toCharArray();
         drawShadowedText(g, chars, startX, startY, textColor, shadowColor);
     }
     
     public final void drawAlignedString(Graphics g, String str, int startX, int startY, int alignment) {
         char[] chars = str.toCharArray();
-        int textWidth = measureTextRange(str.toCharArray(), 0, chars.length);
+        int textWidth = measureTextRange(chars, 0, chars.length);
         
         switch (alignment) {
             case Graphics.TOP | Graphics.HCENTER:
