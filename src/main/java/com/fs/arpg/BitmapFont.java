@@ -535,7 +535,7 @@ public final class BitmapFont {
         int lineWidth = 0;
         int startX = 0;
         int curX = startX + 74;
-        int curY = 0 + 180 + 0;
+        int curY = 180;
         
         for (int i = 0; i < chars.length; i++) {
             char c;
@@ -555,7 +555,7 @@ public final class BitmapFont {
                 curX += charWidth;
             }
         }
-        return curY + 16 - 0 - 180 - 0;
+        return curY + 16 - 180;
     }
     
     final void drawShadowedText(Graphics g, char[] chars, int x, int y, int textColor, int shadowColor) {
