@@ -144,7 +144,7 @@ public class Animation {
 	/**
 	 * Moves the render anchor horizontally to x (Navigator slides scene animations with it).
 	 */
-	public final void setMode(int x) {
+	public final void setX(int x) {
 		this.x = x;
 	}
 

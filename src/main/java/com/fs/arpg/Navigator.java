@@ -264,7 +264,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			return;
 		}
 		if (animFrom != animTo) {
-			sceneAnim.setMode(animFrom);
+			sceneAnim.setX(animFrom);
 		}
 		sceneAnim.render(graphics, cameraX, cameraY);
 		if (sceneAnim.isDone()) {
