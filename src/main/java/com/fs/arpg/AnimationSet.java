@@ -24,7 +24,7 @@ public final class AnimationSet {
 	/** Number of variants (monster facings). */
 	public int facingCount;
 	/** Number of variants (player combo steps); the same count as facingCount. */
-	public byte frameCount;
+	public byte comboStepCount;
 	private int directions;
 	private short[] sequences;
 	private short[] parts;
@@ -35,7 +35,7 @@ public final class AnimationSet {
 		set.id = in.readShort();
 		int variants = in.readUnsignedByte();
 		set.facingCount = variants;
-		set.frameCount = (byte) variants;
+		set.comboStepCount = (byte) variants;
 		set.directions = in.readUnsignedByte();
 		set.sequences = new short[variants * set.directions];
 		for (int i = 0; i < set.sequences.length; i++) {

@@ -1466,7 +1466,7 @@ public final class Player extends Actor {
 			}
 			this.comboQueued = false;
 			++this.facing;
-			if (this.facing >= this.animation.frameCount) {
+			if (this.facing >= this.animation.comboStepCount) {
 				this.facing = 0;
 			}
 			this.sequence = this.animation.getAction(this.direction, this.facing);
