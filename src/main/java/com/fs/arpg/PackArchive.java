@@ -129,8 +129,7 @@ public final class PackArchive {
 	public final DataInputStream openStream(String name) {
 		byte[] data = readBytes(name);
 		ByteArrayInputStream byteInput = new ByteArrayInputStream(data);
-		DataInputStream stream = new DataInputStream(byteInput);
 
-		return stream;
+		return new DataInputStream(byteInput);
 	}
 }
