@@ -647,8 +647,8 @@ public final class BitmapFont {
         int pos = 0;
         
         // unpack 1-bit glyph rows into a 12x12 ARGB buffer, padding each row with transparent pixels
-        for (int b = 0; b < glyphHeight; b++) {
-            int row = glyphData[glyphOffset + b] & 0xFF;
+        for (int rowIndex = 0; rowIndex < glyphHeight; rowIndex++) {
+            int row = glyphData[glyphOffset + rowIndex] & 0xFF;
             
             for (int bit = 7; bit >= 0; bit--) {
                 if ((row >> bit & 1) != 0) {
