@@ -80,8 +80,7 @@ public final class ImageCache {
             final byte[] bytes = this.pack.readBytes(path);
             return Image.createImage(bytes, 0, bytes.length);
         }
-        final String binaryPath = toBinaryPath(path);
-        final byte[] fileBytes = DrawUtil.readFile(binaryPath);
+        final byte[] fileBytes = DrawUtil.readFile(toBinaryPath(path));
         return Image.createImage(fileBytes, 0, fileBytes.length);
     }
 
@@ -106,8 +105,7 @@ public final class ImageCache {
             if (this.pack.contains(path)) {
                 return this.pack.readBytes(path);
             }
-            final String binaryPath = toBinaryPath(path);
-            return DrawUtil.readFile(binaryPath);
+            return DrawUtil.readFile(toBinaryPath(path));
         }
         catch (Exception ex) {
             return null;
