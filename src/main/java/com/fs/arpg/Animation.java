@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One playing instance of a sprite: the shared definition (sprite), the images SpriteLoader2
+ * One playing instance of a sprite: the shared definition (sprite), the images SpriteImageLoader
  * attached, the sequence shown (action), the entry in it (frame) and where it stands.
  * SpriteLoader.load/loadAnimation/register binds a sprite to it. Each caller family picks the
  * sequence through its own field before starting: value for reset()/play(), state for start(),
@@ -15,13 +15,13 @@ public class Animation {
 	/** Scratch rectangle that callers share for bounds queries. */
 	public static final Rect sharedBounds = new Rect();
 
-	// Images, filled by SpriteLoader2.load.
+	// Images, filled by SpriteImageLoader.load.
 	public boolean loaded;
 	public boolean singleMode;
 	public Image singleImage;
 	public Image[] images;
 	public FrameData data;
-	public int[] frameRanges;
+	public int[] moduleRanges;
 
 	public AnimationResource sprite;
 
@@ -47,7 +47,7 @@ public class Animation {
 		if (singleMode) {
 			return singleImage != null;
 		}
-		return images != null && frameRanges != null;
+		return images != null && moduleRanges != null;
 	}
 
 	private int length() {
@@ -144,7 +144,7 @@ public class Animation {
 	/**
 	 * Moves the render anchor horizontally to x (Navigator slides scene animations with it).
 	 */
-	public final void setMode(int x) {
+	public final void setX(int x) {
 		this.x = x;
 	}
 
@@ -174,7 +174,7 @@ public class Animation {
 		data = null;
 		images = null;
 		singleImage = null;
-		frameRanges = null;
+		moduleRanges = null;
 		singleMode = false;
 		loaded = false;
 	}

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * A sprite definition, shared by everything that shows it (Animation, Effect, Actor.sprite): the
  * images it draws from, its modules (FrameData), frames built from modules, and sequences of
  * frames. It holds no image itself: drawFrame takes the images of the Animation it is given
- * (filled by SpriteLoader2), or those AnimationManager caches for it when that is null.
+ * (filled by SpriteImageLoader), or those AnimationManager caches for it when that is null.
  * AnimationManager reads and keeps these by id.
  *
  * File /anim/<id>.dat (DataInputStream, big-endian):
@@ -43,7 +43,7 @@ public final class AnimationResource {
 	public short[] imageIds;
 	public FrameData data;
 	/** Attaches this sprite's images to an Animation. */
-	final SpriteLoader2 loader = new SpriteLoader2();
+	final SpriteImageLoader loader = new SpriteImageLoader();
 	/** Per frame: module, dx, dy, transform for each part. */
 	private short[][] frames;
 	/** Per frame: left, top, right, bottom around the anchor. */
@@ -55,31 +55,31 @@ public final class AnimationResource {
 		AnimationResource res = new AnimationResource();
 		res.id = id;
 		res.cacheKey = id;
-		SpriteLoader2 loader = res.loader;
+		SpriteImageLoader loader = res.loader;
 		int imageCount = in.readUnsignedByte();
 		res.imageIds = new short[imageCount];
 		loader.imageIds = new short[imageCount];
-		loader.fileNames = new String[imageCount];
+		loader.maskNames = new String[imageCount];
 		for (int i = 0; i < imageCount; i++) {
 			res.imageIds[i] = in.readShort();
 			String mask = in.readUTF();
 			loader.imageIds[i] = res.imageIds[i];
-			loader.fileNames[i] = mask.length() == 0 ? null : mask;
+			loader.maskNames[i] = mask.length() == 0 ? null : mask;
 		}
 		res.singleImage = imageCount == 1;
-		loader.singleFrame = res.singleImage;
+		loader.singleImage = res.singleImage;
 		if (imageCount > 0) {
 			res.imageId = res.imageIds[0];
 			loader.imageId = res.imageId;
-			loader.fileName = loader.fileNames[0];
+			loader.maskName = loader.maskNames[0];
 		}
 		int moduleCount = in.readShort();
 		FrameData data = res.data = new FrameData(moduleCount);
 		for (int i = 0; i < moduleCount; i++) {
-			data.values[i << 1] = in.readShort();
-			data.values[(i << 1) + 1] = in.readShort();
-			data.pairs[i << 1] = in.readShort();
-			data.pairs[(i << 1) + 1] = in.readShort();
+			data.positions[i << 1] = in.readShort();
+			data.positions[(i << 1) + 1] = in.readShort();
+			data.sizes[i << 1] = in.readShort();
+			data.sizes[(i << 1) + 1] = in.readShort();
 		}
 		int frameCount = in.readShort();
 		res.frames = new short[frameCount][];
@@ -96,8 +96,8 @@ public final class AnimationResource {
 				int dx = parts[p + 1] = in.readShort();
 				int dy = parts[p + 2] = in.readShort();
 				int transform = parts[p + 3] = (short) in.readUnsignedByte();
-				int w = data.pairs[module << 1];
-				int h = data.pairs[(module << 1) + 1];
+				int w = data.sizes[module << 1];
+				int h = data.sizes[(module << 1) + 1];
 				// The rotating transforms (4 to 7) swap width and height.
 				if (transform >= 4) {
 					int swap = w;
@@ -147,7 +147,7 @@ public final class AnimationResource {
 		res.frames = new short[0][];
 		res.bounds = new short[0];
 		res.sequences = new short[0][];
-		res.loader.singleFrame = true;
+		res.loader.singleImage = true;
 		return res;
 	}
 
@@ -201,17 +201,17 @@ public final class AnimationResource {
 		short[] parts = frames[frame];
 		for (int p = 0; p < parts.length; p += 4) {
 			int module = parts[p] << 1;
-			int srcY = data.values[module + 1];
+			int srcY = data.positions[module + 1];
 			Image image;
 			if (source.singleMode) {
 				image = source.singleImage;
 			} else {
 				// Low 16 bits: the image that holds the module; high bits: that image's top.
-				int range = source.frameRanges[parts[p]];
+				int range = source.moduleRanges[parts[p]];
 				image = source.images[range & 0xFFFF];
 				srcY -= range >>> 16;
 			}
-			DrawUtil.drawRegion(g, image, data.values[module], srcY, data.pairs[module], data.pairs[module + 1],
+			DrawUtil.drawRegion(g, image, data.positions[module], srcY, data.sizes[module], data.sizes[module + 1],
 					parts[p + 3], x + parts[p + 1], y + parts[p + 2], Graphics.TOP | Graphics.LEFT);
 		}
 	}

@@ -535,7 +535,7 @@ public final class BitmapFont {
         int lineWidth = 0;
         int startX = 0;
         int curX = startX + 74;
-        int curY = 0 + 180 + 0;
+        int curY = 180;
         
         for (int i = 0; i < chars.length; i++) {
             char c;
@@ -555,7 +555,7 @@ public final class BitmapFont {
                 curX += charWidth;
             }
         }
-        return curY + 16 - 0 - 180 - 0;
+        return curY + 16 - 180;
     }
     
     final void drawShadowedText(Graphics g, char[] chars, int x, int y, int textColor, int shadowColor) {
@@ -647,8 +647,8 @@ public final class BitmapFont {
         int pos = 0;
         
         // unpack 1-bit glyph rows into a 12x12 ARGB buffer, padding each row with transparent pixels
-        for (int b = 0; b < glyphHeight; b++) {
-            int row = glyphData[glyphOffset + b] & 0xFF;
+        for (int rowIndex = 0; rowIndex < glyphHeight; rowIndex++) {
+            int row = glyphData[glyphOffset + rowIndex] & 0xFF;
             
             for (int bit = 7; bit >= 0; bit--) {
                 if ((row >> bit & 1) != 0) {
@@ -661,7 +661,7 @@ public final class BitmapFont {
                 
                 if (++column >= glyphWidth) {
                     column = 0;
-                    rowEnd += 12;
+                    rowEnd += GLYPH_WIDTH;
                     
                     for (int k = pos; k < rowEnd; k++) {
                         pixelBuffer[k] = 0xFFFFFF;
@@ -725,13 +725,12 @@ public final class BitmapFont {
     
     public final void drawShadowedString(Graphics g, String str, int startX, int startY, int alignment, int textColor, int shadowColor) {
         char[] chars = str.toCharArray();
-        str.toCharArray();
         drawShadowedText(g, chars, startX, startY, textColor, shadowColor);
     }
     
     public final void drawAlignedString(Graphics g, String str, int startX, int startY, int alignment) {
         char[] chars = str.toCharArray();
-        int textWidth = measureTextRange(str.toCharArray(), 0, chars.length);
+        int textWidth = measureTextRange(chars, 0, chars.length);
         
         switch (alignment) {
             case Graphics.TOP | Graphics.HCENTER:

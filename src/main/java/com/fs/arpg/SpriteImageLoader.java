@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Image;
  * Attaches images to an Animation, either one image or a vertical strip split across several
  * images.
  */
-public final class SpriteLoader2 {
+public final class SpriteImageLoader {
     public int sequence;
     public String name;
-    boolean singleFrame = true;
+    boolean singleImage = true;
     short imageId;
-    String fileName;
+    String maskName;
     public short[] imageIds;
-    public String[] fileNames;
+    public String[] maskNames;
 
     /**
      * Loading is skipped once loaded is set. Any failure is ignored and loaded stays false, so a
@@ -24,9 +24,9 @@ public final class SpriteLoader2 {
             return;
         }
         try {
-            if (this.singleFrame) {
+            if (this.singleImage) {
                 animation.singleMode = true;
-                animation.singleImage = loadImage(this.imageId, this.fileName);
+                animation.singleImage = loadImage(this.imageId, this.maskName);
                 animation.loaded = animation.singleImage != null;
             }
             else {
@@ -36,7 +36,7 @@ public final class SpriteLoader2 {
                 final int[] offsets = new int[length];
                 int total = 0;
                 for (int i = 0; i < length; ++i) {
-                    images[i] = loadImage(this.imageIds[i], this.fileNames[i]);
+                    images[i] = loadImage(this.imageIds[i], this.maskNames[i]);
                     // offsets holds cumulative bottom edges. Heights 40, 30 and 50 give 40, 70 and
                     // 120, and image i spans [offsets[i-1], offsets[i]).
                     total += images[i].getHeight();
@@ -44,10 +44,10 @@ public final class SpriteLoader2 {
                 }
                 animation.images = images;
                 final FrameData data = animation.data;
-                // Each entry reads its vertical offset from the odd slots of data.values.
-                final int[] frameRanges = new int[data.pairs.length >> 1];
-                for (int j = 0; j < frameRanges.length; ++j) {
-                    final short offset = data.values[(j << 1) + 1];
+                // Each entry reads its vertical offset from the odd slots of data.positions.
+                final int[] moduleRanges = new int[data.sizes.length >> 1];
+                for (int j = 0; j < moduleRanges.length; ++j) {
+                    final short offset = data.positions[(j << 1) + 1];
                     int low = 0;
                     int high = length - 1;
                     int found;
@@ -82,12 +82,12 @@ public final class SpriteLoader2 {
                     }
                     // The low 16 bits hold the image index and the upper bits hold that image's
                     // top edge. Offset 50 in the example above gives 1 | 40 << 16.
-                    frameRanges[j] = found;
+                    moduleRanges[j] = found;
                     if (found > 0) {
-                        frameRanges[j] |= offsets[found - 1] << 16;
+                        moduleRanges[j] |= offsets[found - 1] << 16;
                     }
                 }
-                animation.frameRanges = frameRanges;
+                animation.moduleRanges = moduleRanges;
                 animation.loaded = true;
             }
         }
@@ -95,29 +95,29 @@ public final class SpriteLoader2 {
     }
 
     /**
-     * This is true when offset n2 lies in [top, bottom) of image n.
+     * This is true when offset lies in [top, bottom) of image index.
      */
-    private static boolean containsOffset(final int[] array, final int n, final int n2) {
-        int n3 = 0;
-        if (n > 0) {
-            n3 = array[n - 1];
+    private static boolean containsOffset(final int[] offsets, final int index, final int offset) {
+        int top = 0;
+        if (index > 0) {
+            top = offsets[index - 1];
         }
-        final int n4 = array[n];
-        return n2 >= n3 && n2 < n4;
+        final int bottom = offsets[index];
+        return offset >= top && offset < bottom;
     }
 
     /**
-     * With a file name, the cached image bytes are combined with the mask read from "/" + name.
-     * Without one, the cached image is returned as is.
+     * With a mask name, the cached image bytes are combined with the mask read from "/" +
+     * maskName. Without one, the cached image is returned as is.
      */
-    private static Image loadImage(final short id, final String s) {
-        final ImageCache instance = ImageCache.getInstance();
-        if (s != null) {
-            final String path = new StringBuffer().append("/").append(s).toString();
-            final byte[] imageBytes = instance.getBytes(id);
+    private static Image loadImage(final short id, final String maskName) {
+        final ImageCache cache = ImageCache.getInstance();
+        if (maskName != null) {
+            final String path = new StringBuffer().append("/").append(maskName).toString();
+            final byte[] imageBytes = cache.getBytes(id);
             final byte[] maskBytes = DrawUtil.readResource(path);
             return DrawUtil.createMaskedImage(imageBytes, maskBytes);
         }
-        return instance.getImage(id);
+        return cache.getImage(id);
     }
 }
