@@ -342,7 +342,7 @@ public final class ScriptInterpreter {
 					nav.statusText = reader.readString().toCharArray();
 					nav.dialogText = expandAliases(reader.readString()).toCharArray();
 					nav.portraitId = reader.readShort();
-					nav.portraitFrame = (short) reader.readByte();
+					nav.portraitFrame = reader.readByte();
 					nav.dialogReady = reader.readBool();
 					nav.openDialog();
 					nav.listener = this;
@@ -656,7 +656,7 @@ public final class ScriptInterpreter {
 						sb.append(TextTable.getInstance().get((short) 24));
 					else
 						sb.append(TextTable.getInstance().get((short) 25));
-					Game.player.addStatValue((int) attrIdx, isPositive ? deltaVal : -deltaVal);
+					Game.player.addStatValue(attrIdx, isPositive ? deltaVal : -deltaVal);
 					Game.navigator.listener = this;
 					sb.append(Player.getStatName(attrIdx)).append(deltaVal);
 					Game.navigator.tooltip.show(sb.toString().toCharArray());
@@ -739,8 +739,8 @@ public final class ScriptInterpreter {
 					}
 					boolean extra = reader.readBool();
 					Animation ani = new Animation();
-					SpriteLoader.getInstance().register((short) animId, ani);
-					ani.animFrame = (short) frame;
+					SpriteLoader.getInstance().register(animId, ani);
+					ani.animFrame = frame;
 					ani.posX = px;
 					ani.posY = py;
 					ani.prepare();
@@ -1227,8 +1227,8 @@ public final class ScriptInterpreter {
 					short speed = reader.readShort();
 					short frameCount = reader.readShort();
 					Animation ani3 = new Animation();
-					SpriteLoader.getInstance().register((short) animationIdx, ani3);
-					ani3.animFrame = (short) motionType;
+					SpriteLoader.getInstance().register(animationIdx, ani3);
+					ani3.animFrame = motionType;
 					ani3.posX = animx;
 					ani3.posY = animy;
 					ani3.prepare();
@@ -1659,7 +1659,7 @@ public final class ScriptInterpreter {
 			clearWait();
 			Game.navigator.refreshActors();
 			AchievementTracker.getInstance().refresh();
-			((Navigator) Game.navigator).headerActive = false;
+			Game.navigator.headerActive = false;
 			break;
 
 		case 27:
@@ -1934,7 +1934,7 @@ public final class ScriptInterpreter {
 		Rect hitRect = new Rect();
 		for (int i = 0; i < count; i++) {
 			String actorName = reader.readString();
-			short routeBand = (short) reader.readByte();
+			short routeBand = reader.readByte();
 			Actor npc = mgr.getEntity(actorName);
 			Animation marker = new Animation();
 			route[i] = marker;
