@@ -41,8 +41,8 @@ public final class ScriptInterpreter {
 	 */
 	private void loadLabels() {
 		labels.clear();
-		short n = reader.readShort();
-		for (int i = 0; i < n; i++) {
+		short labelCount = reader.readShort();
+		for (int i = 0; i < labelCount; i++) {
 			labels.put(reader.readString(), new Integer(reader.readShort()));
 		}
 	}
@@ -52,8 +52,8 @@ public final class ScriptInterpreter {
 	 * initArchive must run first. Load errors are swallowed. After the label table, the first
 	 * short is the number of commands.
 	 */
-	public ScriptInterpreter(String nm) {
-		scriptName = nm;
+	public ScriptInterpreter(String fileName) {
+		scriptName = fileName;
 		try {
 			if (scriptName.equals("ts1.dat"))
 				scriptData = DrawUtil.readResource("/" + scriptName);
@@ -70,29 +70,29 @@ public final class ScriptInterpreter {
 	/**
 	 * Returns the name unchanged when it has no alias.
 	 */
-	public static String resolveAlias(String nm) {
+	public static String resolveAlias(String name) {
 		if (!aliases.isEmpty()) {
-			String val = (String) aliases.get(nm);
-			if (val == null) {
-				return nm;
+			String alias = (String) aliases.get(name);
+			if (alias == null) {
+				return name;
 			} else {
-				return val;
+				return alias;
 			}
 		} else {
-			return nm;
+			return name;
 		}
 	}
 
-	private String expandAliases(String txt) {
+	private String expandAliases(String text) {
 		if (!aliases.isEmpty()) {
-			String nm;
-			for (Enumeration e = aliases.keys(); e.hasMoreElements(); txt = txt
-					.indexOf(txt) == -1 ? txt : DrawUtil.replace(txt, nm,
-					(String) aliases.get(nm)))
-				nm = (String) e.nextElement();
+			String name;
+			for (Enumeration e = aliases.keys(); e.hasMoreElements(); text = text
+					.indexOf(text) == -1 ? text : DrawUtil.replace(text, name,
+					(String) aliases.get(name)))
+				name = (String) e.nextElement();
 
 		}
-		return txt;
+		return text;
 	}
 
 	/**
@@ -100,10 +100,10 @@ public final class ScriptInterpreter {
 	 * for a sub-script still reports ready while that sub-script can run.
 	 */
 	public final boolean isReady() {
-		ScriptInterpreter tmp;
-		for (tmp = this; tmp.subScript != null; tmp = tmp.subScript)
+		ScriptInterpreter inner;
+		for (inner = this; inner.subScript != null; inner = inner.subScript)
 			;
-		if (!tmp.isFinished() && !tmp.paused)
+		if (!inner.isFinished() && !inner.paused)
 			return true;
 		else
 			return false;
@@ -139,10 +139,10 @@ public final class ScriptInterpreter {
 	 * sub-script is not entered, so its parent is the one released.
 	 */
 	public final void clearWait() {
-		ScriptInterpreter tmp;
-		for (tmp = this; tmp.subScript != null && tmp.subScript.isReady(); tmp = tmp.subScript)
+		ScriptInterpreter inner;
+		for (inner = this; inner.subScript != null && inner.subScript.isReady(); inner = inner.subScript)
 			;
-		tmp.paused = false;
+		inner.paused = false;
 	}
 
 	public final void execute() {
@@ -351,18 +351,17 @@ public final class ScriptInterpreter {
 				}
 
 				case 9: {
-					boolean fixed = reader.readBool();
-					if (!fixed)
+					boolean block = reader.readBool();
+					if (!block)
 						Game.navigator.waitForRelease = false;
-					Game.navigator.blockInput = fixed;
-					if (!fixed)
+					Game.navigator.blockInput = block;
+					if (!block)
 						Game.player.comboQueued = false;
 					break;
 				}
 
 				case 10: {
-					boolean keyno = reader.readBool();
-					Game.navigator.skipAllowed = keyno;
+					Game.navigator.skipAllowed = reader.readBool();
 					break;
 				}
 
@@ -393,8 +392,8 @@ public final class ScriptInterpreter {
 					paused = true;
 					short x = reader.readShort();
 					short y = reader.readShort();
-					byte facing = reader.readByte();
-					moveTo(x, y, reader.readBool(), facing);
+					byte speed = reader.readByte();
+					moveTo(x, y, reader.readBool(), speed);
 					break;
 				}
 
@@ -441,20 +440,20 @@ public final class ScriptInterpreter {
 
 				case 25: { // task progress
 					paused = true;
-					short curSeq = reader.readShort();
-					BagEntry task = AchievementTracker.getInstance().get(curSeq);
+					short taskIndex = reader.readShort();
+					BagEntry task = AchievementTracker.getInstance().get(taskIndex);
 					// BagEntry.done is already set once the objectives are met (update), so it cannot
 					// guard against a second hand-in; without the notice this command would wait for
 					// ever. The scripts check the quest state before handing in.
 					if (task != null) {
 						task.done = true;
 						task.complete();
-						StringBuffer buildTaskDesc = new StringBuffer();
-						TextTable.getInstance().appendTo((short) 23, buildTaskDesc);
-						buildTaskDesc.append(":");
-						buildTaskDesc.append(task.title);
+						StringBuffer notice = new StringBuffer();
+						TextTable.getInstance().appendTo((short) 23, notice);
+						notice.append(":");
+						notice.append(task.title);
 						Game.navigator.listener = this;
-						Game.navigator.tooltip.show(buildTaskDesc.toString()
+						Game.navigator.tooltip.show(notice.toString()
 								.toCharArray());
 					}
 					break;
@@ -570,7 +569,7 @@ public final class ScriptInterpreter {
 
 				case 34: { // learn or forget a skill
 					paused = true;
-					boolean enableAction = reader.readBool();
+					boolean learn = reader.readBool();
 					short type = reader.readShort();
 					short key = reader.readShort();
 					SkillAnimation skill = null;
@@ -585,7 +584,7 @@ public final class ScriptInterpreter {
 					default:
 						break;
 					}
-					if (!enableAction) {
+					if (!learn) {
 						skill.unlocked = false;
 						clearWait();
 						break;
@@ -596,12 +595,12 @@ public final class ScriptInterpreter {
 						else
 							skill.unlocked = true;
 					}
-					StringBuffer bf = new StringBuffer();
-					bf.append("\u83b7\u5f97\u6280\u80fd\uff1a");
-					bf.append(skill.name);
+					StringBuffer notice = new StringBuffer();
+					notice.append("\u83b7\u5f97\u6280\u80fd\uff1a");
+					notice.append(skill.name);
 					Game.navigator.listener = this;
 					Game.player.applySkills();
-					Game.navigator.tooltip.show(bf.toString().toCharArray());
+					Game.navigator.tooltip.show(notice.toString().toCharArray());
 					break;
 				}
 
@@ -620,10 +619,10 @@ public final class ScriptInterpreter {
 				}
 
 				case 38: {
-					boolean isStart = reader.readBool();
-					int opacity = reader.readInt();
-					Game.navigator.setSolidFill(isStart, opacity);
-					if (isStart) {
+					boolean enabled = reader.readBool();
+					int color = reader.readInt();
+					Game.navigator.setSolidFill(enabled, color);
+					if (enabled) {
 						FrameCounter.start();
 						break;
 					}
@@ -637,8 +636,8 @@ public final class ScriptInterpreter {
 
 				case 42: {
 					paused = true;
-					short propIdx1 = reader.readShort();
-					Game.navigator.setListener(this, propIdx1);
+					short delay = reader.readShort();
+					Game.navigator.setListener(this, delay);
 					break;
 				}
 
@@ -685,12 +684,12 @@ public final class ScriptInterpreter {
 				}
 
 				case 46: {
-					byte lookDir = reader.readByte();
-					if (lookDir == 2)
+					byte state = reader.readByte();
+					if (state == 2)
 						Game.navigator.handleSceneCommand(0);
 					Game.player.comboQueued = false;
 					Game.player.busy = false;
-					Game.player.state = lookDir;
+					Game.player.state = state;
 					Game.player.applyState();
 					Game.player.setMode(0);
 					Game.navigator.keyState.pressed = 0;
@@ -700,7 +699,7 @@ public final class ScriptInterpreter {
 				case 48: { // move the camera to the player
 					paused = true;
 					boolean isImmediate = reader.readBool();
-					byte facingSide = reader.readByte();
+					byte speed = reader.readByte();
 					int tx = Game.player.x;
 					int ty = Game.player.y;
 					// Raises the target only when an entity has focus and the player is low on the
@@ -709,16 +708,16 @@ public final class ScriptInterpreter {
 							&& ty >= 170) {
 						ty -= 170 - (Game.navigator.viewHeight >> 1);
 					}
-					moveTo(tx, ty, isImmediate, facingSide);
+					moveTo(tx, ty, isImmediate, speed);
 					break;
 				}
 
 				case 49: {
 					String name = reader.readString();
-					boolean silenced = reader.readBool();
-					Monster jammed = RoleManager.getInstance().getEntity(name);
-					if (jammed != null)
-						jammed.setAttacking(silenced);
+					boolean attacking = reader.readBool();
+					Monster npc = RoleManager.getInstance().getEntity(name);
+					if (npc != null)
+						npc.setAttacking(attacking);
 					break;
 				}
 
@@ -738,14 +737,14 @@ public final class ScriptInterpreter {
 						paused = true;
 					}
 					boolean extra = reader.readBool();
-					Animation ani = new Animation();
-					SpriteLoader.getInstance().register(animId, ani);
-					ani.animFrame = frame;
-					ani.posX = px;
-					ani.posY = py;
-					ani.prepare();
+					Animation anim = new Animation();
+					SpriteLoader.getInstance().register(animId, anim);
+					anim.animFrame = frame;
+					anim.posX = px;
+					anim.posY = py;
+					anim.prepare();
 					Game.navigator.listener = this;
-					Game.navigator.setMenuItem(ani, actorName, leftSide,
+					Game.navigator.setMenuItem(anim, actorName, leftSide,
 							conditional, extra);
 					break;
 				}
@@ -817,18 +816,18 @@ public final class ScriptInterpreter {
 						break;
 					}
 					Game.setVar(equipVarName, 0);
-					StringBuffer st = new StringBuffer();
+					StringBuffer prompt = new StringBuffer();
 					if (equipIdx == 0) {
 						Game.actionMenu.menuMode = equipIdx;
 						Game.actionMenu.openMenu(Game.actionMenu.menuMode);
 						break;
 					}
 					if (equipIdx == 5) {
-						st.append("\u7384\u5929\u5fa1\u5b9d\u8bc0\uff1a\u5f00\u542f\u4e0a\u9501\u5b9d\u7bb1{\u4e0d\u9700\u8981\u94a5\u5319}\u3002");
-						st.append("&\u662f\u5426\u7acb\u5373\u5f00\u542f\u7384\u5929\u5fa1\u5b9d\u8bc0\uff1f");
+						prompt.append("\u7384\u5929\u5fa1\u5b9d\u8bc0\uff1a\u5f00\u542f\u4e0a\u9501\u5b9d\u7bb1{\u4e0d\u9700\u8981\u94a5\u5319}\u3002");
+						prompt.append("&\u662f\u5426\u7acb\u5373\u5f00\u542f\u7384\u5929\u5fa1\u5b9d\u8bc0\uff1f");
 					}
 					Game.navigator.tooltip.mode = 20;
-					Game.navigator.tooltip.showChoice(st.toString().toCharArray());
+					Game.navigator.tooltip.showChoice(prompt.toString().toCharArray());
 					Game.actionMenu.menuMode = equipIdx;
 					break;
 				}
@@ -839,8 +838,8 @@ public final class ScriptInterpreter {
 				// byte, so after reading the opcode, len - 1 bytes remain. A label missing from
 				// the table throws here, and the jump is abandoned.
 				case 62: { // jump to a label
-					String jl = resolveAlias(reader.readString());
-					int target = ((Integer) labels.get(jl)).intValue();
+					String label = resolveAlias(reader.readString());
+					int target = ((Integer) labels.get(label)).intValue();
 					reader.pos = 0;
 					paused = false;
 					pc = 0;
@@ -926,32 +925,32 @@ public final class ScriptInterpreter {
 
 				case 79: {
 					paused = true;
-					int first = reader.readInt();
-					int second = reader.readInt();
+					int background = reader.readInt();
+					int color = reader.readInt();
 					char[] scrollTxt = reader.readString().toCharArray();
 					Navigator nav = Game.navigator;
 					nav.listener = this;
-					nav.startStoryText(scrollTxt, first, second);
+					nav.startStoryText(scrollTxt, background, color);
 					break;
 				}
 
 				case 80: { // remove an actor
 					String name = reader.readString();
-					RoleManager mgrKill = RoleManager.getInstance();
-					Monster actor = mgrKill.getEntity(name);
+					RoleManager roles = RoleManager.getInstance();
+					Monster actor = roles.getEntity(name);
 					if (actor != null) {
 						actor.removeFromLayer();
 						actor.visible = false;
-						mgrKill.removeEntity(actor);
+						roles.removeEntity(actor);
 						actor.destroy();
 						break;
 					}
-					TreasureBox obj = mgrKill.findBox(name);
-					if (obj != null) {
-						obj.visible = false;
-						mgrKill.removeBox(obj);
-						Game.spriteLayer.remove(obj);
-						obj.destroy();
+					TreasureBox box = roles.findBox(name);
+					if (box != null) {
+						box.visible = false;
+						roles.removeBox(box);
+						Game.spriteLayer.remove(box);
+						box.destroy();
 						break;
 					}
 					if (name.equals(Game.player.name)) {
@@ -959,35 +958,34 @@ public final class ScriptInterpreter {
 						Game.player.visible = false;
 						break;
 					}
-					mgrKill.clearEffectFlags();
+					roles.clearEffectFlags();
 					break;
 				}
 
 				case 81: {
 					paused = true;
-					int loc = reader.readByte();
+					int sceneType = reader.readByte();
 					Game.navigator.listener = this;
 					// Zero asks for a random scene type between 1 and 8.
-					if (loc == 0)
-						loc = Game.random(1, 8);
-					Game.navigator.setSceneType(loc);
+					if (sceneType == 0)
+						sceneType = Game.random(1, 8);
+					Game.navigator.setSceneType(sceneType);
 					break;
 				}
 
 				case 82: {
 					String focusTarget = reader.readString();
-					byte focusDir = reader.readByte();
+					byte action = reader.readByte();
 					// "curbox" stands for the name of the navigator's current action target.
 					if (focusTarget.equals("curbox")) {
 						focusTarget = Game.navigator.activeBox.name;
 					}
-					Game.navigator.handleItemAction(focusTarget, focusDir);
+					Game.navigator.handleItemAction(focusTarget, action);
 					break;
 				}
 
 				case 83: {
-					boolean showLabel = reader.readBool();
-					Game.navigator.cameraFrozen = showLabel;
+					Game.navigator.cameraFrozen = reader.readBool();
 					break;
 				}
 
@@ -1015,8 +1013,8 @@ public final class ScriptInterpreter {
 					break;
 
 				case 85: {
-					short actionIdx = reader.readShort();
-					Game.map.targetIndex = actionIdx;
+					short targetIndex = reader.readShort();
+					Game.map.targetIndex = targetIndex;
 					Game.navigator.showAreaName();
 					break;
 				}
@@ -1089,23 +1087,23 @@ public final class ScriptInterpreter {
 					String actorName = reader.readString();
 					boolean isActive = reader.readBool();
 					reader.readShort();
-					String sn = reader.readString();
+					String scriptFile = reader.readString();
 					Monster target = RoleManager.getInstance().getEntity(actorName);
 					if (target != null) {
-						if (sn != null && sn.length() != 0)
-							new ScriptInterpreter(sn);
+						if (scriptFile != null && scriptFile.length() != 0)
+							new ScriptInterpreter(scriptFile);
 						target.active = isActive;
 					}
 					break;
 				}
 
 				case 88: {
-					String layName = reader.readString();
-					short layVal = reader.readShort();
+					String name = reader.readString();
+					short mode = reader.readShort();
 					reader.readString();
-					Monster layTarget = RoleManager.getInstance().getEntity(layName);
-					if (layTarget != null)
-						layTarget.setMode(layVal);
+					Monster npc = RoleManager.getInstance().getEntity(name);
+					if (npc != null)
+						npc.setMode(mode);
 					break;
 				}
 
@@ -1134,25 +1132,24 @@ public final class ScriptInterpreter {
 				}
 
 				case 95: {
-					String labelVal = reader.readString();
-					Navigator nav3 = Game.navigator;
-					nav3.setHeaderText(labelVal.toCharArray());
+					String header = reader.readString();
+					Game.navigator.setHeaderText(header.toCharArray());
 					break;
 				}
 
 				case 96: {
-					boolean addFlag = reader.readBool();
-					String addActor = reader.readString();
-					Game.navigator.setFollow(addFlag, addActor);
+					boolean follow = reader.readBool();
+					String followName = reader.readString();
+					Game.navigator.setFollow(follow, followName);
 					break;
 				}
 
 				case 97: {
 					boolean flashOn = reader.readBool();
-					short flashLayer = reader.readShort();
+					short kind = reader.readShort();
 					int flashColor = reader.readInt();
 					int flashAlpha = reader.readInt();
-					Game.navigator.setFxState(flashLayer, flashOn, flashColor, flashAlpha);
+					Game.navigator.setFxState(kind, flashOn, flashColor, flashAlpha);
 					break;
 				}
 
@@ -1161,9 +1158,9 @@ public final class ScriptInterpreter {
 					break;
 
 				case 99: { // run a refine script
-					byte mechState = reader.readByte();
+					byte tutorial = reader.readByte();
 					StringBuffer fileName = new StringBuffer();
-					switch (mechState) {
+					switch (tutorial) {
 					case 0:
 						// Only 0, 2 and 4 select a file.
 						fileName.append("t1");
@@ -1179,14 +1176,14 @@ public final class ScriptInterpreter {
 					}
 					paused = true;
 					Game.navigator.listener = this;
-					CharacterScreen sm = Game.navigator.sceneManager;
-					sm.tutorialActive = true;
+					CharacterScreen screen = Game.navigator.sceneManager;
+					screen.tutorialActive = true;
 					byte[] data = DrawUtil.readResource("/" + fileName.toString());
-					sm.scriptReader = new ByteStreamReader(data);
+					screen.scriptReader = new ByteStreamReader(data);
 					// The first short of the file is discarded. The second is the command count.
-					sm.scriptReader.readShort();
-					sm.scriptLength = sm.scriptReader.readShort();
-					sm.currentStep = 0;
+					screen.scriptReader.readShort();
+					screen.scriptLength = screen.scriptReader.readShort();
+					screen.currentStep = 0;
 					break;
 				}
 
@@ -1195,8 +1192,8 @@ public final class ScriptInterpreter {
 					break;
 
 				case 101: {
-					boolean setTask = reader.readBool();
-					if (!setTask) {
+					boolean walk = reader.readBool();
+					if (!walk) {
 						Game.player.walkPath = null;
 						break;
 					}
@@ -1220,21 +1217,21 @@ public final class ScriptInterpreter {
 
 				case 103: { // play an animation
 					paused = true;
-					short animationIdx = reader.readShort();
-					short motionType = reader.readShort();
+					short animId = reader.readShort();
+					short frame = reader.readShort();
 					short animx = reader.readShort();
 					short animy = reader.readShort();
 					short speed = reader.readShort();
 					short frameCount = reader.readShort();
-					Animation ani3 = new Animation();
-					SpriteLoader.getInstance().register(animationIdx, ani3);
-					ani3.animFrame = motionType;
-					ani3.posX = animx;
-					ani3.posY = animy;
-					ani3.prepare();
+					Animation anim = new Animation();
+					SpriteLoader.getInstance().register(animId, anim);
+					anim.animFrame = frame;
+					anim.posX = animx;
+					anim.posY = animy;
+					anim.prepare();
 					Game.navigator.listener = this;
-					ImageCache.getInstance().releaseImage(ani3.singleImage);
-					Game.navigator.setSceneAnimation(ani3, true, speed, frameCount);
+					ImageCache.getInstance().releaseImage(anim.singleImage);
+					Game.navigator.setSceneAnimation(anim, true, speed, frameCount);
 					break;
 				}
 
@@ -1361,45 +1358,45 @@ public final class ScriptInterpreter {
 				}
 
 				case 109: {
-					boolean pd = reader.readBool();
-					int labelColor = reader.readInt();
-					String labelPic = reader.readString();
-					Game.navigator.setCountdown(labelPic, labelColor, pd);
+					boolean enabled = reader.readBool();
+					int seconds = reader.readInt();
+					String countdownScript = reader.readString();
+					Game.navigator.setCountdown(countdownScript, seconds, enabled);
 					break;
 				}
 
 				case 110: {
 					String alias = reader.readString();
-					String aliasVal = reader.readString();
-					aliases.put(alias, aliasVal);
+					String replacement = reader.readString();
+					aliases.put(alias, replacement);
 					break;
 				}
 
 				case 111: {
-					String caDest = reader.readString();
-					String caSrc = resolveAlias(reader.readString());
+					String alias = reader.readString();
+					String suffix = resolveAlias(reader.readString());
 					// Appends the resolved source to the alias's current value. If the alias has
 					// no value yet, the text "null" starts the result.
-					String caReal = new StringBuffer().append((String) aliases.get(caDest))
-							.append(caSrc).toString();
-					aliases.put(caDest, caReal);
+					String joined = new StringBuffer().append((String) aliases.get(alias))
+							.append(suffix).toString();
+					aliases.put(alias, joined);
 					break;
 				}
 
 				case 112: { // refine screen caption
-					String cameraBuf = reader.readString();
+					String caption = reader.readString();
 					short textPadding = reader.readShort();
-					CharacterScreen sm = Game.navigator.sceneManager;
-					if (cameraBuf != null && cameraBuf.length() != 0) {
+					CharacterScreen screen = Game.navigator.sceneManager;
+					if (caption != null && caption.length() != 0) {
 						// Example: a padding of 40 places the caption at y 280, with x fixed at
 						// 240.
-						sm.marqueeY = 320 - textPadding;
-						sm.marqueeText = cameraBuf.toCharArray();
-						sm.marqueeWidth = sm.textRenderer.measureString(cameraBuf);
-						sm.marqueeX = 240;
+						screen.marqueeY = 320 - textPadding;
+						screen.marqueeText = caption.toCharArray();
+						screen.marqueeWidth = screen.textRenderer.measureString(caption);
+						screen.marqueeX = 240;
 						break;
 					}
-					sm.marqueeText = null;
+					screen.marqueeText = null;
 					break;
 				}
 
@@ -1420,16 +1417,16 @@ public final class ScriptInterpreter {
 				case 116: {
 					paused = true;
 					short count = reader.readShort();
-					String[] victoryChars = new String[count];
-					int[] xb = new int[count];
-					int[] yb = new int[count];
+					String[] names = new String[count];
+					int[] targetX = new int[count];
+					int[] targetY = new int[count];
 					for (int i = 0; i < count; i++) {
-						victoryChars[i] = reader.readString();
-						xb[i] = reader.readShort();
-						yb[i] = reader.readShort();
+						names[i] = reader.readString();
+						targetX[i] = reader.readShort();
+						targetY[i] = reader.readShort();
 					}
-					short movetime = reader.readShort();
-					Game.navigator.setMoveTargets(count, victoryChars, xb, yb, movetime);
+					short speed = reader.readShort();
+					Game.navigator.setMoveTargets(count, names, targetX, targetY, speed);
 					break;
 				}
 
