@@ -1520,8 +1520,8 @@ public final class ScriptInterpreter {
 		int total = Game.map.scripts.size();
 
 		for (int i = 0; i < total; i++) {
-			ScriptInterpreter handler = (ScriptInterpreter) Game.map.scripts.valueAt(i);
-			if (handler.scriptName.equals(targetName)) {
+			ScriptInterpreter script = (ScriptInterpreter) Game.map.scripts.valueAt(i);
+			if (script.scriptName.equals(targetName)) {
 				// Removal goes by the id stored at each position, not by the position itself.
 				foundIdxs[foundCount] = Game.map.scripts.keyAt(i);
 				foundCount++;
@@ -1536,19 +1536,19 @@ public final class ScriptInterpreter {
 	}
 
 	private void loadMapPosition() {
-		short index = reader.readShort();
+		short taskIndex = reader.readShort();
 		short code = reader.readShort();
-		BagEntry check = AchievementTracker.getInstance().get(index);
+		BagEntry task = AchievementTracker.getInstance().get(taskIndex);
 		switch (code) {
 		case 0: {
-			check.done = false;
-			check.failed = true;
-			BagEntry node = check;
-			check.done = false;
+			task.done = false;
+			task.failed = true;
+			BagEntry node = task;
+			task.done = false;
 			for (; node != null; node = node.next) {
 				node.accepted = true;
 			}
-			Game.navigator.tooltip.show(new StringBuffer().append(check.title).append(" ")
+			Game.navigator.tooltip.show(new StringBuffer().append(task.title).append(" ")
 					.append(Game.navigator.sceneManager.equippedText).toString().toCharArray());
 			Game.navigator.refreshActors();
 			AchievementTracker.getInstance().refresh();
@@ -1556,12 +1556,12 @@ public final class ScriptInterpreter {
 		}
 
 		case 1: {
-			BagEntry node = check;
-			check.done = false;
+			BagEntry node = task;
+			task.done = false;
 			for (; node != null; node = node.next) {
 				node.accepted = true;
 			}
-			if (check.isMain)
+			if (task.isMain)
 				Game.addStat("\u4e3b\u7ebf\u4efb\u52a1", 1);
 			else
 				Game.addStat("\u652f\u7ebf\u4efb\u52a1", 1);
@@ -1676,38 +1676,38 @@ public final class ScriptInterpreter {
 			step++;
 			// Recovers the item id that showTalkBox packed into the high half of value. Example:
 			// item 12 with count 3 is stored as 0x000C0003, and this yields 12.
-			short idOff = (short) (value >> 16);
+			short itemId = (short) (value >> 16);
 			if (step == 1) {
-				ItemDef gained = Game.getItem(idOff);
+				ItemDef gained = Game.getItem(itemId);
 				if (gained.type > 0 && gained.type <= 3) {
 					Game.navigator.listener = this;
-					ItemDef item = Game.getItem(idOff);
-					StringBuffer jk = new StringBuffer("\u83b7\u5f97{").append(item.name).append("}\uff0c")
+					ItemDef item = Game.getItem(itemId);
+					StringBuffer prompt = new StringBuffer("\u83b7\u5f97{").append(item.name).append("}\uff0c")
 							.append("\u662f\u5426\u7acb\u523b\u88c5\u5907?");
 					Game.navigator.tooltip.mode = 7;
-					Game.navigator.tooltip.showChoice(jk.toString().toCharArray());
+					Game.navigator.tooltip.showChoice(prompt.toString().toCharArray());
 					break;
 				} else {
-					if (Game.getItem(idOff).type == 10) {
+					if (Game.getItem(itemId).type == 10) {
 						Game.navigator.listener = this;
-						ItemDef item = Game.getItem(idOff);
+						ItemDef item = Game.getItem(itemId);
 						String fullName = new String(item.name);
-						String des = fullName.substring(0, fullName.length() - 2);
-						StringBuffer jk = new StringBuffer("\u83b7\u5f97{").append(fullName)
-								.append("}\uff0c\u53ef\u4ee5\u70bc\u5316\uff1a").append(des.toCharArray())
+						String product = fullName.substring(0, fullName.length() - 2);
+						StringBuffer prompt = new StringBuffer("\u83b7\u5f97{").append(fullName)
+								.append("}\uff0c\u53ef\u4ee5\u70bc\u5316\uff1a").append(product.toCharArray())
 								.append("\u662f\u5426\u7acb\u523b\u70bc\u5316?");
 						Game.navigator.tooltip.mode = 120;
-						Game.navigator.tooltip.showChoice(jk.toString().toCharArray());
+						Game.navigator.tooltip.showChoice(prompt.toString().toCharArray());
 						break;
 					}
-					if (Game.getItem(idOff).type == 8) {
+					if (Game.getItem(itemId).type == 8) {
 						Game.navigator.listener = this;
-						ItemDef item = Game.getItem(idOff);
-						StringBuffer jk = new StringBuffer("\u83b7\u5f97{").append(item.name)
+						ItemDef item = Game.getItem(itemId);
+						StringBuffer prompt = new StringBuffer("\u83b7\u5f97{").append(item.name)
 								.append("}\uff0c\u529f\u80fd\uff1a").append(item.suffix)
 								.append("\u662f\u5426\u7acb\u523b\u6dec\u70bc?");
 						Game.navigator.tooltip.mode = 118;
-						Game.navigator.tooltip.showChoice(jk.toString().toCharArray());
+						Game.navigator.tooltip.showChoice(prompt.toString().toCharArray());
 						break;
 					}
 					clearWait();
@@ -1716,36 +1716,36 @@ public final class ScriptInterpreter {
 				if (step == 2) {
 					// A param1 of 200 is treated as the player confirming the prompt.
 					if (param1 == 200 && Game.navigator.tooltip.mode == 7) {
-						if (Game.getItem(idOff).requiredLevel > Game.player.getRealm()) {
+						if (Game.getItem(itemId).requiredLevel > Game.player.getRealm()) {
 							Game.navigator.tooltip.show(TextTable.getInstance().get((short) 34));
 							step = 3;
 							break;
 						}
-						byte slot = Game.getItem(idOff).type;
+						byte slot = Game.getItem(itemId).type;
 						// InventoryItem types 1 to 3 map to equipment slots 0 to 2. Any previous item in
 						// the slot is discarded before the new one is equipped.
-						InventoryItem origin = Game.player.equippedItems[slot - 1];
-						InventoryItem replica = new InventoryItem(idOff);
-						if (origin != null)
-							origin.discard();
-						replica.equip();
-						Game.player.equippedItems[slot - 1] = replica;
+						InventoryItem oldItem = Game.player.equippedItems[slot - 1];
+						InventoryItem newItem = new InventoryItem(itemId);
+						if (oldItem != null)
+							oldItem.discard();
+						newItem.equip();
+						Game.player.equippedItems[slot - 1] = newItem;
 						Game.player.recalcStats();
 						clearWait();
 						break;
 					}
-					if (param1 == 200 && Game.getItem(idOff).type == 10) {
-						Game.navigator.sceneManager.selectSkill(idOff);
+					if (param1 == 200 && Game.getItem(itemId).type == 10) {
+						Game.navigator.sceneManager.selectSkill(itemId);
 						break;
 					}
-					if (param1 != 200 && Game.getItem(idOff).type == 10) {
+					if (param1 != 200 && Game.getItem(itemId).type == 10) {
 						Game.navigator.tooltip
 								.showText("\u5251\u8c31\u3001\u56fe\u7eb8\u53ef\u4ee5\u70bc\u5316\u51fa\u76f8\u5e94\u7684\u88c5\u5907\uff0c\u5a01\u529b\u65e0\u7a77\u3002\u8fdb\u5165{\u70bc\u5316}\u754c\u9762\u4e2d\uff0c\u9009\u62e9{\u88c5\u5907}\u9009\u9879\uff0c\u53ef\u4ee5\u627e\u5230\u83b7\u5f97\u7684\u5251\u8c31\u3001\u56fe\u7eb8\u8fdb\u884c\u70bc\u5316\u3002");
 						step = 3;
 						break;
 					}
-					if (param1 == 200 && Game.getItem(idOff).type == 8) {
-						Game.navigator.sceneManager.beginRefine(idOff);
+					if (param1 == 200 && Game.getItem(itemId).type == 8) {
+						Game.navigator.sceneManager.beginRefine(itemId);
 						break;
 					}
 					clearWait();
@@ -1874,12 +1874,12 @@ public final class ScriptInterpreter {
 					break;
 				}
 				if (step == 1 && param1 == 200) {
-					InventoryItem rowOrigin = Game.player.equippedItems[0];
-					InventoryItem makeNew = new InventoryItem((short) 200);
-					if (rowOrigin != null)
-						rowOrigin.discard();
-					makeNew.equip();
-					Game.player.equippedItems[0] = makeNew;
+					InventoryItem oldItem = Game.player.equippedItems[0];
+					InventoryItem newItem = new InventoryItem((short) 200);
+					if (oldItem != null)
+						oldItem.discard();
+					newItem.equip();
+					Game.player.equippedItems[0] = newItem;
 					Game.player.recalcStats();
 				}
 			}
@@ -1925,53 +1925,52 @@ public final class ScriptInterpreter {
 	private void setRoute() {
 		paused = true;
 		byte count = reader.readByte();
-		Animation[] route = new Animation[count];
+		Animation[] markers = new Animation[count];
 		SpriteLoader loader = SpriteLoader.getInstance();
 		RoleManager mgr = RoleManager.getInstance();
 		Rect hitRect = new Rect();
 		for (int i = 0; i < count; i++) {
 			String actorName = reader.readString();
-			short routeBand = reader.readByte();
+			short frame = reader.readByte();
 			Actor npc = mgr.getEntity(actorName);
 			Animation marker = new Animation();
-			route[i] = marker;
+			markers[i] = marker;
 			if (npc == null) {
 				npc = Game.player;
 				npc.getBounds(hitRect);
 				// Without a matching actor, the marker sits 50 pixels above the player. Otherwise
 				// it sits one bounding-box height above the actor.
-				route[i].posY = npc.y - 50;
+				markers[i].posY = npc.y - 50;
 			} else {
 				npc.getBounds(hitRect);
-				route[i].posY = npc.y - hitRect.getHeight();
+				markers[i].posY = npc.y - hitRect.getHeight();
 			}
 			loader.register((short) 34, marker);
-			marker.animFrame = routeBand;
+			marker.animFrame = frame;
 			marker.prepare();
 			marker.posX = npc.x;
 		}
 
-		Game.navigator.setOverlaySprites(route, this);
+		Game.navigator.setOverlaySprites(markers, this);
 	}
 
 	private void setRouteShort() {
 		paused = true;
-		short pathPoints = reader.readShort();
-		short[] layouts = new short[pathPoints];
-		for (int i = 0; i < pathPoints; i++) {
-			layouts[i] = reader.readShort();
+		short count = reader.readShort();
+		short[] values = new short[count];
+		for (int i = 0; i < count; i++) {
+			values[i] = reader.readShort();
 		}
-		short[] destPaths = new short[pathPoints];
+		short[] copied = new short[count];
 		int j = 0;
-		int n = destPaths.length;
-		for (int i = 0; i < n; i++) {
-			destPaths[j] = layouts[i];
+		for (int i = 0; i < copied.length; i++) {
+			copied[j] = values[i];
 			j++;
 		}
-		short[] paths = new short[j];
-		System.arraycopy(destPaths, 0, paths, 0, j);
+		short[] items = new short[j];
+		System.arraycopy(copied, 0, items, 0, j);
 		Game.navigator.listener = this;
-		Game.navigator.sceneManager.open(paths);
+		Game.navigator.sceneManager.open(items);
 	}
 
 	private static void restoreStates() {
@@ -1989,48 +1988,48 @@ public final class ScriptInterpreter {
 			return;
 
 		try {
-			DataInputStream hs = new DataInputStream(
+			DataInputStream input = new DataInputStream(
 					new ByteArrayInputStream(savedData));
 			// All reads are inside the try block. A short or corrupt record stops the restore
 			// partway without reporting anything.
 			for (int i = 0; i < progress - 1; i++) {
 				short len;
-				if ((len = hs.readShort()) != 0)
-					hs.skip(len);
+				if ((len = input.readShort()) != 0)
+					input.skip(len);
 			}
 
-			if (hs.readShort() == 0)
+			if (input.readShort() == 0)
 				return;
-			short levelAll = hs.readShort();
-			short namedCount = hs.readShort();
+			short levelAll = input.readShort();
+			short namedCount = input.readShort();
 			RoleManager mgr = RoleManager.getInstance();
 			// The level for all entities is applied first to those that are hostile or whose
 			// template is enabled. The named entries after it then override individual entities.
 			for (int i = 0; i < mgr.entitiesByName.size(); i++) {
-				Monster req;
-				if ((req = mgr.entities[i]) != null
-						&& (req.hostile || req.template.enabled)) {
-					req.level = levelAll;
-					req.applyLevel();
+				Monster monster;
+				if ((monster = mgr.entities[i]) != null
+						&& (monster.hostile || monster.template.enabled)) {
+					monster.level = levelAll;
+					monster.applyLevel();
 				}
 			}
 
 			if (namedCount == 0) {
-				hs.close();
+				input.close();
 				return;
 			}
 
 			for (int i = 0; i < namedCount; i++) {
-				String name = hs.readUTF();
-				short level = hs.readShort();
-				Monster referActor;
-				if ((referActor = (Monster) mgr.entitiesByName.get(name)) != null) {
-					referActor.level = level;
-					referActor.applyLevel();
+				String name = input.readUTF();
+				short level = input.readShort();
+				Monster monster;
+				if ((monster = (Monster) mgr.entitiesByName.get(name)) != null) {
+					monster.level = level;
+					monster.applyLevel();
 				}
 			}
 
-			hs.close();
+			input.close();
 		} catch (Exception e) {
 		}
 	}
@@ -2104,7 +2103,7 @@ public final class ScriptInterpreter {
 			paused = true;
 		}
 		RoleManager mgr = RoleManager.getInstance();
-		SpriteLoader ldr = SpriteLoader.getInstance();
+		SpriteLoader loader = SpriteLoader.getInstance();
 		for (int i = 0; i < subValue; i++) {
 			String actorName = reader.readString();
 			short spriteId = reader.readShort();
@@ -2128,7 +2127,7 @@ public final class ScriptInterpreter {
 			actor.looping = false;
 			actor.interrupted = false;
 			actor.removeOnEvent = false;
-			ldr.register(spriteId, actor);
+			loader.register(spriteId, actor);
 			actor.sequence = frame;
 			actor.countHit = repeat;
 			actor.applyFrame();
@@ -2166,11 +2165,11 @@ public final class ScriptInterpreter {
 				actor.removeFromLayer();
 				actor.destroy();
 			} else {
-				TreasureBox obj = RoleManager.getInstance().findBox(sprite.name);
-				if (obj != null) {
-					RoleManager.getInstance().removeBox(obj);
-					obj.destroy();
-					Game.spriteLayer.remove(obj);
+				TreasureBox box = RoleManager.getInstance().findBox(sprite.name);
+				if (box != null) {
+					RoleManager.getInstance().removeBox(box);
+					box.destroy();
+					Game.spriteLayer.remove(box);
 				}
 			}
 		}
@@ -2196,18 +2195,18 @@ public final class ScriptInterpreter {
 	}
 
 	private void applyAction() {
-		String targetField = reader.readString();
+		String targetName = reader.readString();
 		byte slotIndex = reader.readByte();
 		String scriptFile = reader.readString();
 		RoleManager mgr = RoleManager.getInstance();
 		ScriptInterpreter scriptInstance = new ScriptInterpreter(scriptFile);
-		if (targetField.startsWith("\u6240\u6709")) {
+		if (targetName.startsWith("\u6240\u6709")) {
 			String[] exclusions = null;
 			int exclusionCount = 0;
-			if (!targetField.equals("\u6240\u6709NPC") && !targetField.equals("\u6240\u6709npc")) {
+			if (!targetName.equals("\u6240\u6709NPC") && !targetName.equals("\u6240\u6709npc")) {
 				// The text after the first six characters is split on '^'. Any entity whose name
 				// contains one of the pieces is skipped.
-				exclusions = DrawUtil.split(targetField.substring(6), '^');
+				exclusions = DrawUtil.split(targetName.substring(6), '^');
 				exclusionCount = exclusions.length;
 			}
 			for (int i = 0; i < mgr.entitiesByName.size(); i++) {
@@ -2238,11 +2237,11 @@ public final class ScriptInterpreter {
 			}
 			return;
 		}
-		Monster entity = mgr.getEntity(targetField);
+		Monster entity = mgr.getEntity(targetName);
 		ScriptInterpreter singleScript = new ScriptInterpreter(scriptFile);
 		// A name that is not an entity but matches the player sets the player's follow script
 		// instead of a slot.
-		if (entity == null && targetField.equals(Game.player.name)) {
+		if (entity == null && targetName.equals(Game.player.name)) {
 			Game.player.deathDialog = singleScript;
 			return;
 		}
@@ -2260,10 +2259,10 @@ public final class ScriptInterpreter {
 				if (name.equals("\u6240\u6709NPC")) {
 					int total = mgr.entitiesByName.size();
 					for (int index = 0; index < total; index++) {
-						Monster ra;
-						if ((ra = mgr.entities[index]) != null) {
-							ra.level = level;
-							ra.applyLevel();
+						Monster monster;
+						if ((monster = mgr.entities[index]) != null) {
+							monster.level = level;
+							monster.applyLevel();
 						}
 					}
 				}
@@ -2274,7 +2273,7 @@ public final class ScriptInterpreter {
 		}
 	}
 
-	private void moveTo(int x, int y, boolean fast, int facingSide) {
+	private void moveTo(int x, int y, boolean fast, int speed) {
 		// A fast move snaps the camera and releases the wait at once. Otherwise the navigator
 		// calls back through onEvent when the move ends.
 		if (fast) {
@@ -2283,7 +2282,7 @@ public final class ScriptInterpreter {
 			clearWait();
 			return;
 		}
-		Game.navigator.moveCameraTo(this, x, y, facingSide);
+		Game.navigator.moveCameraTo(this, x, y, speed);
 	}
 
 	private void setActorPaths() {
@@ -2320,10 +2319,10 @@ public final class ScriptInterpreter {
 	}
 
 	private void showTask() {
-		String fileName = reader.readString();
+		String roleFile = reader.readString();
 		// The role id is the number between the fourth character and the first '.'; for example,
 		// "role12.dat" gives 12. A name without a digit there throws and abandons the command.
-		int roleId = Integer.parseInt(fileName.substring(4, fileName.indexOf(".")));
+		int roleId = Integer.parseInt(roleFile.substring(4, roleFile.indexOf(".")));
 		int count = reader.readByte() & 0xff;
 		short[] xs = new short[count];
 		short[] ys = new short[count];
@@ -2334,13 +2333,13 @@ public final class ScriptInterpreter {
 			dirs[i] = reader.readShort();
 		}
 		for (int i = 0; i < count; i++) {
-			Projectile mover = new Projectile();
-			mover.lastUpdate = FrameCounter.now;
-			mover.init(RoleManager.getInstance().getRoleInfo((short) roleId));
-			mover.setDirection(dirs[i]);
-			Game.topLayer.placeAt(mover, mover.x + xs[i], mover.y + ys[i]);
-			mover.adjustSpeed();
-			RoleManager.getInstance().addEffect(mover);
+			Projectile projectile = new Projectile();
+			projectile.lastUpdate = FrameCounter.now;
+			projectile.init(RoleManager.getInstance().getRoleInfo((short) roleId));
+			projectile.setDirection(dirs[i]);
+			Game.topLayer.placeAt(projectile, projectile.x + xs[i], projectile.y + ys[i]);
+			projectile.adjustSpeed();
+			RoleManager.getInstance().addEffect(projectile);
 		}
 		step = count;
 	}
@@ -2354,11 +2353,11 @@ public final class ScriptInterpreter {
 		nav.statusText = reader.readString().toCharArray();
 		nav.portraitId = reader.readShort();
 		byte count = reader.readByte();
-		char[][] optText = new char[count][];
+		char[][] options = new char[count][];
 		for (int i = 0; i < count; i++) {
-			optText[i] = reader.readString().toCharArray();
+			options[i] = reader.readString().toCharArray();
 		}
-		nav.openChoices(optText);
+		nav.openChoices(options);
 		nav.listener = this;
 		nav.keyState.pressed = 0;
 	}
