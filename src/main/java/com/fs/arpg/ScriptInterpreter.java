@@ -373,11 +373,11 @@ public final class ScriptInterpreter {
 				}
 
 				case 12:
-					pauseIfNeeded();
+					jumpUnless();
 					break;
 
 				case 13:
-					pauseIfNeeded();
+					jumpUnless();
 					break;
 
 				case 16:
@@ -412,7 +412,7 @@ public final class ScriptInterpreter {
 				}
 
 				case 20:
-					spawnSprites();
+					playActorAnimations();
 					break;
 
 				case 21:
@@ -420,7 +420,7 @@ public final class ScriptInterpreter {
 					break;
 
 				case 22:
-					applyAction();
+					assignScripts();
 					break;
 
 				case 23:
@@ -476,7 +476,7 @@ public final class ScriptInterpreter {
 				}
 
 				case 28:
-					setCameraDefaults();
+					showChoiceList();
 					break;
 
 				case 29:
@@ -631,7 +631,7 @@ public final class ScriptInterpreter {
 				}
 
 				case 39:
-					readStats();
+					restoreSprites();
 					break;
 
 				case 42: {
@@ -722,7 +722,7 @@ public final class ScriptInterpreter {
 				}
 
 				case 50:
-					setRouteShort();
+					openItemList();
 					break;
 
 				case 51: { // talk box with a portrait
@@ -757,7 +757,7 @@ public final class ScriptInterpreter {
 				}
 
 				case 53:
-					setRoute();
+					showMarkers();
 					break;
 
 				case 55: {
@@ -859,7 +859,7 @@ public final class ScriptInterpreter {
 				}
 
 				case 64:
-					showTask();
+					spawnProjectiles();
 					break;
 
 				case 67: {
@@ -1154,7 +1154,7 @@ public final class ScriptInterpreter {
 				}
 
 				case 98:
-					loadMapPosition();
+					setTaskState();
 					break;
 
 				case 99: { // run a refine script
@@ -1188,7 +1188,7 @@ public final class ScriptInterpreter {
 				}
 
 				case 100:
-					spawnMapMarkers();
+					setPlayerWalkPath();
 					break;
 
 				case 101: {
@@ -1340,7 +1340,7 @@ public final class ScriptInterpreter {
 				}
 
 				case 106:
-					removeSprites();
+					removeMapScripts();
 					break;
 
 				case 107:
@@ -1458,7 +1458,7 @@ public final class ScriptInterpreter {
 			return false;
 	}
 
-	private void spawnMapMarkers() {
+	private void setPlayerWalkPath() {
 		int bossX = reader.readShort();
 		int bossY = reader.readShort();
 		byte bossStepCount = reader.readByte();
@@ -1513,7 +1513,7 @@ public final class ScriptInterpreter {
 		}
 	}
 
-	private void removeSprites() {
+	private void removeMapScripts() {
 		String targetName = reader.readString();
 		short[] foundIdxs = new short[Game.map.scripts.size()];
 		int foundCount = 0;
@@ -1535,7 +1535,7 @@ public final class ScriptInterpreter {
 		}
 	}
 
-	private void loadMapPosition() {
+	private void setTaskState() {
 		short taskIndex = reader.readShort();
 		short code = reader.readShort();
 		BagEntry task = AchievementTracker.getInstance().get(taskIndex);
@@ -1582,7 +1582,7 @@ public final class ScriptInterpreter {
 		clearWait();
 	}
 
-	private void readStats() {
+	private void restoreSprites() {
 		short count = reader.readShort();
 		RoleManager mgr = RoleManager.getInstance();
 		for (int i = 0; i < count; i++) {
@@ -1910,7 +1910,7 @@ public final class ScriptInterpreter {
 		}
 	}
 
-	private void pauseIfNeeded() {
+	private void jumpUnless() {
 		Condition condition = new Condition();
 		condition.parse(reader);
 		// The jump target is read before evaluating, so the reader is past the whole command
@@ -1922,7 +1922,7 @@ public final class ScriptInterpreter {
 		jumpTo(target);
 	}
 
-	private void setRoute() {
+	private void showMarkers() {
 		paused = true;
 		byte count = reader.readByte();
 		Animation[] markers = new Animation[count];
@@ -1954,7 +1954,7 @@ public final class ScriptInterpreter {
 		Game.navigator.setOverlaySprites(markers, this);
 	}
 
-	private void setRouteShort() {
+	private void openItemList() {
 		paused = true;
 		short count = reader.readShort();
 		short[] values = new short[count];
@@ -2072,7 +2072,7 @@ public final class ScriptInterpreter {
 		step = 0;
 	}
 
-	private void setCameraDefaults() {
+	private void showChoiceList() {
 		paused = true;
 		String actorName = expandAliases(reader.readString());
 		talkName = reader.readString();
@@ -2093,7 +2093,7 @@ public final class ScriptInterpreter {
 				.toCharArray(), actorName.toCharArray(), lengths);
 	}
 
-	private void spawnSprites() {
+	private void playActorAnimations() {
 		repeat = reader.readBool();
 		subValue = reader.readShort();
 		// When repeat is set, the script waits until subValue actors have reported through
@@ -2118,7 +2118,7 @@ public final class ScriptInterpreter {
 				actor = Game.player;
 			}
 			// Only the first override saves the actor's own animation, so several overrides in a
-			// row still keep the original. readStats (opcode 39) puts it back.
+			// row still keep the original. restoreSprites (opcode 39) puts it back.
 			if (actor.savedSprite == null) {
 				actor.savedSprite = actor.sprite;
 				actor.savedSequence = actor.sequence;
@@ -2157,7 +2157,7 @@ public final class ScriptInterpreter {
 			value++;
 		sprite.owner = null;
 		// Entities are looked up first. Any other name that names a box is removed from both the
-		// manager and the sprite layer; the player (spawnSprites' fallback) stays.
+		// manager and the sprite layer; the player (playActorAnimations' fallback) stays.
 		if (sprite.removeOnEvent) {
 			Monster actor;
 			if ((actor = RoleManager.getInstance().getEntity(sprite.name)) != null) {
@@ -2194,7 +2194,7 @@ public final class ScriptInterpreter {
 		}
 	}
 
-	private void applyAction() {
+	private void assignScripts() {
 		String targetName = reader.readString();
 		byte slotIndex = reader.readByte();
 		String scriptFile = reader.readString();
@@ -2318,7 +2318,7 @@ public final class ScriptInterpreter {
 			clearWait();
 	}
 
-	private void showTask() {
+	private void spawnProjectiles() {
 		String roleFile = reader.readString();
 		// The role id is the number between the fourth character and the first '.'; for example,
 		// "role12.dat" gives 12. A name without a digit there throws and abandons the command.
