@@ -1532,19 +1532,16 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		for (int i = 0; i < size; i++) {
 			roles.entities[i].destroy();
 		}
-		RoleManager roles2 = this.entityPool;
-		for (int i = 0; i < roles2.pendingCount; i++) {
-			roles2.pendingEntities[i].destroy();
+		for (int i = 0; i < roles.pendingCount; i++) {
+			roles.pendingEntities[i].destroy();
 		}
-		RoleManager roles3 = this.entityPool;
-		for (int i = 0; i < roles3.boxCount; i++) {
-			roles3.boxes[i].destroy();
+		for (int i = 0; i < roles.boxCount; i++) {
+			roles.boxes[i].destroy();
 		}
-		RoleManager roles4 = this.entityPool;
 		SpriteLoader.getInstance();
-		for (int i = 0; i < roles4.effectCount; i++) {
+		for (int i = 0; i < roles.effectCount; i++) {
 			Projectile mover;
-			if ((mover = roles4.effects[i]).held) {
+			if ((mover = roles.effects[i]).held) {
 				mover.destroy();
 			}
 		}
@@ -1610,34 +1607,31 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		stream.writeInt(fxColor);
 		stream.writeInt(fxAlpha);
 		stream.writeBoolean(InventoryItem.showHint);
-		DataOutputStream out2 = stream;
 		Navigator self = this;
 		Enumeration enumeration = flagTable.keys();
 		// The flag count goes out as one byte and loadFlags reads one byte back. Each value is
 		// written as a short, so only 16 bits of it are stored.
-		out2.writeByte(self.flagTable.size());
+		out.writeByte(self.flagTable.size());
 		while (enumeration.hasMoreElements()) {
 			String name = (String) enumeration.nextElement();
 			Integer value = (Integer) self.flagTable.get(name);
-			out2.writeUTF(name);
-			out2.writeShort(value);
+			out.writeUTF(name);
+			out.writeShort(value);
 		}
-		out2.writeShort(self.savedCounter);
-		DataOutputStream out3 = stream;
-		Navigator self3 = this;
-		int length = self3.menuItems.length;
+		out.writeShort(self.savedCounter);
+		int length = self.menuItems.length;
 		for (int i = 0; i < length; i++) {
-			if (self3.menuItems[i] != null) {
-				out3.writeBoolean(true);
-				out3.writeShort(self3.menuItems[i].sprite.id);
-				out3.writeShort(self3.menuItems[i].value);
-				out3.writeShort(self3.menuItems[i].x);
-				out3.writeShort(self3.menuItems[i].y);
-				out3.writeBoolean(self3.menuEnabled[i]);
-				out3.writeUTF(self3.menuLabels[i]);
-				out3.writeBoolean(self3.menuCloseOnUse[i]);
+			if (self.menuItems[i] != null) {
+				out.writeBoolean(true);
+				out.writeShort(self.menuItems[i].sprite.id);
+				out.writeShort(self.menuItems[i].value);
+				out.writeShort(self.menuItems[i].x);
+				out.writeShort(self.menuItems[i].y);
+				out.writeBoolean(self.menuEnabled[i]);
+				out.writeUTF(self.menuLabels[i]);
+				out.writeBoolean(self.menuCloseOnUse[i]);
 			} else {
-				out3.writeBoolean(false);
+				out.writeBoolean(false);
 			}
 		}
 	}
