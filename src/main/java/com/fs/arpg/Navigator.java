@@ -129,8 +129,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	private int messagePending = 0;
 	private int messageY;
 	private RoleManager entityPool;
-	private ImageCache resourceLoader;
-	private TextTable soundManager;
+	private ImageCache imageCache;
+	private TextTable textTable;
 	private int clearColor;
 	private boolean solidFill;
 	private boolean shakeEnabled;
@@ -596,9 +596,9 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 
 		entityPool = RoleManager.getInstance();
 		entityPool.reset();
-		resourceLoader = ImageCache.getInstance();
+		imageCache = ImageCache.getInstance();
 		spriteLoader = SpriteLoader.getInstance();
-		soundManager = TextTable.getInstance();
+		textTable = TextTable.getInstance();
 		tooltip = new MessageBox();
 		tooltip.host = this;
 		battleState = Game.actionMenu;
@@ -2797,23 +2797,23 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		laserSprite = new Animation();
 		spriteLoader.load((short) 135, laserSprite);
 		laserSprite.play();
-		hpBarImage = resourceLoader.getImage((short) 220);
-		qiBarImage = resourceLoader.getImage((short) 219);
-		barCapImage = resourceLoader.getImage((short) 221);
-		panelLeftImage = resourceLoader.getImage((short) 227);
-		panelTopImage = resourceLoader.getImage((short) 229);
-		panelBottomImage = resourceLoader.getImage((short) 228);
-		heartImage = resourceLoader.getImage((short) 30);
+		hpBarImage = imageCache.getImage((short) 220);
+		qiBarImage = imageCache.getImage((short) 219);
+		barCapImage = imageCache.getImage((short) 221);
+		panelLeftImage = imageCache.getImage((short) 227);
+		panelTopImage = imageCache.getImage((short) 229);
+		panelBottomImage = imageCache.getImage((short) 228);
+		heartImage = imageCache.getImage((short) 30);
 		sceneManager.initPanels();
-		soundManager = TextTable.getInstance();
-		soundManager.getText((short) 27);
+		textTable = TextTable.getInstance();
+		textTable.getText((short) 27);
 		sceneManager.initMenus();
-		leftIcon = resourceLoader.getImage((short) 42);
-		rightIcon = resourceLoader.getImage((short) 57);
+		leftIcon = imageCache.getImage((short) 42);
+		rightIcon = imageCache.getImage((short) 57);
 		sceneManager.initHud();
 		try {
-			bubbleData = resourceLoader.getBytes(79);
-			bubbleAltData = resourceLoader.getBytes(80);
+			bubbleData = imageCache.getBytes(79);
+			bubbleAltData = imageCache.getBytes(80);
 		} catch (Exception e) {
 		}
 		short[] ids = { 142, 143 };
@@ -4153,7 +4153,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			return;
 		}
 		try {
-			byte[] bytes = resourceLoader.getBytes(201);
+			byte[] bytes = imageCache.getBytes(201);
 			tipImage = Image.createImage(bytes, 0, bytes.length);
 			tipImage = DrawUtil.makeTransparent(tipImage, 16777215);
 			return;
