@@ -554,12 +554,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	}
 
 	public Navigator() {
-		int[] levels = { 40, 2, 3, 5, 7 };
 		effectQueue = new int[20];
 		fxType = -1;
-		int[][] xOffsets = { { 2, 1, 0, 0, -1, -2 }, { 2, 1, 0, 0, -1, -2 }, { 2, 1, 0, 0, -1, -2 },
-				{ 2, 1, 0, 0, -1, -2 }, { 2, 1, 0, 0, -1, -2 }, { 2, 1, 0, 0, -1, -2 } };
-		int[][] yOffsets = { { 9, 0, 4, 4 }, { 9, 4, 3, 3 }, { 9, 17, 4, 3 }, { 7, 20, 1, 1 } };
 		sparkleOn = false;
 		sparkleFrame = 0;
 		resumeLoaded = false;
@@ -569,7 +565,6 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		// 雨线长度
 		scrollLengths = new int[] { 42, 125, 67, 70, 200, 30, 130, 42, 125, 67 };
 		scrollStep = 32;
-		int[] startOffsets = { 8, 9 };
 		enabled = true;
 		keyState = new InputState();
 		fontRenderer = BitmapFont.getInstance();
