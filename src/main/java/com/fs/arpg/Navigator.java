@@ -1244,8 +1244,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		}
 		int count = entityPool.effectCount;
 		for (int i = 0; i < count; i++) {
-			Projectile mover = entityPool.effects[i];
-			Game.topLayer.add(mover);
+			Game.topLayer.add(entityPool.effects[i]);
 		}
 	}
 
@@ -1420,10 +1419,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			resetOverlay();
 			// Commands 9-16 map to flash styles 0-7, drawn once on the next frame. render draws
 			// styles 0-5.
-			int index = command - 9;
-			Navigator self = this;
 			flashPending = true;
-			self.flashStyle = index;
+			flashStyle = command - 9;
 			return;
 		}
 		case 17:
@@ -1440,7 +1437,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 
 	public final void releaseSprites() {
 		if (activeEffect != null) {
-			SpriteLoader.getInstance().release((int) activeEffect.typeId);
+			SpriteLoader.getInstance().release(activeEffect.typeId);
 			Game.navigator.activeEffect = null;
 		}
 	}
