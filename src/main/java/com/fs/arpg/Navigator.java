@@ -1124,9 +1124,9 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	/**
 	 * waitTime is counted down by 100 per update in update().
 	 */
-	final void setListener(ScriptInterpreter newListener, int value) {
+	final void setListener(ScriptInterpreter newListener, int delay) {
 		listener = newListener;
-		waitTime = value;
+		waitTime = delay;
 	}
 
 	final void setShakeEnabled(boolean enabled) {
@@ -1173,10 +1173,10 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	}
 
 	/**
-	 * Each step is distance / speed per axis, signed towards the target; drawNpcs snaps the last
+	 * Each step is distance / speed per axis, signed towards the target; drawMenuItems snaps the last
 	 * short step (an axis less than speed px off, step 0, at once). For example, distance 50 at
 	 * speed 4 gives steps of 12 and a snap once 2 px remain. A name that labels no slot (a
-	 * close-on-use slot freed once played) gets no step, and drawNpcs counts it as arrived.
+	 * close-on-use slot freed once played) gets no step, and drawMenuItems counts it as arrived.
 	 */
 	public final void setMoveTargets(int count, String[] names, int[] targetX, int[] targetY, int speed) {
 		moveTargetX = targetX;
@@ -1271,7 +1271,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	 * Moves each targeted item one step per frame. Once all reach their targets, the listener
 	 * fires once and the targets are cleared.
 	 */
-	private void drawNpcs(Graphics graphics) {
+	private void drawMenuItems(Graphics graphics) {
 		Navigator self = this;
 		if (moveTargets != null) {
 			boolean complete = true;
@@ -1481,9 +1481,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		cameraX = 0;
 		cameraY = 0;
 		handleSceneCommand(0);
-		Navigator self = this;
 		headerActive = false;
-		self.headerText = null;
+		headerText = null;
 		if (Game.player == null) {
 			return;
 		}
@@ -2028,7 +2027,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			if (inCutscene) {
 				Game.rhythmGame.render(graphics1);
 				self.sceneManager.paintStatusBars(graphics1, 0, 0);
-				self.drawNpcs(graphics1);
+				self.drawMenuItems(graphics1);
 				self.drawDialogBox(graphics1);
 				self.drawSprites(graphics1);
 				self.drawTransition(graphics1);
@@ -2058,7 +2057,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				self.drawShakeLines(graphics1);
 				graphics1.setColor(self.clearColor);
 				graphics1.fillRect(0, 0, 240, 320);
-				self.drawNpcs(graphics1);
+				self.drawMenuItems(graphics1);
 				self.drawDialogSlide(graphics1);
 				if (self.flashBlack) {
 					self.drawScreenFlash(graphics1);
@@ -2294,7 +2293,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				self.flashPending = false;
 			}
 			Game.topLayer.draw(graphics1, self.cameraX, self.cameraY);
-			self.drawNpcs(graphics1);
+			self.drawMenuItems(graphics1);
 			self.drawDialogSlide(graphics1);
 
 			// 绘制闪烁标志
@@ -2955,7 +2954,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				}
 			}
 		}
-		drawNpcs(graphics);
+		drawMenuItems(graphics);
 		graphics.setColor(headerColor);
 		fontRenderer.alpha = textAlpha;
 		drawScrollTextLine(graphics, scrollText, 2, 0);
