@@ -1883,7 +1883,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	/**
 	 * Draws the choice list in rows 12 px apart from y 268; the selected row is red.
 	 */
-	private void drawHeaderBar(Graphics graphics) {
+	private void drawChoices(Graphics graphics) {
 		if (!choiceOpen) {
 			return;
 		}
@@ -2064,7 +2064,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 					return;
 				}
 				self.drawDialogBox(graphics1);
-				self.drawHeaderBar(graphics1);
+				self.drawChoices(graphics1);
 				// Drops any shake translation before the tooltip so it draws at a fixed screen
 				// position.
 				graphics1.translate(-graphics1.getTranslateX(), -graphics1.getTranslateY());
@@ -2692,7 +2692,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				self.fontRenderer.drawScrollingText(graphics1, focus.name.toCharArray(), 50, 275, 0, 16507954, 0);
 			}
 			self.drawDialogBox(graphics1);
-			self.drawHeaderBar(graphics1);
+			self.drawChoices(graphics1);
 			if (self.screenFlash) {
 				DrawUtil.drawPixels(graphics1, self.overlayBuffer, 0, 120, 0, 0, 120, 160, true);
 				DrawUtil.drawPixels(graphics1, self.overlayBuffer, 0, 120, 0, 160, 120, 160, true);
