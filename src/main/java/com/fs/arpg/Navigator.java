@@ -2177,7 +2177,6 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			} else {
 				Game.map.drawBackground(graphics1, self.cameraX, self.cameraY);
 			}
-			System.currentTimeMillis();
 			Game.bottomLayer.draw(graphics1, self.cameraX, self.cameraY);
 			if (self.effectCount != 0) {
 				int count = self.effectCount;
