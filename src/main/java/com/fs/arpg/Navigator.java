@@ -58,7 +58,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	private int fadeTotal = 34;
 	private int fadeScale = 15;
 	private Animation messageAnim;
-	private boolean bubbleAltFlag;
+	private boolean messageAnimActive;
 	int gameState = 0;
 	private boolean loaderRunning;
 	private int stateStep;
@@ -2575,13 +2575,13 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				}
 			}
 
-			if (self.bubbleAltFlag) {
+			if (self.messageAnimActive) {
 				self.messageAnim.x = Game.player.x;
 				self.messageAnim.y = Game.player.y + 40;
 				self.messageAnim.render(graphics1, self.cameraX, self.cameraY);
 				self.messageAnim.update();
 				if (self.messageAnim.isDone()) {
-					self.bubbleAltFlag = false;
+					self.messageAnimActive = false;
 				}
 			}
 
@@ -2816,7 +2816,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	}
 
 	public final void showMessageAnim() {
-		bubbleAltFlag = true;
+		messageAnimActive = true;
 		if (messageAnim != null) {
 			messageAnim.reset();
 		}
