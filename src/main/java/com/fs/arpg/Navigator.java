@@ -256,7 +256,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	 * The animation mode slides 6 per frame from animFrom towards animTo; arrival notifies the
 	 * listener once and clears it. When the two are equal, the animation just loops.
 	 */
-	private void drawDialogSlide(Graphics graphics) {
+	private void drawSceneAnimation(Graphics graphics) {
 		if (paused == false) {
 			return;
 		}
@@ -338,7 +338,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 							if (!self2.textFinished && !self2.textPaused) {
 								int next;
 								// If the current page is the last one, a press ends the story text
-								// at full opacity, so drawScreenFlash starts fading it out.
+								// at full opacity, so drawStoryScreen starts fading it out.
 								if ((next = self2.textOffset + self2.textLength) == self2.scrollText.length - 1) {
 									self2.textFinished = true;
 									self2.textAlpha = 255;
@@ -654,7 +654,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	/**
 	 * Text 200 px wide, centred vertically around y 160.
 	 */
-	private void drawMenuScreen(Graphics graphics) {
+	private void drawMessageScreen(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
 		graphics.setColor(16777215);
@@ -2042,7 +2042,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 					self.tooltip.paint(graphics1);
 				}
 				if (self.textOverlay && self.messageDone) {
-					self.drawMenuScreen(graphics1);
+					self.drawMessageScreen(graphics1);
 					return;
 				}
 				return;
@@ -2054,13 +2054,13 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				return;
 			}
 			if (self.solidFill) {
-				self.drawShakeLines(graphics1);
+				self.applyShake(graphics1);
 				graphics1.setColor(self.clearColor);
 				graphics1.fillRect(0, 0, 240, 320);
 				self.drawMenuItems(graphics1);
-				self.drawDialogSlide(graphics1);
+				self.drawSceneAnimation(graphics1);
 				if (self.flashBlack) {
-					self.drawScreenFlash(graphics1);
+					self.drawStoryScreen(graphics1);
 					return;
 				}
 				self.drawDialogBox(graphics1);
@@ -2074,11 +2074,11 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				return;
 			}
 			if (self.textOverlay && self.messageDone) {
-				self.drawMenuScreen(graphics1);
+				self.drawMessageScreen(graphics1);
 				return;
 			}
 			if (self.flashBlack) {
-				self.drawScreenFlash(graphics1);
+				self.drawStoryScreen(graphics1);
 				return;
 			}
 			// The second half of the fade (alpha falling) draws over the captured image. The first
@@ -2154,7 +2154,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 
 			// Order matters: the shake and jolt translations are applied before the 36 px world
 			// offset, and all are undone together by the full reset further down.
-			self.drawShakeLines(graphics1);
+			self.applyShake(graphics1);
 			if (!self.inputBlocked) {
 				if (self.hitCounter == 1) {
 					graphics1.translate(0, -2);
@@ -2293,7 +2293,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			}
 			Game.topLayer.draw(graphics1, self.cameraX, self.cameraY);
 			self.drawMenuItems(graphics1);
-			self.drawDialogSlide(graphics1);
+			self.drawSceneAnimation(graphics1);
 
 			// 绘制闪烁标志
 			if (self.sparkleOn) {
@@ -2830,7 +2830,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	/**
 	 * Alternates the view 3 px down and up on successive frames.
 	 */
-	private void drawShakeLines(Graphics graphics) {
+	private void applyShake(Graphics graphics) {
 		if (!shakeEnabled) {
 			return;
 		}
@@ -2934,7 +2934,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	 * Story screen: background, optional rain, the text, then a fade of 25 per frame once the last
 	 * page is done. The listener fires when alpha drops below 0, after 11 frames.
 	 */
-	private void drawScreenFlash(Graphics graphics) {
+	private void drawStoryScreen(Graphics graphics) {
 		DrawUtil.fillBackground(graphics, storyBackground);
 		if (rainEnabled) {
 			graphics.setColor(8159133);
