@@ -152,7 +152,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	private byte[][] laserWaves;
 	private int[] laserTable;
 	private int laserFrame;
-	Menu battleState;
+	Menu actionMenu;
 	MessageBox tooltip;
 	boolean overlayVisible;
 	char[] skipLabel;
@@ -487,8 +487,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 						} else if (self.tooltip.isActive()) {
 							self.keyState.held = 0;
 							self.keyState.onKey(keyValue);
-						} else if (self.battleState != null && self.battleState.isUiOpen()) {
-							self.battleState.keyPressed(keyValue);
+						} else if (self.actionMenu != null && self.actionMenu.isUiOpen()) {
+							self.actionMenu.keyPressed(keyValue);
 						} else if (self.cutsceneActive) {
 							// keyState gets the key only in screen state 5. In other states held
 							// is cleared afterwards, so movement does not resume when the screen
@@ -510,10 +510,10 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 									self.sceneManager.open();
 								}
 							} else if (keyValue == -7 && !self.transitionActive) {
-								if (!Game.player.busy && self.battleState != null) {
+								if (!Game.player.busy && self.actionMenu != null) {
 									self.sceneManager.waiting = false;
 									Menu menu;
-									(menu = self.battleState).menuOpen = true;
+									(menu = self.actionMenu).menuOpen = true;
 									menu.menuIndex = 0;
 								}
 							} else {
@@ -596,7 +596,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		textTable = TextTable.getInstance();
 		tooltip = new MessageBox();
 		tooltip.host = this;
-		battleState = Game.actionMenu;
+		actionMenu = Game.actionMenu;
 		flagTable = new Hashtable<>();
 		sceneManager = new CharacterScreen(this, tooltip, keyState);
 	}
@@ -2031,8 +2031,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				self.drawDialogBox(graphics1);
 				self.drawSprites(graphics1);
 				self.drawTransition(graphics1);
-				if (self.battleState.isUiOpen()) {
-					self.battleState.paint(graphics1);
+				if (self.actionMenu.isUiOpen()) {
+					self.actionMenu.paint(graphics1);
 					if (self.tooltip.isActive()) {
 						self.tooltip.paint(graphics1);
 					}
@@ -2122,11 +2122,11 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 					self.drawDialogBox(graphics1);
 				}
 				try {
-					if (self.tooltip.isActive() && !self.battleState.isUiOpen()) {
+					if (self.tooltip.isActive() && !self.actionMenu.isUiOpen()) {
 						self.tooltip.paint(graphics1);
 					}
-					if (self.battleState.isUiOpen()) {
-						self.battleState.paint(graphics1);
+					if (self.actionMenu.isUiOpen()) {
+						self.actionMenu.paint(graphics1);
 						if (self.tooltip.isActive()) {
 							self.tooltip.paint(graphics1);
 						}
@@ -2143,8 +2143,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				if (self.tooltip.isActive()) {
 					self.tooltip.paint(graphics1);
 				}
-				if (self.battleState.isUiOpen()) {
-					self.battleState.paint(graphics1);
+				if (self.actionMenu.isUiOpen()) {
+					self.actionMenu.paint(graphics1);
 					self.sceneManager.paint(graphics1);
 					return;
 				}
@@ -2663,7 +2663,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			// 绘制底部图标
 			if ((Game.activeListener == null
 					|| !self.textOverlay && Game.activeListener != null && Game.activeListener.isFinished())
-					&& !self.battleState.isUiOpen() && !self.cutsceneActive) {
+					&& !self.actionMenu.isUiOpen() && !self.cutsceneActive) {
 				graphics1.drawImage(self.leftIcon, 4, 293, 0);
 				graphics1.drawImage(self.rightIcon, 236, 293, 24);
 			}
@@ -2708,8 +2708,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				self.sceneManager.drawScreenFrame(graphics1, true, true);
 				return;
 			}
-			if (self.battleState.isUiOpen()) {
-				self.battleState.paint(graphics1);
+			if (self.actionMenu.isUiOpen()) {
+				self.actionMenu.paint(graphics1);
 				if (self.tooltip.isActive()) {
 					self.tooltip.paint(graphics1);
 				}
@@ -3235,7 +3235,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 					self.tooltip.update();
 					return;
 				}
-				if (!self.battleState.isUiOpen() && !self.sceneManager.overlayOpen) {
+				if (!self.actionMenu.isUiOpen() && !self.sceneManager.overlayOpen) {
 					if (!self.loaderRunning) {
 						self.updateScript();
 					}
@@ -3388,7 +3388,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 						InventoryItem.countBought = 0;
 						InventoryItem.countSold = 0;
 						InventoryItem.countLost = 0;
-						self.battleState.reset();
+						self.actionMenu.reset();
 						break;
 					case 1:
 						self.loadResources();
@@ -3524,7 +3524,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 						Thread.sleep(1000L);
 					} catch (Exception e) {
 					}
-					self.battleState.reset();
+					self.actionMenu.reset();
 					self.gameState = 2;
 					CharacterScreen screen;
 					(screen = self.sceneManager).saving = false;
@@ -3738,8 +3738,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				Game.setVar("\u590d\u6d3b\u4e00\u6b21", 1);
 				return;
 			}
-			if (battleState != null) {
-				battleState.openMenu(2);
+			if (actionMenu != null) {
+				actionMenu.openMenu(2);
 				return;
 			}
 			break;
@@ -3768,7 +3768,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			Game.actionMenu.openMenu(1);
 			return;
 		case 116:
-			battleState.openMenu(4);
+			actionMenu.openMenu(4);
 			return;
 		default:
 			this.sceneManager.confirm();

@@ -942,8 +942,8 @@ public final class StageScene implements MenuView {
                     Game.player.setMaxHp(50);
                     Game.player.hp = Game.player.maxHp;
                     Game.setVar("复活一次", 1);
-                } else if (Game.navigator.battleState != null) {
-                    Game.navigator.battleState.openMenu(2);
+                } else if (Game.navigator.actionMenu != null) {
+                    Game.navigator.actionMenu.openMenu(2);
                 }
                 break;
         }
