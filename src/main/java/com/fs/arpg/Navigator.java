@@ -658,8 +658,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
 		graphics.setColor(16777215);
-		int width = fontRenderer.wrappedHeight(loadingText, 200) >> 1;
-		fontRenderer.drawWrappedText(graphics, loadingText, 20, 160 - width, 200);
+		int halfHeight = fontRenderer.wrappedHeight(loadingText, 200) >> 1;
+		fontRenderer.drawWrappedText(graphics, loadingText, 20, 160 - halfHeight, 200);
 		fontRenderer.drawAlignedString(graphics, "\u56de\u4e3b\u83dc\u5355", 240, 320, 40);
 	}
 
@@ -740,11 +740,11 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	 * Kinds 1 and 4 only reset state; kind 2 spawns drifting particles, kind 3 builds a tint and
 	 * kind 5 loads scrolling images. Any other kind drops the fade buffer.
 	 */
-	public final void setFxState(int kind, boolean flag, int color, int alpha) {
-		if (!flag && cameraLocked) {
+	public final void setFxState(int kind, boolean locked, int color, int alpha) {
+		if (!locked && cameraLocked) {
 			cachedImage = null;
 		}
-		cameraLocked = flag;
+		cameraLocked = locked;
 		// Reapplying the same kind does nothing, except for kind 3, whose tint is rebuilt so a new
 		// colour or alpha takes effect.
 		if (fxType == kind && fxType != 3) {
