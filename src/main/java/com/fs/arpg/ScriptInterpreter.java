@@ -191,14 +191,14 @@ public final class ScriptInterpreter {
 				case 3: { // add an NPC
 					String roleFile = reader.readString();
 					String npcName = reader.readString();
-					byte lvl = reader.readByte();
+					byte level = reader.readByte();
 					RoleManager roles = RoleManager.getInstance();
-					MonsterTemplate props = roles.loadRoleFile(roleFile);
+					MonsterTemplate template = roles.loadRoleFile(roleFile);
 					if (!roles.entitiesByName.containsKey(npcName)) {
 						Monster npc = new Monster();
-						npc.template = props;
+						npc.template = template;
 						npc.name = npcName;
-						npc.level = lvl;
+						npc.level = level;
 						int hp = 0;
 						if (hp <= 0) {
 							npc.hp = 0;
@@ -208,9 +208,9 @@ public final class ScriptInterpreter {
 							npc.maxHp = hp;
 							npc.hpPercent = npc.hp * 100 / npc.maxHp;
 						}
-						npc.hostile = props.enabled;
+						npc.hostile = template.enabled;
 						npc.state = 2;
-						if (props.count == 1) {
+						if (template.count == 1) {
 							npc.active = false;
 							npc.setWalking(false);
 						}
@@ -223,24 +223,24 @@ public final class ScriptInterpreter {
 
 				case 4: {
 					String name = reader.readString();
-					int status = reader.readByte() & 0xff;
+					int direction = reader.readByte() & 0xff;
 					RoleManager roles = RoleManager.getInstance();
 					Monster npc = roles.getEntity(name);
 					if (npc != null) {
-						npc.direction = status;
+						npc.direction = direction;
 						npc.applyState();
 						break;
 					}
 					// Names are tried as an entity, then as the player, then as a box, and the
 					// first match wins.
 					if (name.equals(Game.player.name)) {
-						Game.player.direction = status;
+						Game.player.direction = direction;
 						Game.player.applyState();
 						break;
 					}
 					TreasureBox box = roles.findBox(name);
 					if (box != null) {
-						box.direction = status;
+						box.direction = direction;
 						box.refreshBounds();
 					}
 					break;
@@ -250,7 +250,7 @@ public final class ScriptInterpreter {
 					String name = reader.readString();
 					short x = reader.readShort();
 					short y = reader.readShort();
-					boolean stunned = reader.readBool();
+					boolean walking = reader.readBool();
 					RoleManager roles = RoleManager.getInstance();
 					Monster npc = roles.getEntity(name);
 					if (npc != null) {
@@ -260,7 +260,7 @@ public final class ScriptInterpreter {
 						// 0x0003FFFF.
 						npc.homePos = x << 16 | y & 0xffff;
 						if (npc.canMove()) {
-							npc.setWalking(stunned);
+							npc.setWalking(walking);
 						}
 						break;
 					}
@@ -366,8 +366,8 @@ public final class ScriptInterpreter {
 				}
 
 				case 11: {
-					String spawnFile = reader.readString();
-					Game.map = new GameMap(spawnFile);
+					String mapFile = reader.readString();
+					Game.map = new GameMap(mapFile);
 					Game.navigator.showAreaName();
 					break;
 				}
@@ -491,7 +491,7 @@ public final class ScriptInterpreter {
 					// Counts every box command, labelled or not, so generated default labels stay
 					// distinct for the whole session.
 					boxCounter++;
-					String icon = reader.readString();
+					String roleFile = reader.readString();
 					String costStr = reader.readString();
 					String amountStr = reader.readString();
 					String castScript = reader.readString();
@@ -503,7 +503,7 @@ public final class ScriptInterpreter {
 					boxTag.append(label).append(Game.navigator.areaName);
 					RoleManager roles = RoleManager.getInstance();
 					// cached by the role id in the file name, like every role template
-					RoleData stats = roles.loadRoleFile(icon);
+					RoleData template = roles.loadRoleFile(roleFile);
 					int cost;
 					// A cost or amount that begins with a digit is a literal number; otherwise it
 					// names a game variable.
@@ -519,8 +519,8 @@ public final class ScriptInterpreter {
 						amount = Game.getVar(amountStr);
 					}
 					TreasureBox box = new TreasureBox(label, cost, amount);
-					box.template = stats;
-					SpriteLoader.getInstance().register(stats.typeId, box);
+					box.template = template;
+					SpriteLoader.getInstance().register(template.typeId, box);
 					ScriptInterpreter entryScript = null;
 					ScriptInterpreter exitScript = null;
 					// The literal text "null" means no script, the same as an empty string.
@@ -731,12 +731,12 @@ public final class ScriptInterpreter {
 					short frame = reader.readShort();
 					short px = reader.readShort();
 					short py = reader.readShort();
-					boolean leftSide = reader.readBool();
+					boolean refresh = reader.readBool();
 					conditional = reader.readBool();
 					if (conditional) {
 						paused = true;
 					}
-					boolean extra = reader.readBool();
+					boolean closeOnUse = reader.readBool();
 					Animation anim = new Animation();
 					SpriteLoader.getInstance().register(animId, anim);
 					anim.animFrame = frame;
@@ -744,8 +744,8 @@ public final class ScriptInterpreter {
 					anim.posY = py;
 					anim.prepare();
 					Game.navigator.listener = this;
-					Game.navigator.setMenuItem(anim, actorName, leftSide,
-							conditional, extra);
+					Game.navigator.setMenuItem(anim, actorName, refresh,
+							conditional, closeOnUse);
 					break;
 				}
 
@@ -863,10 +863,10 @@ public final class ScriptInterpreter {
 					break;
 
 				case 67: {
-					boolean clearTask = reader.readBool();
+					boolean loaded = reader.readBool();
 					RoleManager.getInstance().clearPaths();
-					RoleManager.loaded = clearTask;
-					if (clearTask)
+					RoleManager.loaded = loaded;
+					if (loaded)
 						Game.player.updateFollower();
 					break;
 				}
@@ -1145,11 +1145,11 @@ public final class ScriptInterpreter {
 				}
 
 				case 97: {
-					boolean flashOn = reader.readBool();
+					boolean locked = reader.readBool();
 					short kind = reader.readShort();
-					int flashColor = reader.readInt();
-					int flashAlpha = reader.readInt();
-					Game.navigator.setFxState(kind, flashOn, flashColor, flashAlpha);
+					int color = reader.readInt();
+					int alpha = reader.readInt();
+					Game.navigator.setFxState(kind, locked, color, alpha);
 					break;
 				}
 
