@@ -137,8 +137,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	private int shakeOffset;
 	public boolean fxFlag;
 	private int fadeStep;
-	private boolean inputBlocked;
-	private int hitCounter = 0;
+	private boolean joltPending;
+	private int joltStep = 0;
 	public MonsterTemplate[] particles;
 	public MonsterTemplate overlayLayer;
 	public MonsterTemplate mapLayer;
@@ -1656,14 +1656,14 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	 * after shifts back up. Calls made while a jolt is pending or half done are ignored.
 	 */
 	public final void resetOverlay() {
-		if (inputBlocked) {
+		if (joltPending) {
 			return;
 		}
-		if (!inputBlocked && hitCounter == 1) {
+		if (!joltPending && joltStep == 1) {
 			return;
 		}
-		inputBlocked = true;
-		hitCounter = 0;
+		joltPending = true;
+		joltStep = 0;
 	}
 
 	/**
@@ -2155,15 +2155,15 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			// Order matters: the shake and jolt translations are applied before the 36 px world
 			// offset, and all are undone together by the full reset further down.
 			self.applyShake(graphics1);
-			if (!self.inputBlocked) {
-				if (self.hitCounter == 1) {
+			if (!self.joltPending) {
+				if (self.joltStep == 1) {
 					graphics1.translate(0, -2);
-					self.hitCounter++;
+					self.joltStep++;
 				}
 			} else {
-				self.inputBlocked = false;
+				self.joltPending = false;
 				graphics1.translate(0, 2);
-				self.hitCounter++;
+				self.joltStep++;
 			}
 			if (!self.transitionActive || self.transitionPhase != 4) {
 				// The world is drawn 36 px down; lock phase 4 draws without the offset.
