@@ -30,7 +30,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	public Image tipImage;
 	public boolean flagOn = false;
 	private Animation sceneAnim;
-	boolean paused;
+	boolean sceneAnimActive;
 	private int animFrom;
 	private int animTo;
 	InputState keyState;
@@ -247,7 +247,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 
 	public final void setSceneAnimation(Animation anim, boolean active, int from, int to) {
 		sceneAnim = anim;
-		paused = active;
+		sceneAnimActive = active;
 		animFrom = from;
 		animTo = to;
 	}
@@ -257,7 +257,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	 * listener once and clears it. When the two are equal, the animation just loops.
 	 */
 	private void drawSceneAnimation(Graphics graphics) {
-		if (paused == false) {
+		if (sceneAnimActive == false) {
 			return;
 		}
 		if (sceneAnim == null) {

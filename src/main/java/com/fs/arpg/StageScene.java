@@ -320,7 +320,7 @@ public final class StageScene implements MenuView {
             this.cloudMinY = this.cloudY[this.cloudCount];
             this.cloudCount++;
         }
-        if (!this.messageBox.isActive() && !Game.actionMenu.isUiOpen() && !Game.navigator.dialogOpen && !Game.navigator.paused) {
+        if (!this.messageBox.isActive() && !Game.actionMenu.isUiOpen() && !Game.navigator.dialogOpen && !Game.navigator.sceneAnimActive) {
             if (this.gameRunning) {
                 // The stage ends when the boss death animation has finished or enough kills have
                 // been made. Nothing happens until a pending callback exists to hand the result
