@@ -1620,7 +1620,7 @@ public final class ScriptInterpreter {
 	 * opcode of the command that paused, not on its arguments. Opcodes not listed here ignore the
 	 * event, so their wait must be cleared some other way.
 	 */
-	public final void onEvent(int param1, int param2, Object param3) {
+	public final void onEvent(int code, int choice, Object sender) {
 		switch (opcode) {
 		case 7:
 			advanceCount();
@@ -1635,12 +1635,12 @@ public final class ScriptInterpreter {
 			break;
 
 		case 20:
-			onActorDone(param3);
+			onActorDone(sender);
 			break;
 
 		case 23: {
 			BagEntry pending = Game.navigator.sceneManager.pendingTask;
-			if (pending != null && pending.handleKey(param1)) {
+			if (pending != null && pending.handleKey(code)) {
 				clearWait();
 				Game.navigator.listener = null;
 				Game.navigator.sceneManager.pendingTask = null;
@@ -1666,7 +1666,7 @@ public final class ScriptInterpreter {
 			break;
 
 		case 28:
-			Game.setVar(talkName, param1);
+			Game.setVar(talkName, code);
 			clearWait();
 			break;
 
@@ -1714,8 +1714,8 @@ public final class ScriptInterpreter {
 				}
 			} else {
 				if (step == 2) {
-					// A param1 of 200 is treated as the player confirming the prompt.
-					if (param1 == 200 && Game.navigator.tooltip.mode == 7) {
+					// A code of 200 is treated as the player confirming the prompt.
+					if (code == 200 && Game.navigator.tooltip.mode == 7) {
 						if (Game.getItem(itemId).requiredLevel > Game.player.getRealm()) {
 							Game.navigator.tooltip.show(TextTable.getInstance().get((short) 34));
 							step = 3;
@@ -1734,17 +1734,17 @@ public final class ScriptInterpreter {
 						clearWait();
 						break;
 					}
-					if (param1 == 200 && Game.getItem(itemId).type == 10) {
+					if (code == 200 && Game.getItem(itemId).type == 10) {
 						Game.navigator.sceneManager.selectSkill(itemId);
 						break;
 					}
-					if (param1 != 200 && Game.getItem(itemId).type == 10) {
+					if (code != 200 && Game.getItem(itemId).type == 10) {
 						Game.navigator.tooltip
 								.showText("\u5251\u8c31\u3001\u56fe\u7eb8\u53ef\u4ee5\u70bc\u5316\u51fa\u76f8\u5e94\u7684\u88c5\u5907\uff0c\u5a01\u529b\u65e0\u7a77\u3002\u8fdb\u5165{\u70bc\u5316}\u754c\u9762\u4e2d\uff0c\u9009\u62e9{\u88c5\u5907}\u9009\u9879\uff0c\u53ef\u4ee5\u627e\u5230\u83b7\u5f97\u7684\u5251\u8c31\u3001\u56fe\u7eb8\u8fdb\u884c\u70bc\u5316\u3002");
 						step = 3;
 						break;
 					}
-					if (param1 == 200 && Game.getItem(itemId).type == 8) {
+					if (code == 200 && Game.getItem(itemId).type == 8) {
 						Game.navigator.sceneManager.beginRefine(itemId);
 						break;
 					}
@@ -1792,8 +1792,8 @@ public final class ScriptInterpreter {
 			break;
 
 		case 50:
-			// Only an event with param1 equal to 100 ends this wait.
-			if (param1 == 100) {
+			// Only an event with code equal to 100 ends this wait.
+			if (code == 100) {
 				clearWait();
 			}
 			break;
@@ -1873,7 +1873,7 @@ public final class ScriptInterpreter {
 					Game.navigator.tooltip.showChoice(msg.toString().toCharArray());
 					break;
 				}
-				if (step == 1 && param1 == 200) {
+				if (step == 1 && code == 200) {
 					InventoryItem oldItem = Game.player.equippedItems[0];
 					InventoryItem newItem = new InventoryItem((short) 200);
 					if (oldItem != null)
@@ -1897,7 +1897,7 @@ public final class ScriptInterpreter {
 			break;
 
 		case 115:
-			Game.setVar("talkIndex", param2);
+			Game.setVar("talkIndex", choice);
 			clearWait();
 			break;
 
@@ -2347,7 +2347,7 @@ public final class ScriptInterpreter {
 	private void showDialogOptions() {
 		paused = true;
 		// Cleared before the choices appear. onEvent case 115 stores the selected index from
-		// param2.
+		// choice.
 		Game.setVar("talkIndex", 0);
 		Navigator nav = Game.navigator;
 		nav.statusText = reader.readString().toCharArray();
