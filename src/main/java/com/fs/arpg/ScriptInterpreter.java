@@ -1537,9 +1537,9 @@ public final class ScriptInterpreter {
 
 	private void setTaskState() {
 		short taskIndex = reader.readShort();
-		short code = reader.readShort();
+		short action = reader.readShort();
 		BagEntry task = AchievementTracker.getInstance().get(taskIndex);
-		switch (code) {
+		switch (action) {
 		case 0: {
 			task.done = false;
 			task.failed = true;
@@ -2149,9 +2149,9 @@ public final class ScriptInterpreter {
 		}
 	}
 
-	public final void onActorDone(Object param) {
-		Actor sprite = (Actor) param;
-		if (param == null)
+	public final void onActorDone(Object sender) {
+		Actor sprite = (Actor) sender;
+		if (sender == null)
 			return;
 		if (sprite.countHit)
 			value++;
