@@ -14,7 +14,7 @@ NPC_ROLE = 10            # a villager who talks and offers a choice
 SHOP_ROLE = 11           # the shop keeper (script op 50 opens the shop)
 MONSTER_ROLE = 20        # an ordinary monster (drops QUEST_ITEM and gold)
 BOSS_ROLE = 21           # the boss (shoots PROJECTILE_ROLE)
-PROJECTILE_ROLE = 22     # the boss's shot (Trigger op 4 / script showTask)
+PROJECTILE_ROLE = 22     # the boss's shot (Trigger op 4 / script spawnProjectiles)
 BOX_ROLE = 30            # treasure box (script op 32: its typeId is the box sprite)
 # effect roles the player loads: skill book 0 (74, 108, 109), book 1 (35), book 2 (34), the
 # second sprite of book 1 key 7 (78), the super skill stages 104-106
