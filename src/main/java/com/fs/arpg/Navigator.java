@@ -30,7 +30,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	public Image tipImage;
 	public boolean flagOn = false;
 	private Animation sceneAnim;
-	boolean paused;
+	boolean sceneAnimActive;
 	private int animFrom;
 	private int animTo;
 	InputState keyState;
@@ -58,7 +58,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	private int fadeTotal = 34;
 	private int fadeScale = 15;
 	private Animation messageAnim;
-	private boolean bubbleAltFlag;
+	private boolean messageAnimActive;
 	int gameState = 0;
 	private boolean loaderRunning;
 	private int stateStep;
@@ -129,16 +129,16 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	private int messagePending = 0;
 	private int messageY;
 	private RoleManager entityPool;
-	private ImageCache resourceLoader;
-	private TextTable soundManager;
+	private ImageCache imageCache;
+	private TextTable textTable;
 	private int clearColor;
 	private boolean solidFill;
 	private boolean shakeEnabled;
 	private int shakeOffset;
 	public boolean fxFlag;
 	private int fadeStep;
-	private boolean inputBlocked;
-	private int hitCounter = 0;
+	private boolean joltPending;
+	private int joltStep = 0;
 	public MonsterTemplate[] particles;
 	public MonsterTemplate overlayLayer;
 	public MonsterTemplate mapLayer;
@@ -152,7 +152,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	private byte[][] laserWaves;
 	private int[] laserTable;
 	private int laserFrame;
-	Menu battleState;
+	Menu actionMenu;
 	MessageBox tooltip;
 	boolean overlayVisible;
 	char[] skipLabel;
@@ -247,7 +247,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 
 	public final void setSceneAnimation(Animation anim, boolean active, int from, int to) {
 		sceneAnim = anim;
-		paused = active;
+		sceneAnimActive = active;
 		animFrom = from;
 		animTo = to;
 	}
@@ -256,8 +256,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	 * The animation mode slides 6 per frame from animFrom towards animTo; arrival notifies the
 	 * listener once and clears it. When the two are equal, the animation just loops.
 	 */
-	private void drawDialogSlide(Graphics graphics) {
-		if (paused == false) {
+	private void drawSceneAnimation(Graphics graphics) {
+		if (sceneAnimActive == false) {
 			return;
 		}
 		if (sceneAnim == null) {
@@ -338,7 +338,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 							if (!self2.textFinished && !self2.textPaused) {
 								int next;
 								// If the current page is the last one, a press ends the story text
-								// at full opacity, so drawScreenFlash starts fading it out.
+								// at full opacity, so drawStoryScreen starts fading it out.
 								if ((next = self2.textOffset + self2.textLength) == self2.scrollText.length - 1) {
 									self2.textFinished = true;
 									self2.textAlpha = 255;
@@ -487,8 +487,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 						} else if (self.tooltip.isActive()) {
 							self.keyState.held = 0;
 							self.keyState.onKey(keyValue);
-						} else if (self.battleState != null && self.battleState.isUiOpen()) {
-							self.battleState.keyPressed(keyValue);
+						} else if (self.actionMenu != null && self.actionMenu.isUiOpen()) {
+							self.actionMenu.keyPressed(keyValue);
 						} else if (self.cutsceneActive) {
 							// keyState gets the key only in screen state 5. In other states held
 							// is cleared afterwards, so movement does not resume when the screen
@@ -510,10 +510,10 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 									self.sceneManager.open();
 								}
 							} else if (keyValue == -7 && !self.transitionActive) {
-								if (!Game.player.busy && self.battleState != null) {
+								if (!Game.player.busy && self.actionMenu != null) {
 									self.sceneManager.waiting = false;
 									Menu menu;
-									(menu = self.battleState).menuOpen = true;
+									(menu = self.actionMenu).menuOpen = true;
 									menu.menuIndex = 0;
 								}
 							} else {
@@ -554,12 +554,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	}
 
 	public Navigator() {
-		int[] levels = { 40, 2, 3, 5, 7 };
 		effectQueue = new int[20];
 		fxType = -1;
-		int[][] xOffsets = { { 2, 1, 0, 0, -1, -2 }, { 2, 1, 0, 0, -1, -2 }, { 2, 1, 0, 0, -1, -2 },
-				{ 2, 1, 0, 0, -1, -2 }, { 2, 1, 0, 0, -1, -2 }, { 2, 1, 0, 0, -1, -2 } };
-		int[][] yOffsets = { { 9, 0, 4, 4 }, { 9, 4, 3, 3 }, { 9, 17, 4, 3 }, { 7, 20, 1, 1 } };
 		sparkleOn = false;
 		sparkleFrame = 0;
 		resumeLoaded = false;
@@ -569,7 +565,6 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		// 雨线长度
 		scrollLengths = new int[] { 42, 125, 67, 70, 200, 30, 130, 42, 125, 67 };
 		scrollStep = 32;
-		int[] startOffsets = { 8, 9 };
 		enabled = true;
 		keyState = new InputState();
 		fontRenderer = BitmapFont.getInstance();
@@ -596,12 +591,12 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 
 		entityPool = RoleManager.getInstance();
 		entityPool.reset();
-		resourceLoader = ImageCache.getInstance();
+		imageCache = ImageCache.getInstance();
 		spriteLoader = SpriteLoader.getInstance();
-		soundManager = TextTable.getInstance();
+		textTable = TextTable.getInstance();
 		tooltip = new MessageBox();
 		tooltip.host = this;
-		battleState = Game.actionMenu;
+		actionMenu = Game.actionMenu;
 		flagTable = new Hashtable<>();
 		sceneManager = new CharacterScreen(this, tooltip, keyState);
 	}
@@ -659,12 +654,12 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	/**
 	 * Text 200 px wide, centred vertically around y 160.
 	 */
-	private void drawMenuScreen(Graphics graphics) {
+	private void drawMessageScreen(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
 		graphics.setColor(16777215);
-		int width = fontRenderer.wrappedHeight(loadingText, 200) >> 1;
-		fontRenderer.drawWrappedText(graphics, loadingText, 20, 160 - width, 200);
+		int halfHeight = fontRenderer.wrappedHeight(loadingText, 200) >> 1;
+		fontRenderer.drawWrappedText(graphics, loadingText, 20, 160 - halfHeight, 200);
 		fontRenderer.drawAlignedString(graphics, "\u56de\u4e3b\u83dc\u5355", 240, 320, 40);
 	}
 
@@ -745,11 +740,11 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	 * Kinds 1 and 4 only reset state; kind 2 spawns drifting particles, kind 3 builds a tint and
 	 * kind 5 loads scrolling images. Any other kind drops the fade buffer.
 	 */
-	public final void setFxState(int kind, boolean flag, int color, int alpha) {
-		if (!flag && cameraLocked) {
+	public final void setFxState(int kind, boolean locked, int color, int alpha) {
+		if (!locked && cameraLocked) {
 			cachedImage = null;
 		}
-		cameraLocked = flag;
+		cameraLocked = locked;
 		// Reapplying the same kind does nothing, except for kind 3, whose tint is rebuilt so a new
 		// colour or alpha takes effect.
 		if (fxType == kind && fxType != 3) {
@@ -1129,9 +1124,9 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	/**
 	 * waitTime is counted down by 100 per update in update().
 	 */
-	final void setListener(ScriptInterpreter newListener, int value) {
+	final void setListener(ScriptInterpreter newListener, int delay) {
 		listener = newListener;
-		waitTime = value;
+		waitTime = delay;
 	}
 
 	final void setShakeEnabled(boolean enabled) {
@@ -1178,10 +1173,10 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	}
 
 	/**
-	 * Each step is distance / speed per axis, signed towards the target; drawNpcs snaps the last
+	 * Each step is distance / speed per axis, signed towards the target; drawMenuItems snaps the last
 	 * short step (an axis less than speed px off, step 0, at once). For example, distance 50 at
 	 * speed 4 gives steps of 12 and a snap once 2 px remain. A name that labels no slot (a
-	 * close-on-use slot freed once played) gets no step, and drawNpcs counts it as arrived.
+	 * close-on-use slot freed once played) gets no step, and drawMenuItems counts it as arrived.
 	 */
 	public final void setMoveTargets(int count, String[] names, int[] targetX, int[] targetY, int speed) {
 		moveTargetX = targetX;
@@ -1249,8 +1244,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		}
 		int count = entityPool.effectCount;
 		for (int i = 0; i < count; i++) {
-			Projectile mover = entityPool.effects[i];
-			Game.topLayer.add(mover);
+			Game.topLayer.add(entityPool.effects[i]);
 		}
 	}
 
@@ -1277,7 +1271,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	 * Moves each targeted item one step per frame. Once all reach their targets, the listener
 	 * fires once and the targets are cleared.
 	 */
-	private void drawNpcs(Graphics graphics) {
+	private void drawMenuItems(Graphics graphics) {
 		Navigator self = this;
 		if (moveTargets != null) {
 			boolean complete = true;
@@ -1425,10 +1419,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			resetOverlay();
 			// Commands 9-16 map to flash styles 0-7, drawn once on the next frame. render draws
 			// styles 0-5.
-			int index = command - 9;
-			Navigator self = this;
 			flashPending = true;
-			self.flashStyle = index;
+			flashStyle = command - 9;
 			return;
 		}
 		case 17:
@@ -1445,7 +1437,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 
 	public final void releaseSprites() {
 		if (activeEffect != null) {
-			SpriteLoader.getInstance().release((int) activeEffect.typeId);
+			SpriteLoader.getInstance().release(activeEffect.typeId);
 			Game.navigator.activeEffect = null;
 		}
 	}
@@ -1489,9 +1481,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		cameraX = 0;
 		cameraY = 0;
 		handleSceneCommand(0);
-		Navigator self = this;
 		headerActive = false;
-		self.headerText = null;
+		headerText = null;
 		if (Game.player == null) {
 			return;
 		}
@@ -1532,19 +1523,16 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		for (int i = 0; i < size; i++) {
 			roles.entities[i].destroy();
 		}
-		RoleManager roles2 = this.entityPool;
-		for (int i = 0; i < roles2.pendingCount; i++) {
-			roles2.pendingEntities[i].destroy();
+		for (int i = 0; i < roles.pendingCount; i++) {
+			roles.pendingEntities[i].destroy();
 		}
-		RoleManager roles3 = this.entityPool;
-		for (int i = 0; i < roles3.boxCount; i++) {
-			roles3.boxes[i].destroy();
+		for (int i = 0; i < roles.boxCount; i++) {
+			roles.boxes[i].destroy();
 		}
-		RoleManager roles4 = this.entityPool;
 		SpriteLoader.getInstance();
-		for (int i = 0; i < roles4.effectCount; i++) {
+		for (int i = 0; i < roles.effectCount; i++) {
 			Projectile mover;
-			if ((mover = roles4.effects[i]).held) {
+			if ((mover = roles.effects[i]).held) {
 				mover.destroy();
 			}
 		}
@@ -1610,34 +1598,31 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		stream.writeInt(fxColor);
 		stream.writeInt(fxAlpha);
 		stream.writeBoolean(InventoryItem.showHint);
-		DataOutputStream out2 = stream;
 		Navigator self = this;
 		Enumeration enumeration = flagTable.keys();
 		// The flag count goes out as one byte and loadFlags reads one byte back. Each value is
 		// written as a short, so only 16 bits of it are stored.
-		out2.writeByte(self.flagTable.size());
+		out.writeByte(self.flagTable.size());
 		while (enumeration.hasMoreElements()) {
 			String name = (String) enumeration.nextElement();
 			Integer value = (Integer) self.flagTable.get(name);
-			out2.writeUTF(name);
-			out2.writeShort(value);
+			out.writeUTF(name);
+			out.writeShort(value);
 		}
-		out2.writeShort(self.savedCounter);
-		DataOutputStream out3 = stream;
-		Navigator self3 = this;
-		int length = self3.menuItems.length;
+		out.writeShort(self.savedCounter);
+		int length = self.menuItems.length;
 		for (int i = 0; i < length; i++) {
-			if (self3.menuItems[i] != null) {
-				out3.writeBoolean(true);
-				out3.writeShort(self3.menuItems[i].sprite.id);
-				out3.writeShort(self3.menuItems[i].value);
-				out3.writeShort(self3.menuItems[i].x);
-				out3.writeShort(self3.menuItems[i].y);
-				out3.writeBoolean(self3.menuEnabled[i]);
-				out3.writeUTF(self3.menuLabels[i]);
-				out3.writeBoolean(self3.menuCloseOnUse[i]);
+			if (self.menuItems[i] != null) {
+				out.writeBoolean(true);
+				out.writeShort(self.menuItems[i].sprite.id);
+				out.writeShort(self.menuItems[i].value);
+				out.writeShort(self.menuItems[i].x);
+				out.writeShort(self.menuItems[i].y);
+				out.writeBoolean(self.menuEnabled[i]);
+				out.writeUTF(self.menuLabels[i]);
+				out.writeBoolean(self.menuCloseOnUse[i]);
 			} else {
-				out3.writeBoolean(false);
+				out.writeBoolean(false);
 			}
 		}
 	}
@@ -1671,14 +1656,14 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	 * after shifts back up. Calls made while a jolt is pending or half done are ignored.
 	 */
 	public final void resetOverlay() {
-		if (inputBlocked) {
+		if (joltPending) {
 			return;
 		}
-		if (!inputBlocked && hitCounter == 1) {
+		if (!joltPending && joltStep == 1) {
 			return;
 		}
-		inputBlocked = true;
-		hitCounter = 0;
+		joltPending = true;
+		joltStep = 0;
 	}
 
 	/**
@@ -1898,7 +1883,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	/**
 	 * Draws the choice list in rows 12 px apart from y 268; the selected row is red.
 	 */
-	private void drawHeaderBar(Graphics graphics) {
+	private void drawChoices(Graphics graphics) {
 		if (!choiceOpen) {
 			return;
 		}
@@ -2042,12 +2027,12 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			if (inCutscene) {
 				Game.rhythmGame.render(graphics1);
 				self.sceneManager.paintStatusBars(graphics1, 0, 0);
-				self.drawNpcs(graphics1);
+				self.drawMenuItems(graphics1);
 				self.drawDialogBox(graphics1);
 				self.drawSprites(graphics1);
 				self.drawTransition(graphics1);
-				if (self.battleState.isUiOpen()) {
-					self.battleState.paint(graphics1);
+				if (self.actionMenu.isUiOpen()) {
+					self.actionMenu.paint(graphics1);
 					if (self.tooltip.isActive()) {
 						self.tooltip.paint(graphics1);
 					}
@@ -2057,7 +2042,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 					self.tooltip.paint(graphics1);
 				}
 				if (self.textOverlay && self.messageDone) {
-					self.drawMenuScreen(graphics1);
+					self.drawMessageScreen(graphics1);
 					return;
 				}
 				return;
@@ -2069,17 +2054,17 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				return;
 			}
 			if (self.solidFill) {
-				self.drawShakeLines(graphics1);
+				self.applyShake(graphics1);
 				graphics1.setColor(self.clearColor);
 				graphics1.fillRect(0, 0, 240, 320);
-				self.drawNpcs(graphics1);
-				self.drawDialogSlide(graphics1);
+				self.drawMenuItems(graphics1);
+				self.drawSceneAnimation(graphics1);
 				if (self.flashBlack) {
-					self.drawScreenFlash(graphics1);
+					self.drawStoryScreen(graphics1);
 					return;
 				}
 				self.drawDialogBox(graphics1);
-				self.drawHeaderBar(graphics1);
+				self.drawChoices(graphics1);
 				// Drops any shake translation before the tooltip so it draws at a fixed screen
 				// position.
 				graphics1.translate(-graphics1.getTranslateX(), -graphics1.getTranslateY());
@@ -2089,11 +2074,11 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				return;
 			}
 			if (self.textOverlay && self.messageDone) {
-				self.drawMenuScreen(graphics1);
+				self.drawMessageScreen(graphics1);
 				return;
 			}
 			if (self.flashBlack) {
-				self.drawScreenFlash(graphics1);
+				self.drawStoryScreen(graphics1);
 				return;
 			}
 			// The second half of the fade (alpha falling) draws over the captured image. The first
@@ -2137,11 +2122,11 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 					self.drawDialogBox(graphics1);
 				}
 				try {
-					if (self.tooltip.isActive() && !self.battleState.isUiOpen()) {
+					if (self.tooltip.isActive() && !self.actionMenu.isUiOpen()) {
 						self.tooltip.paint(graphics1);
 					}
-					if (self.battleState.isUiOpen()) {
-						self.battleState.paint(graphics1);
+					if (self.actionMenu.isUiOpen()) {
+						self.actionMenu.paint(graphics1);
 						if (self.tooltip.isActive()) {
 							self.tooltip.paint(graphics1);
 						}
@@ -2158,8 +2143,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				if (self.tooltip.isActive()) {
 					self.tooltip.paint(graphics1);
 				}
-				if (self.battleState.isUiOpen()) {
-					self.battleState.paint(graphics1);
+				if (self.actionMenu.isUiOpen()) {
+					self.actionMenu.paint(graphics1);
 					self.sceneManager.paint(graphics1);
 					return;
 				}
@@ -2169,16 +2154,16 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 
 			// Order matters: the shake and jolt translations are applied before the 36 px world
 			// offset, and all are undone together by the full reset further down.
-			self.drawShakeLines(graphics1);
-			if (!self.inputBlocked) {
-				if (self.hitCounter == 1) {
+			self.applyShake(graphics1);
+			if (!self.joltPending) {
+				if (self.joltStep == 1) {
 					graphics1.translate(0, -2);
-					self.hitCounter++;
+					self.joltStep++;
 				}
 			} else {
-				self.inputBlocked = false;
+				self.joltPending = false;
 				graphics1.translate(0, 2);
-				self.hitCounter++;
+				self.joltStep++;
 			}
 			if (!self.transitionActive || self.transitionPhase != 4) {
 				// The world is drawn 36 px down; lock phase 4 draws without the offset.
@@ -2192,7 +2177,6 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			} else {
 				Game.map.drawBackground(graphics1, self.cameraX, self.cameraY);
 			}
-			System.currentTimeMillis();
 			Game.bottomLayer.draw(graphics1, self.cameraX, self.cameraY);
 			if (self.effectCount != 0) {
 				int count = self.effectCount;
@@ -2308,8 +2292,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				self.flashPending = false;
 			}
 			Game.topLayer.draw(graphics1, self.cameraX, self.cameraY);
-			self.drawNpcs(graphics1);
-			self.drawDialogSlide(graphics1);
+			self.drawMenuItems(graphics1);
+			self.drawSceneAnimation(graphics1);
 
 			// 绘制闪烁标志
 			if (self.sparkleOn) {
@@ -2591,13 +2575,13 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				}
 			}
 
-			if (self.bubbleAltFlag) {
+			if (self.messageAnimActive) {
 				self.messageAnim.x = Game.player.x;
 				self.messageAnim.y = Game.player.y + 40;
 				self.messageAnim.render(graphics1, self.cameraX, self.cameraY);
 				self.messageAnim.update();
 				if (self.messageAnim.isDone()) {
-					self.bubbleAltFlag = false;
+					self.messageAnimActive = false;
 				}
 			}
 
@@ -2679,7 +2663,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			// 绘制底部图标
 			if ((Game.activeListener == null
 					|| !self.textOverlay && Game.activeListener != null && Game.activeListener.isFinished())
-					&& !self.battleState.isUiOpen() && !self.cutsceneActive) {
+					&& !self.actionMenu.isUiOpen() && !self.cutsceneActive) {
 				graphics1.drawImage(self.leftIcon, 4, 293, 0);
 				graphics1.drawImage(self.rightIcon, 236, 293, 24);
 			}
@@ -2707,7 +2691,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				self.fontRenderer.drawScrollingText(graphics1, focus.name.toCharArray(), 50, 275, 0, 16507954, 0);
 			}
 			self.drawDialogBox(graphics1);
-			self.drawHeaderBar(graphics1);
+			self.drawChoices(graphics1);
 			if (self.screenFlash) {
 				DrawUtil.drawPixels(graphics1, self.overlayBuffer, 0, 120, 0, 0, 120, 160, true);
 				DrawUtil.drawPixels(graphics1, self.overlayBuffer, 0, 120, 0, 160, 120, 160, true);
@@ -2724,8 +2708,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				self.sceneManager.drawScreenFrame(graphics1, true, true);
 				return;
 			}
-			if (self.battleState.isUiOpen()) {
-				self.battleState.paint(graphics1);
+			if (self.actionMenu.isUiOpen()) {
+				self.actionMenu.paint(graphics1);
 				if (self.tooltip.isActive()) {
 					self.tooltip.paint(graphics1);
 				}
@@ -2803,23 +2787,23 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		laserSprite = new Animation();
 		spriteLoader.load((short) 135, laserSprite);
 		laserSprite.play();
-		hpBarImage = resourceLoader.getImage((short) 220);
-		qiBarImage = resourceLoader.getImage((short) 219);
-		barCapImage = resourceLoader.getImage((short) 221);
-		panelLeftImage = resourceLoader.getImage((short) 227);
-		panelTopImage = resourceLoader.getImage((short) 229);
-		panelBottomImage = resourceLoader.getImage((short) 228);
-		heartImage = resourceLoader.getImage((short) 30);
+		hpBarImage = imageCache.getImage((short) 220);
+		qiBarImage = imageCache.getImage((short) 219);
+		barCapImage = imageCache.getImage((short) 221);
+		panelLeftImage = imageCache.getImage((short) 227);
+		panelTopImage = imageCache.getImage((short) 229);
+		panelBottomImage = imageCache.getImage((short) 228);
+		heartImage = imageCache.getImage((short) 30);
 		sceneManager.initPanels();
-		soundManager = TextTable.getInstance();
-		soundManager.getText((short) 27);
+		textTable = TextTable.getInstance();
+		textTable.getText((short) 27);
 		sceneManager.initMenus();
-		leftIcon = resourceLoader.getImage((short) 42);
-		rightIcon = resourceLoader.getImage((short) 57);
+		leftIcon = imageCache.getImage((short) 42);
+		rightIcon = imageCache.getImage((short) 57);
 		sceneManager.initHud();
 		try {
-			bubbleData = resourceLoader.getBytes(79);
-			bubbleAltData = resourceLoader.getBytes(80);
+			bubbleData = imageCache.getBytes(79);
+			bubbleAltData = imageCache.getBytes(80);
 		} catch (Exception e) {
 		}
 		short[] ids = { 142, 143 };
@@ -2832,7 +2816,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	}
 
 	public final void showMessageAnim() {
-		bubbleAltFlag = true;
+		messageAnimActive = true;
 		if (messageAnim != null) {
 			messageAnim.reset();
 		}
@@ -2846,7 +2830,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	/**
 	 * Alternates the view 3 px down and up on successive frames.
 	 */
-	private void drawShakeLines(Graphics graphics) {
+	private void applyShake(Graphics graphics) {
 		if (!shakeEnabled) {
 			return;
 		}
@@ -2950,7 +2934,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	 * Story screen: background, optional rain, the text, then a fade of 25 per frame once the last
 	 * page is done. The listener fires when alpha drops below 0, after 11 frames.
 	 */
-	private void drawScreenFlash(Graphics graphics) {
+	private void drawStoryScreen(Graphics graphics) {
 		DrawUtil.fillBackground(graphics, storyBackground);
 		if (rainEnabled) {
 			graphics.setColor(8159133);
@@ -2969,7 +2953,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				}
 			}
 		}
-		drawNpcs(graphics);
+		drawMenuItems(graphics);
 		graphics.setColor(headerColor);
 		fontRenderer.alpha = textAlpha;
 		drawScrollTextLine(graphics, scrollText, 2, 0);
@@ -3251,7 +3235,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 					self.tooltip.update();
 					return;
 				}
-				if (!self.battleState.isUiOpen() && !self.sceneManager.overlayOpen) {
+				if (!self.actionMenu.isUiOpen() && !self.sceneManager.overlayOpen) {
 					if (!self.loaderRunning) {
 						self.updateScript();
 					}
@@ -3404,7 +3388,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 						InventoryItem.countBought = 0;
 						InventoryItem.countSold = 0;
 						InventoryItem.countLost = 0;
-						self.battleState.reset();
+						self.actionMenu.reset();
 						break;
 					case 1:
 						self.loadResources();
@@ -3540,7 +3524,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 						Thread.sleep(1000L);
 					} catch (Exception e) {
 					}
-					self.battleState.reset();
+					self.actionMenu.reset();
 					self.gameState = 2;
 					CharacterScreen screen;
 					(screen = self.sceneManager).saving = false;
@@ -3754,8 +3738,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 				Game.setVar("\u590d\u6d3b\u4e00\u6b21", 1);
 				return;
 			}
-			if (battleState != null) {
-				battleState.openMenu(2);
+			if (actionMenu != null) {
+				actionMenu.openMenu(2);
 				return;
 			}
 			break;
@@ -3784,7 +3768,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			Game.actionMenu.openMenu(1);
 			return;
 		case 116:
-			battleState.openMenu(4);
+			actionMenu.openMenu(4);
 			return;
 		default:
 			this.sceneManager.confirm();
@@ -4159,7 +4143,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			return;
 		}
 		try {
-			byte[] bytes = resourceLoader.getBytes(201);
+			byte[] bytes = imageCache.getBytes(201);
 			tipImage = Image.createImage(bytes, 0, bytes.length);
 			tipImage = DrawUtil.makeTransparent(tipImage, 16777215);
 			return;

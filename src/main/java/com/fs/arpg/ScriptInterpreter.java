@@ -41,8 +41,8 @@ public final class ScriptInterpreter {
 	 */
 	private void loadLabels() {
 		labels.clear();
-		short n = reader.readShort();
-		for (int i = 0; i < n; i++) {
+		short labelCount = reader.readShort();
+		for (int i = 0; i < labelCount; i++) {
 			labels.put(reader.readString(), new Integer(reader.readShort()));
 		}
 	}
@@ -52,8 +52,8 @@ public final class ScriptInterpreter {
 	 * initArchive must run first. Load errors are swallowed. After the label table, the first
 	 * short is the number of commands.
 	 */
-	public ScriptInterpreter(String nm) {
-		scriptName = nm;
+	public ScriptInterpreter(String fileName) {
+		scriptName = fileName;
 		try {
 			if (scriptName.equals("ts1.dat"))
 				scriptData = DrawUtil.readResource("/" + scriptName);
@@ -70,29 +70,29 @@ public final class ScriptInterpreter {
 	/**
 	 * Returns the name unchanged when it has no alias.
 	 */
-	public static String resolveAlias(String nm) {
+	public static String resolveAlias(String name) {
 		if (!aliases.isEmpty()) {
-			String val = (String) aliases.get(nm);
-			if (val == null) {
-				return nm;
+			String alias = (String) aliases.get(name);
+			if (alias == null) {
+				return name;
 			} else {
-				return val;
+				return alias;
 			}
 		} else {
-			return nm;
+			return name;
 		}
 	}
 
-	private String expandAliases(String txt) {
+	private String expandAliases(String text) {
 		if (!aliases.isEmpty()) {
-			String nm;
-			for (Enumeration e = aliases.keys(); e.hasMoreElements(); txt = txt
-					.indexOf(txt) == -1 ? txt : DrawUtil.replace(txt, nm,
-					(String) aliases.get(nm)))
-				nm = (String) e.nextElement();
+			String name;
+			for (Enumeration e = aliases.keys(); e.hasMoreElements(); text = text
+					.indexOf(text) == -1 ? text : DrawUtil.replace(text, name,
+					(String) aliases.get(name)))
+				name = (String) e.nextElement();
 
 		}
-		return txt;
+		return text;
 	}
 
 	/**
@@ -100,10 +100,10 @@ public final class ScriptInterpreter {
 	 * for a sub-script still reports ready while that sub-script can run.
 	 */
 	public final boolean isReady() {
-		ScriptInterpreter tmp;
-		for (tmp = this; tmp.subScript != null; tmp = tmp.subScript)
+		ScriptInterpreter inner;
+		for (inner = this; inner.subScript != null; inner = inner.subScript)
 			;
-		if (!tmp.isFinished() && !tmp.paused)
+		if (!inner.isFinished() && !inner.paused)
 			return true;
 		else
 			return false;
@@ -139,10 +139,10 @@ public final class ScriptInterpreter {
 	 * sub-script is not entered, so its parent is the one released.
 	 */
 	public final void clearWait() {
-		ScriptInterpreter tmp;
-		for (tmp = this; tmp.subScript != null && tmp.subScript.isReady(); tmp = tmp.subScript)
+		ScriptInterpreter inner;
+		for (inner = this; inner.subScript != null && inner.subScript.isReady(); inner = inner.subScript)
 			;
-		tmp.paused = false;
+		inner.paused = false;
 	}
 
 	public final void execute() {
@@ -191,14 +191,14 @@ public final class ScriptInterpreter {
 				case 3: { // add an NPC
 					String roleFile = reader.readString();
 					String npcName = reader.readString();
-					byte lvl = reader.readByte();
+					byte level = reader.readByte();
 					RoleManager roles = RoleManager.getInstance();
-					MonsterTemplate props = roles.loadRoleFile(roleFile);
+					MonsterTemplate template = roles.loadRoleFile(roleFile);
 					if (!roles.entitiesByName.containsKey(npcName)) {
 						Monster npc = new Monster();
-						npc.template = props;
+						npc.template = template;
 						npc.name = npcName;
-						npc.level = lvl;
+						npc.level = level;
 						int hp = 0;
 						if (hp <= 0) {
 							npc.hp = 0;
@@ -208,9 +208,9 @@ public final class ScriptInterpreter {
 							npc.maxHp = hp;
 							npc.hpPercent = npc.hp * 100 / npc.maxHp;
 						}
-						npc.hostile = props.enabled;
+						npc.hostile = template.enabled;
 						npc.state = 2;
-						if (props.count == 1) {
+						if (template.count == 1) {
 							npc.active = false;
 							npc.setWalking(false);
 						}
@@ -223,24 +223,24 @@ public final class ScriptInterpreter {
 
 				case 4: {
 					String name = reader.readString();
-					int status = reader.readByte() & 0xff;
+					int direction = reader.readByte() & 0xff;
 					RoleManager roles = RoleManager.getInstance();
 					Monster npc = roles.getEntity(name);
 					if (npc != null) {
-						npc.direction = status;
+						npc.direction = direction;
 						npc.applyState();
 						break;
 					}
 					// Names are tried as an entity, then as the player, then as a box, and the
 					// first match wins.
 					if (name.equals(Game.player.name)) {
-						Game.player.direction = status;
+						Game.player.direction = direction;
 						Game.player.applyState();
 						break;
 					}
 					TreasureBox box = roles.findBox(name);
 					if (box != null) {
-						box.direction = status;
+						box.direction = direction;
 						box.refreshBounds();
 					}
 					break;
@@ -250,7 +250,7 @@ public final class ScriptInterpreter {
 					String name = reader.readString();
 					short x = reader.readShort();
 					short y = reader.readShort();
-					boolean stunned = reader.readBool();
+					boolean walking = reader.readBool();
 					RoleManager roles = RoleManager.getInstance();
 					Monster npc = roles.getEntity(name);
 					if (npc != null) {
@@ -260,7 +260,7 @@ public final class ScriptInterpreter {
 						// 0x0003FFFF.
 						npc.homePos = x << 16 | y & 0xffff;
 						if (npc.canMove()) {
-							npc.setWalking(stunned);
+							npc.setWalking(walking);
 						}
 						break;
 					}
@@ -342,7 +342,7 @@ public final class ScriptInterpreter {
 					nav.statusText = reader.readString().toCharArray();
 					nav.dialogText = expandAliases(reader.readString()).toCharArray();
 					nav.portraitId = reader.readShort();
-					nav.portraitFrame = (short) reader.readByte();
+					nav.portraitFrame = reader.readByte();
 					nav.dialogReady = reader.readBool();
 					nav.openDialog();
 					nav.listener = this;
@@ -351,34 +351,33 @@ public final class ScriptInterpreter {
 				}
 
 				case 9: {
-					boolean fixed = reader.readBool();
-					if (!fixed)
+					boolean block = reader.readBool();
+					if (!block)
 						Game.navigator.waitForRelease = false;
-					Game.navigator.blockInput = fixed;
-					if (!fixed)
+					Game.navigator.blockInput = block;
+					if (!block)
 						Game.player.comboQueued = false;
 					break;
 				}
 
 				case 10: {
-					boolean keyno = reader.readBool();
-					Game.navigator.skipAllowed = keyno;
+					Game.navigator.skipAllowed = reader.readBool();
 					break;
 				}
 
 				case 11: {
-					String spawnFile = reader.readString();
-					Game.map = new GameMap(spawnFile);
+					String mapFile = reader.readString();
+					Game.map = new GameMap(mapFile);
 					Game.navigator.showAreaName();
 					break;
 				}
 
 				case 12:
-					pauseIfNeeded();
+					jumpUnless();
 					break;
 
 				case 13:
-					pauseIfNeeded();
+					jumpUnless();
 					break;
 
 				case 16:
@@ -393,8 +392,8 @@ public final class ScriptInterpreter {
 					paused = true;
 					short x = reader.readShort();
 					short y = reader.readShort();
-					byte facing = reader.readByte();
-					moveTo(x, y, reader.readBool(), facing);
+					byte speed = reader.readByte();
+					moveTo(x, y, reader.readBool(), speed);
 					break;
 				}
 
@@ -413,7 +412,7 @@ public final class ScriptInterpreter {
 				}
 
 				case 20:
-					spawnSprites();
+					playActorAnimations();
 					break;
 
 				case 21:
@@ -421,7 +420,7 @@ public final class ScriptInterpreter {
 					break;
 
 				case 22:
-					applyAction();
+					assignScripts();
 					break;
 
 				case 23:
@@ -441,20 +440,20 @@ public final class ScriptInterpreter {
 
 				case 25: { // task progress
 					paused = true;
-					short curSeq = reader.readShort();
-					BagEntry task = AchievementTracker.getInstance().get(curSeq);
+					short taskIndex = reader.readShort();
+					BagEntry task = AchievementTracker.getInstance().get(taskIndex);
 					// BagEntry.done is already set once the objectives are met (update), so it cannot
 					// guard against a second hand-in; without the notice this command would wait for
 					// ever. The scripts check the quest state before handing in.
 					if (task != null) {
 						task.done = true;
 						task.complete();
-						StringBuffer buildTaskDesc = new StringBuffer();
-						TextTable.getInstance().appendTo((short) 23, buildTaskDesc);
-						buildTaskDesc.append(":");
-						buildTaskDesc.append(task.title);
+						StringBuffer notice = new StringBuffer();
+						TextTable.getInstance().appendTo((short) 23, notice);
+						notice.append(":");
+						notice.append(task.title);
 						Game.navigator.listener = this;
-						Game.navigator.tooltip.show(buildTaskDesc.toString()
+						Game.navigator.tooltip.show(notice.toString()
 								.toCharArray());
 					}
 					break;
@@ -477,7 +476,7 @@ public final class ScriptInterpreter {
 				}
 
 				case 28:
-					setCameraDefaults();
+					showChoiceList();
 					break;
 
 				case 29:
@@ -492,7 +491,7 @@ public final class ScriptInterpreter {
 					// Counts every box command, labelled or not, so generated default labels stay
 					// distinct for the whole session.
 					boxCounter++;
-					String icon = reader.readString();
+					String roleFile = reader.readString();
 					String costStr = reader.readString();
 					String amountStr = reader.readString();
 					String castScript = reader.readString();
@@ -504,7 +503,7 @@ public final class ScriptInterpreter {
 					boxTag.append(label).append(Game.navigator.areaName);
 					RoleManager roles = RoleManager.getInstance();
 					// cached by the role id in the file name, like every role template
-					RoleData stats = roles.loadRoleFile(icon);
+					RoleData template = roles.loadRoleFile(roleFile);
 					int cost;
 					// A cost or amount that begins with a digit is a literal number; otherwise it
 					// names a game variable.
@@ -520,8 +519,8 @@ public final class ScriptInterpreter {
 						amount = Game.getVar(amountStr);
 					}
 					TreasureBox box = new TreasureBox(label, cost, amount);
-					box.template = stats;
-					SpriteLoader.getInstance().register(stats.typeId, box);
+					box.template = template;
+					SpriteLoader.getInstance().register(template.typeId, box);
 					ScriptInterpreter entryScript = null;
 					ScriptInterpreter exitScript = null;
 					// The literal text "null" means no script, the same as an empty string.
@@ -570,7 +569,7 @@ public final class ScriptInterpreter {
 
 				case 34: { // learn or forget a skill
 					paused = true;
-					boolean enableAction = reader.readBool();
+					boolean learn = reader.readBool();
 					short type = reader.readShort();
 					short key = reader.readShort();
 					SkillAnimation skill = null;
@@ -585,7 +584,7 @@ public final class ScriptInterpreter {
 					default:
 						break;
 					}
-					if (!enableAction) {
+					if (!learn) {
 						skill.unlocked = false;
 						clearWait();
 						break;
@@ -596,12 +595,12 @@ public final class ScriptInterpreter {
 						else
 							skill.unlocked = true;
 					}
-					StringBuffer bf = new StringBuffer();
-					bf.append("\u83b7\u5f97\u6280\u80fd\uff1a");
-					bf.append(skill.name);
+					StringBuffer notice = new StringBuffer();
+					notice.append("\u83b7\u5f97\u6280\u80fd\uff1a");
+					notice.append(skill.name);
 					Game.navigator.listener = this;
 					Game.player.applySkills();
-					Game.navigator.tooltip.show(bf.toString().toCharArray());
+					Game.navigator.tooltip.show(notice.toString().toCharArray());
 					break;
 				}
 
@@ -620,10 +619,10 @@ public final class ScriptInterpreter {
 				}
 
 				case 38: {
-					boolean isStart = reader.readBool();
-					int opacity = reader.readInt();
-					Game.navigator.setSolidFill(isStart, opacity);
-					if (isStart) {
+					boolean enabled = reader.readBool();
+					int color = reader.readInt();
+					Game.navigator.setSolidFill(enabled, color);
+					if (enabled) {
 						FrameCounter.start();
 						break;
 					}
@@ -632,13 +631,13 @@ public final class ScriptInterpreter {
 				}
 
 				case 39:
-					readStats();
+					restoreSprites();
 					break;
 
 				case 42: {
 					paused = true;
-					short propIdx1 = reader.readShort();
-					Game.navigator.setListener(this, propIdx1);
+					short delay = reader.readShort();
+					Game.navigator.setListener(this, delay);
 					break;
 				}
 
@@ -656,7 +655,7 @@ public final class ScriptInterpreter {
 						sb.append(TextTable.getInstance().get((short) 24));
 					else
 						sb.append(TextTable.getInstance().get((short) 25));
-					Game.player.addStatValue((int) attrIdx, isPositive ? deltaVal : -deltaVal);
+					Game.player.addStatValue(attrIdx, isPositive ? deltaVal : -deltaVal);
 					Game.navigator.listener = this;
 					sb.append(Player.getStatName(attrIdx)).append(deltaVal);
 					Game.navigator.tooltip.show(sb.toString().toCharArray());
@@ -685,12 +684,12 @@ public final class ScriptInterpreter {
 				}
 
 				case 46: {
-					byte lookDir = reader.readByte();
-					if (lookDir == 2)
+					byte state = reader.readByte();
+					if (state == 2)
 						Game.navigator.handleSceneCommand(0);
 					Game.player.comboQueued = false;
 					Game.player.busy = false;
-					Game.player.state = lookDir;
+					Game.player.state = state;
 					Game.player.applyState();
 					Game.player.setMode(0);
 					Game.navigator.keyState.pressed = 0;
@@ -700,7 +699,7 @@ public final class ScriptInterpreter {
 				case 48: { // move the camera to the player
 					paused = true;
 					boolean isImmediate = reader.readBool();
-					byte facingSide = reader.readByte();
+					byte speed = reader.readByte();
 					int tx = Game.player.x;
 					int ty = Game.player.y;
 					// Raises the target only when an entity has focus and the player is low on the
@@ -709,21 +708,21 @@ public final class ScriptInterpreter {
 							&& ty >= 170) {
 						ty -= 170 - (Game.navigator.viewHeight >> 1);
 					}
-					moveTo(tx, ty, isImmediate, facingSide);
+					moveTo(tx, ty, isImmediate, speed);
 					break;
 				}
 
 				case 49: {
 					String name = reader.readString();
-					boolean silenced = reader.readBool();
-					Monster jammed = RoleManager.getInstance().getEntity(name);
-					if (jammed != null)
-						jammed.setAttacking(silenced);
+					boolean attacking = reader.readBool();
+					Monster npc = RoleManager.getInstance().getEntity(name);
+					if (npc != null)
+						npc.setAttacking(attacking);
 					break;
 				}
 
 				case 50:
-					setRouteShort();
+					openItemList();
 					break;
 
 				case 51: { // talk box with a portrait
@@ -732,21 +731,21 @@ public final class ScriptInterpreter {
 					short frame = reader.readShort();
 					short px = reader.readShort();
 					short py = reader.readShort();
-					boolean leftSide = reader.readBool();
+					boolean refresh = reader.readBool();
 					conditional = reader.readBool();
 					if (conditional) {
 						paused = true;
 					}
-					boolean extra = reader.readBool();
-					Animation ani = new Animation();
-					SpriteLoader.getInstance().register((short) animId, ani);
-					ani.animFrame = (short) frame;
-					ani.posX = px;
-					ani.posY = py;
-					ani.prepare();
+					boolean closeOnUse = reader.readBool();
+					Animation anim = new Animation();
+					SpriteLoader.getInstance().register(animId, anim);
+					anim.animFrame = frame;
+					anim.posX = px;
+					anim.posY = py;
+					anim.prepare();
 					Game.navigator.listener = this;
-					Game.navigator.setMenuItem(ani, actorName, leftSide,
-							conditional, extra);
+					Game.navigator.setMenuItem(anim, actorName, refresh,
+							conditional, closeOnUse);
 					break;
 				}
 
@@ -758,7 +757,7 @@ public final class ScriptInterpreter {
 				}
 
 				case 53:
-					setRoute();
+					showMarkers();
 					break;
 
 				case 55: {
@@ -817,18 +816,18 @@ public final class ScriptInterpreter {
 						break;
 					}
 					Game.setVar(equipVarName, 0);
-					StringBuffer st = new StringBuffer();
+					StringBuffer prompt = new StringBuffer();
 					if (equipIdx == 0) {
 						Game.actionMenu.menuMode = equipIdx;
 						Game.actionMenu.openMenu(Game.actionMenu.menuMode);
 						break;
 					}
 					if (equipIdx == 5) {
-						st.append("\u7384\u5929\u5fa1\u5b9d\u8bc0\uff1a\u5f00\u542f\u4e0a\u9501\u5b9d\u7bb1{\u4e0d\u9700\u8981\u94a5\u5319}\u3002");
-						st.append("&\u662f\u5426\u7acb\u5373\u5f00\u542f\u7384\u5929\u5fa1\u5b9d\u8bc0\uff1f");
+						prompt.append("\u7384\u5929\u5fa1\u5b9d\u8bc0\uff1a\u5f00\u542f\u4e0a\u9501\u5b9d\u7bb1{\u4e0d\u9700\u8981\u94a5\u5319}\u3002");
+						prompt.append("&\u662f\u5426\u7acb\u5373\u5f00\u542f\u7384\u5929\u5fa1\u5b9d\u8bc0\uff1f");
 					}
 					Game.navigator.tooltip.mode = 20;
-					Game.navigator.tooltip.showChoice(st.toString().toCharArray());
+					Game.navigator.tooltip.showChoice(prompt.toString().toCharArray());
 					Game.actionMenu.menuMode = equipIdx;
 					break;
 				}
@@ -839,8 +838,8 @@ public final class ScriptInterpreter {
 				// byte, so after reading the opcode, len - 1 bytes remain. A label missing from
 				// the table throws here, and the jump is abandoned.
 				case 62: { // jump to a label
-					String jl = resolveAlias(reader.readString());
-					int target = ((Integer) labels.get(jl)).intValue();
+					String label = resolveAlias(reader.readString());
+					int target = ((Integer) labels.get(label)).intValue();
 					reader.pos = 0;
 					paused = false;
 					pc = 0;
@@ -860,14 +859,14 @@ public final class ScriptInterpreter {
 				}
 
 				case 64:
-					showTask();
+					spawnProjectiles();
 					break;
 
 				case 67: {
-					boolean clearTask = reader.readBool();
+					boolean loaded = reader.readBool();
 					RoleManager.getInstance().clearPaths();
-					RoleManager.loaded = clearTask;
-					if (clearTask)
+					RoleManager.loaded = loaded;
+					if (loaded)
 						Game.player.updateFollower();
 					break;
 				}
@@ -926,32 +925,32 @@ public final class ScriptInterpreter {
 
 				case 79: {
 					paused = true;
-					int first = reader.readInt();
-					int second = reader.readInt();
+					int background = reader.readInt();
+					int color = reader.readInt();
 					char[] scrollTxt = reader.readString().toCharArray();
 					Navigator nav = Game.navigator;
 					nav.listener = this;
-					nav.startStoryText(scrollTxt, first, second);
+					nav.startStoryText(scrollTxt, background, color);
 					break;
 				}
 
 				case 80: { // remove an actor
 					String name = reader.readString();
-					RoleManager mgrKill = RoleManager.getInstance();
-					Monster actor = mgrKill.getEntity(name);
+					RoleManager roles = RoleManager.getInstance();
+					Monster actor = roles.getEntity(name);
 					if (actor != null) {
 						actor.removeFromLayer();
 						actor.visible = false;
-						mgrKill.removeEntity(actor);
+						roles.removeEntity(actor);
 						actor.destroy();
 						break;
 					}
-					TreasureBox obj = mgrKill.findBox(name);
-					if (obj != null) {
-						obj.visible = false;
-						mgrKill.removeBox(obj);
-						Game.spriteLayer.remove(obj);
-						obj.destroy();
+					TreasureBox box = roles.findBox(name);
+					if (box != null) {
+						box.visible = false;
+						roles.removeBox(box);
+						Game.spriteLayer.remove(box);
+						box.destroy();
 						break;
 					}
 					if (name.equals(Game.player.name)) {
@@ -959,35 +958,34 @@ public final class ScriptInterpreter {
 						Game.player.visible = false;
 						break;
 					}
-					mgrKill.clearEffectFlags();
+					roles.clearEffectFlags();
 					break;
 				}
 
 				case 81: {
 					paused = true;
-					int loc = reader.readByte();
+					int sceneType = reader.readByte();
 					Game.navigator.listener = this;
 					// Zero asks for a random scene type between 1 and 8.
-					if (loc == 0)
-						loc = Game.random(1, 8);
-					Game.navigator.setSceneType(loc);
+					if (sceneType == 0)
+						sceneType = Game.random(1, 8);
+					Game.navigator.setSceneType(sceneType);
 					break;
 				}
 
 				case 82: {
 					String focusTarget = reader.readString();
-					byte focusDir = reader.readByte();
+					byte action = reader.readByte();
 					// "curbox" stands for the name of the navigator's current action target.
 					if (focusTarget.equals("curbox")) {
 						focusTarget = Game.navigator.activeBox.name;
 					}
-					Game.navigator.handleItemAction(focusTarget, focusDir);
+					Game.navigator.handleItemAction(focusTarget, action);
 					break;
 				}
 
 				case 83: {
-					boolean showLabel = reader.readBool();
-					Game.navigator.cameraFrozen = showLabel;
+					Game.navigator.cameraFrozen = reader.readBool();
 					break;
 				}
 
@@ -1015,8 +1013,8 @@ public final class ScriptInterpreter {
 					break;
 
 				case 85: {
-					short actionIdx = reader.readShort();
-					Game.map.targetIndex = actionIdx;
+					short targetIndex = reader.readShort();
+					Game.map.targetIndex = targetIndex;
 					Game.navigator.showAreaName();
 					break;
 				}
@@ -1089,23 +1087,23 @@ public final class ScriptInterpreter {
 					String actorName = reader.readString();
 					boolean isActive = reader.readBool();
 					reader.readShort();
-					String sn = reader.readString();
+					String scriptFile = reader.readString();
 					Monster target = RoleManager.getInstance().getEntity(actorName);
 					if (target != null) {
-						if (sn != null && sn.length() != 0)
-							new ScriptInterpreter(sn);
+						if (scriptFile != null && scriptFile.length() != 0)
+							new ScriptInterpreter(scriptFile);
 						target.active = isActive;
 					}
 					break;
 				}
 
 				case 88: {
-					String layName = reader.readString();
-					short layVal = reader.readShort();
+					String name = reader.readString();
+					short mode = reader.readShort();
 					reader.readString();
-					Monster layTarget = RoleManager.getInstance().getEntity(layName);
-					if (layTarget != null)
-						layTarget.setMode(layVal);
+					Monster npc = RoleManager.getInstance().getEntity(name);
+					if (npc != null)
+						npc.setMode(mode);
 					break;
 				}
 
@@ -1134,36 +1132,35 @@ public final class ScriptInterpreter {
 				}
 
 				case 95: {
-					String labelVal = reader.readString();
-					Navigator nav3 = Game.navigator;
-					nav3.setHeaderText(labelVal.toCharArray());
+					String header = reader.readString();
+					Game.navigator.setHeaderText(header.toCharArray());
 					break;
 				}
 
 				case 96: {
-					boolean addFlag = reader.readBool();
-					String addActor = reader.readString();
-					Game.navigator.setFollow(addFlag, addActor);
+					boolean follow = reader.readBool();
+					String followName = reader.readString();
+					Game.navigator.setFollow(follow, followName);
 					break;
 				}
 
 				case 97: {
-					boolean flashOn = reader.readBool();
-					short flashLayer = reader.readShort();
-					int flashColor = reader.readInt();
-					int flashAlpha = reader.readInt();
-					Game.navigator.setFxState(flashLayer, flashOn, flashColor, flashAlpha);
+					boolean locked = reader.readBool();
+					short kind = reader.readShort();
+					int color = reader.readInt();
+					int alpha = reader.readInt();
+					Game.navigator.setFxState(kind, locked, color, alpha);
 					break;
 				}
 
 				case 98:
-					loadMapPosition();
+					setTaskState();
 					break;
 
 				case 99: { // run a refine script
-					byte mechState = reader.readByte();
+					byte tutorial = reader.readByte();
 					StringBuffer fileName = new StringBuffer();
-					switch (mechState) {
+					switch (tutorial) {
 					case 0:
 						// Only 0, 2 and 4 select a file.
 						fileName.append("t1");
@@ -1179,24 +1176,24 @@ public final class ScriptInterpreter {
 					}
 					paused = true;
 					Game.navigator.listener = this;
-					CharacterScreen sm = Game.navigator.sceneManager;
-					sm.tutorialActive = true;
+					CharacterScreen screen = Game.navigator.sceneManager;
+					screen.tutorialActive = true;
 					byte[] data = DrawUtil.readResource("/" + fileName.toString());
-					sm.scriptReader = new ByteStreamReader(data);
+					screen.scriptReader = new ByteStreamReader(data);
 					// The first short of the file is discarded. The second is the command count.
-					sm.scriptReader.readShort();
-					sm.scriptLength = sm.scriptReader.readShort();
-					sm.currentStep = 0;
+					screen.scriptReader.readShort();
+					screen.scriptLength = screen.scriptReader.readShort();
+					screen.currentStep = 0;
 					break;
 				}
 
 				case 100:
-					spawnMapMarkers();
+					setPlayerWalkPath();
 					break;
 
 				case 101: {
-					boolean setTask = reader.readBool();
-					if (!setTask) {
+					boolean walk = reader.readBool();
+					if (!walk) {
 						Game.player.walkPath = null;
 						break;
 					}
@@ -1220,21 +1217,21 @@ public final class ScriptInterpreter {
 
 				case 103: { // play an animation
 					paused = true;
-					short animationIdx = reader.readShort();
-					short motionType = reader.readShort();
+					short animId = reader.readShort();
+					short frame = reader.readShort();
 					short animx = reader.readShort();
 					short animy = reader.readShort();
 					short speed = reader.readShort();
 					short frameCount = reader.readShort();
-					Animation ani3 = new Animation();
-					SpriteLoader.getInstance().register((short) animationIdx, ani3);
-					ani3.animFrame = (short) motionType;
-					ani3.posX = animx;
-					ani3.posY = animy;
-					ani3.prepare();
+					Animation anim = new Animation();
+					SpriteLoader.getInstance().register(animId, anim);
+					anim.animFrame = frame;
+					anim.posX = animx;
+					anim.posY = animy;
+					anim.prepare();
 					Game.navigator.listener = this;
-					ImageCache.getInstance().releaseImage(ani3.singleImage);
-					Game.navigator.setSceneAnimation(ani3, true, speed, frameCount);
+					ImageCache.getInstance().releaseImage(anim.singleImage);
+					Game.navigator.setSceneAnimation(anim, true, speed, frameCount);
 					break;
 				}
 
@@ -1343,7 +1340,7 @@ public final class ScriptInterpreter {
 				}
 
 				case 106:
-					removeSprites();
+					removeMapScripts();
 					break;
 
 				case 107:
@@ -1361,45 +1358,45 @@ public final class ScriptInterpreter {
 				}
 
 				case 109: {
-					boolean pd = reader.readBool();
-					int labelColor = reader.readInt();
-					String labelPic = reader.readString();
-					Game.navigator.setCountdown(labelPic, labelColor, pd);
+					boolean enabled = reader.readBool();
+					int seconds = reader.readInt();
+					String countdownScript = reader.readString();
+					Game.navigator.setCountdown(countdownScript, seconds, enabled);
 					break;
 				}
 
 				case 110: {
 					String alias = reader.readString();
-					String aliasVal = reader.readString();
-					aliases.put(alias, aliasVal);
+					String replacement = reader.readString();
+					aliases.put(alias, replacement);
 					break;
 				}
 
 				case 111: {
-					String caDest = reader.readString();
-					String caSrc = resolveAlias(reader.readString());
+					String alias = reader.readString();
+					String suffix = resolveAlias(reader.readString());
 					// Appends the resolved source to the alias's current value. If the alias has
 					// no value yet, the text "null" starts the result.
-					String caReal = new StringBuffer().append((String) aliases.get(caDest))
-							.append(caSrc).toString();
-					aliases.put(caDest, caReal);
+					String joined = new StringBuffer().append((String) aliases.get(alias))
+							.append(suffix).toString();
+					aliases.put(alias, joined);
 					break;
 				}
 
 				case 112: { // refine screen caption
-					String cameraBuf = reader.readString();
+					String caption = reader.readString();
 					short textPadding = reader.readShort();
-					CharacterScreen sm = Game.navigator.sceneManager;
-					if (cameraBuf != null && cameraBuf.length() != 0) {
+					CharacterScreen screen = Game.navigator.sceneManager;
+					if (caption != null && caption.length() != 0) {
 						// Example: a padding of 40 places the caption at y 280, with x fixed at
 						// 240.
-						sm.marqueeY = 320 - textPadding;
-						sm.marqueeText = cameraBuf.toCharArray();
-						sm.marqueeWidth = sm.textRenderer.measureString(cameraBuf);
-						sm.marqueeX = 240;
+						screen.marqueeY = 320 - textPadding;
+						screen.marqueeText = caption.toCharArray();
+						screen.marqueeWidth = screen.textRenderer.measureString(caption);
+						screen.marqueeX = 240;
 						break;
 					}
-					sm.marqueeText = null;
+					screen.marqueeText = null;
 					break;
 				}
 
@@ -1420,16 +1417,16 @@ public final class ScriptInterpreter {
 				case 116: {
 					paused = true;
 					short count = reader.readShort();
-					String[] victoryChars = new String[count];
-					int[] xb = new int[count];
-					int[] yb = new int[count];
+					String[] names = new String[count];
+					int[] targetX = new int[count];
+					int[] targetY = new int[count];
 					for (int i = 0; i < count; i++) {
-						victoryChars[i] = reader.readString();
-						xb[i] = reader.readShort();
-						yb[i] = reader.readShort();
+						names[i] = reader.readString();
+						targetX[i] = reader.readShort();
+						targetY[i] = reader.readShort();
 					}
-					short movetime = reader.readShort();
-					Game.navigator.setMoveTargets(count, victoryChars, xb, yb, movetime);
+					short speed = reader.readShort();
+					Game.navigator.setMoveTargets(count, names, targetX, targetY, speed);
 					break;
 				}
 
@@ -1461,7 +1458,7 @@ public final class ScriptInterpreter {
 			return false;
 	}
 
-	private void spawnMapMarkers() {
+	private void setPlayerWalkPath() {
 		int bossX = reader.readShort();
 		int bossY = reader.readShort();
 		byte bossStepCount = reader.readByte();
@@ -1516,15 +1513,15 @@ public final class ScriptInterpreter {
 		}
 	}
 
-	private void removeSprites() {
+	private void removeMapScripts() {
 		String targetName = reader.readString();
 		short[] foundIdxs = new short[Game.map.scripts.size()];
 		int foundCount = 0;
 		int total = Game.map.scripts.size();
 
 		for (int i = 0; i < total; i++) {
-			ScriptInterpreter handler = (ScriptInterpreter) Game.map.scripts.valueAt(i);
-			if (handler.scriptName.equals(targetName)) {
+			ScriptInterpreter script = (ScriptInterpreter) Game.map.scripts.valueAt(i);
+			if (script.scriptName.equals(targetName)) {
 				// Removal goes by the id stored at each position, not by the position itself.
 				foundIdxs[foundCount] = Game.map.scripts.keyAt(i);
 				foundCount++;
@@ -1538,20 +1535,20 @@ public final class ScriptInterpreter {
 		}
 	}
 
-	private void loadMapPosition() {
-		short index = reader.readShort();
-		short code = reader.readShort();
-		BagEntry check = AchievementTracker.getInstance().get(index);
-		switch (code) {
+	private void setTaskState() {
+		short taskIndex = reader.readShort();
+		short action = reader.readShort();
+		BagEntry task = AchievementTracker.getInstance().get(taskIndex);
+		switch (action) {
 		case 0: {
-			check.done = false;
-			check.failed = true;
-			BagEntry node = check;
-			check.done = false;
+			task.done = false;
+			task.failed = true;
+			BagEntry node = task;
+			task.done = false;
 			for (; node != null; node = node.next) {
 				node.accepted = true;
 			}
-			Game.navigator.tooltip.show(new StringBuffer().append(check.title).append(" ")
+			Game.navigator.tooltip.show(new StringBuffer().append(task.title).append(" ")
 					.append(Game.navigator.sceneManager.equippedText).toString().toCharArray());
 			Game.navigator.refreshActors();
 			AchievementTracker.getInstance().refresh();
@@ -1559,12 +1556,12 @@ public final class ScriptInterpreter {
 		}
 
 		case 1: {
-			BagEntry node = check;
-			check.done = false;
+			BagEntry node = task;
+			task.done = false;
 			for (; node != null; node = node.next) {
 				node.accepted = true;
 			}
-			if (check.isMain)
+			if (task.isMain)
 				Game.addStat("\u4e3b\u7ebf\u4efb\u52a1", 1);
 			else
 				Game.addStat("\u652f\u7ebf\u4efb\u52a1", 1);
@@ -1585,7 +1582,7 @@ public final class ScriptInterpreter {
 		clearWait();
 	}
 
-	private void readStats() {
+	private void restoreSprites() {
 		short count = reader.readShort();
 		RoleManager mgr = RoleManager.getInstance();
 		for (int i = 0; i < count; i++) {
@@ -1623,7 +1620,7 @@ public final class ScriptInterpreter {
 	 * opcode of the command that paused, not on its arguments. Opcodes not listed here ignore the
 	 * event, so their wait must be cleared some other way.
 	 */
-	public final void onEvent(int param1, int param2, Object param3) {
+	public final void onEvent(int code, int choice, Object sender) {
 		switch (opcode) {
 		case 7:
 			advanceCount();
@@ -1638,12 +1635,12 @@ public final class ScriptInterpreter {
 			break;
 
 		case 20:
-			onActorDone(param3);
+			onActorDone(sender);
 			break;
 
 		case 23: {
 			BagEntry pending = Game.navigator.sceneManager.pendingTask;
-			if (pending != null && pending.handleKey(param1)) {
+			if (pending != null && pending.handleKey(code)) {
 				clearWait();
 				Game.navigator.listener = null;
 				Game.navigator.sceneManager.pendingTask = null;
@@ -1659,7 +1656,7 @@ public final class ScriptInterpreter {
 			clearWait();
 			Game.navigator.refreshActors();
 			AchievementTracker.getInstance().refresh();
-			((Navigator) Game.navigator).headerActive = false;
+			Game.navigator.headerActive = false;
 			break;
 
 		case 27:
@@ -1669,7 +1666,7 @@ public final class ScriptInterpreter {
 			break;
 
 		case 28:
-			Game.setVar(talkName, param1);
+			Game.setVar(talkName, code);
 			clearWait();
 			break;
 
@@ -1679,76 +1676,76 @@ public final class ScriptInterpreter {
 			step++;
 			// Recovers the item id that showTalkBox packed into the high half of value. Example:
 			// item 12 with count 3 is stored as 0x000C0003, and this yields 12.
-			short idOff = (short) (value >> 16);
+			short itemId = (short) (value >> 16);
 			if (step == 1) {
-				ItemDef gained = Game.getItem(idOff);
+				ItemDef gained = Game.getItem(itemId);
 				if (gained.type > 0 && gained.type <= 3) {
 					Game.navigator.listener = this;
-					ItemDef item = Game.getItem(idOff);
-					StringBuffer jk = new StringBuffer("\u83b7\u5f97{").append(item.name).append("}\uff0c")
+					ItemDef item = Game.getItem(itemId);
+					StringBuffer prompt = new StringBuffer("\u83b7\u5f97{").append(item.name).append("}\uff0c")
 							.append("\u662f\u5426\u7acb\u523b\u88c5\u5907?");
 					Game.navigator.tooltip.mode = 7;
-					Game.navigator.tooltip.showChoice(jk.toString().toCharArray());
+					Game.navigator.tooltip.showChoice(prompt.toString().toCharArray());
 					break;
 				} else {
-					if (Game.getItem(idOff).type == 10) {
+					if (Game.getItem(itemId).type == 10) {
 						Game.navigator.listener = this;
-						ItemDef item = Game.getItem(idOff);
+						ItemDef item = Game.getItem(itemId);
 						String fullName = new String(item.name);
-						String des = fullName.substring(0, fullName.length() - 2);
-						StringBuffer jk = new StringBuffer("\u83b7\u5f97{").append(fullName)
-								.append("}\uff0c\u53ef\u4ee5\u70bc\u5316\uff1a").append(des.toCharArray())
+						String product = fullName.substring(0, fullName.length() - 2);
+						StringBuffer prompt = new StringBuffer("\u83b7\u5f97{").append(fullName)
+								.append("}\uff0c\u53ef\u4ee5\u70bc\u5316\uff1a").append(product.toCharArray())
 								.append("\u662f\u5426\u7acb\u523b\u70bc\u5316?");
 						Game.navigator.tooltip.mode = 120;
-						Game.navigator.tooltip.showChoice(jk.toString().toCharArray());
+						Game.navigator.tooltip.showChoice(prompt.toString().toCharArray());
 						break;
 					}
-					if (Game.getItem(idOff).type == 8) {
+					if (Game.getItem(itemId).type == 8) {
 						Game.navigator.listener = this;
-						ItemDef item = Game.getItem(idOff);
-						StringBuffer jk = new StringBuffer("\u83b7\u5f97{").append(item.name)
+						ItemDef item = Game.getItem(itemId);
+						StringBuffer prompt = new StringBuffer("\u83b7\u5f97{").append(item.name)
 								.append("}\uff0c\u529f\u80fd\uff1a").append(item.suffix)
 								.append("\u662f\u5426\u7acb\u523b\u6dec\u70bc?");
 						Game.navigator.tooltip.mode = 118;
-						Game.navigator.tooltip.showChoice(jk.toString().toCharArray());
+						Game.navigator.tooltip.showChoice(prompt.toString().toCharArray());
 						break;
 					}
 					clearWait();
 				}
 			} else {
 				if (step == 2) {
-					// A param1 of 200 is treated as the player confirming the prompt.
-					if (param1 == 200 && Game.navigator.tooltip.mode == 7) {
-						if (Game.getItem(idOff).requiredLevel > Game.player.getRealm()) {
+					// A code of 200 is treated as the player confirming the prompt.
+					if (code == 200 && Game.navigator.tooltip.mode == 7) {
+						if (Game.getItem(itemId).requiredLevel > Game.player.getRealm()) {
 							Game.navigator.tooltip.show(TextTable.getInstance().get((short) 34));
 							step = 3;
 							break;
 						}
-						byte slot = Game.getItem(idOff).type;
+						byte slot = Game.getItem(itemId).type;
 						// InventoryItem types 1 to 3 map to equipment slots 0 to 2. Any previous item in
 						// the slot is discarded before the new one is equipped.
-						InventoryItem origin = Game.player.equippedItems[slot - 1];
-						InventoryItem replica = new InventoryItem(idOff);
-						if (origin != null)
-							origin.discard();
-						replica.equip();
-						Game.player.equippedItems[slot - 1] = replica;
+						InventoryItem oldItem = Game.player.equippedItems[slot - 1];
+						InventoryItem newItem = new InventoryItem(itemId);
+						if (oldItem != null)
+							oldItem.discard();
+						newItem.equip();
+						Game.player.equippedItems[slot - 1] = newItem;
 						Game.player.recalcStats();
 						clearWait();
 						break;
 					}
-					if (param1 == 200 && Game.getItem(idOff).type == 10) {
-						Game.navigator.sceneManager.selectSkill(idOff);
+					if (code == 200 && Game.getItem(itemId).type == 10) {
+						Game.navigator.sceneManager.selectSkill(itemId);
 						break;
 					}
-					if (param1 != 200 && Game.getItem(idOff).type == 10) {
+					if (code != 200 && Game.getItem(itemId).type == 10) {
 						Game.navigator.tooltip
 								.showText("\u5251\u8c31\u3001\u56fe\u7eb8\u53ef\u4ee5\u70bc\u5316\u51fa\u76f8\u5e94\u7684\u88c5\u5907\uff0c\u5a01\u529b\u65e0\u7a77\u3002\u8fdb\u5165{\u70bc\u5316}\u754c\u9762\u4e2d\uff0c\u9009\u62e9{\u88c5\u5907}\u9009\u9879\uff0c\u53ef\u4ee5\u627e\u5230\u83b7\u5f97\u7684\u5251\u8c31\u3001\u56fe\u7eb8\u8fdb\u884c\u70bc\u5316\u3002");
 						step = 3;
 						break;
 					}
-					if (param1 == 200 && Game.getItem(idOff).type == 8) {
-						Game.navigator.sceneManager.beginRefine(idOff);
+					if (code == 200 && Game.getItem(itemId).type == 8) {
+						Game.navigator.sceneManager.beginRefine(itemId);
 						break;
 					}
 					clearWait();
@@ -1795,8 +1792,8 @@ public final class ScriptInterpreter {
 			break;
 
 		case 50:
-			// Only an event with param1 equal to 100 ends this wait.
-			if (param1 == 100) {
+			// Only an event with code equal to 100 ends this wait.
+			if (code == 100) {
 				clearWait();
 			}
 			break;
@@ -1876,13 +1873,13 @@ public final class ScriptInterpreter {
 					Game.navigator.tooltip.showChoice(msg.toString().toCharArray());
 					break;
 				}
-				if (step == 1 && param1 == 200) {
-					InventoryItem rowOrigin = Game.player.equippedItems[0];
-					InventoryItem makeNew = new InventoryItem((short) 200);
-					if (rowOrigin != null)
-						rowOrigin.discard();
-					makeNew.equip();
-					Game.player.equippedItems[0] = makeNew;
+				if (step == 1 && code == 200) {
+					InventoryItem oldItem = Game.player.equippedItems[0];
+					InventoryItem newItem = new InventoryItem((short) 200);
+					if (oldItem != null)
+						oldItem.discard();
+					newItem.equip();
+					Game.player.equippedItems[0] = newItem;
 					Game.player.recalcStats();
 				}
 			}
@@ -1900,7 +1897,7 @@ public final class ScriptInterpreter {
 			break;
 
 		case 115:
-			Game.setVar("talkIndex", param2);
+			Game.setVar("talkIndex", choice);
 			clearWait();
 			break;
 
@@ -1913,7 +1910,7 @@ public final class ScriptInterpreter {
 		}
 	}
 
-	private void pauseIfNeeded() {
+	private void jumpUnless() {
 		Condition condition = new Condition();
 		condition.parse(reader);
 		// The jump target is read before evaluating, so the reader is past the whole command
@@ -1925,56 +1922,55 @@ public final class ScriptInterpreter {
 		jumpTo(target);
 	}
 
-	private void setRoute() {
+	private void showMarkers() {
 		paused = true;
 		byte count = reader.readByte();
-		Animation[] route = new Animation[count];
+		Animation[] markers = new Animation[count];
 		SpriteLoader loader = SpriteLoader.getInstance();
 		RoleManager mgr = RoleManager.getInstance();
 		Rect hitRect = new Rect();
 		for (int i = 0; i < count; i++) {
 			String actorName = reader.readString();
-			short routeBand = (short) reader.readByte();
+			short frame = reader.readByte();
 			Actor npc = mgr.getEntity(actorName);
 			Animation marker = new Animation();
-			route[i] = marker;
+			markers[i] = marker;
 			if (npc == null) {
 				npc = Game.player;
 				npc.getBounds(hitRect);
 				// Without a matching actor, the marker sits 50 pixels above the player. Otherwise
 				// it sits one bounding-box height above the actor.
-				route[i].posY = npc.y - 50;
+				markers[i].posY = npc.y - 50;
 			} else {
 				npc.getBounds(hitRect);
-				route[i].posY = npc.y - hitRect.getHeight();
+				markers[i].posY = npc.y - hitRect.getHeight();
 			}
 			loader.register((short) 34, marker);
-			marker.animFrame = routeBand;
+			marker.animFrame = frame;
 			marker.prepare();
 			marker.posX = npc.x;
 		}
 
-		Game.navigator.setOverlaySprites(route, this);
+		Game.navigator.setOverlaySprites(markers, this);
 	}
 
-	private void setRouteShort() {
+	private void openItemList() {
 		paused = true;
-		short pathPoints = reader.readShort();
-		short[] layouts = new short[pathPoints];
-		for (int i = 0; i < pathPoints; i++) {
-			layouts[i] = reader.readShort();
+		short count = reader.readShort();
+		short[] values = new short[count];
+		for (int i = 0; i < count; i++) {
+			values[i] = reader.readShort();
 		}
-		short[] destPaths = new short[pathPoints];
+		short[] copied = new short[count];
 		int j = 0;
-		int n = destPaths.length;
-		for (int i = 0; i < n; i++) {
-			destPaths[j] = layouts[i];
+		for (int i = 0; i < copied.length; i++) {
+			copied[j] = values[i];
 			j++;
 		}
-		short[] paths = new short[j];
-		System.arraycopy(destPaths, 0, paths, 0, j);
+		short[] items = new short[j];
+		System.arraycopy(copied, 0, items, 0, j);
 		Game.navigator.listener = this;
-		Game.navigator.sceneManager.open(paths);
+		Game.navigator.sceneManager.open(items);
 	}
 
 	private static void restoreStates() {
@@ -1992,48 +1988,48 @@ public final class ScriptInterpreter {
 			return;
 
 		try {
-			DataInputStream hs = new DataInputStream(
+			DataInputStream input = new DataInputStream(
 					new ByteArrayInputStream(savedData));
 			// All reads are inside the try block. A short or corrupt record stops the restore
 			// partway without reporting anything.
 			for (int i = 0; i < progress - 1; i++) {
 				short len;
-				if ((len = hs.readShort()) != 0)
-					hs.skip(len);
+				if ((len = input.readShort()) != 0)
+					input.skip(len);
 			}
 
-			if (hs.readShort() == 0)
+			if (input.readShort() == 0)
 				return;
-			short levelAll = hs.readShort();
-			short namedCount = hs.readShort();
+			short levelAll = input.readShort();
+			short namedCount = input.readShort();
 			RoleManager mgr = RoleManager.getInstance();
 			// The level for all entities is applied first to those that are hostile or whose
 			// template is enabled. The named entries after it then override individual entities.
 			for (int i = 0; i < mgr.entitiesByName.size(); i++) {
-				Monster req;
-				if ((req = mgr.entities[i]) != null
-						&& (req.hostile || req.template.enabled)) {
-					req.level = levelAll;
-					req.applyLevel();
+				Monster monster;
+				if ((monster = mgr.entities[i]) != null
+						&& (monster.hostile || monster.template.enabled)) {
+					monster.level = levelAll;
+					monster.applyLevel();
 				}
 			}
 
 			if (namedCount == 0) {
-				hs.close();
+				input.close();
 				return;
 			}
 
 			for (int i = 0; i < namedCount; i++) {
-				String name = hs.readUTF();
-				short level = hs.readShort();
-				Monster referActor;
-				if ((referActor = (Monster) mgr.entitiesByName.get(name)) != null) {
-					referActor.level = level;
-					referActor.applyLevel();
+				String name = input.readUTF();
+				short level = input.readShort();
+				Monster monster;
+				if ((monster = (Monster) mgr.entitiesByName.get(name)) != null) {
+					monster.level = level;
+					monster.applyLevel();
 				}
 			}
 
-			hs.close();
+			input.close();
 		} catch (Exception e) {
 		}
 	}
@@ -2076,7 +2072,7 @@ public final class ScriptInterpreter {
 		step = 0;
 	}
 
-	private void setCameraDefaults() {
+	private void showChoiceList() {
 		paused = true;
 		String actorName = expandAliases(reader.readString());
 		talkName = reader.readString();
@@ -2097,7 +2093,7 @@ public final class ScriptInterpreter {
 				.toCharArray(), actorName.toCharArray(), lengths);
 	}
 
-	private void spawnSprites() {
+	private void playActorAnimations() {
 		repeat = reader.readBool();
 		subValue = reader.readShort();
 		// When repeat is set, the script waits until subValue actors have reported through
@@ -2107,7 +2103,7 @@ public final class ScriptInterpreter {
 			paused = true;
 		}
 		RoleManager mgr = RoleManager.getInstance();
-		SpriteLoader ldr = SpriteLoader.getInstance();
+		SpriteLoader loader = SpriteLoader.getInstance();
 		for (int i = 0; i < subValue; i++) {
 			String actorName = reader.readString();
 			short spriteId = reader.readShort();
@@ -2122,7 +2118,7 @@ public final class ScriptInterpreter {
 				actor = Game.player;
 			}
 			// Only the first override saves the actor's own animation, so several overrides in a
-			// row still keep the original. readStats (opcode 39) puts it back.
+			// row still keep the original. restoreSprites (opcode 39) puts it back.
 			if (actor.savedSprite == null) {
 				actor.savedSprite = actor.sprite;
 				actor.savedSequence = actor.sequence;
@@ -2131,7 +2127,7 @@ public final class ScriptInterpreter {
 			actor.looping = false;
 			actor.interrupted = false;
 			actor.removeOnEvent = false;
-			ldr.register(spriteId, actor);
+			loader.register(spriteId, actor);
 			actor.sequence = frame;
 			actor.countHit = repeat;
 			actor.applyFrame();
@@ -2153,15 +2149,15 @@ public final class ScriptInterpreter {
 		}
 	}
 
-	public final void onActorDone(Object param) {
-		Actor sprite = (Actor) param;
-		if (param == null)
+	public final void onActorDone(Object sender) {
+		Actor sprite = (Actor) sender;
+		if (sender == null)
 			return;
 		if (sprite.countHit)
 			value++;
 		sprite.owner = null;
 		// Entities are looked up first. Any other name that names a box is removed from both the
-		// manager and the sprite layer; the player (spawnSprites' fallback) stays.
+		// manager and the sprite layer; the player (playActorAnimations' fallback) stays.
 		if (sprite.removeOnEvent) {
 			Monster actor;
 			if ((actor = RoleManager.getInstance().getEntity(sprite.name)) != null) {
@@ -2169,11 +2165,11 @@ public final class ScriptInterpreter {
 				actor.removeFromLayer();
 				actor.destroy();
 			} else {
-				TreasureBox obj = RoleManager.getInstance().findBox(sprite.name);
-				if (obj != null) {
-					RoleManager.getInstance().removeBox(obj);
-					obj.destroy();
-					Game.spriteLayer.remove(obj);
+				TreasureBox box = RoleManager.getInstance().findBox(sprite.name);
+				if (box != null) {
+					RoleManager.getInstance().removeBox(box);
+					box.destroy();
+					Game.spriteLayer.remove(box);
 				}
 			}
 		}
@@ -2198,19 +2194,19 @@ public final class ScriptInterpreter {
 		}
 	}
 
-	private void applyAction() {
-		String targetField = reader.readString();
+	private void assignScripts() {
+		String targetName = reader.readString();
 		byte slotIndex = reader.readByte();
 		String scriptFile = reader.readString();
 		RoleManager mgr = RoleManager.getInstance();
 		ScriptInterpreter scriptInstance = new ScriptInterpreter(scriptFile);
-		if (targetField.startsWith("\u6240\u6709")) {
+		if (targetName.startsWith("\u6240\u6709")) {
 			String[] exclusions = null;
 			int exclusionCount = 0;
-			if (!targetField.equals("\u6240\u6709NPC") && !targetField.equals("\u6240\u6709npc")) {
+			if (!targetName.equals("\u6240\u6709NPC") && !targetName.equals("\u6240\u6709npc")) {
 				// The text after the first six characters is split on '^'. Any entity whose name
 				// contains one of the pieces is skipped.
-				exclusions = DrawUtil.split(targetField.substring(6), '^');
+				exclusions = DrawUtil.split(targetName.substring(6), '^');
 				exclusionCount = exclusions.length;
 			}
 			for (int i = 0; i < mgr.entitiesByName.size(); i++) {
@@ -2241,11 +2237,11 @@ public final class ScriptInterpreter {
 			}
 			return;
 		}
-		Monster entity = mgr.getEntity(targetField);
+		Monster entity = mgr.getEntity(targetName);
 		ScriptInterpreter singleScript = new ScriptInterpreter(scriptFile);
 		// A name that is not an entity but matches the player sets the player's follow script
 		// instead of a slot.
-		if (entity == null && targetField.equals(Game.player.name)) {
+		if (entity == null && targetName.equals(Game.player.name)) {
 			Game.player.deathDialog = singleScript;
 			return;
 		}
@@ -2263,10 +2259,10 @@ public final class ScriptInterpreter {
 				if (name.equals("\u6240\u6709NPC")) {
 					int total = mgr.entitiesByName.size();
 					for (int index = 0; index < total; index++) {
-						Monster ra;
-						if ((ra = mgr.entities[index]) != null) {
-							ra.level = level;
-							ra.applyLevel();
+						Monster monster;
+						if ((monster = mgr.entities[index]) != null) {
+							monster.level = level;
+							monster.applyLevel();
 						}
 					}
 				}
@@ -2277,7 +2273,7 @@ public final class ScriptInterpreter {
 		}
 	}
 
-	private void moveTo(int x, int y, boolean fast, int facingSide) {
+	private void moveTo(int x, int y, boolean fast, int speed) {
 		// A fast move snaps the camera and releases the wait at once. Otherwise the navigator
 		// calls back through onEvent when the move ends.
 		if (fast) {
@@ -2286,7 +2282,7 @@ public final class ScriptInterpreter {
 			clearWait();
 			return;
 		}
-		Game.navigator.moveCameraTo(this, x, y, facingSide);
+		Game.navigator.moveCameraTo(this, x, y, speed);
 	}
 
 	private void setActorPaths() {
@@ -2322,11 +2318,11 @@ public final class ScriptInterpreter {
 			clearWait();
 	}
 
-	private void showTask() {
-		String fileName = reader.readString();
+	private void spawnProjectiles() {
+		String roleFile = reader.readString();
 		// The role id is the number between the fourth character and the first '.'; for example,
 		// "role12.dat" gives 12. A name without a digit there throws and abandons the command.
-		int roleId = Integer.parseInt(fileName.substring(4, fileName.indexOf(".")));
+		int roleId = Integer.parseInt(roleFile.substring(4, roleFile.indexOf(".")));
 		int count = reader.readByte() & 0xff;
 		short[] xs = new short[count];
 		short[] ys = new short[count];
@@ -2337,13 +2333,13 @@ public final class ScriptInterpreter {
 			dirs[i] = reader.readShort();
 		}
 		for (int i = 0; i < count; i++) {
-			Projectile mover = new Projectile();
-			mover.lastUpdate = FrameCounter.now;
-			mover.init(RoleManager.getInstance().getRoleInfo((short) roleId));
-			mover.setDirection(dirs[i]);
-			Game.topLayer.placeAt(mover, mover.x + xs[i], mover.y + ys[i]);
-			mover.adjustSpeed();
-			RoleManager.getInstance().addEffect(mover);
+			Projectile projectile = new Projectile();
+			projectile.lastUpdate = FrameCounter.now;
+			projectile.init(RoleManager.getInstance().getRoleInfo((short) roleId));
+			projectile.setDirection(dirs[i]);
+			Game.topLayer.placeAt(projectile, projectile.x + xs[i], projectile.y + ys[i]);
+			projectile.adjustSpeed();
+			RoleManager.getInstance().addEffect(projectile);
 		}
 		step = count;
 	}
@@ -2351,17 +2347,17 @@ public final class ScriptInterpreter {
 	private void showDialogOptions() {
 		paused = true;
 		// Cleared before the choices appear. onEvent case 115 stores the selected index from
-		// param2.
+		// choice.
 		Game.setVar("talkIndex", 0);
 		Navigator nav = Game.navigator;
 		nav.statusText = reader.readString().toCharArray();
 		nav.portraitId = reader.readShort();
 		byte count = reader.readByte();
-		char[][] optText = new char[count][];
+		char[][] options = new char[count][];
 		for (int i = 0; i < count; i++) {
-			optText[i] = reader.readString().toCharArray();
+			options[i] = reader.readString().toCharArray();
 		}
-		nav.openChoices(optText);
+		nav.openChoices(options);
 		nav.listener = this;
 		nav.keyState.pressed = 0;
 	}

@@ -320,7 +320,7 @@ public final class StageScene implements MenuView {
             this.cloudMinY = this.cloudY[this.cloudCount];
             this.cloudCount++;
         }
-        if (!this.messageBox.isActive() && !Game.actionMenu.isUiOpen() && !Game.navigator.dialogOpen && !Game.navigator.paused) {
+        if (!this.messageBox.isActive() && !Game.actionMenu.isUiOpen() && !Game.navigator.dialogOpen && !Game.navigator.sceneAnimActive) {
             if (this.gameRunning) {
                 // The stage ends when the boss death animation has finished or enough kills have
                 // been made. Nothing happens until a pending callback exists to hand the result
@@ -942,8 +942,8 @@ public final class StageScene implements MenuView {
                     Game.player.setMaxHp(50);
                     Game.player.hp = Game.player.maxHp;
                     Game.setVar("复活一次", 1);
-                } else if (Game.navigator.battleState != null) {
-                    Game.navigator.battleState.openMenu(2);
+                } else if (Game.navigator.actionMenu != null) {
+                    Game.navigator.actionMenu.openMenu(2);
                 }
                 break;
         }
