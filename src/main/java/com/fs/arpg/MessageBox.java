@@ -312,8 +312,8 @@ public final class MessageBox {
         this.waitKey = -1L;
     }
 
-    public final void showText(final String s) {
-        this.show(s.toCharArray());
+    public final void showText(final String text) {
+        this.show(text.toCharArray());
     }
 
     /**
@@ -384,9 +384,9 @@ public final class MessageBox {
     }
 
     /**
-     * b picks text 24 over 25 as the opening phrase. tick is not reset here.
+     * gained picks text 24 over 25 as the opening phrase. tick is not reset here.
      */
-    public final void showItem(final boolean b, final ItemDef item, final int quality, final int count) {
+    public final void showItem(final boolean gained, final ItemDef item, final int quality, final int count) {
         this.shownTime = FrameCounter.now;
         this.state = 1;
         switch (item.type) {
@@ -398,7 +398,7 @@ public final class MessageBox {
             final InventoryItem inventoryItem = new InventoryItem(item);
             final StringBuffer buffer = new StringBuffer();
             int textId = 25;
-            if (b) {
+            if (gained) {
                 textId = 24;
             }
             buffer.append(TextTable.getInstance().get((short)textId));
@@ -408,18 +408,17 @@ public final class MessageBox {
             break;
         }
         case 6: {
-            final InventoryItem inventoryItem2 = new InventoryItem(item);
             final StringBuffer buffer = new StringBuffer();
             int textId = 25;
-            if (b) {
+            if (gained) {
                 textId = 24;
             }
             buffer.append(TextTable.getInstance().get((short)textId));
-            String s = new String(item.suffix);
-            final String[] split = DrawUtil.split(s, '&');
+            String suffix = new String(item.suffix);
+            final String[] split = DrawUtil.split(suffix, '&');
             // The suffix needs at least two '&' separators, or split[2] is out of range.
-            s = split[2];
-            buffer.append(" {").append(item.name).append("}武将卡&武将技").append(s);
+            suffix = split[2];
+            buffer.append(" {").append(item.name).append("}武将卡&武将技").append(suffix);
             this.text = buffer.toString().toCharArray();
             this.measure();
             break;
@@ -428,11 +427,11 @@ public final class MessageBox {
             this.segLengths = new int[4];
             this.segColors = new int[4];
             final StringBuffer sb = new StringBuffer();
-            int n = 25;
-            if (b) {
-                n = 24;
+            int textId = 25;
+            if (gained) {
+                textId = 24;
             }
-            sb.append(TextTable.getInstance().get((short)n));
+            sb.append(TextTable.getInstance().get((short)textId));
             // Segment 0 is the opening phrase, and segment 1 covers " count ".
             this.segLengths[0] = sb.length();
             this.segColors[0] = 7594741;
@@ -454,7 +453,7 @@ public final class MessageBox {
                 sb.append("&物品已自动使用");
                 this.segLengths[3] += 9;
             }
-            else if (b && item.id != 165) {
+            else if (gained && item.id != 165) {
                 sb.append('&');
                 this.segLengths[3] = 0;
                 sb.append(item.suffix);
@@ -499,8 +498,8 @@ public final class MessageBox {
         }
         this.itemWidth = 0;
         int start = 0;
-        for (int length = segLengths.length, n2 = 0; n2 < length; ++n2) {
-            final int segLength = segLengths[n2];
+        for (int length = segLengths.length, i = 0; i < length; ++i) {
+            final int segLength = segLengths[i];
             final int width = this.font.measureTextRange(text, start, segLength);
             if (width > this.textWidth) {
                 this.textWidth = width;
@@ -511,7 +510,7 @@ public final class MessageBox {
             this.textHeight += 16;
             start += segLength;
             // the upper half keeps the measured width of the entry
-            segLengths[n2] |= width << 16;
+            segLengths[i] |= width << 16;
         }
         this.opening = true;
         this.openHeight = 5;
@@ -623,19 +622,19 @@ public final class MessageBox {
     /**
      * Draws the label at (72, 149), then five bars bottom-aligned at y 160. They start at x 102
      * and step 13 px, with heights 10, 13, 16, 19 and 22. Bars up to music.rating are filled with
-     * n3.
+     * fillColor.
      */
-    public final void drawGauge(final Graphics graphics, final int n, final int n2, final int n3) {
-        graphics.setColor(n);
+    public final void drawGauge(final Graphics graphics, final int labelColor, final int frameColor, final int fillColor) {
+        graphics.setColor(labelColor);
         this.font.drawTextLine(graphics, this.gaugeLabel, 72, 149);
         int barX = 102;
         final int rating = this.music.rating;
         int barHeight = 10;
         for (int i = 1; i <= 5; ++i) {
-            graphics.setColor(n2);
+            graphics.setColor(frameColor);
             graphics.drawRect(barX, 160 - barHeight, 10, barHeight);
             if (i <= rating) {
-                graphics.setColor(n3);
+                graphics.setColor(fillColor);
                 graphics.fillRect(barX + 1, 160 - barHeight + 1, 8, barHeight - 2);
             }
             barHeight += 3;
