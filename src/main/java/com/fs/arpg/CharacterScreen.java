@@ -3140,7 +3140,7 @@ public final class CharacterScreen {
                         String text = scriptReader.readString();
                         short value = screen.scriptReader.readShort();
                         screen.messageBox.showText(text);
-                        screen.messageBox.scollY = value;
+                        screen.messageBox.scrollY = value;
                         screen.waiting = true;
                         break;
                     }

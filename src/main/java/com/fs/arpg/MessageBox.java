@@ -36,7 +36,7 @@ public final class MessageBox {
     Object menu;
     private char[] gaugeLabel;
     private MusicPlayer music;
-    int scollY = 0;
+    int scrollY = 0;
 
     public MessageBox() {
         this.font = BitmapFont.getInstance();
@@ -209,7 +209,7 @@ public final class MessageBox {
                 // While opening, the frame grows 20 px per paint from 5, centred on the final box.
                 // Text appears only after that. For a height of 46, the frame is drawn at 5, 25
                 // and 45.
-                int openTop = boxTop - this.scollY + (boxHeight - this.openHeight >> 1);
+                int openTop = boxTop - this.scrollY + (boxHeight - this.openHeight >> 1);
                 if (this.opening) {
                     drawMessageFrame(painter, boxLeft, openTop, boxWidth, this.openHeight);
                     this.openHeight += 20;
@@ -221,8 +221,8 @@ public final class MessageBox {
                 }
                 return;
             }
-            drawMessageFrame(painter, boxLeft, boxTop - this.scollY, boxWidth, boxHeight);
-            this.font.drawColoredWrappedText(painter, this.text, this.textWidth, textX, textY + 2 - this.scollY, 16776546, 16267311, 0);
+            drawMessageFrame(painter, boxLeft, boxTop - this.scrollY, boxWidth, boxHeight);
+            this.font.drawColoredWrappedText(painter, this.text, this.textWidth, textX, textY + 2 - this.scrollY, 16776546, 16267311, 0);
             return;
         }
         case 3: {
@@ -343,7 +343,7 @@ public final class MessageBox {
     private void measure() {
         this.textHeight = 0;
         this.textWidth = 0;
-        this.scollY = 0;
+        this.scrollY = 0;
         int lineWidth = 0;
         for (int length = this.text.length, i = 0; i < length; ++i) {
             final char c = this.text[i];
