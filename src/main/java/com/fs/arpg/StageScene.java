@@ -74,9 +74,8 @@ public final class StageScene implements MenuView {
     private int bossPhase;
 
     public StageScene() {
-        new Task();
         messageBox.menu = this;
-        ImageCache ic = ImageCache.getInstance();
+        ImageCache cache = ImageCache.getInstance();
         // Any load failure skips the rest of this block, leaving later images and tasks unloaded.
         try {
             SpriteLoader.getInstance().load((short) 42, this.heroTask);
@@ -88,13 +87,13 @@ public final class StageScene implements MenuView {
             SpriteLoader.getInstance().load((short) 101, this.shieldTask);
             this.shieldTask.value = 0;
             this.shieldTask.reset();
-            this.cloudImage = ic.getImage((short) 186);
-            this.cloudDarkImage = ic.getImage((short) 187);
-            byte[] src = ic.getBytes(192);
+            this.cloudImage = cache.getImage((short) 186);
+            this.cloudDarkImage = cache.getImage((short) 187);
+            byte[] src = cache.getBytes(192);
             this.rockImage = Image.createImage(src, 0, src.length);
             this.rockImage = DrawUtil.tint(this.rockImage, 16777215);
-            this.sideImage = ic.getImage((short) 209);
-        } catch (Exception exception3) {
+            this.sideImage = cache.getImage((short) 209);
+        } catch (Exception e) {
         }
         initClouds();
         setStage(0);
@@ -138,7 +137,7 @@ public final class StageScene implements MenuView {
                 SpriteLoader.getInstance().load((short) 122, this.deathTask);
                 this.deathTask.value = 0;
                 this.deathTask.reset();
-            } catch (Exception exception) {
+            } catch (Exception e) {
             }
             this.mountTask.getBounds(this.heroHitBox);
             return;
@@ -163,7 +162,7 @@ public final class StageScene implements MenuView {
                 this.bossShieldTask.reset();
                 this.bulletImage = ImageCache.getInstance().getImage((short) 207);
                 this.bottomImage = ImageCache.getInstance().getImage((short) 208);
-            } catch (Exception exception2) {
+            } catch (Exception e) {
             }
             this.bossTask.getBounds(this.bossBodyRect);
             this.bossPhase = 0;
@@ -180,10 +179,10 @@ public final class StageScene implements MenuView {
         this.cloudType = new int[5];
         int i = 0;
         while (i < 5) {
-            int t = Game.random(0, 5);
+            int randomType = Game.random(0, 5);
             // Values above 3 are folded down by 4, so a type is 0..3. When drawing, type / 2 picks
             // the light or dark image and an odd type is drawn with transform 2.
-            this.cloudType[i] = t > 3 ? t - 4 : t;
+            this.cloudType[i] = randomType > 3 ? randomType - 4 : randomType;
             this.cloudX[i] = Game.random(0, 240);
             this.cloudY[i] = Game.random(-this.cloudImage.getHeight(), this.cloudMinY - this.cloudImage.getHeight());
             this.cloudMinY = this.cloudY[i];
@@ -223,16 +222,16 @@ public final class StageScene implements MenuView {
     /**
      * Open dialogs take the key first. Otherwise it is stored for the next paint.
      */
-    public final void keyPressed(int i) {
+    public final void keyPressed(int keyCode) {
         if (this.messageBox.isActive()) {
-            this.messageBox.onKey(i);
+            this.messageBox.onKey(keyCode);
             return;
         }
         if (Game.actionMenu != null && Game.actionMenu.isUiOpen()) {
-            Game.actionMenu.keyPressed(i);
+            Game.actionMenu.keyPressed(keyCode);
             return;
         }
-        this.pendingKey = i;
+        this.pendingKey = keyCode;
     }
 
     public final void keyReleased() {
@@ -412,9 +411,9 @@ public final class StageScene implements MenuView {
                     // Touch damage is applied every frame the boss overlaps the hero while the
                     // hero is not invulnerable.
                     if (this.bossActive && !this.bossDefeated && this.bossShieldRect.intersects(this.heroHitBox) && !Game.player.invulnerable) {
-                        int redHit = this.bossTouchDamage - this.bossMinAttack;
-                        if (redHit > 0) {
-                            Game.player.hp -= redHit;
+                        int damage = this.bossTouchDamage - this.bossMinAttack;
+                        if (damage > 0) {
+                            Game.player.hp -= damage;
                         }
                         promptRevive();
                     }
@@ -423,27 +422,27 @@ public final class StageScene implements MenuView {
                         if (isRemoved(this.enemyBullets[i]) || isOutOfBounds(this.enemyBullets[i])) {
                             if (i < this.enemyPoolEnd) {
                                 System.arraycopy(this.enemyBullets[this.enemyPoolEnd], 0, this.enemyBullets[i], 0, this.enemyBullets[i].length);
-                                int[] iArr = this.enemyBullets[this.enemyPoolEnd];
-                                iArr[4] = iArr[4] & 16777215;
+                                int[] last = this.enemyBullets[this.enemyPoolEnd];
+                                last[4] = last[4] & 16777215;
                                 this.enemyPoolEnd--;
                                 i--;
                             } else {
-                                int[] iArr2 = this.enemyBullets[this.enemyPoolEnd];
-                                iArr2[4] = iArr2[4] & 16777215;
+                                int[] last = this.enemyBullets[this.enemyPoolEnd];
+                                last[4] = last[4] & 16777215;
                             }
                         }
                     }
-                    for (int i2 = this.heroPoolStart; i2 <= this.heroPoolEnd; i2++) {
-                        if (isRemoved(this.heroBullets[i2]) || isOutOfBounds(this.heroBullets[i2])) {
-                            if (i2 < this.heroPoolEnd) {
-                                System.arraycopy(this.heroBullets[this.heroPoolEnd], 0, this.heroBullets[i2], 0, this.heroBullets[i2].length);
-                                int[] iArr3 = this.heroBullets[this.heroPoolEnd];
-                                iArr3[4] = iArr3[4] & 16777215;
+                    for (int i = this.heroPoolStart; i <= this.heroPoolEnd; i++) {
+                        if (isRemoved(this.heroBullets[i]) || isOutOfBounds(this.heroBullets[i])) {
+                            if (i < this.heroPoolEnd) {
+                                System.arraycopy(this.heroBullets[this.heroPoolEnd], 0, this.heroBullets[i], 0, this.heroBullets[i].length);
+                                int[] last = this.heroBullets[this.heroPoolEnd];
+                                last[4] = last[4] & 16777215;
                                 this.heroPoolEnd--;
-                                i2--;
+                                i--;
                             } else {
-                                int[] iArr4 = this.heroBullets[this.heroPoolEnd];
-                                iArr4[4] = iArr4[4] & 16777215;
+                                int[] last = this.heroBullets[this.heroPoolEnd];
+                                last[4] = last[4] & 16777215;
                             }
                         }
                     }
@@ -452,16 +451,16 @@ public final class StageScene implements MenuView {
         }
         graphics.setColor(1597084);
         graphics.fillRect(0, 0, 240, 320);
-        int drawCloud = 0;
-        while (drawCloud < this.cloudCount) {
-            Image img = ((this.cloudType[drawCloud] / 2) == 0 ? this.cloudImage : this.cloudDarkImage);
-            DrawUtil.drawRegion(graphics, img, 0, 0, img.getWidth(), img.getHeight(), ((this.cloudType[drawCloud] + 1) % 2 == 0 ? 2 : 0), this.cloudX[drawCloud], this.cloudY[drawCloud], 0);
-            drawCloud++;
+        int cloud = 0;
+        while (cloud < this.cloudCount) {
+            Image img = ((this.cloudType[cloud] / 2) == 0 ? this.cloudImage : this.cloudDarkImage);
+            DrawUtil.drawRegion(graphics, img, 0, 0, img.getWidth(), img.getHeight(), ((this.cloudType[cloud] + 1) % 2 == 0 ? 2 : 0), this.cloudX[cloud], this.cloudY[cloud], 0);
+            cloud++;
         }
-        int drawRock = 0;
-        while (drawRock < 5) {
-            DrawUtil.drawRegion(graphics, this.rockImage, 0, 0, this.rockImage.getWidth(), this.rockImage.getHeight(), (this.rockType[drawRock] == 0 ? 2 : 0), this.rockX[drawRock], this.rockY[drawRock], 0);
-            drawRock++;
+        int rock = 0;
+        while (rock < 5) {
+            DrawUtil.drawRegion(graphics, this.rockImage, 0, 0, this.rockImage.getWidth(), this.rockImage.getHeight(), (this.rockType[rock] == 0 ? 2 : 0), this.rockX[rock], this.rockY[rock], 0);
+            rock++;
         }
         if (this.bossActive) {
             if (this.bossPhase == 2) {
@@ -603,8 +602,8 @@ public final class StageScene implements MenuView {
     }
 
     private static boolean isAnimated(int[] bullet) {
-        int type = (bullet[4] >> 16) & 255;
-        if (type < 2 || type > 4) {
+        int kind = (bullet[4] >> 16) & 255;
+        if (kind < 2 || kind > 4) {
             return false;
         }
         return true;
@@ -654,28 +653,28 @@ public final class StageScene implements MenuView {
             return;
         }
         for (int i = start; i <= end; i++) {
-            int[] iArr = bullets[i];
+            int[] bullet = bullets[i];
             // Animated kinds (2..4) whose hit points were zeroed stay in place while their death
             // frames play.
-            if (!isRemoved(iArr) && (!isAnimated(iArr) || iArr[1] != 0)) {
-                int x = (iArr[0] >> 16) & 65535;
-                int y = iArr[0] & 65535;
-                int step = iArr[2];
-                int stepY = iArr[3];
+            if (!isRemoved(bullet) && (!isAnimated(bullet) || bullet[1] != 0)) {
+                int x = (bullet[0] >> 16) & 65535;
+                int y = bullet[0] & 65535;
+                int stepX = bullet[2];
+                int stepY = bullet[3];
                 // A negative hit-point slot turns slot 2 and slot 3 into per-axis speeds toward
                 // the hero's position. An axis within one step snaps onto the hero so it does not
                 // overshoot.
-                boolean isEnemy = iArr[1] < 0;
-                if (!isEnemy) {
-                    x += step;
+                boolean homing = bullet[1] < 0;
+                if (!homing) {
+                    x += stepX;
                     y += stepY;
                 } else {
-                    if (Math.abs(x - this.cameraX) <= step) {
+                    if (Math.abs(x - this.cameraX) <= stepX) {
                         x = this.cameraX;
                     } else if (x > this.cameraX) {
-                        x -= step;
+                        x -= stepX;
                     } else if (x < this.cameraX) {
-                        x += step;
+                        x += stepX;
                     }
                     if (Math.abs(y - this.cameraY) <= stepY) {
                         y = this.cameraY;
@@ -687,7 +686,7 @@ public final class StageScene implements MenuView {
                 }
                 // y is masked to 16 bits so a negative y cannot spill into the x half.
                 // isOutOfBounds then sees it as 65535-ish and removes the bullet.
-                iArr[0] = (x << 16) | (y & 65535);
+                bullet[0] = (x << 16) | (y & 65535);
             }
         }
     }
@@ -721,9 +720,9 @@ public final class StageScene implements MenuView {
                         if (hit && !Game.player.invulnerable) {
                             // setStage makes heroMaxAttack exactly bossMinAttack + 30, so each hit
                             // costs 30 hit points.
-                            int redHit = this.heroMaxAttack - this.bossMinAttack;
-                            if (redHit > 0) {
-                                Game.player.hp -= redHit;
+                            int damage = this.heroMaxAttack - this.bossMinAttack;
+                            if (damage > 0) {
+                                Game.player.hp -= damage;
                             }
                             // In stage 6, running out of hit points ends the stage through the
                             // pending callback and leaves the hero at 1 hit point. collided is
@@ -747,11 +746,11 @@ public final class StageScene implements MenuView {
                             // Beam damage to the boss is heroDefense minus half of pixelsPerHp,
                             // floored at 0. With heroDefense 250 each hit removes 200 of the 60000
                             // hit points, so 300 hits are needed.
-                            int blocked = this.heroDefense - (this.pixelsPerHp >> 1);
-                            if (blocked < 0) {
-                                blocked = 0;
+                            int damage = this.heroDefense - (this.pixelsPerHp >> 1);
+                            if (damage < 0) {
+                                damage = 0;
                             }
-                            this.bossHp -= blocked;
+                            this.bossHp -= damage;
                             // Only a result below 0 starts the death phase. Any other hit shows
                             // the shield flash (phase 1) and updates the bar percentage.
                             if (this.bossHp < 0) {
@@ -784,16 +783,16 @@ public final class StageScene implements MenuView {
                                             // plays their death frames before removing them and
                                             // counting the kill.
                                             if (kind < 2 || kind > 4) {
-                                                int[] removedIArr = this.heroBullets[j];
-                                                removedIArr[4] = removedIArr[4] & 16777215;
+                                                int[] target = this.heroBullets[j];
+                                                target[4] = target[4] & 16777215;
                                                 this.killCount++;
                                             } else {
                                                 this.heroBullets[j][6] = 131072;
                                             }
                                         } else {
                                             this.heroBullets[j][1] = this.heroBullets[j][1] & -268435456;
-                                            int[] iArr = this.heroBullets[j];
-                                            iArr[1] = iArr[1] | left;
+                                            int[] target = this.heroBullets[j];
+                                            target[1] = target[1] | left;
                                             // Effect state 1 makes drawSprites play the
                                             // three-frame hit flash.
                                             this.heroBullets[j][6] = 65536;
@@ -808,8 +807,8 @@ public final class StageScene implements MenuView {
                         }
                     }
                     if (collided) {
-                        int[] iArr2 = bullets[i];
-                        iArr2[4] = iArr2[4] & 16777215;
+                        int[] bullet = bullets[i];
+                        bullet[4] = bullet[4] & 16777215;
                     }
                 }
             }
@@ -829,34 +828,34 @@ public final class StageScene implements MenuView {
             if (bullet != null && !isRemoved(bullet)) {
                 int x = (bullet[0] >> 16) & 65535;
                 int y = bullet[0] & 65535;
-                int type = (bullet[4] >> 16) & 255;
+                int kind = (bullet[4] >> 16) & 255;
                 int frame = (bullet[4] >> 8) & 255;
-                int frameCount = 0;
-                int deathFrame = 0;
+                int frameLimit = 0;
+                int effectState = 0;
                 if (bullet.length == 7) {
-                    frameCount = bullet[5] & 255;
-                    deathFrame = (bullet[6] >> 16) & 65535;
+                    frameLimit = bullet[5] & 255;
+                    effectState = (bullet[6] >> 16) & 65535;
                 }
                 // Effect state 2 plays five frames of the death animation and then removes the
                 // bullet and counts the kill.
-                if (type >= 2 && type <= 4 && deathFrame == 2) {
-                    int frame2 = bullet[6] & 65535;
-                    this.deathTask.sprite.drawFrame(g, 0, frame2, x, y, this.deathTask);
-                    if (++frame2 >= 5) {
+                if (kind >= 2 && kind <= 4 && effectState == 2) {
+                    int effectFrame = bullet[6] & 65535;
+                    this.deathTask.sprite.drawFrame(g, 0, effectFrame, x, y, this.deathTask);
+                    if (++effectFrame >= 5) {
                         bullet[4] = bullet[4] & 16777215;
                         this.killCount++;
                     } else {
-                        bullet[6] = 131072 | frame2;
+                        bullet[6] = 131072 | effectFrame;
                     }
                 } else {
-                    switch (type) {
+                    switch (kind) {
                         case 2:
                             this.fxTaskA.sprite.drawFrame(g, 3, frame % 4, x, y, this.fxTaskA);
                             frame++;
                             // Once the frame counter passes the frame limit in slot 5, kind 2
                             // becomes kind 3 and stops falling. The mask keeps the alive byte and
                             // pool flag and clears kind and frame.
-                            if (frame > frameCount) {
+                            if (frame > frameLimit) {
                                 bullet[4] = bullet[4] & -16776961;
                                 bullet[4] = bullet[4] | 196608;
                                 bullet[3] = 0;
@@ -909,10 +908,10 @@ public final class StageScene implements MenuView {
                             break;
                         }
                         default:
-                            Image img2 = ((type == 6) ? this.bottomImage : this.sideImage);
+                            Image img = ((kind == 6) ? this.bottomImage : this.sideImage);
                             // Anchor 17 is HCENTER | TOP. Drawing at y minus the height puts the
                             // image's bottom edge on the bullet's position.
-                            g.drawImage(img2, x, y - img2.getHeight(), 17);
+                            g.drawImage(img, x, y - img.getHeight(), 17);
                             break;
                     }
                 }
@@ -921,9 +920,9 @@ public final class StageScene implements MenuView {
     }
 
     private void drawSprites(Graphics g, int x, int y, int[] bullet) {
-        int type = bullet[6] >> 16;
+        int effectState = bullet[6] >> 16;
         int frame = bullet[6] & 65535;
-        if (type == 1) {
+        if (effectState == 1) {
             this.fxTaskB.sprite.drawFrame(g, 0, frame, x, y, this.fxTaskB);
             if (++frame >= 3) {
                 bullet[6] = 0;
