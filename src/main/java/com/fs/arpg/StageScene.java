@@ -14,8 +14,8 @@ public final class StageScene implements MenuView {
     private Task heroTask = new Task();
     Task mountTask = new Task();
     Task shieldTask = new Task();
-    private Task fxTaskA = new Task();
-    private Task fxTaskB = new Task();
+    private Task enemyTask = new Task();
+    private Task hitFlashTask = new Task();
     Task bossTask = new Task();
     Task bossShieldTask = new Task();
     private Task deathTask = new Task();
@@ -35,37 +35,37 @@ public final class StageScene implements MenuView {
     private int[] rockType;
     private int frameCount = 0;
     private Rect heroHitBox = new Rect();
-    private int cameraX = 120;
-    private int cameraY = 270;
+    private int heroX = 120;
+    private int heroY = 270;
     private int pendingKey;
     private boolean bossActive;
     private boolean gameRunning;
     private boolean bossDefeated;
     private int killCount;
     private int killTarget = 15;
-    private int heroDefense;
-    private int bossMinAttack = Game.player.baseAttack;
+    private int heroAttack;
+    private int heroDefense = Game.player.baseAttack;
     private int bossHp = 60000;
     private int bossMaxHp = bossHp;
-    private int pixelsPerHp = 100;
+    private int bossDefense = 100;
     private int bossTouchDamage = 100;
-    private int heroMaxAttack = 80;
+    private int bulletAttack = 80;
     private int bossHpPercent = 100;
     private int tick = 0;
-    private int[][] enemyBullets = new int[50][5];
-    private int enemyPoolStart;
-    private int enemyPoolEnd;
-    private int[][] heroBullets = new int[200][7];
-    private int heroPoolStart;
-    private int heroPoolEnd;
-    private int beamLeftX = (cameraX << 16) - 20;
-    private int beamRightX = (cameraX << 16) + 20;
-    private int beamTopY = cameraY - 20;
-    private int beamBottomY = cameraY - 10;
-    private int[] leftBeam = {beamLeftX | beamBottomY, cameraY, 0, -30, 16842752};
-    private int[] centerBeam = {cameraX << 16 | beamTopY, cameraY, 0, -30, 16842752};
-    private int[] rightBeam = {beamRightX | beamBottomY, cameraY, 0, -30, 16842752};
-    private int[] heroBulletTemplate = {0, 500, 0, 0, 16908289, 0, 0};
+    private int[][] beamBullets = new int[50][5];
+    private int beamPoolStart;
+    private int beamPoolEnd;
+    private int[][] hostileBullets = new int[200][7];
+    private int hostilePoolStart;
+    private int hostilePoolEnd;
+    private int beamLeftX = (heroX << 16) - 20;
+    private int beamRightX = (heroX << 16) + 20;
+    private int beamTopY = heroY - 20;
+    private int beamBottomY = heroY - 10;
+    private int[] leftBeam = {beamLeftX | beamBottomY, heroY, 0, -30, 16842752};
+    private int[] centerBeam = {heroX << 16 | beamTopY, heroY, 0, -30, 16842752};
+    private int[] rightBeam = {beamRightX | beamBottomY, heroY, 0, -30, 16842752};
+    private int[] enemyTemplate = {0, 500, 0, 0, 16908289, 0, 0};
     private char[] bannerText;
     private int bossX = 120;
     private int bossY = 80;
@@ -105,12 +105,12 @@ public final class StageScene implements MenuView {
      */
     public final void setStage(int stage) {
         this.gameState = stage;
-        this.heroDefense = Game.player.rollAttack();
-        // Ties the damage taken from bullets to bossMinAttack, always 30.
-        this.heroMaxAttack = this.bossMinAttack + 30;
+        this.heroAttack = Game.player.rollAttack();
+        // Ties the damage taken from bullets to heroDefense, always 30.
+        this.bulletAttack = this.heroDefense + 30;
         // A critical roll (the sign bit) keeps only its low 24 bits.
-        if (this.heroDefense < 0) {
-            this.heroDefense &= 16777215;
+        if (this.heroAttack < 0) {
+            this.heroAttack &= 16777215;
         }
         if (stage == 0 || stage == 4) {
             MusicPlayer.getInstance().play("outside.mid");
@@ -126,14 +126,14 @@ public final class StageScene implements MenuView {
             this.killCount = 0;
             this.bossActive = false;
             try {
-                // fxTaskA is replaced on each entry to a kill stage. The other tasks are reloaded
+                // enemyTask is replaced on each entry to a kill stage. The other tasks are reloaded
                 // in place.
-                this.fxTaskA = new Task();
-                SpriteLoader.getInstance().load((short) 56, this.fxTaskA);
-                this.fxTaskA.reset();
-                SpriteLoader.getInstance().load((short) 135, this.fxTaskB);
-                this.fxTaskB.value = 0;
-                this.fxTaskB.reset();
+                this.enemyTask = new Task();
+                SpriteLoader.getInstance().load((short) 56, this.enemyTask);
+                this.enemyTask.reset();
+                SpriteLoader.getInstance().load((short) 135, this.hitFlashTask);
+                this.hitFlashTask.value = 0;
+                this.hitFlashTask.reset();
                 SpriteLoader.getInstance().load((short) 122, this.deathTask);
                 this.deathTask.value = 0;
                 this.deathTask.reset();
@@ -205,18 +205,18 @@ public final class StageScene implements MenuView {
     }
 
     /**
-     * Empties both bullet pools and puts the camera back at its start point. Cloud and rock
+     * Empties both bullet pools and puts the hero back at its start point. Cloud and rock
      * positions are kept.
      */
     private void resetWorld() {
-        this.enemyBullets = new int[50][5];
-        this.enemyPoolStart = 0;
-        this.enemyPoolEnd = 0;
-        this.heroBullets = new int[200][7];
-        this.heroPoolStart = 0;
-        this.heroPoolEnd = 0;
-        this.cameraX = 120;
-        this.cameraY = 270;
+        this.beamBullets = new int[50][5];
+        this.beamPoolStart = 0;
+        this.beamPoolEnd = 0;
+        this.hostileBullets = new int[200][7];
+        this.hostilePoolStart = 0;
+        this.hostilePoolEnd = 0;
+        this.heroX = 120;
+        this.heroY = 270;
     }
 
     /**
@@ -239,35 +239,35 @@ public final class StageScene implements MenuView {
     }
 
     public final void render(Graphics graphics) {
-        // pendingKey stays set until keyReleased, so a held direction moves the camera 10 pixels
+        // pendingKey stays set until keyReleased, so a held direction moves the hero 10 pixels
         // every frame. 52, 54, 56 and 50 are the keypad digits 4, 6, 8 and 2. x stays within
         // 10..230 and y within 160..310.
         switch (this.pendingKey) {
             case 52:
             case -3:
-                if (this.cameraX > 10) {
-                    this.cameraX -= 10;
+                if (this.heroX > 10) {
+                    this.heroX -= 10;
                     break;
                 }
                 break;
             case 54:
             case -4:
-                if (this.cameraX < 230) {
-                    this.cameraX += 10;
+                if (this.heroX < 230) {
+                    this.heroX += 10;
                     break;
                 }
                 break;
             case 56:
             case -2:
-                if (this.cameraY < 310) {
-                    this.cameraY += 10;
+                if (this.heroY < 310) {
+                    this.heroY += 10;
                     break;
                 }
                 break;
             case 50:
             case -1:
-                if (this.cameraY > 160) {
-                    this.cameraY -= 10;
+                if (this.heroY > 160) {
+                    this.heroY -= 10;
                     break;
                 }
                 break;
@@ -335,26 +335,26 @@ public final class StageScene implements MenuView {
                     // Every second tick three beams start just above the hero: the two side beams
                     // 10 pixels out and 10 up, the centre beam 20 up.
                     if ((this.tick & 1) == 0) {
-                        this.beamLeftX = this.cameraX - 10 << 16;
-                        this.beamRightX = this.cameraX + 10 << 16;
-                        this.beamTopY = this.cameraY - 20;
-                        this.beamBottomY = this.cameraY - 10;
+                        this.beamLeftX = this.heroX - 10 << 16;
+                        this.beamRightX = this.heroX + 10 << 16;
+                        this.beamTopY = this.heroY - 20;
+                        this.beamBottomY = this.heroY - 10;
                         this.leftBeam[0] = this.beamLeftX | this.beamBottomY;
                         this.rightBeam[0] = this.beamRightX | this.beamBottomY;
-                        this.centerBeam[0] = this.cameraX << 16 | this.beamTopY;
-                        addBullet(this.enemyBullets, this.leftBeam, this.enemyPoolStart, this.enemyPoolEnd);
-                        addBullet(this.enemyBullets, this.centerBeam, this.enemyPoolStart, this.enemyPoolEnd);
-                        addBullet(this.enemyBullets, this.rightBeam, this.enemyPoolStart, this.enemyPoolEnd);
+                        this.centerBeam[0] = this.heroX << 16 | this.beamTopY;
+                        addBullet(this.beamBullets, this.leftBeam, this.beamPoolStart, this.beamPoolEnd);
+                        addBullet(this.beamBullets, this.centerBeam, this.beamPoolStart, this.beamPoolEnd);
+                        addBullet(this.beamBullets, this.rightBeam, this.beamPoolStart, this.beamPoolEnd);
                     }
                     if (!this.bossActive) {
                         // Every 16 ticks an enemy with 500 hit points appears at a random x near
                         // the top. It falls 5 pixels per tick and charges for 4..16 frames (slot
                         // 5) before changing form.
                         if (this.tick % 16 == 0) {
-                            this.heroBulletTemplate[0] = (Game.random(2, 238) << 16) | Game.random(0, 30);
-                            this.heroBulletTemplate[3] = 5;
-                            this.heroBulletTemplate[5] = Game.random(4, 16);
-                            addBullet(this.heroBullets, this.heroBulletTemplate, this.heroPoolStart, this.heroPoolEnd);
+                            this.enemyTemplate[0] = (Game.random(2, 238) << 16) | Game.random(0, 30);
+                            this.enemyTemplate[3] = 5;
+                            this.enemyTemplate[5] = Game.random(4, 16);
+                            addBullet(this.hostileBullets, this.enemyTemplate, this.hostilePoolStart, this.hostilePoolEnd);
                         }
                     } else if (!this.bossDefeated && this.tick >= 20) {
                         // During ticks 0..9 of every 100 the boss fires from four points while
@@ -380,24 +380,24 @@ public final class StageScene implements MenuView {
                             // and the last entry is null, which leaves a gap in the ring. y is
                             // masked so the packed x survives a negative sum.
                             int[][] ringSpawn = new int[][]{{packedOrigin, 0, 0, 7, 17104897, 0, 0}, {packedOrigin, 0, 5, 5, 17104897, 0, 0}, {packedOrigin, 0, 6, 3, 17104897, 0, 0}, {packedOrigin, 0, 6, 0, 17104897, 0, 0}, {packedOrigin, 0, 6, -3, 17104897, 0, 0}, {packedOrigin, 0, 5, -5, 17104897, 0, 0}, {packedOrigin, 0, 3, -6, 17104897, 0, 0}, {packedOrigin, 0, 0, -7, 17104897, 0, 0}, {packedOrigin, 0, -3, -6, 17104897, 0, 0}, {packedOrigin, 0, -5, -5, 17104897, 0, 0}, {packedOrigin, 0, -6, -3, 17104897, 0, 0}, {packedOrigin, 0, -7, 0, 17104897, 0, 0}, {packedOrigin, 0, -6, 3, 17104897, 0, 0}, {packedOrigin, 0, -5, 5, 17104897, 0, 0}, {packedOrigin, 0, -3, 6, 17104897, 0, 0}, null};
-                            addBullet(this.heroBullets, ringSpawn[shotIndex & 15], this.heroPoolStart, this.heroPoolEnd);
+                            addBullet(this.hostileBullets, ringSpawn[shotIndex & 15], this.hostilePoolStart, this.hostilePoolEnd);
                         } else if ((this.tick & 31) < 8 && (this.tick & 1) == 0) {
                             int packedOrigin = (this.bossX << 16) | (this.bossY + 40);
                             int[][] burstSpawn = new int[][]{{packedOrigin, 0, 0, 20, 17104897, 0, 0}, {packedOrigin, 0, 20, 20, 17104897, 0, 0}, {packedOrigin, 0, -20, 20, 17104897, 0, 0}, {packedOrigin, 0, 10, 20, 17104897, 0, 0}, {packedOrigin, 0, -10, 20, 17104897, 0, 0}};
                             int burstIndex = 0;
                             while (burstIndex < burstSpawn.length) {
-                                addBullet(this.heroBullets, burstSpawn[burstIndex], this.heroPoolStart, this.heroPoolEnd);
+                                addBullet(this.hostileBullets, burstSpawn[burstIndex], this.hostilePoolStart, this.hostilePoolEnd);
                                 burstIndex++;
                             }
                         }
                     }
                     this.tick++;
-                    updateBullets(this.heroBullets, this.heroPoolStart, this.heroPoolEnd);
-                    updateBullets(this.enemyBullets, this.enemyPoolStart, this.enemyPoolEnd);
+                    updateBullets(this.hostileBullets, this.hostilePoolStart, this.hostilePoolEnd);
+                    updateBullets(this.beamBullets, this.beamPoolStart, this.beamPoolEnd);
                     this.mountTask.getBounds(this.heroHitBox);
-                    // The hit box follows the mount, which is drawn 75 pixels below the camera
+                    // The hit box follows the mount, which is drawn 75 pixels below the hero's
                     // point.
-                    this.heroHitBox.translate(this.cameraX, this.cameraY + 75);
+                    this.heroHitBox.translate(this.heroX, this.heroY + 75);
                     // getBounds fills the rectangle with the boss sprite's area and translate moves
                     // it to the boss position. An empty body rectangle skips both.
                     if (!this.bossBodyRect.isEmpty()) {
@@ -406,42 +406,42 @@ public final class StageScene implements MenuView {
                         this.bossTask.getBounds(this.bossShieldRect);
                         this.bossShieldRect.translate(this.bossX, this.bossY);
                     }
-                    checkHits(this.heroBullets, this.heroPoolStart, this.heroPoolEnd);
-                    checkHits(this.enemyBullets, this.enemyPoolStart, this.enemyPoolEnd);
+                    checkHits(this.hostileBullets, this.hostilePoolStart, this.hostilePoolEnd);
+                    checkHits(this.beamBullets, this.beamPoolStart, this.beamPoolEnd);
                     // Touch damage is applied every frame the boss overlaps the hero while the
                     // hero is not invulnerable.
                     if (this.bossActive && !this.bossDefeated && this.bossShieldRect.intersects(this.heroHitBox) && !Game.player.invulnerable) {
-                        int damage = this.bossTouchDamage - this.bossMinAttack;
+                        int damage = this.bossTouchDamage - this.heroDefense;
                         if (damage > 0) {
                             Game.player.hp -= damage;
                         }
                         promptRevive();
                     }
                     // remove dead or off-screen bullets by moving the last one into their slot
-                    for (int i = this.enemyPoolStart; i <= this.enemyPoolEnd; i++) {
-                        if (isRemoved(this.enemyBullets[i]) || isOutOfBounds(this.enemyBullets[i])) {
-                            if (i < this.enemyPoolEnd) {
-                                System.arraycopy(this.enemyBullets[this.enemyPoolEnd], 0, this.enemyBullets[i], 0, this.enemyBullets[i].length);
-                                int[] last = this.enemyBullets[this.enemyPoolEnd];
+                    for (int i = this.beamPoolStart; i <= this.beamPoolEnd; i++) {
+                        if (isRemoved(this.beamBullets[i]) || isOutOfBounds(this.beamBullets[i])) {
+                            if (i < this.beamPoolEnd) {
+                                System.arraycopy(this.beamBullets[this.beamPoolEnd], 0, this.beamBullets[i], 0, this.beamBullets[i].length);
+                                int[] last = this.beamBullets[this.beamPoolEnd];
                                 last[4] = last[4] & 16777215;
-                                this.enemyPoolEnd--;
+                                this.beamPoolEnd--;
                                 i--;
                             } else {
-                                int[] last = this.enemyBullets[this.enemyPoolEnd];
+                                int[] last = this.beamBullets[this.beamPoolEnd];
                                 last[4] = last[4] & 16777215;
                             }
                         }
                     }
-                    for (int i = this.heroPoolStart; i <= this.heroPoolEnd; i++) {
-                        if (isRemoved(this.heroBullets[i]) || isOutOfBounds(this.heroBullets[i])) {
-                            if (i < this.heroPoolEnd) {
-                                System.arraycopy(this.heroBullets[this.heroPoolEnd], 0, this.heroBullets[i], 0, this.heroBullets[i].length);
-                                int[] last = this.heroBullets[this.heroPoolEnd];
+                    for (int i = this.hostilePoolStart; i <= this.hostilePoolEnd; i++) {
+                        if (isRemoved(this.hostileBullets[i]) || isOutOfBounds(this.hostileBullets[i])) {
+                            if (i < this.hostilePoolEnd) {
+                                System.arraycopy(this.hostileBullets[this.hostilePoolEnd], 0, this.hostileBullets[i], 0, this.hostileBullets[i].length);
+                                int[] last = this.hostileBullets[this.hostilePoolEnd];
                                 last[4] = last[4] & 16777215;
-                                this.heroPoolEnd--;
+                                this.hostilePoolEnd--;
                                 i--;
                             } else {
-                                int[] last = this.heroBullets[this.heroPoolEnd];
+                                int[] last = this.hostileBullets[this.hostilePoolEnd];
                                 last[4] = last[4] & 16777215;
                             }
                         }
@@ -490,14 +490,14 @@ public final class StageScene implements MenuView {
                 }
             }
         }
-        drawAnimation(graphics, this.heroBullets, this.heroPoolStart, this.heroPoolEnd);
-        drawAnimation(graphics, this.enemyBullets, this.enemyPoolStart, this.enemyPoolEnd);
-        this.mountTask.render(graphics, -this.cameraX, -this.cameraY - 75);
+        drawAnimation(graphics, this.hostileBullets, this.hostilePoolStart, this.hostilePoolEnd);
+        drawAnimation(graphics, this.beamBullets, this.beamPoolStart, this.beamPoolEnd);
+        this.mountTask.render(graphics, -this.heroX, -this.heroY - 75);
         this.mountTask.restart();
         if (this.gameState != 6) {
-            this.shieldTask.render(graphics, -this.cameraX - 4, 20 - this.cameraY);
+            this.shieldTask.render(graphics, -this.heroX - 4, 20 - this.heroY);
         }
-        this.heroTask.render(graphics, -this.cameraX + 4, -this.cameraY);
+        this.heroTask.render(graphics, -this.heroX + 4, -this.heroY);
         // The invulnerability timer only advances while no overlay or message box is open, so
         // paused time does not count.
         if (Game.player.invulnerable && !Game.actionMenu.isUiOpen() && !this.messageBox.isActive()) {
@@ -552,7 +552,7 @@ public final class StageScene implements MenuView {
 
     /**
      * Appends a copy of bullet to pool. start and end are copies, so the new range is written back
-     * to the hero or enemy pool fields chosen by the pool flag in bullet[4]'s low byte, not by
+     * to the hostile or beam pool fields chosen by the pool flag in bullet[4]'s low byte, not by
      * which array was passed. A null entry is ignored, which lets a spawn table hold gaps.
      */
     private void addBullet(int[][] pool, int[] bullet, int start, int end) {
@@ -573,12 +573,12 @@ public final class StageScene implements MenuView {
             }
         }
         if (heroPool) {
-            this.heroPoolStart = start;
-            this.heroPoolEnd = end;
+            this.hostilePoolStart = start;
+            this.hostilePoolEnd = end;
             return;
         }
-        this.enemyPoolStart = start;
-        this.enemyPoolEnd = end;
+        this.beamPoolStart = start;
+        this.beamPoolEnd = end;
     }
 
     private void fireBossShots() {
@@ -596,7 +596,7 @@ public final class StageScene implements MenuView {
         }
         int j = 0;
         while (j < bullets.length) {
-            addBullet(this.heroBullets, bullets[j], this.heroPoolStart, this.heroPoolEnd);
+            addBullet(this.hostileBullets, bullets[j], this.hostilePoolStart, this.hostilePoolEnd);
             j++;
         }
     }
@@ -669,18 +669,18 @@ public final class StageScene implements MenuView {
                     x += stepX;
                     y += stepY;
                 } else {
-                    if (Math.abs(x - this.cameraX) <= stepX) {
-                        x = this.cameraX;
-                    } else if (x > this.cameraX) {
+                    if (Math.abs(x - this.heroX) <= stepX) {
+                        x = this.heroX;
+                    } else if (x > this.heroX) {
                         x -= stepX;
-                    } else if (x < this.cameraX) {
+                    } else if (x < this.heroX) {
                         x += stepX;
                     }
-                    if (Math.abs(y - this.cameraY) <= stepY) {
-                        y = this.cameraY;
-                    } else if (y > this.cameraY) {
+                    if (Math.abs(y - this.heroY) <= stepY) {
+                        y = this.heroY;
+                    } else if (y > this.heroY) {
                         y -= stepY;
-                    } else if (y < this.cameraY) {
+                    } else if (y < this.heroY) {
                         y += stepY;
                     }
                 }
@@ -718,9 +718,9 @@ public final class StageScene implements MenuView {
                         }
                         collided = hit;
                         if (hit && !Game.player.invulnerable) {
-                            // setStage makes heroMaxAttack exactly bossMinAttack + 30, so each hit
+                            // setStage makes bulletAttack exactly heroDefense + 30, so each hit
                             // costs 30 hit points.
-                            int damage = this.heroMaxAttack - this.bossMinAttack;
+                            int damage = this.bulletAttack - this.heroDefense;
                             if (damage > 0) {
                                 Game.player.hp -= damage;
                             }
@@ -743,10 +743,10 @@ public final class StageScene implements MenuView {
                         boolean bodyHit = !this.bossBodyRect.isEmpty() && this.bossBodyRect.contains(x, y);
                         if (bodyHit) {
                             collided = true;
-                            // Beam damage to the boss is heroDefense minus half of pixelsPerHp,
-                            // floored at 0. With heroDefense 250 each hit removes 200 of the 60000
+                            // Beam damage to the boss is heroAttack minus half of bossDefense,
+                            // floored at 0. With heroAttack 250 each hit removes 200 of the 60000
                             // hit points, so 300 hits are needed.
-                            int damage = this.heroDefense - (this.pixelsPerHp >> 1);
+                            int damage = this.heroAttack - (this.bossDefense >> 1);
                             if (damage < 0) {
                                 damage = 0;
                             }
@@ -762,40 +762,40 @@ public final class StageScene implements MenuView {
                                 this.bossHpPercent = (this.bossHp * 100) / this.bossMaxHp;
                                 this.bossPhase = 1;
                             }
-                        } else if (countRange(this.heroBullets, this.heroPoolStart, this.heroPoolEnd) != 0) {
-                            int j = this.heroPoolStart;
-                            while (j <= this.heroPoolEnd) {
-                                if (!isRemoved(this.heroBullets[j])) {
-                                    int bx = (this.heroBullets[j][0] >> 16) & 65535;
-                                    int by = this.heroBullets[j][0] & 65535;
+                        } else if (countRange(this.hostileBullets, this.hostilePoolStart, this.hostilePoolEnd) != 0) {
+                            int j = this.hostilePoolStart;
+                            while (j <= this.hostilePoolEnd) {
+                                if (!isRemoved(this.hostileBullets[j])) {
+                                    int bx = (this.hostileBullets[j][0] >> 16) & 65535;
+                                    int by = this.hostileBullets[j][0] & 65535;
                                     // Damage is the low 20 bits of slot 1. After a partial hit the
                                     // top four bits are kept and the remainder is stored below
                                     // them.
-                                    int dmg = this.heroBullets[j][1] & 1048575;
-                                    int kind = (this.heroBullets[j][4] >> 16) & 255;
+                                    int dmg = this.hostileBullets[j][1] & 1048575;
+                                    int kind = (this.hostileBullets[j][4] >> 16) & 255;
                                     if (dmg != 0 && Math.abs(x - bx) < 10 && Math.abs(y - by) < 10) {
                                         collided = true;
-                                        int left = dmg - this.heroDefense;
+                                        int left = dmg - this.heroAttack;
                                         if (left <= 0) {
-                                            this.heroBullets[j][1] = 0;
+                                            this.hostileBullets[j][1] = 0;
                                             // Kinds outside 2..4 die at once and count as a kill.
                                             // Animated kinds get effect state 2, and drawAnimation
                                             // plays their death frames before removing them and
                                             // counting the kill.
                                             if (kind < 2 || kind > 4) {
-                                                int[] target = this.heroBullets[j];
+                                                int[] target = this.hostileBullets[j];
                                                 target[4] = target[4] & 16777215;
                                                 this.killCount++;
                                             } else {
-                                                this.heroBullets[j][6] = 131072;
+                                                this.hostileBullets[j][6] = 131072;
                                             }
                                         } else {
-                                            this.heroBullets[j][1] = this.heroBullets[j][1] & -268435456;
-                                            int[] target = this.heroBullets[j];
+                                            this.hostileBullets[j][1] = this.hostileBullets[j][1] & -268435456;
+                                            int[] target = this.hostileBullets[j];
                                             target[1] = target[1] | left;
                                             // Effect state 1 makes drawSprites play the
                                             // three-frame hit flash.
-                                            this.heroBullets[j][6] = 65536;
+                                            this.hostileBullets[j][6] = 65536;
                                         }
                                         // A beam damages only the first overlapping bullet it
                                         // finds.
@@ -850,7 +850,7 @@ public final class StageScene implements MenuView {
                 } else {
                     switch (kind) {
                         case 2:
-                            this.fxTaskA.sprite.drawFrame(g, 3, frame % 4, x, y, this.fxTaskA);
+                            this.enemyTask.sprite.drawFrame(g, 3, frame % 4, x, y, this.enemyTask);
                             frame++;
                             // Once the frame counter passes the frame limit in slot 5, kind 2
                             // becomes kind 3 and stops falling. The mask keeps the alive byte and
@@ -866,7 +866,7 @@ public final class StageScene implements MenuView {
                             drawSprites(g, x, y, bullet);
                             break;
                         case 3:
-                            this.fxTaskA.sprite.drawFrame(g, 4, frame, x, y, this.fxTaskA);
+                            this.enemyTask.sprite.drawFrame(g, 4, frame, x, y, this.enemyTask);
                             frame++;
                             // After 5 frames kind 3 becomes kind 4. Its step is set to a tenth of
                             // the distance to the hero, so with a distance of 100 it closes in by
@@ -874,8 +874,8 @@ public final class StageScene implements MenuView {
                             if (frame >= 5) {
                                 bullet[4] = bullet[4] & -16776961;
                                 bullet[4] = bullet[4] | 262144;
-                                bullet[2] = (this.cameraX - x) / 10;
-                                bullet[3] = (this.cameraY - y) / 10;
+                                bullet[2] = (this.heroX - x) / 10;
+                                bullet[3] = (this.heroY - y) / 10;
                             } else {
                                 bullet[4] = bullet[4] & -65281;
                                 bullet[4] = bullet[4] | (frame << 8);
@@ -883,7 +883,7 @@ public final class StageScene implements MenuView {
                             drawSprites(g, x, y, bullet);
                             break;
                         case 4:
-                            this.fxTaskA.sprite.drawFrame(g, 5, frame, x, y, this.fxTaskA);
+                            this.enemyTask.sprite.drawFrame(g, 5, frame, x, y, this.enemyTask);
                             frame++;
                             if (frame >= 2) {
                                 frame = 0;
@@ -923,7 +923,7 @@ public final class StageScene implements MenuView {
         int effectState = bullet[6] >> 16;
         int frame = bullet[6] & 65535;
         if (effectState == 1) {
-            this.fxTaskB.sprite.drawFrame(g, 0, frame, x, y, this.fxTaskB);
+            this.hitFlashTask.sprite.drawFrame(g, 0, frame, x, y, this.hitFlashTask);
             if (++frame >= 3) {
                 bullet[6] = 0;
             } else {

@@ -137,16 +137,16 @@ public class MiniGamesTest {
 		assertTrue(Game.navigator.inMenu);
 		assertEquals(6, ((Integer) get(stage, "gameState")).intValue());
 		assertEquals("outside.mid", get(MusicPlayer.getInstance(), "track"));
-		int x = ((Integer) get(stage, "cameraX")).intValue();
-		int y = ((Integer) get(stage, "cameraY")).intValue();
+		int x = ((Integer) get(stage, "heroX")).intValue();
+		int y = ((Integer) get(stage, "heroY")).intValue();
 		Phone.hold('4', 3);
-		assertTrue("4 moves left", ((Integer) get(stage, "cameraX")).intValue() < x);
+		assertTrue("4 moves left", ((Integer) get(stage, "heroX")).intValue() < x);
 		Phone.hold(Phone.RIGHT, 6);
-		assertTrue("RIGHT moves right", ((Integer) get(stage, "cameraX")).intValue() > x);
+		assertTrue("RIGHT moves right", ((Integer) get(stage, "heroX")).intValue() > x);
 		Phone.hold('2', 3);
-		assertTrue("2 moves up", ((Integer) get(stage, "cameraY")).intValue() < y);
+		assertTrue("2 moves up", ((Integer) get(stage, "heroY")).intValue() < y);
 		Phone.hold(Phone.DOWN, 10);
-		assertEquals("DOWN moves down to the bottom edge", 310, ((Integer) get(stage, "cameraY")).intValue());
+		assertEquals("DOWN moves down to the bottom edge", 310, ((Integer) get(stage, "heroY")).intValue());
 		// the next shot that hits ends stage 6 (the hero is left with 1 hp)
 		Game.player.hp = 30;
 		waitUntil("the hero shot down", 15000, new Phone.Condition() {
@@ -211,7 +211,7 @@ public class MiniGamesTest {
 					return ((Integer) get(stage, "bossHp")).intValue() < 60000;
 				}
 			});
-			int damage = ((Integer) get(stage, "heroDefense")).intValue() - 100 / 2;
+			int damage = ((Integer) get(stage, "heroAttack")).intValue() - 100 / 2;
 			assertEquals("each beam takes attack - defense/2", 0, (60000 - ((Integer) get(stage, "bossHp")).intValue()) % damage);
 			set(stage, "bossHp", new Integer(1));
 			waitUntil("the boss's fall", 10000, new Phone.Condition() {
@@ -377,9 +377,9 @@ public class MiniGamesTest {
 
 	/** Steers the hero under the lowest enemy still above him (the beams go straight up). */
 	private static void aimAtAnEnemy(StageScene stage) {
-		int[][] enemies = (int[][]) get(stage, "heroBullets");
+		int[][] enemies = (int[][]) get(stage, "hostileBullets");
 		int x = -1, lowest = -1;
-		for (int i = ((Integer) get(stage, "heroPoolStart")).intValue(); i <= ((Integer) get(stage, "heroPoolEnd"))
+		for (int i = ((Integer) get(stage, "hostilePoolStart")).intValue(); i <= ((Integer) get(stage, "hostilePoolEnd"))
 				.intValue(); i++) {
 			int y = enemies[i][0] & 0xFFFF;
 			if (enemies[i][4] >>> 24 != 0 && enemies[i][1] != 0 && y < 200 && y > lowest) {
@@ -387,7 +387,7 @@ public class MiniGamesTest {
 				x = enemies[i][0] >> 16;
 			}
 		}
-		int hero = ((Integer) get(stage, "cameraX")).intValue();
+		int hero = ((Integer) get(stage, "heroX")).intValue();
 		if (x >= 0 && Math.abs(x - hero) > 5)
 			Phone.hold(x < hero ? Phone.LEFT : Phone.RIGHT, 1);
 		else
