@@ -8,7 +8,7 @@ public final class RhythmGame implements MenuView {
 	private int	step;
 	private long startTime;
 	private int	   elapsed;
-	private int   pressCount;
+	private int   pressedKey;
 
 		/**
 		 * Each row: [0] x in the high 16 bits and y in the low 16, so 5243000 is (80, 120); [1]
@@ -79,7 +79,7 @@ public final class RhythmGame implements MenuView {
 			this.mode = mode;
 			this.step = 0;
 			this.elapsed = 0;
-			this.pressCount = 0;
+			this.pressedKey = 0;
 			// Only mode 1 starts the clock; in mode 0 render draws without judging.
 			if (mode == 1) {
 				this.startTime = System.currentTimeMillis();
@@ -91,12 +91,12 @@ public final class RhythmGame implements MenuView {
 				Game.navigator.tooltip.onKey(keyCode);
 				return;
 			}
-			// Holds the last key code pressed, not a count; zero means nothing pending.
-			this.pressCount = keyCode;
+			// Holds the last key code pressed; zero means nothing pending.
+			this.pressedKey = keyCode;
 		}
 
 		public final void keyReleased() {
-			this.pressCount = 0;
+			this.pressedKey = 0;
 		}
 
 		private static void endGame() {
@@ -113,7 +113,7 @@ public final class RhythmGame implements MenuView {
 		private boolean matchesKey(int key) {
 
 			// Key codes for '0' to '9' are 48 to 57, so this yields the digit.
-			int code = this.pressCount - 48;
+			int code = this.pressedKey - 48;
 			
 			
 			if (code == key) return true;
@@ -159,14 +159,14 @@ public final class RhythmGame implements MenuView {
                   (matchesKey(expectedKey))) {
 	                data[3] = 65536;
 	                this.step += 1;
-	                this.pressCount = 0;
+	                this.pressedKey = 0;
 	              }
 	              else if ((this.elapsed>= time - 200) && (this.elapsed <= time + 200) && 
-	                (this.pressCount != 0) && (!matchesKey(expectedKey)))  {
+	                (this.pressedKey != 0) && (!matchesKey(expectedKey)))  {
 	                endGame();
 	              }
 	              else if ((this.elapsed < time - 200) && 
-	                (this.pressCount != 0)) {
+	                (this.pressedKey != 0)) {
 	                endGame();
 	              }
 	              else if (this.elapsed > time + 200) {
@@ -182,11 +182,11 @@ public final class RhythmGame implements MenuView {
 	            int x = data[0] >> 16 & 0xFFFF;
 	            int y = data[0] & 0xFFFF;
 	            int time = data[2];
-	            int direction = data[1];
+	            int key = data[1];
 	            int state = data[3] >> 16 & 0xFFFF;
 	            int frame = data[3] & 0xFFFF;
 	            if (state == 0) {
-	            	this.view.sprite.drawFrame(g, direction + 0, frame, x, y, this.view);
+	            	this.view.sprite.drawFrame(g, key + 0, frame, x, y, this.view);
 		              if (time - this.elapsed <= 1500) {
 		                // The ring shrinks as the target nears: 1500 ms left gives 60, 0 ms gives
 		                // 15. It is rounded down to even and not drawn once it falls below 15.
@@ -210,7 +210,7 @@ public final class RhythmGame implements MenuView {
 	            }else if (state == 1) {
 	              // A hit plays four frames from sprite offset 20, then switches to state 2 (2 <<
 	              // 16).
-	              this.view.sprite.drawFrame(g, direction + 20, frame, x, y, this.view);
+	              this.view.sprite.drawFrame(g, key + 20, frame, x, y, this.view);
 	              frame++;
 	              if (frame >= 4) {
 	                data[3] = 131072;
@@ -218,7 +218,7 @@ public final class RhythmGame implements MenuView {
 	                data[3] = (state << 16 | frame & 0xFFFF);
 	            }
 	            else if (state == 2) {
-	              this.view.sprite.drawFrame(g, direction + 0, 0, x, y, this.view);
+	              this.view.sprite.drawFrame(g, key + 0, 0, x, y, this.view);
 	            }
 	          }
 	        }
