@@ -27,7 +27,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
     private int menuState;
 
     /** 图标精灵表的帧数 */
-    private int heightDivisor = 6;
+    private int iconFrameCount = 6;
 
     /** 链接列表中当前选中项索引 */
     private int selectedIndex;
@@ -63,7 +63,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
     private Image iconSheet;
 
     /** 背景滚动层图像数组 */
-    private Image[] skinFrames;
+    private Image[] layerImages;
 
     /** 滚动背景图像 */
     private Image scrollBg;
@@ -132,7 +132,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
     private Image cornerIcon;
 
     /** 左右切换箭头图像 */
-    private Image marqueeImage;
+    private Image arrowImage;
 
     /** 页面指示条图像 */
     private Image indicatorStrip;
@@ -144,10 +144,10 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
     private int progressWidth;
 
     /** 左箭头偏移量 */
-    private int marqueeOffsetLeft = 0;
+    private int arrowOffsetLeft = 0;
 
     /** 右箭头偏移量 */
-    private int marqueeOffsetRight = 0;
+    private int arrowOffsetRight = 0;
 
     /** 排行榜数据二维数组 */
     private String[][] rankings;
@@ -169,7 +169,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
         // with the frame count that step 3 divides by as it starts.
         this.needsInit = true;
         this.initStep = 0;
-        this.heightDivisor = 6;
+        this.iconFrameCount = 6;
     }
 
     /** 对话框确认回调 */
@@ -207,7 +207,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
         this.cornerIcon = null;
         this.indicatorStrip = null;
         this.indicatorDot = null;
-        this.marqueeImage = null;
+        this.arrowImage = null;
         this.iconSheet = null;
         // The animations are released too; the staged loading in update creates them again.
         this.backgroundLayer.release();
@@ -236,12 +236,12 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
             graphics.drawImage(this.linkIcons[this.selectedIndex], 120, 20, 17);
             graphics.setColor(16777215);
             this.textRenderer.drawWrappedText(graphics, this.titles[this.selectedIndex].toCharArray(), left, 20 + this.linkIcons[this.selectedIndex].getHeight() + 10, 240 - (left << 1));
-            graphics.drawImage(this.marqueeImage, 10 - this.marqueeOffsetLeft, 214, 0);
-            DrawUtil.drawRegion(graphics, this.marqueeImage, 0, 0, this.marqueeImage.getWidth(), this.marqueeImage.getHeight(), 2, 230 + this.marqueeOffsetRight, 214, 24);
+            graphics.drawImage(this.arrowImage, 10 - this.arrowOffsetLeft, 214, 0);
+            DrawUtil.drawRegion(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 2, 230 + this.arrowOffsetRight, 214, 24);
             // A key press sets one offset to 2, so that arrow shifts outward for exactly one
             // frame.
-            this.marqueeOffsetLeft = 0;
-            this.marqueeOffsetRight = 0;
+            this.arrowOffsetLeft = 0;
+            this.arrowOffsetRight = 0;
             graphics.setColor(14423575);
             graphics.drawRect(29, 263, 182, 13);
             graphics.setColor(10921638);
@@ -544,22 +544,22 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
                 SpriteLoader.getInstance().loadAnimation((short) 139, this.buttonLayer);
                 this.buttonLayer.init();
                 this.imageWidths = new int[7];
-                this.skinFrames = new Image[7];
+                this.layerImages = new Image[7];
                 short imageId = 245;
 
                 for (int index = 0; index < 5; index++) {
                     // White becomes transparent in each copy. The cached original is unloaded
                     // right away and only the copy is kept.
-                    this.skinFrames[index] = DrawUtil.makeTransparent(cache.getImage(imageId), 16777215);
+                    this.layerImages[index] = DrawUtil.makeTransparent(cache.getImage(imageId), 16777215);
                     cache.evict(imageId);
-                    this.imageWidths[index] = this.skinFrames[index].getWidth();
+                    this.imageWidths[index] = this.layerImages[index].getWidth();
                     imageId--;
                 }
 
                 // Layers 5 and 6 reuse the image and width of layer 1, so only five images are
                 // loaded (ids 245 down to 241).
-                this.skinFrames[5] = this.skinFrames[1];
-                this.skinFrames[6] = this.skinFrames[1];
+                this.layerImages[5] = this.layerImages[1];
+                this.layerImages[6] = this.layerImages[1];
                 this.imageWidths[5] = this.imageWidths[1];
                 this.imageWidths[6] = this.imageWidths[1];
                 this.iconSheet = cache.getImage((short) 247);
@@ -599,7 +599,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
                 this.linkName = Game.defaultLinkName;
                 this.hasDesktopLink = Game.linkProvider.isDesktopLink();
                 if (this.hasDesktopLink) {
-                    this.heightDivisor++;
+                    this.iconFrameCount++;
                     this.linkName = Game.linkProvider.desktopLinkName();
                 }
 
@@ -660,7 +660,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
             }
             case 3:
                 Game.loadSaveData();
-                this.heightDivisor += 2;
+                this.iconFrameCount += 2;
                 if (Game.saveData != null && Game.saveData.length > 0) {
                     try {
                         ByteArrayInputStream byteStream = new ByteArrayInputStream(Game.saveData);
@@ -671,11 +671,11 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
                     }
                 }
 
-                // heightDivisor starts at 6, gains 1 in step 2 when a desktop link exists, and
+                // iconFrameCount starts at 6, gains 1 in step 2 when a desktop link exists, and
                 // gains 2 here. The icon sheet is therefore cut into 8 or 9 equal frames, and step
                 // 2 must run before this line. Example: a 144 px tall sheet with a desktop link
                 // gives 144 / 9 = 16 px per frame.
-                this.iconFrameHeight = this.iconSheet.getHeight() / this.heightDivisor;
+                this.iconFrameHeight = this.iconSheet.getHeight() / this.iconFrameCount;
                 break;
             default:
                 break;
@@ -776,7 +776,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
 
                 // Manual moves also restart the auto-advance bar.
                 this.progressWidth = 0;
-                this.marqueeOffsetRight = 2;
+                this.arrowOffsetRight = 2;
                 break;
             case -3:
             case 52:
@@ -788,7 +788,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
                 }
 
                 this.progressWidth = 0;
-                this.marqueeOffsetLeft = 2;
+                this.arrowOffsetLeft = 2;
                 return;
             default:
                 break;
@@ -1135,7 +1135,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
 
             // Images are looked up by name; a name not in the file yields null here.
             this.cornerIcon = (Image) images.get("0.png");
-            this.marqueeImage = (Image) images.get("1.png");
+            this.arrowImage = (Image) images.get("1.png");
             this.indicatorStrip = (Image) images.get("3.png");
             this.indicatorDot = (Image) images.get("2.png");
             this.linksLoaded = true;
@@ -1157,16 +1157,16 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
         int y = this.scrollLayers[layer][1];
         int x = this.scrollLayers[layer][0];
         int step = this.scrollLayers[layer][2];
-        graphics.drawImage(this.skinFrames[layer], x, y, 0);
+        graphics.drawImage(this.layerImages[layer], x, y, 0);
 
         // Copies are drawn every spacing pixels to the right until x reaches 240. They are then
         // drawn to the left while any part of the image, per imageWidths, is still on screen.
         for (int drawX = x + step; drawX < 240; drawX += step) {
-            graphics.drawImage(this.skinFrames[layer], drawX, y, 0);
+            graphics.drawImage(this.layerImages[layer], drawX, y, 0);
         }
 
         for (int drawX = x - step; drawX > -this.imageWidths[layer]; drawX -= step) {
-            graphics.drawImage(this.skinFrames[layer], drawX, y, 0);
+            graphics.drawImage(this.layerImages[layer], drawX, y, 0);
         }
 
         // Advance the layer by its speed. Once x passes 240, it is reduced by whole multiples of
