@@ -162,8 +162,8 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
 
     @Override
     public final void resetScene() {
-        LoadingScreen loading;
-        (loading = new LoadingScreen()).init();
+        LoadingScreen loading = new LoadingScreen();
+        loading.init();
         FrameCounter.setScreen(loading);
         // Makes the following update calls run the staged loading again, from its first step and
         // with the frame count that step 3 divides by as it starts.
@@ -603,8 +603,8 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
                     this.linkName = Game.linkProvider.desktopLinkName();
                 }
 
-                StringBuffer buffer;
-                (buffer = new StringBuffer()).append("\u662f\u5426\u767b\u5f55\u201c");
+                StringBuffer buffer = new StringBuffer();
+                buffer.append("\u662f\u5426\u767b\u5f55\u201c");
                 buffer.append(this.linkName);
                 buffer.append("\u201d\uff1f\u4f1a\u81ea\u52a8\u6253\u5f00\u7f51\u7edc\u94fe\u63a5\uff0c");
                 buffer.append("\u662f\u5426\u786e\u5b9a\uff1f");
@@ -622,8 +622,8 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
                     int[] outlineX = new int[] { 1, 0, 1 };
                     int[] outlineY = new int[] { 0, 1, 1 };
                     this.linkNameImage = Image.createImage(width, height);
-                    Graphics nameGraphics;
-                    (nameGraphics = this.linkNameImage.getGraphics()).setFont(BitmapFont.smallFont);
+                    Graphics nameGraphics = this.linkNameImage.getGraphics();
+                    nameGraphics.setFont(BitmapFont.smallFont);
                     nameGraphics.setColor(65535);
                     nameGraphics.fillRect(0, 0, width, height);
 
@@ -663,9 +663,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
                 this.iconFrameCount += 2;
                 if (Game.saveData != null && Game.saveData.length > 0) {
                     try {
-                        ByteArrayInputStream byteStream = new ByteArrayInputStream(Game.saveData);
-                        DataInputStream dataStream;
-                        (dataStream = new DataInputStream(byteStream)).readInt();
+                        new DataInputStream(new ByteArrayInputStream(Game.saveData)).readInt();
                     }
                     catch (Exception e) {
                     }
@@ -1098,14 +1096,14 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
             // bytes, then title and URL as UTF. After that come a skipped short, an unsigned image
             // count byte, and entries of name, short length and bytes.
             byte[] data = DrawUtil.decode(DrawUtil.readResource("/1.link"));
-            DataInputStream input;
-            int count = (input = new DataInputStream(new ByteArrayInputStream(data))).readByte() & 255;
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
+            int count = input.readByte() & 255;
             this.linkIcons = new Image[count];
             this.titles = new String[count];
             this.urls = new String[count];
 
             for (int index = 0; index < count; index++) {
-                byte[] imageData = new byte[input.readShort() & '\uffff'];
+                byte[] imageData = new byte[input.readShort() & 0xFFFF];
                 input.read(imageData);
                 this.linkIcons[index] = Image.createImage(imageData, 0, imageData.length);
                 this.titles[index] = input.readUTF();
@@ -1128,7 +1126,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
 
             for (int index = 0; index < imageCount; index++) {
                 String name = input.readUTF();
-                byte[] bytes = new byte[input.readShort() & '\uffff'];
+                byte[] bytes = new byte[input.readShort() & 0xFFFF];
                 input.read(bytes);
                 images.put(name, Image.createImage(bytes, 0, bytes.length));
             }
@@ -1188,11 +1186,11 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
      */
     public final void setRankings(String data, int type) {
         if (type == 12) {
-            String[] rows;
             // A "|" is prepended and the text is split on '#'. The piece after the last '#' is
             // dropped, so every record must end with '#'. Only type 12 is handled; other types
             // leave rankings unchanged.
-            String[][] table = new String[(rows = DrawUtil.split((new StringBuffer()).append("|").append(data).toString(), '#')).length - 1][3];
+            String[] rows = DrawUtil.split((new StringBuffer()).append("|").append(data).toString(), '#');
+            String[][] table = new String[rows.length - 1][3];
             int count = table.length;
 
             for (int index = 0; index < count; index++) {
