@@ -590,7 +590,6 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
                 }
 
                 cache.evict((short) 250);
-                TextTable.getInstance().getText((short) 110);
                 this.softKeyLeft = TextTable.getInstance().getText((short) 27);
                 this.softKeyRight = TextTable.getInstance().getText((short) 28);
                 break;
