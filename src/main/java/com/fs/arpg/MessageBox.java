@@ -43,8 +43,6 @@ public final class MessageBox {
         this.music = MusicPlayer.getInstance();
         TextTable table = TextTable.getInstance();
         this.gaugeLabel = table.get((short) 71);
-        table.get((short) 66);
-        table.get((short) 143);
         cornerImg = ImageCache.getInstance().getImage((short)38);
     }
 
@@ -333,8 +331,10 @@ public final class MessageBox {
         this.openHeight = 5;
         this.opening = true;
         this.text = text;
-        (this.segLengths = new int[1])[0] = text.length;
-        (this.segColors = new int[1])[0] = 16777215;
+        this.segLengths = new int[1];
+        this.segLengths[0] = text.length;
+        this.segColors = new int[1];
+        this.segColors[0] = 16777215;
         this.measure();
         this.shownTime = FrameCounter.now;
     }
@@ -613,8 +613,8 @@ public final class MessageBox {
         if (this.host == null) {
             return;
         }
-        ScriptInterpreter listener;
-        if ((listener = this.host.getListener()) != null) {
+        ScriptInterpreter listener = this.host.getListener();
+        if (listener != null) {
             listener.onEvent(0, 0, null);
         }
     }
