@@ -9,5 +9,5 @@ public abstract class BaseScene {
 	 * Whether the hero's follower (its mount) stays visible while a script runs (script op 36).
 	 * Navigator sets it when the scene is built; while it is off, Player hides it during scripts.
 	 */
-	boolean enabled;
+	boolean followerVisible;
 }

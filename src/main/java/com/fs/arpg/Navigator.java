@@ -570,7 +570,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		scrollLengths = new int[] { 42, 125, 67, 70, 200, 30, 130, 42, 125, 67 };
 		scrollStep = 32;
 		int[] startOffsets = { 8, 9 };
-		enabled = true;
+		followerVisible = true;
 		keyState = new InputState();
 		fontRenderer = BitmapFont.getInstance();
 		heroAnim = new Animation();

@@ -1366,7 +1366,7 @@ public final class Player extends Actor {
 				Game.navigator.followPlayer();
 			}
 		}
-		if (hasFollower() && !Game.navigator.enabled) {
+		if (hasFollower() && !Game.navigator.followerVisible) {
 			follower.hidden = true;
 		}
 		if (invulnerable && FrameCounter.ticks - invulnerableStart >= invulnerableTime) {

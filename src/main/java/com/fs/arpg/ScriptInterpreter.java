@@ -607,7 +607,7 @@ public final class ScriptInterpreter {
 
 				case 36: {
 					boolean isVisible = reader.readBool();
-					Game.navigator.enabled = isVisible;
+					Game.navigator.followerVisible = isVisible;
 					break;
 				}
 
