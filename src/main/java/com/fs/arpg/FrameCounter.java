@@ -34,7 +34,7 @@ public final class FrameCounter extends Canvas implements Runnable {
 	static int frame;
 
 	/** Frames of the flying stage's invulnerability (StageScene counts them). */
-	static int count;
+	static int stageTicks;
 
 	private static boolean counting = true;
 
@@ -115,7 +115,7 @@ public final class FrameCounter extends Canvas implements Runnable {
 		ticks = 0;
 		activeTicks = 0;
 		frame = 0;
-		count = 0;
+		stageTicks = 0;
 		counting = true;
 	}
 

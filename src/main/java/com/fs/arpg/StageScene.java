@@ -501,8 +501,8 @@ public final class StageScene implements MenuView {
         // The invulnerability timer only advances while no overlay or message box is open, so
         // paused time does not count.
         if (Game.player.invulnerable && !Game.actionMenu.isUiOpen() && !this.messageBox.isActive()) {
-            FrameCounter.count++;
-            if (FrameCounter.count - Game.player.invulnerableStart >= Game.player.invulnerableTime) {
+            FrameCounter.stageTicks++;
+            if (FrameCounter.stageTicks - Game.player.invulnerableStart >= Game.player.invulnerableTime) {
                 Game.player.invulnerable = false;
                 Game.player.invulnerableStart = 0;
                 Game.player.invulnerableTime = 0;
