@@ -179,16 +179,16 @@ public final class FrameCounter extends Canvas implements Runnable {
 	 */
 	private void handleKeys() {
 		int[] events;
-		int n;
+		int eventCount;
 		synchronized (keyQueue) {
-			n = keyCount;
-			events = new int[n];
-			System.arraycopy(keyQueue, 0, events, 0, n);
+			eventCount = keyCount;
+			events = new int[eventCount];
+			System.arraycopy(keyQueue, 0, events, 0, eventCount);
 		}
 		int done = 0;
-		int[] pressedNow = new int[n];
+		int[] pressedNow = new int[eventCount];
 		int pressedCount = 0;
-		while (done < n) {
+		while (done < eventCount) {
 			int keyCode = events[done] >> 1;
 			boolean release = (events[done] & 1) != 0;
 			if (release) {
@@ -230,13 +230,13 @@ public final class FrameCounter extends Canvas implements Runnable {
 	/** Every screen shown gets update(), bottom first; one removed meanwhile is skipped. */
 	private void updateScreens() {
 		GameState[] shown;
-		int n;
+		int shownCount;
 		synchronized (LOCK) {
-			n = depth;
-			shown = new GameState[n];
-			System.arraycopy(screens, 0, shown, 0, n);
+			shownCount = depth;
+			shown = new GameState[shownCount];
+			System.arraycopy(screens, 0, shown, 0, shownCount);
 		}
-		for (int i = 0; i < n; i++) {
+		for (int i = 0; i < shownCount; i++) {
 			if (isShown(shown[i])) {
 				shown[i].update();
 			}
