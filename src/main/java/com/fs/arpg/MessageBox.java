@@ -621,19 +621,19 @@ public final class MessageBox {
 
     /**
      * Draws the label at (72, 149), then five bars bottom-aligned at y 160. They start at x 102
-     * and step 13 px, with heights 10, 13, 16, 19 and 22. Bars up to music.rating are filled with
+     * and step 13 px, with heights 10, 13, 16, 19 and 22. Bars up to music.volume are filled with
      * fillColor.
      */
     public final void drawGauge(final Graphics graphics, final int labelColor, final int frameColor, final int fillColor) {
         graphics.setColor(labelColor);
         this.font.drawTextLine(graphics, this.gaugeLabel, 72, 149);
         int barX = 102;
-        final int rating = this.music.rating;
+        final int volume = this.music.volume;
         int barHeight = 10;
         for (int i = 1; i <= 5; ++i) {
             graphics.setColor(frameColor);
             graphics.drawRect(barX, 160 - barHeight, 10, barHeight);
-            if (i <= rating) {
+            if (i <= volume) {
                 graphics.setColor(fillColor);
                 graphics.fillRect(barX + 1, 160 - barHeight + 1, 8, barHeight - 2);
             }

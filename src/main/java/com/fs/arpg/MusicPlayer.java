@@ -10,18 +10,18 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * The background music: one MIDI track at a time from the resource "/" + name, looping, at the
- * volume of the settings gauge (rating 0..5). Media errors only leave the game silent.
+ * volume of the settings gauge (0..5). Media errors only leave the game silent.
  */
 public final class MusicPlayer {
 	private static MusicPlayer instance;
 
 	/** Volume step 0..5 shown by the settings gauge; 0 is silent. */
-	public int rating = 3;
+	public int volume = 3;
 
 	/** Name of the track that plays or played last, null for none. */
 	private String track;
 
-	/** Whether the track should be heard (it is silent while rating is 0). */
+	/** Whether the track should be heard (it is silent while volume is 0). */
 	private boolean wanted;
 
 	private javax.microedition.media.Player player;
@@ -75,15 +75,15 @@ public final class MusicPlayer {
 	}
 
 	public final synchronized void volumeUp() {
-		if (this.rating < 5) {
-			this.rating++;
+		if (this.volume < 5) {
+			this.volume++;
 			this.applyVolume();
 		}
 	}
 
 	public final synchronized void volumeDown() {
-		if (this.rating > 0) {
-			this.rating--;
+		if (this.volume > 0) {
+			this.volume--;
 			this.applyVolume();
 		}
 	}
@@ -108,7 +108,7 @@ public final class MusicPlayer {
 
 	/** Starts the wanted track when the volume is above 0. */
 	private void open() {
-		if (!this.wanted || this.track == null || this.rating == 0) {
+		if (!this.wanted || this.track == null || this.volume == 0) {
 			return;
 		}
 		try {
@@ -140,7 +140,7 @@ public final class MusicPlayer {
 
 	/** Volume 0 silences the track; raising it again starts the track anew. */
 	private void applyVolume() {
-		if (this.rating == 0) {
+		if (this.volume == 0) {
 			this.close();
 		} else if (this.player == null) {
 			this.open();
@@ -150,9 +150,9 @@ public final class MusicPlayer {
 	}
 
 	private void setLevel() {
-		VolumeControl volume = (VolumeControl) this.player.getControl("VolumeControl");
-		if (volume != null) {
-			volume.setLevel(this.rating * 20);
+		VolumeControl control = (VolumeControl) this.player.getControl("VolumeControl");
+		if (control != null) {
+			control.setLevel(this.volume * 20);
 		}
 	}
 }

@@ -66,16 +66,16 @@ public class MainMenuTest {
 		Phone.press(Phone.FIRE);
 		assertTrue(boolOf(menu, "inDialog"));
 		MusicPlayer music = MusicPlayer.getInstance();
-		int start = music.rating;
+		int start = music.volume;
 		Phone.press(Phone.RIGHT);
-		assertEquals(start + 1, music.rating);
+		assertEquals(start + 1, music.volume);
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.SOFT2);
 		assertFalse(boolOf(menu, "inDialog"));
 		assertEquals(2, intOf(menu, "menuState"));
 		Phone.press(Phone.FIRE);
-		assertEquals(start - 1, music.rating);
+		assertEquals(start - 1, music.volume);
 		Phone.press(Phone.SOFT2);
 	}
 
