@@ -11,7 +11,7 @@ public final class LoadingScreen implements GameState {
 	public static boolean done;
 
 	/** The main menu clears it at each of its loading steps; the bar then moves on one notch. */
-	public static boolean visible;
+	public static boolean menuStepCounted;
 
 	/** Notches the bar has moved since init(). */
 	private int progress;
@@ -24,15 +24,15 @@ public final class LoadingScreen implements GameState {
 		this.progress = 0;
 		this.frames = 0;
 		done = true;
-		visible = true;
+		menuStepCounted = true;
 	}
 
 	public final void update() {
 		this.frames++;
-		if (!done || !visible) {
+		if (!done || !menuStepCounted) {
 			this.progress++;
 			done = true;
-			visible = true;
+			menuStepCounted = true;
 		}
 	}
 

@@ -526,7 +526,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
         // Loading is spread over update calls, one switch case per call, and initStep advances
         // after each case. The call that finds initStep at 4 runs only the finishing block below.
         if (this.needsInit) {
-            LoadingScreen.visible = false;
+            LoadingScreen.menuStepCounted = false;
             switch (this.initStep) {
             case 0:
                 Game.platform.setMenu(this);
