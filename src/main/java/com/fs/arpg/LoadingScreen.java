@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class LoadingScreen implements GameState {
 	/** Navigator's loader clears it at each step it runs; the bar then moves on one notch. */
-	public static boolean done;
+	public static boolean loaderStepCounted;
 
 	/** The main menu clears it at each of its loading steps; the bar then moves on one notch. */
 	public static boolean menuStepCounted;
@@ -23,15 +23,15 @@ public final class LoadingScreen implements GameState {
 	public final void init() {
 		this.progress = 0;
 		this.frames = 0;
-		done = true;
+		loaderStepCounted = true;
 		menuStepCounted = true;
 	}
 
 	public final void update() {
 		this.frames++;
-		if (!done || !menuStepCounted) {
+		if (!loaderStepCounted || !menuStepCounted) {
 			this.progress++;
-			done = true;
+			loaderStepCounted = true;
 			menuStepCounted = true;
 		}
 	}

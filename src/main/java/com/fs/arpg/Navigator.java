@@ -3391,7 +3391,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	public final void run() {
 		try {
 			while (loaderRunning) {
-				LoadingScreen.done = false;
+				LoadingScreen.loaderStepCounted = false;
 				switch (gameState) {
 				case 1: {
 					Navigator self = this;
