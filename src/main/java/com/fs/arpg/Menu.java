@@ -878,7 +878,7 @@ public final class Menu implements CostListener {
                                         case 0:
                                             // Row 0 opens the hero overlay and closes the menu
                                             // instead of charging.
-                                            Menu.unlockEntries();
+                                            Menu.openItemShop();
                                             menuOpen = false;
                                             return;
                                         case 2:
@@ -921,8 +921,8 @@ public final class Menu implements CostListener {
     /**
      * Open the hero overlay with a fixed list of entries.
      */
-    public static void unlockEntries() {
-        Navigator gameScene = Game.navigator;
+    public static void openItemShop() {
+        Navigator navigator = Game.navigator;
         // 9 fixed entries plus ids 401 to 423 (23 entries) fill all 32 slots exactly. Widening the
         // range overflows the array.
         short[] entries = new short[32];
@@ -941,7 +941,7 @@ public final class Menu implements CostListener {
             entries[index] = (short) i;
             index++;
         }
-        gameScene.sceneManager.open(entries);
+        navigator.sceneManager.open(entries);
     }
 
     /**
