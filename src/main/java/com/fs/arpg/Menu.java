@@ -137,7 +137,7 @@ public final class Menu implements CostListener {
 
     int menuMode;
 
-    private Image backgroundImage;
+    private Image cornerImage;
 
     private Image iconImage;
 
@@ -377,7 +377,7 @@ public final class Menu implements CostListener {
         }
 
         ImageCache imageLoader = ImageCache.getInstance();
-        backgroundImage = imageLoader.getImage((short) 229);
+        cornerImage = imageLoader.getImage((short) 229);
         iconImage = imageLoader.getImage((short) 69);
 
         // Order matters: the table first, then the purchase flags, then the stored SMS counts,
@@ -562,8 +562,8 @@ public final class Menu implements CostListener {
      * Draw the framed menu panel with mirrored corner pieces and banded edges.
      */
     private final void drawPanel(Graphics graphics, int x, int y, int width, int height) {
-        int cornerWidth = backgroundImage.getWidth();
-        int cornerHeight = backgroundImage.getHeight();
+        int cornerWidth = cornerImage.getWidth();
+        int cornerHeight = cornerImage.getHeight();
         graphics.setColor(4881972);
         graphics.fillRect(x, y, width, height);
         graphics.setColor(4407618);
@@ -572,12 +572,12 @@ public final class Menu implements CostListener {
         graphics.drawRect(x, y, width, height);
 
         // Corner pieces.
-        graphics.drawImage(backgroundImage, x, y, 0);
+        graphics.drawImage(cornerImage, x, y, 0);
         // 24, 36 and 40 equal Graphics TOP|RIGHT, BOTTOM|LEFT and BOTTOM|RIGHT, which pin each
         // copy of the corner to its own corner of the panel.
-        DrawUtil.drawRegion(graphics, backgroundImage, 0, 0, cornerWidth, cornerHeight, 2, x + width, y, 24);
-        DrawUtil.drawRegion(graphics, backgroundImage, 0, 0, cornerWidth, cornerHeight, 1, x, y + height, 36);
-        DrawUtil.drawRegion(graphics, backgroundImage, 0, 0, cornerWidth, cornerHeight, 3, x + width, y + height, 40);
+        DrawUtil.drawRegion(graphics, cornerImage, 0, 0, cornerWidth, cornerHeight, 2, x + width, y, 24);
+        DrawUtil.drawRegion(graphics, cornerImage, 0, 0, cornerWidth, cornerHeight, 1, x, y + height, 36);
+        DrawUtil.drawRegion(graphics, cornerImage, 0, 0, cornerWidth, cornerHeight, 3, x + width, y + height, 40);
 
         // Top and bottom bands between the corners.
         int lineLeft = cornerWidth + x;
