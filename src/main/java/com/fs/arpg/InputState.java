@@ -15,7 +15,7 @@ public final class InputState {
 	public int held;
 
 	/** System time of the last key release (Navigator sets it). */
-	public long lastPress;
+	public long lastRelease;
 
 	/**
 	 * Records a press of a MIDP key code; codes without a game key are ignored.

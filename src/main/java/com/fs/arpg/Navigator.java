@@ -542,7 +542,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 					// below 0) are ignored.
 					if ((bit = InputState.keyBit(keyValue)) >= 0) {
 						keys.held &= ~(1 << bit);
-						keys.lastPress = System.currentTimeMillis();
+						keys.lastRelease = System.currentTimeMillis();
 					}
 				}
 			}
