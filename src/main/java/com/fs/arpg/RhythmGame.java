@@ -113,10 +113,10 @@ public final class RhythmGame implements MenuView {
 		private boolean matchesKey(int key) {
 
 			// Key codes for '0' to '9' are 48 to 57, so this yields the digit.
-			int code = this.pressedKey - 48;
+			int digit = this.pressedKey - 48;
 			
 			
-			if (code == key) return true;
+			if (digit == key) return true;
 			return false;
 		}
 
@@ -152,12 +152,12 @@ public final class RhythmGame implements MenuView {
 	                ((int)(System.currentTimeMillis() - this.startTime));
 	              
 	              
-	              int[] data = this.track[this.step];
-	              int time = data[2];
-	              int expectedKey = data[1];
+	              int[] note = this.track[this.step];
+	              int time = note[2];
+	              int expectedKey = note[1];
 	              if ((this.elapsed >= time - 200) && (this.elapsed <= time + 200) && 
                   (matchesKey(expectedKey))) {
-	                data[3] = 65536;
+	                note[3] = 65536;
 	                this.step += 1;
 	                this.pressedKey = 0;
 	              }
@@ -178,13 +178,13 @@ public final class RhythmGame implements MenuView {
 	          if (Game.rhythmGame != this) return;
 
 	          for (int i = 0; i < this.track.length; i++) {
-	            int[] data = this.track[i];
-	            int x = data[0] >> 16 & 0xFFFF;
-	            int y = data[0] & 0xFFFF;
-	            int time = data[2];
-	            int key = data[1];
-	            int state = data[3] >> 16 & 0xFFFF;
-	            int frame = data[3] & 0xFFFF;
+	            int[] note = this.track[i];
+	            int x = note[0] >> 16 & 0xFFFF;
+	            int y = note[0] & 0xFFFF;
+	            int time = note[2];
+	            int key = note[1];
+	            int state = note[3] >> 16 & 0xFFFF;
+	            int frame = note[3] & 0xFFFF;
 	            if (state == 0) {
 	            	this.view.sprite.drawFrame(g, key + 0, frame, x, y, this.view);
 		              if (time - this.elapsed <= 1500) {
@@ -206,16 +206,16 @@ public final class RhythmGame implements MenuView {
 		              // An unhit note alternates frames 0 and 1.
 		              frame++;
 		              if (frame >= 2) frame = 0; 
-		              data[3] = (state << 16 | frame & 0xFFFF);
+		              note[3] = (state << 16 | frame & 0xFFFF);
 	            }else if (state == 1) {
 	              // A hit plays four frames from sprite offset 20, then switches to state 2 (2 <<
 	              // 16).
 	              this.view.sprite.drawFrame(g, key + 20, frame, x, y, this.view);
 	              frame++;
 	              if (frame >= 4) {
-	                data[3] = 131072;
+	                note[3] = 131072;
 	              } else
-	                data[3] = (state << 16 | frame & 0xFFFF);
+	                note[3] = (state << 16 | frame & 0xFFFF);
 	            }
 	            else if (state == 2) {
 	              this.view.sprite.drawFrame(g, key + 0, 0, x, y, this.view);
