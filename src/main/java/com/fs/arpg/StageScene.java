@@ -21,7 +21,7 @@ public final class StageScene implements MenuView {
     private Task deathTask = new Task();
     Image sideImage;
     Image bulletImage;
-    private Image bottomImage;
+    private Image bossShotImage;
     Image cloudImage;
     Image cloudDarkImage;
     Image rockImage;
@@ -161,7 +161,7 @@ public final class StageScene implements MenuView {
                 this.bossShieldTask.value = 0;
                 this.bossShieldTask.reset();
                 this.bulletImage = ImageCache.getInstance().getImage((short) 207);
-                this.bottomImage = ImageCache.getInstance().getImage((short) 208);
+                this.bossShotImage = ImageCache.getInstance().getImage((short) 208);
             } catch (Exception e) {
             }
             this.bossTask.getBounds(this.bossBodyRect);
@@ -908,7 +908,7 @@ public final class StageScene implements MenuView {
                             break;
                         }
                         default:
-                            Image img = ((kind == 6) ? this.bottomImage : this.sideImage);
+                            Image img = ((kind == 6) ? this.bossShotImage : this.sideImage);
                             // Anchor 17 is HCENTER | TOP. Drawing at y minus the height puts the
                             // image's bottom edge on the bullet's position.
                             g.drawImage(img, x, y - img.getHeight(), 17);
