@@ -70,7 +70,7 @@ public final class StageScene implements MenuView {
     private int bossX = 120;
     private int bossY = 80;
     private Rect bossBodyRect = new Rect();
-    private Rect bossShieldRect = new Rect();
+    private Rect bossTouchRect = new Rect();
     private int bossPhase;
 
     public StageScene() {
@@ -403,14 +403,14 @@ public final class StageScene implements MenuView {
                     if (!this.bossBodyRect.isEmpty()) {
                         this.bossTask.getBounds(this.bossBodyRect);
                         this.bossBodyRect.translate(this.bossX, this.bossY);
-                        this.bossTask.getBounds(this.bossShieldRect);
-                        this.bossShieldRect.translate(this.bossX, this.bossY);
+                        this.bossTask.getBounds(this.bossTouchRect);
+                        this.bossTouchRect.translate(this.bossX, this.bossY);
                     }
                     checkHits(this.hostileBullets, this.hostilePoolStart, this.hostilePoolEnd);
                     checkHits(this.beamBullets, this.beamPoolStart, this.beamPoolEnd);
                     // Touch damage is applied every frame the boss overlaps the hero while the
                     // hero is not invulnerable.
-                    if (this.bossActive && !this.bossDefeated && this.bossShieldRect.intersects(this.heroHitBox) && !Game.player.invulnerable) {
+                    if (this.bossActive && !this.bossDefeated && this.bossTouchRect.intersects(this.heroHitBox) && !Game.player.invulnerable) {
                         int damage = this.bossTouchDamage - this.heroDefense;
                         if (damage > 0) {
                             Game.player.hp -= damage;
@@ -490,8 +490,8 @@ public final class StageScene implements MenuView {
                 }
             }
         }
-        drawAnimation(graphics, this.hostileBullets, this.hostilePoolStart, this.hostilePoolEnd);
-        drawAnimation(graphics, this.beamBullets, this.beamPoolStart, this.beamPoolEnd);
+        drawBullets(graphics, this.hostileBullets, this.hostilePoolStart, this.hostilePoolEnd);
+        drawBullets(graphics, this.beamBullets, this.beamPoolStart, this.beamPoolEnd);
         this.mountTask.render(graphics, -this.heroX, -this.heroY - 75);
         this.mountTask.restart();
         if (this.gameState != 6) {
@@ -779,7 +779,7 @@ public final class StageScene implements MenuView {
                                         if (left <= 0) {
                                             this.hostileBullets[j][1] = 0;
                                             // Kinds outside 2..4 die at once and count as a kill.
-                                            // Animated kinds get effect state 2, and drawAnimation
+                                            // Animated kinds get effect state 2, and drawBullets
                                             // plays their death frames before removing them and
                                             // counting the kill.
                                             if (kind < 2 || kind > 4) {
@@ -793,7 +793,7 @@ public final class StageScene implements MenuView {
                                             this.hostileBullets[j][1] = this.hostileBullets[j][1] & -268435456;
                                             int[] target = this.hostileBullets[j];
                                             target[1] = target[1] | left;
-                                            // Effect state 1 makes drawSprites play the
+                                            // Effect state 1 makes drawHitFlash play the
                                             // three-frame hit flash.
                                             this.hostileBullets[j][6] = 65536;
                                         }
@@ -815,7 +815,7 @@ public final class StageScene implements MenuView {
         }
     }
 
-    private void drawAnimation(Graphics g, int[][] bullets, int start, int end) {
+    private void drawBullets(Graphics g, int[][] bullets, int start, int end) {
         // Once the boss death animation has finished, no bullets are drawn.
         if (this.bossActive && this.bossDefeated) {
             return;
@@ -863,7 +863,7 @@ public final class StageScene implements MenuView {
                                 bullet[4] = bullet[4] & -65281;
                                 bullet[4] = bullet[4] | (frame << 8);
                             }
-                            drawSprites(g, x, y, bullet);
+                            drawHitFlash(g, x, y, bullet);
                             break;
                         case 3:
                             this.enemyTask.sprite.drawFrame(g, 4, frame, x, y, this.enemyTask);
@@ -880,7 +880,7 @@ public final class StageScene implements MenuView {
                                 bullet[4] = bullet[4] & -65281;
                                 bullet[4] = bullet[4] | (frame << 8);
                             }
-                            drawSprites(g, x, y, bullet);
+                            drawHitFlash(g, x, y, bullet);
                             break;
                         case 4:
                             this.enemyTask.sprite.drawFrame(g, 5, frame, x, y, this.enemyTask);
@@ -890,7 +890,7 @@ public final class StageScene implements MenuView {
                             }
                             bullet[4] = bullet[4] & -65281;
                             bullet[4] = bullet[4] | (frame << 8);
-                            drawSprites(g, x, y, bullet);
+                            drawHitFlash(g, x, y, bullet);
                             break;
                         case 5: {
                             Image img = this.bulletImage;
@@ -919,7 +919,7 @@ public final class StageScene implements MenuView {
         }
     }
 
-    private void drawSprites(Graphics g, int x, int y, int[] bullet) {
+    private void drawHitFlash(Graphics g, int x, int y, int[] bullet) {
         int effectState = bullet[6] >> 16;
         int frame = bullet[6] & 65535;
         if (effectState == 1) {
