@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class LoadingScreen implements GameState {
 	/** Navigator's loader clears it at each step it runs; the bar then moves on one notch. */
-	public static boolean done;
+	public static boolean loaderStepCounted;
 
 	/** The main menu clears it at each of its loading steps; the bar then moves on one notch. */
-	public static boolean visible;
+	public static boolean menuStepCounted;
 
 	/** Notches the bar has moved since init(). */
 	private int progress;
@@ -23,16 +23,16 @@ public final class LoadingScreen implements GameState {
 	public final void init() {
 		this.progress = 0;
 		this.frames = 0;
-		done = true;
-		visible = true;
+		loaderStepCounted = true;
+		menuStepCounted = true;
 	}
 
 	public final void update() {
 		this.frames++;
-		if (!done || !visible) {
+		if (!loaderStepCounted || !menuStepCounted) {
 			this.progress++;
-			done = true;
-			visible = true;
+			loaderStepCounted = true;
+			menuStepCounted = true;
 		}
 	}
 

@@ -36,15 +36,13 @@ public final class MessageBox {
     Object menu;
     private char[] gaugeLabel;
     private MusicPlayer music;
-    int scollY = 0;
+    int scrollY = 0;
 
     public MessageBox() {
         this.font = BitmapFont.getInstance();
         this.music = MusicPlayer.getInstance();
         TextTable table = TextTable.getInstance();
         this.gaugeLabel = table.get((short) 71);
-        table.get((short) 66);
-        table.get((short) 143);
         cornerImg = ImageCache.getInstance().getImage((short)38);
     }
 
@@ -209,7 +207,7 @@ public final class MessageBox {
                 // While opening, the frame grows 20 px per paint from 5, centred on the final box.
                 // Text appears only after that. For a height of 46, the frame is drawn at 5, 25
                 // and 45.
-                int openTop = boxTop - this.scollY + (boxHeight - this.openHeight >> 1);
+                int openTop = boxTop - this.scrollY + (boxHeight - this.openHeight >> 1);
                 if (this.opening) {
                     drawMessageFrame(painter, boxLeft, openTop, boxWidth, this.openHeight);
                     this.openHeight += 20;
@@ -221,8 +219,8 @@ public final class MessageBox {
                 }
                 return;
             }
-            drawMessageFrame(painter, boxLeft, boxTop - this.scollY, boxWidth, boxHeight);
-            this.font.drawColoredWrappedText(painter, this.text, this.textWidth, textX, textY + 2 - this.scollY, 16776546, 16267311, 0);
+            drawMessageFrame(painter, boxLeft, boxTop - this.scrollY, boxWidth, boxHeight);
+            this.font.drawColoredWrappedText(painter, this.text, this.textWidth, textX, textY + 2 - this.scrollY, 16776546, 16267311, 0);
             return;
         }
         case 3: {
@@ -312,8 +310,8 @@ public final class MessageBox {
         this.waitKey = -1L;
     }
 
-    public final void showText(final String s) {
-        this.show(s.toCharArray());
+    public final void showText(final String text) {
+        this.show(text.toCharArray());
     }
 
     /**
@@ -333,8 +331,10 @@ public final class MessageBox {
         this.openHeight = 5;
         this.opening = true;
         this.text = text;
-        (this.segLengths = new int[1])[0] = text.length;
-        (this.segColors = new int[1])[0] = 16777215;
+        this.segLengths = new int[1];
+        this.segLengths[0] = text.length;
+        this.segColors = new int[1];
+        this.segColors[0] = 16777215;
         this.measure();
         this.shownTime = FrameCounter.now;
     }
@@ -343,7 +343,7 @@ public final class MessageBox {
     private void measure() {
         this.textHeight = 0;
         this.textWidth = 0;
-        this.scollY = 0;
+        this.scrollY = 0;
         int lineWidth = 0;
         for (int length = this.text.length, i = 0; i < length; ++i) {
             final char c = this.text[i];
@@ -384,9 +384,9 @@ public final class MessageBox {
     }
 
     /**
-     * b picks text 24 over 25 as the opening phrase. tick is not reset here.
+     * gained picks text 24 over 25 as the opening phrase. tick is not reset here.
      */
-    public final void showItem(final boolean b, final ItemDef item, final int quality, final int count) {
+    public final void showItem(final boolean gained, final ItemDef item, final int quality, final int count) {
         this.shownTime = FrameCounter.now;
         this.state = 1;
         switch (item.type) {
@@ -398,7 +398,7 @@ public final class MessageBox {
             final InventoryItem inventoryItem = new InventoryItem(item);
             final StringBuffer buffer = new StringBuffer();
             int textId = 25;
-            if (b) {
+            if (gained) {
                 textId = 24;
             }
             buffer.append(TextTable.getInstance().get((short)textId));
@@ -408,18 +408,17 @@ public final class MessageBox {
             break;
         }
         case 6: {
-            final InventoryItem inventoryItem2 = new InventoryItem(item);
             final StringBuffer buffer = new StringBuffer();
             int textId = 25;
-            if (b) {
+            if (gained) {
                 textId = 24;
             }
             buffer.append(TextTable.getInstance().get((short)textId));
-            String s = new String(item.suffix);
-            final String[] split = DrawUtil.split(s, '&');
+            String suffix = new String(item.suffix);
+            final String[] split = DrawUtil.split(suffix, '&');
             // The suffix needs at least two '&' separators, or split[2] is out of range.
-            s = split[2];
-            buffer.append(" {").append(item.name).append("}武将卡&武将技").append(s);
+            suffix = split[2];
+            buffer.append(" {").append(item.name).append("}武将卡&武将技").append(suffix);
             this.text = buffer.toString().toCharArray();
             this.measure();
             break;
@@ -428,11 +427,11 @@ public final class MessageBox {
             this.segLengths = new int[4];
             this.segColors = new int[4];
             final StringBuffer sb = new StringBuffer();
-            int n = 25;
-            if (b) {
-                n = 24;
+            int textId = 25;
+            if (gained) {
+                textId = 24;
             }
-            sb.append(TextTable.getInstance().get((short)n));
+            sb.append(TextTable.getInstance().get((short)textId));
             // Segment 0 is the opening phrase, and segment 1 covers " count ".
             this.segLengths[0] = sb.length();
             this.segColors[0] = 7594741;
@@ -454,7 +453,7 @@ public final class MessageBox {
                 sb.append("&物品已自动使用");
                 this.segLengths[3] += 9;
             }
-            else if (b && item.id != 165) {
+            else if (gained && item.id != 165) {
                 sb.append('&');
                 this.segLengths[3] = 0;
                 sb.append(item.suffix);
@@ -499,8 +498,8 @@ public final class MessageBox {
         }
         this.itemWidth = 0;
         int start = 0;
-        for (int length = segLengths.length, n2 = 0; n2 < length; ++n2) {
-            final int segLength = segLengths[n2];
+        for (int length = segLengths.length, i = 0; i < length; ++i) {
+            final int segLength = segLengths[i];
             final int width = this.font.measureTextRange(text, start, segLength);
             if (width > this.textWidth) {
                 this.textWidth = width;
@@ -511,7 +510,7 @@ public final class MessageBox {
             this.textHeight += 16;
             start += segLength;
             // the upper half keeps the measured width of the entry
-            segLengths[n2] |= width << 16;
+            segLengths[i] |= width << 16;
         }
         this.opening = true;
         this.openHeight = 5;
@@ -614,28 +613,28 @@ public final class MessageBox {
         if (this.host == null) {
             return;
         }
-        ScriptInterpreter listener;
-        if ((listener = this.host.getListener()) != null) {
+        ScriptInterpreter listener = this.host.getListener();
+        if (listener != null) {
             listener.onEvent(0, 0, null);
         }
     }
 
     /**
      * Draws the label at (72, 149), then five bars bottom-aligned at y 160. They start at x 102
-     * and step 13 px, with heights 10, 13, 16, 19 and 22. Bars up to music.rating are filled with
-     * n3.
+     * and step 13 px, with heights 10, 13, 16, 19 and 22. Bars up to music.volume are filled with
+     * fillColor.
      */
-    public final void drawGauge(final Graphics graphics, final int n, final int n2, final int n3) {
-        graphics.setColor(n);
+    public final void drawGauge(final Graphics graphics, final int labelColor, final int frameColor, final int fillColor) {
+        graphics.setColor(labelColor);
         this.font.drawTextLine(graphics, this.gaugeLabel, 72, 149);
         int barX = 102;
-        final int rating = this.music.rating;
+        final int volume = this.music.volume;
         int barHeight = 10;
         for (int i = 1; i <= 5; ++i) {
-            graphics.setColor(n2);
+            graphics.setColor(frameColor);
             graphics.drawRect(barX, 160 - barHeight, 10, barHeight);
-            if (i <= rating) {
-                graphics.setColor(n3);
+            if (i <= volume) {
+                graphics.setColor(fillColor);
                 graphics.fillRect(barX + 1, 160 - barHeight + 1, 8, barHeight - 2);
             }
             barHeight += 3;

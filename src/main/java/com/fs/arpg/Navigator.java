@@ -542,7 +542,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 					// below 0) are ignored.
 					if ((bit = InputState.keyBit(keyValue)) >= 0) {
 						keys.held &= ~(1 << bit);
-						keys.lastPress = System.currentTimeMillis();
+						keys.lastRelease = System.currentTimeMillis();
 					}
 				}
 			}
@@ -565,7 +565,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		// 雨线长度
 		scrollLengths = new int[] { 42, 125, 67, 70, 200, 30, 130, 42, 125, 67 };
 		scrollStep = 32;
-		enabled = true;
+		followerVisible = true;
 		keyState = new InputState();
 		fontRenderer = BitmapFont.getInstance();
 		heroAnim = new Animation();
@@ -3375,7 +3375,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 	public final void run() {
 		try {
 			while (loaderRunning) {
-				LoadingScreen.done = false;
+				LoadingScreen.loaderStepCounted = false;
 				switch (gameState) {
 				case 1: {
 					Navigator self = this;

@@ -606,7 +606,7 @@ public final class ScriptInterpreter {
 
 				case 36: {
 					boolean isVisible = reader.readBool();
-					Game.navigator.enabled = isVisible;
+					Game.navigator.followerVisible = isVisible;
 					break;
 				}
 
