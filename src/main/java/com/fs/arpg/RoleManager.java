@@ -68,7 +68,6 @@ public final class RoleManager
     roleCache = new SortedShortMap(30);
     roleInfoCache = new SortedShortMap(30);
     rolePropsCache = new SortedShortMap(30);
-    new SortedShortMap(30);
     entitiesByName = new Hashtable();
     // All entity, pending, box and projectile arrays hold at most 80 entries. One more add throws
     // ArrayIndexOutOfBoundsException.
@@ -85,18 +84,18 @@ public final class RoleManager
     itemCount = 0;
   }
 
-  public final DataInputStream openRoleStream(String s)
+  public final DataInputStream openRoleStream(String path)
   {
-    return archive.openStream(s);
+    return archive.openStream(path);
   }
 
   // "roleNNN.dat" -> NNN
-  public static short parseRoleId(String s)
+  public static short parseRoleId(String fileName)
   {
     // Strips the four-character "role" prefix and the four-character ".dat" suffix, so
     // "role123.dat" gives 123. A name of another shape throws NumberFormatException, and values
     // above the short range wrap when cast.
-    return (short)Integer.parseInt(s.substring(4, s.length() - 4));
+    return (short)Integer.parseInt(fileName.substring(4, fileName.length() - 4));
   }
 
   public static String roleFileName(short id)
@@ -108,20 +107,20 @@ public final class RoleManager
     return buffer.toString();
   }
 
-  public final MonsterTemplate loadRoleFile(String s)
+  public final MonsterTemplate loadRoleFile(String fileName)
   {
-    short roleId = parseRoleId(s);
-    MonsterTemplate level;
+    short roleId = parseRoleId(fileName);
+    MonsterTemplate template;
     // loadRoleById uses the same cache with the same id key, so either path returns the same
     // object.
-    if ((level = (MonsterTemplate)roleCache.get(roleId)) == null)
+    if ((template = (MonsterTemplate)roleCache.get(roleId)) == null)
     {
-      level = new MonsterTemplate();
-      level.id = roleId;
-      level.load(s);
-      roleCache.put(roleId, level);
+      template = new MonsterTemplate();
+      template.id = roleId;
+      template.load(fileName);
+      roleCache.put(roleId, template);
     }
-    return level;
+    return template;
   }
 
   private RoleData getRoleProps(short roleId)
@@ -140,16 +139,16 @@ public final class RoleManager
 
   public final MonsterTemplate loadRoleById(short id)
   {
-    MonsterTemplate level;
-    if ((level = (MonsterTemplate)roleCache.get(id)) == null)
+    MonsterTemplate template;
+    if ((template = (MonsterTemplate)roleCache.get(id)) == null)
     {
       String path = roleFileName(id);
-      level = new MonsterTemplate();
-      level.id = id;
-      level.load(path);
-      roleCache.put(id, level);
+      template = new MonsterTemplate();
+      template.id = id;
+      template.load(path);
+      roleCache.put(id, template);
     }
-    return level;
+    return template;
   }
 
   public final RoleData getRoleInfo(short id)
