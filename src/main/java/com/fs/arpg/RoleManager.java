@@ -216,8 +216,7 @@ public final class RoleManager
 
   public final void removeBox(TreasureBox box)
   {
-    boolean removed;
-    if ((removed = removeFrom(boxes, boxCount, box)) && boxCount > 0)
+    if (removeFrom(boxes, boxCount, box) && boxCount > 0)
       boxCount--;
   }
 
@@ -302,55 +301,45 @@ public final class RoleManager
         i = entitiesByName.size();
       }
     }
-    RoleManager manager = this;
-    for (int j = 0; j < manager.entitiesByName.size(); j++)
+    for (int j = 0; j < entitiesByName.size(); j++)
     {
-      Monster monster = manager.entities[j];
-      Monster m2 = monster;
-      Monster m3 = monster;
+      Monster monster = entities[j];
       // bit 7 of the flags marks the entity for removal
       if ((monster.flags >> 7 & 1) == 1)
       {
-        manager.removeEntity(m2);
-        Monster m4 = m2;
-        m2.removeFromLayer();
+        removeEntity(monster);
+        monster.removeFromLayer();
         // The removal moved the last entity into slot j, so j is stepped back to update that
         // entity too.
         j--;
-        if (m2.isPersistent())
+        if (monster.isPersistent())
         {
-          RoleManager pendingOwner = manager;
           // The death frame is stored so the respawn check can measure 600 frames from it.
-          manager.pendingTimes[pendingOwner.pendingCount] = FrameCounter.frame;
-          pendingOwner.pendingEntities[pendingOwner.pendingCount] = m4;
-          pendingOwner.pendingCount++;
+          pendingTimes[pendingCount] = FrameCounter.frame;
+          pendingEntities[pendingCount] = monster;
+          pendingCount++;
         }
         else
-          m2.destroy();
+          monster.destroy();
       }
     }
-    RoleManager self = this;
     // No respawns happen while a script is running or after clearAll has set suspended.
-    if ((Game.activeListener == null || Game.activeListener.isFinished()) && !self.suspended)
-      for (int j = 0; j < self.pendingCount; j++)
+    if ((Game.activeListener == null || Game.activeListener.isFinished()) && !suspended)
+      for (int j = 0; j < pendingCount; j++)
       {
-        Monster monster = self.pendingEntities[j];
+        Monster monster = pendingEntities[j];
         // respawn after 600 frames
-        if (self.pendingTimes[j] < 0 || FrameCounter.frame - self.pendingTimes[j] < 600)
+        if (pendingTimes[j] < 0 || FrameCounter.frame - pendingTimes[j] < 600)
           continue;
-        int i1 = j;
-        Monster m2 = monster;
-        RoleManager owner = self;
         // pendingTimes is kept parallel to pendingEntities by hand: the last time moves into slot
         // j, just as removeFrom moves the last entity into the monster's slot.
-        self.pendingTimes[i1] = owner.pendingTimes[owner.pendingCount - 1];
-        owner.pendingTimes[owner.pendingCount - 1] = 0;
-        boolean removed;
-        if ((removed = removeFrom(owner.pendingEntities, owner.pendingCount, m2)) && owner.pendingCount > 0)
-          owner.pendingCount--;
+        pendingTimes[j] = pendingTimes[pendingCount - 1];
+        pendingTimes[pendingCount - 1] = 0;
+        if (removeFrom(pendingEntities, pendingCount, monster) && pendingCount > 0)
+          pendingCount--;
         monster.respawn();
         monster.introPlaying = true;
-        self.addEntity(monster);
+        addEntity(monster);
         j--;
       }
   }
@@ -651,12 +640,12 @@ public final class RoleManager
     return null;
   }
 
-  // removes o by moving the last element into its slot
-  private static boolean removeFrom(Object[] items, int count, Object o)
+  // removes element by moving the last element into its slot
+  private static boolean removeFrom(Object[] items, int count, Object element)
   {
     if (count == 0)
     {
-      System.out.println(new StringBuffer().append("没找到要删除的").append(o).append("，检查问题").toString());
+      System.out.println(new StringBuffer().append("没找到要删除的").append(element).append("，检查问题").toString());
       return false;
     }
     if (count == 1)
@@ -665,17 +654,17 @@ public final class RoleManager
       return true;
     }
     int index = -1;
-    for (int i2 = 0; i2 < count; i2++)
+    for (int i = 0; i < count; i++)
     {
-      if (o == items[i2])
+      if (element == items[i])
       {
-        index = i2;
+        index = i;
         break;
       }
     }
     if (index < 0)
     {
-      System.out.println(new StringBuffer().append("没找到要删除的").append(o).append("，检查问题").toString());
+      System.out.println(new StringBuffer().append("没找到要删除的").append(element).append("，检查问题").toString());
       return false;
     }
     if (index == count - 1)
@@ -687,8 +676,7 @@ public final class RoleManager
 
   public final void removeEffect(Projectile mover)
   {
-    boolean removed;
-    if ((removed = removeFrom(effects, effectCount, mover)) && effectCount > 0)
+    if (removeFrom(effects, effectCount, mover) && effectCount > 0)
       effectCount--;
   }
 
