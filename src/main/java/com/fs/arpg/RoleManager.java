@@ -699,58 +699,54 @@ public final class RoleManager
     {
       tempRect.clear();
       player.renderOverlay(tempRect);
-      int i;
-      if ((i = !tempRect.isEmpty() ? 1 : 0) != 0)
+      if (!tempRect.isEmpty())
       {
         tempRect.translate(player.x, player.y);
         int count = entitiesByName.size();
-        for (int i1 = 0; i1 < count; i1++)
+        for (int i = 0; i < count; i++)
         {
-          Monster monster;
-          if ((monster = entities[i1]).hostile && monster.visible && !monster.untargetable)
+          Monster target;
+          if ((target = entities[i]).hostile && target.visible && !target.untargetable)
           {
-            monster.getBounds(entityRect);
-            entityRect.translate(monster.x, monster.y);
+            target.getBounds(entityRect);
+            entityRect.translate(target.x, target.y);
             if (tempRect.intersects(entityRect))
             {
-              Player hero = player;
-              Monster target = monster;
               int damage;
-              if (!monster.invincible && !target.introPlaying && 
-                (target.state != 7 && target.state != 5) && (damage = hero.rollAttack()) != 0)
+              if (!target.invincible && !target.introPlaying && 
+                (target.state != 7 && target.state != 5) && (damage = player.rollAttack()) != 0)
               {
                 Game.navigator.addCombo();
-                if (hero.weaponStatus != null && hero.weaponStatus.triggers(target))
-                  target.behavior = hero.weaponStatus.create();
+                if (player.weaponStatus != null && player.weaponStatus.triggers(target))
+                  target.behavior = player.weaponStatus.create();
                 target.critical = false;
                 // the top bit of the damage value marks a critical hit
                 if ((damage >> 31 & 1) == 1)
                   target.critical = true;
-                int value;
                 int reduced;
-                int i4;
+                int dealt;
                 // The low 24 bits are the base value, and half the defense is subtracted. Then up
                 // to a tenth of the result is added or taken away at random. With value 100 and
                 // defense 40 the reduced value is 80, and the result lies between 72 and 88. A
                 // negative result becomes 1, but 0 stays 0.
-                if ((i4 = (reduced = (value = damage & 0xFFFFFF) - (target.defense >> 1)) + reduced * Game.random(-50, 50) / 500) < 0)
-                  i4 = 1;
+                if ((dealt = (reduced = (damage & 0xFFFFFF) - (target.defense >> 1)) + reduced * Game.random(-50, 50) / 500) < 0)
+                  dealt = 1;
                 if (target.critical)
                 {
                   // For weapon type 0 a critical hit is multiplied by 1.5 (88 becomes 132). Any
                   // other weapon type doubles it.
-                  if (hero.weaponType == 0)
-                    i4 = i4 * 3 >> 1;
+                  if (player.weaponType == 0)
+                    dealt = dealt * 3 >> 1;
                   else
-                    i4 <<= 1;
-                  Game.navigator.addDamageNumber(target, i4, true);
+                    dealt <<= 1;
+                  Game.navigator.addDamageNumber(target, dealt, true);
                   Game.navigator.resetOverlay();
                   Game.navigator.resetTimer();
                 }
                 else
-                  Game.navigator.addDamageNumber(target, i4, false);
-                target.hp -= i4;
-                Achievements.getInstance().raiseLevel(i4);
+                  Game.navigator.addDamageNumber(target, dealt, false);
+                target.hp -= dealt;
+                Achievements.getInstance().raiseLevel(dealt);
                 target.updateHpPercent();
                 if (target.hp <= 0)
                 {
@@ -767,22 +763,22 @@ public final class RoleManager
                 }
                 else if (!target.superArmor && !target.template.fixed && !target.noKnockback && 
                   target.state != 4 && target.state != 5 && target.state != 3 && target.template.findSlot(4) != null)
-                  if (hero.equippedItems[0] != null && hero.equippedItems[0].def.stuns && target.template.findSlot(5) != null && !target.template.findSlot(5).isEmpty())
+                  if (player.equippedItems[0] != null && player.equippedItems[0].def.stuns && target.template.findSlot(5) != null && !target.template.findSlot(5).isEmpty())
                   {
                     target.state = 5;
-                    target.setTarget(hero);
+                    target.setTarget(player);
                     target.applyState();
                   }
                   else
                   {
                     target.state = 4;
-                    target.setTarget(hero);
+                    target.setTarget(player);
                     target.walking = false;
                     target.timer = 0;
                     target.applyState();
                   }
               }
-              recordHit(entityRect, monster);
+              recordHit(entityRect, target);
             }
           }
         }
@@ -791,53 +787,50 @@ public final class RoleManager
     int count = entitiesByName.size();
     for (int i = 0; i < count; i++)
     {
-      Monster monster;
+      Monster attacker;
       // Only monsters that are not hostile, or not visible, attack hostile monsters in this pass.
-      if (!(monster = entities[i]).hostile || !monster.visible)
+      if (!(attacker = entities[i]).hostile || !attacker.visible)
       {
-        monster.renderOverlay(scratchRect);
+        attacker.renderOverlay(scratchRect);
         if (!scratchRect.isEmpty())
         {
-          scratchRect.translate(monster.x, monster.y);
-          for (int i1 = 0; i1 < count; i1++)
+          scratchRect.translate(attacker.x, attacker.y);
+          for (int j = 0; j < count; j++)
           {
-            Monster other;
-            if ((other = entities[i1]).hostile && other.visible && !other.untargetable)
+            Monster target;
+            if ((target = entities[j]).hostile && target.visible && !target.untargetable)
             {
-              other.getBounds(entityRect);
-              entityRect.translate(other.x, other.y);
+              target.getBounds(entityRect);
+              entityRect.translate(target.x, target.y);
               // With attackMode 0 any overlap counts. Otherwise the target's origin must lie
               // inside the attack rectangle.
-              if (scratchRect.intersects(entityRect) && (monster.template.attackMode == 0 || scratchRect.contains(other.x, other.y)))
+              if (scratchRect.intersects(entityRect) && (attacker.template.attackMode == 0 || scratchRect.contains(target.x, target.y)))
               {
-                Monster attacker = monster;
-                Monster target = other;
-                int k;
-                if (!other.invincible && !target.introPlaying && 
-                  (target.state != 7 && target.state != 5) && (k = attacker.attack) != 0)
+                int damage;
+                if (!target.invincible && !target.introPlaying && 
+                  (target.state != 7 && target.state != 5) && (damage = attacker.attack) != 0)
                 {
                   Game.navigator.addCombo();
                   if (attacker.statusSource != null && attacker.statusSource.triggers(target))
                     target.behavior = attacker.statusSource.create();
                   target.critical = false;
-                  if ((k >> 31 & 1) == 1)
+                  if ((damage >> 31 & 1) == 1)
                     target.critical = true;
-                  int value;
                   int reduced;
-                  int i4;
-                  if ((i4 = (reduced = (value = k & 0xFFFFFF) - (target.defense >> 1)) + reduced * Game.random(-50, 50) / 500) < 0)
-                    i4 = 1;
+                  int dealt;
+                  if ((dealt = (reduced = (damage & 0xFFFFFF) - (target.defense >> 1)) + reduced * Game.random(-50, 50) / 500) < 0)
+                    dealt = 1;
                   if (target.critical)
                   {
-                    i4 <<= 1;
-                    Game.navigator.addDamageNumber(target, i4, true);
+                    dealt <<= 1;
+                    Game.navigator.addDamageNumber(target, dealt, true);
                     Game.navigator.resetOverlay();
                     Game.navigator.resetTimer();
                   }
                   else
-                    Game.navigator.addDamageNumber(target, i4, false);
-                  target.hp -= i4;
-                  Achievements.getInstance().raiseLevel(i4);
+                    Game.navigator.addDamageNumber(target, dealt, false);
+                  target.hp -= dealt;
+                  Achievements.getInstance().raiseLevel(dealt);
                   target.updateHpPercent();
                   if (target.hp <= 0)
                   {
@@ -864,7 +857,7 @@ public final class RoleManager
                     target.applyState();
                   }
                 }
-                recordHit(entityRect, other);
+                recordHit(entityRect, target);
               }
             }
           }
@@ -902,43 +895,40 @@ public final class RoleManager
         continue;
       }
       int count2 = entitiesByName.size();
-      for (int i1 = 0; i1 < count2; i1++)
+      for (int i = 0; i < count2; i++)
       {
-        Monster monster;
-        if ((monster = entities[i1]).hostile && monster.visible && !monster.untargetable)
+        Monster target;
+        if ((target = entities[i]).hostile && target.visible && !target.untargetable)
         {
-          monster.getBounds(scratchRect);
-          scratchRect.translate(monster.x, monster.y);
+          target.getBounds(scratchRect);
+          scratchRect.translate(target.x, target.y);
           if (entityRect.intersects(scratchRect))
           {
-            Projectile effect = mover;
-            Monster target = monster;
             int damage;
-            if (!monster.invincible && !target.introPlaying && 
-              target.state != 7 && (damage = effect.getDamage()) != 0)
+            if (!target.invincible && !target.introPlaying && 
+              target.state != 7 && (damage = mover.getDamage()) != 0)
             {
-              if (effect.template.statusSource != null && effect.template.statusSource.triggers(target))
-                target.behavior = effect.template.statusSource.create();
+              if (mover.template.statusSource != null && mover.template.statusSource.triggers(target))
+                target.behavior = mover.template.statusSource.create();
               Game.navigator.addCombo();
               target.critical = false;
               if ((damage >> 31 & 1) == 1)
                 target.critical = true;
-              int value;
               int reduced;
-              int i4;
-              if ((i4 = (reduced = (value = damage & 0xFFFFFF) - (target.defense >> 1)) + reduced * Game.random(-50, 50) / 500) < 0)
-                i4 = 1;
+              int dealt;
+              if ((dealt = (reduced = (damage & 0xFFFFFF) - (target.defense >> 1)) + reduced * Game.random(-50, 50) / 500) < 0)
+                dealt = 1;
               if (target.critical)
               {
-                i4 <<= 1;
-                Game.navigator.addDamageNumber(target, i4, true);
+                dealt <<= 1;
+                Game.navigator.addDamageNumber(target, dealt, true);
                 Game.navigator.resetOverlay();
                 Game.navigator.resetTimer();
               }
               else
-                Game.navigator.addDamageNumber(target, i4, false);
-              Achievements.getInstance().raiseLevel(i4);
-              target.hp -= i4;
+                Game.navigator.addDamageNumber(target, dealt, false);
+              Achievements.getInstance().raiseLevel(dealt);
+              target.hp -= dealt;
               target.updateHpPercent();
               if (target.hp <= 0)
               {
@@ -955,7 +945,7 @@ public final class RoleManager
                 target.applyState();
               }
             }
-            recordHit(scratchRect, monster);
+            recordHit(scratchRect, target);
           }
         }
       }
