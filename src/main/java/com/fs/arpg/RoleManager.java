@@ -222,11 +222,11 @@ public final class RoleManager
 
   public final void addEntity(Monster entity)
   {
-    int i = entitiesByName.size();
+    int slot = entitiesByName.size();
     // The live count is always entitiesByName.size(), so the new entity takes the first free slot.
     // Names must be unique: a duplicate name leaves the size unchanged, and the next add
     // overwrites this slot.
-    entities[i] = entity;
+    entities[slot] = entity;
     if (entity.template.boss)
       setFocus(entity);
     entitiesByName.put(entity.name, entity);
@@ -266,15 +266,15 @@ public final class RoleManager
   {
     // The size is read before the name is removed, so removeFrom still sees the old count and can
     // reach the last slot.
-    int i = entitiesByName.size();
+    int count = entitiesByName.size();
     entitiesByName.remove(entity.name);
-    removeFrom(entities, i, entity);
+    removeFrom(entities, count, entity);
     if (entity == focusEntity)
     {
       focusEntity = null;
-      i = entitiesByName.size();
+      count = entitiesByName.size();
       // Focus passes to the last remaining boss in array order. It stays null if there is none.
-      for (int j = 0; j < i; j++)
+      for (int j = 0; j < count; j++)
       {
         Monster other = entities[j];
         if (other.template.boss)
@@ -290,15 +290,15 @@ public final class RoleManager
 
   public final void updateEntities()
   {
-    int i = entitiesByName.size();
-    for (int j = 0; j < i; j++)
+    int count = entitiesByName.size();
+    for (int j = 0; j < count; j++)
     {
       Monster monster = entities[j];
       if (monster != null)
       {
         monster.update();
         // An update may add or remove entities, so the bound is read again after each one.
-        i = entitiesByName.size();
+        count = entitiesByName.size();
       }
     }
     for (int j = 0; j < entitiesByName.size(); j++)
@@ -457,9 +457,9 @@ public final class RoleManager
         {
           // The 8 is the two 4-pixel half heights, and 1 more pixel clears the blocker.
           // Coordinates are shifted right by 4, so tiles are 16 pixels, before asking the map.
-          int i3 = other.y + 8 + 1;
-          if (Game.map.isWalkable(x >> 4, i3 >> 4))
-            actor.nextY = i3;
+          int slideY = other.y + 8 + 1;
+          if (Game.map.isWalkable(x >> 4, slideY >> 4))
+            actor.nextY = slideY;
         }
         else
         {
@@ -470,9 +470,9 @@ public final class RoleManager
       case 1:
         if (actor.y < other.y)
         {
-          int i3 = other.y - 8 - 1;
-          if (Game.map.isWalkable(x >> 4, i3 >> 4))
-            actor.nextY = i3;
+          int slideY = other.y - 8 - 1;
+          if (Game.map.isWalkable(x >> 4, slideY >> 4))
+            actor.nextY = slideY;
         }
         else
         {
@@ -484,9 +484,9 @@ public final class RoleManager
         if (actor.x > other.x)
         {
           // The 10 is the two 5-pixel half widths, plus 1 pixel.
-          int i3 = other.x + 10 + 1;
-          if (Game.map.isWalkable(i3 >> 4, y >> 4))
-            actor.nextX = i3;
+          int slideX = other.x + 10 + 1;
+          if (Game.map.isWalkable(slideX >> 4, y >> 4))
+            actor.nextX = slideX;
         }
         else
         {
@@ -497,9 +497,9 @@ public final class RoleManager
       case 3:
         if (actor.x < other.x)
         {
-          int i3 = other.x - 10 - 1;
-          if (Game.map.isWalkable(i3 >> 4, y >> 4))
-            actor.nextX = i3;
+          int slideX = other.x - 10 - 1;
+          if (Game.map.isWalkable(slideX >> 4, y >> 4))
+            actor.nextX = slideX;
         }
         else
         {
@@ -613,8 +613,8 @@ public final class RoleManager
 
   public final void clearPaths()
   {
-    int i = entitiesByName.size();
-    for (int j = 0; j < i; j++)
+    int count = entitiesByName.size();
+    for (int j = 0; j < count; j++)
     {
       Monster monster;
       (monster = entities[j]).path = null;
@@ -624,8 +624,8 @@ public final class RoleManager
   public final Monster findOverlap(Actor actor)
   {
     Rect rect = new Rect();
-    int i = entitiesByName.size();
-    for (int j = 0; j < i; j++)
+    int count = entitiesByName.size();
+    for (int j = 0; j < count; j++)
     {
       Monster monster;
       if ((monster = entities[j]) != actor)
@@ -986,8 +986,8 @@ public final class RoleManager
   {
     // This stops timed respawns until flushPending clears it.
     suspended = true;
-    int i = entitiesByName.size();
-    for (int j = 0; j < i; j++)
+    int count = entitiesByName.size();
+    for (int j = 0; j < count; j++)
     {
       Monster monster;
       if ((monster = entities[j]).hostile && monster.isPersistent())
@@ -997,7 +997,7 @@ public final class RoleManager
         // flushPending brings them back.
         addPending(monster);
         removeEntity(monster);
-        i = entitiesByName.size();
+        count = entitiesByName.size();
         // The swap-removal moved the last entity into slot j.
         j--;
       }
