@@ -158,8 +158,8 @@ public final class Monster extends Actor {
 		}
 	}
 
-	public final void setPersistent(boolean c) {
-		if (c) {
+	public final void setPersistent(boolean persistent) {
+		if (persistent) {
 			flags |= 0x20;
 		} else {
 			flags &= 0xdf;
@@ -170,8 +170,8 @@ public final class Monster extends Actor {
 		return ((flags >> 5) & 1) == 1;
 	}
 
-	public final void setDead(boolean c) {
-		if (c) {
+	public final void setDead(boolean dead) {
+		if (dead) {
 			flags |= 0x10;
 		} else {
 			flags &= 0xef;
@@ -182,24 +182,24 @@ public final class Monster extends Actor {
 		return ((flags >> 4) & 1) == 1;
 	}
 
-	public final void setQuestMarker(boolean c) {
-		if (c) {
+	public final void setQuestMarker(boolean shown) {
+		if (shown) {
 			flags |= 1;
 		} else {
 			flags &= 0xfe;
 		}
 	}
 
-	public final void setHintMarker(boolean c) {
-		if (c) {
+	public final void setHintMarker(boolean shown) {
+		if (shown) {
 			flags |= 2;
 		} else {
 			flags &= 0xfd;
 		}
 	}
 
-	public final void setDoneMarker(boolean c) {
-		if (c) {
+	public final void setDoneMarker(boolean shown) {
+		if (shown) {
 			flags |= 4;
 		} else {
 			flags &= 0xfb;
@@ -291,19 +291,19 @@ public final class Monster extends Actor {
 	 * removeFromLayer all choose the layer the same way, so the actor is moved and removed in the
 	 * layer it was added to.
 	 */
-	public final void moveTo(int i1, int i2) {
+	public final void moveTo(int x, int y) {
 
 		if (this.template.topLayer) {
-			Game.topLayer.move(this, i1, i2);
+			Game.topLayer.move(this, x, y);
 			return;
 		}
 		if (this.template.bottomLayer) {
 			Game.bottomLayer.move(
-					this, i1, i2
+					this, x, y
 					);
 			return;
 		}
-		Game.spriteLayer.move(this, i1, i2);
+		Game.spriteLayer.move(this, x, y);
 	}
 
 	final void selectAnimation() {
@@ -518,7 +518,7 @@ public final class Monster extends Actor {
 		{
 			RoleManager world = RoleManager.getInstance();
 			overlapping = world.findOverlap(
-					(Actor) this
+					this
 					);
 		}
 	}
@@ -987,12 +987,12 @@ public final class Monster extends Actor {
 		{
 			return;
 		}
-		int layer = this.animation.soundAt(this.facing, this.frame);
-		if (layer < 0)
+		int sound = this.animation.soundAt(this.facing, this.frame);
+		if (sound < 0)
 		{
 			return;
 		}
-		Game.navigator.handleSceneCommand(layer);
+		Game.navigator.handleSceneCommand(sound);
 	}
 
 	public final boolean isMode(int mode)
@@ -1117,10 +1117,10 @@ public final class Monster extends Actor {
 			remainingCount--;
 
 			int idx = 0;
-			for (int n = 0; n < 4; n++) {
-				if ((blockedMask & 1 << n) == 0 && ++idx == pick)
+			for (int dir = 0; dir < 4; dir++) {
+				if ((blockedMask & 1 << dir) == 0 && ++idx == pick)
 				{
-					candidate = n;
+					candidate = dir;
 				}
 			}
 		}
@@ -1178,14 +1178,14 @@ public final class Monster extends Actor {
 
 	public final void applyLevel() {
 		// A statTier outside 0..levelCount-2 uses the last row.
-		int aggressivenessLevel = levelCount - 1;
+		int tier = levelCount - 1;
 		if ((this.template.statTier < levelCount - 1)
 				&& (this.template.statTier >= 0))
 		{
-			aggressivenessLevel = this.template.statTier;
+			tier = this.template.statTier;
 		}
 		// each tier row: base/per-level pairs for hp, attack, defense, exp, then bonus threshold and bonus hp
-		int offset = aggressivenessLevel * statStride;
+		int offset = tier * statStride;
 
 		// A row starting 50, 10 gives 100 hp at level 5, and 120 with threshold 3 and bonus 4.
 		// health and maxHealth are set together, so this also heals fully.
@@ -1205,14 +1205,14 @@ public final class Monster extends Actor {
 	 * Only turns and starts walking (action 1). With no path, direction and action stay unchanged.
 	 */
 	public final void walkToward(int x, int y) {
-		int type;
-		type = Game.map.findDirection(this, this.x >> 4, this.y >> 4, x >> 4, y >> 4, this.template.ignoresTerrain
+		int dir;
+		dir = Game.map.findDirection(this, this.x >> 4, this.y >> 4, x >> 4, y >> 4, this.template.ignoresTerrain
 				);
 
 		// 10 means no path was found
-		if (type != 10)
+		if (dir != 10)
 		{
-			this.direction = type;
+			this.direction = dir;
 			this.state = 1;
 			applyState();
 			return;
@@ -1566,39 +1566,39 @@ public final class Monster extends Actor {
 	}
 
 	/** Skill sprites of the hero do not block the way. */
-	public final void setBlocking(boolean b) {
-		this.blocked = b;
+	public final void setBlocking(boolean blocking) {
+		this.blocked = blocking;
 	}
 
 	/**
 	 * Turns toward whatever hit it; a hurt monster (state 4) is then pushed back and a stunned one
 	 * (state 5) held until the animation ends.
 	 */
-	public final void setTarget(Actor a) {
-		this.attacker = a;
-		faceOpposite(a);
+	public final void setTarget(Actor attacker) {
+		this.attacker = attacker;
+		faceOpposite(attacker);
 		this.knockedBack = this.state == 4;
 		this.stunned = this.state == 5;
 	}
 
-	public final void setWalking(boolean b) {
-		this.walking = b;
-		if (!b && this.state == 1) {
+	public final void setWalking(boolean walking) {
+		this.walking = walking;
+		if (!walking && this.state == 1) {
 			this.state = 2;
 			applyState();
 		}
 	}
 
-	public final void setAttacking(boolean b) {
-		this.attacking = b;
-		if (!b && this.state == 3) {
+	public final void setAttacking(boolean attacking) {
+		this.attacking = attacking;
+		if (!attacking && this.state == 3) {
 			this.state = 2;
 			applyState();
 		}
 	}
 
-	public final void setChasing(boolean b) {
-		this.chasing = b;
+	public final void setChasing(boolean chasing) {
+		this.chasing = chasing;
 	}
 
 	/** The role walks at all (its template is movable and does not stay where it is placed). */
