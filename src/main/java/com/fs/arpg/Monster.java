@@ -338,13 +338,13 @@ public final class Monster extends Actor {
 	 * The bound effect follows the monster, and pauseTimer counts down on every call, even when
 	 * the checks below skip drawing the monster.
 	 */
-	public final void render(Graphics g, int i2, int i3)
+	public final void render(Graphics g, int cameraX, int cameraY)
 	{
 		if (boundTarget != null)
 		{
 			boundTarget.x = x;
 			boundTarget.y = y;
-			boundTarget.render(g, i2, i3);
+			boundTarget.render(g, cameraX, cameraY);
 			boundTarget.updateLayer();
 			pauseTimer--;
 
@@ -375,7 +375,7 @@ public final class Monster extends Actor {
 		{
 			aura.x = x;
 			aura.y = y;
-			aura.drawSprite(g, i2, i3);
+			aura.drawSprite(g, cameraX, cameraY);
 			if (aura.isFinished())
 			{
 				introPlaying = false;
@@ -397,17 +397,13 @@ public final class Monster extends Actor {
 			return;
 		}
 
-		draw(g, i2, i3);
+		draw(g, cameraX, cameraY);
 
 		// Markers appear only over non-friendly monsters, centred above their bounds. Strip frame
 		// 1 is quest, 2 is done, 0 is hint and 3 is alwaysMarked, checked in that priority. With
 		// no marker, the scene's bubble shows while nearPlayer.
 		if (!hostile)
 		{
-			Graphics g2 = g;
-			int sx = i2;
-			int sy = i3;
-
 			int frameWidth = this.shadowImage.getWidth() / 4;
 			int frameHeight = this.shadowImage.getHeight();
 
@@ -416,37 +412,34 @@ public final class Monster extends Actor {
 					rect
 					);
 
-			int spriteX = this.x - sx;
-			int spriteY = this.y - sy;
+			int spriteX = this.x - cameraX;
+			int spriteY = this.y - cameraY;
 
-			boolean questMarked = ((this.flags & 1) == 1) ? true
-					: false;
+			boolean questMarked = (this.flags & 1) == 1;
 			if (questMarked)
 			{
-				DrawUtil.drawRegion(g2, shadowImage, spriteX - (frameWidth >> 1), spriteY
+				DrawUtil.drawRegion(g, shadowImage, spriteX - (frameWidth >> 1), spriteY
 						- rect.getHeight() - frameHeight, frameWidth, 0, frameWidth, frameHeight);
 			}
 			else
 			{
-				boolean doneMarked = ((this.flags >> 2) & 1) == 1 ? true
-						: false;
+				boolean doneMarked = ((this.flags >> 2) & 1) == 1;
 				if (doneMarked)
 				{
-					DrawUtil.drawRegion(g2, shadowImage, spriteX - (frameWidth >> 1), spriteY
+					DrawUtil.drawRegion(g, shadowImage, spriteX - (frameWidth >> 1), spriteY
 							- rect.getHeight() - frameHeight, frameWidth << 1, 0, frameWidth, frameHeight);
 				}
 				else
 				{
-					boolean hintMarked = ((this.flags >> 1) & 1) == 1 ? true
-							: false;
+					boolean hintMarked = ((this.flags >> 1) & 1) == 1;
 					if (hintMarked)
 					{
-						DrawUtil.drawRegion(g2, shadowImage, spriteX - (frameWidth >> 1), spriteY
+						DrawUtil.drawRegion(g, shadowImage, spriteX - (frameWidth >> 1), spriteY
 								- rect.getHeight() - frameHeight, 0, 0, frameWidth, frameHeight);
 					}
 					else if (this.template.alwaysMarked)
 					{
-						DrawUtil.drawRegion(g2, shadowImage, spriteX - (frameWidth >> 1), spriteY
+						DrawUtil.drawRegion(g, shadowImage, spriteX - (frameWidth >> 1), spriteY
 								- rect.getHeight() - frameHeight, frameWidth * 3, 0, frameWidth, frameHeight);
 					}
 					else if (this.nearPlayer)
@@ -454,7 +447,7 @@ public final class Monster extends Actor {
 						Game.navigator.markerAnim.x = this.x;
 						Game.navigator.markerAnim.y = this.y - rect.getHeight();
 						Game.navigator.markerAnim.render(
-								g2, sx, sy
+								g, cameraX, cameraY
 								);
 						Game.navigator.markerAnim.restart();
 					}
