@@ -552,9 +552,7 @@ public final class Monster extends Actor {
 			return;
 		}
 
-		boolean dead = isDead();
-
-		if (dead)
+		if (isDead())
 		{
 			if ((this.hostile) && (Game.player.activeBuff != null)
 					&& (Game.player.activeBuff.type == 4) && (Game.player.activeBuff.active))
@@ -594,9 +592,9 @@ public final class Monster extends Actor {
 
 				// The bound rereads size() and the index steps back after each removal, so if
 				// removal moves a later actor into this slot it is still checked.
-				for (int l_1 = 0; l_1 < world.entitiesByName.size(); l_1++)
+				for (int i = 0; i < world.entitiesByName.size(); i++)
 				{
-					Monster monster = world.entities[l_1];
+					Monster monster = world.entities[i];
 
 					if ((!monster.template.isBoss) && (monster.hostile) && (monster.visible))
 					{
@@ -604,13 +602,13 @@ public final class Monster extends Actor {
 								monster
 								);
 						monster.removeFromLayer();
-						l_1--;
+						i--;
 					}
 				}
 
-				for (int i_2 = 0; i_2 < world.itemCount; i_2++)
+				for (int i = 0; i < world.itemCount; i++)
 				{
-					InventoryItem item = world.items[i_2];
+					InventoryItem item = world.items[i];
 
 					Game.topLayer.remove(
 							item
@@ -627,11 +625,11 @@ public final class Monster extends Actor {
 				Game.player.applyState();
 				Game.navigator.refreshActors();
 
-				Achievements sm = Achievements.getInstance();
+				Achievements achievements = Achievements.getInstance();
 
 				// This is the number of seconds since this monster first thought. The cast applies
 				// to the millisecond difference before the division.
-				int i4 = (int) (System.currentTimeMillis() - this.startTime) / 1000;
+				int seconds = (int) (System.currentTimeMillis() - this.startTime) / 1000;
 
 				// A stored time of 0 means no record yet. Otherwise only an equal or faster time
 				// replaces it. Id 21 keeps a time but adds no counter.
@@ -639,47 +637,47 @@ public final class Monster extends Actor {
 				{
 					case 20:
 						Game.addStat("\u6740boss3", 1);
-						if ((sm.boss3Time != 0)
-								&& (sm.boss3Time < i4))
+						if ((achievements.boss3Time != 0)
+								&& (achievements.boss3Time < seconds))
 						{
 							break;
 						}
-						sm.boss3Time = i4;
+						achievements.boss3Time = seconds;
 						break;
 					case 21:
-						if ((sm.extraBossTime != 0)
-								&& (sm.extraBossTime < i4))
+						if ((achievements.extraBossTime != 0)
+								&& (achievements.extraBossTime < seconds))
 						{
 							break;
 						}
-						sm.extraBossTime = i4;
+						achievements.extraBossTime = seconds;
 						break;
 					case 23:
 						Game.addStat("\u6740boss2", 1);
-						if ((sm.boss2Time != 0)
-								&& (sm.boss2Time < i4))
+						if ((achievements.boss2Time != 0)
+								&& (achievements.boss2Time < seconds))
 						{
 							break;
 						}
-						sm.boss2Time = i4;
+						achievements.boss2Time = seconds;
 						break;
 					case 54:
 						Game.addStat("\u6740boss1", 1);
-						if ((sm.boss1Time != 0)
-								&& (sm.boss1Time < i4))
+						if ((achievements.boss1Time != 0)
+								&& (achievements.boss1Time < seconds))
 						{
 							break;
 						}
-						sm.boss1Time = i4;
+						achievements.boss1Time = seconds;
 						break;
 					case 67:
 						Game.addStat("\u6740boss4", 1);
-						if ((sm.boss4Time != 0)
-								&& (sm.boss4Time < i4))
+						if ((achievements.boss4Time != 0)
+								&& (achievements.boss4Time < seconds))
 						{
 							break;
 						}
-						sm.boss4Time = i4;
+						achievements.boss4Time = seconds;
 						break;
 					default:
 						break;
@@ -753,12 +751,12 @@ public final class Monster extends Actor {
 						// 50 with luck 20 gives 40, which drops against a chance of 40.
 						if (roll - roll * Game.player.luck / 100 <= dropTable[i + 2])
 						{
-							short poolId = dropTable[i];
-							ItemDef damageSpec = Game.getItem(
+							short itemId = dropTable[i];
+							ItemDef itemDef = Game.getItem(
 									this.template.dropTable[i]
 									);
 							Game.map.dropItem(
-									poolId, this.x, this.y, damageSpec.spreadX, damageSpec.spreadY
+									itemId, this.x, this.y, itemDef.spreadX, itemDef.spreadY
 									);
 						}
 					}
@@ -796,8 +794,8 @@ public final class Monster extends Actor {
 				this.nearPlayer = false;
 			}
 			else {
-				ScriptInterpreter attackComp = this.getSlot(0);
-				if (attackComp == null)
+				ScriptInterpreter talkScript = this.getSlot(0);
+				if (talkScript == null)
 				{
 					this.nearPlayer = false;
 				}
@@ -852,8 +850,7 @@ public final class Monster extends Actor {
 		// frozen.
 		if ((this.hp > 0) && (this.behavior != null))
 		{
-			Behavior bb = this.behavior;
-			bb.update(this);
+			this.behavior.update(this);
 		}
 
 		if (frozen)
@@ -885,8 +882,7 @@ public final class Monster extends Actor {
 			this.animation.apply(
 					this
 					);
-			boolean overlayVisible = this.template.topLayer;
-			updateKnockback(overlayVisible, false);
+			updateKnockback(this.template.topLayer, false);
 		}
 		else
 		{
@@ -895,8 +891,7 @@ public final class Monster extends Actor {
 				this.animation.apply(
 						this
 						);
-				boolean overlayVisible2 = this.template.topLayer;
-				updateStun(overlayVisible2, false);
+				updateStun(this.template.topLayer, false);
 			}
 			else
 			{
@@ -904,39 +899,38 @@ public final class Monster extends Actor {
 						this
 						);
 				int dir = this.direction;
-				int moveX = this.step;
-				if ((moveX != 0) || (hasPendingMove()))
+				int distance = this.step;
+				if ((distance != 0) || (hasPendingMove()))
 				{
-					Monster monster4 = this;
-					monster4.computeTarget(
-							monster4, dir, moveX
+					this.computeTarget(
+							this, dir, distance
 							);
 
-					if (monster4.holdPosition)
+					if (this.holdPosition)
 					{
-						monster4.nextX = monster4.x;
-						monster4.nextY = monster4.y;
+						this.nextX = this.x;
+						this.nextY = this.y;
 					}
 
 					// An all-zero area means unbounded. Otherwise the target must lie strictly
 					// inside the box. A target on or past an edge cancels the step and switches to
 					// action 2.
-					if (((monster4.x != monster4.nextX) || (monster4.y != monster4.nextY))
-							&& ((monster4.template.areaX != 0)
-							|| (monster4.template.areaY != 0)
-							|| (monster4.template.areaWidth != 0) || (monster4.template.areaHeight != 0)))
+					if (((this.x != this.nextX) || (this.y != this.nextY))
+							&& ((this.template.areaX != 0)
+							|| (this.template.areaY != 0)
+							|| (this.template.areaWidth != 0) || (this.template.areaHeight != 0)))
 					{
-						boolean outsideBounds = (monster4.nextX <= monster4.template.areaX)
-								|| (monster4.nextX >= monster4.template.areaX
-										+ monster4.template.areaWidth) || (monster4.nextY <= monster4.template.areaY)
-								|| (monster4.nextY >= monster4.template.areaY
-										+ monster4.template.areaHeight);
+						boolean outsideBounds = (this.nextX <= this.template.areaX)
+								|| (this.nextX >= this.template.areaX
+										+ this.template.areaWidth) || (this.nextY <= this.template.areaY)
+								|| (this.nextY >= this.template.areaY
+										+ this.template.areaHeight);
 						if (outsideBounds)
 						{
-							monster4.nextX = monster4.x;
-							monster4.nextY = monster4.y;
-							monster4.state = 2;
-							monster4.applyState();
+							this.nextX = this.x;
+							this.nextY = this.y;
+							this.state = 2;
+							this.applyState();
 						}
 					}
 
