@@ -1414,7 +1414,7 @@ public final class Monster extends Actor {
 		if (d.readBoolean())
 		{
 			short lockId = d.readShort();
-			short lockCounter = d.readShort();
+			short lockSequence = d.readShort();
 			this.looping = d.readBoolean();
 			this.frozen = d.readBoolean();
 
@@ -1423,19 +1423,18 @@ public final class Monster extends Actor {
 			this.savedSprite = this.sprite;
 			this.savedSequence = this.sequence;
 
-			AnimationManager freeMgr = AnimationManager.getInstance();
-			freeMgr.load(
+			AnimationManager.getInstance().load(
 					lockId, this
 					);
 
-			this.sequence = lockCounter;
+			this.sequence = lockSequence;
 			this.applyFrame();
 		}
 	}
 
 	public final void destroy(){
 		// Escort, summon and pet templates, and movers of kind 1, keep their resources.
-		if ((this.template == null)	|| (this.template == Game.navigator.activeEffect) || (this.template == null) || (this.template == Game.navigator.overlayLayer) || (this.template == Game.navigator.mapLayer))
+		if ((this.template == null)	|| (this.template == Game.navigator.activeEffect) || (this.template == Game.navigator.overlayLayer) || (this.template == Game.navigator.mapLayer))
 		{return;}
 		if ((this.template.mover).kind == 1)
 		{ return;}
@@ -1444,8 +1443,8 @@ public final class Monster extends Actor {
 		RoleManager world =
 				RoleManager.getInstance();
 
-		AnimationResource roleType = (AnimationResource) AnimationManager.getInstance().table.get((short) this.animation.id);
-		short[] currentSet = roleType.singleImage ? new short[]{roleType.imageId} : roleType.imageIds;
+		AnimationResource ownResource = (AnimationResource) AnimationManager.getInstance().table.get(this.animation.id);
+		short[] currentSet = ownResource.singleImage ? new short[]{ownResource.imageId} : ownResource.imageIds;
 		boolean unused = true;
 		int count = world.entitiesByName.size();
 		for (int i = 0; i < count; i++) {
@@ -1462,39 +1461,39 @@ public final class Monster extends Actor {
 		if (unused)
 		{
 			// keep only the images no other actor still uses
-			int count2 = world.entitiesByName.size();
+			int otherCount = world.entitiesByName.size();
 
-			for (int i = 0; i < count2; i++) {
-				Monster existing2 = world.entities[i];
-				if ((existing2 != this) && (existing2.template != null))
+			for (int i = 0; i < otherCount; i++) {
+				Monster other = world.entities[i];
+				if ((other != this) && (other.template != null))
 				{
 					short[] nextSet = new short[currentSet.length];
 					int nextIndex = 0;
 
-					AnimationResource otherType = (AnimationResource) AnimationManager.getInstance().table.get(
-							(short) existing2.animation.id);
-					if (otherType.singleImage)
+					AnimationResource otherResource = (AnimationResource) AnimationManager.getInstance().table.get(
+							other.animation.id);
+					if (otherResource.singleImage)
 					{
-						int i2 = 0;
-						for (int len = currentSet.length; i2 < len; i2++)
+						int k = 0;
+						for (int len = currentSet.length; k < len; k++)
 						{
-							if (currentSet[i2] != otherType.imageId)
+							if (currentSet[k] != otherResource.imageId)
 							{
-								nextSet[nextIndex++] = currentSet[i2];
+								nextSet[nextIndex++] = currentSet[k];
 							}
 						}
 						currentSet = nextSet;
 					}
 					else {
-						short[] exclude = otherType.imageIds;
-						int i2 = 0;
-						for (int len = currentSet.length; i2 < len; i2++) {
+						short[] exclude = otherResource.imageIds;
+						int k = 0;
+						for (int len = currentSet.length; k < len; k++) {
 							boolean matched = true;
 
 							int j = 0;
 							for (int len2 = exclude.length; j < len2; j++)
 							{
-								if (currentSet[i2] == exclude[j])
+								if (currentSet[k] == exclude[j])
 								{
 									matched = false;
 									break;
@@ -1502,7 +1501,7 @@ public final class Monster extends Actor {
 							}
 							if (matched)
 							{
-								nextSet[nextIndex++] = currentSet[i2];
+								nextSet[nextIndex++] = currentSet[k];
 							}
 						}
 
@@ -1514,29 +1513,29 @@ public final class Monster extends Actor {
 				}
 			}
 			int len2 = currentSet.length;
-			for (int i2 = 0; i2 < len2; i2++) {
-				if (currentSet[i2] != 0)
+			for (int i = 0; i < len2; i++) {
+				if (currentSet[i] != 0)
 				{
 					ImageCache.getInstance().evict(
-							currentSet[i2]
+							currentSet[i]
 							);
 				}
 			}
 		}
 		this.template = null;
 
-		AnimationManager seqMgr = AnimationManager.getInstance();
-		AnimationResource tpl = this.sprite;
-		if (tpl != null)
+		AnimationManager manager = AnimationManager.getInstance();
+		AnimationResource ownSprite = this.sprite;
+		if (ownSprite != null)
 		{
-			AnimationResource seq = (AnimationResource) seqMgr.table.get(
-					tpl.id
+			AnimationResource loaded = (AnimationResource) manager.table.get(
+					ownSprite.id
 					);
-			if (seq != null)
+			if (loaded != null)
 			{
 
-				seqMgr.cache.remove(
-						seq.cacheKey
+				manager.cache.remove(
+						loaded.cacheKey
 						);
 			}
 		}
@@ -1544,11 +1543,9 @@ public final class Monster extends Actor {
 		if (this.savedSprite != null)
 		{
 
-			AnimationManager eft = AnimationManager.getInstance();
-			eft.release(this.savedSprite);
+			AnimationManager.getInstance().release(this.savedSprite);
 
-			eft = AnimationManager.getInstance();
-			eft.release(this.sprite);
+			AnimationManager.getInstance().release(this.sprite);
 		}
 	}
 
