@@ -33,7 +33,7 @@ public final class Monster extends Actor {
 
 	boolean dirty;
 
-	private int attackPower;
+	private int expReward;
 
 	int hpPercent;
 
@@ -692,11 +692,11 @@ public final class Monster extends Actor {
 
 				// Exp is tripled before the level penalty. 57 becomes 171, and a player 10 or more
 				// levels above gets 171 / 5 = 34.
-				int powerBonus = this.attackPower;
+				int exp = this.expReward;
 
 				if (Menu.expBoostBought)
 				{
-					powerBonus *= 3;
+					exp *= 3;
 				}
 
 				int levelDelta = player.getRealm() - this.level;
@@ -706,13 +706,13 @@ public final class Monster extends Actor {
 				if (heavyReduction)
 				{
 					player.addExp(
-							powerBonus / 5
+							exp / 5
 							);
 				}
 				else
 				{
 					player.addExp(
-							powerBonus
+							exp
 							);
 				}
 
@@ -1179,7 +1179,7 @@ public final class Monster extends Actor {
 		this.maxHp = (this.hp = levelStats[offset] + this.level * levelStats[(offset + 1)]);
 		this.attack = (levelStats[(offset + 2)] + this.level * levelStats[(offset + 3)]);
 		this.defense = (levelStats[(offset + 4)] + this.level * levelStats[(offset + 5)]);
-		this.attackPower = (levelStats[(offset + 6)] + this.level * levelStats[(offset + 7)]);
+		this.expReward = (levelStats[(offset + 6)] + this.level * levelStats[(offset + 7)]);
 		if (this.level - levelStats[(offset + 8)] >= 0)
 		{
 			this.maxHp = (this.hp += levelStats[(offset + 9)] * this.level);
@@ -1322,77 +1322,77 @@ public final class Monster extends Actor {
 	/**
 	 * The field order must match load exactly.
 	 */
-	public final void save(DataOutputStream d) throws IOException {
-		d.writeShort(this.template.id);
-		d.writeByte(this.level & 0xFF);
+	public final void save(DataOutputStream out) throws IOException {
+		out.writeShort(this.template.id);
+		out.writeByte(this.level & 0xFF);
 
 		// Non-friendly, non-passive monsters with a route are saved at their home position, so
 		// they reload at spawn. Level is stored as an unsigned byte, 0..255.
 		if ((this.hostile) || (this.template.passive) || (this.template.route == null) || (this.template.route.length == 0))
 		{
-			d.writeShort(this.x);
-			d.writeShort(this.y);
+			out.writeShort(this.x);
+			out.writeShort(this.y);
 		}
 		else {
-			d.writeShort((short) (this.homePos >> 16 & 0xFFFF));
-			d.writeShort((short) (this.homePos & 0xFFFF));
+			out.writeShort((short) (this.homePos >> 16 & 0xFFFF));
+			out.writeShort((short) (this.homePos & 0xFFFF));
 		}
 
-		d.writeByte(this.direction);
+		out.writeByte(this.direction);
 
-		d.writeUTF(this.name);
+		out.writeUTF(this.name);
 
-		d.writeBoolean(this.hostile);
-		d.writeBoolean(this.visible);
-		d.writeBoolean(isPersistent());
+		out.writeBoolean(this.hostile);
+		out.writeBoolean(this.visible);
+		out.writeBoolean(isPersistent());
 		RoleManager.writeOptionalString(
-				d, this.slot0
+				out, this.slot0
 				);
 		RoleManager.writeOptionalString(
-				d, this.slot1
+				out, this.slot1
 				);
 		RoleManager.writeOptionalString(
-				d, this.slot2
+				out, this.slot2
 				);
 		RoleManager.writeOptionalString(
-				d, this.slot3
+				out, this.slot3
 				);
 
-		d.writeBoolean(this.active);
-		d.writeShort(this.targetId);
+		out.writeBoolean(this.active);
+		out.writeShort(this.targetId);
 
 		// A locked animation stores its id and sequence. load restores them and keeps the previous
 		// sprite in savedSprite.
 		if (this.savedSprite != null)
 		{
-			d.writeBoolean(true);
-			d.writeShort(this.animation.id);
-			d.writeShort((short) this.sequence);
-			d.writeBoolean(this.looping);
-			d.writeBoolean(this.frozen);
+			out.writeBoolean(true);
+			out.writeShort(this.animation.id);
+			out.writeShort((short) this.sequence);
+			out.writeBoolean(this.looping);
+			out.writeBoolean(this.frozen);
 		}
 		else
 		{
-			d.writeBoolean(false);
+			out.writeBoolean(false);
 		}
 	}
 
-	public final void load(DataInputStream d) throws IOException {
-		short roleId = d.readShort();
+	public final void load(DataInputStream in) throws IOException {
+		short roleId = in.readShort();
 		this.template = RoleManager.getInstance().loadRoleById(
 				roleId);
 
-		this.level = (d.readByte() & 0xFF);
+		this.level = (in.readByte() & 0xFF);
 
-		this.x = d.readShort();
-		this.y = d.readShort();
-		this.direction = d.readByte();
+		this.x = in.readShort();
+		this.y = in.readShort();
+		this.direction = in.readByte();
 
-		this.name = d.readUTF();
+		this.name = in.readUTF();
 
-		this.hostile = d.readBoolean();
-		this.visible = d.readBoolean();
-		boolean persistent = d.readBoolean();
+		this.hostile = in.readBoolean();
+		this.visible = in.readBoolean();
+		boolean persistent = in.readBoolean();
 
 		setPersistent(persistent);
 		this.state = 2;
@@ -1403,20 +1403,20 @@ public final class Monster extends Actor {
 		applyLevel();
 		this.homePos = (this.x << 16 | this.y & 0xFFFF);
 
-		this.slot0 = RoleManager.readOptionalString(d);
-		this.slot1 = RoleManager.readOptionalString(d);
-		this.slot2 = RoleManager.readOptionalString(d);
-		this.slot3 = RoleManager.readOptionalString(d);
+		this.slot0 = RoleManager.readOptionalString(in);
+		this.slot1 = RoleManager.readOptionalString(in);
+		this.slot2 = RoleManager.readOptionalString(in);
+		this.slot3 = RoleManager.readOptionalString(in);
 
-		this.active = d.readBoolean();
-		this.targetId = d.readShort();
+		this.active = in.readBoolean();
+		this.targetId = in.readShort();
 
-		if (d.readBoolean())
+		if (in.readBoolean())
 		{
-			short lockId = d.readShort();
-			short lockSequence = d.readShort();
-			this.looping = d.readBoolean();
-			this.frozen = d.readBoolean();
+			short lockId = in.readShort();
+			short lockSequence = in.readShort();
+			this.looping = in.readBoolean();
+			this.frozen = in.readBoolean();
 
 			// The current sprite is kept before the locked animation loads over it, so release can
 			// free both.
