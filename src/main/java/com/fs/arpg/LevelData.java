@@ -167,15 +167,15 @@ public class LevelData extends RoleData {
 		// While an entry is running for m, advance it one step per call and start no other entry
 		// until its last step finishes.
 		if (m.dirty) {
-			if (!this.entries[m.stepX].isStepDone(m)) {
-				this.entries[m.stepX].runStep(m);
+			if (!this.entries[m.triggerIndex].isStepDone(m)) {
+				this.entries[m.triggerIndex].runStep(m);
 				return;
 			}
-			this.entries[m.stepX].finishStep(m);
-			m.spawnX = -1;
-			++m.stepY;
-			if (m.stepY < this.entries[m.stepX].steps.length) {
-				this.entries[m.stepX].beginStep(m);
+			this.entries[m.triggerIndex].finishStep(m);
+			m.stepTicks = -1;
+			++m.stepIndex;
+			if (m.stepIndex < this.entries[m.triggerIndex].steps.length) {
+				this.entries[m.triggerIndex].beginStep(m);
 				return;
 			}
 			m.dirty = false;
@@ -195,8 +195,8 @@ public class LevelData extends RoleData {
 				continue;
 			}
 			m.dirty = true;
-			m.stepX = i;
-			m.stepY = 0;
+			m.triggerIndex = i;
+			m.stepIndex = 0;
 			m.lastTick = FrameCounter.now;
 			this.entries[i].beginStep(m);
 			if (Trigger.pendingCode == 0) {

@@ -69,7 +69,7 @@ public final class Monster extends Actor {
 
 	Behavior nextBehavior;
 
-	int spawnX;
+	int stepTicks;
 
 	int spawnY;
 
@@ -79,9 +79,9 @@ public final class Monster extends Actor {
 
 	private Effect aura;
 
-	int stepX;
+	int triggerIndex;
 
-	int stepY;
+	int stepIndex;
 
 	// spawn position packed as (x << 16) | (y & 0xFFFF)
 	int homePos;

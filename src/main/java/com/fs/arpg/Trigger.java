@@ -6,8 +6,8 @@ import java.util.Hashtable;
 
 /**
  * A scripted AI trigger of a monster template (LevelData): a condition and the steps it runs.
- * While a trigger runs for a monster, Monster.stepX is the trigger, stepY the step and spawnX the
- * updates spent in the step.
+ * While a trigger runs for a monster, Monster.triggerIndex is the trigger, stepIndex the step and
+ * stepTicks the updates spent in the step.
  *
  * Layout: byte condition; short param; short code; byte n; n x {byte op, short value, short time}
  *   conditions: 0 always, 1 the player within param pixels, 2 own hp below param percent,
@@ -101,8 +101,8 @@ public final class Trigger
 
   public final void beginStep(Monster monster)
   {
-    int step = monster.stepY;
-    monster.spawnX = 0;
+    int step = monster.stepIndex;
+    monster.stepTicks = 0;
     if (step == 0 && code != 0)
       pendingCode = code;
     switch (steps[step])
@@ -137,13 +137,13 @@ public final class Trigger
 
   public final void runStep(Monster monster)
   {
-    int step = monster.stepY;
-    monster.spawnX++;
+    int step = monster.stepIndex;
+    monster.stepTicks++;
     switch (steps[step])
     {
     case 1:
       // the path is looked up again every fourth update
-      if (Game.player != null && (monster.spawnX & 3) == 0)
+      if (Game.player != null && (monster.stepTicks & 3) == 0)
         chase(monster, Game.player.x, Game.player.y);
       break;
     case 6:
@@ -156,7 +156,7 @@ public final class Trigger
 
   public final boolean isStepDone(Monster monster)
   {
-    int step = monster.stepY;
+    int step = monster.stepIndex;
     int time = times[step];
     switch (steps[step])
     {
@@ -165,21 +165,21 @@ public final class Trigger
       if (monster.state != 3)
         return true;
       if (time > 0)
-        return monster.spawnX >= time;
+        return monster.stepTicks >= time;
       return monster.frameCount > 0 && monster.frame >= monster.frameCount - 1;
     case 4:
       return true;
     case 6:
       return monster.x == (monster.homePos >> 16 & 0xFFFF) && monster.y == (short)monster.homePos
-          || time > 0 && monster.spawnX >= time;
+          || time > 0 && monster.stepTicks >= time;
     default:
-      return monster.spawnX >= time;
+      return monster.stepTicks >= time;
     }
   }
 
   public final void finishStep(Monster monster)
   {
-    switch (steps[monster.stepY])
+    switch (steps[monster.stepIndex])
     {
     case 1:
     case 2:
