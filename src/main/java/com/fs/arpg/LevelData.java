@@ -107,10 +107,10 @@ public class LevelData extends RoleData {
 			flipped = in.readBoolean();
 			iconPart = AnimationSet.read(in);
 
-			int triggerCount = in.readShort();
-			// Five shorts per trigger record, e.g. 3 triggers give 15 slots; the last two come
+			int dropCount = in.readShort();
+			// Five shorts per drop record, e.g. 3 drops give 15 slots; the last two come
 			// from signed bytes.
-			triggerData = new short[triggerCount * 5];
+			triggerData = new short[dropCount * 5];
 			for (int i = 0; i < triggerData.length; i = i + 5) {
 				triggerData[i] = in.readShort();
 				triggerData[i + 1] = in.readShort();
@@ -119,13 +119,13 @@ public class LevelData extends RoleData {
 				triggerData[i + 4] = (short) in.readByte();
 			}
 
-			int mapCount = in.readShort();
-			entries = new Trigger[mapCount];
-			Trigger m = null;
-			for (int i = 0; i < mapCount; ++i) {
-				m = new Trigger();
-				m.load(in);
-				entries[i] = m;
+			int triggerCount = in.readShort();
+			entries = new Trigger[triggerCount];
+			Trigger trigger = null;
+			for (int i = 0; i < triggerCount; ++i) {
+				trigger = new Trigger();
+				trigger.load(in);
+				entries[i] = trigger;
 			}
 
 			// Op type 0 is kept in counter (the gold), 1 to 4 in the params below, and each type 5
@@ -159,51 +159,50 @@ public class LevelData extends RoleData {
 		}
 	}
 
-	public final void process(Monster monsterList) {
-		Monster m = monsterList;
+	public final void process(Monster monster) {
 		if (entries == null) {
 			return;
 		}
-		// While an entry is running for m, advance it one step per call and start no other entry
+		// While an entry is running for the monster, advance it one step per call and start no other entry
 		// until its last step finishes.
-		if (m.dirty) {
-			if (!this.entries[m.triggerIndex].isStepDone(m)) {
-				this.entries[m.triggerIndex].runStep(m);
+		if (monster.dirty) {
+			if (!this.entries[monster.triggerIndex].isStepDone(monster)) {
+				this.entries[monster.triggerIndex].runStep(monster);
 				return;
 			}
-			this.entries[m.triggerIndex].finishStep(m);
-			m.stepTicks = -1;
-			++m.stepIndex;
-			if (m.stepIndex < this.entries[m.triggerIndex].steps.length) {
-				this.entries[m.triggerIndex].beginStep(m);
+			this.entries[monster.triggerIndex].finishStep(monster);
+			monster.stepTicks = -1;
+			++monster.stepIndex;
+			if (monster.stepIndex < this.entries[monster.triggerIndex].steps.length) {
+				this.entries[monster.triggerIndex].beginStep(monster);
 				return;
 			}
-			m.dirty = false;
+			monster.dirty = false;
 		}
 		int entryCount = this.entries.length;
 		for (int i = 0; i < entryCount; ++i) {
-			// When visible is set, entries already marked fired for m are skipped.
+			// When visible is set, entries already marked fired for the monster are skipped.
 			if (this.visible) {
-				if (Trigger.hasFired(m, i)) {
+				if (Trigger.hasFired(monster, i)) {
 					continue;
 				}
 			}
 			// Cleared before matching so a non-zero value after beginStep comes only from this
 			// entry; it then records the entry as fired with the ticks since the scene started.
 			Trigger.pendingCode = 0;
-			if (!this.entries[i].matches(m)) {
+			if (!this.entries[i].matches(monster)) {
 				continue;
 			}
-			m.dirty = true;
-			m.triggerIndex = i;
-			m.stepIndex = 0;
-			m.lastTick = FrameCounter.now;
-			this.entries[i].beginStep(m);
+			monster.dirty = true;
+			monster.triggerIndex = i;
+			monster.stepIndex = 0;
+			monster.lastTick = FrameCounter.now;
+			this.entries[i].beginStep(monster);
 			if (Trigger.pendingCode == 0) {
 				break;
 			}
 			int timeSpent = (int) (FrameCounter.now - Game.navigator.lastActionTime);
-			Trigger.markFired(m, i, timeSpent, Trigger.pendingCode);
+			Trigger.markFired(monster, i, timeSpent, Trigger.pendingCode);
 			// At most one entry starts per call.
 			break;
 		}
