@@ -58,7 +58,7 @@ public class LevelData extends RoleData {
 	public boolean enabled;
 	public boolean solid;
 	public boolean flipped;
-	public short[] triggerData;
+	public short[] dropData;
 	Trigger[] entries;
 	int counter;
 	short extraValue;
@@ -110,13 +110,13 @@ public class LevelData extends RoleData {
 			int dropCount = in.readShort();
 			// Five shorts per drop record, e.g. 3 drops give 15 slots; the last two come
 			// from signed bytes.
-			triggerData = new short[dropCount * 5];
-			for (int i = 0; i < triggerData.length; i = i + 5) {
-				triggerData[i] = in.readShort();
-				triggerData[i + 1] = in.readShort();
-				triggerData[i + 2] = in.readShort();
-				triggerData[i + 3] = (short) in.readByte();
-				triggerData[i + 4] = (short) in.readByte();
+			dropData = new short[dropCount * 5];
+			for (int i = 0; i < dropData.length; i = i + 5) {
+				dropData[i] = in.readShort();
+				dropData[i + 1] = in.readShort();
+				dropData[i + 2] = in.readShort();
+				dropData[i + 3] = (short) in.readByte();
+				dropData[i + 4] = (short) in.readByte();
 			}
 
 			int triggerCount = in.readShort();

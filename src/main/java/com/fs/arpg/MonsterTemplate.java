@@ -73,7 +73,7 @@ public final class MonsterTemplate extends LevelData
     movementType = mode;
     statTier = level;
     gold = counter;
-    dropTable = triggerData != null ? triggerData : new short[0];
+    dropTable = dropData != null ? dropData : new short[0];
     actions = entries != null ? entries : new Trigger[0];
     entries = actions;
     int points = routePoints.size();
