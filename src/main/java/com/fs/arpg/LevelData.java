@@ -80,8 +80,7 @@ public class LevelData extends RoleData {
 	 */
 	public void load(String filename) {
 		try {
-			RoleManager roleLoader = RoleManager.getInstance();
-			DataInputStream in = roleLoader.openRoleStream(filename);
+			DataInputStream in = RoleManager.getInstance().openRoleStream(filename);
 			read(in);
 			mainPart = AnimationSet.read(in);
 			subPart = AnimationSet.read(in);
@@ -115,8 +114,8 @@ public class LevelData extends RoleData {
 				dropData[i] = in.readShort();
 				dropData[i + 1] = in.readShort();
 				dropData[i + 2] = in.readShort();
-				dropData[i + 3] = (short) in.readByte();
-				dropData[i + 4] = (short) in.readByte();
+				dropData[i + 3] = in.readByte();
+				dropData[i + 4] = in.readByte();
 			}
 
 			int triggerCount = in.readShort();
