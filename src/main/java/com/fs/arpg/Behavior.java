@@ -45,71 +45,71 @@ public final class Behavior {
 
 	/** A running copy of this source, ready to be put on a monster. */
 	public final Behavior create() {
-		Behavior b = new Behavior(type, value, duration, chance);
-		b.active = true;
-		return b;
+		Behavior copy = new Behavior(type, value, duration, chance);
+		copy.active = true;
+		return copy;
 	}
 
 	/** One tick on the monster (Monster.update calls it while the monster lives). */
-	public final void update(Monster m) {
+	public final void update(Monster monster) {
 		if (!active) {
 			return;
 		}
 		if (ticks == 0) {
-			begin(m);
+			begin(monster);
 		}
 		ticks++;
 		switch (type) {
 		case 0:
-			if (ticks % 10 == 0 && m.hp > 1) {
-				m.hp -= value;
-				if (m.hp < 1) {
-					m.hp = 1;
+			if (ticks % 10 == 0 && monster.hp > 1) {
+				monster.hp -= value;
+				if (monster.hp < 1) {
+					monster.hp = 1;
 				}
-				m.updateHpPercent();
+				monster.updateHpPercent();
 			}
 			break;
 		case 2:
-			m.nextX = m.x;
-			m.nextY = m.y;
+			monster.nextX = monster.x;
+			monster.nextY = monster.y;
 			break;
 		default:
 			break;
 		}
 		if (duration > 0 && ticks >= duration) {
-			end(m);
+			end(monster);
 		}
 	}
 
-	private void begin(Monster m) {
+	private void begin(Monster monster) {
 		switch (type) {
 		case 1:
-			savedSpeed = m.moveSpeed;
-			m.moveSpeed = m.moveSpeed >> 1;
-			m.step = m.step >> 1;
+			savedSpeed = monster.moveSpeed;
+			monster.moveSpeed = monster.moveSpeed >> 1;
+			monster.step = monster.step >> 1;
 			break;
 		case 2:
-			m.holdPosition = true;
+			monster.holdPosition = true;
 			break;
 		case 3:
-			m.frozen = true;
+			monster.frozen = true;
 			break;
 		default:
 			break;
 		}
 	}
 
-	private void end(Monster m) {
+	private void end(Monster monster) {
 		active = false;
 		switch (type) {
 		case 1:
-			m.moveSpeed = savedSpeed;
+			monster.moveSpeed = savedSpeed;
 			break;
 		case 2:
-			m.holdPosition = false;
+			monster.holdPosition = false;
 			break;
 		case 3:
-			m.frozen = false;
+			monster.frozen = false;
 			break;
 		default:
 			break;
@@ -120,24 +120,24 @@ public final class Behavior {
 	 * Draws the status over the monster: a block of ice for type 3 (in place of the monster), a
 	 * small coloured mark above its head for the others.
 	 */
-	public final void draw(Graphics g, Monster m) {
+	public final void draw(Graphics g, Monster monster) {
 		if (!active) {
 			return;
 		}
-		int sx = m.x;
-		int sy = m.y;
+		int sx = monster.x;
+		int sy = monster.y;
 		Navigator scene = Game.navigator;
 		if (scene != null) {
 			sx -= scene.cameraX;
 			sy -= scene.cameraY;
 		}
 		Rect r = new Rect();
-		m.getBounds(r);
+		monster.getBounds(r);
 		if (r.isEmpty()) {
 			r.set(-8, -24, 8, 0);
 		}
 		if (type == 3) {
-			m.draw(g, m.x - sx, m.y - sy);
+			monster.draw(g, monster.x - sx, monster.y - sy);
 			g.setColor(0xA0D8F0);
 			g.drawRect(sx + r.left - 1, sy + r.top - 1, r.getWidth() + 1, r.getHeight() + 1);
 			g.setColor(0xE0F4FF);

@@ -69,10 +69,10 @@ public final class Projectile
   /**
    * 0 up, 1 down, 2 left, 3 right; the picture shows the sequence of that direction.
    */
-  public final void setDirection(short d)
+  public final void setDirection(short direction)
   {
-    direction = d;
-    picture.value = d;
+    this.direction = direction;
+    picture.value = direction;
     picture.reset();
   }
 
