@@ -307,15 +307,15 @@ public abstract class Actor {
 	 * op 7 counts the finished paths).
 	 */
 	public final void pathTo(ScriptInterpreter script, int[] xs, int[] ys) {
-		int n = xs.length < ys.length ? xs.length : ys.length;
-		if (n == 0) {
+		int count = xs.length < ys.length ? xs.length : ys.length;
+		if (count == 0) {
 			if (script != null) {
 				script.onEvent(0, 0, this);
 			}
 			return;
 		}
-		path = new int[n];
-		for (int i = 0; i < n; i++) {
+		path = new int[count];
+		for (int i = 0; i < count; i++) {
 			path[i] = xs[i] << 16 | ys[i] & 0xFFFF;
 		}
 		pathIndex = 0;
@@ -350,16 +350,16 @@ public abstract class Actor {
 		nextX = x;
 		nextY = y;
 		if (dx != 0) {
-			int d = dx > 0 ? 3 : 2;
-			if (d != direction) {
-				direction = d;
+			int dir = dx > 0 ? 3 : 2;
+			if (dir != direction) {
+				direction = dir;
 				applyDirection();
 			}
 			nextX += Math.abs(dx) <= speed ? dx : dx > 0 ? speed : -speed;
 		} else if (dy != 0) {
-			int d = dy > 0 ? 1 : 0;
-			if (d != direction) {
-				direction = d;
+			int dir = dy > 0 ? 1 : 0;
+			if (dir != direction) {
+				direction = dir;
 				applyDirection();
 			}
 			nextY += Math.abs(dy) <= speed ? dy : dy > 0 ? speed : -speed;
