@@ -588,8 +588,6 @@ public final class Monster extends Actor {
 
 				world.focusEntity = null;
 
-				// (the scene keeps no boss-fight effect state to reset here)
-
 				// The bound rereads size() and the index steps back after each removal, so if
 				// removal moves a later actor into this slot it is still checked.
 				for (int i = 0; i < world.entitiesByName.size(); i++)
