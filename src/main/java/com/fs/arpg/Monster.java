@@ -1343,16 +1343,16 @@ public final class Monster extends Actor {
 		out.writeBoolean(this.hostile);
 		out.writeBoolean(this.visible);
 		out.writeBoolean(isPersistent());
-		RoleManager.writeOptionalString(
+		RoleManager.writeOptionalScript(
 				out, this.slot0
 				);
-		RoleManager.writeOptionalString(
+		RoleManager.writeOptionalScript(
 				out, this.slot1
 				);
-		RoleManager.writeOptionalString(
+		RoleManager.writeOptionalScript(
 				out, this.slot2
 				);
-		RoleManager.writeOptionalString(
+		RoleManager.writeOptionalScript(
 				out, this.slot3
 				);
 
@@ -1401,10 +1401,10 @@ public final class Monster extends Actor {
 		applyLevel();
 		this.homePos = (this.x << 16 | this.y & 0xFFFF);
 
-		this.slot0 = RoleManager.readOptionalString(in);
-		this.slot1 = RoleManager.readOptionalString(in);
-		this.slot2 = RoleManager.readOptionalString(in);
-		this.slot3 = RoleManager.readOptionalString(in);
+		this.slot0 = RoleManager.readOptionalScript(in);
+		this.slot1 = RoleManager.readOptionalScript(in);
+		this.slot2 = RoleManager.readOptionalScript(in);
+		this.slot3 = RoleManager.readOptionalScript(in);
 
 		this.active = in.readBoolean();
 		this.targetId = in.readShort();

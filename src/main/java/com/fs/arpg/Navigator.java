@@ -1583,8 +1583,8 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 			out.writeBoolean(box.visible);
 			out.writeByte(box.direction);
 			out.writeUTF(box.name);
-			RoleManager.writeOptionalString(out, box.openScript);
-			RoleManager.writeOptionalString(out, box.closeScript);
+			RoleManager.writeOptionalScript(out, box.openScript);
+			RoleManager.writeOptionalScript(out, box.closeScript);
 		}
 		// A zero count is written after the boxes. Loading has to read it at the same position.
 		out.writeShort(0);

@@ -1084,23 +1084,23 @@ public final class RoleManager
       addBox(box);
       if (visible)
         Game.spriteLayer.add(box);
-      box.openScript = readOptionalString(stream);
-      box.closeScript = readOptionalString(stream);
+      box.openScript = readOptionalScript(stream);
+      box.closeScript = readOptionalScript(stream);
     }
     stream.readShort();
   }
 
-  public static ScriptInterpreter readOptionalString(DataInputStream stream)
+  public static ScriptInterpreter readOptionalScript(DataInputStream stream)
       throws IOException
   {
     String text;
-    // An empty string means no script. This matches writeOptionalString, which writes "" for null.
+    // An empty string means no script. This matches writeOptionalScript, which writes "" for null.
     if ((text = stream.readUTF()) == null || text.length() == 0)
       return null;
     return new ScriptInterpreter(text);
   }
 
-  public static void writeOptionalString(DataOutputStream stream, ScriptInterpreter value)
+  public static void writeOptionalScript(DataOutputStream stream, ScriptInterpreter value)
       throws IOException
   {
     if (value == null)
