@@ -1100,14 +1100,14 @@ public final class RoleManager
     return new ScriptInterpreter(text);
   }
 
-  public static void writeOptionalScript(DataOutputStream stream, ScriptInterpreter value)
+  public static void writeOptionalScript(DataOutputStream stream, ScriptInterpreter script)
       throws IOException
   {
-    if (value == null)
+    if (script == null)
     {
       stream.writeUTF("");
       return;
     }
-    stream.writeUTF(value.scriptName);
+    stream.writeUTF(script.scriptName);
   }
 }
