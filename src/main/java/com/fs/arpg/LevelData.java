@@ -164,7 +164,7 @@ public class LevelData extends RoleData {
 		}
 		// While an entry is running for the monster, advance it one step per call and start no other entry
 		// until its last step finishes.
-		if (monster.dirty) {
+		if (monster.triggerRunning) {
 			if (!this.entries[monster.triggerIndex].isStepDone(monster)) {
 				this.entries[monster.triggerIndex].runStep(monster);
 				return;
@@ -176,7 +176,7 @@ public class LevelData extends RoleData {
 				this.entries[monster.triggerIndex].beginStep(monster);
 				return;
 			}
-			monster.dirty = false;
+			monster.triggerRunning = false;
 		}
 		int entryCount = this.entries.length;
 		for (int i = 0; i < entryCount; ++i) {
@@ -192,7 +192,7 @@ public class LevelData extends RoleData {
 			if (!this.entries[i].matches(monster)) {
 				continue;
 			}
-			monster.dirty = true;
+			monster.triggerRunning = true;
 			monster.triggerIndex = i;
 			monster.stepIndex = 0;
 			monster.lastTick = FrameCounter.now;

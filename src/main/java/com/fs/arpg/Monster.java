@@ -31,7 +31,7 @@ public final class Monster extends Actor {
 
 	boolean hostile;
 
-	boolean dirty;
+	boolean triggerRunning;
 
 	private int expReward;
 

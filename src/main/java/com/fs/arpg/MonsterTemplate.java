@@ -116,7 +116,7 @@ public final class MonsterTemplate extends LevelData
   public final void think(Monster monster)
   {
     process(monster);
-    if (monster.dirty)
+    if (monster.triggerRunning)
       return;
     int state = monster.state;
     // hurt, stunned and dying monsters finish their animation first
