@@ -91,7 +91,7 @@ public final class Monster extends Actor {
 	Effect boundTarget;
 
 	// marker icon strip, four frames side by side
-	private Image shadowImage;
+	private Image markerImage;
 
 	/** The player stands right in front, so the talk bubble shows. */
 	boolean nearPlayer;
@@ -218,7 +218,7 @@ public final class Monster extends Actor {
 		checkedDeath = true;
 		aura = new Effect();
 
-		this.shadowImage = ImageCache.getInstance()
+		this.markerImage = ImageCache.getInstance()
 				.getImage((short) 0x63);
 
 		AnimationManager mgr =
@@ -404,8 +404,8 @@ public final class Monster extends Actor {
 		// no marker, the scene's bubble shows while nearPlayer.
 		if (!hostile)
 		{
-			int frameWidth = this.shadowImage.getWidth() / 4;
-			int frameHeight = this.shadowImage.getHeight();
+			int frameWidth = this.markerImage.getWidth() / 4;
+			int frameHeight = this.markerImage.getHeight();
 
 			Rect rect = RoleManager.getInstance().entityRect;
 			getBounds(
@@ -418,7 +418,7 @@ public final class Monster extends Actor {
 			boolean questMarked = (this.flags & 1) == 1;
 			if (questMarked)
 			{
-				DrawUtil.drawRegion(g, shadowImage, spriteX - (frameWidth >> 1), spriteY
+				DrawUtil.drawRegion(g, markerImage, spriteX - (frameWidth >> 1), spriteY
 						- rect.getHeight() - frameHeight, frameWidth, 0, frameWidth, frameHeight);
 			}
 			else
@@ -426,7 +426,7 @@ public final class Monster extends Actor {
 				boolean doneMarked = ((this.flags >> 2) & 1) == 1;
 				if (doneMarked)
 				{
-					DrawUtil.drawRegion(g, shadowImage, spriteX - (frameWidth >> 1), spriteY
+					DrawUtil.drawRegion(g, markerImage, spriteX - (frameWidth >> 1), spriteY
 							- rect.getHeight() - frameHeight, frameWidth << 1, 0, frameWidth, frameHeight);
 				}
 				else
@@ -434,12 +434,12 @@ public final class Monster extends Actor {
 					boolean hintMarked = ((this.flags >> 1) & 1) == 1;
 					if (hintMarked)
 					{
-						DrawUtil.drawRegion(g, shadowImage, spriteX - (frameWidth >> 1), spriteY
+						DrawUtil.drawRegion(g, markerImage, spriteX - (frameWidth >> 1), spriteY
 								- rect.getHeight() - frameHeight, 0, 0, frameWidth, frameHeight);
 					}
 					else if (this.template.alwaysMarked)
 					{
-						DrawUtil.drawRegion(g, shadowImage, spriteX - (frameWidth >> 1), spriteY
+						DrawUtil.drawRegion(g, markerImage, spriteX - (frameWidth >> 1), spriteY
 								- rect.getHeight() - frameHeight, frameWidth * 3, 0, frameWidth, frameHeight);
 					}
 					else if (this.nearPlayer)
