@@ -1332,8 +1332,8 @@ public final class Monster extends Actor {
 			out.writeShort(this.y);
 		}
 		else {
-			out.writeShort((short) (this.homePos >> 16 & 0xFFFF));
-			out.writeShort((short) (this.homePos & 0xFFFF));
+			out.writeShort(this.homePos >> 16 & 0xFFFF);
+			out.writeShort(this.homePos & 0xFFFF);
 		}
 
 		out.writeByte(this.direction);
@@ -1365,7 +1365,7 @@ public final class Monster extends Actor {
 		{
 			out.writeBoolean(true);
 			out.writeShort(this.animation.id);
-			out.writeShort((short) this.sequence);
+			out.writeShort(this.sequence);
 			out.writeBoolean(this.looping);
 			out.writeBoolean(this.frozen);
 		}
