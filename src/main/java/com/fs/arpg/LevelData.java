@@ -14,7 +14,7 @@ import java.util.Vector;
  *   short (skipped)
  *   byte  level       stat tier, the row of Monster.levelStats
  *   byte  count       1 = an NPC created by a script starts inactive
- *   boolean locked, visible (each trigger fires once per monster), hidden, enabled (an enemy),
+ *   boolean locked, triggersOnce (each trigger fires once per monster), hidden, enabled (an enemy),
  *           solid (top layer, not knocked back), flipped (bottom layer)
  *   AnimationSet      action 3 attack
  *   short n; n x {short itemId, short (unused), short chance%, byte minLevel, byte maxLevel}  drops
@@ -53,7 +53,7 @@ public class LevelData extends RoleData {
 	public int level;
 	public int count;
 	public boolean locked;
-	public boolean visible;
+	public boolean triggersOnce;
 	public boolean hidden;
 	public boolean enabled;
 	public boolean solid;
@@ -99,7 +99,7 @@ public class LevelData extends RoleData {
 			level = in.readByte();
 			count = in.readByte();
 			locked = in.readBoolean();
-			visible = in.readBoolean();
+			triggersOnce = in.readBoolean();
 			hidden = in.readBoolean();
 			enabled = in.readBoolean();
 			solid = in.readBoolean();
@@ -180,8 +180,8 @@ public class LevelData extends RoleData {
 		}
 		int entryCount = this.entries.length;
 		for (int i = 0; i < entryCount; ++i) {
-			// When visible is set, entries already marked fired for the monster are skipped.
-			if (this.visible) {
+			// When triggersOnce is set, entries already marked fired for the monster are skipped.
+			if (this.triggersOnce) {
 				if (Trigger.hasFired(monster, i)) {
 					continue;
 				}
