@@ -28,22 +28,22 @@ public class LevelData extends RoleData {
 	 */
 	public AnimationSet	getPart(int type) {
 		switch(type){
-			case 1:return this.mainPart;
-			case 2:return this.subPart;
-			case 3:return this.iconPart;
-			case 4:return this.leftPart;
-			case 5:return this.rightPart;
-			case 7:return this.extraPart;
+			case 1:return this.walkPart;
+			case 2:return this.idlePart;
+			case 3:return this.attackPart;
+			case 4:return this.hurtPart;
+			case 5:return this.stunPart;
+			case 7:return this.dyingPart;
 		}
 		return null;
 	}
 	
-	public AnimationSet mainPart;
-	public AnimationSet subPart;
-	private AnimationSet leftPart;
-	private AnimationSet rightPart;
-	private AnimationSet extraPart;
-	private AnimationSet iconPart;
+	public AnimationSet walkPart;
+	public AnimationSet idlePart;
+	private AnimationSet hurtPart;
+	private AnimationSet stunPart;
+	private AnimationSet dyingPart;
+	private AnimationSet attackPart;
 	public int startX;
 	public int startY;
 	public int endX;
@@ -82,11 +82,11 @@ public class LevelData extends RoleData {
 		try {
 			DataInputStream in = RoleManager.getInstance().openRoleStream(filename);
 			read(in);
-			mainPart = AnimationSet.read(in);
-			subPart = AnimationSet.read(in);
-			leftPart = AnimationSet.read(in);
-			rightPart = AnimationSet.read(in);
-			extraPart = AnimationSet.read(in);
+			walkPart = AnimationSet.read(in);
+			idlePart = AnimationSet.read(in);
+			hurtPart = AnimationSet.read(in);
+			stunPart = AnimationSet.read(in);
+			dyingPart = AnimationSet.read(in);
 			startX = in.readShort();
 			startY = in.readShort();
 			endX = in.readShort();
@@ -104,7 +104,7 @@ public class LevelData extends RoleData {
 			enabled = in.readBoolean();
 			solid = in.readBoolean();
 			flipped = in.readBoolean();
-			iconPart = AnimationSet.read(in);
+			attackPart = AnimationSet.read(in);
 
 			int dropCount = in.readShort();
 			// Five shorts per drop record, e.g. 3 drops give 15 slots; the last two come
