@@ -248,22 +248,22 @@ public final class Monster extends Actor {
 	 * setting it. Packing x=100, y=50 gives 0x00640032. respawn unpacks both halves as unsigned,
 	 * so only coordinates 0..65535 come back unchanged.
 	 */
-	public final void setSlot(ScriptInterpreter slot, int slotIndex) {
+	public final void setSlot(ScriptInterpreter script, int slotIndex) {
 		switch (slotIndex) {
 			case 0:
-				this.slot0 = slot;
+				this.slot0 = script;
 				break;
 			case 1:
-				this.slot1 = slot;
+				this.slot1 = script;
 				break;
 			case 2:
-				this.slot2 = slot;
+				this.slot2 = script;
 				int encodedPos = x << 16;
 				encodedPos = encodedPos | (y & 0xFFFF);
 				this.homePos = encodedPos;
 				break;
 			case 3:
-				this.slot3 = slot;
+				this.slot3 = script;
 		}
 
 	}
