@@ -14,7 +14,7 @@ import java.util.Vector;
  *   short (skipped)
  *   byte  level       stat tier, the row of Monster.levelStats
  *   byte  count       1 = an NPC created by a script starts inactive
- *   boolean locked, visible (each trigger fires once per monster), hidden, enabled (an enemy),
+ *   boolean locked, triggersOnce (each trigger fires once per monster), hidden, enabled (an enemy),
  *           solid (top layer, not knocked back), flipped (bottom layer)
  *   AnimationSet      action 3 attack
  *   short n; n x {short itemId, short (unused), short chance%, byte minLevel, byte maxLevel}  drops
@@ -28,22 +28,22 @@ public class LevelData extends RoleData {
 	 */
 	public AnimationSet	getPart(int type) {
 		switch(type){
-			case 1:return this.mainPart;
-			case 2:return this.subPart;
-			case 3:return this.iconPart;
-			case 4:return this.leftPart;
-			case 5:return this.rightPart;
-			case 7:return this.extraPart;
+			case 1:return this.walkPart;
+			case 2:return this.idlePart;
+			case 3:return this.attackPart;
+			case 4:return this.hurtPart;
+			case 5:return this.stunPart;
+			case 7:return this.dyingPart;
 		}
 		return null;
 	}
 	
-	public AnimationSet mainPart;
-	public AnimationSet subPart;
-	private AnimationSet leftPart;
-	private AnimationSet rightPart;
-	private AnimationSet extraPart;
-	private AnimationSet iconPart;
+	public AnimationSet walkPart;
+	public AnimationSet idlePart;
+	private AnimationSet hurtPart;
+	private AnimationSet stunPart;
+	private AnimationSet dyingPart;
+	private AnimationSet attackPart;
 	public int startX;
 	public int startY;
 	public int endX;
@@ -53,12 +53,12 @@ public class LevelData extends RoleData {
 	public int level;
 	public int count;
 	public boolean locked;
-	public boolean visible;
+	public boolean triggersOnce;
 	public boolean hidden;
 	public boolean enabled;
 	public boolean solid;
 	public boolean flipped;
-	public short[] triggerData;
+	public short[] dropData;
 	Trigger[] entries;
 	int counter;
 	short extraValue;
@@ -80,14 +80,13 @@ public class LevelData extends RoleData {
 	 */
 	public void load(String filename) {
 		try {
-			RoleManager roleLoader = RoleManager.getInstance();
-			DataInputStream in = roleLoader.openRoleStream(filename);
+			DataInputStream in = RoleManager.getInstance().openRoleStream(filename);
 			read(in);
-			mainPart = AnimationSet.read(in);
-			subPart = AnimationSet.read(in);
-			leftPart = AnimationSet.read(in);
-			rightPart = AnimationSet.read(in);
-			extraPart = AnimationSet.read(in);
+			walkPart = AnimationSet.read(in);
+			idlePart = AnimationSet.read(in);
+			hurtPart = AnimationSet.read(in);
+			stunPart = AnimationSet.read(in);
+			dyingPart = AnimationSet.read(in);
 			startX = in.readShort();
 			startY = in.readShort();
 			endX = in.readShort();
@@ -100,32 +99,32 @@ public class LevelData extends RoleData {
 			level = in.readByte();
 			count = in.readByte();
 			locked = in.readBoolean();
-			visible = in.readBoolean();
+			triggersOnce = in.readBoolean();
 			hidden = in.readBoolean();
 			enabled = in.readBoolean();
 			solid = in.readBoolean();
 			flipped = in.readBoolean();
-			iconPart = AnimationSet.read(in);
+			attackPart = AnimationSet.read(in);
 
-			int triggerCount = in.readShort();
-			// Five shorts per trigger record, e.g. 3 triggers give 15 slots; the last two come
+			int dropCount = in.readShort();
+			// Five shorts per drop record, e.g. 3 drops give 15 slots; the last two come
 			// from signed bytes.
-			triggerData = new short[triggerCount * 5];
-			for (int i = 0; i < triggerData.length; i = i + 5) {
-				triggerData[i] = in.readShort();
-				triggerData[i + 1] = in.readShort();
-				triggerData[i + 2] = in.readShort();
-				triggerData[i + 3] = (short) in.readByte();
-				triggerData[i + 4] = (short) in.readByte();
+			dropData = new short[dropCount * 5];
+			for (int i = 0; i < dropData.length; i = i + 5) {
+				dropData[i] = in.readShort();
+				dropData[i + 1] = in.readShort();
+				dropData[i + 2] = in.readShort();
+				dropData[i + 3] = in.readByte();
+				dropData[i + 4] = in.readByte();
 			}
 
-			int mapCount = in.readShort();
-			entries = new Trigger[mapCount];
-			Trigger m = null;
-			for (int i = 0; i < mapCount; ++i) {
-				m = new Trigger();
-				m.load(in);
-				entries[i] = m;
+			int triggerCount = in.readShort();
+			entries = new Trigger[triggerCount];
+			Trigger trigger = null;
+			for (int i = 0; i < triggerCount; ++i) {
+				trigger = new Trigger();
+				trigger.load(in);
+				entries[i] = trigger;
 			}
 
 			// Op type 0 is kept in counter (the gold), 1 to 4 in the params below, and each type 5
@@ -159,51 +158,50 @@ public class LevelData extends RoleData {
 		}
 	}
 
-	public final void process(Monster monsterList) {
-		Monster m = monsterList;
+	public final void process(Monster monster) {
 		if (entries == null) {
 			return;
 		}
-		// While an entry is running for m, advance it one step per call and start no other entry
+		// While an entry is running for the monster, advance it one step per call and start no other entry
 		// until its last step finishes.
-		if (m.dirty) {
-			if (!this.entries[m.stepX].isStepDone(m)) {
-				this.entries[m.stepX].runStep(m);
+		if (monster.triggerRunning) {
+			if (!this.entries[monster.triggerIndex].isStepDone(monster)) {
+				this.entries[monster.triggerIndex].runStep(monster);
 				return;
 			}
-			this.entries[m.stepX].finishStep(m);
-			m.spawnX = -1;
-			++m.stepY;
-			if (m.stepY < this.entries[m.stepX].steps.length) {
-				this.entries[m.stepX].beginStep(m);
+			this.entries[monster.triggerIndex].finishStep(monster);
+			monster.stepTicks = -1;
+			++monster.stepIndex;
+			if (monster.stepIndex < this.entries[monster.triggerIndex].steps.length) {
+				this.entries[monster.triggerIndex].beginStep(monster);
 				return;
 			}
-			m.dirty = false;
+			monster.triggerRunning = false;
 		}
 		int entryCount = this.entries.length;
 		for (int i = 0; i < entryCount; ++i) {
-			// When visible is set, entries already marked fired for m are skipped.
-			if (this.visible) {
-				if (Trigger.hasFired(m, i)) {
+			// When triggersOnce is set, entries already marked fired for the monster are skipped.
+			if (this.triggersOnce) {
+				if (Trigger.hasFired(monster, i)) {
 					continue;
 				}
 			}
 			// Cleared before matching so a non-zero value after beginStep comes only from this
 			// entry; it then records the entry as fired with the ticks since the scene started.
 			Trigger.pendingCode = 0;
-			if (!this.entries[i].matches(m)) {
+			if (!this.entries[i].matches(monster)) {
 				continue;
 			}
-			m.dirty = true;
-			m.stepX = i;
-			m.stepY = 0;
-			m.lastTick = FrameCounter.now;
-			this.entries[i].beginStep(m);
+			monster.triggerRunning = true;
+			monster.triggerIndex = i;
+			monster.stepIndex = 0;
+			monster.lastTick = FrameCounter.now;
+			this.entries[i].beginStep(monster);
 			if (Trigger.pendingCode == 0) {
 				break;
 			}
 			int timeSpent = (int) (FrameCounter.now - Game.navigator.lastActionTime);
-			Trigger.markFired(m, i, timeSpent, Trigger.pendingCode);
+			Trigger.markFired(monster, i, timeSpent, Trigger.pendingCode);
 			// At most one entry starts per call.
 			break;
 		}

@@ -31,9 +31,9 @@ public final class Monster extends Actor {
 
 	boolean hostile;
 
-	boolean dirty;
+	boolean triggerRunning;
 
-	private int attackPower;
+	private int expReward;
 
 	int hpPercent;
 
@@ -69,7 +69,7 @@ public final class Monster extends Actor {
 
 	Behavior nextBehavior;
 
-	int spawnX;
+	int stepTicks;
 
 	int spawnY;
 
@@ -79,9 +79,9 @@ public final class Monster extends Actor {
 
 	private Effect aura;
 
-	int stepX;
+	int triggerIndex;
 
-	int stepY;
+	int stepIndex;
 
 	// spawn position packed as (x << 16) | (y & 0xFFFF)
 	int homePos;
@@ -91,7 +91,7 @@ public final class Monster extends Actor {
 	Effect boundTarget;
 
 	// marker icon strip, four frames side by side
-	private Image shadowImage;
+	private Image markerImage;
 
 	/** The player stands right in front, so the talk bubble shows. */
 	boolean nearPlayer;
@@ -158,8 +158,8 @@ public final class Monster extends Actor {
 		}
 	}
 
-	public final void setPersistent(boolean c) {
-		if (c) {
+	public final void setPersistent(boolean persistent) {
+		if (persistent) {
 			flags |= 0x20;
 		} else {
 			flags &= 0xdf;
@@ -170,8 +170,8 @@ public final class Monster extends Actor {
 		return ((flags >> 5) & 1) == 1;
 	}
 
-	public final void setDead(boolean c) {
-		if (c) {
+	public final void setDead(boolean dead) {
+		if (dead) {
 			flags |= 0x10;
 		} else {
 			flags &= 0xef;
@@ -182,24 +182,24 @@ public final class Monster extends Actor {
 		return ((flags >> 4) & 1) == 1;
 	}
 
-	public final void setQuestMarker(boolean c) {
-		if (c) {
+	public final void setQuestMarker(boolean shown) {
+		if (shown) {
 			flags |= 1;
 		} else {
 			flags &= 0xfe;
 		}
 	}
 
-	public final void setHintMarker(boolean c) {
-		if (c) {
+	public final void setHintMarker(boolean shown) {
+		if (shown) {
 			flags |= 2;
 		} else {
 			flags &= 0xfd;
 		}
 	}
 
-	public final void setDoneMarker(boolean c) {
-		if (c) {
+	public final void setDoneMarker(boolean shown) {
+		if (shown) {
 			flags |= 4;
 		} else {
 			flags &= 0xfb;
@@ -218,7 +218,7 @@ public final class Monster extends Actor {
 		checkedDeath = true;
 		aura = new Effect();
 
-		this.shadowImage = ImageCache.getInstance()
+		this.markerImage = ImageCache.getInstance()
 				.getImage((short) 0x63);
 
 		AnimationManager mgr =
@@ -248,22 +248,22 @@ public final class Monster extends Actor {
 	 * setting it. Packing x=100, y=50 gives 0x00640032. respawn unpacks both halves as unsigned,
 	 * so only coordinates 0..65535 come back unchanged.
 	 */
-	public final void setSlot(ScriptInterpreter slot, int slotIndex) {
+	public final void setSlot(ScriptInterpreter script, int slotIndex) {
 		switch (slotIndex) {
 			case 0:
-				this.slot0 = slot;
+				this.slot0 = script;
 				break;
 			case 1:
-				this.slot1 = slot;
+				this.slot1 = script;
 				break;
 			case 2:
-				this.slot2 = slot;
+				this.slot2 = script;
 				int encodedPos = x << 16;
 				encodedPos = encodedPos | (y & 0xFFFF);
 				this.homePos = encodedPos;
 				break;
 			case 3:
-				this.slot3 = slot;
+				this.slot3 = script;
 		}
 
 	}
@@ -291,19 +291,19 @@ public final class Monster extends Actor {
 	 * removeFromLayer all choose the layer the same way, so the actor is moved and removed in the
 	 * layer it was added to.
 	 */
-	public final void moveTo(int i1, int i2) {
+	public final void moveTo(int x, int y) {
 
 		if (this.template.topLayer) {
-			Game.topLayer.move(this, i1, i2);
+			Game.topLayer.move(this, x, y);
 			return;
 		}
 		if (this.template.bottomLayer) {
 			Game.bottomLayer.move(
-					this, i1, i2
+					this, x, y
 					);
 			return;
 		}
-		Game.spriteLayer.move(this, i1, i2);
+		Game.spriteLayer.move(this, x, y);
 	}
 
 	final void selectAnimation() {
@@ -338,13 +338,13 @@ public final class Monster extends Actor {
 	 * The bound effect follows the monster, and pauseTimer counts down on every call, even when
 	 * the checks below skip drawing the monster.
 	 */
-	public final void render(Graphics g, int i2, int i3)
+	public final void render(Graphics g, int cameraX, int cameraY)
 	{
 		if (boundTarget != null)
 		{
 			boundTarget.x = x;
 			boundTarget.y = y;
-			boundTarget.render(g, i2, i3);
+			boundTarget.render(g, cameraX, cameraY);
 			boundTarget.updateLayer();
 			pauseTimer--;
 
@@ -375,7 +375,7 @@ public final class Monster extends Actor {
 		{
 			aura.x = x;
 			aura.y = y;
-			aura.drawSprite(g, i2, i3);
+			aura.drawSprite(g, cameraX, cameraY);
 			if (aura.isFinished())
 			{
 				introPlaying = false;
@@ -397,56 +397,49 @@ public final class Monster extends Actor {
 			return;
 		}
 
-		draw(g, i2, i3);
+		draw(g, cameraX, cameraY);
 
 		// Markers appear only over non-friendly monsters, centred above their bounds. Strip frame
 		// 1 is quest, 2 is done, 0 is hint and 3 is alwaysMarked, checked in that priority. With
 		// no marker, the scene's bubble shows while nearPlayer.
 		if (!hostile)
 		{
-			Graphics g2 = g;
-			int sx = i2;
-			int sy = i3;
-
-			int frameWidth = this.shadowImage.getWidth() / 4;
-			int frameHeight = this.shadowImage.getHeight();
+			int frameWidth = this.markerImage.getWidth() / 4;
+			int frameHeight = this.markerImage.getHeight();
 
 			Rect rect = RoleManager.getInstance().entityRect;
 			getBounds(
 					rect
 					);
 
-			int spriteX = this.x - sx;
-			int spriteY = this.y - sy;
+			int spriteX = this.x - cameraX;
+			int spriteY = this.y - cameraY;
 
-			boolean questMarked = ((this.flags & 1) == 1) ? true
-					: false;
+			boolean questMarked = (this.flags & 1) == 1;
 			if (questMarked)
 			{
-				DrawUtil.drawRegion(g2, shadowImage, spriteX - (frameWidth >> 1), spriteY
+				DrawUtil.drawRegion(g, markerImage, spriteX - (frameWidth >> 1), spriteY
 						- rect.getHeight() - frameHeight, frameWidth, 0, frameWidth, frameHeight);
 			}
 			else
 			{
-				boolean doneMarked = ((this.flags >> 2) & 1) == 1 ? true
-						: false;
+				boolean doneMarked = ((this.flags >> 2) & 1) == 1;
 				if (doneMarked)
 				{
-					DrawUtil.drawRegion(g2, shadowImage, spriteX - (frameWidth >> 1), spriteY
+					DrawUtil.drawRegion(g, markerImage, spriteX - (frameWidth >> 1), spriteY
 							- rect.getHeight() - frameHeight, frameWidth << 1, 0, frameWidth, frameHeight);
 				}
 				else
 				{
-					boolean hintMarked = ((this.flags >> 1) & 1) == 1 ? true
-							: false;
+					boolean hintMarked = ((this.flags >> 1) & 1) == 1;
 					if (hintMarked)
 					{
-						DrawUtil.drawRegion(g2, shadowImage, spriteX - (frameWidth >> 1), spriteY
+						DrawUtil.drawRegion(g, markerImage, spriteX - (frameWidth >> 1), spriteY
 								- rect.getHeight() - frameHeight, 0, 0, frameWidth, frameHeight);
 					}
 					else if (this.template.alwaysMarked)
 					{
-						DrawUtil.drawRegion(g2, shadowImage, spriteX - (frameWidth >> 1), spriteY
+						DrawUtil.drawRegion(g, markerImage, spriteX - (frameWidth >> 1), spriteY
 								- rect.getHeight() - frameHeight, frameWidth * 3, 0, frameWidth, frameHeight);
 					}
 					else if (this.nearPlayer)
@@ -454,7 +447,7 @@ public final class Monster extends Actor {
 						Game.navigator.markerAnim.x = this.x;
 						Game.navigator.markerAnim.y = this.y - rect.getHeight();
 						Game.navigator.markerAnim.render(
-								g2, sx, sy
+								g, cameraX, cameraY
 								);
 						Game.navigator.markerAnim.restart();
 					}
@@ -518,7 +511,7 @@ public final class Monster extends Actor {
 		{
 			RoleManager world = RoleManager.getInstance();
 			overlapping = world.findOverlap(
-					(Actor) this
+					this
 					);
 		}
 	}
@@ -559,9 +552,7 @@ public final class Monster extends Actor {
 			return;
 		}
 
-		boolean dead = isDead();
-
-		if (dead)
+		if (isDead())
 		{
 			if ((this.hostile) && (Game.player.activeBuff != null)
 					&& (Game.player.activeBuff.type == 4) && (Game.player.activeBuff.active))
@@ -597,13 +588,11 @@ public final class Monster extends Actor {
 
 				world.focusEntity = null;
 
-				// (the scene keeps no boss-fight effect state to reset here)
-
 				// The bound rereads size() and the index steps back after each removal, so if
 				// removal moves a later actor into this slot it is still checked.
-				for (int l_1 = 0; l_1 < world.entitiesByName.size(); l_1++)
+				for (int i = 0; i < world.entitiesByName.size(); i++)
 				{
-					Monster monster = world.entities[l_1];
+					Monster monster = world.entities[i];
 
 					if ((!monster.template.isBoss) && (monster.hostile) && (monster.visible))
 					{
@@ -611,13 +600,13 @@ public final class Monster extends Actor {
 								monster
 								);
 						monster.removeFromLayer();
-						l_1--;
+						i--;
 					}
 				}
 
-				for (int i_2 = 0; i_2 < world.itemCount; i_2++)
+				for (int i = 0; i < world.itemCount; i++)
 				{
-					InventoryItem item = world.items[i_2];
+					InventoryItem item = world.items[i];
 
 					Game.topLayer.remove(
 							item
@@ -634,11 +623,11 @@ public final class Monster extends Actor {
 				Game.player.applyState();
 				Game.navigator.refreshActors();
 
-				Achievements sm = Achievements.getInstance();
+				Achievements achievements = Achievements.getInstance();
 
 				// This is the number of seconds since this monster first thought. The cast applies
 				// to the millisecond difference before the division.
-				int i4 = (int) (System.currentTimeMillis() - this.startTime) / 1000;
+				int seconds = (int) (System.currentTimeMillis() - this.startTime) / 1000;
 
 				// A stored time of 0 means no record yet. Otherwise only an equal or faster time
 				// replaces it. Id 21 keeps a time but adds no counter.
@@ -646,47 +635,47 @@ public final class Monster extends Actor {
 				{
 					case 20:
 						Game.addStat("\u6740boss3", 1);
-						if ((sm.boss3Time != 0)
-								&& (sm.boss3Time < i4))
+						if ((achievements.boss3Time != 0)
+								&& (achievements.boss3Time < seconds))
 						{
 							break;
 						}
-						sm.boss3Time = i4;
+						achievements.boss3Time = seconds;
 						break;
 					case 21:
-						if ((sm.extraBossTime != 0)
-								&& (sm.extraBossTime < i4))
+						if ((achievements.extraBossTime != 0)
+								&& (achievements.extraBossTime < seconds))
 						{
 							break;
 						}
-						sm.extraBossTime = i4;
+						achievements.extraBossTime = seconds;
 						break;
 					case 23:
 						Game.addStat("\u6740boss2", 1);
-						if ((sm.boss2Time != 0)
-								&& (sm.boss2Time < i4))
+						if ((achievements.boss2Time != 0)
+								&& (achievements.boss2Time < seconds))
 						{
 							break;
 						}
-						sm.boss2Time = i4;
+						achievements.boss2Time = seconds;
 						break;
 					case 54:
 						Game.addStat("\u6740boss1", 1);
-						if ((sm.boss1Time != 0)
-								&& (sm.boss1Time < i4))
+						if ((achievements.boss1Time != 0)
+								&& (achievements.boss1Time < seconds))
 						{
 							break;
 						}
-						sm.boss1Time = i4;
+						achievements.boss1Time = seconds;
 						break;
 					case 67:
 						Game.addStat("\u6740boss4", 1);
-						if ((sm.boss4Time != 0)
-								&& (sm.boss4Time < i4))
+						if ((achievements.boss4Time != 0)
+								&& (achievements.boss4Time < seconds))
 						{
 							break;
 						}
-						sm.boss4Time = i4;
+						achievements.boss4Time = seconds;
 						break;
 					default:
 						break;
@@ -701,11 +690,11 @@ public final class Monster extends Actor {
 
 				// Exp is tripled before the level penalty. 57 becomes 171, and a player 10 or more
 				// levels above gets 171 / 5 = 34.
-				int powerBonus = this.attackPower;
+				int exp = this.expReward;
 
 				if (Menu.expBoostBought)
 				{
-					powerBonus *= 3;
+					exp *= 3;
 				}
 
 				int levelDelta = player.getRealm() - this.level;
@@ -715,13 +704,13 @@ public final class Monster extends Actor {
 				if (heavyReduction)
 				{
 					player.addExp(
-							powerBonus / 5
+							exp / 5
 							);
 				}
 				else
 				{
 					player.addExp(
-							powerBonus
+							exp
 							);
 				}
 
@@ -760,12 +749,12 @@ public final class Monster extends Actor {
 						// 50 with luck 20 gives 40, which drops against a chance of 40.
 						if (roll - roll * Game.player.luck / 100 <= dropTable[i + 2])
 						{
-							short poolId = dropTable[i];
-							ItemDef damageSpec = Game.getItem(
+							short itemId = dropTable[i];
+							ItemDef itemDef = Game.getItem(
 									this.template.dropTable[i]
 									);
 							Game.map.dropItem(
-									poolId, this.x, this.y, damageSpec.spreadX, damageSpec.spreadY
+									itemId, this.x, this.y, itemDef.spreadX, itemDef.spreadY
 									);
 						}
 					}
@@ -803,8 +792,8 @@ public final class Monster extends Actor {
 				this.nearPlayer = false;
 			}
 			else {
-				ScriptInterpreter attackComp = this.getSlot(0);
-				if (attackComp == null)
+				ScriptInterpreter talkScript = this.getSlot(0);
+				if (talkScript == null)
 				{
 					this.nearPlayer = false;
 				}
@@ -859,8 +848,7 @@ public final class Monster extends Actor {
 		// frozen.
 		if ((this.hp > 0) && (this.behavior != null))
 		{
-			Behavior bb = this.behavior;
-			bb.update(this);
+			this.behavior.update(this);
 		}
 
 		if (frozen)
@@ -892,8 +880,7 @@ public final class Monster extends Actor {
 			this.animation.apply(
 					this
 					);
-			boolean overlayVisible = this.template.topLayer;
-			updateKnockback(overlayVisible, false);
+			updateKnockback(this.template.topLayer, false);
 		}
 		else
 		{
@@ -902,8 +889,7 @@ public final class Monster extends Actor {
 				this.animation.apply(
 						this
 						);
-				boolean overlayVisible2 = this.template.topLayer;
-				updateStun(overlayVisible2, false);
+				updateStun(this.template.topLayer, false);
 			}
 			else
 			{
@@ -911,39 +897,38 @@ public final class Monster extends Actor {
 						this
 						);
 				int dir = this.direction;
-				int moveX = this.step;
-				if ((moveX != 0) || (hasPendingMove()))
+				int distance = this.step;
+				if ((distance != 0) || (hasPendingMove()))
 				{
-					Monster monster4 = this;
-					monster4.computeTarget(
-							monster4, dir, moveX
+					this.computeTarget(
+							this, dir, distance
 							);
 
-					if (monster4.holdPosition)
+					if (this.holdPosition)
 					{
-						monster4.nextX = monster4.x;
-						monster4.nextY = monster4.y;
+						this.nextX = this.x;
+						this.nextY = this.y;
 					}
 
 					// An all-zero area means unbounded. Otherwise the target must lie strictly
 					// inside the box. A target on or past an edge cancels the step and switches to
 					// action 2.
-					if (((monster4.x != monster4.nextX) || (monster4.y != monster4.nextY))
-							&& ((monster4.template.areaX != 0)
-							|| (monster4.template.areaY != 0)
-							|| (monster4.template.areaWidth != 0) || (monster4.template.areaHeight != 0)))
+					if (((this.x != this.nextX) || (this.y != this.nextY))
+							&& ((this.template.areaX != 0)
+							|| (this.template.areaY != 0)
+							|| (this.template.areaWidth != 0) || (this.template.areaHeight != 0)))
 					{
-						boolean outsideBounds = (monster4.nextX <= monster4.template.areaX)
-								|| (monster4.nextX >= monster4.template.areaX
-										+ monster4.template.areaWidth) || (monster4.nextY <= monster4.template.areaY)
-								|| (monster4.nextY >= monster4.template.areaY
-										+ monster4.template.areaHeight);
+						boolean outsideBounds = (this.nextX <= this.template.areaX)
+								|| (this.nextX >= this.template.areaX
+										+ this.template.areaWidth) || (this.nextY <= this.template.areaY)
+								|| (this.nextY >= this.template.areaY
+										+ this.template.areaHeight);
 						if (outsideBounds)
 						{
-							monster4.nextX = monster4.x;
-							monster4.nextY = monster4.y;
-							monster4.state = 2;
-							monster4.applyState();
+							this.nextX = this.x;
+							this.nextY = this.y;
+							this.state = 2;
+							this.applyState();
 						}
 					}
 
@@ -987,12 +972,12 @@ public final class Monster extends Actor {
 		{
 			return;
 		}
-		int layer = this.animation.soundAt(this.facing, this.frame);
-		if (layer < 0)
+		int sound = this.animation.soundAt(this.facing, this.frame);
+		if (sound < 0)
 		{
 			return;
 		}
-		Game.navigator.handleSceneCommand(layer);
+		Game.navigator.handleSceneCommand(sound);
 	}
 
 	public final boolean isMode(int mode)
@@ -1117,10 +1102,10 @@ public final class Monster extends Actor {
 			remainingCount--;
 
 			int idx = 0;
-			for (int n = 0; n < 4; n++) {
-				if ((blockedMask & 1 << n) == 0 && ++idx == pick)
+			for (int dir = 0; dir < 4; dir++) {
+				if ((blockedMask & 1 << dir) == 0 && ++idx == pick)
 				{
-					candidate = n;
+					candidate = dir;
 				}
 			}
 		}
@@ -1178,21 +1163,21 @@ public final class Monster extends Actor {
 
 	public final void applyLevel() {
 		// A statTier outside 0..levelCount-2 uses the last row.
-		int aggressivenessLevel = levelCount - 1;
+		int tier = levelCount - 1;
 		if ((this.template.statTier < levelCount - 1)
 				&& (this.template.statTier >= 0))
 		{
-			aggressivenessLevel = this.template.statTier;
+			tier = this.template.statTier;
 		}
 		// each tier row: base/per-level pairs for hp, attack, defense, exp, then bonus threshold and bonus hp
-		int offset = aggressivenessLevel * statStride;
+		int offset = tier * statStride;
 
 		// A row starting 50, 10 gives 100 hp at level 5, and 120 with threshold 3 and bonus 4.
 		// health and maxHealth are set together, so this also heals fully.
 		this.maxHp = (this.hp = levelStats[offset] + this.level * levelStats[(offset + 1)]);
 		this.attack = (levelStats[(offset + 2)] + this.level * levelStats[(offset + 3)]);
 		this.defense = (levelStats[(offset + 4)] + this.level * levelStats[(offset + 5)]);
-		this.attackPower = (levelStats[(offset + 6)] + this.level * levelStats[(offset + 7)]);
+		this.expReward = (levelStats[(offset + 6)] + this.level * levelStats[(offset + 7)]);
 		if (this.level - levelStats[(offset + 8)] >= 0)
 		{
 			this.maxHp = (this.hp += levelStats[(offset + 9)] * this.level);
@@ -1205,14 +1190,14 @@ public final class Monster extends Actor {
 	 * Only turns and starts walking (action 1). With no path, direction and action stay unchanged.
 	 */
 	public final void walkToward(int x, int y) {
-		int type;
-		type = Game.map.findDirection(this, this.x >> 4, this.y >> 4, x >> 4, y >> 4, this.template.ignoresTerrain
+		int dir;
+		dir = Game.map.findDirection(this, this.x >> 4, this.y >> 4, x >> 4, y >> 4, this.template.ignoresTerrain
 				);
 
 		// 10 means no path was found
-		if (type != 10)
+		if (dir != 10)
 		{
-			this.direction = type;
+			this.direction = dir;
 			this.state = 1;
 			applyState();
 			return;
@@ -1335,77 +1320,77 @@ public final class Monster extends Actor {
 	/**
 	 * The field order must match load exactly.
 	 */
-	public final void save(DataOutputStream d) throws IOException {
-		d.writeShort(this.template.id);
-		d.writeByte(this.level & 0xFF);
+	public final void save(DataOutputStream out) throws IOException {
+		out.writeShort(this.template.id);
+		out.writeByte(this.level & 0xFF);
 
 		// Non-friendly, non-passive monsters with a route are saved at their home position, so
 		// they reload at spawn. Level is stored as an unsigned byte, 0..255.
 		if ((this.hostile) || (this.template.passive) || (this.template.route == null) || (this.template.route.length == 0))
 		{
-			d.writeShort(this.x);
-			d.writeShort(this.y);
+			out.writeShort(this.x);
+			out.writeShort(this.y);
 		}
 		else {
-			d.writeShort((short) (this.homePos >> 16 & 0xFFFF));
-			d.writeShort((short) (this.homePos & 0xFFFF));
+			out.writeShort(this.homePos >> 16 & 0xFFFF);
+			out.writeShort(this.homePos & 0xFFFF);
 		}
 
-		d.writeByte(this.direction);
+		out.writeByte(this.direction);
 
-		d.writeUTF(this.name);
+		out.writeUTF(this.name);
 
-		d.writeBoolean(this.hostile);
-		d.writeBoolean(this.visible);
-		d.writeBoolean(isPersistent());
-		RoleManager.writeOptionalString(
-				d, this.slot0
+		out.writeBoolean(this.hostile);
+		out.writeBoolean(this.visible);
+		out.writeBoolean(isPersistent());
+		RoleManager.writeOptionalScript(
+				out, this.slot0
 				);
-		RoleManager.writeOptionalString(
-				d, this.slot1
+		RoleManager.writeOptionalScript(
+				out, this.slot1
 				);
-		RoleManager.writeOptionalString(
-				d, this.slot2
+		RoleManager.writeOptionalScript(
+				out, this.slot2
 				);
-		RoleManager.writeOptionalString(
-				d, this.slot3
+		RoleManager.writeOptionalScript(
+				out, this.slot3
 				);
 
-		d.writeBoolean(this.active);
-		d.writeShort(this.targetId);
+		out.writeBoolean(this.active);
+		out.writeShort(this.targetId);
 
 		// A locked animation stores its id and sequence. load restores them and keeps the previous
 		// sprite in savedSprite.
 		if (this.savedSprite != null)
 		{
-			d.writeBoolean(true);
-			d.writeShort(this.animation.id);
-			d.writeShort((short) this.sequence);
-			d.writeBoolean(this.looping);
-			d.writeBoolean(this.frozen);
+			out.writeBoolean(true);
+			out.writeShort(this.animation.id);
+			out.writeShort(this.sequence);
+			out.writeBoolean(this.looping);
+			out.writeBoolean(this.frozen);
 		}
 		else
 		{
-			d.writeBoolean(false);
+			out.writeBoolean(false);
 		}
 	}
 
-	public final void load(DataInputStream d) throws IOException {
-		short roleId = d.readShort();
+	public final void load(DataInputStream in) throws IOException {
+		short roleId = in.readShort();
 		this.template = RoleManager.getInstance().loadRoleById(
 				roleId);
 
-		this.level = (d.readByte() & 0xFF);
+		this.level = (in.readByte() & 0xFF);
 
-		this.x = d.readShort();
-		this.y = d.readShort();
-		this.direction = d.readByte();
+		this.x = in.readShort();
+		this.y = in.readShort();
+		this.direction = in.readByte();
 
-		this.name = d.readUTF();
+		this.name = in.readUTF();
 
-		this.hostile = d.readBoolean();
-		this.visible = d.readBoolean();
-		boolean persistent = d.readBoolean();
+		this.hostile = in.readBoolean();
+		this.visible = in.readBoolean();
+		boolean persistent = in.readBoolean();
 
 		setPersistent(persistent);
 		this.state = 2;
@@ -1416,39 +1401,38 @@ public final class Monster extends Actor {
 		applyLevel();
 		this.homePos = (this.x << 16 | this.y & 0xFFFF);
 
-		this.slot0 = RoleManager.readOptionalString(d);
-		this.slot1 = RoleManager.readOptionalString(d);
-		this.slot2 = RoleManager.readOptionalString(d);
-		this.slot3 = RoleManager.readOptionalString(d);
+		this.slot0 = RoleManager.readOptionalScript(in);
+		this.slot1 = RoleManager.readOptionalScript(in);
+		this.slot2 = RoleManager.readOptionalScript(in);
+		this.slot3 = RoleManager.readOptionalScript(in);
 
-		this.active = d.readBoolean();
-		this.targetId = d.readShort();
+		this.active = in.readBoolean();
+		this.targetId = in.readShort();
 
-		if (d.readBoolean())
+		if (in.readBoolean())
 		{
-			short lockId = d.readShort();
-			short lockCounter = d.readShort();
-			this.looping = d.readBoolean();
-			this.frozen = d.readBoolean();
+			short lockId = in.readShort();
+			short lockSequence = in.readShort();
+			this.looping = in.readBoolean();
+			this.frozen = in.readBoolean();
 
 			// The current sprite is kept before the locked animation loads over it, so release can
 			// free both.
 			this.savedSprite = this.sprite;
 			this.savedSequence = this.sequence;
 
-			AnimationManager freeMgr = AnimationManager.getInstance();
-			freeMgr.load(
+			AnimationManager.getInstance().load(
 					lockId, this
 					);
 
-			this.sequence = lockCounter;
+			this.sequence = lockSequence;
 			this.applyFrame();
 		}
 	}
 
 	public final void destroy(){
 		// Escort, summon and pet templates, and movers of kind 1, keep their resources.
-		if ((this.template == null)	|| (this.template == Game.navigator.activeEffect) || (this.template == null) || (this.template == Game.navigator.overlayLayer) || (this.template == Game.navigator.mapLayer))
+		if ((this.template == null)	|| (this.template == Game.navigator.activeEffect) || (this.template == Game.navigator.overlayLayer) || (this.template == Game.navigator.mapLayer))
 		{return;}
 		if ((this.template.mover).kind == 1)
 		{ return;}
@@ -1457,8 +1441,8 @@ public final class Monster extends Actor {
 		RoleManager world =
 				RoleManager.getInstance();
 
-		AnimationResource roleType = (AnimationResource) AnimationManager.getInstance().table.get((short) this.animation.id);
-		short[] currentSet = roleType.singleImage ? new short[]{roleType.imageId} : roleType.imageIds;
+		AnimationResource ownResource = (AnimationResource) AnimationManager.getInstance().table.get(this.animation.id);
+		short[] currentSet = ownResource.singleImage ? new short[]{ownResource.imageId} : ownResource.imageIds;
 		boolean unused = true;
 		int count = world.entitiesByName.size();
 		for (int i = 0; i < count; i++) {
@@ -1475,39 +1459,39 @@ public final class Monster extends Actor {
 		if (unused)
 		{
 			// keep only the images no other actor still uses
-			int count2 = world.entitiesByName.size();
+			int otherCount = world.entitiesByName.size();
 
-			for (int i = 0; i < count2; i++) {
-				Monster existing2 = world.entities[i];
-				if ((existing2 != this) && (existing2.template != null))
+			for (int i = 0; i < otherCount; i++) {
+				Monster other = world.entities[i];
+				if ((other != this) && (other.template != null))
 				{
 					short[] nextSet = new short[currentSet.length];
 					int nextIndex = 0;
 
-					AnimationResource otherType = (AnimationResource) AnimationManager.getInstance().table.get(
-							(short) existing2.animation.id);
-					if (otherType.singleImage)
+					AnimationResource otherResource = (AnimationResource) AnimationManager.getInstance().table.get(
+							other.animation.id);
+					if (otherResource.singleImage)
 					{
-						int i2 = 0;
-						for (int len = currentSet.length; i2 < len; i2++)
+						int k = 0;
+						for (int len = currentSet.length; k < len; k++)
 						{
-							if (currentSet[i2] != otherType.imageId)
+							if (currentSet[k] != otherResource.imageId)
 							{
-								nextSet[nextIndex++] = currentSet[i2];
+								nextSet[nextIndex++] = currentSet[k];
 							}
 						}
 						currentSet = nextSet;
 					}
 					else {
-						short[] exclude = otherType.imageIds;
-						int i2 = 0;
-						for (int len = currentSet.length; i2 < len; i2++) {
+						short[] exclude = otherResource.imageIds;
+						int k = 0;
+						for (int len = currentSet.length; k < len; k++) {
 							boolean matched = true;
 
 							int j = 0;
 							for (int len2 = exclude.length; j < len2; j++)
 							{
-								if (currentSet[i2] == exclude[j])
+								if (currentSet[k] == exclude[j])
 								{
 									matched = false;
 									break;
@@ -1515,7 +1499,7 @@ public final class Monster extends Actor {
 							}
 							if (matched)
 							{
-								nextSet[nextIndex++] = currentSet[i2];
+								nextSet[nextIndex++] = currentSet[k];
 							}
 						}
 
@@ -1527,29 +1511,29 @@ public final class Monster extends Actor {
 				}
 			}
 			int len2 = currentSet.length;
-			for (int i2 = 0; i2 < len2; i2++) {
-				if (currentSet[i2] != 0)
+			for (int i = 0; i < len2; i++) {
+				if (currentSet[i] != 0)
 				{
 					ImageCache.getInstance().evict(
-							currentSet[i2]
+							currentSet[i]
 							);
 				}
 			}
 		}
 		this.template = null;
 
-		AnimationManager seqMgr = AnimationManager.getInstance();
-		AnimationResource tpl = this.sprite;
-		if (tpl != null)
+		AnimationManager manager = AnimationManager.getInstance();
+		AnimationResource ownSprite = this.sprite;
+		if (ownSprite != null)
 		{
-			AnimationResource seq = (AnimationResource) seqMgr.table.get(
-					tpl.id
+			AnimationResource loaded = (AnimationResource) manager.table.get(
+					ownSprite.id
 					);
-			if (seq != null)
+			if (loaded != null)
 			{
 
-				seqMgr.cache.remove(
-						seq.cacheKey
+				manager.cache.remove(
+						loaded.cacheKey
 						);
 			}
 		}
@@ -1557,48 +1541,46 @@ public final class Monster extends Actor {
 		if (this.savedSprite != null)
 		{
 
-			AnimationManager eft = AnimationManager.getInstance();
-			eft.release(this.savedSprite);
+			AnimationManager.getInstance().release(this.savedSprite);
 
-			eft = AnimationManager.getInstance();
-			eft.release(this.sprite);
+			AnimationManager.getInstance().release(this.sprite);
 		}
 	}
 
 	/** Skill sprites of the hero do not block the way. */
-	public final void setBlocking(boolean b) {
-		this.blocked = b;
+	public final void setBlocking(boolean blocking) {
+		this.blocked = blocking;
 	}
 
 	/**
 	 * Turns toward whatever hit it; a hurt monster (state 4) is then pushed back and a stunned one
 	 * (state 5) held until the animation ends.
 	 */
-	public final void setTarget(Actor a) {
-		this.attacker = a;
-		faceOpposite(a);
+	public final void setTarget(Actor attacker) {
+		this.attacker = attacker;
+		faceOpposite(attacker);
 		this.knockedBack = this.state == 4;
 		this.stunned = this.state == 5;
 	}
 
-	public final void setWalking(boolean b) {
-		this.walking = b;
-		if (!b && this.state == 1) {
+	public final void setWalking(boolean walking) {
+		this.walking = walking;
+		if (!walking && this.state == 1) {
 			this.state = 2;
 			applyState();
 		}
 	}
 
-	public final void setAttacking(boolean b) {
-		this.attacking = b;
-		if (!b && this.state == 3) {
+	public final void setAttacking(boolean attacking) {
+		this.attacking = attacking;
+		if (!attacking && this.state == 3) {
 			this.state = 2;
 			applyState();
 		}
 	}
 
-	public final void setChasing(boolean b) {
-		this.chasing = b;
+	public final void setChasing(boolean chasing) {
+		this.chasing = chasing;
 	}
 
 	/** The role walks at all (its template is movable and does not stay where it is placed). */

@@ -73,7 +73,7 @@ public final class MonsterTemplate extends LevelData
     movementType = mode;
     statTier = level;
     gold = counter;
-    dropTable = triggerData != null ? triggerData : new short[0];
+    dropTable = dropData != null ? dropData : new short[0];
     actions = entries != null ? entries : new Trigger[0];
     entries = actions;
     int points = routePoints.size();
@@ -116,7 +116,7 @@ public final class MonsterTemplate extends LevelData
   public final void think(Monster monster)
   {
     process(monster);
-    if (monster.dirty)
+    if (monster.triggerRunning)
       return;
     int state = monster.state;
     // hurt, stunned and dying monsters finish their animation first

@@ -68,7 +68,6 @@ public final class RoleManager
     roleCache = new SortedShortMap(30);
     roleInfoCache = new SortedShortMap(30);
     rolePropsCache = new SortedShortMap(30);
-    new SortedShortMap(30);
     entitiesByName = new Hashtable();
     // All entity, pending, box and projectile arrays hold at most 80 entries. One more add throws
     // ArrayIndexOutOfBoundsException.
@@ -85,18 +84,18 @@ public final class RoleManager
     itemCount = 0;
   }
 
-  public final DataInputStream openRoleStream(String s)
+  public final DataInputStream openRoleStream(String path)
   {
-    return archive.openStream(s);
+    return archive.openStream(path);
   }
 
   // "roleNNN.dat" -> NNN
-  public static short parseRoleId(String s)
+  public static short parseRoleId(String fileName)
   {
     // Strips the four-character "role" prefix and the four-character ".dat" suffix, so
     // "role123.dat" gives 123. A name of another shape throws NumberFormatException, and values
     // above the short range wrap when cast.
-    return (short)Integer.parseInt(s.substring(4, s.length() - 4));
+    return (short)Integer.parseInt(fileName.substring(4, fileName.length() - 4));
   }
 
   public static String roleFileName(short id)
@@ -108,20 +107,20 @@ public final class RoleManager
     return buffer.toString();
   }
 
-  public final MonsterTemplate loadRoleFile(String s)
+  public final MonsterTemplate loadRoleFile(String fileName)
   {
-    short roleId = parseRoleId(s);
-    MonsterTemplate level;
+    short roleId = parseRoleId(fileName);
+    MonsterTemplate template;
     // loadRoleById uses the same cache with the same id key, so either path returns the same
     // object.
-    if ((level = (MonsterTemplate)roleCache.get(roleId)) == null)
+    if ((template = (MonsterTemplate)roleCache.get(roleId)) == null)
     {
-      level = new MonsterTemplate();
-      level.id = roleId;
-      level.load(s);
-      roleCache.put(roleId, level);
+      template = new MonsterTemplate();
+      template.id = roleId;
+      template.load(fileName);
+      roleCache.put(roleId, template);
     }
-    return level;
+    return template;
   }
 
   private RoleData getRoleProps(short roleId)
@@ -140,16 +139,16 @@ public final class RoleManager
 
   public final MonsterTemplate loadRoleById(short id)
   {
-    MonsterTemplate level;
-    if ((level = (MonsterTemplate)roleCache.get(id)) == null)
+    MonsterTemplate template;
+    if ((template = (MonsterTemplate)roleCache.get(id)) == null)
     {
       String path = roleFileName(id);
-      level = new MonsterTemplate();
-      level.id = id;
-      level.load(path);
-      roleCache.put(id, level);
+      template = new MonsterTemplate();
+      template.id = id;
+      template.load(path);
+      roleCache.put(id, template);
     }
-    return level;
+    return template;
   }
 
   public final RoleData getRoleInfo(short id)
@@ -217,18 +216,17 @@ public final class RoleManager
 
   public final void removeBox(TreasureBox box)
   {
-    boolean removed;
-    if ((removed = removeFrom(boxes, boxCount, box)) && boxCount > 0)
+    if (removeFrom(boxes, boxCount, box) && boxCount > 0)
       boxCount--;
   }
 
   public final void addEntity(Monster entity)
   {
-    int i = entitiesByName.size();
+    int slot = entitiesByName.size();
     // The live count is always entitiesByName.size(), so the new entity takes the first free slot.
     // Names must be unique: a duplicate name leaves the size unchanged, and the next add
     // overwrites this slot.
-    entities[i] = entity;
+    entities[slot] = entity;
     if (entity.template.boss)
       setFocus(entity);
     entitiesByName.put(entity.name, entity);
@@ -268,15 +266,15 @@ public final class RoleManager
   {
     // The size is read before the name is removed, so removeFrom still sees the old count and can
     // reach the last slot.
-    int i = entitiesByName.size();
+    int count = entitiesByName.size();
     entitiesByName.remove(entity.name);
-    removeFrom(entities, i, entity);
+    removeFrom(entities, count, entity);
     if (entity == focusEntity)
     {
       focusEntity = null;
-      i = entitiesByName.size();
+      count = entitiesByName.size();
       // Focus passes to the last remaining boss in array order. It stays null if there is none.
-      for (int j = 0; j < i; j++)
+      for (int j = 0; j < count; j++)
       {
         Monster other = entities[j];
         if (other.template.boss)
@@ -292,66 +290,56 @@ public final class RoleManager
 
   public final void updateEntities()
   {
-    int i = entitiesByName.size();
-    for (int j = 0; j < i; j++)
+    int count = entitiesByName.size();
+    for (int j = 0; j < count; j++)
     {
       Monster monster = entities[j];
       if (monster != null)
       {
         monster.update();
         // An update may add or remove entities, so the bound is read again after each one.
-        i = entitiesByName.size();
+        count = entitiesByName.size();
       }
     }
-    RoleManager manager = this;
-    for (int j = 0; j < manager.entitiesByName.size(); j++)
+    for (int j = 0; j < entitiesByName.size(); j++)
     {
-      Monster monster = manager.entities[j];
-      Monster m2 = monster;
-      Monster m3 = monster;
+      Monster monster = entities[j];
       // bit 7 of the flags marks the entity for removal
       if ((monster.flags >> 7 & 1) == 1)
       {
-        manager.removeEntity(m2);
-        Monster m4 = m2;
-        m2.removeFromLayer();
+        removeEntity(monster);
+        monster.removeFromLayer();
         // The removal moved the last entity into slot j, so j is stepped back to update that
         // entity too.
         j--;
-        if (m2.isPersistent())
+        if (monster.isPersistent())
         {
-          RoleManager pendingOwner = manager;
           // The death frame is stored so the respawn check can measure 600 frames from it.
-          manager.pendingTimes[pendingOwner.pendingCount] = FrameCounter.frame;
-          pendingOwner.pendingEntities[pendingOwner.pendingCount] = m4;
-          pendingOwner.pendingCount++;
+          pendingTimes[pendingCount] = FrameCounter.frame;
+          pendingEntities[pendingCount] = monster;
+          pendingCount++;
         }
         else
-          m2.destroy();
+          monster.destroy();
       }
     }
-    RoleManager self = this;
     // No respawns happen while a script is running or after clearAll has set suspended.
-    if ((Game.activeListener == null || Game.activeListener.isFinished()) && !self.suspended)
-      for (int j = 0; j < self.pendingCount; j++)
+    if ((Game.activeListener == null || Game.activeListener.isFinished()) && !suspended)
+      for (int j = 0; j < pendingCount; j++)
       {
-        Monster monster = self.pendingEntities[j];
+        Monster monster = pendingEntities[j];
         // respawn after 600 frames
-        if (self.pendingTimes[j] < 0 || FrameCounter.frame - self.pendingTimes[j] < 600)
+        if (pendingTimes[j] < 0 || FrameCounter.frame - pendingTimes[j] < 600)
           continue;
-        int i1 = j;
-        Monster m2 = monster;
-        RoleManager owner = self;
         // pendingTimes is kept parallel to pendingEntities by hand: the last time moves into slot
         // j, just as removeFrom moves the last entity into the monster's slot.
-        self.pendingTimes[i1] = owner.pendingTimes[owner.pendingCount - 1];
-        owner.pendingTimes[owner.pendingCount - 1] = 0;
-        boolean removed;
-        if ((removed = removeFrom(owner.pendingEntities, owner.pendingCount, m2)) && owner.pendingCount > 0)
-          owner.pendingCount--;
+        pendingTimes[j] = pendingTimes[pendingCount - 1];
+        pendingTimes[pendingCount - 1] = 0;
+        if (removeFrom(pendingEntities, pendingCount, monster) && pendingCount > 0)
+          pendingCount--;
         monster.respawn();
         monster.introPlaying = true;
-        self.addEntity(monster);
+        addEntity(monster);
         j--;
       }
   }
@@ -469,9 +457,9 @@ public final class RoleManager
         {
           // The 8 is the two 4-pixel half heights, and 1 more pixel clears the blocker.
           // Coordinates are shifted right by 4, so tiles are 16 pixels, before asking the map.
-          int i3 = other.y + 8 + 1;
-          if (Game.map.isWalkable(x >> 4, i3 >> 4))
-            actor.nextY = i3;
+          int slideY = other.y + 8 + 1;
+          if (Game.map.isWalkable(x >> 4, slideY >> 4))
+            actor.nextY = slideY;
         }
         else
         {
@@ -482,9 +470,9 @@ public final class RoleManager
       case 1:
         if (actor.y < other.y)
         {
-          int i3 = other.y - 8 - 1;
-          if (Game.map.isWalkable(x >> 4, i3 >> 4))
-            actor.nextY = i3;
+          int slideY = other.y - 8 - 1;
+          if (Game.map.isWalkable(x >> 4, slideY >> 4))
+            actor.nextY = slideY;
         }
         else
         {
@@ -496,9 +484,9 @@ public final class RoleManager
         if (actor.x > other.x)
         {
           // The 10 is the two 5-pixel half widths, plus 1 pixel.
-          int i3 = other.x + 10 + 1;
-          if (Game.map.isWalkable(i3 >> 4, y >> 4))
-            actor.nextX = i3;
+          int slideX = other.x + 10 + 1;
+          if (Game.map.isWalkable(slideX >> 4, y >> 4))
+            actor.nextX = slideX;
         }
         else
         {
@@ -509,9 +497,9 @@ public final class RoleManager
       case 3:
         if (actor.x < other.x)
         {
-          int i3 = other.x - 10 - 1;
-          if (Game.map.isWalkable(i3 >> 4, y >> 4))
-            actor.nextX = i3;
+          int slideX = other.x - 10 - 1;
+          if (Game.map.isWalkable(slideX >> 4, y >> 4))
+            actor.nextX = slideX;
         }
         else
         {
@@ -625,8 +613,8 @@ public final class RoleManager
 
   public final void clearPaths()
   {
-    int i = entitiesByName.size();
-    for (int j = 0; j < i; j++)
+    int count = entitiesByName.size();
+    for (int j = 0; j < count; j++)
     {
       Monster monster;
       (monster = entities[j]).path = null;
@@ -636,8 +624,8 @@ public final class RoleManager
   public final Monster findOverlap(Actor actor)
   {
     Rect rect = new Rect();
-    int i = entitiesByName.size();
-    for (int j = 0; j < i; j++)
+    int count = entitiesByName.size();
+    for (int j = 0; j < count; j++)
     {
       Monster monster;
       if ((monster = entities[j]) != actor)
@@ -652,12 +640,12 @@ public final class RoleManager
     return null;
   }
 
-  // removes o by moving the last element into its slot
-  private static boolean removeFrom(Object[] items, int count, Object o)
+  // removes element by moving the last element into its slot
+  private static boolean removeFrom(Object[] items, int count, Object element)
   {
     if (count == 0)
     {
-      System.out.println(new StringBuffer().append("没找到要删除的").append(o).append("，检查问题").toString());
+      System.out.println(new StringBuffer().append("没找到要删除的").append(element).append("，检查问题").toString());
       return false;
     }
     if (count == 1)
@@ -666,17 +654,17 @@ public final class RoleManager
       return true;
     }
     int index = -1;
-    for (int i2 = 0; i2 < count; i2++)
+    for (int i = 0; i < count; i++)
     {
-      if (o == items[i2])
+      if (element == items[i])
       {
-        index = i2;
+        index = i;
         break;
       }
     }
     if (index < 0)
     {
-      System.out.println(new StringBuffer().append("没找到要删除的").append(o).append("，检查问题").toString());
+      System.out.println(new StringBuffer().append("没找到要删除的").append(element).append("，检查问题").toString());
       return false;
     }
     if (index == count - 1)
@@ -688,8 +676,7 @@ public final class RoleManager
 
   public final void removeEffect(Projectile mover)
   {
-    boolean removed;
-    if ((removed = removeFrom(effects, effectCount, mover)) && effectCount > 0)
+    if (removeFrom(effects, effectCount, mover) && effectCount > 0)
       effectCount--;
   }
 
@@ -712,58 +699,54 @@ public final class RoleManager
     {
       tempRect.clear();
       player.renderOverlay(tempRect);
-      int i;
-      if ((i = !tempRect.isEmpty() ? 1 : 0) != 0)
+      if (!tempRect.isEmpty())
       {
         tempRect.translate(player.x, player.y);
         int count = entitiesByName.size();
-        for (int i1 = 0; i1 < count; i1++)
+        for (int i = 0; i < count; i++)
         {
-          Monster monster;
-          if ((monster = entities[i1]).hostile && monster.visible && !monster.untargetable)
+          Monster target;
+          if ((target = entities[i]).hostile && target.visible && !target.untargetable)
           {
-            monster.getBounds(entityRect);
-            entityRect.translate(monster.x, monster.y);
+            target.getBounds(entityRect);
+            entityRect.translate(target.x, target.y);
             if (tempRect.intersects(entityRect))
             {
-              Player hero = player;
-              Monster target = monster;
               int damage;
-              if (!monster.invincible && !target.introPlaying && 
-                (target.state != 7 && target.state != 5) && (damage = hero.rollAttack()) != 0)
+              if (!target.invincible && !target.introPlaying && 
+                (target.state != 7 && target.state != 5) && (damage = player.rollAttack()) != 0)
               {
                 Game.navigator.addCombo();
-                if (hero.weaponStatus != null && hero.weaponStatus.triggers(target))
-                  target.behavior = hero.weaponStatus.create();
+                if (player.weaponStatus != null && player.weaponStatus.triggers(target))
+                  target.behavior = player.weaponStatus.create();
                 target.critical = false;
                 // the top bit of the damage value marks a critical hit
                 if ((damage >> 31 & 1) == 1)
                   target.critical = true;
-                int value;
                 int reduced;
-                int i4;
+                int dealt;
                 // The low 24 bits are the base value, and half the defense is subtracted. Then up
                 // to a tenth of the result is added or taken away at random. With value 100 and
                 // defense 40 the reduced value is 80, and the result lies between 72 and 88. A
                 // negative result becomes 1, but 0 stays 0.
-                if ((i4 = (reduced = (value = damage & 0xFFFFFF) - (target.defense >> 1)) + reduced * Game.random(-50, 50) / 500) < 0)
-                  i4 = 1;
+                if ((dealt = (reduced = (damage & 0xFFFFFF) - (target.defense >> 1)) + reduced * Game.random(-50, 50) / 500) < 0)
+                  dealt = 1;
                 if (target.critical)
                 {
                   // For weapon type 0 a critical hit is multiplied by 1.5 (88 becomes 132). Any
                   // other weapon type doubles it.
-                  if (hero.weaponType == 0)
-                    i4 = i4 * 3 >> 1;
+                  if (player.weaponType == 0)
+                    dealt = dealt * 3 >> 1;
                   else
-                    i4 <<= 1;
-                  Game.navigator.addDamageNumber(target, i4, true);
+                    dealt <<= 1;
+                  Game.navigator.addDamageNumber(target, dealt, true);
                   Game.navigator.resetOverlay();
                   Game.navigator.resetTimer();
                 }
                 else
-                  Game.navigator.addDamageNumber(target, i4, false);
-                target.hp -= i4;
-                Achievements.getInstance().raiseLevel(i4);
+                  Game.navigator.addDamageNumber(target, dealt, false);
+                target.hp -= dealt;
+                Achievements.getInstance().raiseLevel(dealt);
                 target.updateHpPercent();
                 if (target.hp <= 0)
                 {
@@ -780,22 +763,22 @@ public final class RoleManager
                 }
                 else if (!target.superArmor && !target.template.fixed && !target.noKnockback && 
                   target.state != 4 && target.state != 5 && target.state != 3 && target.template.findSlot(4) != null)
-                  if (hero.equippedItems[0] != null && hero.equippedItems[0].def.stuns && target.template.findSlot(5) != null && !target.template.findSlot(5).isEmpty())
+                  if (player.equippedItems[0] != null && player.equippedItems[0].def.stuns && target.template.findSlot(5) != null && !target.template.findSlot(5).isEmpty())
                   {
                     target.state = 5;
-                    target.setTarget(hero);
+                    target.setTarget(player);
                     target.applyState();
                   }
                   else
                   {
                     target.state = 4;
-                    target.setTarget(hero);
+                    target.setTarget(player);
                     target.walking = false;
                     target.timer = 0;
                     target.applyState();
                   }
               }
-              recordHit(entityRect, monster);
+              recordHit(entityRect, target);
             }
           }
         }
@@ -804,53 +787,50 @@ public final class RoleManager
     int count = entitiesByName.size();
     for (int i = 0; i < count; i++)
     {
-      Monster monster;
+      Monster attacker;
       // Only monsters that are not hostile, or not visible, attack hostile monsters in this pass.
-      if (!(monster = entities[i]).hostile || !monster.visible)
+      if (!(attacker = entities[i]).hostile || !attacker.visible)
       {
-        monster.renderOverlay(scratchRect);
+        attacker.renderOverlay(scratchRect);
         if (!scratchRect.isEmpty())
         {
-          scratchRect.translate(monster.x, monster.y);
-          for (int i1 = 0; i1 < count; i1++)
+          scratchRect.translate(attacker.x, attacker.y);
+          for (int j = 0; j < count; j++)
           {
-            Monster other;
-            if ((other = entities[i1]).hostile && other.visible && !other.untargetable)
+            Monster target;
+            if ((target = entities[j]).hostile && target.visible && !target.untargetable)
             {
-              other.getBounds(entityRect);
-              entityRect.translate(other.x, other.y);
+              target.getBounds(entityRect);
+              entityRect.translate(target.x, target.y);
               // With attackMode 0 any overlap counts. Otherwise the target's origin must lie
               // inside the attack rectangle.
-              if (scratchRect.intersects(entityRect) && (monster.template.attackMode == 0 || scratchRect.contains(other.x, other.y)))
+              if (scratchRect.intersects(entityRect) && (attacker.template.attackMode == 0 || scratchRect.contains(target.x, target.y)))
               {
-                Monster attacker = monster;
-                Monster target = other;
-                int k;
-                if (!other.invincible && !target.introPlaying && 
-                  (target.state != 7 && target.state != 5) && (k = attacker.attack) != 0)
+                int damage;
+                if (!target.invincible && !target.introPlaying && 
+                  (target.state != 7 && target.state != 5) && (damage = attacker.attack) != 0)
                 {
                   Game.navigator.addCombo();
                   if (attacker.statusSource != null && attacker.statusSource.triggers(target))
                     target.behavior = attacker.statusSource.create();
                   target.critical = false;
-                  if ((k >> 31 & 1) == 1)
+                  if ((damage >> 31 & 1) == 1)
                     target.critical = true;
-                  int value;
                   int reduced;
-                  int i4;
-                  if ((i4 = (reduced = (value = k & 0xFFFFFF) - (target.defense >> 1)) + reduced * Game.random(-50, 50) / 500) < 0)
-                    i4 = 1;
+                  int dealt;
+                  if ((dealt = (reduced = (damage & 0xFFFFFF) - (target.defense >> 1)) + reduced * Game.random(-50, 50) / 500) < 0)
+                    dealt = 1;
                   if (target.critical)
                   {
-                    i4 <<= 1;
-                    Game.navigator.addDamageNumber(target, i4, true);
+                    dealt <<= 1;
+                    Game.navigator.addDamageNumber(target, dealt, true);
                     Game.navigator.resetOverlay();
                     Game.navigator.resetTimer();
                   }
                   else
-                    Game.navigator.addDamageNumber(target, i4, false);
-                  target.hp -= i4;
-                  Achievements.getInstance().raiseLevel(i4);
+                    Game.navigator.addDamageNumber(target, dealt, false);
+                  target.hp -= dealt;
+                  Achievements.getInstance().raiseLevel(dealt);
                   target.updateHpPercent();
                   if (target.hp <= 0)
                   {
@@ -877,7 +857,7 @@ public final class RoleManager
                     target.applyState();
                   }
                 }
-                recordHit(entityRect, other);
+                recordHit(entityRect, target);
               }
             }
           }
@@ -915,43 +895,40 @@ public final class RoleManager
         continue;
       }
       int count2 = entitiesByName.size();
-      for (int i1 = 0; i1 < count2; i1++)
+      for (int i = 0; i < count2; i++)
       {
-        Monster monster;
-        if ((monster = entities[i1]).hostile && monster.visible && !monster.untargetable)
+        Monster target;
+        if ((target = entities[i]).hostile && target.visible && !target.untargetable)
         {
-          monster.getBounds(scratchRect);
-          scratchRect.translate(monster.x, monster.y);
+          target.getBounds(scratchRect);
+          scratchRect.translate(target.x, target.y);
           if (entityRect.intersects(scratchRect))
           {
-            Projectile effect = mover;
-            Monster target = monster;
             int damage;
-            if (!monster.invincible && !target.introPlaying && 
-              target.state != 7 && (damage = effect.getDamage()) != 0)
+            if (!target.invincible && !target.introPlaying && 
+              target.state != 7 && (damage = mover.getDamage()) != 0)
             {
-              if (effect.template.statusSource != null && effect.template.statusSource.triggers(target))
-                target.behavior = effect.template.statusSource.create();
+              if (mover.template.statusSource != null && mover.template.statusSource.triggers(target))
+                target.behavior = mover.template.statusSource.create();
               Game.navigator.addCombo();
               target.critical = false;
               if ((damage >> 31 & 1) == 1)
                 target.critical = true;
-              int value;
               int reduced;
-              int i4;
-              if ((i4 = (reduced = (value = damage & 0xFFFFFF) - (target.defense >> 1)) + reduced * Game.random(-50, 50) / 500) < 0)
-                i4 = 1;
+              int dealt;
+              if ((dealt = (reduced = (damage & 0xFFFFFF) - (target.defense >> 1)) + reduced * Game.random(-50, 50) / 500) < 0)
+                dealt = 1;
               if (target.critical)
               {
-                i4 <<= 1;
-                Game.navigator.addDamageNumber(target, i4, true);
+                dealt <<= 1;
+                Game.navigator.addDamageNumber(target, dealt, true);
                 Game.navigator.resetOverlay();
                 Game.navigator.resetTimer();
               }
               else
-                Game.navigator.addDamageNumber(target, i4, false);
-              Achievements.getInstance().raiseLevel(i4);
-              target.hp -= i4;
+                Game.navigator.addDamageNumber(target, dealt, false);
+              Achievements.getInstance().raiseLevel(dealt);
+              target.hp -= dealt;
               target.updateHpPercent();
               if (target.hp <= 0)
               {
@@ -968,7 +945,7 @@ public final class RoleManager
                 target.applyState();
               }
             }
-            recordHit(scratchRect, monster);
+            recordHit(scratchRect, target);
           }
         }
       }
@@ -1009,8 +986,8 @@ public final class RoleManager
   {
     // This stops timed respawns until flushPending clears it.
     suspended = true;
-    int i = entitiesByName.size();
-    for (int j = 0; j < i; j++)
+    int count = entitiesByName.size();
+    for (int j = 0; j < count; j++)
     {
       Monster monster;
       if ((monster = entities[j]).hostile && monster.isPersistent())
@@ -1020,7 +997,7 @@ public final class RoleManager
         // flushPending brings them back.
         addPending(monster);
         removeEntity(monster);
-        i = entitiesByName.size();
+        count = entitiesByName.size();
         // The swap-removal moved the last entity into slot j.
         j--;
       }
@@ -1107,30 +1084,30 @@ public final class RoleManager
       addBox(box);
       if (visible)
         Game.spriteLayer.add(box);
-      box.openScript = readOptionalString(stream);
-      box.closeScript = readOptionalString(stream);
+      box.openScript = readOptionalScript(stream);
+      box.closeScript = readOptionalScript(stream);
     }
     stream.readShort();
   }
 
-  public static ScriptInterpreter readOptionalString(DataInputStream stream)
+  public static ScriptInterpreter readOptionalScript(DataInputStream stream)
       throws IOException
   {
     String text;
-    // An empty string means no script. This matches writeOptionalString, which writes "" for null.
+    // An empty string means no script. This matches writeOptionalScript, which writes "" for null.
     if ((text = stream.readUTF()) == null || text.length() == 0)
       return null;
     return new ScriptInterpreter(text);
   }
 
-  public static void writeOptionalString(DataOutputStream stream, ScriptInterpreter value)
+  public static void writeOptionalScript(DataOutputStream stream, ScriptInterpreter script)
       throws IOException
   {
-    if (value == null)
+    if (script == null)
     {
       stream.writeUTF("");
       return;
     }
-    stream.writeUTF(value.scriptName);
+    stream.writeUTF(script.scriptName);
   }
 }
