@@ -180,8 +180,8 @@ public final class Player extends Actor {
 		money -= amount;
 	}
 
-	public final boolean hasMoney(final int n) {
-		if (money >= n) {
+	public final boolean hasMoney(final int amount) {
+		if (money >= amount) {
 			return true;
 		}
 		return false;
@@ -224,8 +224,8 @@ public final class Player extends Actor {
 	/**
 	 * Qi is capped at 100 with no lower bound. The super skill needs exactly 100.
 	 */
-	public final void addQi(final int n) {
-		qi += n;
+	public final void addQi(final int amount) {
+		qi += amount;
 		if (qi >= 100) {
 			qi = 100;
 		}
@@ -326,10 +326,10 @@ public final class Player extends Actor {
 		return template.partIds;
 	}
 
-	final void equipPreset(final int n) {
+	final void equipPreset(final int preset) {
 		// 99 puts template 200 at level 9 in slot 0. 1 clears slots 0 and 1, equips template 201
 		// and adds it to items. Other values change nothing.
-		if (n == 99) {
+		if (preset == 99) {
 			if (equippedItems[0] != null) {
 				equippedItems[0].unequip();
 				equippedItems[0] = null;
@@ -339,7 +339,7 @@ public final class Player extends Actor {
 			equippedItems[0] = item;
 			equippedItems[0].equip();
 		} else {
-			if (n != 1) {
+			if (preset != 1) {
 				return;
 			}
 			if (equippedItems[0] != null) {
@@ -377,9 +377,9 @@ public final class Player extends Actor {
 		this.recalcStats();
 	}
 
-	public final void addExp(final int n) {
+	public final void addExp(final int amount) {
 		expGained += expGained * expPercent / 100L;
-		expGained += (long) n;
+		expGained += amount;
 		// A large gain can cross several thresholds. Each level-up raises expToNextRealm before
 		// the next comparison.
 		while (expGained >= expToNextRealm) {
@@ -391,9 +391,9 @@ public final class Player extends Actor {
 	private void levelUp() {
 		this.level++;
 		if (level == 40 || level == 50) {
-			String s = "修为提升，可以继续炼化仙剑离天了！";
+			String message = "修为提升，可以继续炼化仙剑离天了！";
 			storyPending = true;
-			storyChars = s.toCharArray();
+			storyChars = message.toCharArray();
 		}
 		final Achievements records = Achievements.getInstance();
 		if (records.maxLevel <= level) {
@@ -539,17 +539,17 @@ public final class Player extends Actor {
 		qiRecovery = dataInputStream.readShort();
 		money = dataInputStream.readInt();
 		skillPartBonus = dataInputStream.readByte();
-		final short[] array = this.getEquipIds();
-		final int n = array.length;
-		if (partImages == null || partImages.length < n) {
-			partImages = new Image[n];
+		final short[] equipIds = this.getEquipIds();
+		final int partCount = equipIds.length;
+		if (partImages == null || partImages.length < partCount) {
+			partImages = new Image[partCount];
 		}
-		for (int i = 0; i < n; ++i) {
+		for (int i = 0; i < partCount; ++i) {
 			final short id;
-			if ((id = dataInputStream.readShort()) != array[i]) {
-				ImageCache.getInstance().evict(array[i]);
-				partImages[i] = ImageCache.getInstance().getImage((short) id);
-				array[i] = (short) id;
+			if ((id = dataInputStream.readShort()) != equipIds[i]) {
+				ImageCache.getInstance().evict(equipIds[i]);
+				partImages[i] = ImageCache.getInstance().getImage(id);
+				equipIds[i] = id;
 			}
 		}
 		items.clear();
@@ -599,33 +599,33 @@ public final class Player extends Actor {
 	/**
 	 * Codes match getStatName. Negative money is also counted as spent.
 	 */
-	public final void addStatValue(final int n, final int n2) {
-		switch (n) {
+	public final void addStatValue(final int stat, final int amount) {
+		switch (stat) {
 		case 0: {
-			hp += n2;
+			hp += amount;
 			break;
 		}
 		case 1: {
-			baseDefense += n2;
+			baseDefense += amount;
 			break;
 		}
 		case 8: {
-			Game.player.addExp(n2);
+			Game.player.addExp(amount);
 			break;
 		}
 		case 9: {
-			if (n2 < 0) {
-				Game.addStat("花费金钱", -n2);
+			if (amount < 0) {
+				Game.addStat("花费金钱", -amount);
 			}
-			money += n2;
+			money += amount;
 			break;
 		}
 		case 10: {
-			iron += n2;
+			iron += amount;
 			break;
 		}
 		case 11: {
-			skillPoints += n2;
+			skillPoints += amount;
 			break;
 		}
 		default: {
@@ -635,8 +635,8 @@ public final class Player extends Actor {
 		this.recalcStats();
 	}
 
-	public static String getStatName(final int n) {
-		switch (n) {
+	public static String getStatName(final int stat) {
+		switch (stat) {
 		case 0: {
 			return "生命";
 		}
@@ -704,11 +704,11 @@ public final class Player extends Actor {
 	 * by a skipped byte, a page of texts (ubyte count, count x UTF) and the body-part image ids
 	 * (ubyte count, count x short). Read errors end loading at that point.
 	 */
-	public final void loadRole(final String s) {
+	public final void loadRole(final String filename) {
 		template = new RoleData();
-		template.id = RoleManager.parseRoleId(s);
+		template.id = RoleManager.parseRoleId(filename);
 		try {
-			final DataInputStream dataInputStream = this.sprites.openRoleStream(s);
+			final DataInputStream dataInputStream = this.sprites.openRoleStream(filename);
 			dataInputStream.readShort();
 			final short statCount = dataInputStream.readShort();
 			for (int i = 0; i < statCount; ++i) {
@@ -749,14 +749,13 @@ public final class Player extends Actor {
 				}
 				}
 			}
-			final int read = dataInputStream.read();
-			bodyParts = new AnimationSet[read][];
-			for (int k = 0; k < read; ++k) {
-				final int n = dataInputStream.read() & 0xFF;
-				bodyParts[k] = new AnimationSet[n];
-				for (int l = 0; l < n; ++l) {
-					final AnimationSet instance = AnimationSet.read(dataInputStream);
-					bodyParts[k][l] = instance;
+			final int modeCount = dataInputStream.read();
+			bodyParts = new AnimationSet[modeCount][];
+			for (int k = 0; k < modeCount; ++k) {
+				final int stateCount = dataInputStream.read() & 0xFF;
+				bodyParts[k] = new AnimationSet[stateCount];
+				for (int l = 0; l < stateCount; ++l) {
+					bodyParts[k][l] = AnimationSet.read(dataInputStream);
 				}
 			}
 			if (dataInputStream.readBoolean()) {
@@ -794,27 +793,27 @@ public final class Player extends Actor {
 	private static SkillAnimation[] readAnims(final DataInputStream dataInputStream) throws IOException {
 		// The count is an unsigned byte, 0 to 255.
 		final int count = dataInputStream.readByte() & 0xFF;
-		final SkillAnimation[] array = new SkillAnimation[count];
+		final SkillAnimation[] anims = new SkillAnimation[count];
 		for (int i = 0; i < count; ++i) {
 			final SkillAnimation anim = new SkillAnimation();
 			anim.read(dataInputStream);
-			array[i] = anim;
+			anims[i] = anim;
 		}
-		return array;
+		return anims;
 	}
 
-	public final void healHp(final int n) {
-		hp += n;
+	public final void healHp(final int amount) {
+		hp += amount;
 		if (hp >= maxHp) {
 			hp = maxHp;
 		}
 	}
 
 	/**
-	 * Uses energy potions one at a time until trueQi reaches n or none are left.
+	 * Uses energy potions one at a time until trueQi reaches target or none are left.
 	 */
-	private void autoUseQi(int n) {
-		if (trueQi < n && energyPotion != null && energyPotion.count > 0) {
+	private void autoUseQi(int target) {
+		if (trueQi < target && energyPotion != null && energyPotion.count > 0) {
 			energyPotion.use();
 			energyPotion.count--;
 			final StringBuffer sb = new StringBuffer();
@@ -827,7 +826,7 @@ public final class Player extends Actor {
 				energyPotion = null;
 				refreshPotions();
 			}
-			this.autoUseQi(n);
+			this.autoUseQi(target);
 			Game.navigator.refreshActors();
 			AchievementTracker.getInstance().refresh();
 		}
@@ -858,12 +857,12 @@ public final class Player extends Actor {
 		}
 	}
 
-	public final void addTrueQi(final int n) {
+	public final void addTrueQi(final int amount) {
 		// Losses are ignored while invulnerable. The result is clamped to 0..maxTrueQi.
-		if (n < 0 && this.invulnerable) {
+		if (amount < 0 && this.invulnerable) {
 			return;
 		}
-		trueQi += n;
+		trueQi += amount;
 		if (trueQi >= maxTrueQi) {
 			trueQi = maxTrueQi;
 		}
