@@ -974,8 +974,7 @@ public final class Player extends Actor {
 							this.endSuperSkill();
 						} else {
 							if (Game.navigator.keyState.pressed != 0 || pointerX != -1 && pointerY != -1) {
-								final int key = superSkillKey;
-								if (!Game.navigator.keyState.isPressed(key)) {
+								if (!Game.navigator.keyState.isPressed(superSkillKey)) {
 									this.endSuperSkill();
 									break handleInput;
 								}
@@ -1481,7 +1480,7 @@ public final class Player extends Actor {
 	}
 
 	private void faceNearestEnemy() {
-		final byte[] array = new byte[4];
+		final byte[] enemyCounts = new byte[4];
 		boolean found = false;
 		final int size = sprites.entitiesByName.size();
 		for (int i = 0; i < size; ++i) {
@@ -1492,16 +1491,16 @@ public final class Player extends Actor {
 				final boolean alignedX = Math.abs(dx) <= 16;
 				final boolean alignedY = Math.abs(dy) <= 16;
 				if (dx <= 0 && dx >= -48 && alignedY) {
-					array[2]++;
+					enemyCounts[2]++;
 					found = true;
 				} else if (dx >= 0 && dx <= 48 && alignedY) {
-					array[3]++;
+					enemyCounts[3]++;
 					found = true;
 				} else if (dy <= 0 && dy >= -48 && alignedX) {
-					array[0]++;
+					enemyCounts[0]++;
 					found = true;
 				} else if (dy >= 0 && dy <= 48 && alignedX) {
-					array[1]++;
+					enemyCounts[1]++;
 					found = true;
 				}
 			}
@@ -1509,12 +1508,12 @@ public final class Player extends Actor {
 		// The player turns only when the facing direction has no enemy and some other direction
 		// does. The direction with the most enemies within 48 px, and within 16 px of the axis,
 		// wins. Ties go to the lower index (0 up, 1 down, 2 left, 3 right).
-		if (array[direction] == 0 && found) {
+		if (enemyCounts[direction] == 0 && found) {
 			int best = -1;
 			byte max = 0;
-			for (int j = 0; j < array.length; ++j) {
-				if (array[j] > max) {
-					max = array[j];
+			for (int j = 0; j < enemyCounts.length; ++j) {
+				if (enemyCounts[j] > max) {
+					max = enemyCounts[j];
 					best = j;
 				}
 			}
@@ -1525,11 +1524,11 @@ public final class Player extends Actor {
 		}
 	}
 
-	public final void setMode(final int n) {
-		if (this.mode == n) {
+	public final void setMode(final int mode) {
+		if (this.mode == mode) {
 			return;
 		}
-		this.mode = n;
+		this.mode = mode;
 		this.applyState();
 		this.cached = false;
 		this.applyState();
@@ -1834,7 +1833,7 @@ public final class Player extends Actor {
 		Game.spriteLayer.move(this, this.x, this.y);
 	}
 
-	public final void render(final Graphics graphics, final int n, final int n2) {
+	public final void render(final Graphics graphics, final int cameraX, final int cameraY) {
 		if (onHitEffect != null) {
 			onHitEffect.draw(graphics, this);
 		}
@@ -1924,8 +1923,8 @@ public final class Player extends Actor {
 							}
 						}
 					}
-					DrawUtil.drawRgb(graphics, frameData, 0, frameBufferRing.widths[index], frameBufferRing.xs[index] - n,
-							frameBufferRing.ys[index] - n2, frameBufferRing.widths[index], frameBufferRing.heights[index], true);
+					DrawUtil.drawRgb(graphics, frameData, 0, frameBufferRing.widths[index], frameBufferRing.xs[index] - cameraX,
+							frameBufferRing.ys[index] - cameraY, frameBufferRing.widths[index], frameBufferRing.heights[index], true);
 					alpha -= 60;
 					if (alpha == 0 || index == frameBufferRing.tail) {
 						break;
@@ -1935,12 +1934,12 @@ public final class Player extends Actor {
 				}
 			}
 		} else {
-			this.draw(graphics, n, n2);
+			this.draw(graphics, cameraX, cameraY);
 		}
 		if (Game.navigator.menuAnim != null && showHealEffect) {
 			Game.navigator.menuAnim.posX = this.x;
 			Game.navigator.menuAnim.posY = this.y;
-			Game.navigator.menuAnim.draw(graphics, n, n2);
+			Game.navigator.menuAnim.draw(graphics, cameraX, cameraY);
 			if (Game.navigator.menuAnim.isFinished()) {
 				showHealEffect = false;
 				Game.navigator.menuAnim.restart();
@@ -1951,7 +1950,7 @@ public final class Player extends Actor {
 		if (popup != null && invulnerable) {
 			popup.posX = this.x;
 			popup.posY = this.y + 30;
-			popup.draw(graphics, n, n2);
+			popup.draw(graphics, cameraX, cameraY);
 			if (popup.isFinished()) {
 				popup.restart();
 				return;
@@ -1960,11 +1959,11 @@ public final class Player extends Actor {
 		}
 	}
 
-	public final void onKey(final int n) {
+	public final void onKey(final int keyCode) {
 		if (busy) {
 			return;
 		}
-		switch (n) {
+		switch (keyCode) {
 		// 53 is the key code of the 5 key.
 		case -5:
 		case 53: {
@@ -1975,7 +1974,7 @@ public final class Player extends Actor {
 				final RoleManager manager = this.sprites;
 				final int size = manager.entitiesByName.size();
 				final Player player = Game.player;
-				final int h = player.direction;
+				final int heading = player.direction;
 				final int px = player.x;
 				final int py = player.y;
 				// Talk to the first role standing right in front of the player.
@@ -1989,10 +1988,10 @@ public final class Player extends Actor {
 					final int dy = role.y - py;
 					// A role counts as in front when it lies in a 16 px box next to the player on
 					// the facing side.
-					if ((h != 0 || dx < -16 || dx >= 16 || dy < -16 || dy > 0)
-							&& (h != 1 || dx < -16 || dx >= 16 || dy > 16 || dy < 0)
-							&& (h != 2 || dy < -16 || dy >= 16 || dx < -16 || dx > 0)
-							&& (h != 3 || dy < -16 || dy >= 16 || dx > 16 || dx < 0)) {
+					if ((heading != 0 || dx < -16 || dx >= 16 || dy < -16 || dy > 0)
+							&& (heading != 1 || dx < -16 || dx >= 16 || dy > 16 || dy < 0)
+							&& (heading != 2 || dy < -16 || dy >= 16 || dx < -16 || dx > 0)
+							&& (heading != 3 || dy < -16 || dy >= 16 || dx > 16 || dx < 0)) {
 						continue;
 					}
 					final ScriptInterpreter listener = role.getSlot(0);
@@ -2004,7 +2003,7 @@ public final class Player extends Actor {
 						Game.navigator.focusMonsterValue = role.direction;
 						// The talk partner is turned to face the player, using the same 0/1 and
 						// 2/3 swap.
-						if (h != 0 && h != 2) {
+						if (heading != 0 && heading != 2) {
 							role.direction = player.direction - 1;
 						} else {
 							role.direction = player.direction + 1;
@@ -2287,7 +2286,7 @@ public final class Player extends Actor {
 		Game.navigator.tooltip.showChoice(TextTable.getInstance().get((short) 132));
 	}
 
-	public final void startInvulnerable(final int n) {
+	public final void startInvulnerable(final int duration) {
 		invulnerable = true;
 		popup.start();
 		invulnerableStart = FrameCounter.ticks;
@@ -2300,42 +2299,42 @@ public final class Player extends Actor {
 		}
 	}
 
-	public final void addItem(final short n, final boolean b) {
-		this.addItem(n, 1, true);
+	public final void addItem(final short id, final boolean counted) {
+		this.addItem(id, 1, true);
 	}
 
-	public final void addItem(final short n, final int n2, final boolean b) {
+	public final void addItem(final short id, final int amount, final boolean counted) {
 		final ItemDef itemTemplate;
-		if ((itemTemplate = Game.getItem(n)) == null) {
+		if ((itemTemplate = Game.getItem(id)) == null) {
 			return;
 		}
-		if (itemTemplate.type == 9 && b) {
-			Game.addStat("升级材料", n2);
+		if (itemTemplate.type == 9 && counted) {
+			Game.addStat("升级材料", amount);
 		}
-		final InventoryItem existing = (InventoryItem) this.items.get(n);
+		final InventoryItem existing = (InventoryItem) this.items.get(id);
 		// Stackable items merge counts. Non-stackable items are added only once per id; a
 		// duplicate is ignored.
 		if (InventoryItem.isStackableType(itemTemplate.type)) {
 			if (existing == null) {
-				final InventoryItem item = new InventoryItem(n);
-				item.count = n2;
-				this.items.put(n, item);
+				final InventoryItem item = new InventoryItem(id);
+				item.count = amount;
+				this.items.put(id, item);
 				this.refreshPotions();
 				return;
 			}
-			existing.count += n2;
+			existing.count += amount;
 			return;
 		}
 		if (existing != null) {
 			return;
 		}
-		if (itemTemplate.type == 1 && b) {
+		if (itemTemplate.type == 1 && counted) {
 			Game.addStat("获得武器", 1);
 		}
-		if (itemTemplate.type == 2 && b) {
+		if (itemTemplate.type == 2 && counted) {
 			Game.addStat("获得防具", 1);
 		}
-		this.items.put(n, new InventoryItem(itemTemplate));
+		this.items.put(id, new InventoryItem(itemTemplate));
 	}
 
 	public final boolean hasEquipped(final ItemDef equipTemplate, final int minLevel) {
@@ -2361,21 +2360,21 @@ public final class Player extends Actor {
 		return false;
 	}
 
-	public final InventoryItem getItem(final short n) {
-		return (InventoryItem) this.items.get(n);
+	public final InventoryItem getItem(final short id) {
+		return (InventoryItem) this.items.get(id);
 	}
 
-	public final int getItemAmount(final short n) {
+	public final int getItemAmount(final short id) {
 		final InventoryItem item;
-		if ((item = (InventoryItem) this.items.get(n)) == null) {
+		if ((item = (InventoryItem) this.items.get(id)) == null) {
 			return 0;
 		}
 		return item.count;
 	}
 
-	public final boolean hasItem(final short n, final int n2) {
+	public final boolean hasItem(final short id, final int amount) {
 		final InventoryItem item;
-		if ((item = (InventoryItem) this.items.get(n)) == null) {
+		if ((item = (InventoryItem) this.items.get(id)) == null) {
 			return false;
 		}
 		if (item.count > 0) {
@@ -2384,26 +2383,26 @@ public final class Player extends Actor {
 		return false;
 	}
 
-	public final void removeItem(final short n, final int n2) {
+	public final void removeItem(final short id, final int amount) {
 		// InventoryItem 400 is not removed while item 424 is held.
-		if (n == 400 && hasItem((short) 424, 1)) {
+		if (id == 400 && hasItem((short) 424, 1)) {
 			return;
 		}
 		final InventoryItem item;
-		if ((item = (InventoryItem) items.get(n)) == null) {
+		if ((item = (InventoryItem) items.get(id)) == null) {
 			return;
 		}
 		if (item.isStackable()) {
-			item.count -= n2;
+			item.count -= amount;
 			if (item.count <= 0) {
-				items.remove(n);
+				items.remove(id);
 			}
 			return;
 		}
 		// Equipment types 1 to 6 map to equippedItems slots 0 to 5. A removed equipped item is
 		// unequipped first.
 		if (item.def.isEquipment() && equippedItems[item.def.type - 1] != null
-				&& equippedItems[item.def.type - 1].def.id == n) {
+				&& equippedItems[item.def.type - 1].def.id == id) {
 			equippedItems[item.def.type - 1].unequip();
 			equippedItems[item.def.type - 1] = null;
 		}
@@ -2413,43 +2412,43 @@ public final class Player extends Actor {
 		if (item.def.type == 2) {
 			Game.setVar("获得防具", Game.getVar("获得防具") - 1);
 		}
-		items.remove(n);
+		items.remove(id);
 	}
 
 	public final int rollAttack() {
-		int n = attack;
+		int damage = attack;
 		if (facing == 3) {
 			// Frame 3 of the attack sequence hits for double attack, before the critical flag is
 			// added.
-			n = attack << 1;
+			damage = attack << 1;
 		}
 		// The critical flag is carried in the sign bit of the returned value. With critical 40 the
 		// chance is 40 / 5 + 10 = 18 percent. Callers must mask the bit off before using the value
 		// as a number.
 		if (Game.random(0, 100) < critical / 5 + 10) {
-			n |= 0x80000000;
+			damage |= 0x80000000;
 		}
-		return n;
+		return damage;
 	}
 
-	public final void removeOneItem(final short n) {
-		removeItem(n, 1);
+	public final void removeOneItem(final short id) {
+		removeItem(id, 1);
 	}
 
-	public final InventoryItem[] getQuestItems(final int n) {
-		final InventoryItem[] array = new InventoryItem[this.items.size()];
+	public final InventoryItem[] getQuestItems(final int type) {
+		final InventoryItem[] found = new InventoryItem[this.items.size()];
 		int k = 0;
 		final int count = this.items.size();
 		for (int i = 0; i < count; ++i) {
 			final InventoryItem item;
 			if ((item = (InventoryItem) this.items.valueAt(i)).def.type == 8) {
-				array[k] = item;
+				found[k] = item;
 				k++;
 			}
 		}
-		final InventoryItem[] array2 = new InventoryItem[k];
-		System.arraycopy(array, 0, array2, 0, k);
-		return array2;
+		final InventoryItem[] result = new InventoryItem[k];
+		System.arraycopy(found, 0, result, 0, k);
+		return result;
 	}
 
 	public final boolean isActive() {
@@ -2459,8 +2458,8 @@ public final class Player extends Actor {
 		return false;
 	}
 
-	final void setSkillIndex(int n) {
-		this.pendingSkill = n;
+	final void setSkillIndex(int index) {
+		this.pendingSkill = index;
 	}
 
 	final void learnSkill() {
@@ -2525,48 +2524,48 @@ public final class Player extends Actor {
 			// The passive bonuses come from indices book*9+3 to +8, and their types come from
 			// skillBonusTypes[book*6 + l]. The last three of these indices are also the slotA
 			// tiers.
-			final int n = this.bookIndex * 3 * 3 + 3 + l;
-			if (this.learnedSkills[n]) {
+			final int index = this.bookIndex * 3 * 3 + 3 + l;
+			if (this.learnedSkills[index]) {
 				switch (this.skillBonusTypes[this.bookIndex * 6 + l]) {
 				case 0: {
-					this.skillAttackPercent += this.skillValues[n];
+					this.skillAttackPercent += this.skillValues[index];
 					break;
 				}
 				case 1: {
-					this.skillDefensePercent += this.skillValues[n];
+					this.skillDefensePercent += this.skillValues[index];
 					break;
 				}
 				case 2: {
-					this.skillQiPercent += this.skillValues[n];
+					this.skillQiPercent += this.skillValues[index];
 					break;
 				}
 				case 3: {
-					this.skillAccuracy += this.skillValues[n];
+					this.skillAccuracy += this.skillValues[index];
 					break;
 				}
 				case 4: {
-					this.skillHpPercent += this.skillValues[n];
+					this.skillHpPercent += this.skillValues[index];
 					break;
 				}
 				case 5: {
-					this.skillEvasion += this.skillValues[n];
+					this.skillEvasion += this.skillValues[index];
 					break;
 				}
 				case 6: {
-					this.skillCritical += this.skillValues[n];
+					this.skillCritical += this.skillValues[index];
 					break;
 				}
 				case 7: {
-					this.skillDamageBonus = this.skillValues[n];
+					this.skillDamageBonus = this.skillValues[index];
 					break;
 				}
 				case 8: {
-					this.skillPartBonus = this.skillValues[n];
+					this.skillPartBonus = this.skillValues[index];
 					Game.player.getCurrentAnim(1).adjust(this.skillPartBonus);
 					break;
 				}
 				case 9: {
-					this.skillQiRegen += this.skillValues[n];
+					this.skillQiRegen += this.skillValues[index];
 					break;
 				}
 				default: {
@@ -2600,14 +2599,14 @@ public final class Player extends Actor {
 		return this.skillCooldowns[this.slotB];
 	}
 
-	private int calcSkillDamage(final int n) {
+	private int calcSkillDamage(final int index) {
 		// Indices 9 to 11 use skillValues as a flat damage of 1000, 1200 or 1600. Every other
 		// index is a percentage of attack: with attack 200 and index 0, the damage is 200 * 200 /
 		// 100 = 400.
-		if (n >= 9 && n < 12) {
-			return this.skillValues[n];
+		if (index >= 9 && index < 12) {
+			return this.skillValues[index];
 		}
-		return this.attack * this.skillValues[n] / 100;
+		return this.attack * this.skillValues[index] / 100;
 	}
 
 	/** The state a scripted walk shows at a point marked for an action: the hero's attack. */
@@ -2653,22 +2652,22 @@ public final class Player extends Actor {
 	 * waiting script (Navigator's listener) is told at the end.
 	 */
 	public final void startWalk() {
-		final int n = walkPath == null ? 0 : walkPath.length;
-		final int[] xs = new int[n + 1];
-		final int[] ys = new int[n + 1];
-		for (int i = 0; i < n; i++) {
+		final int tileCount = walkPath == null ? 0 : walkPath.length;
+		final int[] xs = new int[tileCount + 1];
+		final int[] ys = new int[tileCount + 1];
+		for (int i = 0; i < tileCount; i++) {
 			xs[i] = ((walkPath[i] >> 8 & 0xFF) << 4) + 8;
 			ys[i] = ((walkPath[i] & 0xFF) << 4) + 8;
 		}
-		xs[n] = startX;
-		ys[n] = startY;
+		xs[tileCount] = startX;
+		ys[tileCount] = startY;
 		walkPath = null;
 		pathTo(Game.navigator.listener, xs, ys);
 	}
 
 	/** Sets the maximum HP (the flying stage plays with its own); recalcStats restores it. */
-	public final void setMaxHp(final int n) {
-		maxHp = n;
+	public final void setMaxHp(final int value) {
+		maxHp = value;
 		if (hp > maxHp) {
 			hp = maxHp;
 		}
