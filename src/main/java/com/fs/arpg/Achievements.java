@@ -134,8 +134,8 @@ public final class Achievements { //成就
 		return statTexts;
 	}
 
-	private static String formatSeconds(int s) {
-		return s + "s";
+	private static String formatSeconds(int seconds) {
+		return seconds + "s";
 	}
 
 	/**
@@ -160,45 +160,45 @@ public final class Achievements { //成就
 				out.writeBoolean(claimed[i]);
 			}
 			out.writeInt(points);
-			out.writeInt((int) level);
-			out.writeInt((int) trackedGold);
-			out.writeInt((int) maxLevel);
-			out.writeInt((int) boss1Time);
-			out.writeInt((int) boss2Time);
-			out.writeInt((int) boss3Time);
-			out.writeInt((int) extraBossTime);
-			out.writeInt((int) itemCount);
-			out.writeInt((int) boss4Time);
-			out.writeInt((int) questCount);
-			out.writeInt((int) dungeonCount);
+			out.writeInt(level);
+			out.writeInt(trackedGold);
+			out.writeInt(maxLevel);
+			out.writeInt(boss1Time);
+			out.writeInt(boss2Time);
+			out.writeInt(boss3Time);
+			out.writeInt(extraBossTime);
+			out.writeInt(itemCount);
+			out.writeInt(boss4Time);
+			out.writeInt(questCount);
+			out.writeInt(dungeonCount);
 			// Refresh every counter from Game.getVar before writing, so the stored map reflects
 			// current values.
 			len = counterKeys.length;
-			int n;
+			int value;
 			for (int i = 0; i < len; i++) {
-				n = Game.getVar(counterKeys[i]);
-				savedCounters.put(counterKeys[i], new Integer((int) n));
+				value = Game.getVar(counterKeys[i]);
+				savedCounters.put(counterKeys[i], new Integer(value));
 			}
-			// Counts only positive entries, using the same n > 0 test as the write loop below, so
+			// Counts only positive entries, using the same value > 0 test as the write loop below, so
 			// the short count equals the pairs actually written.
-			int numberCount = 0;
+			int pairCount = 0;
 			Enumeration counterValues = savedCounters.elements();
 			while (counterValues.hasMoreElements()) {
-				n = ((Integer) counterValues.nextElement()).intValue();
-				if (n > 0)
-					numberCount++;
+				value = ((Integer) counterValues.nextElement()).intValue();
+				if (value > 0)
+					pairCount++;
 			}
-			out.writeShort(numberCount);
-			Enumeration counterKeys = savedCounters.keys();
+			out.writeShort(pairCount);
+			Enumeration savedKeys = savedCounters.keys();
 
 			String key;
-			while (counterKeys.hasMoreElements()) {
-				key = (String) counterKeys.nextElement();
-				n = ((Integer) savedCounters.get(key)).intValue();
-				if (n > 0) {
+			while (savedKeys.hasMoreElements()) {
+				key = (String) savedKeys.nextElement();
+				value = ((Integer) savedCounters.get(key)).intValue();
+				if (value > 0) {
 					out.writeUTF(key);
 					// Values above 32767 do not fit in the short and come back altered on read.
-					out.writeShort((short) n);
+					out.writeShort((short) value);
 				}
 			}
 			out.writeInt(playTime);
@@ -216,27 +216,27 @@ public final class Achievements { //成就
 				claimed[i] = in.readBoolean();
 			}
 			points = in.readInt();
-			level = (int) in.readInt();
-			trackedGold = (int) in.readInt();
-			maxLevel = (int) in.readInt();
-			boss1Time = (int) in.readInt();
-			boss2Time = (int) in.readInt();
-			boss3Time = (int) in.readInt();
-			extraBossTime = (int) in.readInt();
-			itemCount = (int) in.readInt();
-			boss4Time = (int) in.readInt();
-			questCount = (int) in.readInt();
-			dungeonCount = (int) in.readInt();
+			level = in.readInt();
+			trackedGold = in.readInt();
+			maxLevel = in.readInt();
+			boss1Time = in.readInt();
+			boss2Time = in.readInt();
+			boss3Time = in.readInt();
+			extraBossTime = in.readInt();
+			itemCount = in.readInt();
+			boss4Time = in.readInt();
+			questCount = in.readInt();
+			dungeonCount = in.readInt();
 
 			// Read pairs are merged into savedCounters. Keys absent from the stream keep whatever
 			// value they had.
-			short len2 = in.readShort();
+			short pairCount = in.readShort();
 			String key;
-			int n;
-			for (int i = 0; i < len2; i++) {
+			int value;
+			for (int i = 0; i < pairCount; i++) {
 				key = in.readUTF();
-				n = in.readShort();
-				savedCounters.put(key, new Integer((int) n));
+				value = in.readShort();
+				savedCounters.put(key, new Integer(value));
 			}
 			playTime = in.readInt();
 		} catch (Exception ex) {
@@ -249,15 +249,15 @@ public final class Achievements { //成就
 	 * tables, 31–43 the third, and 44 and up the fourth.
 	 */
 	public final char[] getDescription(int id) {
-		StringBuffer b = new StringBuffer();
-		b.append(descriptions[id]);
+		StringBuffer text = new StringBuffer();
+		text.append(descriptions[id]);
 		if (id >= this.firstIds.length) {
 			if (id <= this.secondIds[this.secondIds.length - 1]) {
 				int i = indexOf(id, this.secondIds);
 				// The "(key/target)" hint appears only for an id in the table (28 is not), for
 				// targets above 2 and only until the achievement is claimed.
 				if (this.secondIds[i] == id && this.secondValues[i] > 2 && !this.claimed[id]) {
-					b.append("&").append("(")
+					text.append("&").append("(")
 							.append(Game.getVar(this.secondKeys[i]))
 							.append("/").append(this.secondValues[i]).append(
 									")");
@@ -265,14 +265,14 @@ public final class Achievements { //成就
 			} else if (id <= this.thirdIds[this.thirdIds.length - 1]) {
 				int i = indexOf(id, this.thirdIds);
 				if (this.thirdValues[i] > 2 && !this.claimed[id]) {
-					b.append("&").append("(")
+					text.append("&").append("(")
 							.append(Game.getVar(this.thirdKeys[i])).append(
 									"/").append(this.thirdValues[i]).append(")");
 				}
 			} else {
 				int i = indexOf(id, this.fourthIds);
 				if (this.fourthValues[i] > 2 && !this.claimed[id]) {
-					b.append("&").append("(")
+					text.append("&").append("(")
 							.append(Game.getVar(this.fourthKeys[i]))
 							.append("/").append(this.fourthValues[i]).append(
 									")");
@@ -280,18 +280,18 @@ public final class Achievements { //成就
 			}
 		}
 		if (rewardTexts[id].length() > 0) {
-			b.append("&奖励：").append(rewardTexts[id]);
+			text.append("&奖励：").append(rewardTexts[id]);
 		}
-		return b.toString().toCharArray();
+		return text.toString().toCharArray();
 	}
 
 	/**
-	 * Returns 0, not -1, when n is absent, so a caller then reads the first entry's data.
+	 * Returns 0, not -1, when id is absent, so a caller then reads the first entry's data.
 	 */
-	private static int indexOf(int n, int[] a) {
-		int len = a.length;
+	private static int indexOf(int id, int[] ids) {
+		int len = ids.length;
 		for (int i = 0; i < len; i++) {
-			if (n == a[i])
+			if (id == ids[i])
 				return i;
 		}
 		return 0;
@@ -322,24 +322,24 @@ public final class Achievements { //成就
 	}
 
 	/**
-	 * flag selects group 0–3. Any other value leaves sortedIds null. The result is ordered by
+	 * group selects 0–3. Any other value leaves sortedIds null. The result is ordered by
 	 * unlockTimes, largest first.
 	 */
-	public final int[] getSortedIds(int flag) {
+	public final int[] getSortedIds(int group) {
 		int[] sortedIds = null;
-		if (flag == 0) {
+		if (group == 0) {
 			sortedIds = new int[firstIds.length];
 			System.arraycopy(firstIds, 0, sortedIds, 0, sortedIds.length);
 		}
-		if (flag == 1) {
+		if (group == 1) {
 			sortedIds = new int[secondIds.length];
 			System.arraycopy(secondIds, 0, sortedIds, 0, sortedIds.length);
 		}
-		if (flag == 2) {
+		if (group == 2) {
 			sortedIds = new int[thirdIds.length];
 			System.arraycopy(thirdIds, 0, sortedIds, 0, sortedIds.length);
 		}
-		if (flag == 3) {
+		if (group == 3) {
 			sortedIds = new int[fourthIds.length];
 			System.arraycopy(fourthIds, 0, sortedIds, 0, sortedIds.length);
 		}
@@ -372,7 +372,7 @@ public final class Achievements { //成就
 					grantReward(ids[i]);
 					// 1L because ids go past 31 and an int shift would wrap.
 					unlockedMask |= (1L << ids[i]);
-					points += (int) pointValues[ids[i]];
+					points += pointValues[ids[i]];
 				}
 			}
 		}
@@ -405,7 +405,7 @@ public final class Achievements { //成就
 					claimed[firstIds[i]] = true;
 					grantReward(firstIds[i]);
 					unlockedMask |= (1L << firstIds[i]);
-					points += (int) pointValues[firstIds[i]];
+					points += pointValues[firstIds[i]];
 				}
 			}
 		}
