@@ -84,12 +84,12 @@ public final class AchievementTracker {
 	}
 
 	/** Every main quest, in id order (the quest page's upper list, unknown ones included). */
-	public final BagEntry[] getEquipEntries() {
+	public final BagEntry[] getMainQuests() {
 		return select(true);
 	}
 
 	/** Every side quest in id order, or null when there is none (the lower list). */
-	public final BagEntry[] getBagEntries() {
+	public final BagEntry[] getSideQuests() {
 		BagEntry[] list = select(false);
 		return list.length == 0 ? null : list;
 	}
@@ -115,7 +115,7 @@ public final class AchievementTracker {
 	 * The map id the quest in progress leads to (the minimap marks it): the first main quest in
 	 * progress, else the first side quest in progress; -1 when none leads anywhere.
 	 */
-	public final int getEquippedIndex() {
+	public final int getQuestMapId() {
 		for (int pass = 0; pass < 2; pass++) {
 			for (int i = 0; i < quests.length; i++) {
 				BagEntry quest = quests[i];

@@ -922,7 +922,7 @@ public final class CharacterScreen {
             case 4: {
                 frame = 0;
                 textRenderer.resetScroll();
-                equipItems = AchievementTracker.getInstance().getEquipEntries();
+                equipItems = AchievementTracker.getInstance().getMainQuests();
                 selectedIndex2 = 0;
                 firstVisible = 0;
                 // The top of the list starts at the first equipped entry.
@@ -939,7 +939,7 @@ public final class CharacterScreen {
                 if (firstVisible >= equipItems.length - 4 + 1) {
                     firstVisible = equipItems.length - 4;
                 }
-                bagItems = AchievementTracker.getInstance().getBagEntries();
+                bagItems = AchievementTracker.getInstance().getSideQuests();
                 bottomScroll = 0;
                 bottomCursor = 0;
                 confirmPending = false;
@@ -949,7 +949,7 @@ public final class CharacterScreen {
             case 5:
                 inputState.held = 0;
                 equippedIndex = AchievementTracker.getInstance()
-                        .getEquippedIndex();
+                        .getQuestMapId();
                 return;
             case 6:
                 cursorPos = 0;

@@ -279,7 +279,7 @@ public class PlayTest {
 		ok();
 		Phone.waitFor("the quest page tutorial", () -> nav().sceneManager.tutorialActive && nav().sceneManager.state == 4, 3000);
 		freePlay();
-		assertEquals(1, AchievementTracker.getInstance().getEquippedIndex()); // it leads to map 1
+		assertEquals(1, AchievementTracker.getInstance().getQuestMapId()); // it leads to map 1
 	}
 
 	/** The exit tiles at the south edge run exit1: a message, then scene1_0 builds map 2 (后山). */
