@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Tracks how many of item rewardId the player holds against targetCount; apply takes that many
+ * Tracks how many of item itemId the player holds against targetCount; apply takes that many
  * away.
  */
 public final class CollectTask extends BagEntry {
-	private int rewardId;
-	private int matchIndex;
+	private int itemId;
+	private int minLevel;
 	private int targetCount;
 	private int collected;
 
@@ -20,19 +20,19 @@ public final class CollectTask extends BagEntry {
 	}
 
 	/**
-	 * After the base fields come the item id, the target count and a one-byte equip index, in that
+	 * After the base fields come the item id, the target count and a one-byte minimum level, in that
 	 * order.
 	 */
 	public final void readFrom(DataInputStream stream) throws IOException {
 		super.readFrom(stream);
-		this.rewardId = stream.readInt();
+		this.itemId = stream.readInt();
 		this.targetCount = stream.readInt();
-		this.matchIndex = stream.readByte();
+		this.minLevel = stream.readByte();
 	}
 
 	public final String[] getTexts() {
 		String[] lines = new String[1];
-		ItemDef item = Game.getItem((short) this.rewardId);
+		ItemDef item = Game.getItem((short) this.itemId);
 		StringBuffer sb = new StringBuffer();
 
 		sb.append("失去");
@@ -45,7 +45,7 @@ public final class CollectTask extends BagEntry {
 	}
 
 	public final void apply() {
-		Game.player.removeItem((short) this.rewardId, this.targetCount);
+		Game.player.removeItem((short) this.itemId, this.targetCount);
 		Game.player.refreshPotions();
 	}
 
@@ -56,8 +56,8 @@ public final class CollectTask extends BagEntry {
 		}
 		y += 3;
 		StringBuffer sb = new StringBuffer();
-		ItemDef item = Game.getItem((short) this.rewardId);
-		int have = Game.player.getItemAmount((short) this.rewardId);
+		ItemDef item = Game.getItem((short) this.itemId);
+		int have = Game.player.getItemAmount((short) this.itemId);
 		Image icon = Game.navigator.sceneManager.nameFrame;
 		g.drawImage(icon, x, y, 0);
 		item.drawIcon(g, x + 2, y + 2);
@@ -69,7 +69,6 @@ public final class CollectTask extends BagEntry {
 			sb.append(item.name).append(" ").append('(').append(this.targetCount).append('/').append(this.targetCount).append(')');
 		}
 		BitmapFont.getInstance().drawTextLine(g, sb.toString().toCharArray(), x + icon.getWidth() + 3, y + 3);
-		BitmapFont.getInstance();
 		// Fixed row height; getHeight returns the same 21.
 		return 21;
 	}
@@ -82,11 +81,11 @@ public final class CollectTask extends BagEntry {
 	}
 
 	public final void update() {
-		ItemDef item = Game.getItem((short) this.rewardId);
+		ItemDef item = Game.getItem((short) this.itemId);
 
-		int have = Game.player.getItemAmount((short) this.rewardId);
-		// An item equipped at matchIndex counts as one more held.
-		if (Game.player.hasEquipped(item, this.matchIndex)) {
+		int have = Game.player.getItemAmount((short) this.itemId);
+		// An item equipped at minLevel counts as one more held.
+		if (Game.player.hasEquipped(item, this.minLevel)) {
 			have++;
 		}
 		// Unchanged count: only completion is rechecked, with no notice.
@@ -112,7 +111,7 @@ public final class CollectTask extends BagEntry {
 				return;
 			}
 			this.collected = have;
-			Game.navigator.enqueueMessage(new StringBuffer().append(Game.getItem((short) this.rewardId).name).append(have).append("/").append(this.targetCount).toString().toCharArray());
+			Game.navigator.enqueueMessage(new StringBuffer().append(Game.getItem((short) this.itemId).name).append(have).append("/").append(this.targetCount).toString().toCharArray());
 			// The completion dialog appears only in scene state 2; otherwise done stays false
 			// until a later update sees the same count.
 			if ((this.collected >= this.targetCount) && (Game.navigator.gameState == 2)) {
