@@ -19,10 +19,10 @@ public final class InventoryItem
   static int countSold;
   static int countLost;
   // how often the boosters 4 (max hp), 5 (max true qi), 6 (attack) and 7 (defense) were taken
-  static int persistedFirst;
-  static int persistedSecond;
-  static int persistedThird;
-  static int persistedFourth;
+  static int maxHpBoostsTaken;
+  static int maxQiBoostsTaken;
+  static int attackBoostsTaken;
+  static int defenseBoostsTaken;
 
   ItemDef def;
   // the item id, also for gold piles (1000 + amount), which have no definition
@@ -362,16 +362,16 @@ public final class InventoryItem
     switch (id)
     {
     case 4:
-      persistedFirst++;
+      maxHpBoostsTaken++;
       break;
     case 5:
-      persistedSecond++;
+      maxQiBoostsTaken++;
       break;
     case 6:
-      persistedThird++;
+      attackBoostsTaken++;
       break;
     case 7:
-      persistedFourth++;
+      defenseBoostsTaken++;
       break;
     default:
       break;

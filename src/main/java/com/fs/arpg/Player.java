@@ -233,7 +233,7 @@ public final class Player extends Actor {
 
 	/**
 	 * The save layout is positional, and load reads it back field for field. ScriptInterpreter.bookUnlocked
-	 * and the InventoryItem.persisted values are static but travel with the player.
+	 * and the InventoryItem booster counts are static but travel with the player.
 	 */
 	public final void save(final DataOutputStream dataOutputStream) throws IOException {
 		int length = attackAnims.length;
@@ -313,10 +313,10 @@ public final class Player extends Actor {
 				dataOutputStream.writeShort(equippedItems[i].def.id);
 			}
 		}
-		dataOutputStream.writeShort(InventoryItem.persistedFirst);
-		dataOutputStream.writeShort(InventoryItem.persistedSecond);
-		dataOutputStream.writeShort(InventoryItem.persistedThird);
-		dataOutputStream.writeShort(InventoryItem.persistedFourth);
+		dataOutputStream.writeShort(InventoryItem.maxHpBoostsTaken);
+		dataOutputStream.writeShort(InventoryItem.maxQiBoostsTaken);
+		dataOutputStream.writeShort(InventoryItem.attackBoostsTaken);
+		dataOutputStream.writeShort(InventoryItem.defenseBoostsTaken);
 	}
 
 	private short[] getEquipIds() {
@@ -569,10 +569,10 @@ public final class Player extends Actor {
 				equippedItems[i] = getItem(id);
 			}
 		}
-		InventoryItem.persistedFirst = dataInputStream.readShort();
-		InventoryItem.persistedSecond = dataInputStream.readShort();
-		InventoryItem.persistedThird = dataInputStream.readShort();
-		InventoryItem.persistedFourth = dataInputStream.readShort();
+		InventoryItem.maxHpBoostsTaken = dataInputStream.readShort();
+		InventoryItem.maxQiBoostsTaken = dataInputStream.readShort();
+		InventoryItem.attackBoostsTaken = dataInputStream.readShort();
+		InventoryItem.defenseBoostsTaken = dataInputStream.readShort();
 		applyDirection();
 		// Skill bonuses must be applied before recalcStats, which reads the skill percentages.
 		applySkills();
