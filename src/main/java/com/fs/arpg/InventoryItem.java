@@ -268,16 +268,16 @@ public final class InventoryItem
   }
 
   /**
-   * What refining to the next level takes: {true essence, n, id0, count0, id1, count1, ...}.
+   * What refining to the next level takes: {true essence, materialCount, id0, count0, id1, count1, ...}.
    */
   public final int[] getUpgradeMaterials()
   {
     int next = level + 1;
-    int n = def != null ? def.materials.length : 0;
-    int[] data = new int[2 + (n << 1)];
+    int materialCount = def != null ? def.materials.length : 0;
+    int[] data = new int[2 + (materialCount << 1)];
     data[0] = def != null ? def.refineCost * next : 0;
-    data[1] = n;
-    for (int i = 0; i < n; i++)
+    data[1] = materialCount;
+    for (int i = 0; i < materialCount; i++)
     {
       data[2 + (i << 1)] = def.materials[i];
       data[3 + (i << 1)] = def.materialCounts[i] * next;
