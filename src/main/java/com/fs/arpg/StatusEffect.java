@@ -30,72 +30,72 @@ public final class StatusEffect {
 
 	/** A running copy of this source. */
 	public final StatusEffect create() {
-		StatusEffect e = new StatusEffect(type, value, duration);
-		e.active = true;
-		return e;
+		StatusEffect copy = new StatusEffect(type, value, duration);
+		copy.active = true;
+		return copy;
 	}
 
 	/** Binds the buff to a monster; null (the monster is gone) ends it. */
-	public final void bind(Monster m) {
-		target = m;
-		if (m == null) {
+	public final void bind(Monster monster) {
+		target = monster;
+		if (monster == null) {
 			active = false;
 		}
 	}
 
 	/** One tick on the hero (Player.update calls it every tick); ends itself when its time is up. */
-	public final void apply(Player p) {
+	public final void apply(Player player) {
 		if (!active) {
 			return;
 		}
 		ticks++;
 		switch (type) {
 		case 0:
-			if (ticks % 10 == 0 && p.hp > 1 && !p.invulnerable) {
-				p.hp -= value;
-				if (p.hp < 1) {
-					p.hp = 1;
+			if (ticks % 10 == 0 && player.hp > 1 && !player.invulnerable) {
+				player.hp -= value;
+				if (player.hp < 1) {
+					player.hp = 1;
 				}
 			}
 			break;
 		case 1:
 			if (ticks % 10 == 0) {
-				p.addTrueQi(-value);
+				player.addTrueQi(-value);
 			}
 			break;
 		case 2:
 			if (savedSpeed < 0) {
-				savedSpeed = p.moveSpeed;
-				p.moveSpeed = p.moveSpeed >> 1;
+				savedSpeed = player.moveSpeed;
+				player.moveSpeed = player.moveSpeed >> 1;
 			}
 			break;
 		default:
 			break;
 		}
 		if (duration > 0 && ticks >= duration) {
-			remove(p);
-			if (p.onHitEffect == this) {
-				p.onHitEffect = null;
+			remove(player);
+			if (player.onHitEffect == this) {
+				player.onHitEffect = null;
 			}
 		}
 	}
 
 	/** Ends the status and undoes what it changed on the hero. */
-	public final void remove(Player p) {
+	public final void remove(Player player) {
 		active = false;
 		if (type == 2 && savedSpeed >= 0) {
-			p.moveSpeed = savedSpeed;
+			player.moveSpeed = savedSpeed;
 			savedSpeed = -1;
 		}
 	}
 
 	/** A small coloured mark above the hero's head while the status runs. */
-	public final void draw(Graphics g, Player p) {
+	public final void draw(Graphics g, Player player) {
 		if (!active) {
 			return;
 		}
-		int sx = p.x;
-		int sy = p.y;
+		int sx = player.x;
+		int sy = player.y;
 		Navigator scene = Game.navigator;
 		if (scene != null) {
 			sx -= scene.cameraX;
