@@ -139,7 +139,7 @@ public final class Player extends Actor {
 	/** Percent by which the drop rolls of the monsters the hero kills shrink (Monster.update). */
 	int luck;
 	/** Lowers the upper bound of the scripts' random numbers (script op 102). */
-	int mapOffsetX;
+	int randomHighCut;
 	/** A boss fight runs; the boss's death ends it. */
 	boolean inBattle;
 	/** Set while the hero is transformed: the action table and sequence to return to (Navigator.resetScene). */

@@ -1209,10 +1209,10 @@ public final class ScriptInterpreter {
 					String varName = reader.readString();
 					short low = reader.readShort();
 					int high = reader.readShort();
-					// The upper bound shrinks by the map offset; for example, 1 to 10 with an
-					// offset of 3 becomes random(1, 7).
-					if (Game.player.mapOffsetX != 0) {
-						high -= Game.player.mapOffsetX;
+					// The upper bound shrinks by the hero's randomHighCut; for example, 1 to 10 with a
+					// cut of 3 becomes random(1, 7).
+					if (Game.player.randomHighCut != 0) {
+						high -= Game.player.randomHighCut;
 					}
 					Game.setVar(varName, Game.random(low, high));
 					break;
