@@ -13,9 +13,9 @@ public final class Player extends Actor {
 	private AfterImageBuffer afterImages;
 	boolean dead;
 	boolean moving;
-	private boolean canInteract;
-	private boolean hasTarget;
-	private int lastPackedPos;
+	private boolean canSlide;
+	private boolean canJump;
+	private int jumpTarget;
 	short[] effectIds;
 	int drawX;
 	int drawY;
@@ -1190,7 +1190,7 @@ public final class Player extends Actor {
 					// state while actions are unlocked.
 					if (!keys.isPressed(5) && !keys.isPressed(14) || state == 0 || Game.navigator.skipAllowed) {
 						if (state != 0 && state != 4) {
-							if (state != 6 && canInteract) {
+							if (state != 6 && canSlide) {
 								final int distance = Game.map.getSlideDistance();
 								state = 6;
 								selectAnimation();
@@ -1210,8 +1210,8 @@ public final class Player extends Actor {
 								slideSteps[4] = distance % 10;
 								step = slideSteps[0];
 								moving = true;
-							} else if (state != 9 && hasTarget) {
-								lastPackedPos = Game.map.getJumpTarget();
+							} else if (state != 9 && canJump) {
+								jumpTarget = Game.map.getJumpTarget();
 								state = 9;
 								selectAnimation();
 								resetAnimation(true);
@@ -1353,14 +1353,14 @@ public final class Player extends Actor {
 					}
 				} else {
 					Game.map.checkTerrain(this, direction, x, y, nextX, nextY, false, false);
-					this.canInteract = (Game.map.isSlippery() && !this.hasFollower());
-					this.hasTarget = Game.map.isJumpPoint();
+					this.canSlide = (Game.map.isSlippery() && !this.hasFollower());
+					this.canJump = Game.map.isJumpPoint();
 					Game.navigator.followPlayer();
 				}
 			} else {
 				Game.spriteLayer.move(this, nextX, nextY);
-				this.canInteract = (Game.map.isSlippery() && !this.hasFollower());
-				this.hasTarget = Game.map.isJumpPoint();
+				this.canSlide = (Game.map.isSlippery() && !this.hasFollower());
+				this.canJump = Game.map.isJumpPoint();
 				Game.navigator.followPlayer();
 			}
 		}
@@ -1414,14 +1414,14 @@ public final class Player extends Actor {
 	final void onAnimationEnd() {
 		if (this.state != 4 && this.state != 5 && this.state != 6) {
 			if (this.state == 9) {
-				// lastPackedPos holds the target tile x in its high 16 bits and tile y in its low
+				// jumpTarget holds the target tile x in its high 16 bits and tile y in its low
 				// 16 bits. Tiles are 16 px, so posX >> 4 is the tile column. Tile (5, 7) packs as
 				// 0x00050007.
-				if (x >> 4 == (lastPackedPos >> 16 & 0xFFFF) && y >> 4 == (lastPackedPos & 0xFFFF)) {
+				if (x >> 4 == (jumpTarget >> 16 & 0xFFFF) && y >> 4 == (jumpTarget & 0xFFFF)) {
 					this.state = 2;
 					this.applyState();
 					this.moving = false;
-					this.hasTarget = false;
+					this.canJump = false;
 					return;
 				}
 				this.resetAnimation();
@@ -1438,7 +1438,7 @@ public final class Player extends Actor {
 				this.applyState();
 				this.busy = false;
 				this.moving = false;
-				this.canInteract = false;
+				this.canSlide = false;
 				return;
 			}
 			if (this.superSkillActive) {
@@ -1476,7 +1476,7 @@ public final class Player extends Actor {
 		this.applyState();
 		this.busy = false;
 		this.moving = false;
-		this.canInteract = false;
+		this.canSlide = false;
 	}
 
 	private void faceNearestEnemy() {
@@ -1566,7 +1566,7 @@ public final class Player extends Actor {
 		superSkillTimer = -1;
 		superSkillIndex = 0;
 		moving = false;
-		canInteract = false;
+		canSlide = false;
 		Game.navigator.fxFlag = false;
 		superSkillPrompt = false;
 	}
