@@ -1104,19 +1104,19 @@ public final class Player extends Actor {
 									}
 									sprites.add(sprite);
 									if (bookIndex == 1 && selectedSkill == 7) {
-										final Monster sprite2 = new Monster();
-										final MonsterTemplate data = new MonsterTemplate();
-										data.load("role78.dat");
-										sprite2.template = data;
-										sprite2.setBlocking(false);
-										sprite2.name = new StringBuffer().append("attackSkill").append(Game.random(0, 1000)).toString();
-										sprite2.direction = direction;
-										sprite2.attack = damage;
-										sprite2.state = 2;
-										sprite2.applyState();
-										sprite2.applyDirection();
-										sprite2.placeAt(x, y + 26);
-										sprites.add(sprite2);
+										final Monster secondSprite = new Monster();
+										final MonsterTemplate secondTemplate = new MonsterTemplate();
+										secondTemplate.load("role78.dat");
+										secondSprite.template = secondTemplate;
+										secondSprite.setBlocking(false);
+										secondSprite.name = new StringBuffer().append("attackSkill").append(Game.random(0, 1000)).toString();
+										secondSprite.direction = direction;
+										secondSprite.attack = damage;
+										secondSprite.state = 2;
+										secondSprite.applyState();
+										secondSprite.applyDirection();
+										secondSprite.placeAt(x, y + 26);
+										sprites.add(secondSprite);
 									}
 								}
 							}
@@ -1857,16 +1857,16 @@ public final class Player extends Actor {
 			final int size = width * height;
 			final int[] data = new int[size];
 			final Image image = Image.createImage(width, height);
-			final Graphics graphics2 = image.getGraphics();
+			final Graphics imageGraphics = image.getGraphics();
 			// The frame is drawn over a magenta fill that serves as the colour key. getRGB returns
 			// it as 0xFFFF00FF (-65281) and it is replaced with fully transparent 0.
-			graphics2.setColor(16711935);
-			graphics2.fillRect(0, 0, width, height);
+			imageGraphics.setColor(16711935);
+			imageGraphics.fillRect(0, 0, width, height);
 			// The player is drawn at the origin of the scratch image, and the real position is
 			// restored right after.
 			this.x = 0;
 			this.y = 0;
-			this.draw(graphics2, left, top);
+			this.draw(imageGraphics, left, top);
 			this.x = savedX;
 			this.y = savedY;
 			image.getRGB(data, 0, width, 0, 0, width, height);
