@@ -16,9 +16,9 @@ public final class Player extends Actor {
 	private boolean canSlide;
 	private boolean canJump;
 	private int jumpTarget;
-	short[] effectIds;
-	int drawX;
-	int drawY;
+	short[] dropIds;
+	int dropX;
+	int dropY;
 	ScriptInterpreter deathDialog;
 	int skillPoints;
 	private int pendingSkill;
@@ -201,24 +201,24 @@ public final class Player extends Actor {
 		return level;
 	}
 
-	public final void drawEffects() {
+	public final void dropItems() {
 		final GameMap map = Game.map;
-		final int len = effectIds.length;
+		final int len = dropIds.length;
 		for (int i = 0; i < len; ++i) {
-			final ItemDef item = Game.getItem(effectIds[i]);
+			final ItemDef item = Game.getItem(dropIds[i]);
 			if (item == null) {
 				// Without a template, a negative id is dropped as item 1400 once per 50: -120
-				// gives three drops. effectIds must be set before this call and is null
+				// gives three drops. dropIds must be set before this call and is null
 				// afterwards.
-				while (effectIds[i] < 0) {
-					map.dropItem((short) 1400, drawX, drawY, 96, 80);
-					effectIds[i] += 50;
+				while (dropIds[i] < 0) {
+					map.dropItem((short) 1400, dropX, dropY, 96, 80);
+					dropIds[i] += 50;
 				}
 			} else {
-				map.dropItem(item.id, drawX, drawY, item.spreadX, item.spreadY);
+				map.dropItem(item.id, dropX, dropY, item.spreadX, item.spreadY);
 			}
 		}
-		effectIds = null;
+		dropIds = null;
 	}
 
 	/**
