@@ -105,7 +105,7 @@ public final class Player extends Actor {
 	InventoryItem energyPotion;
 	private InventoryItem spiritPotion;
 	private RoleManager sprites = null;
-	private SpriteLoader sceneManager;
+	private SpriteLoader spriteLoader;
 	public boolean superSkillUnlocked = false;
 	int qi = 0;
 	int qiRestore = 0;
@@ -157,7 +157,7 @@ public final class Player extends Actor {
 	public Player() {
 		ImageCache.getInstance();
 		sprites = RoleManager.getInstance();
-		sceneManager = SpriteLoader.getInstance();
+		spriteLoader = SpriteLoader.getInstance();
 		items = new SortedShortMap(60);
 		moveSpeed = 8;
 		state = 2;
@@ -2591,7 +2591,7 @@ public final class Player extends Actor {
 				Game.navigator.particles[i].id = (short) (i + 104);
 			}
 			Game.navigator.bossKill = new Animation();
-			this.sceneManager.loadAnimation((short) 129, Game.navigator.bossKill);
+			this.spriteLoader.loadAnimation((short) 129, Game.navigator.bossKill);
 		}
 	}
 
