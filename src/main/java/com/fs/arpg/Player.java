@@ -13,12 +13,12 @@ public final class Player extends Actor {
 	private AfterImageBuffer afterImages;
 	boolean dead;
 	boolean moving;
-	private boolean canInteract;
-	private boolean hasTarget;
-	private int lastPackedPos;
-	short[] effectIds;
-	int drawX;
-	int drawY;
+	private boolean canSlide;
+	private boolean canJump;
+	private int jumpTarget;
+	short[] dropIds;
+	int dropX;
+	int dropY;
 	ScriptInterpreter deathDialog;
 	int skillPoints;
 	private int pendingSkill;
@@ -105,7 +105,7 @@ public final class Player extends Actor {
 	InventoryItem energyPotion;
 	private InventoryItem spiritPotion;
 	private RoleManager sprites = null;
-	private SpriteLoader sceneManager;
+	private SpriteLoader spriteLoader;
 	public boolean superSkillUnlocked = false;
 	int qi = 0;
 	int qiRestore = 0;
@@ -139,7 +139,7 @@ public final class Player extends Actor {
 	/** Percent by which the drop rolls of the monsters the hero kills shrink (Monster.update). */
 	int luck;
 	/** Lowers the upper bound of the scripts' random numbers (script op 102). */
-	int mapOffsetX;
+	int randomHighCut;
 	/** A boss fight runs; the boss's death ends it. */
 	boolean inBattle;
 	/** Set while the hero is transformed: the action table and sequence to return to (Navigator.resetScene). */
@@ -157,7 +157,7 @@ public final class Player extends Actor {
 	public Player() {
 		ImageCache.getInstance();
 		sprites = RoleManager.getInstance();
-		sceneManager = SpriteLoader.getInstance();
+		spriteLoader = SpriteLoader.getInstance();
 		items = new SortedShortMap(60);
 		moveSpeed = 8;
 		state = 2;
@@ -180,8 +180,8 @@ public final class Player extends Actor {
 		money -= amount;
 	}
 
-	public final boolean hasMoney(final int n) {
-		if (money >= n) {
+	public final boolean hasMoney(final int amount) {
+		if (money >= amount) {
 			return true;
 		}
 		return false;
@@ -201,31 +201,31 @@ public final class Player extends Actor {
 		return level;
 	}
 
-	public final void drawEffects() {
+	public final void dropItems() {
 		final GameMap map = Game.map;
-		final int len = effectIds.length;
+		final int len = dropIds.length;
 		for (int i = 0; i < len; ++i) {
-			final ItemDef item = Game.getItem(effectIds[i]);
+			final ItemDef item = Game.getItem(dropIds[i]);
 			if (item == null) {
 				// Without a template, a negative id is dropped as item 1400 once per 50: -120
-				// gives three drops. effectIds must be set before this call and is null
+				// gives three drops. dropIds must be set before this call and is null
 				// afterwards.
-				while (effectIds[i] < 0) {
-					map.dropItem((short) 1400, drawX, drawY, 96, 80);
-					effectIds[i] += 50;
+				while (dropIds[i] < 0) {
+					map.dropItem((short) 1400, dropX, dropY, 96, 80);
+					dropIds[i] += 50;
 				}
 			} else {
-				map.dropItem(item.id, drawX, drawY, item.spreadX, item.spreadY);
+				map.dropItem(item.id, dropX, dropY, item.spreadX, item.spreadY);
 			}
 		}
-		effectIds = null;
+		dropIds = null;
 	}
 
 	/**
 	 * Qi is capped at 100 with no lower bound. The super skill needs exactly 100.
 	 */
-	public final void addQi(final int n) {
-		qi += n;
+	public final void addQi(final int amount) {
+		qi += amount;
 		if (qi >= 100) {
 			qi = 100;
 		}
@@ -233,7 +233,7 @@ public final class Player extends Actor {
 
 	/**
 	 * The save layout is positional, and load reads it back field for field. ScriptInterpreter.bookUnlocked
-	 * and the InventoryItem.persisted values are static but travel with the player.
+	 * and the InventoryItem booster counts are static but travel with the player.
 	 */
 	public final void save(final DataOutputStream dataOutputStream) throws IOException {
 		int length = attackAnims.length;
@@ -313,10 +313,10 @@ public final class Player extends Actor {
 				dataOutputStream.writeShort(equippedItems[i].def.id);
 			}
 		}
-		dataOutputStream.writeShort(InventoryItem.persistedFirst);
-		dataOutputStream.writeShort(InventoryItem.persistedSecond);
-		dataOutputStream.writeShort(InventoryItem.persistedThird);
-		dataOutputStream.writeShort(InventoryItem.persistedFourth);
+		dataOutputStream.writeShort(InventoryItem.maxHpBoostsTaken);
+		dataOutputStream.writeShort(InventoryItem.maxQiBoostsTaken);
+		dataOutputStream.writeShort(InventoryItem.attackBoostsTaken);
+		dataOutputStream.writeShort(InventoryItem.defenseBoostsTaken);
 	}
 
 	private short[] getEquipIds() {
@@ -326,10 +326,10 @@ public final class Player extends Actor {
 		return template.partIds;
 	}
 
-	final void equipPreset(final int n) {
+	final void equipPreset(final int preset) {
 		// 99 puts template 200 at level 9 in slot 0. 1 clears slots 0 and 1, equips template 201
 		// and adds it to items. Other values change nothing.
-		if (n == 99) {
+		if (preset == 99) {
 			if (equippedItems[0] != null) {
 				equippedItems[0].unequip();
 				equippedItems[0] = null;
@@ -339,7 +339,7 @@ public final class Player extends Actor {
 			equippedItems[0] = item;
 			equippedItems[0].equip();
 		} else {
-			if (n != 1) {
+			if (preset != 1) {
 				return;
 			}
 			if (equippedItems[0] != null) {
@@ -377,9 +377,9 @@ public final class Player extends Actor {
 		this.recalcStats();
 	}
 
-	public final void addExp(final int n) {
+	public final void addExp(final int amount) {
 		expGained += expGained * expPercent / 100L;
-		expGained += (long) n;
+		expGained += amount;
 		// A large gain can cross several thresholds. Each level-up raises expToNextRealm before
 		// the next comparison.
 		while (expGained >= expToNextRealm) {
@@ -391,9 +391,9 @@ public final class Player extends Actor {
 	private void levelUp() {
 		this.level++;
 		if (level == 40 || level == 50) {
-			String s = "修为提升，可以继续炼化仙剑离天了！";
+			String message = "修为提升，可以继续炼化仙剑离天了！";
 			storyPending = true;
-			storyChars = s.toCharArray();
+			storyChars = message.toCharArray();
 		}
 		final Achievements records = Achievements.getInstance();
 		if (records.maxLevel <= level) {
@@ -539,17 +539,17 @@ public final class Player extends Actor {
 		qiRecovery = dataInputStream.readShort();
 		money = dataInputStream.readInt();
 		skillPartBonus = dataInputStream.readByte();
-		final short[] array = this.getEquipIds();
-		final int n = array.length;
-		if (partImages == null || partImages.length < n) {
-			partImages = new Image[n];
+		final short[] equipIds = this.getEquipIds();
+		final int partCount = equipIds.length;
+		if (partImages == null || partImages.length < partCount) {
+			partImages = new Image[partCount];
 		}
-		for (int i = 0; i < n; ++i) {
+		for (int i = 0; i < partCount; ++i) {
 			final short id;
-			if ((id = dataInputStream.readShort()) != array[i]) {
-				ImageCache.getInstance().evict(array[i]);
-				partImages[i] = ImageCache.getInstance().getImage((short) id);
-				array[i] = (short) id;
+			if ((id = dataInputStream.readShort()) != equipIds[i]) {
+				ImageCache.getInstance().evict(equipIds[i]);
+				partImages[i] = ImageCache.getInstance().getImage(id);
+				equipIds[i] = id;
 			}
 		}
 		items.clear();
@@ -569,10 +569,10 @@ public final class Player extends Actor {
 				equippedItems[i] = getItem(id);
 			}
 		}
-		InventoryItem.persistedFirst = dataInputStream.readShort();
-		InventoryItem.persistedSecond = dataInputStream.readShort();
-		InventoryItem.persistedThird = dataInputStream.readShort();
-		InventoryItem.persistedFourth = dataInputStream.readShort();
+		InventoryItem.maxHpBoostsTaken = dataInputStream.readShort();
+		InventoryItem.maxQiBoostsTaken = dataInputStream.readShort();
+		InventoryItem.attackBoostsTaken = dataInputStream.readShort();
+		InventoryItem.defenseBoostsTaken = dataInputStream.readShort();
 		applyDirection();
 		// Skill bonuses must be applied before recalcStats, which reads the skill percentages.
 		applySkills();
@@ -599,33 +599,33 @@ public final class Player extends Actor {
 	/**
 	 * Codes match getStatName. Negative money is also counted as spent.
 	 */
-	public final void addStatValue(final int n, final int n2) {
-		switch (n) {
+	public final void addStatValue(final int stat, final int amount) {
+		switch (stat) {
 		case 0: {
-			hp += n2;
+			hp += amount;
 			break;
 		}
 		case 1: {
-			baseDefense += n2;
+			baseDefense += amount;
 			break;
 		}
 		case 8: {
-			Game.player.addExp(n2);
+			Game.player.addExp(amount);
 			break;
 		}
 		case 9: {
-			if (n2 < 0) {
-				Game.addStat("花费金钱", -n2);
+			if (amount < 0) {
+				Game.addStat("花费金钱", -amount);
 			}
-			money += n2;
+			money += amount;
 			break;
 		}
 		case 10: {
-			iron += n2;
+			iron += amount;
 			break;
 		}
 		case 11: {
-			skillPoints += n2;
+			skillPoints += amount;
 			break;
 		}
 		default: {
@@ -635,8 +635,8 @@ public final class Player extends Actor {
 		this.recalcStats();
 	}
 
-	public static String getStatName(final int n) {
-		switch (n) {
+	public static String getStatName(final int stat) {
+		switch (stat) {
 		case 0: {
 			return "生命";
 		}
@@ -704,11 +704,11 @@ public final class Player extends Actor {
 	 * by a skipped byte, a page of texts (ubyte count, count x UTF) and the body-part image ids
 	 * (ubyte count, count x short). Read errors end loading at that point.
 	 */
-	public final void loadRole(final String s) {
+	public final void loadRole(final String filename) {
 		template = new RoleData();
-		template.id = RoleManager.parseRoleId(s);
+		template.id = RoleManager.parseRoleId(filename);
 		try {
-			final DataInputStream dataInputStream = this.sprites.openRoleStream(s);
+			final DataInputStream dataInputStream = this.sprites.openRoleStream(filename);
 			dataInputStream.readShort();
 			final short statCount = dataInputStream.readShort();
 			for (int i = 0; i < statCount; ++i) {
@@ -749,14 +749,13 @@ public final class Player extends Actor {
 				}
 				}
 			}
-			final int read = dataInputStream.read();
-			bodyParts = new AnimationSet[read][];
-			for (int k = 0; k < read; ++k) {
-				final int n = dataInputStream.read() & 0xFF;
-				bodyParts[k] = new AnimationSet[n];
-				for (int l = 0; l < n; ++l) {
-					final AnimationSet instance = AnimationSet.read(dataInputStream);
-					bodyParts[k][l] = instance;
+			final int modeCount = dataInputStream.read();
+			bodyParts = new AnimationSet[modeCount][];
+			for (int k = 0; k < modeCount; ++k) {
+				final int stateCount = dataInputStream.read() & 0xFF;
+				bodyParts[k] = new AnimationSet[stateCount];
+				for (int l = 0; l < stateCount; ++l) {
+					bodyParts[k][l] = AnimationSet.read(dataInputStream);
 				}
 			}
 			if (dataInputStream.readBoolean()) {
@@ -794,27 +793,27 @@ public final class Player extends Actor {
 	private static SkillAnimation[] readAnims(final DataInputStream dataInputStream) throws IOException {
 		// The count is an unsigned byte, 0 to 255.
 		final int count = dataInputStream.readByte() & 0xFF;
-		final SkillAnimation[] array = new SkillAnimation[count];
+		final SkillAnimation[] anims = new SkillAnimation[count];
 		for (int i = 0; i < count; ++i) {
 			final SkillAnimation anim = new SkillAnimation();
 			anim.read(dataInputStream);
-			array[i] = anim;
+			anims[i] = anim;
 		}
-		return array;
+		return anims;
 	}
 
-	public final void healHp(final int n) {
-		hp += n;
+	public final void healHp(final int amount) {
+		hp += amount;
 		if (hp >= maxHp) {
 			hp = maxHp;
 		}
 	}
 
 	/**
-	 * Uses energy potions one at a time until trueQi reaches n or none are left.
+	 * Uses energy potions one at a time until trueQi reaches target or none are left.
 	 */
-	private void autoUseQi(int n) {
-		if (trueQi < n && energyPotion != null && energyPotion.count > 0) {
+	private void autoUseQi(int target) {
+		if (trueQi < target && energyPotion != null && energyPotion.count > 0) {
 			energyPotion.use();
 			energyPotion.count--;
 			final StringBuffer sb = new StringBuffer();
@@ -827,7 +826,7 @@ public final class Player extends Actor {
 				energyPotion = null;
 				refreshPotions();
 			}
-			this.autoUseQi(n);
+			this.autoUseQi(target);
 			Game.navigator.refreshActors();
 			AchievementTracker.getInstance().refresh();
 		}
@@ -858,12 +857,12 @@ public final class Player extends Actor {
 		}
 	}
 
-	public final void addTrueQi(final int n) {
+	public final void addTrueQi(final int amount) {
 		// Losses are ignored while invulnerable. The result is clamped to 0..maxTrueQi.
-		if (n < 0 && this.invulnerable) {
+		if (amount < 0 && this.invulnerable) {
 			return;
 		}
-		trueQi += n;
+		trueQi += amount;
 		if (trueQi >= maxTrueQi) {
 			trueQi = maxTrueQi;
 		}
@@ -975,8 +974,7 @@ public final class Player extends Actor {
 							this.endSuperSkill();
 						} else {
 							if (Game.navigator.keyState.pressed != 0 || pointerX != -1 && pointerY != -1) {
-								final int key = superSkillKey;
-								if (!Game.navigator.keyState.isPressed(key)) {
+								if (!Game.navigator.keyState.isPressed(superSkillKey)) {
 									this.endSuperSkill();
 									break handleInput;
 								}
@@ -1106,19 +1104,19 @@ public final class Player extends Actor {
 									}
 									sprites.add(sprite);
 									if (bookIndex == 1 && selectedSkill == 7) {
-										final Monster sprite2 = new Monster();
-										final MonsterTemplate data = new MonsterTemplate();
-										data.load("role78.dat");
-										sprite2.template = data;
-										sprite2.setBlocking(false);
-										sprite2.name = new StringBuffer().append("attackSkill").append(Game.random(0, 1000)).toString();
-										sprite2.direction = direction;
-										sprite2.attack = damage;
-										sprite2.state = 2;
-										sprite2.applyState();
-										sprite2.applyDirection();
-										sprite2.placeAt(x, y + 26);
-										sprites.add(sprite2);
+										final Monster secondSprite = new Monster();
+										final MonsterTemplate secondTemplate = new MonsterTemplate();
+										secondTemplate.load("role78.dat");
+										secondSprite.template = secondTemplate;
+										secondSprite.setBlocking(false);
+										secondSprite.name = new StringBuffer().append("attackSkill").append(Game.random(0, 1000)).toString();
+										secondSprite.direction = direction;
+										secondSprite.attack = damage;
+										secondSprite.state = 2;
+										secondSprite.applyState();
+										secondSprite.applyDirection();
+										secondSprite.placeAt(x, y + 26);
+										sprites.add(secondSprite);
 									}
 								}
 							}
@@ -1192,7 +1190,7 @@ public final class Player extends Actor {
 					// state while actions are unlocked.
 					if (!keys.isPressed(5) && !keys.isPressed(14) || state == 0 || Game.navigator.skipAllowed) {
 						if (state != 0 && state != 4) {
-							if (state != 6 && canInteract) {
+							if (state != 6 && canSlide) {
 								final int distance = Game.map.getSlideDistance();
 								state = 6;
 								selectAnimation();
@@ -1212,8 +1210,8 @@ public final class Player extends Actor {
 								slideSteps[4] = distance % 10;
 								step = slideSteps[0];
 								moving = true;
-							} else if (state != 9 && hasTarget) {
-								lastPackedPos = Game.map.getJumpTarget();
+							} else if (state != 9 && canJump) {
+								jumpTarget = Game.map.getJumpTarget();
 								state = 9;
 								selectAnimation();
 								resetAnimation(true);
@@ -1355,14 +1353,14 @@ public final class Player extends Actor {
 					}
 				} else {
 					Game.map.checkTerrain(this, direction, x, y, nextX, nextY, false, false);
-					this.canInteract = (Game.map.isSlippery() && !this.hasFollower());
-					this.hasTarget = Game.map.isJumpPoint();
+					this.canSlide = (Game.map.isSlippery() && !this.hasFollower());
+					this.canJump = Game.map.isJumpPoint();
 					Game.navigator.followPlayer();
 				}
 			} else {
 				Game.spriteLayer.move(this, nextX, nextY);
-				this.canInteract = (Game.map.isSlippery() && !this.hasFollower());
-				this.hasTarget = Game.map.isJumpPoint();
+				this.canSlide = (Game.map.isSlippery() && !this.hasFollower());
+				this.canJump = Game.map.isJumpPoint();
 				Game.navigator.followPlayer();
 			}
 		}
@@ -1416,14 +1414,14 @@ public final class Player extends Actor {
 	final void onAnimationEnd() {
 		if (this.state != 4 && this.state != 5 && this.state != 6) {
 			if (this.state == 9) {
-				// lastPackedPos holds the target tile x in its high 16 bits and tile y in its low
+				// jumpTarget holds the target tile x in its high 16 bits and tile y in its low
 				// 16 bits. Tiles are 16 px, so posX >> 4 is the tile column. Tile (5, 7) packs as
 				// 0x00050007.
-				if (x >> 4 == (lastPackedPos >> 16 & 0xFFFF) && y >> 4 == (lastPackedPos & 0xFFFF)) {
+				if (x >> 4 == (jumpTarget >> 16 & 0xFFFF) && y >> 4 == (jumpTarget & 0xFFFF)) {
 					this.state = 2;
 					this.applyState();
 					this.moving = false;
-					this.hasTarget = false;
+					this.canJump = false;
 					return;
 				}
 				this.resetAnimation();
@@ -1440,7 +1438,7 @@ public final class Player extends Actor {
 				this.applyState();
 				this.busy = false;
 				this.moving = false;
-				this.canInteract = false;
+				this.canSlide = false;
 				return;
 			}
 			if (this.superSkillActive) {
@@ -1478,11 +1476,11 @@ public final class Player extends Actor {
 		this.applyState();
 		this.busy = false;
 		this.moving = false;
-		this.canInteract = false;
+		this.canSlide = false;
 	}
 
 	private void faceNearestEnemy() {
-		final byte[] array = new byte[4];
+		final byte[] enemyCounts = new byte[4];
 		boolean found = false;
 		final int size = sprites.entitiesByName.size();
 		for (int i = 0; i < size; ++i) {
@@ -1493,16 +1491,16 @@ public final class Player extends Actor {
 				final boolean alignedX = Math.abs(dx) <= 16;
 				final boolean alignedY = Math.abs(dy) <= 16;
 				if (dx <= 0 && dx >= -48 && alignedY) {
-					array[2]++;
+					enemyCounts[2]++;
 					found = true;
 				} else if (dx >= 0 && dx <= 48 && alignedY) {
-					array[3]++;
+					enemyCounts[3]++;
 					found = true;
 				} else if (dy <= 0 && dy >= -48 && alignedX) {
-					array[0]++;
+					enemyCounts[0]++;
 					found = true;
 				} else if (dy >= 0 && dy <= 48 && alignedX) {
-					array[1]++;
+					enemyCounts[1]++;
 					found = true;
 				}
 			}
@@ -1510,12 +1508,12 @@ public final class Player extends Actor {
 		// The player turns only when the facing direction has no enemy and some other direction
 		// does. The direction with the most enemies within 48 px, and within 16 px of the axis,
 		// wins. Ties go to the lower index (0 up, 1 down, 2 left, 3 right).
-		if (array[direction] == 0 && found) {
+		if (enemyCounts[direction] == 0 && found) {
 			int best = -1;
 			byte max = 0;
-			for (int j = 0; j < array.length; ++j) {
-				if (array[j] > max) {
-					max = array[j];
+			for (int j = 0; j < enemyCounts.length; ++j) {
+				if (enemyCounts[j] > max) {
+					max = enemyCounts[j];
 					best = j;
 				}
 			}
@@ -1526,11 +1524,11 @@ public final class Player extends Actor {
 		}
 	}
 
-	public final void setMode(final int n) {
-		if (this.mode == n) {
+	public final void setMode(final int mode) {
+		if (this.mode == mode) {
 			return;
 		}
-		this.mode = n;
+		this.mode = mode;
 		this.applyState();
 		this.cached = false;
 		this.applyState();
@@ -1568,7 +1566,7 @@ public final class Player extends Actor {
 		superSkillTimer = -1;
 		superSkillIndex = 0;
 		moving = false;
-		canInteract = false;
+		canSlide = false;
 		Game.navigator.fxFlag = false;
 		superSkillPrompt = false;
 	}
@@ -1835,7 +1833,7 @@ public final class Player extends Actor {
 		Game.spriteLayer.move(this, this.x, this.y);
 	}
 
-	public final void render(final Graphics graphics, final int n, final int n2) {
+	public final void render(final Graphics graphics, final int cameraX, final int cameraY) {
 		if (onHitEffect != null) {
 			onHitEffect.draw(graphics, this);
 		}
@@ -1859,16 +1857,16 @@ public final class Player extends Actor {
 			final int size = width * height;
 			final int[] data = new int[size];
 			final Image image = Image.createImage(width, height);
-			final Graphics graphics2 = image.getGraphics();
+			final Graphics imageGraphics = image.getGraphics();
 			// The frame is drawn over a magenta fill that serves as the colour key. getRGB returns
 			// it as 0xFFFF00FF (-65281) and it is replaced with fully transparent 0.
-			graphics2.setColor(16711935);
-			graphics2.fillRect(0, 0, width, height);
+			imageGraphics.setColor(16711935);
+			imageGraphics.fillRect(0, 0, width, height);
 			// The player is drawn at the origin of the scratch image, and the real position is
 			// restored right after.
 			this.x = 0;
 			this.y = 0;
-			this.draw(graphics2, left, top);
+			this.draw(imageGraphics, left, top);
 			this.x = savedX;
 			this.y = savedY;
 			image.getRGB(data, 0, width, 0, 0, width, height);
@@ -1925,8 +1923,8 @@ public final class Player extends Actor {
 							}
 						}
 					}
-					DrawUtil.drawRgb(graphics, frameData, 0, frameBufferRing.widths[index], frameBufferRing.xs[index] - n,
-							frameBufferRing.ys[index] - n2, frameBufferRing.widths[index], frameBufferRing.heights[index], true);
+					DrawUtil.drawRgb(graphics, frameData, 0, frameBufferRing.widths[index], frameBufferRing.xs[index] - cameraX,
+							frameBufferRing.ys[index] - cameraY, frameBufferRing.widths[index], frameBufferRing.heights[index], true);
 					alpha -= 60;
 					if (alpha == 0 || index == frameBufferRing.tail) {
 						break;
@@ -1936,12 +1934,12 @@ public final class Player extends Actor {
 				}
 			}
 		} else {
-			this.draw(graphics, n, n2);
+			this.draw(graphics, cameraX, cameraY);
 		}
 		if (Game.navigator.menuAnim != null && showHealEffect) {
 			Game.navigator.menuAnim.posX = this.x;
 			Game.navigator.menuAnim.posY = this.y;
-			Game.navigator.menuAnim.draw(graphics, n, n2);
+			Game.navigator.menuAnim.draw(graphics, cameraX, cameraY);
 			if (Game.navigator.menuAnim.isFinished()) {
 				showHealEffect = false;
 				Game.navigator.menuAnim.restart();
@@ -1952,7 +1950,7 @@ public final class Player extends Actor {
 		if (popup != null && invulnerable) {
 			popup.posX = this.x;
 			popup.posY = this.y + 30;
-			popup.draw(graphics, n, n2);
+			popup.draw(graphics, cameraX, cameraY);
 			if (popup.isFinished()) {
 				popup.restart();
 				return;
@@ -1961,11 +1959,11 @@ public final class Player extends Actor {
 		}
 	}
 
-	public final void onKey(final int n) {
+	public final void onKey(final int keyCode) {
 		if (busy) {
 			return;
 		}
-		switch (n) {
+		switch (keyCode) {
 		// 53 is the key code of the 5 key.
 		case -5:
 		case 53: {
@@ -1976,7 +1974,7 @@ public final class Player extends Actor {
 				final RoleManager manager = this.sprites;
 				final int size = manager.entitiesByName.size();
 				final Player player = Game.player;
-				final int h = player.direction;
+				final int heading = player.direction;
 				final int px = player.x;
 				final int py = player.y;
 				// Talk to the first role standing right in front of the player.
@@ -1990,10 +1988,10 @@ public final class Player extends Actor {
 					final int dy = role.y - py;
 					// A role counts as in front when it lies in a 16 px box next to the player on
 					// the facing side.
-					if ((h != 0 || dx < -16 || dx >= 16 || dy < -16 || dy > 0)
-							&& (h != 1 || dx < -16 || dx >= 16 || dy > 16 || dy < 0)
-							&& (h != 2 || dy < -16 || dy >= 16 || dx < -16 || dx > 0)
-							&& (h != 3 || dy < -16 || dy >= 16 || dx > 16 || dx < 0)) {
+					if ((heading != 0 || dx < -16 || dx >= 16 || dy < -16 || dy > 0)
+							&& (heading != 1 || dx < -16 || dx >= 16 || dy > 16 || dy < 0)
+							&& (heading != 2 || dy < -16 || dy >= 16 || dx < -16 || dx > 0)
+							&& (heading != 3 || dy < -16 || dy >= 16 || dx > 16 || dx < 0)) {
 						continue;
 					}
 					final ScriptInterpreter listener = role.getSlot(0);
@@ -2005,7 +2003,7 @@ public final class Player extends Actor {
 						Game.navigator.focusMonsterValue = role.direction;
 						// The talk partner is turned to face the player, using the same 0/1 and
 						// 2/3 swap.
-						if (h != 0 && h != 2) {
+						if (heading != 0 && heading != 2) {
 							role.direction = player.direction - 1;
 						} else {
 							role.direction = player.direction + 1;
@@ -2288,7 +2286,7 @@ public final class Player extends Actor {
 		Game.navigator.tooltip.showChoice(TextTable.getInstance().get((short) 132));
 	}
 
-	public final void startInvulnerable(final int n) {
+	public final void startInvulnerable(final int duration) {
 		invulnerable = true;
 		popup.start();
 		invulnerableStart = FrameCounter.ticks;
@@ -2301,42 +2299,42 @@ public final class Player extends Actor {
 		}
 	}
 
-	public final void addItem(final short n, final boolean b) {
-		this.addItem(n, 1, true);
+	public final void addItem(final short id, final boolean counted) {
+		this.addItem(id, 1, true);
 	}
 
-	public final void addItem(final short n, final int n2, final boolean b) {
+	public final void addItem(final short id, final int amount, final boolean counted) {
 		final ItemDef itemTemplate;
-		if ((itemTemplate = Game.getItem(n)) == null) {
+		if ((itemTemplate = Game.getItem(id)) == null) {
 			return;
 		}
-		if (itemTemplate.type == 9 && b) {
-			Game.addStat("升级材料", n2);
+		if (itemTemplate.type == 9 && counted) {
+			Game.addStat("升级材料", amount);
 		}
-		final InventoryItem existing = (InventoryItem) this.items.get(n);
+		final InventoryItem existing = (InventoryItem) this.items.get(id);
 		// Stackable items merge counts. Non-stackable items are added only once per id; a
 		// duplicate is ignored.
 		if (InventoryItem.isStackableType(itemTemplate.type)) {
 			if (existing == null) {
-				final InventoryItem item = new InventoryItem(n);
-				item.count = n2;
-				this.items.put(n, item);
+				final InventoryItem item = new InventoryItem(id);
+				item.count = amount;
+				this.items.put(id, item);
 				this.refreshPotions();
 				return;
 			}
-			existing.count += n2;
+			existing.count += amount;
 			return;
 		}
 		if (existing != null) {
 			return;
 		}
-		if (itemTemplate.type == 1 && b) {
+		if (itemTemplate.type == 1 && counted) {
 			Game.addStat("获得武器", 1);
 		}
-		if (itemTemplate.type == 2 && b) {
+		if (itemTemplate.type == 2 && counted) {
 			Game.addStat("获得防具", 1);
 		}
-		this.items.put(n, new InventoryItem(itemTemplate));
+		this.items.put(id, new InventoryItem(itemTemplate));
 	}
 
 	public final boolean hasEquipped(final ItemDef equipTemplate, final int minLevel) {
@@ -2362,21 +2360,21 @@ public final class Player extends Actor {
 		return false;
 	}
 
-	public final InventoryItem getItem(final short n) {
-		return (InventoryItem) this.items.get(n);
+	public final InventoryItem getItem(final short id) {
+		return (InventoryItem) this.items.get(id);
 	}
 
-	public final int getItemAmount(final short n) {
+	public final int getItemAmount(final short id) {
 		final InventoryItem item;
-		if ((item = (InventoryItem) this.items.get(n)) == null) {
+		if ((item = (InventoryItem) this.items.get(id)) == null) {
 			return 0;
 		}
 		return item.count;
 	}
 
-	public final boolean hasItem(final short n, final int n2) {
+	public final boolean hasItem(final short id, final int amount) {
 		final InventoryItem item;
-		if ((item = (InventoryItem) this.items.get(n)) == null) {
+		if ((item = (InventoryItem) this.items.get(id)) == null) {
 			return false;
 		}
 		if (item.count > 0) {
@@ -2385,26 +2383,26 @@ public final class Player extends Actor {
 		return false;
 	}
 
-	public final void removeItem(final short n, final int n2) {
+	public final void removeItem(final short id, final int amount) {
 		// InventoryItem 400 is not removed while item 424 is held.
-		if (n == 400 && hasItem((short) 424, 1)) {
+		if (id == 400 && hasItem((short) 424, 1)) {
 			return;
 		}
 		final InventoryItem item;
-		if ((item = (InventoryItem) items.get(n)) == null) {
+		if ((item = (InventoryItem) items.get(id)) == null) {
 			return;
 		}
 		if (item.isStackable()) {
-			item.count -= n2;
+			item.count -= amount;
 			if (item.count <= 0) {
-				items.remove(n);
+				items.remove(id);
 			}
 			return;
 		}
 		// Equipment types 1 to 6 map to equippedItems slots 0 to 5. A removed equipped item is
 		// unequipped first.
 		if (item.def.isEquipment() && equippedItems[item.def.type - 1] != null
-				&& equippedItems[item.def.type - 1].def.id == n) {
+				&& equippedItems[item.def.type - 1].def.id == id) {
 			equippedItems[item.def.type - 1].unequip();
 			equippedItems[item.def.type - 1] = null;
 		}
@@ -2414,43 +2412,43 @@ public final class Player extends Actor {
 		if (item.def.type == 2) {
 			Game.setVar("获得防具", Game.getVar("获得防具") - 1);
 		}
-		items.remove(n);
+		items.remove(id);
 	}
 
 	public final int rollAttack() {
-		int n = attack;
+		int damage = attack;
 		if (facing == 3) {
 			// Frame 3 of the attack sequence hits for double attack, before the critical flag is
 			// added.
-			n = attack << 1;
+			damage = attack << 1;
 		}
 		// The critical flag is carried in the sign bit of the returned value. With critical 40 the
 		// chance is 40 / 5 + 10 = 18 percent. Callers must mask the bit off before using the value
 		// as a number.
 		if (Game.random(0, 100) < critical / 5 + 10) {
-			n |= 0x80000000;
+			damage |= 0x80000000;
 		}
-		return n;
+		return damage;
 	}
 
-	public final void removeOneItem(final short n) {
-		removeItem(n, 1);
+	public final void removeOneItem(final short id) {
+		removeItem(id, 1);
 	}
 
-	public final InventoryItem[] getQuestItems(final int n) {
-		final InventoryItem[] array = new InventoryItem[this.items.size()];
+	public final InventoryItem[] getQuestItems(final int type) {
+		final InventoryItem[] found = new InventoryItem[this.items.size()];
 		int k = 0;
 		final int count = this.items.size();
 		for (int i = 0; i < count; ++i) {
 			final InventoryItem item;
 			if ((item = (InventoryItem) this.items.valueAt(i)).def.type == 8) {
-				array[k] = item;
+				found[k] = item;
 				k++;
 			}
 		}
-		final InventoryItem[] array2 = new InventoryItem[k];
-		System.arraycopy(array, 0, array2, 0, k);
-		return array2;
+		final InventoryItem[] result = new InventoryItem[k];
+		System.arraycopy(found, 0, result, 0, k);
+		return result;
 	}
 
 	public final boolean isActive() {
@@ -2460,8 +2458,8 @@ public final class Player extends Actor {
 		return false;
 	}
 
-	final void setSkillIndex(int n) {
-		this.pendingSkill = n;
+	final void setSkillIndex(int index) {
+		this.pendingSkill = index;
 	}
 
 	final void learnSkill() {
@@ -2526,48 +2524,48 @@ public final class Player extends Actor {
 			// The passive bonuses come from indices book*9+3 to +8, and their types come from
 			// skillBonusTypes[book*6 + l]. The last three of these indices are also the slotA
 			// tiers.
-			final int n = this.bookIndex * 3 * 3 + 3 + l;
-			if (this.learnedSkills[n]) {
+			final int index = this.bookIndex * 3 * 3 + 3 + l;
+			if (this.learnedSkills[index]) {
 				switch (this.skillBonusTypes[this.bookIndex * 6 + l]) {
 				case 0: {
-					this.skillAttackPercent += this.skillValues[n];
+					this.skillAttackPercent += this.skillValues[index];
 					break;
 				}
 				case 1: {
-					this.skillDefensePercent += this.skillValues[n];
+					this.skillDefensePercent += this.skillValues[index];
 					break;
 				}
 				case 2: {
-					this.skillQiPercent += this.skillValues[n];
+					this.skillQiPercent += this.skillValues[index];
 					break;
 				}
 				case 3: {
-					this.skillAccuracy += this.skillValues[n];
+					this.skillAccuracy += this.skillValues[index];
 					break;
 				}
 				case 4: {
-					this.skillHpPercent += this.skillValues[n];
+					this.skillHpPercent += this.skillValues[index];
 					break;
 				}
 				case 5: {
-					this.skillEvasion += this.skillValues[n];
+					this.skillEvasion += this.skillValues[index];
 					break;
 				}
 				case 6: {
-					this.skillCritical += this.skillValues[n];
+					this.skillCritical += this.skillValues[index];
 					break;
 				}
 				case 7: {
-					this.skillDamageBonus = this.skillValues[n];
+					this.skillDamageBonus = this.skillValues[index];
 					break;
 				}
 				case 8: {
-					this.skillPartBonus = this.skillValues[n];
+					this.skillPartBonus = this.skillValues[index];
 					Game.player.getCurrentAnim(1).adjust(this.skillPartBonus);
 					break;
 				}
 				case 9: {
-					this.skillQiRegen += this.skillValues[n];
+					this.skillQiRegen += this.skillValues[index];
 					break;
 				}
 				default: {
@@ -2593,7 +2591,7 @@ public final class Player extends Actor {
 				Game.navigator.particles[i].id = (short) (i + 104);
 			}
 			Game.navigator.bossKill = new Animation();
-			this.sceneManager.loadAnimation((short) 129, Game.navigator.bossKill);
+			this.spriteLoader.loadAnimation((short) 129, Game.navigator.bossKill);
 		}
 	}
 
@@ -2601,14 +2599,14 @@ public final class Player extends Actor {
 		return this.skillCooldowns[this.slotB];
 	}
 
-	private int calcSkillDamage(final int n) {
+	private int calcSkillDamage(final int index) {
 		// Indices 9 to 11 use skillValues as a flat damage of 1000, 1200 or 1600. Every other
 		// index is a percentage of attack: with attack 200 and index 0, the damage is 200 * 200 /
 		// 100 = 400.
-		if (n >= 9 && n < 12) {
-			return this.skillValues[n];
+		if (index >= 9 && index < 12) {
+			return this.skillValues[index];
 		}
-		return this.attack * this.skillValues[n] / 100;
+		return this.attack * this.skillValues[index] / 100;
 	}
 
 	/** The state a scripted walk shows at a point marked for an action: the hero's attack. */
@@ -2654,22 +2652,22 @@ public final class Player extends Actor {
 	 * waiting script (Navigator's listener) is told at the end.
 	 */
 	public final void startWalk() {
-		final int n = walkPath == null ? 0 : walkPath.length;
-		final int[] xs = new int[n + 1];
-		final int[] ys = new int[n + 1];
-		for (int i = 0; i < n; i++) {
+		final int tileCount = walkPath == null ? 0 : walkPath.length;
+		final int[] xs = new int[tileCount + 1];
+		final int[] ys = new int[tileCount + 1];
+		for (int i = 0; i < tileCount; i++) {
 			xs[i] = ((walkPath[i] >> 8 & 0xFF) << 4) + 8;
 			ys[i] = ((walkPath[i] & 0xFF) << 4) + 8;
 		}
-		xs[n] = startX;
-		ys[n] = startY;
+		xs[tileCount] = startX;
+		ys[tileCount] = startY;
 		walkPath = null;
 		pathTo(Game.navigator.listener, xs, ys);
 	}
 
 	/** Sets the maximum HP (the flying stage plays with its own); recalcStats restores it. */
-	public final void setMaxHp(final int n) {
-		maxHp = n;
+	public final void setMaxHp(final int value) {
+		maxHp = value;
 		if (hp > maxHp) {
 			hp = maxHp;
 		}
