@@ -324,7 +324,6 @@ public final class CharacterScreen {
             // Without showFirst, only the right-hand label is drawn.
             text = firstPaneText;
         }
-        Object o = null;
         drawTwoLabels(graphics, text, showSecond ? footerText2 : null);
     }
 
@@ -538,19 +537,17 @@ public final class CharacterScreen {
                                     if (InventoryItem.isConsumable(itemId)) {
                                         player.refreshPotions();
                                     }
-                                    int index = screen.activeTab;
-                                    CharacterScreen screen2 = screen;
-                                    screen.loadSlots(index);
-                                    screen2.selectedItem = null;
+                                    screen.loadSlots(screen.activeTab);
+                                    screen.selectedItem = null;
                                     // Using an item can shrink the grid, so the index is clamped
                                     // to the last cell. On an empty grid it becomes -1, and
                                     // selectedItem stays null.
-                                    if (screen2.itemIndex >= screen2.gridCells.length) {
-                                        screen2.itemIndex = screen2.gridCells.length - 1;
+                                    if (screen.itemIndex >= screen.gridCells.length) {
+                                        screen.itemIndex = screen.gridCells.length - 1;
                                     }
-                                    if (screen2.itemIndex != -1) {
-                                        screen2.selectedItem = screen2.gridCells[screen2.itemIndex];
-                                        screen2.textRenderer.resetScroll();
+                                    if (screen.itemIndex != -1) {
+                                        screen.selectedItem = screen.gridCells[screen.itemIndex];
+                                        screen.textRenderer.resetScroll();
                                     }
                                     Game.navigator.refreshActors();
                                     AchievementTracker.getInstance().refresh();
