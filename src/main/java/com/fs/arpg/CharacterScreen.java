@@ -627,11 +627,11 @@ public final class CharacterScreen {
         }
         // Type 10 items skip the maximum-level check.
         if (items[selectedIndex].def.type != 10 && items[selectedIndex].level >= items[selectedIndex].getMaxLevel()) {
-            messageBox.showText("已达到最高级".toString());
+            messageBox.showText("已达到最高级");
             return;
         }
         if (Game.player.skillPoints < ingredientCount) {
-            messageBox.showText("真元不足，无法炼化".toString());
+            messageBox.showText("真元不足，无法炼化");
             return;
         }
         // InventoryItem 200 is gated by the player's realm. costs is indexed by the current refine level,
@@ -787,9 +787,9 @@ public final class CharacterScreen {
         }
         InventoryItem[] result = new InventoryItem[count];
         System.arraycopy(filtered, 0, result, 0, count);
-        int n = result.length;
-        for (int i = 0; i < n; i++) {
-            for (int j = i + 1; j < n; j++) {
+        int length = result.length;
+        for (int i = 0; i < length; i++) {
+            for (int j = i + 1; j < length; j++) {
                 // Ascending sort by sortOrder; an entry with sortOrder 10 is never moved forward
                 // from the slot it holds while it is the left element.
                 if (result[i].def.type > result[j].def.type
@@ -923,8 +923,8 @@ public final class CharacterScreen {
                 selectedIndex2 = 0;
                 firstVisible = 0;
                 // The top of the list starts at the first equipped entry.
-                int il = equipItems.length;
-                for (int i = 0; i < il; i++) {
+                int count = equipItems.length;
+                for (int i = 0; i < count; i++) {
                     if (equipItems[i].isInProgress()) {
                         firstVisible = i;
                         selectedIndex2 = i;
@@ -967,10 +967,10 @@ public final class CharacterScreen {
      * The edges are clamped only at 0. With no matching node the view stays where it was.
      */
     public final void updateCursor() {
-        int i = Game.map.id;
+        int mapId = Game.map.id;
         int count = areaIds.length;
         for (int j = 0; j < count; j++) {
-            if (areaIds[j] == i) {
+            if (areaIds[j] == mapId) {
                 budget = mapNodeWidths[j] - 120;
                 if (budget < 0) {
                     budget = 0;
