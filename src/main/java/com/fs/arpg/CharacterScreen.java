@@ -1016,36 +1016,34 @@ public final class CharacterScreen {
 
 	private void applyItemInfo(InventoryItem entry) {
 		if (entry.def.type == 10) {
-			InventoryItem item2 = entry;
-			CharacterScreen CharScreen=this;
-			int i1 = 0;
+			int pos = 0;
 			// Recipe attribute text is space separated: result id, one value that is read and
 			// discarded, ingredientCount, outputCount, then one id and count pair per output. For
 			// example "12 0 1 2 30 1 31 4" means two costs: item 30 ×1 and item 31 ×4.
-			String as[] = DrawUtil.split(item2.getAttributeText(),' ');
-			CharScreen.craftResult = new InventoryItem((short)Integer.parseInt(as[i1]));
-			i1++;
-			Integer.parseInt(as[i1]);
-			i1++;
-			CharScreen.ingredientCount = Integer.parseInt(as[i1]);
-			i1++;
-			CharScreen.outputCount = Integer.parseInt(as[i1]);
-			i1++;
-			CharScreen.costItems = new InventoryItem[CharScreen.outputCount];
-			CharScreen.costCounts = new int[CharScreen.outputCount];
-			CharScreen.outputIcons = new int[CharScreen.outputCount];
-			CharScreen.outputNames = new String[CharScreen.outputCount];
-			for (int k1 = 0; k1 < CharScreen.outputCount; k1++) {
-				short itemId = (short)Integer.parseInt(as[i1]);
-				CharScreen.costItems[k1] = new InventoryItem(itemId);
-				i1++;
-				CharScreen.costCounts[k1] = (short)Integer.parseInt(as[i1]);
-				i1++;
+			String tokens[] = DrawUtil.split(entry.getAttributeText(),' ');
+			this.craftResult = new InventoryItem((short)Integer.parseInt(tokens[pos]));
+			pos++;
+			Integer.parseInt(tokens[pos]);
+			pos++;
+			this.ingredientCount = Integer.parseInt(tokens[pos]);
+			pos++;
+			this.outputCount = Integer.parseInt(tokens[pos]);
+			pos++;
+			this.costItems = new InventoryItem[this.outputCount];
+			this.costCounts = new int[this.outputCount];
+			this.outputIcons = new int[this.outputCount];
+			this.outputNames = new String[this.outputCount];
+			for (int i = 0; i < this.outputCount; i++) {
+				short itemId = (short)Integer.parseInt(tokens[pos]);
+				this.costItems[i] = new InventoryItem(itemId);
+				pos++;
+				this.costCounts[i] = (short)Integer.parseInt(tokens[pos]);
+				pos++;
 				// The owned count is cast to short, so counts above 32767 wrap.
-				CharScreen.outputIcons[k1] = (short) Game.player.getItemAmount(itemId);
+				this.outputIcons[i] = (short) Game.player.getItemAmount(itemId);
 				StringBuffer buffer;
-				(buffer = new StringBuffer()).append(CharScreen.costItems[k1].def.name);
-				CharScreen.outputNames[k1] = buffer.toString();
+				(buffer = new StringBuffer()).append(this.costItems[i].def.name);
+				this.outputNames[i] = buffer.toString();
 			}
 
 			InventoryItem recipe = entry;
@@ -1101,32 +1099,32 @@ public final class CharacterScreen {
 			}
 
 			buildItemDescription(this.items[this.selectedIndex]);
-			final int totalFrames;
-			int bn;
+			final int maxLevel;
+			int tierWidth;
 			// A maximum level that leaves remainder 2 rounds the tier width up. With 8 levels the
 			// width is 3, so levels 0-2 get tier 3, 3-5 tier 2 and 6-7 tier 1. With 10 levels the
 			// width is also 3, so level 9 computes tier 0 and is raised to 1.
-			if ((totalFrames = this.items[this.selectedIndex].getMaxLevel()) % 3 == 2) {
-				bn = (totalFrames + 1) / 3;
+			if ((maxLevel = this.items[this.selectedIndex].getMaxLevel()) % 3 == 2) {
+				tierWidth = (maxLevel + 1) / 3;
 			} else {
-				bn = totalFrames / 3;
+				tierWidth = maxLevel / 3;
 			}
 			
 			// Fewer than 2 levels gives a width of 0, which would divide by zero below.
-			if (bn <= 0) {
-				bn = 1;
+			if (tierWidth <= 0) {
+				tierWidth = 1;
 			}
 
 			// tiers run 3, 2, 1 across the level range, never below 1
-			this.barFrames = new int[totalFrames];
-			int i1 = 0;
+			this.barFrames = new int[maxLevel];
+			int level = 0;
 
-			int kf2 = bn, bar = 0;
-			for (i1 = 0; i1 < totalFrames; i1++) {
-				bar = i1 / kf2;
-				this.barFrames[i1] = 3 - bar;
-				if (this.barFrames[i1] <= 0) {
-					this.barFrames[i1] = 1;
+			int bar = 0;
+			for (level = 0; level < maxLevel; level++) {
+				bar = level / tierWidth;
+				this.barFrames[level] = 3 - bar;
+				if (this.barFrames[level] <= 0) {
+					this.barFrames[level] = 1;
 				}
 			}
 		}
