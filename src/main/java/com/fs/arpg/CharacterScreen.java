@@ -1172,12 +1172,12 @@ public final class CharacterScreen {
 				return;
 			}
 
-			int len2 = nextTokens.length;
+			int tokenCount = nextTokens.length;
 
 			// Tokens are name/value pairs, so an odd count would read past the end. Names missing
 			// from the current level count as 0. For example, current "atk 10" and next "atk 14"
 			// print "atk 10+4"; equal values print no "+".
-			for (int i = 0; i < len2; i += 2) {
+			for (int i = 0; i < tokenCount; i += 2) {
 				if (hasExtraLine) {
 					buf.append(bonusTokens[i]).append(' ');
 					buf.append(bonusTokens[i + 1]);
@@ -1549,22 +1549,22 @@ public final class CharacterScreen {
             g.setColor(0x686949);
             g.drawRect(dx, dy + vpT, BW, BH);
 
-            char[] aa;
+            char[] name;
             if (sid == selId) {
                 g.setColor(0x692C00);
             } else {
                 g.setColor(0xCCD103);
             }
 
-            final int ary=dy+vpT;
+            final int boxY=dy+vpT;
             // Names under 3 chars take one centred line. Longer names put the first 3 chars on top
             // and the rest below, each centred by (BW - width) >> 1; for example, BW 40 and width
             // 24 give an 8 pixel indent.
-            if((aa=areaNames[ni]).length<3){
-                textRenderer.drawTextLine(g,aa,dx+((BW-(textRenderer.measureText(aa)))>>1),ary+14);
+            if((name=areaNames[ni]).length<3){
+                textRenderer.drawTextLine(g,name,dx+((BW-(textRenderer.measureText(name)))>>1),boxY+14);
             }else{
-                textRenderer.drawTextLines(g,aa,0,3,dx+((BW-(textRenderer.measureTextRange(aa,0,3)))>>1),ary+2);
-                textRenderer.drawTextLines(g,aa,3,aa.length-3,dx+((BW-(textRenderer.measureTextRange(aa,3,aa.length-3)))>>1),ary+16);
+                textRenderer.drawTextLines(g,name,0,3,dx+((BW-(textRenderer.measureTextRange(name,0,3)))>>1),boxY+2);
+                textRenderer.drawTextLines(g,name,3,name.length-3,dx+((BW-(textRenderer.measureTextRange(name,3,name.length-3)))>>1),boxY+16);
             }
             if (icon != null) {
                 // 当前节点同时也是标记节点
@@ -1630,15 +1630,15 @@ public final class CharacterScreen {
             drawStatsList(g);
             return;
         }
-        int n2=recipeCounts.length;
-        int quarterW = arrowImage.getWidth() / 10;
+        int count=recipeCounts.length;
+        int digitWidth = arrowImage.getWidth() / 10;
         // Six rows are drawn from listScroll, 24 px apart from y 55. Indices past the end are
         // skipped.
         for (int ri=listScroll; ri < listScroll + 6;ri++) {
-            if (ri < n2) {
-                Achievements rei = Achievements.getInstance();
+            if (ri < count) {
+                Achievements achievements = Achievements.getInstance();
                 int rel = ri - listScroll; // 相对列表中的位置
-                boolean achievementClaimed=rei.claimed[recipeCounts[ri]];
+                boolean achievementClaimed=achievements.claimed[recipeCounts[ri]];
                 g.setColor(achievementClaimed?0xE0A018:0x2F354D);
                 // 背景
                 int rY = 55 + rel * 24;
@@ -1659,11 +1659,11 @@ public final class CharacterScreen {
                     g.drawRect(69, rY + 1, 150, 22);
                     g.setColor(0xB8B8B8);
                 }
-                BitmapFont.getInstance().drawAlignedString(g,rei.titles[recipeCounts[ri]],148,rY+6,17);
+                BitmapFont.getInstance().drawAlignedString(g,achievements.titles[recipeCounts[ri]],148,rY+6,17);
 
-                short pv = rei.pointValues[recipeCounts[ri]];
+                short points = achievements.pointValues[recipeCounts[ri]];
 
-                DrawUtil.drawDigits(g,pv,achievementClaimed?arrowImage:barEmpty,quarterW,0,pv==100?215:213,rY+11);
+                DrawUtil.drawDigits(g,points,achievementClaimed?arrowImage:barEmpty,digitWidth,0,points==100?215:213,rY+11);
                 // 选中行标记
                 if (ri == listIndex && bookListActive == false) {
                     g.drawImage(cursorImage, 222, rY + 22, 40);
@@ -1671,15 +1671,15 @@ public final class CharacterScreen {
             }
         }
         // 滚动条
-        BitmapFont.getInstance().drawScrollBar(g, 224, 52, 144, listIndex, n2, 0x404F66);
+        BitmapFont.getInstance().drawScrollBar(g, 224, 52, 144, listIndex, count, 0x404F66);
         // listIndex must lie within recipeCounts here, or this lookup throws.
-        char[] cheng2=Achievements.getInstance().getDescription(recipeCounts[listIndex]);
+        char[] description=Achievements.getInstance().getDescription(recipeCounts[listIndex]);
 
         g.setColor(0x3B3B3B);
         g.fillRect(65, 205, 170, 1);
 
         g.setColor(0xF4390E);
-        BitmapFont.getInstance().drawWrappedText(g, cheng2, 74, 211, 159);
+        BitmapFont.getInstance().drawWrappedText(g, description, 74, 211, 159);
     }
 
     private static void drawStatsList(Graphics g) {
@@ -1690,8 +1690,8 @@ public final class CharacterScreen {
         };
         // getStatTexts must return at least 9 entries to pair with the left labels.
         String[] rightLabels = Achievements.getInstance().getStatTexts();
-        final int n = leftLabels.length;
-        for (int i = 0; i < n; i++) {
+        final int count = leftLabels.length;
+        for (int i = 0; i < count; i++) {
             // 背景
             g.setColor(0x2D5442);
             g.fillRect(69, 49 + i * 20, 157, 15);
@@ -1771,14 +1771,14 @@ public final class CharacterScreen {
                     animStep++;
                     break;
                 case 8:
-                    for(int i2=0;i2<3;i2++){
+                    for(int i=0;i<3;i++){
                         int x=97+Game.random(0,44);
                         g.drawLine(x-1,100,x-1,204);
                     }
-                    for(int i2=0;i2<6;i2++){
-                        int asdx=Game.random(0,46);
-                        int asdy=Game.random(0,40);
-                        g.fillRoundRect(92+asdx,136+asdy,4,4,2,2);
+                    for(int i=0;i<6;i++){
+                        int dx=Game.random(0,46);
+                        int dy=Game.random(0,40);
+                        g.fillRoundRect(92+dx,136+dy,4,4,2,2);
                     }
                     animStep++;
                     break;
@@ -1792,7 +1792,7 @@ public final class CharacterScreen {
                     g.drawLine(104,118,104,150);g.drawLine(105,116,105,153);
                     g.drawLine(125,111,126,150);g.drawLine(126,114,126,151);
                     g.drawLine(134,120,134,145);
-                    for(int i2=0;i2<16;i2++){g.fillRect(85+Game.random(0,70),90+Game.random(0,60),1,1);}
+                    for(int i=0;i<16;i++){g.fillRect(85+Game.random(0,70),90+Game.random(0,60),1,1);}
                     animStep++;
                     break;
                 case 11:
@@ -1809,9 +1809,9 @@ public final class CharacterScreen {
                     applyItemInfo(items[selectedIndex]);
                     // 动画结束
                     animating = false;
-                    StringBuffer storyText2 = new StringBuffer();
-                    storyText2.append("炼化成功，{离天}进阶到" + items[selectedIndex].level + "级。");
-                    messageBox.showText(storyText2.toString());
+                    StringBuffer message = new StringBuffer();
+                    message.append("炼化成功，{离天}进阶到" + items[selectedIndex].level + "级。");
+                    messageBox.showText(message.toString());
                     break;
             }
         }else {
@@ -1822,11 +1822,11 @@ public final class CharacterScreen {
     private void drawRefineHint(Graphics g) {
         // 顶部栏
         drawTopBar(g,84);
-        for(int bi=0;bi<2;bi++){g.drawImage(nameFrame,200,182+bi*45,0);}
+        for(int i=0;i<2;i++){g.drawImage(nameFrame,200,182+i*45,0);}
         final int tH = barImage.getHeight() / 4;
         final int tW = barImage.getWidth();
-        for(int n=0;n<3;n++) {
-            DrawUtil.drawClip(g, barImage, 19, 180+n*20, 0, 0, tW, tH);
+        for(int i=0;i<3;i++) {
+            DrawUtil.drawClip(g, barImage, 19, 180+i*20, 0, 0, tW, tH);
         }
         // Only type 7 items are refined here. Any other item shows the fallback text.
         if(items[selectedIndex].def.type==7){
@@ -1869,8 +1869,8 @@ public final class CharacterScreen {
                     int bgx=101+(sideImageC.getWidth()>>1)-8;
                     g.fillRect(bgx, 116, 8, h);
                     for(int i=0;i<3;i++){
-                        int v=4+Game.random(0,4);
-                        g.fillRect(bgx-v,120+(Game.random(0,36)),v, 1);
+                        int length=4+Game.random(0,4);
+                        g.fillRect(bgx-length,120+(Game.random(0,36)),length, 1);
                     }
                     animStep++;
                     break;
@@ -1948,7 +1948,7 @@ public final class CharacterScreen {
     }
 
     private void drawItemGrid(Graphics g, int y, InventoryItem currentItem) {
-        int quarterW = barEmpty.getWidth() / 10;
+        int digitWidth = barEmpty.getWidth() / 10;
         // Seven slots are drawn 26 px apart starting at bagOffset. The loop stops early at the end
         // of the list.
         for (int i = 0; i < 7; i++) {
@@ -1963,7 +1963,7 @@ public final class CharacterScreen {
                 }
             }
             // 数量
-            if(item.count>1)DrawUtil.drawDigits(g,item.count,barEmpty,quarterW,0,30 + i * 26+nameFrame.getWidth()-2,y+nameFrame.getHeight()-8);
+            if(item.count>1)DrawUtil.drawDigits(g,item.count,barEmpty,digitWidth,0,30 + i * 26+nameFrame.getWidth()-2,y+nameFrame.getHeight()-8);
         }
         // 选中
         if(browsing==false||state!=3){
@@ -1973,14 +1973,14 @@ public final class CharacterScreen {
         // An item with id 0 gets no large icon.
         if (currentItem.def.id == 0) return;
         // 按类别绘制大图标
-        int i2=currentItem.def.type-1;
-        // Types 10 and 8 share cell 3, and type 7 picks its cell by variant. Cell i2 sits at
-        // column i2 % 2 and row i2 / 2, so cell 3 is the bottom-right quarter.
-        if(i2==9||i2==7)i2=3;
-        if(i2==6)i2=currentItem.def.variant;
-        final int quarterW2=sideImageC.getWidth()>>1;
-        final int quarterH2=sideImageC.getHeight()>>1;
-        DrawUtil.drawClip(g, sideImageC, 102, 116,quarterW2*(i2%2),quarterH2*(i2/2),quarterW2,quarterH2);
+        int cell=currentItem.def.type-1;
+        // Types 10 and 8 share cell 3, and type 7 picks its cell by variant. The cell sits at
+        // column cell % 2 and row cell / 2, so cell 3 is the bottom-right quarter.
+        if(cell==9||cell==7)cell=3;
+        if(cell==6)cell=currentItem.def.variant;
+        final int cellWidth=sideImageC.getWidth()>>1;
+        final int cellHeight=sideImageC.getHeight()>>1;
+        DrawUtil.drawClip(g, sideImageC, 102, 116,cellWidth*(cell%2),cellHeight*(cell/2),cellWidth,cellHeight);
     }
 
 
