@@ -2516,20 +2516,19 @@ public final class CharacterScreen {
             textRenderer.drawWrappedText(graphics, sellMessageA, 27, 225, 188);
         }
         if (showDialog) {
-            Graphics graphics1 = graphics;
             CharacterScreen screen = this;
-            MessageBox.drawPanel(graphics1, 17, 144, 200, 33);
-            graphics1.setColor(16777215);
+            MessageBox.drawPanel(graphics, 17, 144, 200, 33);
+            graphics.setColor(16777215);
             char[] label = screen.buyTitle;
             if (screen.state == 10) {
                 label = screen.buyTitleAlt;
             }
-            screen.textRenderer.drawCenteredLine(graphics1, label, 120, 148);
-            char[] label2 = screen.sellTitle;
+            screen.textRenderer.drawCenteredLine(graphics, label, 120, 148);
+            char[] prompt = screen.sellTitle;
             if (screen.state == 10) {
-                label2 = screen.sellTitleAlt;
+                prompt = screen.sellTitleAlt;
             }
-            screen.textRenderer.drawTextLine(graphics1, label2, 42, 160);
+            screen.textRenderer.drawTextLine(graphics, prompt, 42, 160);
             // The arrow on the side of the last change is nudged 3 px for one frame.
             // quantityChanged is cleared as soon as it is used, so the nudge never repeats.
             int arrowX = 112;
@@ -2537,20 +2536,18 @@ public final class CharacterScreen {
                 arrowX -= 3;
                 screen.quantityChanged = false;
             }
-            screen.textRenderer.drawChar(graphics1, '<', arrowX, 160);
-            screen.textRenderer.drawNumber(graphics1, screen.quantity, 122, 160);
+            screen.textRenderer.drawChar(graphics, '<', arrowX, 160);
+            screen.textRenderer.drawNumber(graphics, screen.quantity, 122, 160);
             // The right arrow follows the number's pixel width. For example, quantity 25 with
             // narrowCharWidth 5 gives quantityX = 2 * 7 = 14, so the arrow is at 138.
-            int arrowX2 = 122 + screen.quantityX + 2;
+            int rightArrowX = 122 + screen.quantityX + 2;
             if (screen.quantityChanged && !screen.lastWasDecrease) {
-                arrowX2 += 3;
+                rightArrowX += 3;
                 screen.quantityChanged = false;
             }
-            screen.textRenderer.drawChar(graphics1, '>', arrowX2, 160);
+            screen.textRenderer.drawChar(graphics, '>', rightArrowX, 160);
         }
-        Graphics graphics1 = graphics;
-        CharacterScreen screen = this;
-        drawLabelAt(graphics1, 303);
+        drawLabelAt(graphics, 303);
         drawScreenFrame(graphics, true, true);
     }
 
