@@ -2618,25 +2618,24 @@ public final class CharacterScreen {
                     // A quantity of 0 closes the dialog and does nothing else.
                     if (screen.quantity != 0) {
                         if (screen.state == 9) {
-                            CharacterScreen screen2 = screen;
                             ItemDef item = Game.getItem(screen.pendingItemId);
                             // Cost is quantity times unit price, e.g. 3 at 40 costs 120. If that
                             // is more than the player's money, nothing is spent or added.
-                            int cost = screen2.quantity * item.cost;
+                            int cost = screen.quantity * item.cost;
                             Player player = Game.player;
                             if (cost > player.getMoney()) {
-                                screen2.showInsufficientFunds();
+                                screen.showInsufficientFunds();
                                 break;
                             }
                             player.spendMoney(cost);
-                            player.addItem(screen2.pendingItemId, screen2.quantity, true);
+                            player.addItem(screen.pendingItemId, screen.quantity, true);
                             StringBuffer buffer;
                             (buffer = new StringBuffer())
                                     .append("\u7269\u54c1\u8d2d\u4e70\u6210\u529f, \u5171\u82b1\u8d39");
                             buffer.append(cost);
                             buffer.append("\u91d1");
-                            screen2.messageBox.show(buffer.toString().toCharArray());
-                            screen2.refreshSelection();
+                            screen.messageBox.show(buffer.toString().toCharArray());
+                            screen.refreshSelection();
                             Game.navigator.refreshActors();
                             AchievementTracker.getInstance().refresh();
                             return;
@@ -2726,10 +2725,9 @@ public final class CharacterScreen {
                         screen.messageBox.showText(buffer.toString());
                         return;
                     }
-                    CharacterScreen screen2 = screen;
                     // Items 4, 5, 6, 7 and 400 skip the quantity dialog and ask a yes/no question
                     // showing the unit price, with pad 113.
-                    if ((screen.pendingItemId != 4 && screen2.pendingItemId != 5 && screen2.pendingItemId != 6 && screen2.pendingItemId != 7 && screen2.pendingItemId != 400 ? 0 : 1) != 0) {
+                    if ((screen.pendingItemId != 4 && screen.pendingItemId != 5 && screen.pendingItemId != 6 && screen.pendingItemId != 7 && screen.pendingItemId != 400 ? 0 : 1) != 0) {
                         StringBuffer buffer = new StringBuffer();
                         ItemDef itemDef = Game.getItem(screen.pendingItemId);
                         buffer.append("\u8d2d\u4e70");
@@ -2853,13 +2851,13 @@ public final class CharacterScreen {
             }
         }
         shownItems = new short[count];
-        int n = 0;
+        int filled = 0;
         int itemCount2 = Game.player.getItemCount();
-        for (int i2 = 0; i2 < itemCount2; i2++) {
-            byte type2;
-            if ((type2 = ((InventoryItem) Game.player.items.valueAt(i2)).def.type) == 9 || type2 == 0 || type2 == 8) {
-                shownItems[n] = ((InventoryItem) Game.player.items.valueAt(i2)).def.id;
-                n++;
+        for (int i = 0; i < itemCount2; i++) {
+            byte type;
+            if ((type = ((InventoryItem) Game.player.items.valueAt(i)).def.type) == 9 || type == 0 || type == 8) {
+                shownItems[filled] = ((InventoryItem) Game.player.items.valueAt(i)).def.id;
+                filled++;
             }
         }
     }
@@ -2888,12 +2886,12 @@ public final class CharacterScreen {
         if (found != 0) {
             // The copy is one shorter than the source, so it holds exactly one 115 removed.
             short[] filtered = new short[screen.shownItems.length - 1];
-            int n = 0;
+            int filled = 0;
             int length1 = screen.shownItems.length;
-            for (int i2 = 0; i2 < length1; i2++) {
-                if (screen.shownItems[i2] != 115) {
-                    filtered[n] = screen.shownItems[i2];
-                    n++;
+            for (int i = 0; i < length1; i++) {
+                if (screen.shownItems[i] != 115) {
+                    filtered[filled] = screen.shownItems[i];
+                    filled++;
                 }
             }
             screen.shownItems = filtered;
@@ -2999,8 +2997,7 @@ public final class CharacterScreen {
             menuState++;
             return;
         }
-        InputState input;
-        (input = this.inputState).pressed = 0;
+        this.inputState.pressed = 0;
         labels = null;
         suppressNotices = false;
     }
@@ -3011,26 +3008,16 @@ public final class CharacterScreen {
      */
     public final void paintTutorial(Graphics graphics) {
         if (highlightOn) {
-            int hx = highlightX;
-            int hy = this.highlightY;
-            int hw = this.highlightW;
-            int hh = this.highlightH;
-            int width = hw;
-            int yy = hy;
-            int xx = hx;
-            Graphics graphics1 = graphics;
-            CharacterScreen screen = this;
-            int x1 = xx + screen.blinkPhase;
-            int y1 = yy + screen.blinkPhase;
-            int w1 = width - (screen.blinkPhase << 1);
-            int h1 = hh - (screen.blinkPhase << 1);
-            graphics1.setColor(16711680);
-            graphics1.drawRect(x1, y1, w1, h1);
-            graphics1.drawRect(x1 + 1, y1 + 1, w1 - 2, h1 - 2);
-            CharacterScreen screen2 = this;
+            int x = highlightX + blinkPhase;
+            int y = highlightY + blinkPhase;
+            int width = highlightW - (blinkPhase << 1);
+            int height = highlightH - (blinkPhase << 1);
+            graphics.setColor(16711680);
+            graphics.drawRect(x, y, width, height);
+            graphics.drawRect(x + 1, y + 1, width - 2, height - 2);
             blinkPhase++;
-            if (screen2.blinkPhase > 3) {
-                screen2.blinkPhase = 0;
+            if (blinkPhase > 3) {
+                blinkPhase = 0;
             }
         }
     }
@@ -3063,8 +3050,7 @@ public final class CharacterScreen {
                         navigator.portraitFrame = (short) screen.scriptReader.readByte();
                         navigator.dialogReady = screen.scriptReader.readBool();
                         navigator.openDialog();
-                        InputState keyState;
-                        (keyState = navigator.keyState).pressed = 0;
+                        navigator.keyState.pressed = 0;
                         break;
                     }
                 case 200:
