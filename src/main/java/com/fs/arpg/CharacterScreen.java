@@ -3477,8 +3477,6 @@ public final class CharacterScreen {
 
     public final void updateScreen()
     {
-        // The other build also advanced a running Game.effect here; this build plays none.
-
         switch(this.state) {
         default:
             break;
@@ -3766,8 +3764,8 @@ public final class CharacterScreen {
     }
 
     /**
-     * Keys while the menu is shown (Navigator passes them while cutsceneActive). Ported from the
-     * other build's menu key handler. With no page open (dirty false) the keys only move through
+     * Keys while the menu is shown (Navigator passes them while cutsceneActive).
+     * With no page open (dirty false) the keys only move through
      * the seven tabs (states 0 to 6, wrapping), open the highlighted one or close the menu. With a
      * page open, each state has its own key map. 50, 52, 53, 54 and 56 are the keypad digits 2, 4,
      * 5, 6 and 8; each is paired with a negative code that has the same effect.
@@ -4696,7 +4694,7 @@ public final class CharacterScreen {
     }
 
     /**
-     * State 0, the character page (ported from the other build's status page, laid out for the
+     * State 0, the character page (laid out for the
      * 240x320 screen): the hero in the middle, the book badge on the left and money and 真元 on
      * the right, six stats in two columns, then the three equipment slots.
      */
@@ -4785,7 +4783,7 @@ public final class CharacterScreen {
     }
 
     /**
-     * State 1, the bag (ported from the other build's inventory page for 240x320): three tabs, a
+     * State 1, the bag (laid out for 240x320): three tabs, a
      * grid of 5 columns and 8 visible rows starting at row page, and the selected item's details
      * beside it. inBag keeps the focus on the tabs; inSubMenu shows the item's action list.
      */
@@ -4890,7 +4888,7 @@ public final class CharacterScreen {
     }
 
     /**
-     * State 4, the quest log (ported from the other build for 240x320): the main quests above and
+     * State 4, the quest log (laid out for 240x320): the main quests above and
      * the side quests below, four rows each; confirmPending shows the chosen quest's description,
      * progress and rewards, and active3 the tip of an item reward.
      */
