@@ -3711,20 +3711,20 @@ public final class CharacterScreen {
         this.borderImage = this.imageLoader.getImage((short) 32);
         this.imageLoader.getImage((short) 47);
         this.imageLoader.getImage((short) 40);
-        int[] pixels2;
-        int pixelCount2;
+        int[] cellPixels;
+        int cellPixelCount;
 
         this.imageLoader.getImage((short) 62);
         this.dividerImage = this.imageLoader.getImage((short) 30);
         // 324 is 18 × 18, the size of emptyCellImage below.
-        pixels2 = new int[324];
-        pixelCount2 = pixels2.length;
-        for(int i = 0; i < pixelCount2; ++i)
+        cellPixels = new int[324];
+        cellPixelCount = cellPixels.length;
+        for(int i = 0; i < cellPixelCount; ++i)
         {
-            pixels2[i] = 1677721600;
+            cellPixels[i] = 1677721600;
         }
 
-        this.emptyCellImage = Image.createRGBImage(pixels2, 18, 18, true);
+        this.emptyCellImage = Image.createRGBImage(cellPixels, 18, 18, true);
 
         this.iconImageA = this.imageLoader.getImage((short) 50);
         this.arrowLeft = ImageCache.getInstance().getImage((short) 38);
