@@ -21,18 +21,18 @@ public final class CharacterScreen {
     char[] titleText;
     private int scrollOffset;
     private int listHeight;
-    private boolean active;
-    private boolean active2;
-    private int frame;
+    private boolean mainFocused;
+    private boolean sideFocused;
+    private int questList;
     private int bottomCursor;
     private int bottomScroll;
-    private int selectedIndex2;
+    private int mainCursor;
     private int firstVisible;
     private boolean locked = false;
-    private BagEntry[] bagItems;
-    private BagEntry[] equipItems;
+    private BagEntry[] sideQuests;
+    private BagEntry[] mainQuests;
     private boolean confirmPending;
-    private boolean active3;
+    private boolean rewardTipOpen;
     private BagEntry player;
     private boolean canConfirm;
     char[] altName;
@@ -917,30 +917,30 @@ public final class CharacterScreen {
                 selectItemType(0);
                 break;
             case 4: {
-                frame = 0;
+                questList = 0;
                 textRenderer.resetScroll();
-                equipItems = AchievementTracker.getInstance().getEquipEntries();
-                selectedIndex2 = 0;
+                mainQuests = AchievementTracker.getInstance().getEquipEntries();
+                mainCursor = 0;
                 firstVisible = 0;
-                // The top of the list starts at the first equipped entry.
-                int count = equipItems.length;
+                // The top of the list starts at the first quest in progress.
+                int count = mainQuests.length;
                 for (int i = 0; i < count; i++) {
-                    if (equipItems[i].isInProgress()) {
+                    if (mainQuests[i].isInProgress()) {
                         firstVisible = i;
-                        selectedIndex2 = i;
+                        mainCursor = i;
                         break;
                     }
                 }
-                // Keeps a window of 4 rows filled. For example, with 10 entries and the equipped
+                // Keeps a window of 4 rows filled. For example, with 10 entries and the in-progress
                 // one at 8, firstVisible becomes 6.
-                if (firstVisible >= equipItems.length - 4 + 1) {
-                    firstVisible = equipItems.length - 4;
+                if (firstVisible >= mainQuests.length - 4 + 1) {
+                    firstVisible = mainQuests.length - 4;
                 }
-                bagItems = AchievementTracker.getInstance().getBagEntries();
+                sideQuests = AchievementTracker.getInstance().getBagEntries();
                 bottomScroll = 0;
                 bottomCursor = 0;
                 confirmPending = false;
-                active = false;
+                mainFocused = false;
                 return;
             }
             case 5:
@@ -4290,56 +4290,56 @@ public final class CharacterScreen {
 
     /**
      * State 4, the quest log. confirmPending is the detail view of the chosen quest (player) and
-     * active3 the item tip over it, offered when canConfirm is set. Without either, frame picks
-     * the main (0) or side (1) list, and active or active2 puts the focus into that list (4 rows
+     * rewardTipOpen the item tip over it, offered when canConfirm is set. Without either, questList picks
+     * the main (0) or side (1) list, and mainFocused or sideFocused puts the focus into that list (4 rows
      * visible from firstVisible or bottomScroll).
      */
     private void handleQuestKey(int keyCode) {
-        if (confirmPending && !active3) {
+        if (confirmPending && !rewardTipOpen) {
             if (keyCode == -7) {
                 confirmPending = false;
             }
             if (keyCode == -6 && canConfirm) {
-                active3 = true;
+                rewardTipOpen = true;
             }
             return;
         }
-        if (confirmPending && active3) {
+        if (confirmPending && rewardTipOpen) {
             if (keyCode == -7) {
-                active3 = false;
+                rewardTipOpen = false;
             }
             return;
         }
         switch (keyCode) {
             case -7:
-                if (!active2 && !active) {
+                if (!sideFocused && !mainFocused) {
                     dirty = false;
                     return;
                 }
-                active2 = false;
-                active = false;
+                sideFocused = false;
+                mainFocused = false;
                 bottomCursor = 0;
                 bottomScroll = 0;
                 return;
             case -2:
             case 56:
-                if (!active && !active2) {
-                    frame++;
-                    if (frame > 1) {
-                        frame = 1;
+                if (!mainFocused && !sideFocused) {
+                    questList++;
+                    if (questList > 1) {
+                        questList = 1;
                     }
                     return;
                 }
-                if (active) {
-                    if (selectedIndex2 < equipItems.length - 1) {
-                        selectedIndex2++;
-                        if (firstVisible + 4 - 1 < selectedIndex2) {
+                if (mainFocused) {
+                    if (mainCursor < mainQuests.length - 1) {
+                        mainCursor++;
+                        if (firstVisible + 4 - 1 < mainCursor) {
                             firstVisible++;
                         }
                     }
                     return;
                 }
-                if (bagItems != null && bottomCursor < bagItems.length - 1) {
+                if (sideQuests != null && bottomCursor < sideQuests.length - 1) {
                     bottomCursor++;
                     if (bottomScroll + 4 - 1 < bottomCursor) {
                         bottomScroll++;
@@ -4350,20 +4350,20 @@ public final class CharacterScreen {
             case -5:
             case 53:
                 textRenderer.resetScroll();
-                if (!active && !active2) {
-                    if (frame == 0) {
-                        active = true;
+                if (!mainFocused && !sideFocused) {
+                    if (questList == 0) {
+                        mainFocused = true;
                     }
-                    if (frame == 1 && bagItems != null) {
-                        active2 = true;
+                    if (questList == 1 && sideQuests != null) {
+                        sideFocused = true;
                     }
                     return;
                 }
                 // Only quests that were accepted open their details; unknown ones stay closed.
-                if (active && selectedIndex2 < equipItems.length) {
-                    player = equipItems[selectedIndex2];
-                } else if (active2 && bagItems != null && bottomCursor < bagItems.length) {
-                    player = bagItems[bottomCursor];
+                if (mainFocused && mainCursor < mainQuests.length) {
+                    player = mainQuests[mainCursor];
+                } else if (sideFocused && sideQuests != null && bottomCursor < sideQuests.length) {
+                    player = sideQuests[bottomCursor];
                 } else {
                     return;
                 }
@@ -4373,21 +4373,21 @@ public final class CharacterScreen {
                 return;
             case -1:
             case 50:
-                if (!active && !active2) {
-                    frame--;
-                    if (frame < 0) {
-                        frame = 0;
+                if (!mainFocused && !sideFocused) {
+                    questList--;
+                    if (questList < 0) {
+                        questList = 0;
                     }
                     return;
                 }
-                if (active && selectedIndex2 > 0) {
-                    selectedIndex2--;
-                    if (selectedIndex2 < firstVisible) {
-                        firstVisible = selectedIndex2;
+                if (mainFocused && mainCursor > 0) {
+                    mainCursor--;
+                    if (mainCursor < firstVisible) {
+                        firstVisible = mainCursor;
                     }
                     return;
                 }
-                if (active2 && bagItems != null && bottomCursor > 0) {
+                if (sideFocused && sideQuests != null && bottomCursor > 0) {
                     bottomCursor--;
                     if (bottomCursor < bottomScroll) {
                         bottomScroll = bottomCursor;
@@ -4890,7 +4890,7 @@ public final class CharacterScreen {
     /**
      * State 4, the quest log (laid out for 240x320): the main quests above and
      * the side quests below, four rows each; confirmPending shows the chosen quest's description,
-     * progress and rewards, and active3 the tip of an item reward.
+     * progress and rewards, and rewardTipOpen the tip of an item reward.
      */
     private final void drawPanels(Graphics graphics) {
         if (confirmPending) {
@@ -4961,12 +4961,12 @@ public final class CharacterScreen {
                 }
                 y += nameFrame.getHeight() + 1;
             }
-            if (canConfirm && !active3) {
+            if (canConfirm && !rewardTipOpen) {
                 drawTwoLabels(graphics, firstPaneText, footerText2);
             } else {
                 drawScreenFrame(graphics, false, true);
             }
-            if (active3 && cachedTextB != null) {
+            if (rewardTipOpen && cachedTextB != null) {
                 // The tip is as tall as the wrapped text plus 28 pixels for the title.
                 drawFilledPanel(graphics, 12, 110, 216, textRenderer.wrappedHeight(cachedTextB, 204) + 28, 0);
                 graphics.setColor(16313003);
@@ -4975,15 +4975,15 @@ public final class CharacterScreen {
             }
             return;
         }
-        drawQuestList(graphics, equipItems, 56, firstVisible, selectedIndex2, active);
-        drawQuestList(graphics, bagItems, 172, bottomScroll, bottomCursor, active2);
+        drawQuestList(graphics, mainQuests, 56, firstVisible, mainCursor, mainFocused);
+        drawQuestList(graphics, sideQuests, 172, bottomScroll, bottomCursor, sideFocused);
         graphics.setColor(15031595);
         textRenderer.drawAlignedString(graphics, "\u4e3b\u7ebf\u4efb\u52a1", 16, 40, 0);
         graphics.setColor(15505948);
         textRenderer.drawAlignedString(graphics, "\u652f\u7ebf\u4efb\u52a1", 16, 156, 0);
         // The list cursor shows only while neither list has the focus.
-        if (!active && !active2 && dirty) {
-            graphics.drawImage(cursorImage, 88, frame == 0 ? 42 : 158, 0);
+        if (!mainFocused && !sideFocused && dirty) {
+            graphics.drawImage(cursorImage, 88, questList == 0 ? 42 : 158, 0);
         }
         drawTwoLabels(graphics, firstPaneText, footerText2);
     }
