@@ -33,7 +33,7 @@ public final class CharacterScreen {
     private BagEntry[] mainQuests;
     private boolean confirmPending;
     private boolean rewardTipOpen;
-    private BagEntry player;
+    private BagEntry chosenQuest;
     private boolean canConfirm;
     char[] altName;
     char[] titleText2;
@@ -4289,7 +4289,7 @@ public final class CharacterScreen {
     }
 
     /**
-     * State 4, the quest log. confirmPending is the detail view of the chosen quest (player) and
+     * State 4, the quest log. confirmPending is the detail view of the chosen quest (chosenQuest) and
      * rewardTipOpen the item tip over it, offered when canConfirm is set. Without either, questList picks
      * the main (0) or side (1) list, and mainFocused or sideFocused puts the focus into that list (4 rows
      * visible from firstVisible or bottomScroll).
@@ -4361,13 +4361,13 @@ public final class CharacterScreen {
                 }
                 // Only quests that were accepted open their details; unknown ones stay closed.
                 if (mainFocused && mainCursor < mainQuests.length) {
-                    player = mainQuests[mainCursor];
+                    chosenQuest = mainQuests[mainCursor];
                 } else if (sideFocused && sideQuests != null && bottomCursor < sideQuests.length) {
-                    player = sideQuests[bottomCursor];
+                    chosenQuest = sideQuests[bottomCursor];
                 } else {
                     return;
                 }
-                if (player.accepted || player.isFinished()) {
+                if (chosenQuest.accepted || chosenQuest.isFinished()) {
                     confirmPending = true;
                 }
                 return;
@@ -4894,7 +4894,7 @@ public final class CharacterScreen {
      */
     private final void drawPanels(Graphics graphics) {
         if (confirmPending) {
-            BagEntry quest = player;
+            BagEntry quest = chosenQuest;
             drawFilledPanel(graphics, 8, 40, 224, 148, 0);
             graphics.setColor(16736546);
             textRenderer.drawAlignedString(graphics, quest.isMain ? "\u4e3b\u7ebf" : "\u652f\u7ebf", 14, 44, 0);

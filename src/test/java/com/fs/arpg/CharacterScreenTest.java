@@ -309,7 +309,7 @@ public class CharacterScreenTest {
 		Phone.tap(Phone.FIRE); // the first main quest
 		assertTrue("the main quest's detail", ((Boolean) get(screen(), "confirmPending")).booleanValue());
 		render();
-		BagEntry quest = (BagEntry) get(screen(), "player");
+		BagEntry quest = (BagEntry) get(screen(), "chosenQuest");
 		assertTrue(quest.isMain);
 		assertEquals("\u72fc\u60a3", new String(quest.title));
 		Phone.tap(Phone.SOFT2);
@@ -317,7 +317,7 @@ public class CharacterScreenTest {
 		Phone.tap(Phone.DOWN); // the side list
 		Phone.tap(Phone.FIRE);
 		Phone.tap(Phone.FIRE);
-		quest = (BagEntry) get(screen(), "player");
+		quest = (BagEntry) get(screen(), "chosenQuest");
 		assertFalse(quest.isMain);
 		assertEquals("\u5907\u836f", new String(quest.title));
 		assertTrue(((Boolean) get(screen(), "confirmPending")).booleanValue());
