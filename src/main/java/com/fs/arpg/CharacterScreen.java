@@ -211,10 +211,10 @@ public final class CharacterScreen {
     private boolean lastWasDecrease;
     private int refundStacks;
     private int cursorIndex;
-    private InventoryItem selectedItem2;
+    private InventoryItem sellItem;
     private short pendingItemId;
-    private char[] sellMessageA;
-    private char[] descriptionText;
+    private char[] shopItemText;
+    private char[] shopItemName;
     private int priceValue;
     private InventoryItem craftResult;
     boolean tutorialActive;
@@ -2505,15 +2505,15 @@ public final class CharacterScreen {
         graphics.setColor(10063438);
         graphics.drawRect(22, 75, 198, 120);
         graphics.drawRect(22, 205, 198, 80);
-        if (descriptionText != null) {
+        if (shopItemName != null) {
             graphics.setColor(10640858);
-            textRenderer.drawTextLine(graphics, descriptionText, 27, 207);
+            textRenderer.drawTextLine(graphics, shopItemName, 27, 207);
             textRenderer.drawTextLine(graphics, coinsLabel, 158, 207);
             textRenderer.drawNumber(graphics, priceValue, 190, 207);
         }
-        if (sellMessageA != null) {
+        if (shopItemText != null) {
             graphics.setColor(15038212);
-            textRenderer.drawWrappedText(graphics, sellMessageA, 27, 225, 188);
+            textRenderer.drawWrappedText(graphics, shopItemText, 27, 225, 188);
         }
         if (showDialog) {
             CharacterScreen screen = this;
@@ -2571,8 +2571,8 @@ public final class CharacterScreen {
                 case 53:
                     {
                         dirty = true;
-                        sellMessageA = null;
-                        descriptionText = null;
+                        shopItemText = null;
+                        shopItemName = null;
                         refreshSelection();
                         return;
                     }
@@ -2591,8 +2591,8 @@ public final class CharacterScreen {
                         }
                         cursorIndex = 0;
                         scrollOffset = 0;
-                        sellMessageA = null;
-                        descriptionText = null;
+                        shopItemText = null;
+                        shopItemName = null;
                         refreshSelection();
                         return;
                     }
@@ -2653,7 +2653,7 @@ public final class CharacterScreen {
                     if (screen.state == 10) {
                         // Selling is capped at the stack held. Buying is capped at maxQuantity,
                         // which was set when the dialog opened.
-                        if (screen.quantity < screen.selectedItem2.count) {
+                        if (screen.quantity < screen.sellItem.count) {
                             screen.quantity++;
                             screen.updateQuantityWidth();
                             screen.quantityChanged = true;
@@ -2689,25 +2689,25 @@ public final class CharacterScreen {
         switch (keyCode) {
             case -7:
                 screen.dirty = false;
-                screen.sellMessageA = null;
-                screen.descriptionText = null;
+                screen.shopItemText = null;
+                screen.shopItemName = null;
                 break;
             case -6:
             case -5:
             case 53:
                 {
                     if (screen.state == 10) {
-                        if (screen.selectedItem2 != null) {
+                        if (screen.sellItem != null) {
                             // Items of grade 3 or more are refused for sale.
-                            if (screen.selectedItem2.def.grade >= 3) {
+                            if (screen.sellItem.def.grade >= 3) {
                                 screen.messageBox.showText("\u6b64\u7269\u54c1\u4e0d\u80fd\u5356\u51fa\u3002");
                                 return;
                             }
                             // A stack opens the quantity dialog starting at the whole stack. A
                             // single item goes straight to confirmation.
-                            if (screen.selectedItem2.count > 1) {
+                            if (screen.sellItem.count > 1) {
                                 screen.showDialog = true;
-                                screen.quantity = screen.selectedItem2.count;
+                                screen.quantity = screen.sellItem.count;
                                 screen.updateQuantityWidth();
                                 return;
                             }
@@ -2905,8 +2905,8 @@ public final class CharacterScreen {
             sellTitleAlt = textLoader.getText((short) 80);
             coinsLabel = textLoader.getText((short) 32);
         }
-        sellMessageA = null;
-        descriptionText = null;
+        shopItemText = null;
+        shopItemName = null;
         refreshSelection();
     }
 
@@ -2920,8 +2920,8 @@ public final class CharacterScreen {
             CharacterScreen screen = this;
             int index;
             if ((index = this.cursorIndex) >= screen.shownItems.length) {
-                screen.sellMessageA = null;
-                screen.descriptionText = null;
+                screen.shopItemText = null;
+                screen.shopItemName = null;
                 return false;
             }
             ItemDef itemDef = Game.getItem(screen.shownItems[index]);
@@ -2936,11 +2936,11 @@ public final class CharacterScreen {
                         .append(item.def.requiredLevel != 0
                         ? new StringBuffer().append("(\u4e3b\u89d2").append(item.def.requiredLevel).append("\u7ea7\u53ef\u7528)")
                         .toString() : "");
-                screen.sellMessageA = buffer.toString().toCharArray();
+                screen.shopItemText = buffer.toString().toCharArray();
             } else {
-                screen.sellMessageA = itemDef.suffix;
+                screen.shopItemText = itemDef.suffix;
             }
-            screen.descriptionText = itemDef.name;
+            screen.shopItemName = itemDef.name;
             screen.pendingItemId = itemDef.id;
             screen.priceValue = itemDef.cost;
             return true;
@@ -2950,7 +2950,7 @@ public final class CharacterScreen {
         // out of the grid.
         buildSellList();
         if (screen.shownItems.length == 0) {
-            screen.selectedItem2 = null;
+            screen.sellItem = null;
             return true;
         }
         // After the list shrinks, the cursor steps back one and the scroll follows if the cursor
@@ -2961,21 +2961,21 @@ public final class CharacterScreen {
                 screen.scrollOffset--;
             }
         }
-        screen.selectedItem2 = Game.player.getItem(screen.shownItems[screen.cursorIndex]);
-        if (screen.selectedItem2.def.type != 9 && screen.selectedItem2.def.type != 0 && screen.selectedItem2.def.type != 8 && screen.selectedItem2.def.id != 165 && screen.selectedItem2.def.id != 152) {
+        screen.sellItem = Game.player.getItem(screen.shownItems[screen.cursorIndex]);
+        if (screen.sellItem.def.type != 9 && screen.sellItem.def.type != 0 && screen.sellItem.def.type != 8 && screen.sellItem.def.id != 165 && screen.sellItem.def.id != 152) {
             StringBuffer buffer;
-            (buffer = new StringBuffer()).append(screen.selectedItem2.def.suffix);
-            buffer.append(screen.selectedItem2.describe())
-                    .append(screen.selectedItem2.def.requiredLevel != 0
-                    ? new StringBuffer().append("(\u4e3b\u89d2").append(screen.selectedItem2.def.requiredLevel).append("\u7ea7\u53ef\u7528)")
+            (buffer = new StringBuffer()).append(screen.sellItem.def.suffix);
+            buffer.append(screen.sellItem.describe())
+                    .append(screen.sellItem.def.requiredLevel != 0
+                    ? new StringBuffer().append("(\u4e3b\u89d2").append(screen.sellItem.def.requiredLevel).append("\u7ea7\u53ef\u7528)")
                     .toString() : "");
-            screen.sellMessageA = buffer.toString().toCharArray();
+            screen.shopItemText = buffer.toString().toCharArray();
         } else {
-            screen.sellMessageA = screen.selectedItem2.def.suffix;
+            screen.shopItemText = screen.sellItem.def.suffix;
         }
-        screen.descriptionText = screen.selectedItem2.def.name;
+        screen.shopItemName = screen.sellItem.def.name;
         // Items sell for a quarter of their price
-        screen.priceValue = screen.selectedItem2.def.cost >> 2;
+        screen.priceValue = screen.sellItem.def.cost >> 2;
         return true;
     }
 
@@ -3295,20 +3295,20 @@ public final class CharacterScreen {
             Navigator.returnToMainMenu();
             return;
         case 5:
-               if (this.selectedItem2 != null)
+               if (this.sellItem != null)
                {
-                   this.descriptionText = null;
-                   this.sellMessageA = null;
+                   this.shopItemName = null;
+                   this.shopItemText = null;
                    Player hero = Game.player;
                    // A single item sells as one unit, while a stack sells quantity units.
                    int count = 1;
-                   if (this.selectedItem2.count > 1)
+                   if (this.sellItem.count > 1)
                    {
                      count = this.quantity;
                    }
 
                    // Items sell for a quarter of their price.
-                   int gold = (this.selectedItem2.def.cost >> 2) * count;
+                   int gold = (this.sellItem.def.cost >> 2) * count;
                    // The price is shifted before multiplying, so each unit rounds down on its own.
                    // Price 7 sells three units for 1 × 3 = 3 gold, and price 100 sells three for
                    // 25 × 3 = 75.
@@ -3318,8 +3318,8 @@ public final class CharacterScreen {
                    buffer.append("金");
                    this.messageBox.show(buffer.toString().toCharArray());
                    // Removal comes only after the price and count have been read from
-                   // selectedItem.
-                   hero.removeItem(this.selectedItem2.getId(), count);
+                   // sellItem.
+                   hero.removeItem(this.sellItem.getId(), count);
                    hero.refreshPotions();
                    Game.navigator.refreshActors();
                    AchievementTracker.getInstance().refresh();
