@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 // and refining.
 public final class CharacterScreen {
     // Player level required for each refine level of item 200.
-    private byte[] costs = {1, 1, 1, 1, 1, 40, 40, 50, 50};
+    private byte[] requiredRealms = {1, 1, 1, 1, 1, 40, 40, 50, 50};
     private Lifecycle host;
     private int menuState;
     public String[] labels;
@@ -148,11 +148,11 @@ public final class CharacterScreen {
     int mapWidth;
     int mapHeight;
     private int ingredientCount;
-    private int outputCount;
+    private int costItemCount;
     private InventoryItem[] costItems;
     private int[] costCounts;
-    private int[] outputIcons;
-    private String[] outputNames;
+    private int[] ownedCounts;
+    private String[] costNames;
     private String[] detailLines = null;
     private int lineCount = 0;
     private int scrollPos = 0;
@@ -193,7 +193,7 @@ public final class CharacterScreen {
     private String levelInfo;
     private String footerRight;
     private char[] blockedMessage;
-    private short[] itemIds2 = {502, 505, 506};
+    private short[] bookRewardIds = {502, 505, 506};
     private boolean atLimit;
     boolean overlayOpen;
     private short[] shownItems;
@@ -634,19 +634,19 @@ public final class CharacterScreen {
             messageBox.showText("真元不足，无法炼化");
             return;
         }
-        // InventoryItem 200 is gated by the player's realm. costs is indexed by the current refine level,
+        // InventoryItem 200 is gated by the player's realm. requiredRealms is indexed by the current refine level,
         // so an item at level 5 needs realm 40 to reach level 6.
-        if (items[selectedIndex].def.id == 200 && costs[items[selectedIndex].level] > Game.player.getRealm()) {
+        if (items[selectedIndex].def.id == 200 && requiredRealms[items[selectedIndex].level] > Game.player.getRealm()) {
             StringBuffer buffer = new StringBuffer("炼化").append(items[selectedIndex].level + 1)
                     .append("等级的离天主角需要达到")
-                    .append(costs[items[selectedIndex].level]).append("级");
+                    .append(requiredRealms[items[selectedIndex].level]).append("级");
             messageBox.showText(buffer.toString());
             return;
         }
-        for (int i = 0; i < outputCount; i++) {
+        for (int i = 0; i < costItemCount; i++) {
             // Only the first shortage found is reported, and the player is offered a forced refine
             // at double qi. A shortage of item 400 is waived while the player holds one item 424.
-            if (outputIcons[i] < costCounts[i] && (costItems[i].def.id != 400 || !Game.player.hasItem((short) 424, 1))) {
+            if (ownedCounts[i] < costCounts[i] && (costItems[i].def.id != 400 || !Game.player.hasItem((short) 424, 1))) {
                 StringBuffer buffer;
                 (buffer = new StringBuffer()).append("缺少足够的").append(costItems[i].def.name)
                         .append("，无法炼化。&")
@@ -994,10 +994,10 @@ public final class CharacterScreen {
 		// category.
 		if (items == null) {
 			ingredientCount = 0;
-			outputCount = 0;
+			costItemCount = 0;
 			costItems = null;
 			costCounts = null;
-			outputNames = null;
+			costNames = null;
 			panel.state = 2;
 			panel.start();
 			return;
@@ -1018,7 +1018,7 @@ public final class CharacterScreen {
 		if (entry.def.type == 10) {
 			int pos = 0;
 			// Recipe attribute text is space separated: result id, one value that is read and
-			// discarded, ingredientCount, outputCount, then one id and count pair per output. For
+			// discarded, ingredientCount, costItemCount, then one id and count pair per output. For
 			// example "12 0 1 2 30 1 31 4" means two costs: item 30 ×1 and item 31 ×4.
 			String tokens[] = DrawUtil.split(entry.getAttributeText(),' ');
 			this.craftResult = new InventoryItem((short)Integer.parseInt(tokens[pos]));
@@ -1027,23 +1027,23 @@ public final class CharacterScreen {
 			pos++;
 			this.ingredientCount = Integer.parseInt(tokens[pos]);
 			pos++;
-			this.outputCount = Integer.parseInt(tokens[pos]);
+			this.costItemCount = Integer.parseInt(tokens[pos]);
 			pos++;
-			this.costItems = new InventoryItem[this.outputCount];
-			this.costCounts = new int[this.outputCount];
-			this.outputIcons = new int[this.outputCount];
-			this.outputNames = new String[this.outputCount];
-			for (int i = 0; i < this.outputCount; i++) {
+			this.costItems = new InventoryItem[this.costItemCount];
+			this.costCounts = new int[this.costItemCount];
+			this.ownedCounts = new int[this.costItemCount];
+			this.costNames = new String[this.costItemCount];
+			for (int i = 0; i < this.costItemCount; i++) {
 				short itemId = (short)Integer.parseInt(tokens[pos]);
 				this.costItems[i] = new InventoryItem(itemId);
 				pos++;
 				this.costCounts[i] = (short)Integer.parseInt(tokens[pos]);
 				pos++;
 				// The owned count is cast to short, so counts above 32767 wrap.
-				this.outputIcons[i] = (short) Game.player.getItemAmount(itemId);
+				this.ownedCounts[i] = (short) Game.player.getItemAmount(itemId);
 				StringBuffer buffer;
 				(buffer = new StringBuffer()).append(this.costItems[i].def.name);
-				this.outputNames[i] = buffer.toString();
+				this.costNames[i] = buffer.toString();
 			}
 
 			InventoryItem recipe = entry;
@@ -1062,10 +1062,10 @@ public final class CharacterScreen {
 			screen.lineCount = this.detailLines.length;
 		} else if (entry.def.type == 7) {
 			this.ingredientCount = 0;
-			this.outputCount = 0;
+			this.costItemCount = 0;
 			this.costItems = null;
 			this.costCounts = null;
-			this.outputNames = null;
+			this.costNames = null;
 			this.detailLines = null;
 			this.lineCount = 0;
 		} else {
@@ -1077,25 +1077,25 @@ public final class CharacterScreen {
 				this.panel.start();
 			}
 
-			// The layout is [ingredientCount, outputCount, id0, count0, id1, count1, ...]. For
+			// The layout is [ingredientCount, costItemCount, id0, count0, id1, count1, ...]. For
 			// output i, the id is at 2+2i and the count at 2+2i+1.
 			int itemData[] = entry.getUpgradeMaterials();
 			this.ingredientCount = itemData[0];
-			this.outputCount = itemData[1];
-			this.costItems = new InventoryItem[this.outputCount];
-			this.costCounts = new int[this.outputCount];
-			this.outputIcons = new int[this.outputCount];
-			this.outputNames = new String[this.outputCount];
+			this.costItemCount = itemData[1];
+			this.costItems = new InventoryItem[this.costItemCount];
+			this.costCounts = new int[this.costItemCount];
+			this.ownedCounts = new int[this.costItemCount];
+			this.costNames = new String[this.costItemCount];
 
-			for (int i = 0; i < this.outputCount; i++) {
+			for (int i = 0; i < this.costItemCount; i++) {
 				int itemId = itemData[2 + (i << 1)];
 				this.costItems[i] = new InventoryItem((short) itemId);
 				this.costCounts[i] = itemData[3 + (i << 1)];
-				this.outputIcons[i] = Game.player.getItemAmount((short) itemId);
+				this.ownedCounts[i] = Game.player.getItemAmount((short) itemId);
 
 				StringBuffer buffer;
 				(buffer = new StringBuffer()).append(this.costItems[i].def.name);
-				this.outputNames[i] = buffer.toString();
+				this.costNames[i] = buffer.toString();
 			}
 
 			buildItemDescription(this.items[this.selectedIndex]);
@@ -2196,18 +2196,18 @@ public final class CharacterScreen {
             drawRefineResult(graphics);
         }
         // Output slots stack 60 pixels apart at x 200. The value left of "/" turns red while
-        // outputIcons[slot] is below costCounts[slot].
-        for (int slot = 0; slot < outputCount; slot++) {
+        // ownedCounts[slot] is below costCounts[slot].
+        for (int slot = 0; slot < costItemCount; slot++) {
             int labelY = 182 + slot * 60 + nameFrame.getHeight() + 2;
             int centerX = 200 + (nameFrame.getWidth() >> 1);
             graphics.drawImage(nameFrame, 200, 182 + slot * 60, 0);
             costItems[slot].def.drawIcon(graphics, 205, 182 + slot * 60 + 3);
             graphics.setColor(5099435);
-            String label = new StringBuffer().append(outputNames[slot]).append(":").toString();
+            String label = new StringBuffer().append(costNames[slot]).append(":").toString();
             textRenderer.drawAlignedString(graphics, label, centerX - (textRenderer.measureString(label) >> 1), labelY, 0);
             labelY += 13;
             graphics.setColor(16777213);
-            if (outputIcons[slot] < costCounts[slot]) {
+            if (ownedCounts[slot] < costCounts[slot]) {
                 graphics.setColor(16714284);
             }
             // For item 400, while the hero holds item 424, a "-" replaces the left value.
@@ -2218,7 +2218,7 @@ public final class CharacterScreen {
                 textRenderer.drawAlignedString(graphics, new StringBuffer().append("").append(costCounts[slot]).toString(), centerX + 7, labelY, 0);
             } else {
                 textRenderer.drawAlignedString(graphics, "/", centerX, labelY, 0);
-                String valueText = new StringBuffer().append("").append(outputIcons[slot]).toString();
+                String valueText = new StringBuffer().append("").append(ownedCounts[slot]).toString();
                 textRenderer.drawAlignedString(graphics, valueText, centerX - textRenderer.measureString(valueText), labelY, 0);
                 textRenderer.drawAlignedString(graphics, new StringBuffer().append("").append(costCounts[slot]).toString(), centerX + 7, labelY, 0);
             }
@@ -2376,8 +2376,8 @@ public final class CharacterScreen {
                     }
                     rowY += 30;
                 }
-                // itemIds2 has one entry per book, so bookType must stay within 0 to 2.
-                ItemDef item = Game.getItem(screen.itemIds2[screen.bookType]);
+                // bookRewardIds has one entry per book, so bookType must stay within 0 to 2.
+                ItemDef item = Game.getItem(screen.bookRewardIds[screen.bookType]);
                 g.setColor(16151297);
                 g.drawImage(screen.nameFrame, 95, 153, 0);
                 item.drawIcon(g, 100, 157);
@@ -3259,7 +3259,7 @@ public final class CharacterScreen {
 
     // Grants the book's reward once all nine skills of the current book are learned.
     private void announceSchoolMastered(char[] prefix) {
-        // bookType must be 0 to 2, because bookNames and itemIds2 hold three entries each. Book 1,
+        // bookType must be 0 to 2, because bookNames and bookRewardIds hold three entries each. Book 1,
         // for example, covers skills 9 to 17.
         int index = this.bookType * 3 * 3;
         int end = index + 9;
@@ -3268,7 +3268,7 @@ public final class CharacterScreen {
                 return;
             }
         }
-        ItemDef reward = Game.getItem(this.itemIds2[this.bookType]);
+        ItemDef reward = Game.getItem(this.bookRewardIds[this.bookType]);
         Game.player.addItem(reward.id, true);
         StringBuffer buffer = new StringBuffer();
         buffer.append(prefix).append("&\u4e60\u5f97\u6240\u6709").append(this.bookNames[this.bookType])
