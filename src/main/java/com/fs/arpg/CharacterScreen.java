@@ -117,13 +117,13 @@ public final class CharacterScreen {
     private char[] cachedTextB;
     private int frameCounter;
     boolean inSubMenu;
-    private int learnCount;
-    private int stepCount;
+    private int actionCount;
+    private int actionCursor;
     private char[] statusChars;
     private char[] tipText;
-    private int layoutWidth;
-    private int layoutHeight;
-    private int[] cellOffsets;
+    private int tipHeight;
+    private int tipWidth;
+    private int[] lineActions;
     private Image barImage;
     private Image headerImage;
     private Image sideImageC;
@@ -400,11 +400,10 @@ public final class CharacterScreen {
     }
 
     public final void drawCenteredTip(Graphics graphics) {
-        // Subtraction binds tighter than the shift, so this is (240 - layoutHeight) / 2. Here
-        // layoutHeight serves as the tip's width and layoutWidth as its height. With layoutHeight
-        // 100 the box starts at x 70, then at 62 after the 8-pixel shift below.
-        int x = 240 - layoutHeight >> 1;
-        int y = 320 - layoutWidth >> 1;
+        // Subtraction binds tighter than the shift, so this is (240 - tipWidth) / 2. With
+        // tipWidth 100 the box starts at x 70, then at 62 after the 8-pixel shift below.
+        int x = 240 - tipWidth >> 1;
+        int y = 320 - tipHeight >> 1;
         drawTextBox(graphics, tipText, x - 8, y);
     }
 
@@ -413,10 +412,10 @@ public final class CharacterScreen {
             return;
         }
         int contentWidth;
-        // The box is 8 pixels wider and 6 taller than the text area. With layoutHeight 100 and
-        // layoutWidth 40 it is 108 by 46.
-        int boxWidth = (contentWidth = layoutHeight) + 8;
-        int boxHeight = layoutWidth + 6;
+        // The box is 8 pixels wider and 6 taller than the text area. With tipWidth 100 and
+        // tipHeight 40 it is 108 by 46.
+        int boxWidth = (contentWidth = tipWidth) + 8;
+        int boxHeight = tipHeight + 6;
         // A box that would run past the 240-pixel right edge is moved to the left of x instead,
         // with a 5-pixel gap.
         if (x + boxWidth > 240) {
@@ -443,8 +442,8 @@ public final class CharacterScreen {
             for (int j = start; j < text.length && text[j] != ' '; j++) {
                 wordLen++;
             }
-            // stepCount picks the highlighted line. handleKey keeps it within 0..learnCount-1.
-            if (lineIndex == stepCount) {
+            // actionCursor picks the highlighted line. handleKey keeps it within 0..actionCount-1.
+            if (lineIndex == actionCursor) {
                 graphics.setColor(3026981);
                 graphics.fillRect(x, lineY - 1, boxWidth, 13);
                 graphics.setColor(16711422);
@@ -452,9 +451,9 @@ public final class CharacterScreen {
                 graphics.setColor(15129624);
             }
             int textWidth = textRenderer.measureTextRange(text, start, wordLen);
-            // Each word is centred in the layoutHeight-wide text area, which starts 5 pixels in
+            // Each word is centred in the tipWidth-wide text area, which starts 5 pixels in
             // from the box's left edge.
-            textRenderer.drawTextLines(graphics, text, start, wordLen, x + 4 + 1 + (layoutHeight - textWidth >> 1), lineY);
+            textRenderer.drawTextLines(graphics, text, start, wordLen, x + 4 + 1 + (tipWidth - textWidth >> 1), lineY);
             lineY += 16;
             lineIndex++;
         }
@@ -479,10 +478,10 @@ public final class CharacterScreen {
                         InventoryItem[] equippedItems = (player = Game.player).equippedItems;
                         int slot = screen.selectedItem.getSlot();
                         short itemId = screen.selectedItem.getId();
-                        // cellOffsets maps the highlighted line to an action. 0 opens the item
+                        // lineActions maps the highlighted line to an action. 0 opens the item
                         // list (state 8), 2 equips, 3 opens the refine page on the item
                         // (selectSkill), and 5 uses the item.
-                        switch (screen.cellOffsets[screen.stepCount]) {
+                        switch (screen.lineActions[screen.actionCursor]) {
                             case 0:
                                 if (screen.activeTab == 0) {
                                     screen.locked = true;
@@ -563,16 +562,16 @@ public final class CharacterScreen {
                 }
             case -2:
             case 56:
-                // Moves the highlight down, stopping at the last of learnCount lines.
-                if (stepCount < learnCount - 1) {
-                    stepCount++;
+                // Moves the highlight down, stopping at the last of actionCount lines.
+                if (actionCursor < actionCount - 1) {
+                    actionCursor++;
                 }
                 return;
             case -1:
             case 50:
                 // Moves the highlight up, stopping at line 0.
-                if (stepCount > 0) {
-                    stepCount--;
+                if (actionCursor > 0) {
+                    actionCursor--;
                 }
                 return;
             default:
@@ -3682,7 +3681,7 @@ public final class CharacterScreen {
     {
         this.barFillImage = this.imageLoader.getImage((short) 16);
         this.buttonDownImage = this.imageLoader.getImage((short) 65);
-        this.cellOffsets = new int[6];
+        this.lineActions = new int[6];
 
         this.arrowImage = this.imageLoader.getImage((short) 60);
         this.barEmpty = this.imageLoader.getImage((short) 60);
@@ -3922,32 +3921,32 @@ public final class CharacterScreen {
                     statusChars = null;
                     int type = selectedItem.def.type;
                     inSubMenu = true;
-                    stepCount = 0;
+                    actionCursor = 0;
                     StringBuffer buffer = new StringBuffer();
                     int count = 0;
                     // Types 1 and 2 get three actions, 3 to 5 two, 0 and 8 one. Type 9 gets none,
-                    // every other type only the closing action added below. cellOffsets holds the
+                    // every other type only the closing action added below. lineActions holds the
                     // action of each line for handleKey.
                     switch (type) {
                         case 0:
                             textLoader.appendText((short) 54, buffer);
                             buffer.append(' ');
-                            cellOffsets[0] = 5;
+                            lineActions[0] = 5;
                             count++;
                             break;
                         case 1:
                         case 2:
                             textLoader.appendText((short) 52, buffer);
                             buffer.append(' ');
-                            cellOffsets[0] = 2;
+                            lineActions[0] = 2;
                             count++;
                             textLoader.appendText((short) 231, buffer);
                             buffer.append(' ');
-                            cellOffsets[1] = 3;
+                            lineActions[1] = 3;
                             count++;
                             textLoader.appendText((short) 50, buffer);
                             buffer.append(' ');
-                            cellOffsets[2] = 0;
+                            lineActions[2] = 0;
                             count++;
                             break;
                         case 3:
@@ -3955,17 +3954,17 @@ public final class CharacterScreen {
                         case 5:
                             textLoader.appendText((short) 52, buffer);
                             buffer.append(' ');
-                            cellOffsets[0] = 2;
+                            lineActions[0] = 2;
                             count++;
                             textLoader.appendText((short) 231, buffer);
                             buffer.append(' ');
-                            cellOffsets[1] = 3;
+                            lineActions[1] = 3;
                             count++;
                             break;
                         case 8:
                             textLoader.appendText((short) 50, buffer);
                             buffer.append(' ');
-                            cellOffsets[0] = 0;
+                            lineActions[0] = 0;
                             count++;
                             break;
                         case 9:
@@ -3975,14 +3974,14 @@ public final class CharacterScreen {
                             break;
                     }
                     textLoader.appendText((short) 53, buffer);
-                    cellOffsets[count] = 4;
+                    lineActions[count] = 4;
                     count++;
-                    learnCount = count;
+                    actionCount = count;
                     tipText = buffer.toString().toCharArray();
-                    // drawTextBox takes layoutHeight as the box width (two wide characters) and
-                    // layoutWidth as its height, 16 pixels per action.
-                    layoutWidth = learnCount << 4;
-                    layoutHeight = textRenderer.getWideWidth() << 1;
+                    // drawTextBox takes tipWidth as the box width (two wide characters) and
+                    // tipHeight as its height, 16 pixels per action.
+                    tipHeight = actionCount << 4;
+                    tipWidth = textRenderer.getWideWidth() << 1;
                 }
                 break;
             case -4:
