@@ -411,10 +411,9 @@ public final class CharacterScreen {
         if (text == null) {
             return;
         }
-        int contentWidth;
         // The box is 8 pixels wider and 6 taller than the text area. With tipWidth 100 and
         // tipHeight 40 it is 108 by 46.
-        int boxWidth = (contentWidth = tipWidth) + 8;
+        int boxWidth = tipWidth + 8;
         int boxHeight = tipHeight + 6;
         // A box that would run past the 240-pixel right edge is moved to the left of x instead,
         // with a 5-pixel gap.
