@@ -113,8 +113,8 @@ public final class CharacterScreen {
     char[] defenseChars;
     private int activeTab;
     private int itemIndex;
-    private char[] cachedTextA;
-    private char[] cachedTextB;
+    private char[] rewardTipName;
+    private char[] rewardTipText;
     private int frameCounter;
     boolean inSubMenu;
     private int actionCount;
@@ -897,8 +897,8 @@ public final class CharacterScreen {
             case 1:
                 inBag = true;
                 selectedItem = null;
-                cachedTextA = null;
-                cachedTextB = null;
+                rewardTipName = null;
+                rewardTipText = null;
                 activeTab = 0;
                 textRenderer.resetScroll();
                 loadSlots(0);
@@ -4941,8 +4941,8 @@ public final class CharacterScreen {
                         int amount = rewards[i] & 0xff;
                         ItemDef item = Game.getItem(itemId);
                         // With several item rewards the tip shows the last one.
-                        cachedTextA = item.name;
-                        cachedTextB = item.suffix;
+                        rewardTipName = item.name;
+                        rewardTipText = item.suffix;
                         graphics.drawImage(nameFrame, 14, y, 0);
                         item.drawIcon(graphics, 16, y + 1);
                         buffer.append(item.name).append(" X").append(amount);
@@ -4964,12 +4964,12 @@ public final class CharacterScreen {
             } else {
                 drawScreenFrame(graphics, false, true);
             }
-            if (rewardTipOpen && cachedTextB != null) {
+            if (rewardTipOpen && rewardTipText != null) {
                 // The tip is as tall as the wrapped text plus 28 pixels for the title.
-                drawFilledPanel(graphics, 12, 110, 216, textRenderer.wrappedHeight(cachedTextB, 204) + 28, 0);
+                drawFilledPanel(graphics, 12, 110, 216, textRenderer.wrappedHeight(rewardTipText, 204) + 28, 0);
                 graphics.setColor(16313003);
-                textRenderer.drawCenteredLine(graphics, cachedTextA, 120, 115);
-                textRenderer.drawWrappedText(graphics, cachedTextB, 18, 133, 204);
+                textRenderer.drawCenteredLine(graphics, rewardTipName, 120, 115);
+                textRenderer.drawWrappedText(graphics, rewardTipText, 18, 133, 204);
             }
             return;
         }
