@@ -143,8 +143,8 @@ public final class CharacterScreen {
     short[] mapNodeHeights;
     int mapOriginX;
     int mapOriginY;
-    private int budget;
-    private int cursorY;
+    private int mapScrollX;
+    private int mapScrollY;
     int mapWidth;
     int mapHeight;
     private int ingredientCount;
@@ -969,13 +969,13 @@ public final class CharacterScreen {
         int count = areaIds.length;
         for (int j = 0; j < count; j++) {
             if (areaIds[j] == mapId) {
-                budget = mapNodeWidths[j] - 120;
-                if (budget < 0) {
-                    budget = 0;
+                mapScrollX = mapNodeWidths[j] - 120;
+                if (mapScrollX < 0) {
+                    mapScrollX = 0;
                 }
-                cursorY = mapNodeHeights[j] - 160;
-                if (cursorY < 0) {
-                    cursorY = 0;
+                mapScrollY = mapNodeHeights[j] - 160;
+                if (mapScrollY < 0) {
+                    mapScrollY = 0;
                 }
                 return;
             }
@@ -1490,8 +1490,8 @@ public final class CharacterScreen {
         final int vpL = 0;
         final int vpT = 45;
         final int vpW = 240, vpH = 240;
-        int offX = budget;
-        int offY = cursorY;
+        int offX = mapScrollX;
+        int offY = mapScrollY;
         g.setClip(vpL, vpT, vpW, vpH);
 
         // 画线 (0=直线 1/2=直角折线)
@@ -3056,7 +3056,7 @@ public final class CharacterScreen {
                         CharacterScreen screen = this;
                         short mode;
                         // Sub-modes 0, 2, 3 and 4 end the host and enter states 3, 4, 5 and 2.
-                        // Mode 3 also calls updateCursor and adds 50 to budget. Mode 41 only sets
+                        // Mode 3 also calls updateCursor and adds 50 to mapScrollX. Mode 41 only sets
                         // craftDone.
                         switch (mode = scriptReader.readShort()) {
                             case 0:
@@ -3077,7 +3077,7 @@ public final class CharacterScreen {
                                 screen.enterState();
                                 screen.dirty = true;
                                 screen.updateCursor();
-                                screen.budget += 50;
+                                screen.mapScrollX += 50;
                                 break;
                             case 4:
                                 screen.host.end();
@@ -3483,10 +3483,10 @@ public final class CharacterScreen {
             if (this.inputState.isPressed(10) || this.inputState.isPressed(4))
             {
                 // Each update with the key held moves the view 10 pixels.
-                this.budget -= 10;
-                if (this.budget < 0)
+                this.mapScrollX -= 10;
+                if (this.mapScrollX < 0)
                 {
-                    this.budget = 0;
+                    this.mapScrollX = 0;
                 }
             }
 
@@ -3494,32 +3494,32 @@ public final class CharacterScreen {
             // view. Left and up only clamp at zero.
             if ((this.inputState.isPressed(12) || this.inputState.isPressed(6)) && this.mapWidth > 240)
             {
-                this.budget += 10;
+                this.mapScrollX += 10;
                 // The right clamp allows 20 pixels past a 240-wide view, e.g. mapWidth 400 caps
-                // budget at 180.
-                if (this.budget > this.mapWidth - 240 + 20)
+                // mapScrollX at 180.
+                if (this.mapScrollX > this.mapWidth - 240 + 20)
                 {
-                    this.budget = this.mapWidth - 240 + 20;
+                    this.mapScrollX = this.mapWidth - 240 + 20;
                 }
             }
 
             if (this.inputState.isPressed(11) || this.inputState.isPressed(2))
             {
-                this.cursorY -= 10;
-                if (this.cursorY < 0)
+                this.mapScrollY -= 10;
+                if (this.mapScrollY < 0)
                 {
-                    this.cursorY = 0;
+                    this.mapScrollY = 0;
                 }
             }
 
             if ((this.inputState.isPressed(13) || this.inputState.isPressed(8)) && this.mapHeight > 320)
             {
-                this.cursorY += 10;
+                this.mapScrollY += 10;
                 // The lower clamp allows 80 pixels past a 320-tall view, e.g. mapHeight 500 caps
-                // cursorY at 260.
-                if (this.cursorY > this.mapHeight - 320 + 80)
+                // mapScrollY at 260.
+                if (this.mapScrollY > this.mapHeight - 320 + 80)
                 {
-                    this.cursorY = this.mapHeight - 320 + 80;
+                    this.mapScrollY = this.mapHeight - 320 + 80;
                 }
             }
             break;

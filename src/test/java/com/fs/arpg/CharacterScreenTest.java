@@ -331,16 +331,16 @@ public class CharacterScreenTest {
 		char[][] names = (char[][]) get(screen(), "areaNames");
 		assertEquals("\u9752\u4e91\u6751", new String(names[0]));
 		assertEquals("\u540e\u5c71", new String(names[1]));
-		assertEquals(0, intOf(screen(), "budget"));
-		assertEquals(0, intOf(screen(), "cursorY"));
+		assertEquals(0, intOf(screen(), "mapScrollX"));
+		assertEquals(0, intOf(screen(), "mapScrollY"));
 		Phone.hold(Phone.RIGHT, 18);
 		Phone.hold(Phone.DOWN, 20);
 		// the map is 380x420: right to 380 - 240 + 20, down to 420 - 320 + 80
 		render();
-		assertEquals(160, intOf(screen(), "budget"));
-		assertEquals(180, intOf(screen(), "cursorY"));
+		assertEquals(160, intOf(screen(), "mapScrollX"));
+		assertEquals(180, intOf(screen(), "mapScrollY"));
 		Phone.hold(Phone.LEFT, 3);
-		int x = intOf(screen(), "budget");
+		int x = intOf(screen(), "mapScrollX");
 		assertTrue("scrolled back left: " + x, x < 160 && x > 100);
 		closeMenu();
 	}
