@@ -164,14 +164,14 @@ public final class CharacterScreen {
     short[] edgeFrom;
     short[] edgeTo;
     byte[] edgeKinds;
-    private int craftId;
+    private int achievementCategory;
     private int listScroll;
     private int listIndex;
     /**
-     * Field initialisers run before the constructor, and craftId is declared above with no value,
-     * so this always uses craftId 0.
+     * Field initialisers run before the constructor, and achievementCategory is declared above with no value,
+     * so this always uses achievementCategory 0.
      */
-    private int[] recipeCounts = Achievements.getInstance().getSortedIds(craftId);
+    private int[] recipeCounts = Achievements.getInstance().getSortedIds(achievementCategory);
     private boolean bookListActive = true;
     private int activeScroll;
     private int[] barFrames;
@@ -283,7 +283,7 @@ public final class CharacterScreen {
                 screen.dirty = true;
                 return;
             case 7:
-                screen.craftId = 0;
+                screen.achievementCategory = 0;
                 screen.listIndex = 0;
                 screen.listScroll = 0;
                 screen.dirty = true;
@@ -951,9 +951,9 @@ public final class CharacterScreen {
                 menuCursor = 0;
                 return;
             case 7:
-                craftId = 0;
+                achievementCategory = 0;
                 recipeCounts = Achievements.getInstance()
-                        .getSortedIds(craftId);
+                        .getSortedIds(achievementCategory);
                 return;
             default:
                 break;
@@ -1600,10 +1600,10 @@ public final class CharacterScreen {
         final int menuLen = menuItems.length;
         for(int i=0;i<menuLen;i++){
             int itemY=50+i*16;
-            boolean selected=(craftId==i)&&dirty;
+            boolean selected=(achievementCategory==i)&&dirty;
             g.setColor(selected ? 0x5D2C63 : 0x1D2D4E);//深色
             g.fillRect(15,itemY,30,15);
-            if(craftId==i){
+            if(achievementCategory==i){
                 g.setColor(0x5B2C62);//浅色
                 g.fillRect(15,itemY,30,15);
                 g.setColor(0xFFFFFF);
@@ -4529,15 +4529,15 @@ public final class CharacterScreen {
 
     /**
      * State 7, the achievements (reached from the system page): up and down pick one of five
-     * categories (craftId; 4 is the records table, which has no list), confirm enters the list,
+     * categories (achievementCategory; 4 is the records table, which has no list), confirm enters the list,
      * where six rows are visible from listScroll.
      */
     private void handleAchievementKey(int keyCode) {
         if (bookListActive) {
             switch (keyCode) {
                 case -7:
-                    craftId = 0;
-                    recipeCounts = Achievements.getInstance().getSortedIds(craftId);
+                    achievementCategory = 0;
+                    recipeCounts = Achievements.getInstance().getSortedIds(achievementCategory);
                     listScroll = 0;
                     listIndex = 0;
                     state = 6;
@@ -4553,23 +4553,23 @@ public final class CharacterScreen {
                     return;
                 case -2:
                 case 56:
-                    if (craftId < 4) {
-                        craftId++;
+                    if (achievementCategory < 4) {
+                        achievementCategory++;
                     }
-                    if (craftId == 4) {
+                    if (achievementCategory == 4) {
                         recipeCounts = null;
                     } else {
-                        recipeCounts = Achievements.getInstance().getSortedIds(craftId);
+                        recipeCounts = Achievements.getInstance().getSortedIds(achievementCategory);
                     }
                     listScroll = 0;
                     listIndex = 0;
                     return;
                 case -1:
                 case 50:
-                    if (craftId > 0) {
-                        craftId--;
+                    if (achievementCategory > 0) {
+                        achievementCategory--;
                     }
-                    recipeCounts = Achievements.getInstance().getSortedIds(craftId);
+                    recipeCounts = Achievements.getInstance().getSortedIds(achievementCategory);
                     listScroll = 0;
                     listIndex = 0;
                     return;
