@@ -171,7 +171,7 @@ public final class CharacterScreen {
      * Field initialisers run before the constructor, and achievementCategory is declared above with no value,
      * so this always uses achievementCategory 0.
      */
-    private int[] recipeCounts = Achievements.getInstance().getSortedIds(achievementCategory);
+    private int[] achievementIds = Achievements.getInstance().getSortedIds(achievementCategory);
     private boolean bookListActive = true;
     private int activeScroll;
     private int[] barFrames;
@@ -952,7 +952,7 @@ public final class CharacterScreen {
                 return;
             case 7:
                 achievementCategory = 0;
-                recipeCounts = Achievements.getInstance()
+                achievementIds = Achievements.getInstance()
                         .getSortedIds(achievementCategory);
                 return;
             default:
@@ -1623,12 +1623,12 @@ public final class CharacterScreen {
         g.setColor(0xFDF1A5);
         BitmapFont.getInstance().drawAlignedString(g,""+Achievements.getInstance().points,15,266,0);
         // With no achievement ids the stats table is drawn instead. The early return also stops
-        // recipeCounts[listIndex] below from being read.
-        if (recipeCounts == null || recipeCounts.length == 0) {
+        // achievementIds[listIndex] below from being read.
+        if (achievementIds == null || achievementIds.length == 0) {
             drawStatsList(g);
             return;
         }
-        int count=recipeCounts.length;
+        int count=achievementIds.length;
         int digitWidth = arrowImage.getWidth() / 10;
         // Six rows are drawn from listScroll, 24 px apart from y 55. Indices past the end are
         // skipped.
@@ -1636,7 +1636,7 @@ public final class CharacterScreen {
             if (ri < count) {
                 Achievements achievements = Achievements.getInstance();
                 int rel = ri - listScroll; // 相对列表中的位置
-                boolean achievementClaimed=achievements.claimed[recipeCounts[ri]];
+                boolean achievementClaimed=achievements.claimed[achievementIds[ri]];
                 g.setColor(achievementClaimed?0xE0A018:0x2F354D);
                 // 背景
                 int rY = 55 + rel * 24;
@@ -1657,9 +1657,9 @@ public final class CharacterScreen {
                     g.drawRect(69, rY + 1, 150, 22);
                     g.setColor(0xB8B8B8);
                 }
-                BitmapFont.getInstance().drawAlignedString(g,achievements.titles[recipeCounts[ri]],148,rY+6,17);
+                BitmapFont.getInstance().drawAlignedString(g,achievements.titles[achievementIds[ri]],148,rY+6,17);
 
-                short points = achievements.pointValues[recipeCounts[ri]];
+                short points = achievements.pointValues[achievementIds[ri]];
 
                 DrawUtil.drawDigits(g,points,achievementClaimed?arrowImage:barEmpty,digitWidth,0,points==100?215:213,rY+11);
                 // 选中行标记
@@ -1670,8 +1670,8 @@ public final class CharacterScreen {
         }
         // 滚动条
         BitmapFont.getInstance().drawScrollBar(g, 224, 52, 144, listIndex, count, 0x404F66);
-        // listIndex must lie within recipeCounts here, or this lookup throws.
-        char[] description=Achievements.getInstance().getDescription(recipeCounts[listIndex]);
+        // listIndex must lie within achievementIds here, or this lookup throws.
+        char[] description=Achievements.getInstance().getDescription(achievementIds[listIndex]);
 
         g.setColor(0x3B3B3B);
         g.fillRect(65, 205, 170, 1);
@@ -4537,7 +4537,7 @@ public final class CharacterScreen {
             switch (keyCode) {
                 case -7:
                     achievementCategory = 0;
-                    recipeCounts = Achievements.getInstance().getSortedIds(achievementCategory);
+                    achievementIds = Achievements.getInstance().getSortedIds(achievementCategory);
                     listScroll = 0;
                     listIndex = 0;
                     state = 6;
@@ -4545,7 +4545,7 @@ public final class CharacterScreen {
                 case -6:
                 case -5:
                 case 53:
-                    if (recipeCounts != null) {
+                    if (achievementIds != null) {
                         bookListActive = false;
                         listScroll = 0;
                         listIndex = 0;
@@ -4557,9 +4557,9 @@ public final class CharacterScreen {
                         achievementCategory++;
                     }
                     if (achievementCategory == 4) {
-                        recipeCounts = null;
+                        achievementIds = null;
                     } else {
-                        recipeCounts = Achievements.getInstance().getSortedIds(achievementCategory);
+                        achievementIds = Achievements.getInstance().getSortedIds(achievementCategory);
                     }
                     listScroll = 0;
                     listIndex = 0;
@@ -4569,7 +4569,7 @@ public final class CharacterScreen {
                     if (achievementCategory > 0) {
                         achievementCategory--;
                     }
-                    recipeCounts = Achievements.getInstance().getSortedIds(achievementCategory);
+                    achievementIds = Achievements.getInstance().getSortedIds(achievementCategory);
                     listScroll = 0;
                     listIndex = 0;
                     return;
@@ -4583,7 +4583,7 @@ public final class CharacterScreen {
                 return;
             case -2:
             case 56:
-                if (recipeCounts != null && listIndex < recipeCounts.length - 1) {
+                if (achievementIds != null && listIndex < achievementIds.length - 1) {
                     if (listIndex - listScroll >= 5) {
                         listScroll++;
                     }
@@ -4592,7 +4592,7 @@ public final class CharacterScreen {
                 return;
             case -1:
             case 50:
-                if (recipeCounts != null && listIndex > 0) {
+                if (achievementIds != null && listIndex > 0) {
                     if (listScroll == listIndex) {
                         listScroll--;
                     }

@@ -367,7 +367,7 @@ public class CharacterScreenTest {
 		assertEquals(points, achievements.points);
 		Phone.tap(Phone.DOWN);
 		Phone.tap(Phone.DOWN); // 任务
-		int[] ids = (int[]) get(screen(), "recipeCounts");
+		int[] ids = (int[]) get(screen(), "achievementIds");
 		assertEquals(31, ids[0]);
 		Phone.tap(Phone.FIRE); // into the list
 		render();
@@ -377,7 +377,7 @@ public class CharacterScreenTest {
 		Phone.tap(Phone.SOFT2);
 		Phone.tap(Phone.DOWN);
 		Phone.tap(Phone.DOWN); // 记录: the records table
-		assertNull(get(screen(), "recipeCounts"));
+		assertNull(get(screen(), "achievementIds"));
 		render();
 		Phone.tap(Phone.SOFT2);
 		assertEquals(6, screen().state);
