@@ -147,7 +147,7 @@ public final class CharacterScreen {
     private int mapScrollY;
     int mapWidth;
     int mapHeight;
-    private int ingredientCount;
+    private int qiCost;
     private int costItemCount;
     private InventoryItem[] costItems;
     private int[] costCounts;
@@ -579,8 +579,8 @@ public final class CharacterScreen {
     }
 
     private void applyRefine() {
-        // A forced refine needs qi of at least twice ingredientCount.
-        if (Game.player.skillPoints < ingredientCount << 1) {
+        // A forced refine needs qi of at least twice qiCost.
+        if (Game.player.skillPoints < qiCost << 1) {
             messageBox.showText("真元不足");
             return;
         }
@@ -595,7 +595,7 @@ public final class CharacterScreen {
         for (int i = 0; i < length; i++) {
             Game.player.addItem(costItems[i].def.id, costCounts[i], false);
         }
-        Game.player.skillPoints -= ingredientCount;
+        Game.player.skillPoints -= qiCost;
         selected.use();
         // Type 10 items are also consumed by id, unless the craft result has type 8.
         if (selected.def.type == 10 && craftResult.def.type != 8) {
@@ -628,7 +628,7 @@ public final class CharacterScreen {
             messageBox.showText("已达到最高级");
             return;
         }
-        if (Game.player.skillPoints < ingredientCount) {
+        if (Game.player.skillPoints < qiCost) {
             messageBox.showText("真元不足，无法炼化");
             return;
         }
@@ -649,7 +649,7 @@ public final class CharacterScreen {
                 (buffer = new StringBuffer()).append("缺少足够的").append(costItems[i].def.name)
                         .append("，无法炼化。&")
                         .append("是否消耗{双倍真元}强行炼化？&需要消耗")
-                        .append(ingredientCount << 1).append("点}真元。");
+                        .append(qiCost << 1).append("点}真元。");
                 // pad is set differently for this shortage prompt than for the plain confirm
                 // below.
                 messageBox.mode = 130;
@@ -991,7 +991,7 @@ public final class CharacterScreen {
 		// With no list, all cost state is cleared so nothing stale is drawn for the previous
 		// category.
 		if (items == null) {
-			ingredientCount = 0;
+			qiCost = 0;
 			costItemCount = 0;
 			costItems = null;
 			costCounts = null;
@@ -1016,14 +1016,14 @@ public final class CharacterScreen {
 		if (entry.def.type == 10) {
 			int pos = 0;
 			// Recipe attribute text is space separated: result id, one value that is read and
-			// discarded, ingredientCount, costItemCount, then one id and count pair per output. For
+			// discarded, qiCost, costItemCount, then one id and count pair per output. For
 			// example "12 0 1 2 30 1 31 4" means two costs: item 30 ×1 and item 31 ×4.
 			String tokens[] = DrawUtil.split(entry.getAttributeText(),' ');
 			this.craftResult = new InventoryItem((short)Integer.parseInt(tokens[pos]));
 			pos++;
 			Integer.parseInt(tokens[pos]);
 			pos++;
-			this.ingredientCount = Integer.parseInt(tokens[pos]);
+			this.qiCost = Integer.parseInt(tokens[pos]);
 			pos++;
 			this.costItemCount = Integer.parseInt(tokens[pos]);
 			pos++;
@@ -1059,7 +1059,7 @@ public final class CharacterScreen {
 			screen.detailLines =DrawUtil.split(buffer.toString(),'|');
 			screen.lineCount = this.detailLines.length;
 		} else if (entry.def.type == 7) {
-			this.ingredientCount = 0;
+			this.qiCost = 0;
 			this.costItemCount = 0;
 			this.costItems = null;
 			this.costCounts = null;
@@ -1075,10 +1075,10 @@ public final class CharacterScreen {
 				this.panel.start();
 			}
 
-			// The layout is [ingredientCount, costItemCount, id0, count0, id1, count1, ...]. For
+			// The layout is [qiCost, costItemCount, id0, count0, id1, count1, ...]. For
 			// output i, the id is at 2+2i and the count at 2+2i+1.
 			int itemData[] = entry.getUpgradeMaterials();
-			this.ingredientCount = itemData[0];
+			this.qiCost = itemData[0];
 			this.costItemCount = itemData[1];
 			this.costItems = new InventoryItem[this.costItemCount];
 			this.costCounts = new int[this.costItemCount];
@@ -2173,7 +2173,7 @@ public final class CharacterScreen {
         textRenderer.drawAlignedString(graphics, "真元消耗", 92, 70, 0);
         textRenderer.drawAlignedString(graphics, "拥有真元", 82, 300, 0);
         graphics.setColor(16769043);
-        textRenderer.drawAlignedString(graphics, new StringBuffer().append("").append(ingredientCount).toString(), 147, 70, 0);
+        textRenderer.drawAlignedString(graphics, new StringBuffer().append("").append(qiCost).toString(), 147, 70, 0);
         textRenderer.drawAlignedString(graphics, new StringBuffer().append("").append(Game.player.skillPoints).toString(), 147, 300, 0);
         // With no items, a non-zero category shows the refine hint and category 0 shows the empty
         // state. A selected item of category 7 also gets the hint. Both paths stop before the slot

@@ -185,7 +185,7 @@ public class CharacterScreenTest {
 		Phone.tap(Phone.FIRE);
 		pickRefine(ARMOUR);
 		render(); // the piece's detail lines
-		assertEquals(5 * (level + 1), ((Integer) get(screen(), "ingredientCount")).intValue());
+		assertEquals(5 * (level + 1), ((Integer) get(screen(), "qiCost")).intValue());
 		Phone.tap(Phone.FIRE);
 		assertEquals("\u786e\u8ba4\u662f\u5426\u7acb\u523b\u8fdb\u884c\u70bc\u5316", boxText());
 		answer(true);
@@ -570,7 +570,7 @@ public class CharacterScreenTest {
 		openPage(3); // 仙剑: the sword
 		Phone.tap(Phone.FIRE);
 		pickRefine(SWORD);
-		assertEquals(25, intOf(screen(), "ingredientCount"));
+		assertEquals(25, intOf(screen(), "qiCost"));
 		Phone.tap(Phone.FIRE);
 		assertEquals("\u771f\u5143\u4e0d\u8db3\uff0c\u65e0\u6cd5\u70bc\u5316", boxText());
 		ok();
@@ -582,7 +582,7 @@ public class CharacterScreenTest {
 		ok();
 		assertEquals(5, sword.level);
 		assertEquals(0, Game.player.skillPoints);
-		assertEquals(30, intOf(screen(), "ingredientCount"));
+		assertEquals(30, intOf(screen(), "qiCost"));
 		Game.player.skillPoints = 30;
 		Phone.tap(Phone.FIRE);
 		assertEquals("\u70bc\u53166\u7b49\u7ea7\u7684\u79bb\u5929\u4e3b\u89d2\u9700\u8981\u8fbe\u523040\u7ea7", boxText());
