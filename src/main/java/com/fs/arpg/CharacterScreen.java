@@ -11,7 +11,7 @@ public final class CharacterScreen {
     // Player level required for each refine level of item 200.
     private byte[] requiredRealms = {1, 1, 1, 1, 1, 40, 40, 50, 50};
     private Lifecycle host;
-    private int menuState;
+    private int labelIndex;
     public String[] labels;
     private String[] bookNames = {"天书", "青元", "玄天"};
     boolean dirty = false;
@@ -70,7 +70,7 @@ public final class CharacterScreen {
     private InventoryItem[] gridCells;
     private InventoryItem selectedItem;
     private boolean inBag;
-    private int visibleRows = 3;
+    private int tabCount = 3;
     private int equippedIndex;
     Image frameImage;
     private Image arrowLeft;
@@ -185,16 +185,16 @@ public final class CharacterScreen {
     Image nameFrame;
     private Image slotDivider;
     private Image gauge;
-    private boolean craftDone;
+    private boolean skillGridOpen;
     private int bookType;
     private int columnIndex;
     private String[] skillNames;
-    private String footerLeft;
-    private String levelInfo;
-    private String footerRight;
+    private String skillName;
+    private String skillCostText;
+    private String skillLevelText;
     private char[] blockedMessage;
     private short[] bookRewardIds = {502, 505, 506};
-    private boolean atLimit;
+    private boolean rewardSelected;
     boolean overlayOpen;
     private short[] shownItems;
     private short[] allItems;
@@ -206,7 +206,7 @@ public final class CharacterScreen {
     private char[] coinsLabel;
     private int quantity;
     private int maxQuantity;
-    private int quantityX;
+    private int quantityWidth;
     private boolean quantityChanged;
     private boolean lastWasDecrease;
     private int refundStacks;
@@ -906,7 +906,7 @@ public final class CharacterScreen {
             case 2:
                 columnIndex = 0;
                 bookType = 0;
-                craftDone = false;
+                skillGridOpen = false;
                 loadSkillInfo(bookType);
                 return;
             case 3:
@@ -2323,9 +2323,9 @@ public final class CharacterScreen {
                 DrawUtil.drawRegion(g, screen.characterSheet, 22, 197, 0, frameHeight << 1, frameWidth, frameHeight);
                 g.drawImage(screen.badgeImage, 34, 62 + Game.player.bookIndex * 65 + 32, 0);
                 // The cursor bobs one pixel each tick, with the left and right pieces moving in
-                // opposite directions. It stays still once craftDone is set.
+                // opposite directions. It stays still once skillGridOpen is set.
                 int bob = FrameCounter.ticks & 1;
-                if (screen.craftDone) {
+                if (screen.skillGridOpen) {
                     bob = 0;
                 }
                 g.drawImage(screen.cursorFrame, 9 - bob, 62 + 65 * screen.bookType + 2, 24);
@@ -2380,33 +2380,33 @@ public final class CharacterScreen {
                 g.drawImage(screen.nameFrame, 95, 153, 0);
                 item.drawIcon(g, 100, 157);
                 screen.textRenderer.drawTextLine(g, item.name, 125, 158);
-                if (screen.craftDone && !screen.atLimit) {
+                if (screen.skillGridOpen && !screen.rewardSelected) {
                     g.setColor(16775768);
                     // columnIndex picks the cell: column columnIndex % 3, row columnIndex / 3,
                     // matching the 53 and 30 pixel grid steps.
                     g.drawRect(80 + 53 * (screen.columnIndex % 3) + 2, 62 + 30 * (screen.columnIndex / 3), 22, 22);
-                } else if (screen.atLimit) {
+                } else if (screen.rewardSelected) {
                     g.setColor(16775768);
                     g.drawRect(95, 153, 22, 22);
                 }
                 g.setColor(193016);
                 // At the limit only the message and the second label are shown. break ends the
                 // switch, just as return would.
-                if (screen.atLimit) {
+                if (screen.rewardSelected) {
                     screen.textRenderer.drawColoredWrappedText(g, screen.blockedMessage, 147, 75, 220, 16760146, 16711680, -1);
                     screen.drawTwoLabels(g, null, screen.footerText2);
                     break;
                 }
-                screen.textRenderer.drawAlignedString(g, screen.footerLeft, 75, 200, 0);
-                // Anchor 24 is TOP|RIGHT, so footerRight ends at x 222.
-                screen.textRenderer.drawAlignedString(g, screen.footerRight, 222, 200, 24);
-                // The wrapped message height places levelInfo below it at textHeight + 240.
+                screen.textRenderer.drawAlignedString(g, screen.skillName, 75, 200, 0);
+                // Anchor 24 is TOP|RIGHT, so skillLevelText ends at x 222.
+                screen.textRenderer.drawAlignedString(g, screen.skillLevelText, 222, 200, 24);
+                // The wrapped message height places skillCostText below it at textHeight + 240.
                 int textHeight = screen.textRenderer.drawColoredWrappedText(g, screen.blockedMessage, 147, 75, 220, 16760146, 16711680, -1);
                 g.setColor(16777215);
                 screen.textRenderer.drawAlignedString(g, new StringBuffer().append("真元：").append(Game.player.skillPoints).toString(), 5, 257, 0);
                 g.setColor(193016);
-                screen.textRenderer.drawAlignedString(g, screen.levelInfo, 75, textHeight + 220 + 20, 0);
-                if (!screen.craftDone) {
+                screen.textRenderer.drawAlignedString(g, screen.skillCostText, 75, textHeight + 220 + 20, 0);
+                if (!screen.skillGridOpen) {
                     screen.drawThreeLabels(g, screen.buyText, screen.footerText2, screen.firstPaneText);
                     break;
                 } else {
@@ -2537,8 +2537,8 @@ public final class CharacterScreen {
             screen.textRenderer.drawChar(graphics, '<', arrowX, 160);
             screen.textRenderer.drawNumber(graphics, screen.quantity, 122, 160);
             // The right arrow follows the number's pixel width. For example, quantity 25 with
-            // narrowCharWidth 5 gives quantityX = 2 * 7 = 14, so the arrow is at 138.
-            int rightArrowX = 122 + screen.quantityX + 2;
+            // narrowCharWidth 5 gives quantityWidth = 2 * 7 = 14, so the arrow is at 138.
+            int rightArrowX = 122 + screen.quantityWidth + 2;
             if (screen.quantityChanged && !screen.lastWasDecrease) {
                 rightArrowX += 3;
                 screen.quantityChanged = false;
@@ -2820,7 +2820,7 @@ public final class CharacterScreen {
      * uses this to place the right arrow.
      */
     private void updateQuantityWidth() {
-        quantityX = DrawUtil.digitCount(quantity) * (textRenderer.narrowCharWidth + 2);
+        quantityWidth = DrawUtil.digitCount(quantity) * (textRenderer.narrowCharWidth + 2);
     }
 
     private void showInsufficientFunds() {
@@ -2987,12 +2987,12 @@ public final class CharacterScreen {
         }
         activeScroll++;
         boolean finished;
-        if (!(finished = drawModeFrame(graphics, buttonDownImage, labels[menuState], 141, 156, 187))) {
+        if (!(finished = drawModeFrame(graphics, buttonDownImage, labels[labelIndex], 141, 156, 187))) {
             return;
         }
-        if (menuState < labels.length - 1) {
+        if (labelIndex < labels.length - 1) {
             activeScroll = 0;
-            menuState++;
+            labelIndex++;
             return;
         }
         this.inputState.pressed = 0;
@@ -3057,7 +3057,7 @@ public final class CharacterScreen {
                         short mode;
                         // Sub-modes 0, 2, 3 and 4 end the host and enter states 3, 4, 5 and 2.
                         // Mode 3 also calls updateCursor and adds 50 to mapScrollX. Mode 41 only sets
-                        // craftDone.
+                        // skillGridOpen.
                         switch (mode = scriptReader.readShort()) {
                             case 0:
                                 screen.host.end();
@@ -3086,7 +3086,7 @@ public final class CharacterScreen {
                                 screen.dirty = true;
                                 break;
                             case 41:
-                                screen.craftDone = true;
+                                screen.skillGridOpen = true;
                                 break;
                             default:
                                 break;
@@ -3220,7 +3220,7 @@ public final class CharacterScreen {
      * throws. Menu and scroll state restart at zero.
      */
     public final void showNotices(int count, String[] lines) {
-        this.menuState = 0;
+        this.labelIndex = 0;
         this.activeScroll = 0;
         this.labels = new String[count];
         System.arraycopy(lines, 0, this.labels, 0, count);
@@ -3249,10 +3249,10 @@ public final class CharacterScreen {
         char separator = '|';
 
         String[] parts = DrawUtil.split(this.skillNames[this.bookType * 3 * 3 + index], separator);
-        this.footerLeft = parts[0];
+        this.skillName = parts[0];
         this.blockedMessage = parts[1].toCharArray();
-        this.footerRight = new StringBuffer().append("等级").append(index % 3 + 1).toString();
-        this.levelInfo = new StringBuffer().append(this.textLoader.getText((short)230)).append(":").append(Game.player.skillCosts[this.bookType * 3 * 3 + index]).toString();
+        this.skillLevelText = new StringBuffer().append("等级").append(index % 3 + 1).toString();
+        this.skillCostText = new StringBuffer().append(this.textLoader.getText((short)230)).append(":").append(Game.player.skillCosts[this.bookType * 3 * 3 + index]).toString();
     }
 
     // Grants the book's reward once all nine skills of the current book are learned.
@@ -3355,7 +3355,7 @@ public final class CharacterScreen {
                Game.player.cooldownA = 0;
                Game.player.cooldownB = 0;
                Game.player.learnSkill();
-               (buffer = new StringBuffer()).append(this.textLoader.getText((short)229)).append("{").append(this.footerLeft).append("}");
+               (buffer = new StringBuffer()).append(this.textLoader.getText((short)229)).append("{").append(this.skillName).append("}");
                this.messageBox.show(buffer.toString().toCharArray());
                Game.addStat("所有技能", 1);
                if (this.bookType == 0)
@@ -3884,7 +3884,7 @@ public final class CharacterScreen {
                     return;
                 case -4:
                 case 54:
-                    if (activeTab < visibleRows - 1) {
+                    if (activeTab < tabCount - 1) {
                         activeTab++;
                         loadSlots(activeTab);
                     }
@@ -4033,22 +4033,22 @@ public final class CharacterScreen {
     }
 
     /**
-     * State 2, the skills: craftDone is the cell view of the current book (bookType), with
-     * columnIndex the cell 0 to 8 of its 3x3 grid and atLimit the book's reward entry below it.
+     * State 2, the skills: skillGridOpen is the cell view of the current book (bookType), with
+     * columnIndex the cell 0 to 8 of its 3x3 grid and rewardSelected the book's reward entry below it.
      */
     private void handleSkillKey(int keyCode) {
-        if (craftDone) {
+        if (skillGridOpen) {
             switch (keyCode) {
                 case -7:
-                    craftDone = false;
-                    atLimit = false;
+                    skillGridOpen = false;
+                    rewardSelected = false;
                     columnIndex = 0;
                     loadSkillInfo(columnIndex);
                     return;
                 case -6:
                 case -5:
                 case 53:
-                    if (!atLimit) {
+                    if (!rewardSelected) {
                         // A skill's index is bookType * 9 + columnIndex; only the first failing
                         // check shows its message.
                         int index = bookType * 3 * 3 + columnIndex;
@@ -4080,7 +4080,7 @@ public final class CharacterScreen {
                             if (!Game.player.learnedSkills[previous]) {
                                 StringBuffer buffer = new StringBuffer("\u60a8\u672a\u5b66\u4e60\u6280\u80fd{");
                                 buffer.append(DrawUtil.split(skillNames[previous], '|')[0]).append("\u7b49\u7ea7").append(previous % 3 + 1)
-                                        .append("}\u4e0d\u80fd\u4e60\u5f97").append(footerLeft).append(footerRight);
+                                        .append("}\u4e0d\u80fd\u4e60\u5f97").append(skillName).append(skillLevelText);
                                 messageBox.showText(buffer.toString());
                                 return;
                             }
@@ -4093,7 +4093,7 @@ public final class CharacterScreen {
                         // The chosen skill is recorded before the confirmation (confirm case 9)
                         // opens.
                         Game.player.setSkillIndex(index);
-                        StringBuffer buffer = new StringBuffer("\u662f\u5426\u5b66\u4e60\u6280\u80fd{").append(footerLeft).append("}\uff1f");
+                        StringBuffer buffer = new StringBuffer("\u662f\u5426\u5b66\u4e60\u6280\u80fd{").append(skillName).append("}\uff1f");
                         messageBox.mode = 9;
                         messageBox.showChoice(buffer.toString().toCharArray());
                     }
@@ -4104,7 +4104,7 @@ public final class CharacterScreen {
                     // Moving right past cell 8 stays on 8 and shows the reward entry instead.
                     if (columnIndex > 8) {
                         columnIndex = 8;
-                        atLimit = true;
+                        rewardSelected = true;
                         blockedMessage = new StringBuffer("\u9700\u8981\u4e60\u5f97{").append(bookNames[bookType])
                                 .append("\u79d8\u7c4d\u4e0a\u7684\u5168\u90e8\u6280\u80fd}\u624d\u53ef\u83b7\u5f97\u6b64\u795e\u5668\u56fe\u7eb8\u3002").toString().toCharArray();
                         return;
@@ -4114,8 +4114,8 @@ public final class CharacterScreen {
                 case -3:
                 case 52:
                     columnIndex--;
-                    if (atLimit) {
-                        atLimit = false;
+                    if (rewardSelected) {
+                        rewardSelected = false;
                         columnIndex = 8;
                     } else if (columnIndex < 0) {
                         columnIndex = 8;
@@ -4131,14 +4131,14 @@ public final class CharacterScreen {
                         loadSkillInfo(columnIndex);
                         return;
                     }
-                    atLimit = true;
+                    rewardSelected = true;
                     blockedMessage = new StringBuffer("\u9700\u8981\u4e60\u5f97{").append(bookNames[bookType])
                             .append("\u79d8\u7c4d\u4e0a\u7684\u5168\u90e8\u6280\u80fd}\u624d\u53ef\u83b7\u5f97\u6b64\u795e\u5668\u56fe\u7eb8\u3002").toString().toCharArray();
                     return;
                 case -1:
                 case 50:
-                    if (atLimit) {
-                        atLimit = false;
+                    if (rewardSelected) {
+                        rewardSelected = false;
                     } else if (columnIndex >= 3) {
                         columnIndex -= 3;
                     }
@@ -4170,7 +4170,7 @@ public final class CharacterScreen {
                 return;
             case -5:
             case 53:
-                craftDone = true;
+                skillGridOpen = true;
                 return;
             case -2:
             case 56:
