@@ -3045,7 +3045,7 @@ public final class CharacterScreen {
                         (navigator = Game.navigator).statusText = screen.scriptReader.readString().toCharArray();
                         navigator.dialogText = screen.scriptReader.readString().toCharArray();
                         navigator.portraitId = screen.scriptReader.readShort();
-                        navigator.portraitFrame = (short) screen.scriptReader.readByte();
+                        navigator.portraitFrame = screen.scriptReader.readByte();
                         navigator.dialogReady = screen.scriptReader.readBool();
                         navigator.openDialog();
                         navigator.keyState.pressed = 0;
