@@ -1608,7 +1608,7 @@ public final class CharacterScreen {
                 g.fillRect(15,itemY,30,15);
                 g.setColor(0xFFFFFF);
                 // Anchor 24 is TOP|RIGHT, so the header image ends at x 13, just left of the tab.
-                g.drawImage(headerImage, 13, itemY +1, 24);
+                g.drawImage(headerImage, 13, itemY +1, Graphics.RIGHT | Graphics.TOP);
                 DrawUtil.drawRegion(g,headerImage,0,0,headerImage.getWidth(),headerImage.getHeight(),2,47,itemY+1,0);
             }else {
                 g.setColor(0x1E2D4C);
@@ -1664,7 +1664,7 @@ public final class CharacterScreen {
                 DrawUtil.drawDigits(g,points,achievementClaimed?arrowImage:barEmpty,digitWidth,0,points==100?215:213,rY+11);
                 // 选中行标记
                 if (ri == listIndex && bookListActive == false) {
-                    g.drawImage(cursorImage, 222, rY + 22, 40);
+                    g.drawImage(cursorImage, 222, rY + 22, Graphics.RIGHT | Graphics.BOTTOM);
                 }
             }
         }
@@ -1957,7 +1957,7 @@ public final class CharacterScreen {
             // 已装备标记
             if (item.def.isEquipment() && Game.player.equippedItems[item.def.type - 1] != null) {
                 if(Game.player.equippedItems[item.def.type - 1].def.id == item.def.id){
-                    g.drawImage(badgeImage, 30 + i * 26 + nameFrame.getWidth() - 2, y+nameFrame.getHeight()-3, 40);
+                    g.drawImage(badgeImage, 30 + i * 26 + nameFrame.getWidth() - 2, y+nameFrame.getHeight()-3, Graphics.RIGHT | Graphics.BOTTOM);
                 }
             }
             // 数量
@@ -2037,7 +2037,7 @@ public final class CharacterScreen {
             // width 12 it spans 96 to 144.
             int textWidth = text.length() * textRenderer.getWideWidth();
             drawPanelFrame(graphics, 65, y, 111, 65);
-            graphics.drawImage(image, 120, imageY, 17);
+            graphics.drawImage(image, 120, imageY, Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(4786182);
             graphics.fillRect(120 - (textWidth >> 1), textY, textWidth, 16);
             graphics.setColor(16513383);
@@ -2049,7 +2049,7 @@ public final class CharacterScreen {
             // higher.
             int textWidth = text.length() * textRenderer.getWideWidth() + 30;
             drawPanelFrame(graphics, 65, y, 111, 65);
-            graphics.drawImage(image, 120, imageY - 5, 17);
+            graphics.drawImage(image, 120, imageY - 5, Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(4786182);
             graphics.fillRect(120 - (textWidth >> 1), textY, textWidth, 16);
             graphics.setColor(16513383);
@@ -2061,7 +2061,7 @@ public final class CharacterScreen {
             drawPanelFrame(graphics, 65, y, 111, 65);
             graphics.setColor(8396315);
             graphics.fillRect(66, imageY - 2, 110, image.getHeight() + 4);
-            graphics.drawImage(image, 120, imageY, 17);
+            graphics.drawImage(image, 120, imageY, Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(4786182);
             graphics.fillRect(75, textY, 91, 16);
             graphics.setColor(16513383);
@@ -2264,7 +2264,7 @@ public final class CharacterScreen {
         // The badge marks the item held in equipment slot category - 1, so equipment categories
         // start at 1.
         if (selectedItem.def.isEquipment() && Game.player.equippedItems[selectedItem.def.type - 1] == selectedItem) {
-            graphics.drawImage(badgeImage, 198 + nameFrame.getWidth() - 2, 140 + nameFrame.getHeight() - 3, 40);
+            graphics.drawImage(badgeImage, 198 + nameFrame.getWidth() - 2, 140 + nameFrame.getHeight() - 3, Graphics.RIGHT | Graphics.BOTTOM);
         }
         graphics.setColor(16742224);
         // Shift binds looser than minus, so this centres the name in the frame: a 30-pixel frame
@@ -2328,7 +2328,7 @@ public final class CharacterScreen {
                 if (screen.skillGridOpen) {
                     bob = 0;
                 }
-                g.drawImage(screen.cursorFrame, 9 - bob, 62 + 65 * screen.bookType + 2, 24);
+                g.drawImage(screen.cursorFrame, 9 - bob, 62 + 65 * screen.bookType + 2, Graphics.RIGHT | Graphics.TOP);
                 DrawUtil.drawTransformed(g, screen.cursorFrame, 0, 0, screen.cursorFrame.getWidth(), screen.cursorFrame.getHeight(), 2, 12 + screen.iconA.getWidth() + 3 + bob, 64 + 65 * screen.bookType, 0);
                 g.setColor(3881789);
                 g.fillRect(66, 193, 160, 1);
@@ -4812,7 +4812,7 @@ public final class CharacterScreen {
                     // The item equipped in its slot is marked.
                     if (item.def.isEquipment() && Game.player.equippedItems[item.def.type - 1] != null
                             && Game.player.equippedItems[item.def.type - 1].def.id == item.def.id) {
-                        graphics.drawImage(badgeImage, x + nameFrame.getWidth() - 2, y + nameFrame.getHeight() - 2, 40);
+                        graphics.drawImage(badgeImage, x + nameFrame.getWidth() - 2, y + nameFrame.getHeight() - 2, Graphics.RIGHT | Graphics.BOTTOM);
                     }
                     if (item.count > 1) {
                         // One digit below 10, two otherwise, on a black strip right-aligned at
