@@ -1496,14 +1496,14 @@ public final class CharacterScreen {
 
         // 画线 (0=直线 1/2=直角折线)
         g.setColor(0x686949);
-        for (int ei = 0, ne = edgeFrom.length; ei < ne; ei++) {
-            int ai = edgeFrom[ei];
-            int bi = edgeTo[ei];
+        for (int edge = 0, edgeCount = edgeFrom.length; edge < edgeCount; edge++) {
+            int from = edgeFrom[edge];
+            int to = edgeTo[edge];
             // Node coordinates are centres in map space. Subtracting the scroll offsets and adding
             // the viewport top gives screen positions.
-            int x1 = mapNodeWidths[ai] - offX, y1 = mapNodeHeights[ai] - offY + vpT;
-            int x2 = mapNodeWidths[bi] - offX, y2 = mapNodeHeights[bi] - offY + vpT;
-            switch (edgeKinds[ei]) {
+            int x1 = mapNodeWidths[from] - offX, y1 = mapNodeHeights[from] - offY + vpT;
+            int x2 = mapNodeWidths[to] - offX, y2 = mapNodeHeights[to] - offY + vpT;
+            switch (edgeKinds[edge]) {
                 case 0: g.drawLine(x1, y1, x2, y2); break;
                 case 1:
                     // Style 1 puts the corner at the lower end's x and the upper end's y,
@@ -1523,21 +1523,21 @@ public final class CharacterScreen {
         // 画格子
         final int BW = mapOriginX, BH = mapOriginY;
         final int hbw = BW >> 1, hbh = BH >> 1;
-        int selId = Game.map.id;
-        int nc = areaIds.length;
+        int currentId = Game.map.id;
+        int nodeCount = areaIds.length;
         Image icon = null;
         // icon is cleared after every node, so only the node matching the current scene id gets
         // buttonImage.
-        for (int ni = 0; ni < nc; ni++, icon=null) {
-            int sid = areaIds[ni];
+        for (int node = 0; node < nodeCount; node++, icon=null) {
+            int areaId = areaIds[node];
             // mapOriginX and mapOriginY act as box width and height here. Halving them moves from
             // the centre to the top-left corner.
-            int sL = mapNodeWidths[ni] - hbw, sT = mapNodeHeights[ni] - hbh;
+            int sL = mapNodeWidths[node] - hbw, sT = mapNodeHeights[node] - hbh;
             int dx = sL - offX, dy = sT - offY;
             // Skip boxes that lie wholly left of or above the view, or that start past x 240 or y
             // 320. Partial overlap is trimmed by the clip.
             if (dx + BW < 0 || dy + BH < 0 || dx > vpW || dy > 320) continue;
-            if (sid == selId) {
+            if (areaId == currentId) {
                 icon = buttonImage;
                 g.setColor(0xD5FF6F);
             }else {
@@ -1548,7 +1548,7 @@ public final class CharacterScreen {
             g.drawRect(dx, dy + vpT, BW, BH);
 
             char[] name;
-            if (sid == selId) {
+            if (areaId == currentId) {
                 g.setColor(0x692C00);
             } else {
                 g.setColor(0xCCD103);
@@ -1558,7 +1558,7 @@ public final class CharacterScreen {
             // Names under 3 chars take one centred line. Longer names put the first 3 chars on top
             // and the rest below, each centred by (BW - width) >> 1; for example, BW 40 and width
             // 24 give an 8 pixel indent.
-            if((name=areaNames[ni]).length<3){
+            if((name=areaNames[node]).length<3){
                 textRenderer.drawTextLine(g,name,dx+((BW-(textRenderer.measureText(name)))>>1),boxY+14);
             }else{
                 textRenderer.drawTextLines(g,name,0,3,dx+((BW-(textRenderer.measureTextRange(name,0,3)))>>1),boxY+2);
@@ -1566,12 +1566,12 @@ public final class CharacterScreen {
             }
             if (icon != null) {
                 // 当前节点同时也是标记节点
-                if(sid==equippedIndex){
+                if(areaId==equippedIndex){
                     g.drawImage(icon, dx + BW-15, dy + vpT + BH-5, Graphics.VCENTER | Graphics.HCENTER);
                     g.drawImage(frameImage, dx + BW-4, dy + vpT + BH-5, Graphics.VCENTER | Graphics.HCENTER);
                 }else
                     g.drawImage(icon, dx + BW-7, dy + vpT + BH-5, Graphics.VCENTER | Graphics.HCENTER);
-            }else if (sid == equippedIndex)
+            }else if (areaId == equippedIndex)
                 // 仅为标记节点
                 g.drawImage(frameImage, dx + BW-7, dy + vpT + BH-5, Graphics.VCENTER | Graphics.HCENTER);
         }
@@ -2885,8 +2885,8 @@ public final class CharacterScreen {
             // The copy is one shorter than the source, so it holds exactly one 115 removed.
             short[] filtered = new short[screen.shownItems.length - 1];
             int filled = 0;
-            int length1 = screen.shownItems.length;
-            for (int i = 0; i < length1; i++) {
+            int sourceLength = screen.shownItems.length;
+            for (int i = 0; i < sourceLength; i++) {
                 if (screen.shownItems[i] != 115) {
                     filtered[filled] = screen.shownItems[i];
                     filled++;
