@@ -238,7 +238,6 @@ public final class CharacterScreen {
     BagEntry pendingTask;
 
     public CharacterScreen(Lifecycle host, MessageBox messageBox, InputState inputState) {
-        short[] codes = {21, 30, 127, 30, 115, 125, 34, 35, 36, 38};
         marqueeText = null;
         // The shared singletons are captured once here. activeDialog keeps whatever
         // Game.actionMenu holds at construction.
