@@ -649,7 +649,7 @@ public final class CharacterScreen {
                         .append("，无法炼化。&")
                         .append("是否消耗{双倍真元}强行炼化？&需要消耗")
                         .append(qiCost << 1).append("点}真元。");
-                // pad is set differently for this shortage prompt than for the plain confirm
+                // The mode is set differently for this shortage prompt than for the plain confirm
                 // below.
                 messageBox.mode = 130;
                 messageBox.showChoice(buffer.toString().toCharArray());
@@ -787,7 +787,7 @@ public final class CharacterScreen {
         int length = result.length;
         for (int i = 0; i < length; i++) {
             for (int j = i + 1; j < length; j++) {
-                // Ascending sort by sortOrder; an entry with sortOrder 10 is never moved forward
+                // Ascending sort by type; an entry with type 10 is never moved forward
                 // from the slot it holds while it is the left element.
                 if (result[i].def.type > result[j].def.type
                         && result[i].def.type != 10) {
@@ -1312,7 +1312,7 @@ public final class CharacterScreen {
 					DrawUtil.fillSelection(graphics, 53, y + 8 - 4, 132, 19, 16765295);
 				}
 				graphics.setColor(14540766);
-				// The highlight colour goes by row position, not by menuOrder, so rows 2 and 3
+				// The highlight colour goes by row position, not by tabOrder, so rows 2 and 3
 				// keep it when the order changes.
 				if (i == 2 || i == 3) {
 					graphics.setColor(16727101);
@@ -1360,7 +1360,7 @@ public final class CharacterScreen {
 		case 4:
 			graphics.setClip(20, 60, 196, 210);
 			graphics.setColor(16777215);
-			// drawWrapped returns the full text height. Scrolling is limited to that height minus
+			// drawWrappedText returns the full text height. Scrolling is limited to that height minus
 			// 32.
 			listHeight = textRenderer.drawWrappedText(graphics, titleText, 20, 60 - scrollOffset, 196);
 			graphics.setClip(0, 0, 240, 320);
@@ -2141,7 +2141,7 @@ public final class CharacterScreen {
             graphics.setClip(0, 0, 240, 320);
             return;
         }
-        // Other categories wrap each line at 100 pixels, and drawWrapped's result advances lineY.
+        // Other categories wrap each line at 100 pixels, and drawWrappedText's result advances lineY.
         for (; drawn < detailLines.length; drawn++) {
             graphics.setColor(12616516);
             lineY += textRenderer.drawWrappedText(graphics, detailLines[drawn].toCharArray(), 74, lineY, 100);
@@ -2637,7 +2637,7 @@ public final class CharacterScreen {
                             AchievementTracker.getInstance().refresh();
                             return;
                         }
-                        // Selling does not happen here. It goes through the choice box with pad 5,
+                        // Selling does not happen here. It goes through the choice box with mode 5,
                         // the same one used for single-item sales below.
                         screen.messageBox.mode = 5;
                         screen.messageBox.showChoice("\u786e\u8ba4\u5356\u51fa\u5417?".toCharArray());
@@ -2723,7 +2723,7 @@ public final class CharacterScreen {
                         return;
                     }
                     // Items 4, 5, 6, 7 and 400 skip the quantity dialog and ask a yes/no question
-                    // showing the unit price, with pad 113.
+                    // showing the unit price, with mode 113.
                     if ((screen.pendingItemId != 4 && screen.pendingItemId != 5 && screen.pendingItemId != 6 && screen.pendingItemId != 7 && screen.pendingItemId != 400 ? 0 : 1) != 0) {
                         StringBuffer buffer = new StringBuffer();
                         ItemDef itemDef = Game.getItem(screen.pendingItemId);
@@ -2823,8 +2823,8 @@ public final class CharacterScreen {
     }
 
     private void showInsufficientFunds() {
-        // In Game.mode 2 with the coin shop off there is nothing to offer, so only a message is
-        // shown. Otherwise a choice with pad 8 is shown.
+        // In Game.gameMode 2 with the coin shop off there is nothing to offer, so only a message is
+        // shown. Otherwise a choice with mode 8 is shown.
         if (Game.gameMode == 2 && !Menu.storyUnlocked) {
             messageBox.showText("\u91d1\u94b1\u4e0d\u8db3");
             return;
@@ -2910,7 +2910,7 @@ public final class CharacterScreen {
     /**
      * Fills the name, price and description for the cursor. In the buy state it returns false and
      * clears the text when the cursor is past the list. That happens with an empty list, and
-     * refreshSelection is called then from open, from handleKey3 and from this method.
+     * refreshSelection is called then from open, from handleOverlayKey and from this method.
      */
     private final boolean refreshSelection() {
         if (state == 9) {
@@ -3030,8 +3030,8 @@ public final class CharacterScreen {
         if (waiting) {
             return;
         }
-        // Records 8, 203 and 204 set scriptPaused and return before scriptPos is advanced. Later
-        // calls do nothing until scriptPaused is cleared.
+        // Records 8, 203 and 204 set waiting and return before currentStep is advanced. Later
+        // calls do nothing until waiting is cleared.
         while (currentStep < scriptLength) {
             scriptReader.readShort();
             tutorialMode = scriptReader.readByte() & 0xff;
@@ -3141,7 +3141,7 @@ public final class CharacterScreen {
             currentStep++;
         }
         CharacterScreen screen = this;
-        // Leaving refineMode stops runScript from running again. The listener gets event 0 once
+        // Clearing tutorialActive stops updateTutorial from running again. The listener gets event 0 once
         // and is then dropped, so it cannot fire twice.
         tutorialActive = false;
         screen.host.begin();
@@ -3156,7 +3156,7 @@ public final class CharacterScreen {
     /**
      * This selects itemId inside its slot list. Category 0 is used for id 200, and category 2 for
      * items whose def category is 8 or for category-10 ids 507 to 527. Every other item gets
-     * category 1. For any id other than 200, findItem must return an entry, because its def is
+     * category 1. For any id other than 200, getItem must return an entry, because its def is
      * read.
      */
     final void selectSkill(short itemId) {
@@ -3276,7 +3276,7 @@ public final class CharacterScreen {
     }
 
     /**
-     * pad holds the tag of the dialog that was last shown, so each case handles the follow-up to
+     * messageBox.mode holds the tag of the dialog that was last shown, so each case handles the follow-up to
      * one dialog.
      */
     public final void confirm() {
@@ -3350,7 +3350,7 @@ public final class CharacterScreen {
               }
               break;
         case 9:
-               // Charge and timer are cleared before resetSkill runs.
+               // Charge and timer are cleared before learnSkill runs.
                Game.player.cooldownA = 0;
                Game.player.cooldownB = 0;
                Game.player.learnSkill();
@@ -3392,7 +3392,7 @@ public final class CharacterScreen {
                   break;
                 }
 
-                // pad is changed to 11 before showChoice, so the reply is reported under tag 11
+                // The mode is changed to 11 before showChoice, so the reply is reported under tag 11
                 // rather than 15.
                 this.messageBox.mode = 11;
                 buffer.append("，是否购买真元？");
@@ -3542,7 +3542,7 @@ public final class CharacterScreen {
             g.fillRect(left + 19, 279, 6, 7);
             g.setColor(16776960);
             DrawUtil.drawRegion(g, this.arrowImage, left + 20, 280, 4, 0, 4, 5);
-            // While fastMode is off, book 0 is always drawn dimmed and the charge cover is
+            // While bookUnlocked is off, book 0 is always drawn dimmed and the charge cover is
             // skipped.
             if (!ScriptInterpreter.bookUnlocked && book == 0)
             {
@@ -3561,7 +3561,7 @@ public final class CharacterScreen {
             {
                 // Multiplying before dividing keeps integer precision. With cellHeight 18 and a
                 // charge of 5 out of 10, filled is 9, so the bottom 9 rows are covered.
-                // maxSkillCharge must not be zero.
+                // getSkillCooldown must not return zero.
                 int filled = cellHeight * Game.player.cooldownA / Game.player.getSkillCooldown();
                 // emptyCellImage is 18×18, so this source region stays inside it only while a
                 // gauge cell is at most 18 pixels tall.
