@@ -2602,9 +2602,8 @@ public final class CharacterScreen {
             return;
         }
         if (showDialog) {
-            int keyCode = key;
             CharacterScreen screen = this;
-            switch (keyCode) {
+            switch (key) {
                 case -7:
                     screen.showDialog = false;
                     break;
@@ -2681,9 +2680,8 @@ public final class CharacterScreen {
             messageBox.onKey(key);
             return;
         }
-        int keyCode = key;
         CharacterScreen screen = this;
-        switch (keyCode) {
+        switch (key) {
             case -7:
                 screen.dirty = false;
                 screen.shopItemText = null;
@@ -2985,8 +2983,7 @@ public final class CharacterScreen {
             return;
         }
         activeScroll++;
-        boolean finished;
-        if (!(finished = drawModeFrame(graphics, buttonDownImage, labels[labelIndex], 141, 156, 187))) {
+        if (!drawModeFrame(graphics, buttonDownImage, labels[labelIndex], 141, 156, 187)) {
             return;
         }
         if (labelIndex < labels.length - 1) {
@@ -3053,11 +3050,10 @@ public final class CharacterScreen {
                 case 200:
                     {
                         CharacterScreen screen = this;
-                        short mode;
                         // Sub-modes 0, 2, 3 and 4 end the host and enter states 3, 4, 5 and 2.
                         // Mode 3 also calls updateCursor and adds 50 to mapScrollX. Mode 41 only sets
                         // skillGridOpen.
-                        switch (mode = scriptReader.readShort()) {
+                        switch (scriptReader.readShort()) {
                             case 0:
                                 screen.host.end();
                                 screen.state = 3;
