@@ -1631,39 +1631,39 @@ public final class CharacterScreen {
         int digitWidth = arrowImage.getWidth() / 10;
         // Six rows are drawn from listScroll, 24 px apart from y 55. Indices past the end are
         // skipped.
-        for (int ri=listScroll; ri < listScroll + 6;ri++) {
-            if (ri < count) {
+        for (int index=listScroll; index < listScroll + 6;index++) {
+            if (index < count) {
                 Achievements achievements = Achievements.getInstance();
-                int rel = ri - listScroll; // 相对列表中的位置
-                boolean achievementClaimed=achievements.claimed[achievementIds[ri]];
+                int row = index - listScroll; // 相对列表中的位置
+                boolean achievementClaimed=achievements.claimed[achievementIds[index]];
                 g.setColor(achievementClaimed?0xE0A018:0x2F354D);
                 // 背景
-                int rY = 55 + rel * 24;
+                int rowY = 55 + row * 24;
                 if(achievementClaimed){
                     g.setColor(0x3D236A);
-                    g.fillRect(69, rY + 1, 150, 22);
+                    g.fillRect(69, rowY + 1, 150, 22);
                     g.setColor(0x28134C);
-                    g.fillRect(69, rY + 1+11, 150, 11);
+                    g.fillRect(69, rowY + 1+11, 150, 11);
                     g.setColor(0xF59638);
-                    g.drawRect(69, rY + 1, 150, 22);
+                    g.drawRect(69, rowY + 1, 150, 22);
                     g.setColor(0xDEF54D);
                 }else {
                     g.setColor(0x474747);
-                    g.fillRect(69, rY + 1, 150, 22);
+                    g.fillRect(69, rowY + 1, 150, 22);
                     g.setColor(0x2F2F2F);
-                    g.fillRect(69, rY + 1+11, 150, 11);
+                    g.fillRect(69, rowY + 1+11, 150, 11);
                     g.setColor(0x969696);
-                    g.drawRect(69, rY + 1, 150, 22);
+                    g.drawRect(69, rowY + 1, 150, 22);
                     g.setColor(0xB8B8B8);
                 }
-                BitmapFont.getInstance().drawAlignedString(g,achievements.titles[achievementIds[ri]],148,rY+6,17);
+                BitmapFont.getInstance().drawAlignedString(g,achievements.titles[achievementIds[index]],148,rowY+6,17);
 
-                short points = achievements.pointValues[achievementIds[ri]];
+                short points = achievements.pointValues[achievementIds[index]];
 
-                DrawUtil.drawDigits(g,points,achievementClaimed?arrowImage:barEmpty,digitWidth,0,points==100?215:213,rY+11);
+                DrawUtil.drawDigits(g,points,achievementClaimed?arrowImage:barEmpty,digitWidth,0,points==100?215:213,rowY+11);
                 // 选中行标记
-                if (ri == listIndex && bookListActive == false) {
-                    g.drawImage(cursorImage, 222, rY + 22, Graphics.RIGHT | Graphics.BOTTOM);
+                if (index == listIndex && bookListActive == false) {
+                    g.drawImage(cursorImage, 222, rowY + 22, Graphics.RIGHT | Graphics.BOTTOM);
                 }
             }
         }
