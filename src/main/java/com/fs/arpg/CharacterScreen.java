@@ -139,10 +139,10 @@ public final class CharacterScreen {
     private int animStep;
     short[] areaIds;
     char[][] areaNames;
-    short[] mapNodeWidths;
-    short[] mapNodeHeights;
-    int mapOriginX;
-    int mapOriginY;
+    short[] mapNodeX;
+    short[] mapNodeY;
+    int mapBoxWidth;
+    int mapBoxHeight;
     private int mapScrollX;
     private int mapScrollY;
     int mapWidth;
@@ -968,11 +968,11 @@ public final class CharacterScreen {
         int count = areaIds.length;
         for (int j = 0; j < count; j++) {
             if (areaIds[j] == mapId) {
-                mapScrollX = mapNodeWidths[j] - 120;
+                mapScrollX = mapNodeX[j] - 120;
                 if (mapScrollX < 0) {
                     mapScrollX = 0;
                 }
-                mapScrollY = mapNodeHeights[j] - 160;
+                mapScrollY = mapNodeY[j] - 160;
                 if (mapScrollY < 0) {
                     mapScrollY = 0;
                 }
@@ -1500,8 +1500,8 @@ public final class CharacterScreen {
             int to = edgeTo[edge];
             // Node coordinates are centres in map space. Subtracting the scroll offsets and adding
             // the viewport top gives screen positions.
-            int x1 = mapNodeWidths[from] - offX, y1 = mapNodeHeights[from] - offY + vpT;
-            int x2 = mapNodeWidths[to] - offX, y2 = mapNodeHeights[to] - offY + vpT;
+            int x1 = mapNodeX[from] - offX, y1 = mapNodeY[from] - offY + vpT;
+            int x2 = mapNodeX[to] - offX, y2 = mapNodeY[to] - offY + vpT;
             switch (edgeKinds[edge]) {
                 case 0: g.drawLine(x1, y1, x2, y2); break;
                 case 1:
@@ -1520,7 +1520,7 @@ public final class CharacterScreen {
         }
 
         // 画格子
-        final int BW = mapOriginX, BH = mapOriginY;
+        final int BW = mapBoxWidth, BH = mapBoxHeight;
         final int hbw = BW >> 1, hbh = BH >> 1;
         int currentId = Game.map.id;
         int nodeCount = areaIds.length;
@@ -1529,9 +1529,9 @@ public final class CharacterScreen {
         // buttonImage.
         for (int node = 0; node < nodeCount; node++, icon=null) {
             int areaId = areaIds[node];
-            // mapOriginX and mapOriginY act as box width and height here. Halving them moves from
+            // mapBoxWidth and mapBoxHeight are the box width and height. Halving them moves from
             // the centre to the top-left corner.
-            int sL = mapNodeWidths[node] - hbw, sT = mapNodeHeights[node] - hbh;
+            int sL = mapNodeX[node] - hbw, sT = mapNodeY[node] - hbh;
             int dx = sL - offX, dy = sT - offY;
             // Skip boxes that lie wholly left of or above the view, or that start past x 240 or y
             // 320. Partial overlap is trimmed by the clip.
@@ -3613,18 +3613,18 @@ public final class CharacterScreen {
 
         // Minimap data: a table of nodes followed by a table of links.
         try {
-            // The layout is originX and originY as signed bytes and then a short node count. Each
+            // The layout is the box width and height as signed bytes and then a short node count. Each
             // node follows as a short id, a short x, a short y and a UTF label. After that come a
             // short link count and, per link, a short from, a short to and a byte kind. Any read
             // error ends loading silently, and fields assigned before the failure keep their
             // values.
             DataInputStream stream = DrawUtil.openResource("/minimap");
-            this.mapOriginX = stream.readByte();
-            this.mapOriginY = stream.readByte();
+            this.mapBoxWidth = stream.readByte();
+            this.mapBoxHeight = stream.readByte();
             short nodeCount = stream.readShort();
             this.areaIds = new short[nodeCount];
-            this.mapNodeWidths = new short[nodeCount];
-            this.mapNodeHeights = new short[nodeCount];
+            this.mapNodeX = new short[nodeCount];
+            this.mapNodeY = new short[nodeCount];
             this.areaNames = new char[nodeCount][];
 
             short nodeX;
@@ -3635,9 +3635,9 @@ public final class CharacterScreen {
                 nodeX = stream.readShort();
                 nodeY = stream.readShort();
                 this.areaNames[i] = stream.readUTF().toCharArray();
-                // mapNodeWidths holds each node's x, and mapNodeHeights holds its y.
-                this.mapNodeWidths[i] = nodeX;
-                this.mapNodeHeights[i] = nodeY;
+                // mapNodeX holds each node's x, and mapNodeY holds its y.
+                this.mapNodeX[i] = nodeX;
+                this.mapNodeY[i] = nodeY;
                 if (this.mapWidth < nodeX) {
                     this.mapWidth = nodeX;
                 }
