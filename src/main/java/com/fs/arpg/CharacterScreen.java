@@ -36,7 +36,7 @@ public final class CharacterScreen {
     private BagEntry chosenQuest;
     private boolean canConfirm;
     char[] altName;
-    char[] titleText2;
+    char[] saveLabel;
     char[] helpText;
     char[] costText;
     char[] armorLabel;
@@ -101,15 +101,15 @@ public final class CharacterScreen {
     private InputState inputState;
     ImageCache imageLoader;
     private SpriteLoader widgetHost;
-    private int[] tabOrder = {0, 1, 2, 3, 4, 5, 6};
+    private int[] systemEntries = {0, 1, 2, 3, 4, 5, 6};
     private int menuCursor = 0;
     int cursorPos;
     char[] equipText;
-    char[] strengthChars;
-    char[] agilityChars;
-    char[] refineText;
-    char[] dismantleText;
-    char[] attackChars;
+    char[] loadLabel;
+    char[] soundLabel;
+    char[] helpLabel;
+    char[] exitLabel;
+    char[] achievementsLabel;
     char[] defenseChars;
     private int activeTab;
     private int itemIndex;
@@ -1304,7 +1304,7 @@ public final class CharacterScreen {
 	private final void drawPage(Graphics graphics) {
 		switch (cursorPos) {
 		case 0: {
-			int length = tabOrder.length;
+			int length = systemEntries.length;
 			int y = 48;
 			for (int i = 0; i < length; i++) {
 				drawFilledPanel(graphics, 47, y, 146, 28, 0);
@@ -1312,33 +1312,33 @@ public final class CharacterScreen {
 					DrawUtil.fillSelection(graphics, 53, y + 8 - 4, 132, 19, 16765295);
 				}
 				graphics.setColor(14540766);
-				// The highlight colour goes by row position, not by tabOrder, so rows 2 and 3
+				// The highlight colour goes by row position, not by systemEntries, so rows 2 and 3
 				// keep it when the order changes.
 				if (i == 2 || i == 3) {
 					graphics.setColor(16727101);
 				}
 				char[] label;
-				switch (tabOrder[i]) {
+				switch (systemEntries[i]) {
 				case 0:
-					label = titleText2;
+					label = saveLabel;
 					break;
 				case 1:
-					label = strengthChars;
+					label = loadLabel;
 					break;
 				case 2:
-					label = attackChars;
+					label = achievementsLabel;
 					break;
 				case 3:
-					label = agilityChars;
+					label = soundLabel;
 					break;
 				case 4:
-					label = refineText;
+					label = helpLabel;
 					break;
 				case 5:
-					label = dismantleText;
+					label = exitLabel;
 					break;
 				case 6:
-					label = dismantleText;
+					label = exitLabel;
 					break;
 				default:
 					label = null;
@@ -3570,11 +3570,11 @@ public final class CharacterScreen {
         this.footerText2 = this.textLoader.getText(((short)28));
         this.textLoader.getText(((short)195));
         this.equipText = this.textLoader.getText((short)61);
-        this.strengthChars = this.textLoader.getText((short)62);
-        this.agilityChars = this.textLoader.getText((short)63);
-        this.refineText = this.textLoader.getText((short)64);
-        this.dismantleText = this.textLoader.getText((short)65);
-        this.attackChars = this.textLoader.getText((short)225);
+        this.loadLabel = this.textLoader.getText((short)62);
+        this.soundLabel = this.textLoader.getText((short)63);
+        this.helpLabel = this.textLoader.getText((short)64);
+        this.exitLabel = this.textLoader.getText((short)65);
+        this.achievementsLabel = this.textLoader.getText((short)225);
         this.defenseChars = this.textLoader.getText((short)226);
         this.closeText = this.textLoader.getText((short)68);
         this.titleText = Game.helpText;
@@ -3592,7 +3592,7 @@ public final class CharacterScreen {
         this.sellText = this.textLoader.getText((short)50);
         this.altName = this.textLoader.getText((short)56);
         this.textLoader.getText((short)96);
-        this.titleText2 = this.textLoader.getText((short)57);
+        this.saveLabel = this.textLoader.getText((short)57);
         this.textLoader.getText((short)52);
         this.helpText = this.textLoader.getText((short)157);
         this.costText = this.textLoader.getText((short)83);
@@ -4393,7 +4393,7 @@ public final class CharacterScreen {
     }
 
     /**
-     * State 6, the system page. cursorPos 0 is the list (tabOrder rows, menuCursor), 3 the sound
+     * State 6, the system page. cursorPos 0 is the list (systemEntries rows, menuCursor), 3 the sound
      * volume and 4 the help text. Save opens the save prompt (Navigator.onConfirm 10), load the
      * load prompt (6), the last entries the return-to-title prompt (confirm case 4).
      */
@@ -4401,7 +4401,7 @@ public final class CharacterScreen {
         switch (cursorPos) {
             case 0: {
                 // Outside game mode 2 the cursor reaches one entry fewer.
-                int listSize = tabOrder.length;
+                int listSize = systemEntries.length;
                 if (Game.gameMode != 2) {
                     listSize--;
                 }
@@ -4414,7 +4414,7 @@ public final class CharacterScreen {
                     case 53:
                         if (!saving) {
                             char[] text;
-                            switch (tabOrder[menuCursor]) {
+                            switch (systemEntries[menuCursor]) {
                                 case 0:
                                     text = textLoader.getText((short) 185);
                                     // A running script or the tutorial keeps the game from being
