@@ -38,15 +38,15 @@ public final class CharacterScreen {
     char[] altName;
     char[] saveLabel;
     char[] helpText;
-    char[] costText;
+    char[] attackLabel;
     char[] armorLabel;
-    char[] accessoryLabel;
-    char[] rangeText;
-    char[] damageText;
-    char[] agilityLabel;
+    char[] defenseLabel;
+    char[] hpLabel;
+    char[] qiLabel;
+    char[] evasionLabel;
     char[] descText;
     char[] effectText;
-    char[] luckLabel;
+    char[] criticalLabel;
     char[] healthText;
     char[] maxLevelText;
     char[] costText2;
@@ -3580,14 +3580,14 @@ public final class CharacterScreen {
         this.titleText = Game.helpText;
         this.effectText = this.textLoader.getText((short)136);
         this.descText = this.textLoader.getText((short)137);
-        this.agilityLabel = this.textLoader.getText((short)138);
-        this.luckLabel = this.textLoader.getText((short)139);
+        this.evasionLabel = this.textLoader.getText((short)138);
+        this.criticalLabel = this.textLoader.getText((short)139);
         this.footerText = this.textLoader.getText((short)142);
         this.firstPaneText = this.textLoader.getText((short)27);
         this.promptText = this.textLoader.getText((short)231);
         this.closeText2 = this.textLoader.getText((short)106);
-        this.rangeText = this.textLoader.getText((short)133);
-        this.damageText = this.textLoader.getText((short)134);
+        this.hpLabel = this.textLoader.getText((short)133);
+        this.qiLabel = this.textLoader.getText((short)134);
         this.buyText = this.textLoader.getText((short)52);
         this.sellText = this.textLoader.getText((short)50);
         this.altName = this.textLoader.getText((short)56);
@@ -3595,9 +3595,9 @@ public final class CharacterScreen {
         this.saveLabel = this.textLoader.getText((short)57);
         this.textLoader.getText((short)52);
         this.helpText = this.textLoader.getText((short)157);
-        this.costText = this.textLoader.getText((short)83);
+        this.attackLabel = this.textLoader.getText((short)83);
         this.armorLabel = this.textLoader.getText((short)232);
-        this.accessoryLabel = this.textLoader.getText((short)135);
+        this.defenseLabel = this.textLoader.getText((short)135);
         this.costText2 = this.textLoader.getText((short)21);
         this.hintLabel = this.textLoader.getText((short)22);
         this.dimText = this.textLoader.getText((short)98);
@@ -4698,7 +4698,7 @@ public final class CharacterScreen {
             Game.player.sprite.drawFrame(graphics, 1, (frameCounter >> 1) % 4, 120, 124, null);
         }
         frameCounter++;
-        char[][] statLabels = {rangeText, damageText, costText, accessoryLabel, luckLabel, agilityLabel};
+        char[][] statLabels = {hpLabel, qiLabel, attackLabel, defenseLabel, criticalLabel, evasionLabel};
         int[] values = {Game.player.hp, Game.player.trueQi, Game.player.attack, Game.player.defense, Game.player.critical,
                 Game.player.evasion};
         int[] xs = {12, 126, 12, 126, 12, 126};
