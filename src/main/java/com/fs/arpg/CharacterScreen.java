@@ -47,8 +47,8 @@ public final class CharacterScreen {
     char[] descText;
     char[] effectText;
     char[] criticalLabel;
-    char[] healthText;
-    char[] maxLevelText;
+    char[] currentAreaLegend;
+    char[] markedAreaLegend;
     char[] costText2;
     char[] hintLabel;
     char[] dimText;
@@ -56,14 +56,14 @@ public final class CharacterScreen {
     char[] equippedText;
     char[] confirmLabel;
     char[] bagTitle;
-    char[] firstPaneText;
-    char[] footerText2;
-    char[] promptText;
-    char[] closeText2;
-    char[] buyText;
-    char[] sellText;
+    char[] okKeyLabel;
+    char[] backKeyLabel;
+    char[] refineLabel;
+    char[] learnLabel;
+    char[] equipLabel;
+    char[] temperLabel;
     char[] footerText;
-    char[] closeText;
+    char[] savingText;
     char[] backText;
     public char[] screenMessage;
     Image background;
@@ -321,9 +321,9 @@ public final class CharacterScreen {
         char[] text = null;
         if (showFirst) {
             // Without showFirst, only the right-hand label is drawn.
-            text = firstPaneText;
+            text = okKeyLabel;
         }
-        drawTwoLabels(graphics, text, showSecond ? footerText2 : null);
+        drawTwoLabels(graphics, text, showSecond ? backKeyLabel : null);
     }
 
     private static void drawButtonBackground(Graphics graphics, int x, int y, int kind) {
@@ -1375,7 +1375,7 @@ public final class CharacterScreen {
 			MessageBox.drawPanel(graphics, 70, 160, 100, 24);
 			graphics.setColor(4208452);
 			// loading text ends in three dots, shown zero to three at a time
-			textRenderer.drawCenteredLines(graphics, closeText, 0, closeText.length - 3 + saveStep, 120, 164);
+			textRenderer.drawCenteredLines(graphics, savingText, 0, savingText.length - 3 + saveStep, 120, 164);
 			saveStep++;
 			if (saveStep >= 4) {
 				saveStep = 0;
@@ -1581,9 +1581,9 @@ public final class CharacterScreen {
         // 绘制底部菜单组件
         g.setColor(0xCDD100);
         g.drawImage(buttonImage,45,297,0);
-        textRenderer.drawTextLine(g, healthText,63,300);
+        textRenderer.drawTextLine(g, currentAreaLegend,63,300);
         g.drawImage(frameImage,119,298,0);
-        textRenderer.drawTextLine(g, maxLevelText,130,300);
+        textRenderer.drawTextLine(g, markedAreaLegend,130,300);
         if (!dirty) {
             drawScreenFrame(g, true, true);
         }else{
@@ -1616,7 +1616,7 @@ public final class CharacterScreen {
             }
             BitmapFont.getInstance().drawAlignedString(g,menuItems[i],17, itemY+1,0);
         }
-        drawTwoLabels(g, firstPaneText, footerText2);
+        drawTwoLabels(g, okKeyLabel, backKeyLabel);
         g.setColor(0xE2A018);
         BitmapFont.getInstance().drawAlignedString(g,"成就点",15,250,0);
         g.setColor(0xFDF1A5);
@@ -2179,12 +2179,12 @@ public final class CharacterScreen {
         // and bar drawing, which read items.
         if (items == null && categoryId != 0 || items != null && items[selectedIndex].def.type == 7) {
             drawRefineHint(graphics);
-            drawTwoLabels(graphics, null, footerText2);
+            drawTwoLabels(graphics, null, backKeyLabel);
             return;
         }
         if (items == null) {
             drawEmptyState(graphics);
-            drawTwoLabels(graphics, null, footerText2);
+            drawTwoLabels(graphics, null, backKeyLabel);
             return;
         }
         if (categoryId == 0) {
@@ -2249,10 +2249,10 @@ public final class CharacterScreen {
             }
         }
         if (browsing) {
-            drawTwoLabels(graphics, firstPaneText, footerText2);
+            drawTwoLabels(graphics, okKeyLabel, backKeyLabel);
             return;
         }
-        drawTwoLabels(graphics, promptText, footerText2);
+        drawTwoLabels(graphics, refineLabel, backKeyLabel);
     }
 
     private void drawMemberDetail(Graphics graphics) {
@@ -2272,7 +2272,7 @@ public final class CharacterScreen {
         textRenderer.drawAlignedText(graphics, selectedItem.def.name, textX, 140 + nameFrame.getHeight() + 2, 0);
         drawDetailText(graphics, 74, 180, 70);
         drawLabelAt(graphics, 300);
-        drawTwoLabels(graphics, sellText, footerText2);
+        drawTwoLabels(graphics, temperLabel, backKeyLabel);
     }
 
     public final void drawScreen(Graphics graphics) {
@@ -2393,7 +2393,7 @@ public final class CharacterScreen {
                 // switch, just as return would.
                 if (screen.rewardSelected) {
                     screen.textRenderer.drawColoredWrappedText(g, screen.blockedMessage, 147, 75, 220, 16760146, 16711680, -1);
-                    screen.drawTwoLabels(g, null, screen.footerText2);
+                    screen.drawTwoLabels(g, null, screen.backKeyLabel);
                     break;
                 }
                 screen.textRenderer.drawAlignedString(g, screen.skillName, 75, 200, 0);
@@ -2406,10 +2406,10 @@ public final class CharacterScreen {
                 g.setColor(193016);
                 screen.textRenderer.drawAlignedString(g, screen.skillCostText, 75, textHeight + 220 + 20, 0);
                 if (!screen.skillGridOpen) {
-                    screen.drawThreeLabels(g, screen.buyText, screen.footerText2, screen.firstPaneText);
+                    screen.drawThreeLabels(g, screen.equipLabel, screen.backKeyLabel, screen.okKeyLabel);
                     break;
                 } else {
-                    screen.drawTwoLabels(g, screen.closeText2, screen.footerText2);
+                    screen.drawTwoLabels(g, screen.learnLabel, screen.backKeyLabel);
                     return;
                 }
             }
@@ -2436,7 +2436,7 @@ public final class CharacterScreen {
                 CharacterScreen screen = this;
                 g.setColor(13403974);
                 BitmapFont.drawWrappedTextFast(g, screen.screenMessage, 30, 60, 180);
-                screen.drawTwoLabels(g, "qq社区".toCharArray(), screen.footerText2);
+                screen.drawTwoLabels(g, "qq社区".toCharArray(), screen.backKeyLabel);
                 return;
             }
         }
@@ -3567,7 +3567,7 @@ public final class CharacterScreen {
     }
 
     public final void initMenus() {
-        this.footerText2 = this.textLoader.getText(((short)28));
+        this.backKeyLabel = this.textLoader.getText(((short)28));
         this.textLoader.getText(((short)195));
         this.equipText = this.textLoader.getText((short)61);
         this.loadLabel = this.textLoader.getText((short)62);
@@ -3576,20 +3576,20 @@ public final class CharacterScreen {
         this.exitLabel = this.textLoader.getText((short)65);
         this.achievementsLabel = this.textLoader.getText((short)225);
         this.defenseChars = this.textLoader.getText((short)226);
-        this.closeText = this.textLoader.getText((short)68);
+        this.savingText = this.textLoader.getText((short)68);
         this.titleText = Game.helpText;
         this.effectText = this.textLoader.getText((short)136);
         this.descText = this.textLoader.getText((short)137);
         this.evasionLabel = this.textLoader.getText((short)138);
         this.criticalLabel = this.textLoader.getText((short)139);
         this.footerText = this.textLoader.getText((short)142);
-        this.firstPaneText = this.textLoader.getText((short)27);
-        this.promptText = this.textLoader.getText((short)231);
-        this.closeText2 = this.textLoader.getText((short)106);
+        this.okKeyLabel = this.textLoader.getText((short)27);
+        this.refineLabel = this.textLoader.getText((short)231);
+        this.learnLabel = this.textLoader.getText((short)106);
         this.hpLabel = this.textLoader.getText((short)133);
         this.qiLabel = this.textLoader.getText((short)134);
-        this.buyText = this.textLoader.getText((short)52);
-        this.sellText = this.textLoader.getText((short)50);
+        this.equipLabel = this.textLoader.getText((short)52);
+        this.temperLabel = this.textLoader.getText((short)50);
         this.altName = this.textLoader.getText((short)56);
         this.textLoader.getText((short)96);
         this.saveLabel = this.textLoader.getText((short)57);
@@ -3608,8 +3608,8 @@ public final class CharacterScreen {
         this.bagTitle = this.textLoader.getText((short)224);
         this.buttonImage = this.imageLoader.getImage((short)43);
         this.frameImage = this.imageLoader.getImage((short)44);
-        this.healthText = this.textLoader.getText((short)74);
-        this.maxLevelText = this.textLoader.getText((short)158);
+        this.currentAreaLegend = this.textLoader.getText((short)74);
+        this.markedAreaLegend = this.textLoader.getText((short)158);
 
         // Minimap data: a table of nodes followed by a table of links.
         try {
@@ -4955,7 +4955,7 @@ public final class CharacterScreen {
                 y += nameFrame.getHeight() + 1;
             }
             if (canConfirm && !rewardTipOpen) {
-                drawTwoLabels(graphics, firstPaneText, footerText2);
+                drawTwoLabels(graphics, okKeyLabel, backKeyLabel);
             } else {
                 drawScreenFrame(graphics, false, true);
             }
@@ -4978,7 +4978,7 @@ public final class CharacterScreen {
         if (!mainFocused && !sideFocused && dirty) {
             graphics.drawImage(cursorImage, 88, questList == 0 ? 42 : 158, 0);
         }
-        drawTwoLabels(graphics, firstPaneText, footerText2);
+        drawTwoLabels(graphics, okKeyLabel, backKeyLabel);
     }
 
     /**
