@@ -75,8 +75,8 @@ public final class CharacterScreen {
     Image frameImage;
     private Image arrowLeft;
     private Image tabImageOff;
-    private Image arrowImage;
-    private Image barEmpty;
+    private Image levelDigits;
+    private Image countDigits;
     private Image cursorImage;
     private Image badgeImage;
     private Image dimOverlayImage;
@@ -86,7 +86,7 @@ public final class CharacterScreen {
     private Image emptyCellImage;
     private Image borderImage;
     private Image barBackground;
-    private Image levelBadgeImage;
+    private Image qiGaugeImage;
     private Image barFillImage;
     private Image arrowImage2;
     private Image arrowUpImage;
@@ -1394,8 +1394,8 @@ public final class CharacterScreen {
 		int maxHp = Game.player.maxHp;
 		int maxMp = Game.player.maxTrueQi;
 		int gaugeY = top + 2;
-		int gaugeWidth = levelBadgeImage.getWidth();
-		int gaugeHeight = levelBadgeImage.getHeight();
+		int gaugeWidth = qiGaugeImage.getWidth();
+		int gaugeHeight = qiGaugeImage.getHeight();
 		graphics.setColor(0);
 		graphics.fillRect(0, top, 240, 36);
 		// Bars are 90 px at full; maxHp and maxMp must be nonzero. With hp 50 of 200 the bar is 22
@@ -1441,12 +1441,12 @@ public final class CharacterScreen {
 				// 20 px are drawn starting at gaugeY + 20.
 				int filled = Game.player.qi * gaugeHeight / 100;
 				graphics.setClip(46, gaugeY + (gaugeHeight - filled), gaugeWidth, filled);
-				graphics.drawImage(levelBadgeImage, 46, gaugeY, 0);
+				graphics.drawImage(qiGaugeImage, 46, gaugeY, 0);
 				graphics.setClip(0, 0, 240, 320);
 				animation.sprite.drawFrame(graphics, 1, 0, 56, gaugeY + 25, animation);
 			} else {
-				graphics.drawImage(levelBadgeImage, 46, gaugeY, 0);
-				graphics.drawImage(levelBadgeImage, 46, gaugeY, 0);
+				graphics.drawImage(qiGaugeImage, 46, gaugeY, 0);
+				graphics.drawImage(qiGaugeImage, 46, gaugeY, 0);
 				animation.draw(graphics, -56, -gaugeY - 25);
 				animation.restart();
 			}
@@ -1454,18 +1454,18 @@ public final class CharacterScreen {
 		graphics.drawImage(barFillImage, 0, top, 0);
 		int slotY = top + 3;
 		// Each digit strip holds 10 equal-width glyphs.
-		int countDigitWidth = barEmpty.getWidth() / 10;
+		int countDigitWidth = countDigits.getWidth() / 10;
 		if (Game.player.hpPotion != null) {
 			Game.player.hpPotion.def.drawIcon(graphics, 186, slotY);
-			drawCenteredNumber(graphics, Game.player.hpPotion.count, barEmpty, countDigitWidth, 0, 194, slotY + 18);
+			drawCenteredNumber(graphics, Game.player.hpPotion.count, countDigits, countDigitWidth, 0, 194, slotY + 18);
 		}
 		if (Game.player.energyPotion != null) {
 			Game.player.energyPotion.def.drawIcon(graphics, 216, slotY);
-			drawCenteredNumber(graphics, Game.player.energyPotion.count, barEmpty, countDigitWidth, 0, 224, slotY + 18);
+			drawCenteredNumber(graphics, Game.player.energyPotion.count, countDigits, countDigitWidth, 0, 224, slotY + 18);
 		}
-		int levelDigitWidth = arrowImage.getWidth() / 10;
+		int levelDigitWidth = levelDigits.getWidth() / 10;
 		int level = Game.player.getRealm();
-		DrawUtil.drawDigits(graphics, level, arrowImage, levelDigitWidth, 0, 14 + DrawUtil.digitCount(level) * levelDigitWidth, top + 29);
+		DrawUtil.drawDigits(graphics, level, levelDigits, levelDigitWidth, 0, 14 + DrawUtil.digitCount(level) * levelDigitWidth, top + 29);
 		// Zero exp skips the bar and also the division by expToNext.
 		if (Game.player.expGained == 0L) {
 			return;
@@ -1628,7 +1628,7 @@ public final class CharacterScreen {
             return;
         }
         int count=achievementIds.length;
-        int digitWidth = arrowImage.getWidth() / 10;
+        int digitWidth = levelDigits.getWidth() / 10;
         // Six rows are drawn from listScroll, 24 px apart from y 55. Indices past the end are
         // skipped.
         for (int index=listScroll; index < listScroll + 6;index++) {
@@ -1660,7 +1660,7 @@ public final class CharacterScreen {
 
                 short points = achievements.pointValues[achievementIds[index]];
 
-                DrawUtil.drawDigits(g,points,achievementClaimed?arrowImage:barEmpty,digitWidth,0,points==100?215:213,rowY+11);
+                DrawUtil.drawDigits(g,points,achievementClaimed?levelDigits:countDigits,digitWidth,0,points==100?215:213,rowY+11);
                 // 选中行标记
                 if (index == listIndex && bookListActive == false) {
                     g.drawImage(cursorImage, 222, rowY + 22, Graphics.RIGHT | Graphics.BOTTOM);
@@ -1945,7 +1945,7 @@ public final class CharacterScreen {
     }
 
     private void drawItemGrid(Graphics g, int y, InventoryItem currentItem) {
-        int digitWidth = barEmpty.getWidth() / 10;
+        int digitWidth = countDigits.getWidth() / 10;
         // Seven slots are drawn 26 px apart starting at bagOffset. The loop stops early at the end
         // of the list.
         for (int i = 0; i < 7; i++) {
@@ -1960,7 +1960,7 @@ public final class CharacterScreen {
                 }
             }
             // 数量
-            if(item.count>1)DrawUtil.drawDigits(g,item.count,barEmpty,digitWidth,0,30 + i * 26+nameFrame.getWidth()-2,y+nameFrame.getHeight()-8);
+            if(item.count>1)DrawUtil.drawDigits(g,item.count,countDigits,digitWidth,0,30 + i * 26+nameFrame.getWidth()-2,y+nameFrame.getHeight()-8);
         }
         // 选中
         if(browsing==false||state!=3){
@@ -2466,7 +2466,7 @@ public final class CharacterScreen {
         int y = 83;
         int col = 0;
         textRenderer.drawScrollBarDefault(graphics, 208, 83, 102, cursorIndex, shownItems.length);
-        int digitWidth = barEmpty.getWidth() / 10;
+        int digitWidth = countDigits.getWidth() / 10;
         // Grid of 6 columns by 4 visible rows
         for (int idx = scrollOffset * 6; idx < scrollOffset * 6 + 24; idx++) {
             graphics.drawImage(backgroundImage, x, y, 0);
@@ -2481,10 +2481,10 @@ public final class CharacterScreen {
                 // two.
                 if (state == 10 && (count = Game.player.getItemAmount(shownItems[idx])) > 1) {
                     int digits = count / 10 > 0 ? 2 : 1;
-                    int width = (barEmpty.getWidth() / 10 + 1) * digits;
+                    int width = (countDigits.getWidth() / 10 + 1) * digits;
                     graphics.setColor(0);
-                    graphics.fillRect(x + 18 - width, y + 11, width, barEmpty.getHeight() + 2);
-                    DrawUtil.drawDigits(graphics, count, barEmpty, digitWidth, 0, x + 18, y + 12);
+                    graphics.fillRect(x + 18 - width, y + 11, width, countDigits.getHeight() + 2);
+                    DrawUtil.drawDigits(graphics, count, countDigits, digitWidth, 0, x + 18, y + 12);
                 }
             }
             // The cursor is drawn only while focus is in the grid.
@@ -3537,7 +3537,7 @@ public final class CharacterScreen {
             g.setColor(0);
             g.fillRect(left + 19, 279, 6, 7);
             g.setColor(16776960);
-            DrawUtil.drawRegion(g, this.arrowImage, left + 20, 280, 4, 0, 4, 5);
+            DrawUtil.drawRegion(g, this.levelDigits, left + 20, 280, 4, 0, 4, 5);
             // While bookUnlocked is off, book 0 is always drawn dimmed and the charge cover is
             // skipped.
             if (!ScriptInterpreter.bookUnlocked && book == 0)
@@ -3677,8 +3677,8 @@ public final class CharacterScreen {
         this.buttonDownImage = this.imageLoader.getImage((short) 65);
         this.lineActions = new int[6];
 
-        this.arrowImage = this.imageLoader.getImage((short) 60);
-        this.barEmpty = this.imageLoader.getImage((short) 60);
+        this.levelDigits = this.imageLoader.getImage((short) 60);
+        this.countDigits = this.imageLoader.getImage((short) 60);
         this.badgeImage = this.imageLoader.getImage((short) 73);
         this.iconA = this.imageLoader.getImage((short) 20);
         this.iconB = this.imageLoader.getImage((short) 238);
@@ -3730,7 +3730,7 @@ public final class CharacterScreen {
         this.arrowUpImage = this.imageLoader.getImage((short) 266);
         this.backgroundImage = this.imageLoader.getImage((short) 67);
         this.cursorImage = this.imageLoader.getImage((short) 68);
-        this.levelBadgeImage = this.imageLoader.getImage((short) 39);
+        this.qiGaugeImage = this.imageLoader.getImage((short) 39);
         this.barImage = this.imageLoader.getImage((short) 51);
         this.headerImage = this.imageLoader.getImage((short) 69);
         this.sideImageC = this.imageLoader.getImage((short) 53);
@@ -4765,7 +4765,7 @@ public final class CharacterScreen {
         graphics.setColor(0);
         graphics.fillRect(31, 60, 6, 7);
         graphics.setColor(16776960);
-        DrawUtil.drawRegion(graphics, arrowImage, 32, 61, 4, 0, 4, 5);
+        DrawUtil.drawRegion(graphics, levelDigits, 32, 61, 4, 0, 4, 5);
         if (!Game.player.learnedSkills[skillIndex]) {
             graphics.drawImage(dimOverlayImage, 17, 47, 0);
         }
@@ -4794,7 +4794,7 @@ public final class CharacterScreen {
         int cursorY = 0;
         // The grid is 5 columns wide, so one row of scroll skips 5 cells; 8 rows show 40 cells.
         int cell = page * 5;
-        int digitWidth = barEmpty.getWidth() / 10;
+        int digitWidth = countDigits.getWidth() / 10;
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 5; col++) {
                 int x = 10 + col * 23;
@@ -4813,10 +4813,10 @@ public final class CharacterScreen {
                         // One digit below 10, two otherwise, on a black strip right-aligned at
                         // x + 18.
                         int digits = item.count / 10 > 0 ? 2 : 1;
-                        int countWidth = (barEmpty.getWidth() / 10 + 1) * digits;
+                        int countWidth = (countDigits.getWidth() / 10 + 1) * digits;
                         graphics.setColor(0);
-                        graphics.fillRect(x + 18 - countWidth, y + 11, countWidth, barEmpty.getHeight() + 2);
-                        DrawUtil.drawDigits(graphics, item.count, barEmpty, digitWidth, 0, x + 18, y + 12);
+                        graphics.fillRect(x + 18 - countWidth, y + 11, countWidth, countDigits.getHeight() + 2);
+                        DrawUtil.drawDigits(graphics, item.count, countDigits, digitWidth, 0, x + 18, y + 12);
                     }
                 }
                 // The cursor cell is kept for the action list drawn after the grid.
