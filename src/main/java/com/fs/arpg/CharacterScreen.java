@@ -259,33 +259,32 @@ public final class CharacterScreen {
         // the status line.
         state = 0;
         cursorPos = 0;
-        CharacterScreen screen = this;
         switch (state) {
             case 0:
-                screen.showStatusLine();
+                this.showStatusLine();
                 return;
             case 1:
-                screen.dirty = true;
+                this.dirty = true;
                 return;
             case 2:
-                screen.dirty = true;
+                this.dirty = true;
                 return;
             case 4:
-                screen.dirty = true;
+                this.dirty = true;
                 return;
             case 5:
-                screen.dirty = true;
-                screen.updateCursor();
+                this.dirty = true;
+                this.updateCursor();
                 return;
             case 6:
-                screen.menuCursor = 0;
-                screen.dirty = true;
+                this.menuCursor = 0;
+                this.dirty = true;
                 return;
             case 7:
-                screen.achievementCategory = 0;
-                screen.listIndex = 0;
-                screen.listScroll = 0;
-                screen.dirty = true;
+                this.achievementCategory = 0;
+                this.listIndex = 0;
+                this.listScroll = 0;
+                this.dirty = true;
                 break;
             default:
                 break;
@@ -470,46 +469,45 @@ public final class CharacterScreen {
             case -5:
             case 53:
                 {
-                    CharacterScreen screen = this;
                     if (selectedItem != null) {
                         Player player;
                         InventoryItem[] equippedItems = (player = Game.player).equippedItems;
-                        int slot = screen.selectedItem.getSlot();
-                        short itemId = screen.selectedItem.getId();
+                        int slot = this.selectedItem.getSlot();
+                        short itemId = this.selectedItem.getId();
                         // lineActions maps the highlighted line to an action. 0 opens the item
                         // list (state 8), 2 equips, 3 opens the refine page on the item
                         // (selectSkill), and 5 uses the item.
-                        switch (screen.lineActions[screen.actionCursor]) {
+                        switch (this.lineActions[this.actionCursor]) {
                             case 0:
-                                if (screen.activeTab == 0) {
-                                    screen.locked = true;
-                                } else if (screen.activeTab == 1) {
-                                    screen.locked = false;
+                                if (this.activeTab == 0) {
+                                    this.locked = true;
+                                } else if (this.activeTab == 1) {
+                                    this.locked = false;
                                 }
                                 // When the list is null or empty, a message is shown and the
                                 // method returns without clearing inSubMenu, so the menu stays
                                 // open.
-                                if (screen.loadItemList(screen.locked) != null && screen.loadItemList(screen.locked).length != 0) {
-                                    screen.state = 8;
+                                if (this.loadItemList(this.locked) != null && this.loadItemList(this.locked).length != 0) {
+                                    this.state = 8;
                                     break;
                                 }
-                                screen.messageBox.showText("没有符箓，无法淬炼");
+                                this.messageBox.showText("没有符箓，无法淬炼");
                                 return;
                             case 2:
                                 {
                                     InventoryItem previous;
                                     // slot is 1-based here. An item that already fills its slot is
                                     // left as is.
-                                    if ((previous = equippedItems[slot - 1]) != screen.selectedItem) {
+                                    if ((previous = equippedItems[slot - 1]) != this.selectedItem) {
                                         // The required level is compared against the realm. A
                                         // failed check still falls through to closing the submenu.
-                                        if (screen.selectedItem.def.requiredLevel > Game.player.getRealm()) {
+                                        if (this.selectedItem.def.requiredLevel > Game.player.getRealm()) {
                                             StringBuffer buffer;
-                                            (buffer = new StringBuffer()).append(screen.selectedItem.def.name)
-                                                    .append("需要等级").append(screen.selectedItem.def.requiredLevel)
+                                            (buffer = new StringBuffer()).append(this.selectedItem.def.name)
+                                                    .append("需要等级").append(this.selectedItem.def.requiredLevel)
                                                     .append("您当前等级").append(Game.player.getRealm());
                                             buffer.append("，等级不够无法装备。");
-                                            screen.messageBox.show(buffer.toString().toCharArray());
+                                            this.messageBox.show(buffer.toString().toCharArray());
                                             break;
                                         }
                                         // The previous item is unequipped before the new one is
@@ -518,33 +516,33 @@ public final class CharacterScreen {
                                         if (previous != null) {
                                             previous.unequip();
                                         }
-                                        screen.selectedItem.equip();
-                                        equippedItems[slot - 1] = screen.selectedItem;
+                                        this.selectedItem.equip();
+                                        equippedItems[slot - 1] = this.selectedItem;
                                         player.recalcStats();
                                     }
                                     break;
                                 }
                             case 3:
-                                screen.selectSkill(screen.selectedItem.def.id);
+                                this.selectSkill(this.selectedItem.def.id);
                                 break;
                             case 5:
                                 {
-                                    player.removeOneItem(screen.selectedItem.getId());
-                                    screen.selectedItem.use();
+                                    player.removeOneItem(this.selectedItem.getId());
+                                    this.selectedItem.use();
                                     if (InventoryItem.isConsumable(itemId)) {
                                         player.refreshPotions();
                                     }
-                                    screen.loadSlots(screen.activeTab);
-                                    screen.selectedItem = null;
+                                    this.loadSlots(this.activeTab);
+                                    this.selectedItem = null;
                                     // Using an item can shrink the grid, so the index is clamped
                                     // to the last cell. On an empty grid it becomes -1, and
                                     // selectedItem stays null.
-                                    if (screen.itemIndex >= screen.gridCells.length) {
-                                        screen.itemIndex = screen.gridCells.length - 1;
+                                    if (this.itemIndex >= this.gridCells.length) {
+                                        this.itemIndex = this.gridCells.length - 1;
                                     }
-                                    if (screen.itemIndex != -1) {
-                                        screen.selectedItem = screen.gridCells[screen.itemIndex];
-                                        screen.textRenderer.resetScroll();
+                                    if (this.itemIndex != -1) {
+                                        this.selectedItem = this.gridCells[this.itemIndex];
+                                        this.textRenderer.resetScroll();
                                     }
                                     Game.navigator.refreshActors();
                                     AchievementTracker.getInstance().refresh();
@@ -554,7 +552,7 @@ public final class CharacterScreen {
                                 break;
                         }
                         // This is reached after every action except the empty-list return above.
-                        screen.inSubMenu = false;
+                        this.inSubMenu = false;
                     }
                     return;
                 }
@@ -1044,19 +1042,18 @@ public final class CharacterScreen {
 			}
 
 			InventoryItem recipe = entry;
-			CharacterScreen screen = this;
-			screen.lineCount = 0;
-			screen.detailLines = null;
+			this.lineCount = 0;
+			this.detailLines = null;
 
-			screen.hasExtraLine = false;
+			this.hasExtraLine = false;
 			StringBuffer buffer;
 			(buffer = new StringBuffer()).append(recipe.def.name).append('|');
 			// Detail text is split on '|', so any name or description containing '|' produces
 			// extra lines.
-			buffer.append("\u751f\u6210\u7269\u54c1").append(' ').append(screen.craftResult.def.name).append('|');
+			buffer.append("\u751f\u6210\u7269\u54c1").append(' ').append(this.craftResult.def.name).append('|');
 			buffer.append(recipe.def.suffix).append('|');
-			screen.detailLines =DrawUtil.split(buffer.toString(),'|');
-			screen.lineCount = this.detailLines.length;
+			this.detailLines =DrawUtil.split(buffer.toString(),'|');
+			this.lineCount = this.detailLines.length;
 		} else if (entry.def.type == 7) {
 			this.qiCost = 0;
 			this.costItemCount = 0;
@@ -2281,19 +2278,18 @@ public final class CharacterScreen {
         // equal to state is highlighted.
         if (!dirty) {
             Graphics g = graphics;
-            CharacterScreen screen = this;
             int width = dividerImage.getWidth();
-            int height = screen.dividerImage.getHeight();
+            int height = this.dividerImage.getHeight();
             int labelX = 3 + (width >> 1) + 10;
             for (int row = 0; row < 7; row++) {
-                g.drawImage(screen.dividerImage, 3, 122 + row * 24, 0);
-                DrawUtil.drawTransformed(g, screen.dividerImage, 0, 0, width, height, 2, 3 + (width >> 1), 122 + row * 24, 0);
-                if (row == screen.state) {
+                g.drawImage(this.dividerImage, 3, 122 + row * 24, 0);
+                DrawUtil.drawTransformed(g, this.dividerImage, 0, 0, width, height, 2, 3 + (width >> 1), 122 + row * 24, 0);
+                if (row == this.state) {
                     g.setColor(16505387);
                 } else {
                     g.setColor(9488585);
                 }
-                screen.textRenderer.drawAlignedString(g, screen.tabNames[row], labelX, 122 + row * 24 + 10, 17);
+                this.textRenderer.drawAlignedString(g, this.tabNames[row], labelX, 122 + row * 24 + 10, 17);
             }
             return;
         }
@@ -2308,27 +2304,26 @@ public final class CharacterScreen {
                 return;
             case 2: {
                 Graphics g = graphics;
-                CharacterScreen screen = this;
                 drawFramedBox(g, 66, 45, 160, 240);
-                int frameWidth = screen.characterSheet.getWidth();
+                int frameWidth = this.characterSheet.getWidth();
                 // characterSheet holds three frames stacked vertically, one per book row, and the
                 // rows are 65 pixels apart.
-                int frameHeight = screen.characterSheet.getHeight() / 3;
-                g.drawImage(screen.iconA, 12, 62, 0);
-                DrawUtil.drawRegion(g, screen.characterSheet, 22, 67, 0, 0, frameWidth, frameHeight);
-                g.drawImage(screen.iconB, 12, 127, 0);
-                DrawUtil.drawRegion(g, screen.characterSheet, 22, 132, 0, frameHeight, frameWidth, frameHeight);
-                g.drawImage(screen.iconC, 12, 192, 0);
-                DrawUtil.drawRegion(g, screen.characterSheet, 22, 197, 0, frameHeight << 1, frameWidth, frameHeight);
-                g.drawImage(screen.badgeImage, 34, 62 + Game.player.bookIndex * 65 + 32, 0);
+                int frameHeight = this.characterSheet.getHeight() / 3;
+                g.drawImage(this.iconA, 12, 62, 0);
+                DrawUtil.drawRegion(g, this.characterSheet, 22, 67, 0, 0, frameWidth, frameHeight);
+                g.drawImage(this.iconB, 12, 127, 0);
+                DrawUtil.drawRegion(g, this.characterSheet, 22, 132, 0, frameHeight, frameWidth, frameHeight);
+                g.drawImage(this.iconC, 12, 192, 0);
+                DrawUtil.drawRegion(g, this.characterSheet, 22, 197, 0, frameHeight << 1, frameWidth, frameHeight);
+                g.drawImage(this.badgeImage, 34, 62 + Game.player.bookIndex * 65 + 32, 0);
                 // The cursor bobs one pixel each tick, with the left and right pieces moving in
                 // opposite directions. It stays still once skillGridOpen is set.
                 int bob = FrameCounter.ticks & 1;
-                if (screen.skillGridOpen) {
+                if (this.skillGridOpen) {
                     bob = 0;
                 }
-                g.drawImage(screen.cursorFrame, 9 - bob, 62 + 65 * screen.bookType + 2, Graphics.RIGHT | Graphics.TOP);
-                DrawUtil.drawTransformed(g, screen.cursorFrame, 0, 0, screen.cursorFrame.getWidth(), screen.cursorFrame.getHeight(), 2, 12 + screen.iconA.getWidth() + 3 + bob, 64 + 65 * screen.bookType, 0);
+                g.drawImage(this.cursorFrame, 9 - bob, 62 + 65 * this.bookType + 2, Graphics.RIGHT | Graphics.TOP);
+                DrawUtil.drawTransformed(g, this.cursorFrame, 0, 0, this.cursorFrame.getWidth(), this.cursorFrame.getHeight(), 2, 12 + this.iconA.getWidth() + 3 + bob, 64 + 65 * this.bookType, 0);
                 g.setColor(3881789);
                 g.fillRect(66, 193, 160, 1);
                 g.setColor(2434642);
@@ -2347,13 +2342,13 @@ public final class CharacterScreen {
                 g.fillRect(73, 147, 146, 1);
                 int columnX = 80;
                 for (int col = 0; col <= 2; col++) {
-                    g.drawImage(screen.nameFrame, columnX, 62, 0);
-                    g.drawImage(screen.nameFrame, columnX, 92, 0);
-                    g.drawImage(screen.nameFrame, columnX, 122, 0);
+                    g.drawImage(this.nameFrame, columnX, 62, 0);
+                    g.drawImage(this.nameFrame, columnX, 92, 0);
+                    g.drawImage(this.nameFrame, columnX, 122, 0);
                     if (col < 2) {
-                        g.drawImage(screen.slotDivider, columnX + 30, 66, 0);
-                        g.drawImage(screen.slotDivider, columnX + 30, 96, 0);
-                        g.drawImage(screen.slotDivider, columnX + 30, 126, 0);
+                        g.drawImage(this.slotDivider, columnX + 30, 66, 0);
+                        g.drawImage(this.slotDivider, columnX + 30, 96, 0);
+                        g.drawImage(this.slotDivider, columnX + 30, 126, 0);
                     }
                     columnX += 53;
                 }
@@ -2365,51 +2360,51 @@ public final class CharacterScreen {
                     for (int cell = 0; cell < 3; cell++) {
                         // The gauge sheet has 20-pixel cells: the column comes from the grid row
                         // and the sprite row from bookType.
-                        DrawUtil.drawRegion(g, screen.gauge, cellX, rowY, 20 * (row / 3), 20 * screen.bookType, 20, 20);
-                        if (!Game.player.learnedSkills[row + screen.bookType * 9 + cell]) {
-                            g.drawImage(screen.dimOverlayImage, cellX, rowY, 0);
+                        DrawUtil.drawRegion(g, this.gauge, cellX, rowY, 20 * (row / 3), 20 * this.bookType, 20, 20);
+                        if (!Game.player.learnedSkills[row + this.bookType * 9 + cell]) {
+                            g.drawImage(this.dimOverlayImage, cellX, rowY, 0);
                         }
                         cellX += 53;
                     }
                     rowY += 30;
                 }
                 // bookRewardIds has one entry per book, so bookType must stay within 0 to 2.
-                ItemDef item = Game.getItem(screen.bookRewardIds[screen.bookType]);
+                ItemDef item = Game.getItem(this.bookRewardIds[this.bookType]);
                 g.setColor(16151297);
-                g.drawImage(screen.nameFrame, 95, 153, 0);
+                g.drawImage(this.nameFrame, 95, 153, 0);
                 item.drawIcon(g, 100, 157);
-                screen.textRenderer.drawTextLine(g, item.name, 125, 158);
-                if (screen.skillGridOpen && !screen.rewardSelected) {
+                this.textRenderer.drawTextLine(g, item.name, 125, 158);
+                if (this.skillGridOpen && !this.rewardSelected) {
                     g.setColor(16775768);
                     // columnIndex picks the cell: column columnIndex % 3, row columnIndex / 3,
                     // matching the 53 and 30 pixel grid steps.
-                    g.drawRect(80 + 53 * (screen.columnIndex % 3) + 2, 62 + 30 * (screen.columnIndex / 3), 22, 22);
-                } else if (screen.rewardSelected) {
+                    g.drawRect(80 + 53 * (this.columnIndex % 3) + 2, 62 + 30 * (this.columnIndex / 3), 22, 22);
+                } else if (this.rewardSelected) {
                     g.setColor(16775768);
                     g.drawRect(95, 153, 22, 22);
                 }
                 g.setColor(193016);
                 // At the limit only the message and the second label are shown. break ends the
                 // switch, just as return would.
-                if (screen.rewardSelected) {
-                    screen.textRenderer.drawColoredWrappedText(g, screen.blockedMessage, 147, 75, 220, 16760146, 16711680, -1);
-                    screen.drawTwoLabels(g, null, screen.backKeyLabel);
+                if (this.rewardSelected) {
+                    this.textRenderer.drawColoredWrappedText(g, this.blockedMessage, 147, 75, 220, 16760146, 16711680, -1);
+                    this.drawTwoLabels(g, null, this.backKeyLabel);
                     break;
                 }
-                screen.textRenderer.drawAlignedString(g, screen.skillName, 75, 200, 0);
+                this.textRenderer.drawAlignedString(g, this.skillName, 75, 200, 0);
                 // Anchor 24 is TOP|RIGHT, so skillLevelText ends at x 222.
-                screen.textRenderer.drawAlignedString(g, screen.skillLevelText, 222, 200, 24);
+                this.textRenderer.drawAlignedString(g, this.skillLevelText, 222, 200, 24);
                 // The wrapped message height places skillCostText below it at textHeight + 240.
-                int textHeight = screen.textRenderer.drawColoredWrappedText(g, screen.blockedMessage, 147, 75, 220, 16760146, 16711680, -1);
+                int textHeight = this.textRenderer.drawColoredWrappedText(g, this.blockedMessage, 147, 75, 220, 16760146, 16711680, -1);
                 g.setColor(16777215);
-                screen.textRenderer.drawAlignedString(g, new StringBuffer().append("真元：").append(Game.player.skillPoints).toString(), 5, 257, 0);
+                this.textRenderer.drawAlignedString(g, new StringBuffer().append("真元：").append(Game.player.skillPoints).toString(), 5, 257, 0);
                 g.setColor(193016);
-                screen.textRenderer.drawAlignedString(g, screen.skillCostText, 75, textHeight + 220 + 20, 0);
-                if (!screen.skillGridOpen) {
-                    screen.drawThreeLabels(g, screen.equipLabel, screen.backKeyLabel, screen.okKeyLabel);
+                this.textRenderer.drawAlignedString(g, this.skillCostText, 75, textHeight + 220 + 20, 0);
+                if (!this.skillGridOpen) {
+                    this.drawThreeLabels(g, this.equipLabel, this.backKeyLabel, this.okKeyLabel);
                     break;
                 } else {
-                    screen.drawTwoLabels(g, screen.learnLabel, screen.backKeyLabel);
+                    this.drawTwoLabels(g, this.learnLabel, this.backKeyLabel);
                     return;
                 }
             }
@@ -2433,10 +2428,9 @@ public final class CharacterScreen {
                 break;
             case 11: {
                 Graphics g = graphics;
-                CharacterScreen screen = this;
                 g.setColor(13403974);
-                BitmapFont.drawWrappedTextFast(g, screen.screenMessage, 30, 60, 180);
-                screen.drawTwoLabels(g, "qq社区".toCharArray(), screen.backKeyLabel);
+                BitmapFont.drawWrappedTextFast(g, this.screenMessage, 30, 60, 180);
+                this.drawTwoLabels(g, "qq社区".toCharArray(), this.backKeyLabel);
                 return;
             }
         }
@@ -2513,36 +2507,35 @@ public final class CharacterScreen {
             textRenderer.drawWrappedText(graphics, shopItemText, 27, 225, 188);
         }
         if (showDialog) {
-            CharacterScreen screen = this;
             MessageBox.drawPanel(graphics, 17, 144, 200, 33);
             graphics.setColor(16777215);
-            char[] label = screen.buyTitle;
-            if (screen.state == 10) {
-                label = screen.buyTitleAlt;
+            char[] label = this.buyTitle;
+            if (this.state == 10) {
+                label = this.buyTitleAlt;
             }
-            screen.textRenderer.drawCenteredLine(graphics, label, 120, 148);
-            char[] prompt = screen.sellTitle;
-            if (screen.state == 10) {
-                prompt = screen.sellTitleAlt;
+            this.textRenderer.drawCenteredLine(graphics, label, 120, 148);
+            char[] prompt = this.sellTitle;
+            if (this.state == 10) {
+                prompt = this.sellTitleAlt;
             }
-            screen.textRenderer.drawTextLine(graphics, prompt, 42, 160);
+            this.textRenderer.drawTextLine(graphics, prompt, 42, 160);
             // The arrow on the side of the last change is nudged 3 px for one frame.
             // quantityChanged is cleared as soon as it is used, so the nudge never repeats.
             int arrowX = 112;
-            if (screen.quantityChanged && screen.lastWasDecrease) {
+            if (this.quantityChanged && this.lastWasDecrease) {
                 arrowX -= 3;
-                screen.quantityChanged = false;
+                this.quantityChanged = false;
             }
-            screen.textRenderer.drawChar(graphics, '<', arrowX, 160);
-            screen.textRenderer.drawNumber(graphics, screen.quantity, 122, 160);
+            this.textRenderer.drawChar(graphics, '<', arrowX, 160);
+            this.textRenderer.drawNumber(graphics, this.quantity, 122, 160);
             // The right arrow follows the number's pixel width. For example, quantity 25 with
             // narrowCharWidth 5 gives quantityWidth = 2 * 7 = 14, so the arrow is at 138.
-            int rightArrowX = 122 + screen.quantityWidth + 2;
-            if (screen.quantityChanged && !screen.lastWasDecrease) {
+            int rightArrowX = 122 + this.quantityWidth + 2;
+            if (this.quantityChanged && !this.lastWasDecrease) {
                 rightArrowX += 3;
-                screen.quantityChanged = false;
+                this.quantityChanged = false;
             }
-            screen.textRenderer.drawChar(graphics, '>', rightArrowX, 160);
+            this.textRenderer.drawChar(graphics, '>', rightArrowX, 160);
         }
         drawLabelAt(graphics, 303);
         drawScreenFrame(graphics, true, true);
@@ -2602,73 +2595,72 @@ public final class CharacterScreen {
             return;
         }
         if (showDialog) {
-            CharacterScreen screen = this;
             switch (key) {
                 case -7:
-                    screen.showDialog = false;
+                    this.showDialog = false;
                     break;
                 case -6:
                 case -5:
                 case 53:
-                    screen.showDialog = false;
+                    this.showDialog = false;
                     // A quantity of 0 closes the dialog and does nothing else.
-                    if (screen.quantity != 0) {
-                        if (screen.state == 9) {
-                            ItemDef item = Game.getItem(screen.pendingItemId);
+                    if (this.quantity != 0) {
+                        if (this.state == 9) {
+                            ItemDef item = Game.getItem(this.pendingItemId);
                             // Cost is quantity times unit price, e.g. 3 at 40 costs 120. If that
                             // is more than the player's money, nothing is spent or added.
-                            int cost = screen.quantity * item.cost;
+                            int cost = this.quantity * item.cost;
                             Player player = Game.player;
                             if (cost > player.getMoney()) {
-                                screen.showInsufficientFunds();
+                                this.showInsufficientFunds();
                                 break;
                             }
                             player.spendMoney(cost);
-                            player.addItem(screen.pendingItemId, screen.quantity, true);
+                            player.addItem(this.pendingItemId, this.quantity, true);
                             StringBuffer buffer;
                             (buffer = new StringBuffer())
                                     .append("\u7269\u54c1\u8d2d\u4e70\u6210\u529f, \u5171\u82b1\u8d39");
                             buffer.append(cost);
                             buffer.append("\u91d1");
-                            screen.messageBox.show(buffer.toString().toCharArray());
-                            screen.refreshSelection();
+                            this.messageBox.show(buffer.toString().toCharArray());
+                            this.refreshSelection();
                             Game.navigator.refreshActors();
                             AchievementTracker.getInstance().refresh();
                             return;
                         }
                         // Selling does not happen here. It goes through the choice box with mode 5,
                         // the same one used for single-item sales below.
-                        screen.messageBox.mode = 5;
-                        screen.messageBox.showChoice("\u786e\u8ba4\u5356\u51fa\u5417?".toCharArray());
+                        this.messageBox.mode = 5;
+                        this.messageBox.showChoice("\u786e\u8ba4\u5356\u51fa\u5417?".toCharArray());
                         return;
                     }
                     break;
                 case -4:
                 case 54:
-                    screen.lastWasDecrease = false;
-                    if (screen.state == 10) {
+                    this.lastWasDecrease = false;
+                    if (this.state == 10) {
                         // Selling is capped at the stack held. Buying is capped at maxQuantity,
                         // which was set when the dialog opened.
-                        if (screen.quantity < screen.sellItem.count) {
-                            screen.quantity++;
-                            screen.updateQuantityWidth();
-                            screen.quantityChanged = true;
+                        if (this.quantity < this.sellItem.count) {
+                            this.quantity++;
+                            this.updateQuantityWidth();
+                            this.quantityChanged = true;
                         }
                         return;
                     }
-                    if (screen.quantity < screen.maxQuantity) {
-                        screen.quantity++;
-                        screen.updateQuantityWidth();
-                        screen.quantityChanged = true;
+                    if (this.quantity < this.maxQuantity) {
+                        this.quantity++;
+                        this.updateQuantityWidth();
+                        this.quantityChanged = true;
                     }
                     return;
                 case -3:
                 case 52:
-                    screen.lastWasDecrease = true;
-                    if (screen.quantity > 0) {
-                        screen.quantity--;
-                        screen.updateQuantityWidth();
-                        screen.quantityChanged = true;
+                    this.lastWasDecrease = true;
+                    if (this.quantity > 0) {
+                        this.quantity--;
+                        this.updateQuantityWidth();
+                        this.quantityChanged = true;
                     }
                     return;
                 default:
@@ -2680,83 +2672,82 @@ public final class CharacterScreen {
             messageBox.onKey(key);
             return;
         }
-        CharacterScreen screen = this;
         switch (key) {
             case -7:
-                screen.dirty = false;
-                screen.shopItemText = null;
-                screen.shopItemName = null;
+                this.dirty = false;
+                this.shopItemText = null;
+                this.shopItemName = null;
                 break;
             case -6:
             case -5:
             case 53:
                 {
-                    if (screen.state == 10) {
-                        if (screen.sellItem != null) {
+                    if (this.state == 10) {
+                        if (this.sellItem != null) {
                             // Items of grade 3 or more are refused for sale.
-                            if (screen.sellItem.def.grade >= 3) {
-                                screen.messageBox.showText("\u6b64\u7269\u54c1\u4e0d\u80fd\u5356\u51fa\u3002");
+                            if (this.sellItem.def.grade >= 3) {
+                                this.messageBox.showText("\u6b64\u7269\u54c1\u4e0d\u80fd\u5356\u51fa\u3002");
                                 return;
                             }
                             // A stack opens the quantity dialog starting at the whole stack. A
                             // single item goes straight to confirmation.
-                            if (screen.sellItem.count > 1) {
-                                screen.showDialog = true;
-                                screen.quantity = screen.sellItem.count;
-                                screen.updateQuantityWidth();
+                            if (this.sellItem.count > 1) {
+                                this.showDialog = true;
+                                this.quantity = this.sellItem.count;
+                                this.updateQuantityWidth();
                                 return;
                             }
-                            screen.messageBox.mode = 5;
-                            screen.messageBox.showChoice("\u786e\u8ba4\u5356\u51fa\u5417?".toCharArray());
+                            this.messageBox.mode = 5;
+                            this.messageBox.showChoice("\u786e\u8ba4\u5356\u51fa\u5417?".toCharArray());
                             return;
                         }
                         break;
                     }
                     InventoryItem item;
                     // An owned item of type 1 to 5 cannot be bought again.
-                    if ((item = Game.player.getItem(screen.pendingItemId)) != null && item.def.type > 0 && item.def.type <= 5) {
+                    if ((item = Game.player.getItem(this.pendingItemId)) != null && item.def.type > 0 && item.def.type <= 5) {
                         StringBuffer buffer;
                         (buffer = new StringBuffer()).append("\u60a8\u5df2\u7ecf\u8d2d\u4e70\u4e86").append(item.def.name);
-                        screen.messageBox.showText(buffer.toString());
+                        this.messageBox.showText(buffer.toString());
                         return;
                     }
                     // Items 4, 5, 6, 7 and 400 skip the quantity dialog and ask a yes/no question
                     // showing the unit price, with mode 113.
-                    if ((screen.pendingItemId != 4 && screen.pendingItemId != 5 && screen.pendingItemId != 6 && screen.pendingItemId != 7 && screen.pendingItemId != 400 ? 0 : 1) != 0) {
+                    if ((this.pendingItemId != 4 && this.pendingItemId != 5 && this.pendingItemId != 6 && this.pendingItemId != 7 && this.pendingItemId != 400 ? 0 : 1) != 0) {
                         StringBuffer buffer = new StringBuffer();
-                        ItemDef itemDef = Game.getItem(screen.pendingItemId);
+                        ItemDef itemDef = Game.getItem(this.pendingItemId);
                         buffer.append("\u8d2d\u4e70");
                         buffer.append(itemDef.name);
                         buffer.append("\u9700\u82b1\u8d39");
                         buffer.append(itemDef.cost);
                         buffer.append(", \u786e\u8ba4\u8d2d\u4e70\u5417");
-                        screen.messageBox.mode = 113;
-                        screen.messageBox.showChoice(buffer.toString().toCharArray());
+                        this.messageBox.mode = 113;
+                        this.messageBox.showChoice(buffer.toString().toCharArray());
                         return;
                     }
                     ItemDef itemDef;
                     // Types 1 to 5 can be bought only one at a time. Everything else allows up to
                     // 1000.
-                    if ((itemDef = Game.getItem(screen.pendingItemId)).type > 0 && itemDef.type <= 5) {
-                        screen.maxQuantity = 1;
+                    if ((itemDef = Game.getItem(this.pendingItemId)).type > 0 && itemDef.type <= 5) {
+                        this.maxQuantity = 1;
                     } else {
-                        screen.maxQuantity = 1000;
+                        this.maxQuantity = 1000;
                     }
-                    screen.showDialog = true;
-                    screen.quantity = 1;
-                    screen.updateQuantityWidth();
+                    this.showDialog = true;
+                    this.quantity = 1;
+                    this.updateQuantityWidth();
                     return;
                 }
             case -4:
             case 54:
-                if (screen.shownItems.length != 0 && screen.cursorIndex < screen.shownItems.length - 1) {
-                    screen.cursorIndex++;
+                if (this.shownItems.length != 0 && this.cursorIndex < this.shownItems.length - 1) {
+                    this.cursorIndex++;
                     // The view shows 4 rows, so moving the cursor onto a fifth visible row scrolls
                     // down by one.
-                    if (screen.cursorIndex / 6 - screen.scrollOffset >= 4) {
-                        screen.scrollOffset++;
+                    if (this.cursorIndex / 6 - this.scrollOffset >= 4) {
+                        this.scrollOffset++;
                     }
-                    screen.refreshSelection();
+                    this.refreshSelection();
                     return;
                 }
                 break;
@@ -2764,30 +2755,30 @@ public final class CharacterScreen {
             case 52:
                 {
                     // At the first item, moving left does nothing. The cursor never goes below 0.
-                    if (screen.scrollOffset == 0 && screen.cursorIndex == 0) {
+                    if (this.scrollOffset == 0 && this.cursorIndex == 0) {
                         break;
                     }
-                    screen.cursorIndex--;
-                    if (screen.cursorIndex < screen.scrollOffset * 6) {
-                        screen.scrollOffset--;
+                    this.cursorIndex--;
+                    if (this.cursorIndex < this.scrollOffset * 6) {
+                        this.scrollOffset--;
                     }
-                    screen.refreshSelection();
+                    this.refreshSelection();
                     return;
                 }
             case -2:
             case 56:
-                if (screen.shownItems.length != 0) {
+                if (this.shownItems.length != 0) {
                     // Moving down goes 6 items or clamps to the last item. For example, with 10
                     // items, cursor 3 goes to 9 and cursor 4 also goes to 9.
-                    if (screen.shownItems.length - screen.cursorIndex > 6) {
-                        screen.cursorIndex += 6;
+                    if (this.shownItems.length - this.cursorIndex > 6) {
+                        this.cursorIndex += 6;
                     } else {
-                        screen.cursorIndex = screen.shownItems.length - 1;
+                        this.cursorIndex = this.shownItems.length - 1;
                     }
-                    if (screen.cursorIndex / 6 - screen.scrollOffset >= 4) {
-                        screen.scrollOffset++;
+                    if (this.cursorIndex / 6 - this.scrollOffset >= 4) {
+                        this.scrollOffset++;
                     }
-                    screen.refreshSelection();
+                    this.refreshSelection();
                     return;
                 }
                 break;
@@ -2795,16 +2786,16 @@ public final class CharacterScreen {
             case 50:
                 {
                     // From the top row, moving up jumps to item 0. The scroll is already 0 there.
-                    if (screen.cursorIndex < 6) {
-                        screen.cursorIndex = 0;
-                        screen.refreshSelection();
+                    if (this.cursorIndex < 6) {
+                        this.cursorIndex = 0;
+                        this.refreshSelection();
                         return;
                     }
-                    screen.cursorIndex -= 6;
-                    if (screen.cursorIndex < screen.scrollOffset * 6) {
-                        screen.scrollOffset--;
+                    this.cursorIndex -= 6;
+                    if (this.cursorIndex < this.scrollOffset * 6) {
+                        this.scrollOffset--;
                     }
-                    screen.refreshSelection();
+                    this.refreshSelection();
                     return;
                 }
             default:
@@ -2868,11 +2859,10 @@ public final class CharacterScreen {
         allItems = items;
         cursorIndex = 0;
         scrollOffset = 0;
-        CharacterScreen screen = this;
         int found = 0;
-        int length = screen.shownItems.length;
+        int length = this.shownItems.length;
         for (int i = 0; i < length; i++) {
-            if (screen.shownItems[i] == 115) {
+            if (this.shownItems[i] == 115) {
                 found = 1;
                 break;
             }
@@ -2880,17 +2870,17 @@ public final class CharacterScreen {
         // InventoryItem 115 is left out of the shown list
         if (found != 0) {
             // The copy is one shorter than the source, so it holds exactly one 115 removed.
-            short[] filtered = new short[screen.shownItems.length - 1];
+            short[] filtered = new short[this.shownItems.length - 1];
             int filled = 0;
-            int sourceLength = screen.shownItems.length;
+            int sourceLength = this.shownItems.length;
             for (int i = 0; i < sourceLength; i++) {
-                if (screen.shownItems[i] != 115) {
-                    filtered[filled] = screen.shownItems[i];
+                if (this.shownItems[i] != 115) {
+                    filtered[filled] = this.shownItems[i];
                     filled++;
                 }
             }
-            screen.shownItems = filtered;
-            screen.refreshSelection();
+            this.shownItems = filtered;
+            this.refreshSelection();
         }
         // Texts are loaded once, on first open, and reused afterwards.
         if (buyTitle == null) {
@@ -2912,14 +2902,13 @@ public final class CharacterScreen {
      */
     private final boolean refreshSelection() {
         if (state == 9) {
-            CharacterScreen screen = this;
             int index;
-            if ((index = this.cursorIndex) >= screen.shownItems.length) {
-                screen.shopItemText = null;
-                screen.shopItemName = null;
+            if ((index = this.cursorIndex) >= this.shownItems.length) {
+                this.shopItemText = null;
+                this.shopItemName = null;
                 return false;
             }
-            ItemDef itemDef = Game.getItem(screen.shownItems[index]);
+            ItemDef itemDef = Game.getItem(this.shownItems[index]);
             InventoryItem item;
             (item = new InventoryItem(itemDef)).def = itemDef;
             // Types 9, 0 and 8, and ids 165 and 152, show only their description. Other items add
@@ -2931,46 +2920,45 @@ public final class CharacterScreen {
                         .append(item.def.requiredLevel != 0
                         ? new StringBuffer().append("(\u4e3b\u89d2").append(item.def.requiredLevel).append("\u7ea7\u53ef\u7528)")
                         .toString() : "");
-                screen.shopItemText = buffer.toString().toCharArray();
+                this.shopItemText = buffer.toString().toCharArray();
             } else {
-                screen.shopItemText = itemDef.suffix;
+                this.shopItemText = itemDef.suffix;
             }
-            screen.shopItemName = itemDef.name;
-            screen.pendingItemId = itemDef.id;
-            screen.priceValue = itemDef.cost;
+            this.shopItemName = itemDef.name;
+            this.pendingItemId = itemDef.id;
+            this.priceValue = itemDef.cost;
             return true;
         }
-        CharacterScreen screen = this;
         // The sell list is rebuilt on every refresh, so entries removed from the inventory drop
         // out of the grid.
         buildSellList();
-        if (screen.shownItems.length == 0) {
-            screen.sellItem = null;
+        if (this.shownItems.length == 0) {
+            this.sellItem = null;
             return true;
         }
         // After the list shrinks, the cursor steps back one and the scroll follows if the cursor
         // leaves the view.
-        if (screen.cursorIndex >= screen.shownItems.length) {
-            screen.cursorIndex--;
-            if (screen.cursorIndex < screen.scrollOffset * 6) {
-                screen.scrollOffset--;
+        if (this.cursorIndex >= this.shownItems.length) {
+            this.cursorIndex--;
+            if (this.cursorIndex < this.scrollOffset * 6) {
+                this.scrollOffset--;
             }
         }
-        screen.sellItem = Game.player.getItem(screen.shownItems[screen.cursorIndex]);
-        if (screen.sellItem.def.type != 9 && screen.sellItem.def.type != 0 && screen.sellItem.def.type != 8 && screen.sellItem.def.id != 165 && screen.sellItem.def.id != 152) {
+        this.sellItem = Game.player.getItem(this.shownItems[this.cursorIndex]);
+        if (this.sellItem.def.type != 9 && this.sellItem.def.type != 0 && this.sellItem.def.type != 8 && this.sellItem.def.id != 165 && this.sellItem.def.id != 152) {
             StringBuffer buffer;
-            (buffer = new StringBuffer()).append(screen.sellItem.def.suffix);
-            buffer.append(screen.sellItem.describe())
-                    .append(screen.sellItem.def.requiredLevel != 0
-                    ? new StringBuffer().append("(\u4e3b\u89d2").append(screen.sellItem.def.requiredLevel).append("\u7ea7\u53ef\u7528)")
+            (buffer = new StringBuffer()).append(this.sellItem.def.suffix);
+            buffer.append(this.sellItem.describe())
+                    .append(this.sellItem.def.requiredLevel != 0
+                    ? new StringBuffer().append("(\u4e3b\u89d2").append(this.sellItem.def.requiredLevel).append("\u7ea7\u53ef\u7528)")
                     .toString() : "");
-            screen.shopItemText = buffer.toString().toCharArray();
+            this.shopItemText = buffer.toString().toCharArray();
         } else {
-            screen.shopItemText = screen.sellItem.def.suffix;
+            this.shopItemText = this.sellItem.def.suffix;
         }
-        screen.shopItemName = screen.sellItem.def.name;
+        this.shopItemName = this.sellItem.def.name;
         // Items sell for a quarter of their price
-        screen.priceValue = screen.sellItem.def.cost >> 2;
+        this.priceValue = this.sellItem.def.cost >> 2;
         return true;
     }
 
@@ -3035,53 +3023,51 @@ public final class CharacterScreen {
             switch (tutorialMode) {
                 case 8:
                     {
-                        CharacterScreen screen = this;
                         waiting = true;
                         Navigator navigator;
-                        (navigator = Game.navigator).statusText = screen.scriptReader.readString().toCharArray();
-                        navigator.dialogText = screen.scriptReader.readString().toCharArray();
-                        navigator.portraitId = screen.scriptReader.readShort();
-                        navigator.portraitFrame = screen.scriptReader.readByte();
-                        navigator.dialogReady = screen.scriptReader.readBool();
+                        (navigator = Game.navigator).statusText = this.scriptReader.readString().toCharArray();
+                        navigator.dialogText = this.scriptReader.readString().toCharArray();
+                        navigator.portraitId = this.scriptReader.readShort();
+                        navigator.portraitFrame = this.scriptReader.readByte();
+                        navigator.dialogReady = this.scriptReader.readBool();
                         navigator.openDialog();
                         navigator.keyState.pressed = 0;
                         break;
                     }
                 case 200:
                     {
-                        CharacterScreen screen = this;
                         // Sub-modes 0, 2, 3 and 4 end the host and enter states 3, 4, 5 and 2.
                         // Mode 3 also calls updateCursor and adds 50 to mapScrollX. Mode 41 only sets
                         // skillGridOpen.
                         switch (scriptReader.readShort()) {
                             case 0:
-                                screen.host.end();
-                                screen.state = 3;
-                                screen.enterState();
-                                screen.dirty = true;
+                                this.host.end();
+                                this.state = 3;
+                                this.enterState();
+                                this.dirty = true;
                                 break;
                             case 2:
-                                screen.host.end();
-                                screen.state = 4;
-                                screen.enterState();
-                                screen.dirty = true;
+                                this.host.end();
+                                this.state = 4;
+                                this.enterState();
+                                this.dirty = true;
                                 break;
                             case 3:
-                                screen.host.end();
-                                screen.state = 5;
-                                screen.enterState();
-                                screen.dirty = true;
-                                screen.updateCursor();
-                                screen.mapScrollX += 50;
+                                this.host.end();
+                                this.state = 5;
+                                this.enterState();
+                                this.dirty = true;
+                                this.updateCursor();
+                                this.mapScrollX += 50;
                                 break;
                             case 4:
-                                screen.host.end();
-                                screen.state = 2;
-                                screen.enterState();
-                                screen.dirty = true;
+                                this.host.end();
+                                this.state = 2;
+                                this.enterState();
+                                this.dirty = true;
                                 break;
                             case 41:
-                                screen.skillGridOpen = true;
+                                this.skillGridOpen = true;
                                 break;
                             default:
                                 break;
@@ -3090,12 +3076,11 @@ public final class CharacterScreen {
                     }
                 case 201:
                     {
-                        CharacterScreen screen = this;
-                        highlightX = screen.scriptReader.readShort();
-                        screen.highlightY = screen.scriptReader.readShort();
-                        screen.highlightW = screen.scriptReader.readShort();
-                        screen.highlightH = screen.scriptReader.readShort();
-                        screen.highlightOn = true;
+                        highlightX = this.scriptReader.readShort();
+                        this.highlightY = this.scriptReader.readShort();
+                        this.highlightW = this.scriptReader.readShort();
+                        this.highlightH = this.scriptReader.readShort();
+                        this.highlightOn = true;
                         break;
                     }
                 case 202:
@@ -3107,25 +3092,23 @@ public final class CharacterScreen {
                     break;
                 case 203:
                     {
-                        CharacterScreen screen = this;
                         String text = scriptReader.readString();
-                        short value = screen.scriptReader.readShort();
-                        screen.messageBox.showText(text);
-                        screen.messageBox.scollY = value;
-                        screen.waiting = true;
+                        short value = this.scriptReader.readShort();
+                        this.messageBox.showText(text);
+                        this.messageBox.scollY = value;
+                        this.waiting = true;
                         break;
                     }
                 case 204:
                     {
-                        CharacterScreen screen = this;
                         waiting = true;
-                        screen.requiredKey = screen.scriptReader.readShort();
+                        this.requiredKey = this.scriptReader.readShort();
                         // The four shorts are read only to keep the reader aligned on the next
                         // record.
-                        screen.scriptReader.readShort();
-                        screen.scriptReader.readShort();
-                        screen.scriptReader.readShort();
-                        screen.scriptReader.readShort();
+                        this.scriptReader.readShort();
+                        this.scriptReader.readShort();
+                        this.scriptReader.readShort();
+                        this.scriptReader.readShort();
                         break;
                     }
                 default:
@@ -3136,12 +3119,11 @@ public final class CharacterScreen {
             }
             currentStep++;
         }
-        CharacterScreen screen = this;
         // Clearing tutorialActive stops updateTutorial from running again. The listener gets event 0 once
         // and is then dropped, so it cannot fire twice.
         tutorialActive = false;
-        screen.host.begin();
-        screen.dirty = false;
+        this.host.begin();
+        this.dirty = false;
         if (Game.navigator.listener != null) {
             Game.navigator.listener.onEvent(0, 0, null);
             Game.navigator.listener = null;
