@@ -1700,10 +1700,10 @@ public final class CharacterScreen {
         panel.render(g, 0, 0);
         panel.restart();
         // Only the top quarter of barImage is used as the row strip.
-        final int tH = barImage.getHeight() / 4;
-        final int tW = barImage.getWidth();
+        final int rowHeight = barImage.getHeight() / 4;
+        final int rowWidth = barImage.getWidth();
         for (int i = 0; i < 9; i++) {
-            DrawUtil.drawClip(g, barImage, 19, 115 + 20 * i, 0, 0, tW, tH);
+            DrawUtil.drawClip(g, barImage, 19, 115 + 20 * i, 0, 0, rowWidth, rowHeight);
         }
         g.setColor(0x61CCEC);
         textRenderer.drawAlignedString(g, "还未获得仙剑", 74, 185, 0);
@@ -1817,10 +1817,10 @@ public final class CharacterScreen {
         // 顶部栏
         drawTopBar(g,84);
         for(int i=0;i<2;i++){g.drawImage(nameFrame,200,182+i*45,0);}
-        final int tH = barImage.getHeight() / 4;
-        final int tW = barImage.getWidth();
+        final int rowHeight = barImage.getHeight() / 4;
+        final int rowWidth = barImage.getWidth();
         for(int i=0;i<3;i++) {
-            DrawUtil.drawClip(g, barImage, 19, 180+i*20, 0, 0, tW, tH);
+            DrawUtil.drawClip(g, barImage, 19, 180+i*20, 0, 0, rowWidth, rowHeight);
         }
         // Only type 7 items are refined here. Any other item shows the fallback text.
         if(items[selectedIndex].def.type==7){
