@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
 // and refining.
 public final class CharacterScreen {
     // Player level required for each refine level of item 200.
-    private byte[] costs = {1, 1, 1, 1, 1, 40, 40, 50, 50};
+    private byte[] requiredRealms = {1, 1, 1, 1, 1, 40, 40, 50, 50};
     private Lifecycle host;
-    private int menuState;
+    private int labelIndex;
     public String[] labels;
     private String[] bookNames = {"天书", "青元", "玄天"};
     boolean dirty = false;
@@ -21,34 +21,34 @@ public final class CharacterScreen {
     char[] titleText;
     private int scrollOffset;
     private int listHeight;
-    private boolean active;
-    private boolean active2;
-    private int frame;
+    private boolean mainFocused;
+    private boolean sideFocused;
+    private int questList;
     private int bottomCursor;
     private int bottomScroll;
-    private int selectedIndex2;
+    private int mainCursor;
     private int firstVisible;
     private boolean locked = false;
-    private BagEntry[] bagItems;
-    private BagEntry[] equipItems;
+    private BagEntry[] sideQuests;
+    private BagEntry[] mainQuests;
     private boolean confirmPending;
-    private boolean active3;
-    private BagEntry player;
+    private boolean rewardTipOpen;
+    private BagEntry chosenQuest;
     private boolean canConfirm;
     char[] altName;
-    char[] titleText2;
+    char[] saveLabel;
     char[] helpText;
-    char[] costText;
+    char[] attackLabel;
     char[] armorLabel;
-    char[] accessoryLabel;
-    char[] rangeText;
-    char[] damageText;
-    char[] agilityLabel;
+    char[] defenseLabel;
+    char[] hpLabel;
+    char[] qiLabel;
+    char[] evasionLabel;
     char[] descText;
     char[] effectText;
-    char[] luckLabel;
-    char[] healthText;
-    char[] maxLevelText;
+    char[] criticalLabel;
+    char[] currentAreaLegend;
+    char[] markedAreaLegend;
     char[] costText2;
     char[] hintLabel;
     char[] dimText;
@@ -56,27 +56,27 @@ public final class CharacterScreen {
     char[] equippedText;
     char[] confirmLabel;
     char[] bagTitle;
-    char[] firstPaneText;
-    char[] footerText2;
-    char[] promptText;
-    char[] closeText2;
-    char[] buyText;
-    char[] sellText;
+    char[] okKeyLabel;
+    char[] backKeyLabel;
+    char[] refineLabel;
+    char[] learnLabel;
+    char[] equipLabel;
+    char[] temperLabel;
     char[] footerText;
-    char[] closeText;
+    char[] savingText;
     char[] backText;
     public char[] screenMessage;
     Image background;
     private InventoryItem[] gridCells;
     private InventoryItem selectedItem;
     private boolean inBag;
-    private int visibleRows = 3;
+    private int tabCount = 3;
     private int equippedIndex;
     Image frameImage;
     private Image arrowLeft;
     private Image tabImageOff;
-    private Image arrowImage;
-    private Image barEmpty;
+    private Image levelDigits;
+    private Image countDigits;
     private Image cursorImage;
     private Image badgeImage;
     private Image dimOverlayImage;
@@ -86,7 +86,7 @@ public final class CharacterScreen {
     private Image emptyCellImage;
     private Image borderImage;
     private Image barBackground;
-    private Image levelBadgeImage;
+    private Image qiGaugeImage;
     private Image barFillImage;
     private Image arrowImage2;
     private Image arrowUpImage;
@@ -101,29 +101,29 @@ public final class CharacterScreen {
     private InputState inputState;
     ImageCache imageLoader;
     private SpriteLoader widgetHost;
-    private int[] tabOrder = {0, 1, 2, 3, 4, 5, 6};
+    private int[] systemEntries = {0, 1, 2, 3, 4, 5, 6};
     private int menuCursor = 0;
     int cursorPos;
     char[] equipText;
-    char[] strengthChars;
-    char[] agilityChars;
-    char[] refineText;
-    char[] dismantleText;
-    char[] attackChars;
+    char[] loadLabel;
+    char[] soundLabel;
+    char[] helpLabel;
+    char[] exitLabel;
+    char[] achievementsLabel;
     char[] defenseChars;
     private int activeTab;
     private int itemIndex;
-    private char[] cachedTextA;
-    private char[] cachedTextB;
+    private char[] rewardTipName;
+    private char[] rewardTipText;
     private int frameCounter;
     boolean inSubMenu;
-    private int learnCount;
-    private int stepCount;
+    private int actionCount;
+    private int actionCursor;
     private char[] statusChars;
     private char[] tipText;
-    private int layoutWidth;
-    private int layoutHeight;
-    private int[] cellOffsets;
+    private int tipHeight;
+    private int tipWidth;
+    private int[] lineActions;
     private Image barImage;
     private Image headerImage;
     private Image sideImageC;
@@ -139,20 +139,20 @@ public final class CharacterScreen {
     private int animStep;
     short[] areaIds;
     char[][] areaNames;
-    short[] mapNodeWidths;
-    short[] mapNodeHeights;
-    int mapOriginX;
-    int mapOriginY;
-    private int budget;
-    private int cursorY;
+    short[] mapNodeX;
+    short[] mapNodeY;
+    int mapBoxWidth;
+    int mapBoxHeight;
+    private int mapScrollX;
+    private int mapScrollY;
     int mapWidth;
     int mapHeight;
-    private int ingredientCount;
-    private int outputCount;
+    private int qiCost;
+    private int costItemCount;
     private InventoryItem[] costItems;
     private int[] costCounts;
-    private int[] outputIcons;
-    private String[] outputNames;
+    private int[] ownedCounts;
+    private String[] costNames;
     private String[] detailLines = null;
     private int lineCount = 0;
     private int scrollPos = 0;
@@ -164,14 +164,14 @@ public final class CharacterScreen {
     short[] edgeFrom;
     short[] edgeTo;
     byte[] edgeKinds;
-    private int craftId;
+    private int achievementCategory;
     private int listScroll;
     private int listIndex;
     /**
-     * Field initialisers run before the constructor, and craftId is declared above with no value,
-     * so this always uses craftId 0.
+     * Field initialisers run before the constructor, and achievementCategory is declared above with no value,
+     * so this always uses achievementCategory 0.
      */
-    private int[] recipeCounts = Achievements.getInstance().getSortedIds(craftId);
+    private int[] achievementIds = Achievements.getInstance().getSortedIds(achievementCategory);
     private boolean bookListActive = true;
     private int activeScroll;
     private int[] barFrames;
@@ -185,16 +185,16 @@ public final class CharacterScreen {
     Image nameFrame;
     private Image slotDivider;
     private Image gauge;
-    private boolean craftDone;
+    private boolean skillGridOpen;
     private int bookType;
     private int columnIndex;
     private String[] skillNames;
-    private String footerLeft;
-    private String levelInfo;
-    private String footerRight;
+    private String skillName;
+    private String skillCostText;
+    private String skillLevelText;
     private char[] blockedMessage;
-    private short[] itemIds2 = {502, 505, 506};
-    private boolean atLimit;
+    private short[] bookRewardIds = {502, 505, 506};
+    private boolean rewardSelected;
     boolean overlayOpen;
     private short[] shownItems;
     private short[] allItems;
@@ -206,15 +206,15 @@ public final class CharacterScreen {
     private char[] coinsLabel;
     private int quantity;
     private int maxQuantity;
-    private int quantityX;
+    private int quantityWidth;
     private boolean quantityChanged;
     private boolean lastWasDecrease;
     private int refundStacks;
     private int cursorIndex;
-    private InventoryItem selectedItem2;
+    private InventoryItem sellItem;
     private short pendingItemId;
-    private char[] sellMessageA;
-    private char[] descriptionText;
+    private char[] shopItemText;
+    private char[] shopItemName;
     private int priceValue;
     private InventoryItem craftResult;
     boolean tutorialActive;
@@ -238,7 +238,6 @@ public final class CharacterScreen {
     BagEntry pendingTask;
 
     public CharacterScreen(Lifecycle host, MessageBox messageBox, InputState inputState) {
-        short[] codes = {21, 30, 127, 30, 115, 125, 34, 35, 36, 38};
         marqueeText = null;
         // The shared singletons are captured once here. activeDialog keeps whatever
         // Game.actionMenu holds at construction.
@@ -260,33 +259,32 @@ public final class CharacterScreen {
         // the status line.
         state = 0;
         cursorPos = 0;
-        CharacterScreen screen = this;
         switch (state) {
             case 0:
-                screen.showStatusLine();
+                this.showStatusLine();
                 return;
             case 1:
-                screen.dirty = true;
+                this.dirty = true;
                 return;
             case 2:
-                screen.dirty = true;
+                this.dirty = true;
                 return;
             case 4:
-                screen.dirty = true;
+                this.dirty = true;
                 return;
             case 5:
-                screen.dirty = true;
-                screen.updateCursor();
+                this.dirty = true;
+                this.updateCursor();
                 return;
             case 6:
-                screen.menuCursor = 0;
-                screen.dirty = true;
+                this.menuCursor = 0;
+                this.dirty = true;
                 return;
             case 7:
-                screen.craftId = 0;
-                screen.listIndex = 0;
-                screen.listScroll = 0;
-                screen.dirty = true;
+                this.achievementCategory = 0;
+                this.listIndex = 0;
+                this.listScroll = 0;
+                this.dirty = true;
                 break;
             default:
                 break;
@@ -322,10 +320,9 @@ public final class CharacterScreen {
         char[] text = null;
         if (showFirst) {
             // Without showFirst, only the right-hand label is drawn.
-            text = firstPaneText;
+            text = okKeyLabel;
         }
-        Object o = null;
-        drawTwoLabels(graphics, text, showSecond ? footerText2 : null);
+        drawTwoLabels(graphics, text, showSecond ? backKeyLabel : null);
     }
 
     private static void drawButtonBackground(Graphics graphics, int x, int y, int kind) {
@@ -401,11 +398,10 @@ public final class CharacterScreen {
     }
 
     public final void drawCenteredTip(Graphics graphics) {
-        // Subtraction binds tighter than the shift, so this is (240 - layoutHeight) / 2. Here
-        // layoutHeight serves as the tip's width and layoutWidth as its height. With layoutHeight
-        // 100 the box starts at x 70, then at 62 after the 8-pixel shift below.
-        int x = 240 - layoutHeight >> 1;
-        int y = 320 - layoutWidth >> 1;
+        // Subtraction binds tighter than the shift, so this is (240 - tipWidth) / 2. With
+        // tipWidth 100 the box starts at x 70, then at 62 after the 8-pixel shift below.
+        int x = 240 - tipWidth >> 1;
+        int y = 320 - tipHeight >> 1;
         drawTextBox(graphics, tipText, x - 8, y);
     }
 
@@ -413,11 +409,10 @@ public final class CharacterScreen {
         if (text == null) {
             return;
         }
-        int contentWidth;
-        // The box is 8 pixels wider and 6 taller than the text area. With layoutHeight 100 and
-        // layoutWidth 40 it is 108 by 46.
-        int boxWidth = (contentWidth = layoutHeight) + 8;
-        int boxHeight = layoutWidth + 6;
+        // The box is 8 pixels wider and 6 taller than the text area. With tipWidth 100 and
+        // tipHeight 40 it is 108 by 46.
+        int boxWidth = tipWidth + 8;
+        int boxHeight = tipHeight + 6;
         // A box that would run past the 240-pixel right edge is moved to the left of x instead,
         // with a 5-pixel gap.
         if (x + boxWidth > 240) {
@@ -444,8 +439,8 @@ public final class CharacterScreen {
             for (int j = start; j < text.length && text[j] != ' '; j++) {
                 wordLen++;
             }
-            // stepCount picks the highlighted line. handleKey keeps it within 0..learnCount-1.
-            if (lineIndex == stepCount) {
+            // actionCursor picks the highlighted line. handleKey keeps it within 0..actionCount-1.
+            if (lineIndex == actionCursor) {
                 graphics.setColor(3026981);
                 graphics.fillRect(x, lineY - 1, boxWidth, 13);
                 graphics.setColor(16711422);
@@ -453,9 +448,9 @@ public final class CharacterScreen {
                 graphics.setColor(15129624);
             }
             int textWidth = textRenderer.measureTextRange(text, start, wordLen);
-            // Each word is centred in the layoutHeight-wide text area, which starts 5 pixels in
+            // Each word is centred in the tipWidth-wide text area, which starts 5 pixels in
             // from the box's left edge.
-            textRenderer.drawTextLines(graphics, text, start, wordLen, x + 4 + 1 + (layoutHeight - textWidth >> 1), lineY);
+            textRenderer.drawTextLines(graphics, text, start, wordLen, x + 4 + 1 + (tipWidth - textWidth >> 1), lineY);
             lineY += 16;
             lineIndex++;
         }
@@ -474,46 +469,45 @@ public final class CharacterScreen {
             case -5:
             case 53:
                 {
-                    CharacterScreen screen = this;
                     if (selectedItem != null) {
                         Player player;
                         InventoryItem[] equippedItems = (player = Game.player).equippedItems;
-                        int slot = screen.selectedItem.getSlot();
-                        short itemId = screen.selectedItem.getId();
-                        // cellOffsets maps the highlighted line to an action. 0 opens the item
+                        int slot = this.selectedItem.getSlot();
+                        short itemId = this.selectedItem.getId();
+                        // lineActions maps the highlighted line to an action. 0 opens the item
                         // list (state 8), 2 equips, 3 opens the refine page on the item
                         // (selectSkill), and 5 uses the item.
-                        switch (screen.cellOffsets[screen.stepCount]) {
+                        switch (this.lineActions[this.actionCursor]) {
                             case 0:
-                                if (screen.activeTab == 0) {
-                                    screen.locked = true;
-                                } else if (screen.activeTab == 1) {
-                                    screen.locked = false;
+                                if (this.activeTab == 0) {
+                                    this.locked = true;
+                                } else if (this.activeTab == 1) {
+                                    this.locked = false;
                                 }
                                 // When the list is null or empty, a message is shown and the
                                 // method returns without clearing inSubMenu, so the menu stays
                                 // open.
-                                if (screen.loadItemList(screen.locked) != null && screen.loadItemList(screen.locked).length != 0) {
-                                    screen.state = 8;
+                                if (this.loadItemList(this.locked) != null && this.loadItemList(this.locked).length != 0) {
+                                    this.state = 8;
                                     break;
                                 }
-                                screen.messageBox.showText("没有符箓，无法淬炼");
+                                this.messageBox.showText("没有符箓，无法淬炼");
                                 return;
                             case 2:
                                 {
                                     InventoryItem previous;
                                     // slot is 1-based here. An item that already fills its slot is
                                     // left as is.
-                                    if ((previous = equippedItems[slot - 1]) != screen.selectedItem) {
+                                    if ((previous = equippedItems[slot - 1]) != this.selectedItem) {
                                         // The required level is compared against the realm. A
                                         // failed check still falls through to closing the submenu.
-                                        if (screen.selectedItem.def.requiredLevel > Game.player.getRealm()) {
+                                        if (this.selectedItem.def.requiredLevel > Game.player.getRealm()) {
                                             StringBuffer buffer;
-                                            (buffer = new StringBuffer()).append(screen.selectedItem.def.name)
-                                                    .append("需要等级").append(screen.selectedItem.def.requiredLevel)
+                                            (buffer = new StringBuffer()).append(this.selectedItem.def.name)
+                                                    .append("需要等级").append(this.selectedItem.def.requiredLevel)
                                                     .append("您当前等级").append(Game.player.getRealm());
                                             buffer.append("，等级不够无法装备。");
-                                            screen.messageBox.show(buffer.toString().toCharArray());
+                                            this.messageBox.show(buffer.toString().toCharArray());
                                             break;
                                         }
                                         // The previous item is unequipped before the new one is
@@ -522,35 +516,33 @@ public final class CharacterScreen {
                                         if (previous != null) {
                                             previous.unequip();
                                         }
-                                        screen.selectedItem.equip();
-                                        equippedItems[slot - 1] = screen.selectedItem;
+                                        this.selectedItem.equip();
+                                        equippedItems[slot - 1] = this.selectedItem;
                                         player.recalcStats();
                                     }
                                     break;
                                 }
                             case 3:
-                                screen.selectSkill(screen.selectedItem.def.id);
+                                this.selectSkill(this.selectedItem.def.id);
                                 break;
                             case 5:
                                 {
-                                    player.removeOneItem(screen.selectedItem.getId());
-                                    screen.selectedItem.use();
+                                    player.removeOneItem(this.selectedItem.getId());
+                                    this.selectedItem.use();
                                     if (InventoryItem.isConsumable(itemId)) {
                                         player.refreshPotions();
                                     }
-                                    int index = screen.activeTab;
-                                    CharacterScreen screen2 = screen;
-                                    screen.loadSlots(index);
-                                    screen2.selectedItem = null;
+                                    this.loadSlots(this.activeTab);
+                                    this.selectedItem = null;
                                     // Using an item can shrink the grid, so the index is clamped
                                     // to the last cell. On an empty grid it becomes -1, and
                                     // selectedItem stays null.
-                                    if (screen2.itemIndex >= screen2.gridCells.length) {
-                                        screen2.itemIndex = screen2.gridCells.length - 1;
+                                    if (this.itemIndex >= this.gridCells.length) {
+                                        this.itemIndex = this.gridCells.length - 1;
                                     }
-                                    if (screen2.itemIndex != -1) {
-                                        screen2.selectedItem = screen2.gridCells[screen2.itemIndex];
-                                        screen2.textRenderer.resetScroll();
+                                    if (this.itemIndex != -1) {
+                                        this.selectedItem = this.gridCells[this.itemIndex];
+                                        this.textRenderer.resetScroll();
                                     }
                                     Game.navigator.refreshActors();
                                     AchievementTracker.getInstance().refresh();
@@ -560,22 +552,22 @@ public final class CharacterScreen {
                                 break;
                         }
                         // This is reached after every action except the empty-list return above.
-                        screen.inSubMenu = false;
+                        this.inSubMenu = false;
                     }
                     return;
                 }
             case -2:
             case 56:
-                // Moves the highlight down, stopping at the last of learnCount lines.
-                if (stepCount < learnCount - 1) {
-                    stepCount++;
+                // Moves the highlight down, stopping at the last of actionCount lines.
+                if (actionCursor < actionCount - 1) {
+                    actionCursor++;
                 }
                 return;
             case -1:
             case 50:
                 // Moves the highlight up, stopping at line 0.
-                if (stepCount > 0) {
-                    stepCount--;
+                if (actionCursor > 0) {
+                    actionCursor--;
                 }
                 return;
             default:
@@ -584,8 +576,8 @@ public final class CharacterScreen {
     }
 
     private void applyRefine() {
-        // A forced refine needs qi of at least twice ingredientCount.
-        if (Game.player.skillPoints < ingredientCount << 1) {
+        // A forced refine needs qi of at least twice qiCost.
+        if (Game.player.skillPoints < qiCost << 1) {
             messageBox.showText("真元不足");
             return;
         }
@@ -600,7 +592,7 @@ public final class CharacterScreen {
         for (int i = 0; i < length; i++) {
             Game.player.addItem(costItems[i].def.id, costCounts[i], false);
         }
-        Game.player.skillPoints -= ingredientCount;
+        Game.player.skillPoints -= qiCost;
         selected.use();
         // Type 10 items are also consumed by id, unless the craft result has type 8.
         if (selected.def.type == 10 && craftResult.def.type != 8) {
@@ -630,32 +622,32 @@ public final class CharacterScreen {
         }
         // Type 10 items skip the maximum-level check.
         if (items[selectedIndex].def.type != 10 && items[selectedIndex].level >= items[selectedIndex].getMaxLevel()) {
-            messageBox.showText("已达到最高级".toString());
+            messageBox.showText("已达到最高级");
             return;
         }
-        if (Game.player.skillPoints < ingredientCount) {
-            messageBox.showText("真元不足，无法炼化".toString());
+        if (Game.player.skillPoints < qiCost) {
+            messageBox.showText("真元不足，无法炼化");
             return;
         }
-        // InventoryItem 200 is gated by the player's realm. costs is indexed by the current refine level,
+        // InventoryItem 200 is gated by the player's realm. requiredRealms is indexed by the current refine level,
         // so an item at level 5 needs realm 40 to reach level 6.
-        if (items[selectedIndex].def.id == 200 && costs[items[selectedIndex].level] > Game.player.getRealm()) {
+        if (items[selectedIndex].def.id == 200 && requiredRealms[items[selectedIndex].level] > Game.player.getRealm()) {
             StringBuffer buffer = new StringBuffer("炼化").append(items[selectedIndex].level + 1)
                     .append("等级的离天主角需要达到")
-                    .append(costs[items[selectedIndex].level]).append("级");
+                    .append(requiredRealms[items[selectedIndex].level]).append("级");
             messageBox.showText(buffer.toString());
             return;
         }
-        for (int i = 0; i < outputCount; i++) {
+        for (int i = 0; i < costItemCount; i++) {
             // Only the first shortage found is reported, and the player is offered a forced refine
             // at double qi. A shortage of item 400 is waived while the player holds one item 424.
-            if (outputIcons[i] < costCounts[i] && (costItems[i].def.id != 400 || !Game.player.hasItem((short) 424, 1))) {
+            if (ownedCounts[i] < costCounts[i] && (costItems[i].def.id != 400 || !Game.player.hasItem((short) 424, 1))) {
                 StringBuffer buffer;
                 (buffer = new StringBuffer()).append("缺少足够的").append(costItems[i].def.name)
                         .append("，无法炼化。&")
                         .append("是否消耗{双倍真元}强行炼化？&需要消耗")
-                        .append(ingredientCount << 1).append("点}真元。");
-                // pad is set differently for this shortage prompt than for the plain confirm
+                        .append(qiCost << 1).append("点}真元。");
+                // The mode is set differently for this shortage prompt than for the plain confirm
                 // below.
                 messageBox.mode = 130;
                 messageBox.showChoice(buffer.toString().toCharArray());
@@ -790,10 +782,10 @@ public final class CharacterScreen {
         }
         InventoryItem[] result = new InventoryItem[count];
         System.arraycopy(filtered, 0, result, 0, count);
-        int n = result.length;
-        for (int i = 0; i < n; i++) {
-            for (int j = i + 1; j < n; j++) {
-                // Ascending sort by sortOrder; an entry with sortOrder 10 is never moved forward
+        int length = result.length;
+        for (int i = 0; i < length; i++) {
+            for (int j = i + 1; j < length; j++) {
+                // Ascending sort by type; an entry with type 10 is never moved forward
                 // from the slot it holds while it is the left element.
                 if (result[i].def.type > result[j].def.type
                         && result[i].def.type != 10) {
@@ -902,8 +894,8 @@ public final class CharacterScreen {
             case 1:
                 inBag = true;
                 selectedItem = null;
-                cachedTextA = null;
-                cachedTextB = null;
+                rewardTipName = null;
+                rewardTipText = null;
                 activeTab = 0;
                 textRenderer.resetScroll();
                 loadSlots(0);
@@ -911,7 +903,7 @@ public final class CharacterScreen {
             case 2:
                 columnIndex = 0;
                 bookType = 0;
-                craftDone = false;
+                skillGridOpen = false;
                 loadSkillInfo(bookType);
                 return;
             case 3:
@@ -920,30 +912,30 @@ public final class CharacterScreen {
                 selectItemType(0);
                 break;
             case 4: {
-                frame = 0;
+                questList = 0;
                 textRenderer.resetScroll();
-                equipItems = AchievementTracker.getInstance().getMainQuests();
-                selectedIndex2 = 0;
+                mainQuests = AchievementTracker.getInstance().getMainQuests();
+                mainCursor = 0;
                 firstVisible = 0;
-                // The top of the list starts at the first equipped entry.
-                int il = equipItems.length;
-                for (int i = 0; i < il; i++) {
-                    if (equipItems[i].isInProgress()) {
+                // The top of the list starts at the first quest in progress.
+                int count = mainQuests.length;
+                for (int i = 0; i < count; i++) {
+                    if (mainQuests[i].isInProgress()) {
                         firstVisible = i;
-                        selectedIndex2 = i;
+                        mainCursor = i;
                         break;
                     }
                 }
-                // Keeps a window of 4 rows filled. For example, with 10 entries and the equipped
+                // Keeps a window of 4 rows filled. For example, with 10 entries and the in-progress
                 // one at 8, firstVisible becomes 6.
-                if (firstVisible >= equipItems.length - 4 + 1) {
-                    firstVisible = equipItems.length - 4;
+                if (firstVisible >= mainQuests.length - 4 + 1) {
+                    firstVisible = mainQuests.length - 4;
                 }
-                bagItems = AchievementTracker.getInstance().getSideQuests();
+                sideQuests = AchievementTracker.getInstance().getSideQuests();
                 bottomScroll = 0;
                 bottomCursor = 0;
                 confirmPending = false;
-                active = false;
+                mainFocused = false;
                 return;
             }
             case 5:
@@ -956,9 +948,9 @@ public final class CharacterScreen {
                 menuCursor = 0;
                 return;
             case 7:
-                craftId = 0;
-                recipeCounts = Achievements.getInstance()
-                        .getSortedIds(craftId);
+                achievementCategory = 0;
+                achievementIds = Achievements.getInstance()
+                        .getSortedIds(achievementCategory);
                 return;
             default:
                 break;
@@ -970,17 +962,17 @@ public final class CharacterScreen {
      * The edges are clamped only at 0. With no matching node the view stays where it was.
      */
     public final void updateCursor() {
-        int i = Game.map.id;
+        int mapId = Game.map.id;
         int count = areaIds.length;
         for (int j = 0; j < count; j++) {
-            if (areaIds[j] == i) {
-                budget = mapNodeWidths[j] - 120;
-                if (budget < 0) {
-                    budget = 0;
+            if (areaIds[j] == mapId) {
+                mapScrollX = mapNodeX[j] - 120;
+                if (mapScrollX < 0) {
+                    mapScrollX = 0;
                 }
-                cursorY = mapNodeHeights[j] - 160;
-                if (cursorY < 0) {
-                    cursorY = 0;
+                mapScrollY = mapNodeY[j] - 160;
+                if (mapScrollY < 0) {
+                    mapScrollY = 0;
                 }
                 return;
             }
@@ -996,11 +988,11 @@ public final class CharacterScreen {
 		// With no list, all cost state is cleared so nothing stale is drawn for the previous
 		// category.
 		if (items == null) {
-			ingredientCount = 0;
-			outputCount = 0;
+			qiCost = 0;
+			costItemCount = 0;
 			costItems = null;
 			costCounts = null;
-			outputNames = null;
+			costNames = null;
 			panel.state = 2;
 			panel.start();
 			return;
@@ -1019,58 +1011,55 @@ public final class CharacterScreen {
 
 	private void applyItemInfo(InventoryItem entry) {
 		if (entry.def.type == 10) {
-			InventoryItem item2 = entry;
-			CharacterScreen CharScreen=this;
-			int i1 = 0;
+			int pos = 0;
 			// Recipe attribute text is space separated: result id, one value that is read and
-			// discarded, ingredientCount, outputCount, then one id and count pair per output. For
+			// discarded, qiCost, costItemCount, then one id and count pair per output. For
 			// example "12 0 1 2 30 1 31 4" means two costs: item 30 ×1 and item 31 ×4.
-			String as[] = DrawUtil.split(item2.getAttributeText(),' ');
-			CharScreen.craftResult = new InventoryItem((short)Integer.parseInt(as[i1]));
-			i1++;
-			Integer.parseInt(as[i1]);
-			i1++;
-			CharScreen.ingredientCount = Integer.parseInt(as[i1]);
-			i1++;
-			CharScreen.outputCount = Integer.parseInt(as[i1]);
-			i1++;
-			CharScreen.costItems = new InventoryItem[CharScreen.outputCount];
-			CharScreen.costCounts = new int[CharScreen.outputCount];
-			CharScreen.outputIcons = new int[CharScreen.outputCount];
-			CharScreen.outputNames = new String[CharScreen.outputCount];
-			for (int k1 = 0; k1 < CharScreen.outputCount; k1++) {
-				short itemId = (short)Integer.parseInt(as[i1]);
-				CharScreen.costItems[k1] = new InventoryItem(itemId);
-				i1++;
-				CharScreen.costCounts[k1] = (short)Integer.parseInt(as[i1]);
-				i1++;
+			String tokens[] = DrawUtil.split(entry.getAttributeText(),' ');
+			this.craftResult = new InventoryItem((short)Integer.parseInt(tokens[pos]));
+			pos++;
+			Integer.parseInt(tokens[pos]);
+			pos++;
+			this.qiCost = Integer.parseInt(tokens[pos]);
+			pos++;
+			this.costItemCount = Integer.parseInt(tokens[pos]);
+			pos++;
+			this.costItems = new InventoryItem[this.costItemCount];
+			this.costCounts = new int[this.costItemCount];
+			this.ownedCounts = new int[this.costItemCount];
+			this.costNames = new String[this.costItemCount];
+			for (int i = 0; i < this.costItemCount; i++) {
+				short itemId = (short)Integer.parseInt(tokens[pos]);
+				this.costItems[i] = new InventoryItem(itemId);
+				pos++;
+				this.costCounts[i] = (short)Integer.parseInt(tokens[pos]);
+				pos++;
 				// The owned count is cast to short, so counts above 32767 wrap.
-				CharScreen.outputIcons[k1] = (short) Game.player.getItemAmount(itemId);
+				this.ownedCounts[i] = (short) Game.player.getItemAmount(itemId);
 				StringBuffer buffer;
-				(buffer = new StringBuffer()).append(CharScreen.costItems[k1].def.name);
-				CharScreen.outputNames[k1] = buffer.toString();
+				(buffer = new StringBuffer()).append(this.costItems[i].def.name);
+				this.costNames[i] = buffer.toString();
 			}
 
 			InventoryItem recipe = entry;
-			CharacterScreen screen = this;
-			screen.lineCount = 0;
-			screen.detailLines = null;
+			this.lineCount = 0;
+			this.detailLines = null;
 
-			screen.hasExtraLine = false;
+			this.hasExtraLine = false;
 			StringBuffer buffer;
 			(buffer = new StringBuffer()).append(recipe.def.name).append('|');
 			// Detail text is split on '|', so any name or description containing '|' produces
 			// extra lines.
-			buffer.append("\u751f\u6210\u7269\u54c1").append(' ').append(screen.craftResult.def.name).append('|');
+			buffer.append("\u751f\u6210\u7269\u54c1").append(' ').append(this.craftResult.def.name).append('|');
 			buffer.append(recipe.def.suffix).append('|');
-			screen.detailLines =DrawUtil.split(buffer.toString(),'|');
-			screen.lineCount = this.detailLines.length;
+			this.detailLines =DrawUtil.split(buffer.toString(),'|');
+			this.lineCount = this.detailLines.length;
 		} else if (entry.def.type == 7) {
-			this.ingredientCount = 0;
-			this.outputCount = 0;
+			this.qiCost = 0;
+			this.costItemCount = 0;
 			this.costItems = null;
 			this.costCounts = null;
-			this.outputNames = null;
+			this.costNames = null;
 			this.detailLines = null;
 			this.lineCount = 0;
 		} else {
@@ -1082,54 +1071,54 @@ public final class CharacterScreen {
 				this.panel.start();
 			}
 
-			// The layout is [ingredientCount, outputCount, id0, count0, id1, count1, ...]. For
+			// The layout is [qiCost, costItemCount, id0, count0, id1, count1, ...]. For
 			// output i, the id is at 2+2i and the count at 2+2i+1.
 			int itemData[] = entry.getUpgradeMaterials();
-			this.ingredientCount = itemData[0];
-			this.outputCount = itemData[1];
-			this.costItems = new InventoryItem[this.outputCount];
-			this.costCounts = new int[this.outputCount];
-			this.outputIcons = new int[this.outputCount];
-			this.outputNames = new String[this.outputCount];
+			this.qiCost = itemData[0];
+			this.costItemCount = itemData[1];
+			this.costItems = new InventoryItem[this.costItemCount];
+			this.costCounts = new int[this.costItemCount];
+			this.ownedCounts = new int[this.costItemCount];
+			this.costNames = new String[this.costItemCount];
 
-			for (int i = 0; i < this.outputCount; i++) {
+			for (int i = 0; i < this.costItemCount; i++) {
 				int itemId = itemData[2 + (i << 1)];
 				this.costItems[i] = new InventoryItem((short) itemId);
 				this.costCounts[i] = itemData[3 + (i << 1)];
-				this.outputIcons[i] = Game.player.getItemAmount((short) itemId);
+				this.ownedCounts[i] = Game.player.getItemAmount((short) itemId);
 
 				StringBuffer buffer;
 				(buffer = new StringBuffer()).append(this.costItems[i].def.name);
-				this.outputNames[i] = buffer.toString();
+				this.costNames[i] = buffer.toString();
 			}
 
 			buildItemDescription(this.items[this.selectedIndex]);
-			final int totalFrames;
-			int bn;
+			final int maxLevel;
+			int tierWidth;
 			// A maximum level that leaves remainder 2 rounds the tier width up. With 8 levels the
 			// width is 3, so levels 0-2 get tier 3, 3-5 tier 2 and 6-7 tier 1. With 10 levels the
 			// width is also 3, so level 9 computes tier 0 and is raised to 1.
-			if ((totalFrames = this.items[this.selectedIndex].getMaxLevel()) % 3 == 2) {
-				bn = (totalFrames + 1) / 3;
+			if ((maxLevel = this.items[this.selectedIndex].getMaxLevel()) % 3 == 2) {
+				tierWidth = (maxLevel + 1) / 3;
 			} else {
-				bn = totalFrames / 3;
+				tierWidth = maxLevel / 3;
 			}
 			
 			// Fewer than 2 levels gives a width of 0, which would divide by zero below.
-			if (bn <= 0) {
-				bn = 1;
+			if (tierWidth <= 0) {
+				tierWidth = 1;
 			}
 
 			// tiers run 3, 2, 1 across the level range, never below 1
-			this.barFrames = new int[totalFrames];
-			int i1 = 0;
+			this.barFrames = new int[maxLevel];
+			int level = 0;
 
-			int kf2 = bn, bar = 0;
-			for (i1 = 0; i1 < totalFrames; i1++) {
-				bar = i1 / kf2;
-				this.barFrames[i1] = 3 - bar;
-				if (this.barFrames[i1] <= 0) {
-					this.barFrames[i1] = 1;
+			int bar = 0;
+			for (level = 0; level < maxLevel; level++) {
+				bar = level / tierWidth;
+				this.barFrames[level] = 3 - bar;
+				if (this.barFrames[level] <= 0) {
+					this.barFrames[level] = 1;
 				}
 			}
 		}
@@ -1177,12 +1166,12 @@ public final class CharacterScreen {
 				return;
 			}
 
-			int len2 = nextTokens.length;
+			int tokenCount = nextTokens.length;
 
 			// Tokens are name/value pairs, so an odd count would read past the end. Names missing
 			// from the current level count as 0. For example, current "atk 10" and next "atk 14"
 			// print "atk 10+4"; equal values print no "+".
-			for (int i = 0; i < len2; i += 2) {
+			for (int i = 0; i < tokenCount; i += 2) {
 				if (hasExtraLine) {
 					buf.append(bonusTokens[i]).append(' ');
 					buf.append(bonusTokens[i + 1]);
@@ -1312,7 +1301,7 @@ public final class CharacterScreen {
 	private final void drawPage(Graphics graphics) {
 		switch (cursorPos) {
 		case 0: {
-			int length = tabOrder.length;
+			int length = systemEntries.length;
 			int y = 48;
 			for (int i = 0; i < length; i++) {
 				drawFilledPanel(graphics, 47, y, 146, 28, 0);
@@ -1320,33 +1309,33 @@ public final class CharacterScreen {
 					DrawUtil.fillSelection(graphics, 53, y + 8 - 4, 132, 19, 16765295);
 				}
 				graphics.setColor(14540766);
-				// The highlight colour goes by row position, not by menuOrder, so rows 2 and 3
+				// The highlight colour goes by row position, not by systemEntries, so rows 2 and 3
 				// keep it when the order changes.
 				if (i == 2 || i == 3) {
 					graphics.setColor(16727101);
 				}
 				char[] label;
-				switch (tabOrder[i]) {
+				switch (systemEntries[i]) {
 				case 0:
-					label = titleText2;
+					label = saveLabel;
 					break;
 				case 1:
-					label = strengthChars;
+					label = loadLabel;
 					break;
 				case 2:
-					label = attackChars;
+					label = achievementsLabel;
 					break;
 				case 3:
-					label = agilityChars;
+					label = soundLabel;
 					break;
 				case 4:
-					label = refineText;
+					label = helpLabel;
 					break;
 				case 5:
-					label = dismantleText;
+					label = exitLabel;
 					break;
 				case 6:
-					label = dismantleText;
+					label = exitLabel;
 					break;
 				default:
 					label = null;
@@ -1368,7 +1357,7 @@ public final class CharacterScreen {
 		case 4:
 			graphics.setClip(20, 60, 196, 210);
 			graphics.setColor(16777215);
-			// drawWrapped returns the full text height. Scrolling is limited to that height minus
+			// drawWrappedText returns the full text height. Scrolling is limited to that height minus
 			// 32.
 			listHeight = textRenderer.drawWrappedText(graphics, titleText, 20, 60 - scrollOffset, 196);
 			graphics.setClip(0, 0, 240, 320);
@@ -1383,7 +1372,7 @@ public final class CharacterScreen {
 			MessageBox.drawPanel(graphics, 70, 160, 100, 24);
 			graphics.setColor(4208452);
 			// loading text ends in three dots, shown zero to three at a time
-			textRenderer.drawCenteredLines(graphics, closeText, 0, closeText.length - 3 + saveStep, 120, 164);
+			textRenderer.drawCenteredLines(graphics, savingText, 0, savingText.length - 3 + saveStep, 120, 164);
 			saveStep++;
 			if (saveStep >= 4) {
 				saveStep = 0;
@@ -1402,8 +1391,8 @@ public final class CharacterScreen {
 		int maxHp = Game.player.maxHp;
 		int maxMp = Game.player.maxTrueQi;
 		int gaugeY = top + 2;
-		int gaugeWidth = levelBadgeImage.getWidth();
-		int gaugeHeight = levelBadgeImage.getHeight();
+		int gaugeWidth = qiGaugeImage.getWidth();
+		int gaugeHeight = qiGaugeImage.getHeight();
 		graphics.setColor(0);
 		graphics.fillRect(0, top, 240, 36);
 		// Bars are 90 px at full; maxHp and maxMp must be nonzero. With hp 50 of 200 the bar is 22
@@ -1449,12 +1438,12 @@ public final class CharacterScreen {
 				// 20 px are drawn starting at gaugeY + 20.
 				int filled = Game.player.qi * gaugeHeight / 100;
 				graphics.setClip(46, gaugeY + (gaugeHeight - filled), gaugeWidth, filled);
-				graphics.drawImage(levelBadgeImage, 46, gaugeY, 0);
+				graphics.drawImage(qiGaugeImage, 46, gaugeY, 0);
 				graphics.setClip(0, 0, 240, 320);
 				animation.sprite.drawFrame(graphics, 1, 0, 56, gaugeY + 25, animation);
 			} else {
-				graphics.drawImage(levelBadgeImage, 46, gaugeY, 0);
-				graphics.drawImage(levelBadgeImage, 46, gaugeY, 0);
+				graphics.drawImage(qiGaugeImage, 46, gaugeY, 0);
+				graphics.drawImage(qiGaugeImage, 46, gaugeY, 0);
 				animation.draw(graphics, -56, -gaugeY - 25);
 				animation.restart();
 			}
@@ -1462,18 +1451,18 @@ public final class CharacterScreen {
 		graphics.drawImage(barFillImage, 0, top, 0);
 		int slotY = top + 3;
 		// Each digit strip holds 10 equal-width glyphs.
-		int countDigitWidth = barEmpty.getWidth() / 10;
+		int countDigitWidth = countDigits.getWidth() / 10;
 		if (Game.player.hpPotion != null) {
 			Game.player.hpPotion.def.drawIcon(graphics, 186, slotY);
-			drawCenteredNumber(graphics, Game.player.hpPotion.count, barEmpty, countDigitWidth, 0, 194, slotY + 18);
+			drawCenteredNumber(graphics, Game.player.hpPotion.count, countDigits, countDigitWidth, 0, 194, slotY + 18);
 		}
 		if (Game.player.energyPotion != null) {
 			Game.player.energyPotion.def.drawIcon(graphics, 216, slotY);
-			drawCenteredNumber(graphics, Game.player.energyPotion.count, barEmpty, countDigitWidth, 0, 224, slotY + 18);
+			drawCenteredNumber(graphics, Game.player.energyPotion.count, countDigits, countDigitWidth, 0, 224, slotY + 18);
 		}
-		int levelDigitWidth = arrowImage.getWidth() / 10;
+		int levelDigitWidth = levelDigits.getWidth() / 10;
 		int level = Game.player.getRealm();
-		DrawUtil.drawDigits(graphics, level, arrowImage, levelDigitWidth, 0, 14 + DrawUtil.digitCount(level) * levelDigitWidth, top + 29);
+		DrawUtil.drawDigits(graphics, level, levelDigits, levelDigitWidth, 0, 14 + DrawUtil.digitCount(level) * levelDigitWidth, top + 29);
 		// Zero exp skips the bar and also the division by expToNext.
 		if (Game.player.expGained == 0L) {
 			return;
@@ -1497,20 +1486,20 @@ public final class CharacterScreen {
         final int vpL = 0;
         final int vpT = 45;
         final int vpW = 240, vpH = 240;
-        int offX = budget;
-        int offY = cursorY;
+        int offX = mapScrollX;
+        int offY = mapScrollY;
         g.setClip(vpL, vpT, vpW, vpH);
 
         // 画线 (0=直线 1/2=直角折线)
         g.setColor(0x686949);
-        for (int ei = 0, ne = edgeFrom.length; ei < ne; ei++) {
-            int ai = edgeFrom[ei];
-            int bi = edgeTo[ei];
+        for (int edge = 0, edgeCount = edgeFrom.length; edge < edgeCount; edge++) {
+            int from = edgeFrom[edge];
+            int to = edgeTo[edge];
             // Node coordinates are centres in map space. Subtracting the scroll offsets and adding
             // the viewport top gives screen positions.
-            int x1 = mapNodeWidths[ai] - offX, y1 = mapNodeHeights[ai] - offY + vpT;
-            int x2 = mapNodeWidths[bi] - offX, y2 = mapNodeHeights[bi] - offY + vpT;
-            switch (edgeKinds[ei]) {
+            int x1 = mapNodeX[from] - offX, y1 = mapNodeY[from] - offY + vpT;
+            int x2 = mapNodeX[to] - offX, y2 = mapNodeY[to] - offY + vpT;
+            switch (edgeKinds[edge]) {
                 case 0: g.drawLine(x1, y1, x2, y2); break;
                 case 1:
                     // Style 1 puts the corner at the lower end's x and the upper end's y,
@@ -1528,23 +1517,23 @@ public final class CharacterScreen {
         }
 
         // 画格子
-        final int BW = mapOriginX, BH = mapOriginY;
+        final int BW = mapBoxWidth, BH = mapBoxHeight;
         final int hbw = BW >> 1, hbh = BH >> 1;
-        int selId = Game.map.id;
-        int nc = areaIds.length;
+        int currentId = Game.map.id;
+        int nodeCount = areaIds.length;
         Image icon = null;
         // icon is cleared after every node, so only the node matching the current scene id gets
         // buttonImage.
-        for (int ni = 0; ni < nc; ni++, icon=null) {
-            int sid = areaIds[ni];
-            // mapOriginX and mapOriginY act as box width and height here. Halving them moves from
+        for (int node = 0; node < nodeCount; node++, icon=null) {
+            int areaId = areaIds[node];
+            // mapBoxWidth and mapBoxHeight are the box width and height. Halving them moves from
             // the centre to the top-left corner.
-            int sL = mapNodeWidths[ni] - hbw, sT = mapNodeHeights[ni] - hbh;
+            int sL = mapNodeX[node] - hbw, sT = mapNodeY[node] - hbh;
             int dx = sL - offX, dy = sT - offY;
             // Skip boxes that lie wholly left of or above the view, or that start past x 240 or y
             // 320. Partial overlap is trimmed by the clip.
             if (dx + BW < 0 || dy + BH < 0 || dx > vpW || dy > 320) continue;
-            if (sid == selId) {
+            if (areaId == currentId) {
                 icon = buttonImage;
                 g.setColor(0xD5FF6F);
             }else {
@@ -1554,31 +1543,31 @@ public final class CharacterScreen {
             g.setColor(0x686949);
             g.drawRect(dx, dy + vpT, BW, BH);
 
-            char[] aa;
-            if (sid == selId) {
+            char[] name;
+            if (areaId == currentId) {
                 g.setColor(0x692C00);
             } else {
                 g.setColor(0xCCD103);
             }
 
-            final int ary=dy+vpT;
+            final int boxY=dy+vpT;
             // Names under 3 chars take one centred line. Longer names put the first 3 chars on top
             // and the rest below, each centred by (BW - width) >> 1; for example, BW 40 and width
             // 24 give an 8 pixel indent.
-            if((aa=areaNames[ni]).length<3){
-                textRenderer.drawTextLine(g,aa,dx+((BW-(textRenderer.measureText(aa)))>>1),ary+14);
+            if((name=areaNames[node]).length<3){
+                textRenderer.drawTextLine(g,name,dx+((BW-(textRenderer.measureText(name)))>>1),boxY+14);
             }else{
-                textRenderer.drawTextLines(g,aa,0,3,dx+((BW-(textRenderer.measureTextRange(aa,0,3)))>>1),ary+2);
-                textRenderer.drawTextLines(g,aa,3,aa.length-3,dx+((BW-(textRenderer.measureTextRange(aa,3,aa.length-3)))>>1),ary+16);
+                textRenderer.drawTextLines(g,name,0,3,dx+((BW-(textRenderer.measureTextRange(name,0,3)))>>1),boxY+2);
+                textRenderer.drawTextLines(g,name,3,name.length-3,dx+((BW-(textRenderer.measureTextRange(name,3,name.length-3)))>>1),boxY+16);
             }
             if (icon != null) {
                 // 当前节点同时也是标记节点
-                if(sid==equippedIndex){
+                if(areaId==equippedIndex){
                     g.drawImage(icon, dx + BW-15, dy + vpT + BH-5, Graphics.VCENTER | Graphics.HCENTER);
                     g.drawImage(frameImage, dx + BW-4, dy + vpT + BH-5, Graphics.VCENTER | Graphics.HCENTER);
                 }else
                     g.drawImage(icon, dx + BW-7, dy + vpT + BH-5, Graphics.VCENTER | Graphics.HCENTER);
-            }else if (sid == equippedIndex)
+            }else if (areaId == equippedIndex)
                 // 仅为标记节点
                 g.drawImage(frameImage, dx + BW-7, dy + vpT + BH-5, Graphics.VCENTER | Graphics.HCENTER);
         }
@@ -1589,9 +1578,9 @@ public final class CharacterScreen {
         // 绘制底部菜单组件
         g.setColor(0xCDD100);
         g.drawImage(buttonImage,45,297,0);
-        textRenderer.drawTextLine(g, healthText,63,300);
+        textRenderer.drawTextLine(g, currentAreaLegend,63,300);
         g.drawImage(frameImage,119,298,0);
-        textRenderer.drawTextLine(g, maxLevelText,130,300);
+        textRenderer.drawTextLine(g, markedAreaLegend,130,300);
         if (!dirty) {
             drawScreenFrame(g, true, true);
         }else{
@@ -1607,15 +1596,15 @@ public final class CharacterScreen {
         final int menuLen = menuItems.length;
         for(int i=0;i<menuLen;i++){
             int itemY=50+i*16;
-            boolean selected=(craftId==i)&&dirty;
+            boolean selected=(achievementCategory==i)&&dirty;
             g.setColor(selected ? 0x5D2C63 : 0x1D2D4E);//深色
             g.fillRect(15,itemY,30,15);
-            if(craftId==i){
+            if(achievementCategory==i){
                 g.setColor(0x5B2C62);//浅色
                 g.fillRect(15,itemY,30,15);
                 g.setColor(0xFFFFFF);
                 // Anchor 24 is TOP|RIGHT, so the header image ends at x 13, just left of the tab.
-                g.drawImage(headerImage, 13, itemY +1, 24);
+                g.drawImage(headerImage, 13, itemY +1, Graphics.RIGHT | Graphics.TOP);
                 DrawUtil.drawRegion(g,headerImage,0,0,headerImage.getWidth(),headerImage.getHeight(),2,47,itemY+1,0);
             }else {
                 g.setColor(0x1E2D4C);
@@ -1624,67 +1613,67 @@ public final class CharacterScreen {
             }
             BitmapFont.getInstance().drawAlignedString(g,menuItems[i],17, itemY+1,0);
         }
-        drawTwoLabels(g, firstPaneText, footerText2);
+        drawTwoLabels(g, okKeyLabel, backKeyLabel);
         g.setColor(0xE2A018);
         BitmapFont.getInstance().drawAlignedString(g,"成就点",15,250,0);
         g.setColor(0xFDF1A5);
         BitmapFont.getInstance().drawAlignedString(g,""+Achievements.getInstance().points,15,266,0);
         // With no achievement ids the stats table is drawn instead. The early return also stops
-        // recipeCounts[listIndex] below from being read.
-        if (recipeCounts == null || recipeCounts.length == 0) {
+        // achievementIds[listIndex] below from being read.
+        if (achievementIds == null || achievementIds.length == 0) {
             drawStatsList(g);
             return;
         }
-        int n2=recipeCounts.length;
-        int quarterW = arrowImage.getWidth() / 10;
+        int count=achievementIds.length;
+        int digitWidth = levelDigits.getWidth() / 10;
         // Six rows are drawn from listScroll, 24 px apart from y 55. Indices past the end are
         // skipped.
-        for (int ri=listScroll; ri < listScroll + 6;ri++) {
-            if (ri < n2) {
-                Achievements rei = Achievements.getInstance();
-                int rel = ri - listScroll; // 相对列表中的位置
-                boolean achievementClaimed=rei.claimed[recipeCounts[ri]];
+        for (int index=listScroll; index < listScroll + 6;index++) {
+            if (index < count) {
+                Achievements achievements = Achievements.getInstance();
+                int row = index - listScroll; // 相对列表中的位置
+                boolean achievementClaimed=achievements.claimed[achievementIds[index]];
                 g.setColor(achievementClaimed?0xE0A018:0x2F354D);
                 // 背景
-                int rY = 55 + rel * 24;
+                int rowY = 55 + row * 24;
                 if(achievementClaimed){
                     g.setColor(0x3D236A);
-                    g.fillRect(69, rY + 1, 150, 22);
+                    g.fillRect(69, rowY + 1, 150, 22);
                     g.setColor(0x28134C);
-                    g.fillRect(69, rY + 1+11, 150, 11);
+                    g.fillRect(69, rowY + 1+11, 150, 11);
                     g.setColor(0xF59638);
-                    g.drawRect(69, rY + 1, 150, 22);
+                    g.drawRect(69, rowY + 1, 150, 22);
                     g.setColor(0xDEF54D);
                 }else {
                     g.setColor(0x474747);
-                    g.fillRect(69, rY + 1, 150, 22);
+                    g.fillRect(69, rowY + 1, 150, 22);
                     g.setColor(0x2F2F2F);
-                    g.fillRect(69, rY + 1+11, 150, 11);
+                    g.fillRect(69, rowY + 1+11, 150, 11);
                     g.setColor(0x969696);
-                    g.drawRect(69, rY + 1, 150, 22);
+                    g.drawRect(69, rowY + 1, 150, 22);
                     g.setColor(0xB8B8B8);
                 }
-                BitmapFont.getInstance().drawAlignedString(g,rei.titles[recipeCounts[ri]],148,rY+6,17);
+                BitmapFont.getInstance().drawAlignedString(g,achievements.titles[achievementIds[index]],148,rowY+6,17);
 
-                short pv = rei.pointValues[recipeCounts[ri]];
+                short points = achievements.pointValues[achievementIds[index]];
 
-                DrawUtil.drawDigits(g,pv,achievementClaimed?arrowImage:barEmpty,quarterW,0,pv==100?215:213,rY+11);
+                DrawUtil.drawDigits(g,points,achievementClaimed?levelDigits:countDigits,digitWidth,0,points==100?215:213,rowY+11);
                 // 选中行标记
-                if (ri == listIndex && bookListActive == false) {
-                    g.drawImage(cursorImage, 222, rY + 22, 40);
+                if (index == listIndex && bookListActive == false) {
+                    g.drawImage(cursorImage, 222, rowY + 22, Graphics.RIGHT | Graphics.BOTTOM);
                 }
             }
         }
         // 滚动条
-        BitmapFont.getInstance().drawScrollBar(g, 224, 52, 144, listIndex, n2, 0x404F66);
-        // listIndex must lie within recipeCounts here, or this lookup throws.
-        char[] cheng2=Achievements.getInstance().getDescription(recipeCounts[listIndex]);
+        BitmapFont.getInstance().drawScrollBar(g, 224, 52, 144, listIndex, count, 0x404F66);
+        // listIndex must lie within achievementIds here, or this lookup throws.
+        char[] description=Achievements.getInstance().getDescription(achievementIds[listIndex]);
 
         g.setColor(0x3B3B3B);
         g.fillRect(65, 205, 170, 1);
 
         g.setColor(0xF4390E);
-        BitmapFont.getInstance().drawWrappedText(g, cheng2, 74, 211, 159);
+        BitmapFont.getInstance().drawWrappedText(g, description, 74, 211, 159);
     }
 
     private static void drawStatsList(Graphics g) {
@@ -1695,8 +1684,8 @@ public final class CharacterScreen {
         };
         // getStatTexts must return at least 9 entries to pair with the left labels.
         String[] rightLabels = Achievements.getInstance().getStatTexts();
-        final int n = leftLabels.length;
-        for (int i = 0; i < n; i++) {
+        final int count = leftLabels.length;
+        for (int i = 0; i < count; i++) {
             // 背景
             g.setColor(0x2D5442);
             g.fillRect(69, 49 + i * 20, 157, 15);
@@ -1711,10 +1700,10 @@ public final class CharacterScreen {
         panel.render(g, 0, 0);
         panel.restart();
         // Only the top quarter of barImage is used as the row strip.
-        final int tH = barImage.getHeight() / 4;
-        final int tW = barImage.getWidth();
+        final int rowHeight = barImage.getHeight() / 4;
+        final int rowWidth = barImage.getWidth();
         for (int i = 0; i < 9; i++) {
-            DrawUtil.drawClip(g, barImage, 19, 115 + 20 * i, 0, 0, tW, tH);
+            DrawUtil.drawClip(g, barImage, 19, 115 + 20 * i, 0, 0, rowWidth, rowHeight);
         }
         g.setColor(0x61CCEC);
         textRenderer.drawAlignedString(g, "还未获得仙剑", 74, 185, 0);
@@ -1776,14 +1765,14 @@ public final class CharacterScreen {
                     animStep++;
                     break;
                 case 8:
-                    for(int i2=0;i2<3;i2++){
+                    for(int i=0;i<3;i++){
                         int x=97+Game.random(0,44);
                         g.drawLine(x-1,100,x-1,204);
                     }
-                    for(int i2=0;i2<6;i2++){
-                        int asdx=Game.random(0,46);
-                        int asdy=Game.random(0,40);
-                        g.fillRoundRect(92+asdx,136+asdy,4,4,2,2);
+                    for(int i=0;i<6;i++){
+                        int dx=Game.random(0,46);
+                        int dy=Game.random(0,40);
+                        g.fillRoundRect(92+dx,136+dy,4,4,2,2);
                     }
                     animStep++;
                     break;
@@ -1797,7 +1786,7 @@ public final class CharacterScreen {
                     g.drawLine(104,118,104,150);g.drawLine(105,116,105,153);
                     g.drawLine(125,111,126,150);g.drawLine(126,114,126,151);
                     g.drawLine(134,120,134,145);
-                    for(int i2=0;i2<16;i2++){g.fillRect(85+Game.random(0,70),90+Game.random(0,60),1,1);}
+                    for(int i=0;i<16;i++){g.fillRect(85+Game.random(0,70),90+Game.random(0,60),1,1);}
                     animStep++;
                     break;
                 case 11:
@@ -1814,9 +1803,9 @@ public final class CharacterScreen {
                     applyItemInfo(items[selectedIndex]);
                     // 动画结束
                     animating = false;
-                    StringBuffer storyText2 = new StringBuffer();
-                    storyText2.append("炼化成功，{离天}进阶到" + items[selectedIndex].level + "级。");
-                    messageBox.showText(storyText2.toString());
+                    StringBuffer message = new StringBuffer();
+                    message.append("炼化成功，{离天}进阶到" + items[selectedIndex].level + "级。");
+                    messageBox.showText(message.toString());
                     break;
             }
         }else {
@@ -1827,11 +1816,11 @@ public final class CharacterScreen {
     private void drawRefineHint(Graphics g) {
         // 顶部栏
         drawTopBar(g,84);
-        for(int bi=0;bi<2;bi++){g.drawImage(nameFrame,200,182+bi*45,0);}
-        final int tH = barImage.getHeight() / 4;
-        final int tW = barImage.getWidth();
-        for(int n=0;n<3;n++) {
-            DrawUtil.drawClip(g, barImage, 19, 180+n*20, 0, 0, tW, tH);
+        for(int i=0;i<2;i++){g.drawImage(nameFrame,200,182+i*45,0);}
+        final int rowHeight = barImage.getHeight() / 4;
+        final int rowWidth = barImage.getWidth();
+        for(int i=0;i<3;i++) {
+            DrawUtil.drawClip(g, barImage, 19, 180+i*20, 0, 0, rowWidth, rowHeight);
         }
         // Only type 7 items are refined here. Any other item shows the fallback text.
         if(items[selectedIndex].def.type==7){
@@ -1874,8 +1863,8 @@ public final class CharacterScreen {
                     int bgx=101+(sideImageC.getWidth()>>1)-8;
                     g.fillRect(bgx, 116, 8, h);
                     for(int i=0;i<3;i++){
-                        int v=4+Game.random(0,4);
-                        g.fillRect(bgx-v,120+(Game.random(0,36)),v, 1);
+                        int length=4+Game.random(0,4);
+                        g.fillRect(bgx-length,120+(Game.random(0,36)),length, 1);
                     }
                     animStep++;
                     break;
@@ -1953,7 +1942,7 @@ public final class CharacterScreen {
     }
 
     private void drawItemGrid(Graphics g, int y, InventoryItem currentItem) {
-        int quarterW = barEmpty.getWidth() / 10;
+        int digitWidth = countDigits.getWidth() / 10;
         // Seven slots are drawn 26 px apart starting at bagOffset. The loop stops early at the end
         // of the list.
         for (int i = 0; i < 7; i++) {
@@ -1964,11 +1953,11 @@ public final class CharacterScreen {
             // 已装备标记
             if (item.def.isEquipment() && Game.player.equippedItems[item.def.type - 1] != null) {
                 if(Game.player.equippedItems[item.def.type - 1].def.id == item.def.id){
-                    g.drawImage(badgeImage, 30 + i * 26 + nameFrame.getWidth() - 2, y+nameFrame.getHeight()-3, 40);
+                    g.drawImage(badgeImage, 30 + i * 26 + nameFrame.getWidth() - 2, y+nameFrame.getHeight()-3, Graphics.RIGHT | Graphics.BOTTOM);
                 }
             }
             // 数量
-            if(item.count>1)DrawUtil.drawDigits(g,item.count,barEmpty,quarterW,0,30 + i * 26+nameFrame.getWidth()-2,y+nameFrame.getHeight()-8);
+            if(item.count>1)DrawUtil.drawDigits(g,item.count,countDigits,digitWidth,0,30 + i * 26+nameFrame.getWidth()-2,y+nameFrame.getHeight()-8);
         }
         // 选中
         if(browsing==false||state!=3){
@@ -1978,14 +1967,14 @@ public final class CharacterScreen {
         // An item with id 0 gets no large icon.
         if (currentItem.def.id == 0) return;
         // 按类别绘制大图标
-        int i2=currentItem.def.type-1;
-        // Types 10 and 8 share cell 3, and type 7 picks its cell by variant. Cell i2 sits at
-        // column i2 % 2 and row i2 / 2, so cell 3 is the bottom-right quarter.
-        if(i2==9||i2==7)i2=3;
-        if(i2==6)i2=currentItem.def.variant;
-        final int quarterW2=sideImageC.getWidth()>>1;
-        final int quarterH2=sideImageC.getHeight()>>1;
-        DrawUtil.drawClip(g, sideImageC, 102, 116,quarterW2*(i2%2),quarterH2*(i2/2),quarterW2,quarterH2);
+        int cell=currentItem.def.type-1;
+        // Types 10 and 8 share cell 3, and type 7 picks its cell by variant. The cell sits at
+        // column cell % 2 and row cell / 2, so cell 3 is the bottom-right quarter.
+        if(cell==9||cell==7)cell=3;
+        if(cell==6)cell=currentItem.def.variant;
+        final int cellWidth=sideImageC.getWidth()>>1;
+        final int cellHeight=sideImageC.getHeight()>>1;
+        DrawUtil.drawClip(g, sideImageC, 102, 116,cellWidth*(cell%2),cellHeight*(cell/2),cellWidth,cellHeight);
     }
 
 
@@ -2044,7 +2033,7 @@ public final class CharacterScreen {
             // width 12 it spans 96 to 144.
             int textWidth = text.length() * textRenderer.getWideWidth();
             drawPanelFrame(graphics, 65, y, 111, 65);
-            graphics.drawImage(image, 120, imageY, 17);
+            graphics.drawImage(image, 120, imageY, Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(4786182);
             graphics.fillRect(120 - (textWidth >> 1), textY, textWidth, 16);
             graphics.setColor(16513383);
@@ -2056,7 +2045,7 @@ public final class CharacterScreen {
             // higher.
             int textWidth = text.length() * textRenderer.getWideWidth() + 30;
             drawPanelFrame(graphics, 65, y, 111, 65);
-            graphics.drawImage(image, 120, imageY - 5, 17);
+            graphics.drawImage(image, 120, imageY - 5, Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(4786182);
             graphics.fillRect(120 - (textWidth >> 1), textY, textWidth, 16);
             graphics.setColor(16513383);
@@ -2068,7 +2057,7 @@ public final class CharacterScreen {
             drawPanelFrame(graphics, 65, y, 111, 65);
             graphics.setColor(8396315);
             graphics.fillRect(66, imageY - 2, 110, image.getHeight() + 4);
-            graphics.drawImage(image, 120, imageY, 17);
+            graphics.drawImage(image, 120, imageY, Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(4786182);
             graphics.fillRect(75, textY, 91, 16);
             graphics.setColor(16513383);
@@ -2149,7 +2138,7 @@ public final class CharacterScreen {
             graphics.setClip(0, 0, 240, 320);
             return;
         }
-        // Other categories wrap each line at 100 pixels, and drawWrapped's result advances lineY.
+        // Other categories wrap each line at 100 pixels, and drawWrappedText's result advances lineY.
         for (; drawn < detailLines.length; drawn++) {
             graphics.setColor(12616516);
             lineY += textRenderer.drawWrappedText(graphics, detailLines[drawn].toCharArray(), 74, lineY, 100);
@@ -2180,19 +2169,19 @@ public final class CharacterScreen {
         textRenderer.drawAlignedString(graphics, "真元消耗", 92, 70, 0);
         textRenderer.drawAlignedString(graphics, "拥有真元", 82, 300, 0);
         graphics.setColor(16769043);
-        textRenderer.drawAlignedString(graphics, new StringBuffer().append("").append(ingredientCount).toString(), 147, 70, 0);
+        textRenderer.drawAlignedString(graphics, new StringBuffer().append("").append(qiCost).toString(), 147, 70, 0);
         textRenderer.drawAlignedString(graphics, new StringBuffer().append("").append(Game.player.skillPoints).toString(), 147, 300, 0);
         // With no items, a non-zero category shows the refine hint and category 0 shows the empty
         // state. A selected item of category 7 also gets the hint. Both paths stop before the slot
         // and bar drawing, which read items.
         if (items == null && categoryId != 0 || items != null && items[selectedIndex].def.type == 7) {
             drawRefineHint(graphics);
-            drawTwoLabels(graphics, null, footerText2);
+            drawTwoLabels(graphics, null, backKeyLabel);
             return;
         }
         if (items == null) {
             drawEmptyState(graphics);
-            drawTwoLabels(graphics, null, footerText2);
+            drawTwoLabels(graphics, null, backKeyLabel);
             return;
         }
         if (categoryId == 0) {
@@ -2201,18 +2190,18 @@ public final class CharacterScreen {
             drawRefineResult(graphics);
         }
         // Output slots stack 60 pixels apart at x 200. The value left of "/" turns red while
-        // outputIcons[slot] is below costCounts[slot].
-        for (int slot = 0; slot < outputCount; slot++) {
+        // ownedCounts[slot] is below costCounts[slot].
+        for (int slot = 0; slot < costItemCount; slot++) {
             int labelY = 182 + slot * 60 + nameFrame.getHeight() + 2;
             int centerX = 200 + (nameFrame.getWidth() >> 1);
             graphics.drawImage(nameFrame, 200, 182 + slot * 60, 0);
             costItems[slot].def.drawIcon(graphics, 205, 182 + slot * 60 + 3);
             graphics.setColor(5099435);
-            String label = new StringBuffer().append(outputNames[slot]).append(":").toString();
+            String label = new StringBuffer().append(costNames[slot]).append(":").toString();
             textRenderer.drawAlignedString(graphics, label, centerX - (textRenderer.measureString(label) >> 1), labelY, 0);
             labelY += 13;
             graphics.setColor(16777213);
-            if (outputIcons[slot] < costCounts[slot]) {
+            if (ownedCounts[slot] < costCounts[slot]) {
                 graphics.setColor(16714284);
             }
             // For item 400, while the hero holds item 424, a "-" replaces the left value.
@@ -2223,7 +2212,7 @@ public final class CharacterScreen {
                 textRenderer.drawAlignedString(graphics, new StringBuffer().append("").append(costCounts[slot]).toString(), centerX + 7, labelY, 0);
             } else {
                 textRenderer.drawAlignedString(graphics, "/", centerX, labelY, 0);
-                String valueText = new StringBuffer().append("").append(outputIcons[slot]).toString();
+                String valueText = new StringBuffer().append("").append(ownedCounts[slot]).toString();
                 textRenderer.drawAlignedString(graphics, valueText, centerX - textRenderer.measureString(valueText), labelY, 0);
                 textRenderer.drawAlignedString(graphics, new StringBuffer().append("").append(costCounts[slot]).toString(), centerX + 7, labelY, 0);
             }
@@ -2257,10 +2246,10 @@ public final class CharacterScreen {
             }
         }
         if (browsing) {
-            drawTwoLabels(graphics, firstPaneText, footerText2);
+            drawTwoLabels(graphics, okKeyLabel, backKeyLabel);
             return;
         }
-        drawTwoLabels(graphics, promptText, footerText2);
+        drawTwoLabels(graphics, refineLabel, backKeyLabel);
     }
 
     private void drawMemberDetail(Graphics graphics) {
@@ -2271,7 +2260,7 @@ public final class CharacterScreen {
         // The badge marks the item held in equipment slot category - 1, so equipment categories
         // start at 1.
         if (selectedItem.def.isEquipment() && Game.player.equippedItems[selectedItem.def.type - 1] == selectedItem) {
-            graphics.drawImage(badgeImage, 198 + nameFrame.getWidth() - 2, 140 + nameFrame.getHeight() - 3, 40);
+            graphics.drawImage(badgeImage, 198 + nameFrame.getWidth() - 2, 140 + nameFrame.getHeight() - 3, Graphics.RIGHT | Graphics.BOTTOM);
         }
         graphics.setColor(16742224);
         // Shift binds looser than minus, so this centres the name in the frame: a 30-pixel frame
@@ -2280,7 +2269,7 @@ public final class CharacterScreen {
         textRenderer.drawAlignedText(graphics, selectedItem.def.name, textX, 140 + nameFrame.getHeight() + 2, 0);
         drawDetailText(graphics, 74, 180, 70);
         drawLabelAt(graphics, 300);
-        drawTwoLabels(graphics, sellText, footerText2);
+        drawTwoLabels(graphics, temperLabel, backKeyLabel);
     }
 
     public final void drawScreen(Graphics graphics) {
@@ -2289,19 +2278,18 @@ public final class CharacterScreen {
         // equal to state is highlighted.
         if (!dirty) {
             Graphics g = graphics;
-            CharacterScreen screen = this;
             int width = dividerImage.getWidth();
-            int height = screen.dividerImage.getHeight();
+            int height = this.dividerImage.getHeight();
             int labelX = 3 + (width >> 1) + 10;
             for (int row = 0; row < 7; row++) {
-                g.drawImage(screen.dividerImage, 3, 122 + row * 24, 0);
-                DrawUtil.drawTransformed(g, screen.dividerImage, 0, 0, width, height, 2, 3 + (width >> 1), 122 + row * 24, 0);
-                if (row == screen.state) {
+                g.drawImage(this.dividerImage, 3, 122 + row * 24, 0);
+                DrawUtil.drawTransformed(g, this.dividerImage, 0, 0, width, height, 2, 3 + (width >> 1), 122 + row * 24, 0);
+                if (row == this.state) {
                     g.setColor(16505387);
                 } else {
                     g.setColor(9488585);
                 }
-                screen.textRenderer.drawAlignedString(g, screen.tabNames[row], labelX, 122 + row * 24 + 10, 17);
+                this.textRenderer.drawAlignedString(g, this.tabNames[row], labelX, 122 + row * 24 + 10, 17);
             }
             return;
         }
@@ -2316,27 +2304,26 @@ public final class CharacterScreen {
                 return;
             case 2: {
                 Graphics g = graphics;
-                CharacterScreen screen = this;
                 drawFramedBox(g, 66, 45, 160, 240);
-                int frameWidth = screen.characterSheet.getWidth();
+                int frameWidth = this.characterSheet.getWidth();
                 // characterSheet holds three frames stacked vertically, one per book row, and the
                 // rows are 65 pixels apart.
-                int frameHeight = screen.characterSheet.getHeight() / 3;
-                g.drawImage(screen.iconA, 12, 62, 0);
-                DrawUtil.drawRegion(g, screen.characterSheet, 22, 67, 0, 0, frameWidth, frameHeight);
-                g.drawImage(screen.iconB, 12, 127, 0);
-                DrawUtil.drawRegion(g, screen.characterSheet, 22, 132, 0, frameHeight, frameWidth, frameHeight);
-                g.drawImage(screen.iconC, 12, 192, 0);
-                DrawUtil.drawRegion(g, screen.characterSheet, 22, 197, 0, frameHeight << 1, frameWidth, frameHeight);
-                g.drawImage(screen.badgeImage, 34, 62 + Game.player.bookIndex * 65 + 32, 0);
+                int frameHeight = this.characterSheet.getHeight() / 3;
+                g.drawImage(this.iconA, 12, 62, 0);
+                DrawUtil.drawRegion(g, this.characterSheet, 22, 67, 0, 0, frameWidth, frameHeight);
+                g.drawImage(this.iconB, 12, 127, 0);
+                DrawUtil.drawRegion(g, this.characterSheet, 22, 132, 0, frameHeight, frameWidth, frameHeight);
+                g.drawImage(this.iconC, 12, 192, 0);
+                DrawUtil.drawRegion(g, this.characterSheet, 22, 197, 0, frameHeight << 1, frameWidth, frameHeight);
+                g.drawImage(this.badgeImage, 34, 62 + Game.player.bookIndex * 65 + 32, 0);
                 // The cursor bobs one pixel each tick, with the left and right pieces moving in
-                // opposite directions. It stays still once craftDone is set.
+                // opposite directions. It stays still once skillGridOpen is set.
                 int bob = FrameCounter.ticks & 1;
-                if (screen.craftDone) {
+                if (this.skillGridOpen) {
                     bob = 0;
                 }
-                g.drawImage(screen.cursorFrame, 9 - bob, 62 + 65 * screen.bookType + 2, 24);
-                DrawUtil.drawTransformed(g, screen.cursorFrame, 0, 0, screen.cursorFrame.getWidth(), screen.cursorFrame.getHeight(), 2, 12 + screen.iconA.getWidth() + 3 + bob, 64 + 65 * screen.bookType, 0);
+                g.drawImage(this.cursorFrame, 9 - bob, 62 + 65 * this.bookType + 2, Graphics.RIGHT | Graphics.TOP);
+                DrawUtil.drawTransformed(g, this.cursorFrame, 0, 0, this.cursorFrame.getWidth(), this.cursorFrame.getHeight(), 2, 12 + this.iconA.getWidth() + 3 + bob, 64 + 65 * this.bookType, 0);
                 g.setColor(3881789);
                 g.fillRect(66, 193, 160, 1);
                 g.setColor(2434642);
@@ -2355,13 +2342,13 @@ public final class CharacterScreen {
                 g.fillRect(73, 147, 146, 1);
                 int columnX = 80;
                 for (int col = 0; col <= 2; col++) {
-                    g.drawImage(screen.nameFrame, columnX, 62, 0);
-                    g.drawImage(screen.nameFrame, columnX, 92, 0);
-                    g.drawImage(screen.nameFrame, columnX, 122, 0);
+                    g.drawImage(this.nameFrame, columnX, 62, 0);
+                    g.drawImage(this.nameFrame, columnX, 92, 0);
+                    g.drawImage(this.nameFrame, columnX, 122, 0);
                     if (col < 2) {
-                        g.drawImage(screen.slotDivider, columnX + 30, 66, 0);
-                        g.drawImage(screen.slotDivider, columnX + 30, 96, 0);
-                        g.drawImage(screen.slotDivider, columnX + 30, 126, 0);
+                        g.drawImage(this.slotDivider, columnX + 30, 66, 0);
+                        g.drawImage(this.slotDivider, columnX + 30, 96, 0);
+                        g.drawImage(this.slotDivider, columnX + 30, 126, 0);
                     }
                     columnX += 53;
                 }
@@ -2373,51 +2360,51 @@ public final class CharacterScreen {
                     for (int cell = 0; cell < 3; cell++) {
                         // The gauge sheet has 20-pixel cells: the column comes from the grid row
                         // and the sprite row from bookType.
-                        DrawUtil.drawRegion(g, screen.gauge, cellX, rowY, 20 * (row / 3), 20 * screen.bookType, 20, 20);
-                        if (!Game.player.learnedSkills[row + screen.bookType * 9 + cell]) {
-                            g.drawImage(screen.dimOverlayImage, cellX, rowY, 0);
+                        DrawUtil.drawRegion(g, this.gauge, cellX, rowY, 20 * (row / 3), 20 * this.bookType, 20, 20);
+                        if (!Game.player.learnedSkills[row + this.bookType * 9 + cell]) {
+                            g.drawImage(this.dimOverlayImage, cellX, rowY, 0);
                         }
                         cellX += 53;
                     }
                     rowY += 30;
                 }
-                // itemIds2 has one entry per book, so bookType must stay within 0 to 2.
-                ItemDef item = Game.getItem(screen.itemIds2[screen.bookType]);
+                // bookRewardIds has one entry per book, so bookType must stay within 0 to 2.
+                ItemDef item = Game.getItem(this.bookRewardIds[this.bookType]);
                 g.setColor(16151297);
-                g.drawImage(screen.nameFrame, 95, 153, 0);
+                g.drawImage(this.nameFrame, 95, 153, 0);
                 item.drawIcon(g, 100, 157);
-                screen.textRenderer.drawTextLine(g, item.name, 125, 158);
-                if (screen.craftDone && !screen.atLimit) {
+                this.textRenderer.drawTextLine(g, item.name, 125, 158);
+                if (this.skillGridOpen && !this.rewardSelected) {
                     g.setColor(16775768);
                     // columnIndex picks the cell: column columnIndex % 3, row columnIndex / 3,
                     // matching the 53 and 30 pixel grid steps.
-                    g.drawRect(80 + 53 * (screen.columnIndex % 3) + 2, 62 + 30 * (screen.columnIndex / 3), 22, 22);
-                } else if (screen.atLimit) {
+                    g.drawRect(80 + 53 * (this.columnIndex % 3) + 2, 62 + 30 * (this.columnIndex / 3), 22, 22);
+                } else if (this.rewardSelected) {
                     g.setColor(16775768);
                     g.drawRect(95, 153, 22, 22);
                 }
                 g.setColor(193016);
                 // At the limit only the message and the second label are shown. break ends the
                 // switch, just as return would.
-                if (screen.atLimit) {
-                    screen.textRenderer.drawColoredWrappedText(g, screen.blockedMessage, 147, 75, 220, 16760146, 16711680, -1);
-                    screen.drawTwoLabels(g, null, screen.footerText2);
+                if (this.rewardSelected) {
+                    this.textRenderer.drawColoredWrappedText(g, this.blockedMessage, 147, 75, 220, 16760146, 16711680, -1);
+                    this.drawTwoLabels(g, null, this.backKeyLabel);
                     break;
                 }
-                screen.textRenderer.drawAlignedString(g, screen.footerLeft, 75, 200, 0);
-                // Anchor 24 is TOP|RIGHT, so footerRight ends at x 222.
-                screen.textRenderer.drawAlignedString(g, screen.footerRight, 222, 200, 24);
-                // The wrapped message height places levelInfo below it at textHeight + 240.
-                int textHeight = screen.textRenderer.drawColoredWrappedText(g, screen.blockedMessage, 147, 75, 220, 16760146, 16711680, -1);
+                this.textRenderer.drawAlignedString(g, this.skillName, 75, 200, 0);
+                // Anchor 24 is TOP|RIGHT, so skillLevelText ends at x 222.
+                this.textRenderer.drawAlignedString(g, this.skillLevelText, 222, 200, 24);
+                // The wrapped message height places skillCostText below it at textHeight + 240.
+                int textHeight = this.textRenderer.drawColoredWrappedText(g, this.blockedMessage, 147, 75, 220, 16760146, 16711680, -1);
                 g.setColor(16777215);
-                screen.textRenderer.drawAlignedString(g, new StringBuffer().append("真元：").append(Game.player.skillPoints).toString(), 5, 257, 0);
+                this.textRenderer.drawAlignedString(g, new StringBuffer().append("真元：").append(Game.player.skillPoints).toString(), 5, 257, 0);
                 g.setColor(193016);
-                screen.textRenderer.drawAlignedString(g, screen.levelInfo, 75, textHeight + 220 + 20, 0);
-                if (!screen.craftDone) {
-                    screen.drawThreeLabels(g, screen.buyText, screen.footerText2, screen.firstPaneText);
+                this.textRenderer.drawAlignedString(g, this.skillCostText, 75, textHeight + 220 + 20, 0);
+                if (!this.skillGridOpen) {
+                    this.drawThreeLabels(g, this.equipLabel, this.backKeyLabel, this.okKeyLabel);
                     break;
                 } else {
-                    screen.drawTwoLabels(g, screen.closeText2, screen.footerText2);
+                    this.drawTwoLabels(g, this.learnLabel, this.backKeyLabel);
                     return;
                 }
             }
@@ -2441,10 +2428,9 @@ public final class CharacterScreen {
                 break;
             case 11: {
                 Graphics g = graphics;
-                CharacterScreen screen = this;
                 g.setColor(13403974);
-                BitmapFont.drawWrappedTextFast(g, screen.screenMessage, 30, 60, 180);
-                screen.drawTwoLabels(g, "qq社区".toCharArray(), screen.footerText2);
+                BitmapFont.drawWrappedTextFast(g, this.screenMessage, 30, 60, 180);
+                this.drawTwoLabels(g, "qq社区".toCharArray(), this.backKeyLabel);
                 return;
             }
         }
@@ -2474,7 +2460,7 @@ public final class CharacterScreen {
         int y = 83;
         int col = 0;
         textRenderer.drawScrollBarDefault(graphics, 208, 83, 102, cursorIndex, shownItems.length);
-        int digitWidth = barEmpty.getWidth() / 10;
+        int digitWidth = countDigits.getWidth() / 10;
         // Grid of 6 columns by 4 visible rows
         for (int idx = scrollOffset * 6; idx < scrollOffset * 6 + 24; idx++) {
             graphics.drawImage(backgroundImage, x, y, 0);
@@ -2489,10 +2475,10 @@ public final class CharacterScreen {
                 // two.
                 if (state == 10 && (count = Game.player.getItemAmount(shownItems[idx])) > 1) {
                     int digits = count / 10 > 0 ? 2 : 1;
-                    int width = (barEmpty.getWidth() / 10 + 1) * digits;
+                    int width = (countDigits.getWidth() / 10 + 1) * digits;
                     graphics.setColor(0);
-                    graphics.fillRect(x + 18 - width, y + 11, width, barEmpty.getHeight() + 2);
-                    DrawUtil.drawDigits(graphics, count, barEmpty, digitWidth, 0, x + 18, y + 12);
+                    graphics.fillRect(x + 18 - width, y + 11, width, countDigits.getHeight() + 2);
+                    DrawUtil.drawDigits(graphics, count, countDigits, digitWidth, 0, x + 18, y + 12);
                 }
             }
             // The cursor is drawn only while focus is in the grid.
@@ -2510,52 +2496,48 @@ public final class CharacterScreen {
         graphics.setColor(10063438);
         graphics.drawRect(22, 75, 198, 120);
         graphics.drawRect(22, 205, 198, 80);
-        if (descriptionText != null) {
+        if (shopItemName != null) {
             graphics.setColor(10640858);
-            textRenderer.drawTextLine(graphics, descriptionText, 27, 207);
+            textRenderer.drawTextLine(graphics, shopItemName, 27, 207);
             textRenderer.drawTextLine(graphics, coinsLabel, 158, 207);
             textRenderer.drawNumber(graphics, priceValue, 190, 207);
         }
-        if (sellMessageA != null) {
+        if (shopItemText != null) {
             graphics.setColor(15038212);
-            textRenderer.drawWrappedText(graphics, sellMessageA, 27, 225, 188);
+            textRenderer.drawWrappedText(graphics, shopItemText, 27, 225, 188);
         }
         if (showDialog) {
-            Graphics graphics1 = graphics;
-            CharacterScreen screen = this;
-            MessageBox.drawPanel(graphics1, 17, 144, 200, 33);
-            graphics1.setColor(16777215);
-            char[] label = screen.buyTitle;
-            if (screen.state == 10) {
-                label = screen.buyTitleAlt;
+            MessageBox.drawPanel(graphics, 17, 144, 200, 33);
+            graphics.setColor(16777215);
+            char[] label = this.buyTitle;
+            if (this.state == 10) {
+                label = this.buyTitleAlt;
             }
-            screen.textRenderer.drawCenteredLine(graphics1, label, 120, 148);
-            char[] label2 = screen.sellTitle;
-            if (screen.state == 10) {
-                label2 = screen.sellTitleAlt;
+            this.textRenderer.drawCenteredLine(graphics, label, 120, 148);
+            char[] prompt = this.sellTitle;
+            if (this.state == 10) {
+                prompt = this.sellTitleAlt;
             }
-            screen.textRenderer.drawTextLine(graphics1, label2, 42, 160);
+            this.textRenderer.drawTextLine(graphics, prompt, 42, 160);
             // The arrow on the side of the last change is nudged 3 px for one frame.
             // quantityChanged is cleared as soon as it is used, so the nudge never repeats.
             int arrowX = 112;
-            if (screen.quantityChanged && screen.lastWasDecrease) {
+            if (this.quantityChanged && this.lastWasDecrease) {
                 arrowX -= 3;
-                screen.quantityChanged = false;
+                this.quantityChanged = false;
             }
-            screen.textRenderer.drawChar(graphics1, '<', arrowX, 160);
-            screen.textRenderer.drawNumber(graphics1, screen.quantity, 122, 160);
+            this.textRenderer.drawChar(graphics, '<', arrowX, 160);
+            this.textRenderer.drawNumber(graphics, this.quantity, 122, 160);
             // The right arrow follows the number's pixel width. For example, quantity 25 with
-            // narrowCharWidth 5 gives quantityX = 2 * 7 = 14, so the arrow is at 138.
-            int arrowX2 = 122 + screen.quantityX + 2;
-            if (screen.quantityChanged && !screen.lastWasDecrease) {
-                arrowX2 += 3;
-                screen.quantityChanged = false;
+            // narrowCharWidth 5 gives quantityWidth = 2 * 7 = 14, so the arrow is at 138.
+            int rightArrowX = 122 + this.quantityWidth + 2;
+            if (this.quantityChanged && !this.lastWasDecrease) {
+                rightArrowX += 3;
+                this.quantityChanged = false;
             }
-            screen.textRenderer.drawChar(graphics1, '>', arrowX2, 160);
+            this.textRenderer.drawChar(graphics, '>', rightArrowX, 160);
         }
-        Graphics graphics1 = graphics;
-        CharacterScreen screen = this;
-        drawLabelAt(graphics1, 303);
+        drawLabelAt(graphics, 303);
         drawScreenFrame(graphics, true, true);
     }
 
@@ -2579,8 +2561,8 @@ public final class CharacterScreen {
                 case 53:
                     {
                         dirty = true;
-                        sellMessageA = null;
-                        descriptionText = null;
+                        shopItemText = null;
+                        shopItemName = null;
                         refreshSelection();
                         return;
                     }
@@ -2599,8 +2581,8 @@ public final class CharacterScreen {
                         }
                         cursorIndex = 0;
                         scrollOffset = 0;
-                        sellMessageA = null;
-                        descriptionText = null;
+                        shopItemText = null;
+                        shopItemName = null;
                         refreshSelection();
                         return;
                     }
@@ -2613,75 +2595,72 @@ public final class CharacterScreen {
             return;
         }
         if (showDialog) {
-            int keyCode = key;
-            CharacterScreen screen = this;
-            switch (keyCode) {
+            switch (key) {
                 case -7:
-                    screen.showDialog = false;
+                    this.showDialog = false;
                     break;
                 case -6:
                 case -5:
                 case 53:
-                    screen.showDialog = false;
+                    this.showDialog = false;
                     // A quantity of 0 closes the dialog and does nothing else.
-                    if (screen.quantity != 0) {
-                        if (screen.state == 9) {
-                            CharacterScreen screen2 = screen;
-                            ItemDef item = Game.getItem(screen.pendingItemId);
+                    if (this.quantity != 0) {
+                        if (this.state == 9) {
+                            ItemDef item = Game.getItem(this.pendingItemId);
                             // Cost is quantity times unit price, e.g. 3 at 40 costs 120. If that
                             // is more than the player's money, nothing is spent or added.
-                            int cost = screen2.quantity * item.cost;
+                            int cost = this.quantity * item.cost;
                             Player player = Game.player;
                             if (cost > player.getMoney()) {
-                                screen2.showInsufficientFunds();
+                                this.showInsufficientFunds();
                                 break;
                             }
                             player.spendMoney(cost);
-                            player.addItem(screen2.pendingItemId, screen2.quantity, true);
+                            player.addItem(this.pendingItemId, this.quantity, true);
                             StringBuffer buffer;
                             (buffer = new StringBuffer())
                                     .append("\u7269\u54c1\u8d2d\u4e70\u6210\u529f, \u5171\u82b1\u8d39");
                             buffer.append(cost);
                             buffer.append("\u91d1");
-                            screen2.messageBox.show(buffer.toString().toCharArray());
-                            screen2.refreshSelection();
+                            this.messageBox.show(buffer.toString().toCharArray());
+                            this.refreshSelection();
                             Game.navigator.refreshActors();
                             AchievementTracker.getInstance().refresh();
                             return;
                         }
-                        // Selling does not happen here. It goes through the choice box with pad 5,
+                        // Selling does not happen here. It goes through the choice box with mode 5,
                         // the same one used for single-item sales below.
-                        screen.messageBox.mode = 5;
-                        screen.messageBox.showChoice("\u786e\u8ba4\u5356\u51fa\u5417?".toCharArray());
+                        this.messageBox.mode = 5;
+                        this.messageBox.showChoice("\u786e\u8ba4\u5356\u51fa\u5417?".toCharArray());
                         return;
                     }
                     break;
                 case -4:
                 case 54:
-                    screen.lastWasDecrease = false;
-                    if (screen.state == 10) {
+                    this.lastWasDecrease = false;
+                    if (this.state == 10) {
                         // Selling is capped at the stack held. Buying is capped at maxQuantity,
                         // which was set when the dialog opened.
-                        if (screen.quantity < screen.selectedItem2.count) {
-                            screen.quantity++;
-                            screen.updateQuantityWidth();
-                            screen.quantityChanged = true;
+                        if (this.quantity < this.sellItem.count) {
+                            this.quantity++;
+                            this.updateQuantityWidth();
+                            this.quantityChanged = true;
                         }
                         return;
                     }
-                    if (screen.quantity < screen.maxQuantity) {
-                        screen.quantity++;
-                        screen.updateQuantityWidth();
-                        screen.quantityChanged = true;
+                    if (this.quantity < this.maxQuantity) {
+                        this.quantity++;
+                        this.updateQuantityWidth();
+                        this.quantityChanged = true;
                     }
                     return;
                 case -3:
                 case 52:
-                    screen.lastWasDecrease = true;
-                    if (screen.quantity > 0) {
-                        screen.quantity--;
-                        screen.updateQuantityWidth();
-                        screen.quantityChanged = true;
+                    this.lastWasDecrease = true;
+                    if (this.quantity > 0) {
+                        this.quantity--;
+                        this.updateQuantityWidth();
+                        this.quantityChanged = true;
                     }
                     return;
                 default:
@@ -2693,85 +2672,82 @@ public final class CharacterScreen {
             messageBox.onKey(key);
             return;
         }
-        int keyCode = key;
-        CharacterScreen screen = this;
-        switch (keyCode) {
+        switch (key) {
             case -7:
-                screen.dirty = false;
-                screen.sellMessageA = null;
-                screen.descriptionText = null;
+                this.dirty = false;
+                this.shopItemText = null;
+                this.shopItemName = null;
                 break;
             case -6:
             case -5:
             case 53:
                 {
-                    if (screen.state == 10) {
-                        if (screen.selectedItem2 != null) {
+                    if (this.state == 10) {
+                        if (this.sellItem != null) {
                             // Items of grade 3 or more are refused for sale.
-                            if (screen.selectedItem2.def.grade >= 3) {
-                                screen.messageBox.showText("\u6b64\u7269\u54c1\u4e0d\u80fd\u5356\u51fa\u3002");
+                            if (this.sellItem.def.grade >= 3) {
+                                this.messageBox.showText("\u6b64\u7269\u54c1\u4e0d\u80fd\u5356\u51fa\u3002");
                                 return;
                             }
                             // A stack opens the quantity dialog starting at the whole stack. A
                             // single item goes straight to confirmation.
-                            if (screen.selectedItem2.count > 1) {
-                                screen.showDialog = true;
-                                screen.quantity = screen.selectedItem2.count;
-                                screen.updateQuantityWidth();
+                            if (this.sellItem.count > 1) {
+                                this.showDialog = true;
+                                this.quantity = this.sellItem.count;
+                                this.updateQuantityWidth();
                                 return;
                             }
-                            screen.messageBox.mode = 5;
-                            screen.messageBox.showChoice("\u786e\u8ba4\u5356\u51fa\u5417?".toCharArray());
+                            this.messageBox.mode = 5;
+                            this.messageBox.showChoice("\u786e\u8ba4\u5356\u51fa\u5417?".toCharArray());
                             return;
                         }
                         break;
                     }
                     InventoryItem item;
                     // An owned item of type 1 to 5 cannot be bought again.
-                    if ((item = Game.player.getItem(screen.pendingItemId)) != null && item.def.type > 0 && item.def.type <= 5) {
+                    if ((item = Game.player.getItem(this.pendingItemId)) != null && item.def.type > 0 && item.def.type <= 5) {
                         StringBuffer buffer;
                         (buffer = new StringBuffer()).append("\u60a8\u5df2\u7ecf\u8d2d\u4e70\u4e86").append(item.def.name);
-                        screen.messageBox.showText(buffer.toString());
+                        this.messageBox.showText(buffer.toString());
                         return;
                     }
-                    CharacterScreen screen2 = screen;
                     // Items 4, 5, 6, 7 and 400 skip the quantity dialog and ask a yes/no question
-                    // showing the unit price, with pad 113.
-                    if ((screen.pendingItemId != 4 && screen2.pendingItemId != 5 && screen2.pendingItemId != 6 && screen2.pendingItemId != 7 && screen2.pendingItemId != 400 ? 0 : 1) != 0) {
+                    // showing the unit price, with mode 113.
+                    if ((this.pendingItemId != 4 && this.pendingItemId != 5 && this.pendingItemId != 6 && this.pendingItemId != 7 && this.pendingItemId != 400 ? 0 : 1) != 0) {
                         StringBuffer buffer = new StringBuffer();
-                        ItemDef itemDef = Game.getItem(screen.pendingItemId);
+                        ItemDef itemDef = Game.getItem(this.pendingItemId);
                         buffer.append("\u8d2d\u4e70");
                         buffer.append(itemDef.name);
                         buffer.append("\u9700\u82b1\u8d39");
                         buffer.append(itemDef.cost);
                         buffer.append(", \u786e\u8ba4\u8d2d\u4e70\u5417");
-                        screen.messageBox.mode = 113;
-                        screen.messageBox.showChoice(buffer.toString().toCharArray());
+                        this.messageBox.mode = 113;
+                        this.messageBox.showChoice(buffer.toString().toCharArray());
                         return;
                     }
                     ItemDef itemDef;
                     // Types 1 to 5 can be bought only one at a time. Everything else allows up to
                     // 1000.
-                    if ((itemDef = Game.getItem(screen.pendingItemId)).type > 0 && itemDef.type <= 5) {
-                        screen.maxQuantity = 1;
+                    if ((itemDef = Game.getItem(this.pendingItemId)).type > 0 && itemDef.type <= 5) {
+                        this.maxQuantity = 1;
                     } else {
-                        screen.maxQuantity = 1000;
+                        this.maxQuantity = 1000;
                     }
-                    screen.showDialog = true;
-                    screen.quantity = 1;
-                    screen.updateQuantityWidth();
+                    this.showDialog = true;
+                    this.quantity = 1;
+                    this.updateQuantityWidth();
                     return;
                 }
             case -4:
             case 54:
-                if (screen.shownItems.length != 0 && screen.cursorIndex < screen.shownItems.length - 1) {
-                    screen.cursorIndex++;
+                if (this.shownItems.length != 0 && this.cursorIndex < this.shownItems.length - 1) {
+                    this.cursorIndex++;
                     // The view shows 4 rows, so moving the cursor onto a fifth visible row scrolls
                     // down by one.
-                    if (screen.cursorIndex / 6 - screen.scrollOffset >= 4) {
-                        screen.scrollOffset++;
+                    if (this.cursorIndex / 6 - this.scrollOffset >= 4) {
+                        this.scrollOffset++;
                     }
-                    screen.refreshSelection();
+                    this.refreshSelection();
                     return;
                 }
                 break;
@@ -2779,30 +2755,30 @@ public final class CharacterScreen {
             case 52:
                 {
                     // At the first item, moving left does nothing. The cursor never goes below 0.
-                    if (screen.scrollOffset == 0 && screen.cursorIndex == 0) {
+                    if (this.scrollOffset == 0 && this.cursorIndex == 0) {
                         break;
                     }
-                    screen.cursorIndex--;
-                    if (screen.cursorIndex < screen.scrollOffset * 6) {
-                        screen.scrollOffset--;
+                    this.cursorIndex--;
+                    if (this.cursorIndex < this.scrollOffset * 6) {
+                        this.scrollOffset--;
                     }
-                    screen.refreshSelection();
+                    this.refreshSelection();
                     return;
                 }
             case -2:
             case 56:
-                if (screen.shownItems.length != 0) {
+                if (this.shownItems.length != 0) {
                     // Moving down goes 6 items or clamps to the last item. For example, with 10
                     // items, cursor 3 goes to 9 and cursor 4 also goes to 9.
-                    if (screen.shownItems.length - screen.cursorIndex > 6) {
-                        screen.cursorIndex += 6;
+                    if (this.shownItems.length - this.cursorIndex > 6) {
+                        this.cursorIndex += 6;
                     } else {
-                        screen.cursorIndex = screen.shownItems.length - 1;
+                        this.cursorIndex = this.shownItems.length - 1;
                     }
-                    if (screen.cursorIndex / 6 - screen.scrollOffset >= 4) {
-                        screen.scrollOffset++;
+                    if (this.cursorIndex / 6 - this.scrollOffset >= 4) {
+                        this.scrollOffset++;
                     }
-                    screen.refreshSelection();
+                    this.refreshSelection();
                     return;
                 }
                 break;
@@ -2810,16 +2786,16 @@ public final class CharacterScreen {
             case 50:
                 {
                     // From the top row, moving up jumps to item 0. The scroll is already 0 there.
-                    if (screen.cursorIndex < 6) {
-                        screen.cursorIndex = 0;
-                        screen.refreshSelection();
+                    if (this.cursorIndex < 6) {
+                        this.cursorIndex = 0;
+                        this.refreshSelection();
                         return;
                     }
-                    screen.cursorIndex -= 6;
-                    if (screen.cursorIndex < screen.scrollOffset * 6) {
-                        screen.scrollOffset--;
+                    this.cursorIndex -= 6;
+                    if (this.cursorIndex < this.scrollOffset * 6) {
+                        this.scrollOffset--;
                     }
-                    screen.refreshSelection();
+                    this.refreshSelection();
                     return;
                 }
             default:
@@ -2832,12 +2808,12 @@ public final class CharacterScreen {
      * uses this to place the right arrow.
      */
     private void updateQuantityWidth() {
-        quantityX = DrawUtil.digitCount(quantity) * (textRenderer.narrowCharWidth + 2);
+        quantityWidth = DrawUtil.digitCount(quantity) * (textRenderer.narrowCharWidth + 2);
     }
 
     private void showInsufficientFunds() {
-        // In Game.mode 2 with the coin shop off there is nothing to offer, so only a message is
-        // shown. Otherwise a choice with pad 8 is shown.
+        // In Game.gameMode 2 with the coin shop off there is nothing to offer, so only a message is
+        // shown. Otherwise a choice with mode 8 is shown.
         if (Game.gameMode == 2 && !Menu.storyUnlocked) {
             messageBox.showText("\u91d1\u94b1\u4e0d\u8db3");
             return;
@@ -2861,13 +2837,13 @@ public final class CharacterScreen {
             }
         }
         shownItems = new short[count];
-        int n = 0;
+        int filled = 0;
         int itemCount2 = Game.player.getItemCount();
-        for (int i2 = 0; i2 < itemCount2; i2++) {
-            byte type2;
-            if ((type2 = ((InventoryItem) Game.player.items.valueAt(i2)).def.type) == 9 || type2 == 0 || type2 == 8) {
-                shownItems[n] = ((InventoryItem) Game.player.items.valueAt(i2)).def.id;
-                n++;
+        for (int i = 0; i < itemCount2; i++) {
+            byte type;
+            if ((type = ((InventoryItem) Game.player.items.valueAt(i)).def.type) == 9 || type == 0 || type == 8) {
+                shownItems[filled] = ((InventoryItem) Game.player.items.valueAt(i)).def.id;
+                filled++;
             }
         }
     }
@@ -2883,11 +2859,10 @@ public final class CharacterScreen {
         allItems = items;
         cursorIndex = 0;
         scrollOffset = 0;
-        CharacterScreen screen = this;
         int found = 0;
-        int length = screen.shownItems.length;
+        int length = this.shownItems.length;
         for (int i = 0; i < length; i++) {
-            if (screen.shownItems[i] == 115) {
+            if (this.shownItems[i] == 115) {
                 found = 1;
                 break;
             }
@@ -2895,17 +2870,17 @@ public final class CharacterScreen {
         // InventoryItem 115 is left out of the shown list
         if (found != 0) {
             // The copy is one shorter than the source, so it holds exactly one 115 removed.
-            short[] filtered = new short[screen.shownItems.length - 1];
-            int n = 0;
-            int length1 = screen.shownItems.length;
-            for (int i2 = 0; i2 < length1; i2++) {
-                if (screen.shownItems[i2] != 115) {
-                    filtered[n] = screen.shownItems[i2];
-                    n++;
+            short[] filtered = new short[this.shownItems.length - 1];
+            int filled = 0;
+            int sourceLength = this.shownItems.length;
+            for (int i = 0; i < sourceLength; i++) {
+                if (this.shownItems[i] != 115) {
+                    filtered[filled] = this.shownItems[i];
+                    filled++;
                 }
             }
-            screen.shownItems = filtered;
-            screen.refreshSelection();
+            this.shownItems = filtered;
+            this.refreshSelection();
         }
         // Texts are loaded once, on first open, and reused afterwards.
         if (buyTitle == null) {
@@ -2915,26 +2890,25 @@ public final class CharacterScreen {
             sellTitleAlt = textLoader.getText((short) 80);
             coinsLabel = textLoader.getText((short) 32);
         }
-        sellMessageA = null;
-        descriptionText = null;
+        shopItemText = null;
+        shopItemName = null;
         refreshSelection();
     }
 
     /**
      * Fills the name, price and description for the cursor. In the buy state it returns false and
      * clears the text when the cursor is past the list. That happens with an empty list, and
-     * refreshSelection is called then from open, from handleKey3 and from this method.
+     * refreshSelection is called then from open, from handleOverlayKey and from this method.
      */
     private final boolean refreshSelection() {
         if (state == 9) {
-            CharacterScreen screen = this;
             int index;
-            if ((index = this.cursorIndex) >= screen.shownItems.length) {
-                screen.sellMessageA = null;
-                screen.descriptionText = null;
+            if ((index = this.cursorIndex) >= this.shownItems.length) {
+                this.shopItemText = null;
+                this.shopItemName = null;
                 return false;
             }
-            ItemDef itemDef = Game.getItem(screen.shownItems[index]);
+            ItemDef itemDef = Game.getItem(this.shownItems[index]);
             InventoryItem item;
             (item = new InventoryItem(itemDef)).def = itemDef;
             // Types 9, 0 and 8, and ids 165 and 152, show only their description. Other items add
@@ -2946,46 +2920,45 @@ public final class CharacterScreen {
                         .append(item.def.requiredLevel != 0
                         ? new StringBuffer().append("(\u4e3b\u89d2").append(item.def.requiredLevel).append("\u7ea7\u53ef\u7528)")
                         .toString() : "");
-                screen.sellMessageA = buffer.toString().toCharArray();
+                this.shopItemText = buffer.toString().toCharArray();
             } else {
-                screen.sellMessageA = itemDef.suffix;
+                this.shopItemText = itemDef.suffix;
             }
-            screen.descriptionText = itemDef.name;
-            screen.pendingItemId = itemDef.id;
-            screen.priceValue = itemDef.cost;
+            this.shopItemName = itemDef.name;
+            this.pendingItemId = itemDef.id;
+            this.priceValue = itemDef.cost;
             return true;
         }
-        CharacterScreen screen = this;
         // The sell list is rebuilt on every refresh, so entries removed from the inventory drop
         // out of the grid.
         buildSellList();
-        if (screen.shownItems.length == 0) {
-            screen.selectedItem2 = null;
+        if (this.shownItems.length == 0) {
+            this.sellItem = null;
             return true;
         }
         // After the list shrinks, the cursor steps back one and the scroll follows if the cursor
         // leaves the view.
-        if (screen.cursorIndex >= screen.shownItems.length) {
-            screen.cursorIndex--;
-            if (screen.cursorIndex < screen.scrollOffset * 6) {
-                screen.scrollOffset--;
+        if (this.cursorIndex >= this.shownItems.length) {
+            this.cursorIndex--;
+            if (this.cursorIndex < this.scrollOffset * 6) {
+                this.scrollOffset--;
             }
         }
-        screen.selectedItem2 = Game.player.getItem(screen.shownItems[screen.cursorIndex]);
-        if (screen.selectedItem2.def.type != 9 && screen.selectedItem2.def.type != 0 && screen.selectedItem2.def.type != 8 && screen.selectedItem2.def.id != 165 && screen.selectedItem2.def.id != 152) {
+        this.sellItem = Game.player.getItem(this.shownItems[this.cursorIndex]);
+        if (this.sellItem.def.type != 9 && this.sellItem.def.type != 0 && this.sellItem.def.type != 8 && this.sellItem.def.id != 165 && this.sellItem.def.id != 152) {
             StringBuffer buffer;
-            (buffer = new StringBuffer()).append(screen.selectedItem2.def.suffix);
-            buffer.append(screen.selectedItem2.describe())
-                    .append(screen.selectedItem2.def.requiredLevel != 0
-                    ? new StringBuffer().append("(\u4e3b\u89d2").append(screen.selectedItem2.def.requiredLevel).append("\u7ea7\u53ef\u7528)")
+            (buffer = new StringBuffer()).append(this.sellItem.def.suffix);
+            buffer.append(this.sellItem.describe())
+                    .append(this.sellItem.def.requiredLevel != 0
+                    ? new StringBuffer().append("(\u4e3b\u89d2").append(this.sellItem.def.requiredLevel).append("\u7ea7\u53ef\u7528)")
                     .toString() : "");
-            screen.sellMessageA = buffer.toString().toCharArray();
+            this.shopItemText = buffer.toString().toCharArray();
         } else {
-            screen.sellMessageA = screen.selectedItem2.def.suffix;
+            this.shopItemText = this.sellItem.def.suffix;
         }
-        screen.descriptionText = screen.selectedItem2.def.name;
+        this.shopItemName = this.sellItem.def.name;
         // Items sell for a quarter of their price
-        screen.priceValue = screen.selectedItem2.def.cost >> 2;
+        this.priceValue = this.sellItem.def.cost >> 2;
         return true;
     }
 
@@ -2998,17 +2971,15 @@ public final class CharacterScreen {
             return;
         }
         activeScroll++;
-        boolean finished;
-        if (!(finished = drawModeFrame(graphics, buttonDownImage, labels[menuState], 141, 156, 187))) {
+        if (!drawModeFrame(graphics, buttonDownImage, labels[labelIndex], 141, 156, 187)) {
             return;
         }
-        if (menuState < labels.length - 1) {
+        if (labelIndex < labels.length - 1) {
             activeScroll = 0;
-            menuState++;
+            labelIndex++;
             return;
         }
-        InputState input;
-        (input = this.inputState).pressed = 0;
+        this.inputState.pressed = 0;
         labels = null;
         suppressNotices = false;
     }
@@ -3019,26 +2990,16 @@ public final class CharacterScreen {
      */
     public final void paintTutorial(Graphics graphics) {
         if (highlightOn) {
-            int hx = highlightX;
-            int hy = this.highlightY;
-            int hw = this.highlightW;
-            int hh = this.highlightH;
-            int width = hw;
-            int yy = hy;
-            int xx = hx;
-            Graphics graphics1 = graphics;
-            CharacterScreen screen = this;
-            int x1 = xx + screen.blinkPhase;
-            int y1 = yy + screen.blinkPhase;
-            int w1 = width - (screen.blinkPhase << 1);
-            int h1 = hh - (screen.blinkPhase << 1);
-            graphics1.setColor(16711680);
-            graphics1.drawRect(x1, y1, w1, h1);
-            graphics1.drawRect(x1 + 1, y1 + 1, w1 - 2, h1 - 2);
-            CharacterScreen screen2 = this;
+            int x = highlightX + blinkPhase;
+            int y = highlightY + blinkPhase;
+            int width = highlightW - (blinkPhase << 1);
+            int height = highlightH - (blinkPhase << 1);
+            graphics.setColor(16711680);
+            graphics.drawRect(x, y, width, height);
+            graphics.drawRect(x + 1, y + 1, width - 2, height - 2);
             blinkPhase++;
-            if (screen2.blinkPhase > 3) {
-                screen2.blinkPhase = 0;
+            if (blinkPhase > 3) {
+                blinkPhase = 0;
             }
         }
     }
@@ -3054,63 +3015,59 @@ public final class CharacterScreen {
         if (waiting) {
             return;
         }
-        // Records 8, 203 and 204 set scriptPaused and return before scriptPos is advanced. Later
-        // calls do nothing until scriptPaused is cleared.
+        // Records 8, 203 and 204 set waiting and return before currentStep is advanced. Later
+        // calls do nothing until waiting is cleared.
         while (currentStep < scriptLength) {
             scriptReader.readShort();
             tutorialMode = scriptReader.readByte() & 0xff;
             switch (tutorialMode) {
                 case 8:
                     {
-                        CharacterScreen screen = this;
                         waiting = true;
                         Navigator navigator;
-                        (navigator = Game.navigator).statusText = screen.scriptReader.readString().toCharArray();
-                        navigator.dialogText = screen.scriptReader.readString().toCharArray();
-                        navigator.portraitId = screen.scriptReader.readShort();
-                        navigator.portraitFrame = (short) screen.scriptReader.readByte();
-                        navigator.dialogReady = screen.scriptReader.readBool();
+                        (navigator = Game.navigator).statusText = this.scriptReader.readString().toCharArray();
+                        navigator.dialogText = this.scriptReader.readString().toCharArray();
+                        navigator.portraitId = this.scriptReader.readShort();
+                        navigator.portraitFrame = this.scriptReader.readByte();
+                        navigator.dialogReady = this.scriptReader.readBool();
                         navigator.openDialog();
-                        InputState keyState;
-                        (keyState = navigator.keyState).pressed = 0;
+                        navigator.keyState.pressed = 0;
                         break;
                     }
                 case 200:
                     {
-                        CharacterScreen screen = this;
-                        short mode;
                         // Sub-modes 0, 2, 3 and 4 end the host and enter states 3, 4, 5 and 2.
-                        // Mode 3 also calls updateCursor and adds 50 to budget. Mode 41 only sets
-                        // craftDone.
-                        switch (mode = scriptReader.readShort()) {
+                        // Mode 3 also calls updateCursor and adds 50 to mapScrollX. Mode 41 only sets
+                        // skillGridOpen.
+                        switch (scriptReader.readShort()) {
                             case 0:
-                                screen.host.end();
-                                screen.state = 3;
-                                screen.enterState();
-                                screen.dirty = true;
+                                this.host.end();
+                                this.state = 3;
+                                this.enterState();
+                                this.dirty = true;
                                 break;
                             case 2:
-                                screen.host.end();
-                                screen.state = 4;
-                                screen.enterState();
-                                screen.dirty = true;
+                                this.host.end();
+                                this.state = 4;
+                                this.enterState();
+                                this.dirty = true;
                                 break;
                             case 3:
-                                screen.host.end();
-                                screen.state = 5;
-                                screen.enterState();
-                                screen.dirty = true;
-                                screen.updateCursor();
-                                screen.budget += 50;
+                                this.host.end();
+                                this.state = 5;
+                                this.enterState();
+                                this.dirty = true;
+                                this.updateCursor();
+                                this.mapScrollX += 50;
                                 break;
                             case 4:
-                                screen.host.end();
-                                screen.state = 2;
-                                screen.enterState();
-                                screen.dirty = true;
+                                this.host.end();
+                                this.state = 2;
+                                this.enterState();
+                                this.dirty = true;
                                 break;
                             case 41:
-                                screen.craftDone = true;
+                                this.skillGridOpen = true;
                                 break;
                             default:
                                 break;
@@ -3119,12 +3076,11 @@ public final class CharacterScreen {
                     }
                 case 201:
                     {
-                        CharacterScreen screen = this;
-                        highlightX = screen.scriptReader.readShort();
-                        screen.highlightY = screen.scriptReader.readShort();
-                        screen.highlightW = screen.scriptReader.readShort();
-                        screen.highlightH = screen.scriptReader.readShort();
-                        screen.highlightOn = true;
+                        highlightX = this.scriptReader.readShort();
+                        this.highlightY = this.scriptReader.readShort();
+                        this.highlightW = this.scriptReader.readShort();
+                        this.highlightH = this.scriptReader.readShort();
+                        this.highlightOn = true;
                         break;
                     }
                 case 202:
@@ -3136,25 +3092,23 @@ public final class CharacterScreen {
                     break;
                 case 203:
                     {
-                        CharacterScreen screen = this;
                         String text = scriptReader.readString();
-                        short value = screen.scriptReader.readShort();
-                        screen.messageBox.showText(text);
-                        screen.messageBox.scrollY = value;
-                        screen.waiting = true;
+                        short value = this.scriptReader.readShort();
+                        this.messageBox.showText(text);
+                        this.messageBox.scrollY = value;
+                        this.waiting = true;
                         break;
                     }
                 case 204:
                     {
-                        CharacterScreen screen = this;
                         waiting = true;
-                        screen.requiredKey = screen.scriptReader.readShort();
+                        this.requiredKey = this.scriptReader.readShort();
                         // The four shorts are read only to keep the reader aligned on the next
                         // record.
-                        screen.scriptReader.readShort();
-                        screen.scriptReader.readShort();
-                        screen.scriptReader.readShort();
-                        screen.scriptReader.readShort();
+                        this.scriptReader.readShort();
+                        this.scriptReader.readShort();
+                        this.scriptReader.readShort();
+                        this.scriptReader.readShort();
                         break;
                     }
                 default:
@@ -3165,12 +3119,11 @@ public final class CharacterScreen {
             }
             currentStep++;
         }
-        CharacterScreen screen = this;
-        // Leaving refineMode stops runScript from running again. The listener gets event 0 once
+        // Clearing tutorialActive stops updateTutorial from running again. The listener gets event 0 once
         // and is then dropped, so it cannot fire twice.
         tutorialActive = false;
-        screen.host.begin();
-        screen.dirty = false;
+        this.host.begin();
+        this.dirty = false;
         if (Game.navigator.listener != null) {
             Game.navigator.listener.onEvent(0, 0, null);
             Game.navigator.listener = null;
@@ -3181,7 +3134,7 @@ public final class CharacterScreen {
     /**
      * This selects itemId inside its slot list. Category 0 is used for id 200, and category 2 for
      * items whose def category is 8 or for category-10 ids 507 to 527. Every other item gets
-     * category 1. For any id other than 200, findItem must return an entry, because its def is
+     * category 1. For any id other than 200, getItem must return an entry, because its def is
      * read.
      */
     final void selectSkill(short itemId) {
@@ -3244,7 +3197,7 @@ public final class CharacterScreen {
      * throws. Menu and scroll state restart at zero.
      */
     public final void showNotices(int count, String[] lines) {
-        this.menuState = 0;
+        this.labelIndex = 0;
         this.activeScroll = 0;
         this.labels = new String[count];
         System.arraycopy(lines, 0, this.labels, 0, count);
@@ -3273,15 +3226,15 @@ public final class CharacterScreen {
         char separator = '|';
 
         String[] parts = DrawUtil.split(this.skillNames[this.bookType * 3 * 3 + index], separator);
-        this.footerLeft = parts[0];
+        this.skillName = parts[0];
         this.blockedMessage = parts[1].toCharArray();
-        this.footerRight = new StringBuffer().append("等级").append(index % 3 + 1).toString();
-        this.levelInfo = new StringBuffer().append(this.textLoader.getText((short)230)).append(":").append(Game.player.skillCosts[this.bookType * 3 * 3 + index]).toString();
+        this.skillLevelText = new StringBuffer().append("等级").append(index % 3 + 1).toString();
+        this.skillCostText = new StringBuffer().append(this.textLoader.getText((short)230)).append(":").append(Game.player.skillCosts[this.bookType * 3 * 3 + index]).toString();
     }
 
     // Grants the book's reward once all nine skills of the current book are learned.
     private void announceSchoolMastered(char[] prefix) {
-        // bookType must be 0 to 2, because bookNames and itemIds2 hold three entries each. Book 1,
+        // bookType must be 0 to 2, because bookNames and bookRewardIds hold three entries each. Book 1,
         // for example, covers skills 9 to 17.
         int index = this.bookType * 3 * 3;
         int end = index + 9;
@@ -3290,7 +3243,7 @@ public final class CharacterScreen {
                 return;
             }
         }
-        ItemDef reward = Game.getItem(this.itemIds2[this.bookType]);
+        ItemDef reward = Game.getItem(this.bookRewardIds[this.bookType]);
         Game.player.addItem(reward.id, true);
         StringBuffer buffer = new StringBuffer();
         buffer.append(prefix).append("&\u4e60\u5f97\u6240\u6709").append(this.bookNames[this.bookType])
@@ -3301,7 +3254,7 @@ public final class CharacterScreen {
     }
 
     /**
-     * pad holds the tag of the dialog that was last shown, so each case handles the follow-up to
+     * messageBox.mode holds the tag of the dialog that was last shown, so each case handles the follow-up to
      * one dialog.
      */
     public final void confirm() {
@@ -3317,20 +3270,20 @@ public final class CharacterScreen {
             Navigator.returnToMainMenu();
             return;
         case 5:
-               if (this.selectedItem2 != null)
+               if (this.sellItem != null)
                {
-                   this.descriptionText = null;
-                   this.sellMessageA = null;
+                   this.shopItemName = null;
+                   this.shopItemText = null;
                    Player hero = Game.player;
                    // A single item sells as one unit, while a stack sells quantity units.
                    int count = 1;
-                   if (this.selectedItem2.count > 1)
+                   if (this.sellItem.count > 1)
                    {
                      count = this.quantity;
                    }
 
                    // Items sell for a quarter of their price.
-                   int gold = (this.selectedItem2.def.cost >> 2) * count;
+                   int gold = (this.sellItem.def.cost >> 2) * count;
                    // The price is shifted before multiplying, so each unit rounds down on its own.
                    // Price 7 sells three units for 1 × 3 = 3 gold, and price 100 sells three for
                    // 25 × 3 = 75.
@@ -3340,8 +3293,8 @@ public final class CharacterScreen {
                    buffer.append("金");
                    this.messageBox.show(buffer.toString().toCharArray());
                    // Removal comes only after the price and count have been read from
-                   // selectedItem.
-                   hero.removeItem(this.selectedItem2.getId(), count);
+                   // sellItem.
+                   hero.removeItem(this.sellItem.getId(), count);
                    hero.refreshPotions();
                    Game.navigator.refreshActors();
                    AchievementTracker.getInstance().refresh();
@@ -3375,11 +3328,11 @@ public final class CharacterScreen {
               }
               break;
         case 9:
-               // Charge and timer are cleared before resetSkill runs.
+               // Charge and timer are cleared before learnSkill runs.
                Game.player.cooldownA = 0;
                Game.player.cooldownB = 0;
                Game.player.learnSkill();
-               (buffer = new StringBuffer()).append(this.textLoader.getText((short)229)).append("{").append(this.footerLeft).append("}");
+               (buffer = new StringBuffer()).append(this.textLoader.getText((short)229)).append("{").append(this.skillName).append("}");
                this.messageBox.show(buffer.toString().toCharArray());
                Game.addStat("所有技能", 1);
                if (this.bookType == 0)
@@ -3417,7 +3370,7 @@ public final class CharacterScreen {
                   break;
                 }
 
-                // pad is changed to 11 before showChoice, so the reply is reported under tag 11
+                // The mode is changed to 11 before showChoice, so the reply is reported under tag 11
                 // rather than 15.
                 this.messageBox.mode = 11;
                 buffer.append("，是否购买真元？");
@@ -3499,8 +3452,6 @@ public final class CharacterScreen {
 
     public final void updateScreen()
     {
-        // The other build also advanced a running Game.effect here; this build plays none.
-
         switch(this.state) {
         default:
             break;
@@ -3509,10 +3460,10 @@ public final class CharacterScreen {
             if (this.inputState.isPressed(10) || this.inputState.isPressed(4))
             {
                 // Each update with the key held moves the view 10 pixels.
-                this.budget -= 10;
-                if (this.budget < 0)
+                this.mapScrollX -= 10;
+                if (this.mapScrollX < 0)
                 {
-                    this.budget = 0;
+                    this.mapScrollX = 0;
                 }
             }
 
@@ -3520,32 +3471,32 @@ public final class CharacterScreen {
             // view. Left and up only clamp at zero.
             if ((this.inputState.isPressed(12) || this.inputState.isPressed(6)) && this.mapWidth > 240)
             {
-                this.budget += 10;
+                this.mapScrollX += 10;
                 // The right clamp allows 20 pixels past a 240-wide view, e.g. mapWidth 400 caps
-                // budget at 180.
-                if (this.budget > this.mapWidth - 240 + 20)
+                // mapScrollX at 180.
+                if (this.mapScrollX > this.mapWidth - 240 + 20)
                 {
-                    this.budget = this.mapWidth - 240 + 20;
+                    this.mapScrollX = this.mapWidth - 240 + 20;
                 }
             }
 
             if (this.inputState.isPressed(11) || this.inputState.isPressed(2))
             {
-                this.cursorY -= 10;
-                if (this.cursorY < 0)
+                this.mapScrollY -= 10;
+                if (this.mapScrollY < 0)
                 {
-                    this.cursorY = 0;
+                    this.mapScrollY = 0;
                 }
             }
 
             if ((this.inputState.isPressed(13) || this.inputState.isPressed(8)) && this.mapHeight > 320)
             {
-                this.cursorY += 10;
+                this.mapScrollY += 10;
                 // The lower clamp allows 80 pixels past a 320-tall view, e.g. mapHeight 500 caps
-                // cursorY at 260.
-                if (this.cursorY > this.mapHeight - 320 + 80)
+                // mapScrollY at 260.
+                if (this.mapScrollY > this.mapHeight - 320 + 80)
                 {
-                    this.cursorY = this.mapHeight - 320 + 80;
+                    this.mapScrollY = this.mapHeight - 320 + 80;
                 }
             }
             break;
@@ -3568,8 +3519,8 @@ public final class CharacterScreen {
             g.setColor(0);
             g.fillRect(left + 19, 279, 6, 7);
             g.setColor(16776960);
-            DrawUtil.drawRegion(g, this.arrowImage, left + 20, 280, 4, 0, 4, 5);
-            // While fastMode is off, book 0 is always drawn dimmed and the charge cover is
+            DrawUtil.drawRegion(g, this.levelDigits, left + 20, 280, 4, 0, 4, 5);
+            // While bookUnlocked is off, book 0 is always drawn dimmed and the charge cover is
             // skipped.
             if (!ScriptInterpreter.bookUnlocked && book == 0)
             {
@@ -3588,7 +3539,7 @@ public final class CharacterScreen {
             {
                 // Multiplying before dividing keeps integer precision. With cellHeight 18 and a
                 // charge of 5 out of 10, filled is 9, so the bottom 9 rows are covered.
-                // maxSkillCharge must not be zero.
+                // getSkillCooldown must not return zero.
                 int filled = cellHeight * Game.player.cooldownA / Game.player.getSkillCooldown();
                 // emptyCellImage is 18×18, so this source region stays inside it only while a
                 // gauge cell is at most 18 pixels tall.
@@ -3598,37 +3549,37 @@ public final class CharacterScreen {
     }
 
     public final void initMenus() {
-        this.footerText2 = this.textLoader.getText(((short)28));
+        this.backKeyLabel = this.textLoader.getText(((short)28));
         this.textLoader.getText(((short)195));
         this.equipText = this.textLoader.getText((short)61);
-        this.strengthChars = this.textLoader.getText((short)62);
-        this.agilityChars = this.textLoader.getText((short)63);
-        this.refineText = this.textLoader.getText((short)64);
-        this.dismantleText = this.textLoader.getText((short)65);
-        this.attackChars = this.textLoader.getText((short)225);
+        this.loadLabel = this.textLoader.getText((short)62);
+        this.soundLabel = this.textLoader.getText((short)63);
+        this.helpLabel = this.textLoader.getText((short)64);
+        this.exitLabel = this.textLoader.getText((short)65);
+        this.achievementsLabel = this.textLoader.getText((short)225);
         this.defenseChars = this.textLoader.getText((short)226);
-        this.closeText = this.textLoader.getText((short)68);
+        this.savingText = this.textLoader.getText((short)68);
         this.titleText = Game.helpText;
         this.effectText = this.textLoader.getText((short)136);
         this.descText = this.textLoader.getText((short)137);
-        this.agilityLabel = this.textLoader.getText((short)138);
-        this.luckLabel = this.textLoader.getText((short)139);
+        this.evasionLabel = this.textLoader.getText((short)138);
+        this.criticalLabel = this.textLoader.getText((short)139);
         this.footerText = this.textLoader.getText((short)142);
-        this.firstPaneText = this.textLoader.getText((short)27);
-        this.promptText = this.textLoader.getText((short)231);
-        this.closeText2 = this.textLoader.getText((short)106);
-        this.rangeText = this.textLoader.getText((short)133);
-        this.damageText = this.textLoader.getText((short)134);
-        this.buyText = this.textLoader.getText((short)52);
-        this.sellText = this.textLoader.getText((short)50);
+        this.okKeyLabel = this.textLoader.getText((short)27);
+        this.refineLabel = this.textLoader.getText((short)231);
+        this.learnLabel = this.textLoader.getText((short)106);
+        this.hpLabel = this.textLoader.getText((short)133);
+        this.qiLabel = this.textLoader.getText((short)134);
+        this.equipLabel = this.textLoader.getText((short)52);
+        this.temperLabel = this.textLoader.getText((short)50);
         this.altName = this.textLoader.getText((short)56);
         this.textLoader.getText((short)96);
-        this.titleText2 = this.textLoader.getText((short)57);
+        this.saveLabel = this.textLoader.getText((short)57);
         this.textLoader.getText((short)52);
         this.helpText = this.textLoader.getText((short)157);
-        this.costText = this.textLoader.getText((short)83);
+        this.attackLabel = this.textLoader.getText((short)83);
         this.armorLabel = this.textLoader.getText((short)232);
-        this.accessoryLabel = this.textLoader.getText((short)135);
+        this.defenseLabel = this.textLoader.getText((short)135);
         this.costText2 = this.textLoader.getText((short)21);
         this.hintLabel = this.textLoader.getText((short)22);
         this.dimText = this.textLoader.getText((short)98);
@@ -3639,23 +3590,23 @@ public final class CharacterScreen {
         this.bagTitle = this.textLoader.getText((short)224);
         this.buttonImage = this.imageLoader.getImage((short)43);
         this.frameImage = this.imageLoader.getImage((short)44);
-        this.healthText = this.textLoader.getText((short)74);
-        this.maxLevelText = this.textLoader.getText((short)158);
+        this.currentAreaLegend = this.textLoader.getText((short)74);
+        this.markedAreaLegend = this.textLoader.getText((short)158);
 
         // Minimap data: a table of nodes followed by a table of links.
         try {
-            // The layout is originX and originY as signed bytes and then a short node count. Each
+            // The layout is the box width and height as signed bytes and then a short node count. Each
             // node follows as a short id, a short x, a short y and a UTF label. After that come a
             // short link count and, per link, a short from, a short to and a byte kind. Any read
             // error ends loading silently, and fields assigned before the failure keep their
             // values.
             DataInputStream stream = DrawUtil.openResource("/minimap");
-            this.mapOriginX = stream.readByte();
-            this.mapOriginY = stream.readByte();
+            this.mapBoxWidth = stream.readByte();
+            this.mapBoxHeight = stream.readByte();
             short nodeCount = stream.readShort();
             this.areaIds = new short[nodeCount];
-            this.mapNodeWidths = new short[nodeCount];
-            this.mapNodeHeights = new short[nodeCount];
+            this.mapNodeX = new short[nodeCount];
+            this.mapNodeY = new short[nodeCount];
             this.areaNames = new char[nodeCount][];
 
             short nodeX;
@@ -3666,9 +3617,9 @@ public final class CharacterScreen {
                 nodeX = stream.readShort();
                 nodeY = stream.readShort();
                 this.areaNames[i] = stream.readUTF().toCharArray();
-                // mapNodeWidths holds each node's x, and mapNodeHeights holds its y.
-                this.mapNodeWidths[i] = nodeX;
-                this.mapNodeHeights[i] = nodeY;
+                // mapNodeX holds each node's x, and mapNodeY holds its y.
+                this.mapNodeX[i] = nodeX;
+                this.mapNodeY[i] = nodeY;
                 if (this.mapWidth < nodeX) {
                     this.mapWidth = nodeX;
                 }
@@ -3706,10 +3657,10 @@ public final class CharacterScreen {
     {
         this.barFillImage = this.imageLoader.getImage((short) 16);
         this.buttonDownImage = this.imageLoader.getImage((short) 65);
-        this.cellOffsets = new int[6];
+        this.lineActions = new int[6];
 
-        this.arrowImage = this.imageLoader.getImage((short) 60);
-        this.barEmpty = this.imageLoader.getImage((short) 60);
+        this.levelDigits = this.imageLoader.getImage((short) 60);
+        this.countDigits = this.imageLoader.getImage((short) 60);
         this.badgeImage = this.imageLoader.getImage((short) 73);
         this.iconA = this.imageLoader.getImage((short) 20);
         this.iconB = this.imageLoader.getImage((short) 238);
@@ -3735,20 +3686,20 @@ public final class CharacterScreen {
         this.borderImage = this.imageLoader.getImage((short) 32);
         this.imageLoader.getImage((short) 47);
         this.imageLoader.getImage((short) 40);
-        int[] pixels2;
-        int pixelCount2;
+        int[] cellPixels;
+        int cellPixelCount;
 
         this.imageLoader.getImage((short) 62);
         this.dividerImage = this.imageLoader.getImage((short) 30);
         // 324 is 18 × 18, the size of emptyCellImage below.
-        pixels2 = new int[324];
-        pixelCount2 = pixels2.length;
-        for(int i = 0; i < pixelCount2; ++i)
+        cellPixels = new int[324];
+        cellPixelCount = cellPixels.length;
+        for(int i = 0; i < cellPixelCount; ++i)
         {
-            pixels2[i] = 1677721600;
+            cellPixels[i] = 1677721600;
         }
 
-        this.emptyCellImage = Image.createRGBImage(pixels2, 18, 18, true);
+        this.emptyCellImage = Image.createRGBImage(cellPixels, 18, 18, true);
 
         this.iconImageA = this.imageLoader.getImage((short) 50);
         this.arrowLeft = ImageCache.getInstance().getImage((short) 38);
@@ -3761,7 +3712,7 @@ public final class CharacterScreen {
         this.arrowUpImage = this.imageLoader.getImage((short) 266);
         this.backgroundImage = this.imageLoader.getImage((short) 67);
         this.cursorImage = this.imageLoader.getImage((short) 68);
-        this.levelBadgeImage = this.imageLoader.getImage((short) 39);
+        this.qiGaugeImage = this.imageLoader.getImage((short) 39);
         this.barImage = this.imageLoader.getImage((short) 51);
         this.headerImage = this.imageLoader.getImage((short) 69);
         this.sideImageC = this.imageLoader.getImage((short) 53);
@@ -3788,8 +3739,8 @@ public final class CharacterScreen {
     }
 
     /**
-     * Keys while the menu is shown (Navigator passes them while cutsceneActive). Ported from the
-     * other build's menu key handler. With no page open (dirty false) the keys only move through
+     * Keys while the menu is shown (Navigator passes them while cutsceneActive).
+     * With no page open (dirty false) the keys only move through
      * the seven tabs (states 0 to 6, wrapping), open the highlighted one or close the menu. With a
      * page open, each state has its own key map. 50, 52, 53, 54 and 56 are the keypad digits 2, 4,
      * 5, 6 and 8; each is paired with a negative code that has the same effect.
@@ -3910,7 +3861,7 @@ public final class CharacterScreen {
                     return;
                 case -4:
                 case 54:
-                    if (activeTab < visibleRows - 1) {
+                    if (activeTab < tabCount - 1) {
                         activeTab++;
                         loadSlots(activeTab);
                     }
@@ -3946,32 +3897,32 @@ public final class CharacterScreen {
                     statusChars = null;
                     int type = selectedItem.def.type;
                     inSubMenu = true;
-                    stepCount = 0;
+                    actionCursor = 0;
                     StringBuffer buffer = new StringBuffer();
                     int count = 0;
                     // Types 1 and 2 get three actions, 3 to 5 two, 0 and 8 one. Type 9 gets none,
-                    // every other type only the closing action added below. cellOffsets holds the
+                    // every other type only the closing action added below. lineActions holds the
                     // action of each line for handleKey.
                     switch (type) {
                         case 0:
                             textLoader.appendText((short) 54, buffer);
                             buffer.append(' ');
-                            cellOffsets[0] = 5;
+                            lineActions[0] = 5;
                             count++;
                             break;
                         case 1:
                         case 2:
                             textLoader.appendText((short) 52, buffer);
                             buffer.append(' ');
-                            cellOffsets[0] = 2;
+                            lineActions[0] = 2;
                             count++;
                             textLoader.appendText((short) 231, buffer);
                             buffer.append(' ');
-                            cellOffsets[1] = 3;
+                            lineActions[1] = 3;
                             count++;
                             textLoader.appendText((short) 50, buffer);
                             buffer.append(' ');
-                            cellOffsets[2] = 0;
+                            lineActions[2] = 0;
                             count++;
                             break;
                         case 3:
@@ -3979,17 +3930,17 @@ public final class CharacterScreen {
                         case 5:
                             textLoader.appendText((short) 52, buffer);
                             buffer.append(' ');
-                            cellOffsets[0] = 2;
+                            lineActions[0] = 2;
                             count++;
                             textLoader.appendText((short) 231, buffer);
                             buffer.append(' ');
-                            cellOffsets[1] = 3;
+                            lineActions[1] = 3;
                             count++;
                             break;
                         case 8:
                             textLoader.appendText((short) 50, buffer);
                             buffer.append(' ');
-                            cellOffsets[0] = 0;
+                            lineActions[0] = 0;
                             count++;
                             break;
                         case 9:
@@ -3999,14 +3950,14 @@ public final class CharacterScreen {
                             break;
                     }
                     textLoader.appendText((short) 53, buffer);
-                    cellOffsets[count] = 4;
+                    lineActions[count] = 4;
                     count++;
-                    learnCount = count;
+                    actionCount = count;
                     tipText = buffer.toString().toCharArray();
-                    // drawTextBox takes layoutHeight as the box width (two wide characters) and
-                    // layoutWidth as its height, 16 pixels per action.
-                    layoutWidth = learnCount << 4;
-                    layoutHeight = textRenderer.getWideWidth() << 1;
+                    // drawTextBox takes tipWidth as the box width (two wide characters) and
+                    // tipHeight as its height, 16 pixels per action.
+                    tipHeight = actionCount << 4;
+                    tipWidth = textRenderer.getWideWidth() << 1;
                 }
                 break;
             case -4:
@@ -4059,22 +4010,22 @@ public final class CharacterScreen {
     }
 
     /**
-     * State 2, the skills: craftDone is the cell view of the current book (bookType), with
-     * columnIndex the cell 0 to 8 of its 3x3 grid and atLimit the book's reward entry below it.
+     * State 2, the skills: skillGridOpen is the cell view of the current book (bookType), with
+     * columnIndex the cell 0 to 8 of its 3x3 grid and rewardSelected the book's reward entry below it.
      */
     private void handleSkillKey(int keyCode) {
-        if (craftDone) {
+        if (skillGridOpen) {
             switch (keyCode) {
                 case -7:
-                    craftDone = false;
-                    atLimit = false;
+                    skillGridOpen = false;
+                    rewardSelected = false;
                     columnIndex = 0;
                     loadSkillInfo(columnIndex);
                     return;
                 case -6:
                 case -5:
                 case 53:
-                    if (!atLimit) {
+                    if (!rewardSelected) {
                         // A skill's index is bookType * 9 + columnIndex; only the first failing
                         // check shows its message.
                         int index = bookType * 3 * 3 + columnIndex;
@@ -4106,7 +4057,7 @@ public final class CharacterScreen {
                             if (!Game.player.learnedSkills[previous]) {
                                 StringBuffer buffer = new StringBuffer("\u60a8\u672a\u5b66\u4e60\u6280\u80fd{");
                                 buffer.append(DrawUtil.split(skillNames[previous], '|')[0]).append("\u7b49\u7ea7").append(previous % 3 + 1)
-                                        .append("}\u4e0d\u80fd\u4e60\u5f97").append(footerLeft).append(footerRight);
+                                        .append("}\u4e0d\u80fd\u4e60\u5f97").append(skillName).append(skillLevelText);
                                 messageBox.showText(buffer.toString());
                                 return;
                             }
@@ -4119,7 +4070,7 @@ public final class CharacterScreen {
                         // The chosen skill is recorded before the confirmation (confirm case 9)
                         // opens.
                         Game.player.setSkillIndex(index);
-                        StringBuffer buffer = new StringBuffer("\u662f\u5426\u5b66\u4e60\u6280\u80fd{").append(footerLeft).append("}\uff1f");
+                        StringBuffer buffer = new StringBuffer("\u662f\u5426\u5b66\u4e60\u6280\u80fd{").append(skillName).append("}\uff1f");
                         messageBox.mode = 9;
                         messageBox.showChoice(buffer.toString().toCharArray());
                     }
@@ -4130,7 +4081,7 @@ public final class CharacterScreen {
                     // Moving right past cell 8 stays on 8 and shows the reward entry instead.
                     if (columnIndex > 8) {
                         columnIndex = 8;
-                        atLimit = true;
+                        rewardSelected = true;
                         blockedMessage = new StringBuffer("\u9700\u8981\u4e60\u5f97{").append(bookNames[bookType])
                                 .append("\u79d8\u7c4d\u4e0a\u7684\u5168\u90e8\u6280\u80fd}\u624d\u53ef\u83b7\u5f97\u6b64\u795e\u5668\u56fe\u7eb8\u3002").toString().toCharArray();
                         return;
@@ -4140,8 +4091,8 @@ public final class CharacterScreen {
                 case -3:
                 case 52:
                     columnIndex--;
-                    if (atLimit) {
-                        atLimit = false;
+                    if (rewardSelected) {
+                        rewardSelected = false;
                         columnIndex = 8;
                     } else if (columnIndex < 0) {
                         columnIndex = 8;
@@ -4157,14 +4108,14 @@ public final class CharacterScreen {
                         loadSkillInfo(columnIndex);
                         return;
                     }
-                    atLimit = true;
+                    rewardSelected = true;
                     blockedMessage = new StringBuffer("\u9700\u8981\u4e60\u5f97{").append(bookNames[bookType])
                             .append("\u79d8\u7c4d\u4e0a\u7684\u5168\u90e8\u6280\u80fd}\u624d\u53ef\u83b7\u5f97\u6b64\u795e\u5668\u56fe\u7eb8\u3002").toString().toCharArray();
                     return;
                 case -1:
                 case 50:
-                    if (atLimit) {
-                        atLimit = false;
+                    if (rewardSelected) {
+                        rewardSelected = false;
                     } else if (columnIndex >= 3) {
                         columnIndex -= 3;
                     }
@@ -4196,7 +4147,7 @@ public final class CharacterScreen {
                 return;
             case -5:
             case 53:
-                craftDone = true;
+                skillGridOpen = true;
                 return;
             case -2:
             case 56:
@@ -4313,57 +4264,57 @@ public final class CharacterScreen {
     }
 
     /**
-     * State 4, the quest log. confirmPending is the detail view of the chosen quest (player) and
-     * active3 the item tip over it, offered when canConfirm is set. Without either, frame picks
-     * the main (0) or side (1) list, and active or active2 puts the focus into that list (4 rows
+     * State 4, the quest log. confirmPending is the detail view of the chosen quest (chosenQuest) and
+     * rewardTipOpen the item tip over it, offered when canConfirm is set. Without either, questList picks
+     * the main (0) or side (1) list, and mainFocused or sideFocused puts the focus into that list (4 rows
      * visible from firstVisible or bottomScroll).
      */
     private void handleQuestKey(int keyCode) {
-        if (confirmPending && !active3) {
+        if (confirmPending && !rewardTipOpen) {
             if (keyCode == -7) {
                 confirmPending = false;
             }
             if (keyCode == -6 && canConfirm) {
-                active3 = true;
+                rewardTipOpen = true;
             }
             return;
         }
-        if (confirmPending && active3) {
+        if (confirmPending && rewardTipOpen) {
             if (keyCode == -7) {
-                active3 = false;
+                rewardTipOpen = false;
             }
             return;
         }
         switch (keyCode) {
             case -7:
-                if (!active2 && !active) {
+                if (!sideFocused && !mainFocused) {
                     dirty = false;
                     return;
                 }
-                active2 = false;
-                active = false;
+                sideFocused = false;
+                mainFocused = false;
                 bottomCursor = 0;
                 bottomScroll = 0;
                 return;
             case -2:
             case 56:
-                if (!active && !active2) {
-                    frame++;
-                    if (frame > 1) {
-                        frame = 1;
+                if (!mainFocused && !sideFocused) {
+                    questList++;
+                    if (questList > 1) {
+                        questList = 1;
                     }
                     return;
                 }
-                if (active) {
-                    if (selectedIndex2 < equipItems.length - 1) {
-                        selectedIndex2++;
-                        if (firstVisible + 4 - 1 < selectedIndex2) {
+                if (mainFocused) {
+                    if (mainCursor < mainQuests.length - 1) {
+                        mainCursor++;
+                        if (firstVisible + 4 - 1 < mainCursor) {
                             firstVisible++;
                         }
                     }
                     return;
                 }
-                if (bagItems != null && bottomCursor < bagItems.length - 1) {
+                if (sideQuests != null && bottomCursor < sideQuests.length - 1) {
                     bottomCursor++;
                     if (bottomScroll + 4 - 1 < bottomCursor) {
                         bottomScroll++;
@@ -4374,44 +4325,44 @@ public final class CharacterScreen {
             case -5:
             case 53:
                 textRenderer.resetScroll();
-                if (!active && !active2) {
-                    if (frame == 0) {
-                        active = true;
+                if (!mainFocused && !sideFocused) {
+                    if (questList == 0) {
+                        mainFocused = true;
                     }
-                    if (frame == 1 && bagItems != null) {
-                        active2 = true;
+                    if (questList == 1 && sideQuests != null) {
+                        sideFocused = true;
                     }
                     return;
                 }
                 // Only quests that were accepted open their details; unknown ones stay closed.
-                if (active && selectedIndex2 < equipItems.length) {
-                    player = equipItems[selectedIndex2];
-                } else if (active2 && bagItems != null && bottomCursor < bagItems.length) {
-                    player = bagItems[bottomCursor];
+                if (mainFocused && mainCursor < mainQuests.length) {
+                    chosenQuest = mainQuests[mainCursor];
+                } else if (sideFocused && sideQuests != null && bottomCursor < sideQuests.length) {
+                    chosenQuest = sideQuests[bottomCursor];
                 } else {
                     return;
                 }
-                if (player.accepted || player.isFinished()) {
+                if (chosenQuest.accepted || chosenQuest.isFinished()) {
                     confirmPending = true;
                 }
                 return;
             case -1:
             case 50:
-                if (!active && !active2) {
-                    frame--;
-                    if (frame < 0) {
-                        frame = 0;
+                if (!mainFocused && !sideFocused) {
+                    questList--;
+                    if (questList < 0) {
+                        questList = 0;
                     }
                     return;
                 }
-                if (active && selectedIndex2 > 0) {
-                    selectedIndex2--;
-                    if (selectedIndex2 < firstVisible) {
-                        firstVisible = selectedIndex2;
+                if (mainFocused && mainCursor > 0) {
+                    mainCursor--;
+                    if (mainCursor < firstVisible) {
+                        firstVisible = mainCursor;
                     }
                     return;
                 }
-                if (active2 && bagItems != null && bottomCursor > 0) {
+                if (sideFocused && sideQuests != null && bottomCursor > 0) {
                     bottomCursor--;
                     if (bottomCursor < bottomScroll) {
                         bottomScroll = bottomCursor;
@@ -4424,7 +4375,7 @@ public final class CharacterScreen {
     }
 
     /**
-     * State 6, the system page. cursorPos 0 is the list (tabOrder rows, menuCursor), 3 the sound
+     * State 6, the system page. cursorPos 0 is the list (systemEntries rows, menuCursor), 3 the sound
      * volume and 4 the help text. Save opens the save prompt (Navigator.onConfirm 10), load the
      * load prompt (6), the last entries the return-to-title prompt (confirm case 4).
      */
@@ -4432,7 +4383,7 @@ public final class CharacterScreen {
         switch (cursorPos) {
             case 0: {
                 // Outside game mode 2 the cursor reaches one entry fewer.
-                int listSize = tabOrder.length;
+                int listSize = systemEntries.length;
                 if (Game.gameMode != 2) {
                     listSize--;
                 }
@@ -4445,7 +4396,7 @@ public final class CharacterScreen {
                     case 53:
                         if (!saving) {
                             char[] text;
-                            switch (tabOrder[menuCursor]) {
+                            switch (systemEntries[menuCursor]) {
                                 case 0:
                                     text = textLoader.getText((short) 185);
                                     // A running script or the tutorial keeps the game from being
@@ -4555,15 +4506,15 @@ public final class CharacterScreen {
 
     /**
      * State 7, the achievements (reached from the system page): up and down pick one of five
-     * categories (craftId; 4 is the records table, which has no list), confirm enters the list,
+     * categories (achievementCategory; 4 is the records table, which has no list), confirm enters the list,
      * where six rows are visible from listScroll.
      */
     private void handleAchievementKey(int keyCode) {
         if (bookListActive) {
             switch (keyCode) {
                 case -7:
-                    craftId = 0;
-                    recipeCounts = Achievements.getInstance().getSortedIds(craftId);
+                    achievementCategory = 0;
+                    achievementIds = Achievements.getInstance().getSortedIds(achievementCategory);
                     listScroll = 0;
                     listIndex = 0;
                     state = 6;
@@ -4571,7 +4522,7 @@ public final class CharacterScreen {
                 case -6:
                 case -5:
                 case 53:
-                    if (recipeCounts != null) {
+                    if (achievementIds != null) {
                         bookListActive = false;
                         listScroll = 0;
                         listIndex = 0;
@@ -4579,23 +4530,23 @@ public final class CharacterScreen {
                     return;
                 case -2:
                 case 56:
-                    if (craftId < 4) {
-                        craftId++;
+                    if (achievementCategory < 4) {
+                        achievementCategory++;
                     }
-                    if (craftId == 4) {
-                        recipeCounts = null;
+                    if (achievementCategory == 4) {
+                        achievementIds = null;
                     } else {
-                        recipeCounts = Achievements.getInstance().getSortedIds(craftId);
+                        achievementIds = Achievements.getInstance().getSortedIds(achievementCategory);
                     }
                     listScroll = 0;
                     listIndex = 0;
                     return;
                 case -1:
                 case 50:
-                    if (craftId > 0) {
-                        craftId--;
+                    if (achievementCategory > 0) {
+                        achievementCategory--;
                     }
-                    recipeCounts = Achievements.getInstance().getSortedIds(craftId);
+                    achievementIds = Achievements.getInstance().getSortedIds(achievementCategory);
                     listScroll = 0;
                     listIndex = 0;
                     return;
@@ -4609,7 +4560,7 @@ public final class CharacterScreen {
                 return;
             case -2:
             case 56:
-                if (recipeCounts != null && listIndex < recipeCounts.length - 1) {
+                if (achievementIds != null && listIndex < achievementIds.length - 1) {
                     if (listIndex - listScroll >= 5) {
                         listScroll++;
                     }
@@ -4618,7 +4569,7 @@ public final class CharacterScreen {
                 return;
             case -1:
             case 50:
-                if (recipeCounts != null && listIndex > 0) {
+                if (achievementIds != null && listIndex > 0) {
                     if (listScroll == listIndex) {
                         listScroll--;
                     }
@@ -4718,7 +4669,7 @@ public final class CharacterScreen {
     }
 
     /**
-     * State 0, the character page (ported from the other build's status page, laid out for the
+     * State 0, the character page (laid out for the
      * 240x320 screen): the hero in the middle, the book badge on the left and money and 真元 on
      * the right, six stats in two columns, then the three equipment slots.
      */
@@ -4729,7 +4680,7 @@ public final class CharacterScreen {
             Game.player.sprite.drawFrame(graphics, 1, (frameCounter >> 1) % 4, 120, 124, null);
         }
         frameCounter++;
-        char[][] statLabels = {rangeText, damageText, costText, accessoryLabel, luckLabel, agilityLabel};
+        char[][] statLabels = {hpLabel, qiLabel, attackLabel, defenseLabel, criticalLabel, evasionLabel};
         int[] values = {Game.player.hp, Game.player.trueQi, Game.player.attack, Game.player.defense, Game.player.critical,
                 Game.player.evasion};
         int[] xs = {12, 126, 12, 126, 12, 126};
@@ -4796,7 +4747,7 @@ public final class CharacterScreen {
         graphics.setColor(0);
         graphics.fillRect(31, 60, 6, 7);
         graphics.setColor(16776960);
-        DrawUtil.drawRegion(graphics, arrowImage, 32, 61, 4, 0, 4, 5);
+        DrawUtil.drawRegion(graphics, levelDigits, 32, 61, 4, 0, 4, 5);
         if (!Game.player.learnedSkills[skillIndex]) {
             graphics.drawImage(dimOverlayImage, 17, 47, 0);
         }
@@ -4807,7 +4758,7 @@ public final class CharacterScreen {
     }
 
     /**
-     * State 1, the bag (ported from the other build's inventory page for 240x320): three tabs, a
+     * State 1, the bag (laid out for 240x320): three tabs, a
      * grid of 5 columns and 8 visible rows starting at row page, and the selected item's details
      * beside it. inBag keeps the focus on the tabs; inSubMenu shows the item's action list.
      */
@@ -4825,7 +4776,7 @@ public final class CharacterScreen {
         int cursorY = 0;
         // The grid is 5 columns wide, so one row of scroll skips 5 cells; 8 rows show 40 cells.
         int cell = page * 5;
-        int digitWidth = barEmpty.getWidth() / 10;
+        int digitWidth = countDigits.getWidth() / 10;
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 5; col++) {
                 int x = 10 + col * 23;
@@ -4838,16 +4789,16 @@ public final class CharacterScreen {
                     // The item equipped in its slot is marked.
                     if (item.def.isEquipment() && Game.player.equippedItems[item.def.type - 1] != null
                             && Game.player.equippedItems[item.def.type - 1].def.id == item.def.id) {
-                        graphics.drawImage(badgeImage, x + nameFrame.getWidth() - 2, y + nameFrame.getHeight() - 2, 40);
+                        graphics.drawImage(badgeImage, x + nameFrame.getWidth() - 2, y + nameFrame.getHeight() - 2, Graphics.RIGHT | Graphics.BOTTOM);
                     }
                     if (item.count > 1) {
                         // One digit below 10, two otherwise, on a black strip right-aligned at
                         // x + 18.
                         int digits = item.count / 10 > 0 ? 2 : 1;
-                        int countWidth = (barEmpty.getWidth() / 10 + 1) * digits;
+                        int countWidth = (countDigits.getWidth() / 10 + 1) * digits;
                         graphics.setColor(0);
-                        graphics.fillRect(x + 18 - countWidth, y + 11, countWidth, barEmpty.getHeight() + 2);
-                        DrawUtil.drawDigits(graphics, item.count, barEmpty, digitWidth, 0, x + 18, y + 12);
+                        graphics.fillRect(x + 18 - countWidth, y + 11, countWidth, countDigits.getHeight() + 2);
+                        DrawUtil.drawDigits(graphics, item.count, countDigits, digitWidth, 0, x + 18, y + 12);
                     }
                 }
                 // The cursor cell is kept for the action list drawn after the grid.
@@ -4912,13 +4863,13 @@ public final class CharacterScreen {
     }
 
     /**
-     * State 4, the quest log (ported from the other build for 240x320): the main quests above and
+     * State 4, the quest log (laid out for 240x320): the main quests above and
      * the side quests below, four rows each; confirmPending shows the chosen quest's description,
-     * progress and rewards, and active3 the tip of an item reward.
+     * progress and rewards, and rewardTipOpen the tip of an item reward.
      */
     private final void drawPanels(Graphics graphics) {
         if (confirmPending) {
-            BagEntry quest = player;
+            BagEntry quest = chosenQuest;
             drawFilledPanel(graphics, 8, 40, 224, 148, 0);
             graphics.setColor(16736546);
             textRenderer.drawAlignedString(graphics, quest.isMain ? "\u4e3b\u7ebf" : "\u652f\u7ebf", 14, 44, 0);
@@ -4967,8 +4918,8 @@ public final class CharacterScreen {
                         int amount = rewards[i] & 0xff;
                         ItemDef item = Game.getItem(itemId);
                         // With several item rewards the tip shows the last one.
-                        cachedTextA = item.name;
-                        cachedTextB = item.suffix;
+                        rewardTipName = item.name;
+                        rewardTipText = item.suffix;
                         graphics.drawImage(nameFrame, 14, y, 0);
                         item.drawIcon(graphics, 16, y + 1);
                         buffer.append(item.name).append(" X").append(amount);
@@ -4985,31 +4936,31 @@ public final class CharacterScreen {
                 }
                 y += nameFrame.getHeight() + 1;
             }
-            if (canConfirm && !active3) {
-                drawTwoLabels(graphics, firstPaneText, footerText2);
+            if (canConfirm && !rewardTipOpen) {
+                drawTwoLabels(graphics, okKeyLabel, backKeyLabel);
             } else {
                 drawScreenFrame(graphics, false, true);
             }
-            if (active3 && cachedTextB != null) {
+            if (rewardTipOpen && rewardTipText != null) {
                 // The tip is as tall as the wrapped text plus 28 pixels for the title.
-                drawFilledPanel(graphics, 12, 110, 216, textRenderer.wrappedHeight(cachedTextB, 204) + 28, 0);
+                drawFilledPanel(graphics, 12, 110, 216, textRenderer.wrappedHeight(rewardTipText, 204) + 28, 0);
                 graphics.setColor(16313003);
-                textRenderer.drawCenteredLine(graphics, cachedTextA, 120, 115);
-                textRenderer.drawWrappedText(graphics, cachedTextB, 18, 133, 204);
+                textRenderer.drawCenteredLine(graphics, rewardTipName, 120, 115);
+                textRenderer.drawWrappedText(graphics, rewardTipText, 18, 133, 204);
             }
             return;
         }
-        drawQuestList(graphics, equipItems, 56, firstVisible, selectedIndex2, active);
-        drawQuestList(graphics, bagItems, 172, bottomScroll, bottomCursor, active2);
+        drawQuestList(graphics, mainQuests, 56, firstVisible, mainCursor, mainFocused);
+        drawQuestList(graphics, sideQuests, 172, bottomScroll, bottomCursor, sideFocused);
         graphics.setColor(15031595);
         textRenderer.drawAlignedString(graphics, "\u4e3b\u7ebf\u4efb\u52a1", 16, 40, 0);
         graphics.setColor(15505948);
         textRenderer.drawAlignedString(graphics, "\u652f\u7ebf\u4efb\u52a1", 16, 156, 0);
         // The list cursor shows only while neither list has the focus.
-        if (!active && !active2 && dirty) {
-            graphics.drawImage(cursorImage, 88, frame == 0 ? 42 : 158, 0);
+        if (!mainFocused && !sideFocused && dirty) {
+            graphics.drawImage(cursorImage, 88, questList == 0 ? 42 : 158, 0);
         }
-        drawTwoLabels(graphics, firstPaneText, footerText2);
+        drawTwoLabels(graphics, okKeyLabel, backKeyLabel);
     }
 
     /**

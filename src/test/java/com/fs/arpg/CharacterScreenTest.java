@@ -185,7 +185,7 @@ public class CharacterScreenTest {
 		Phone.tap(Phone.FIRE);
 		pickRefine(ARMOUR);
 		render(); // the piece's detail lines
-		assertEquals(5 * (level + 1), ((Integer) get(screen(), "ingredientCount")).intValue());
+		assertEquals(5 * (level + 1), ((Integer) get(screen(), "qiCost")).intValue());
 		Phone.tap(Phone.FIRE);
 		assertEquals("\u786e\u8ba4\u662f\u5426\u7acb\u523b\u8fdb\u884c\u70bc\u5316", boxText());
 		answer(true);
@@ -309,7 +309,7 @@ public class CharacterScreenTest {
 		Phone.tap(Phone.FIRE); // the first main quest
 		assertTrue("the main quest's detail", ((Boolean) get(screen(), "confirmPending")).booleanValue());
 		render();
-		BagEntry quest = (BagEntry) get(screen(), "player");
+		BagEntry quest = (BagEntry) get(screen(), "chosenQuest");
 		assertTrue(quest.isMain);
 		assertEquals("\u72fc\u60a3", new String(quest.title));
 		Phone.tap(Phone.SOFT2);
@@ -317,7 +317,7 @@ public class CharacterScreenTest {
 		Phone.tap(Phone.DOWN); // the side list
 		Phone.tap(Phone.FIRE);
 		Phone.tap(Phone.FIRE);
-		quest = (BagEntry) get(screen(), "player");
+		quest = (BagEntry) get(screen(), "chosenQuest");
 		assertFalse(quest.isMain);
 		assertEquals("\u5907\u836f", new String(quest.title));
 		assertTrue(((Boolean) get(screen(), "confirmPending")).booleanValue());
@@ -331,16 +331,16 @@ public class CharacterScreenTest {
 		char[][] names = (char[][]) get(screen(), "areaNames");
 		assertEquals("\u9752\u4e91\u6751", new String(names[0]));
 		assertEquals("\u540e\u5c71", new String(names[1]));
-		assertEquals(0, intOf(screen(), "budget"));
-		assertEquals(0, intOf(screen(), "cursorY"));
+		assertEquals(0, intOf(screen(), "mapScrollX"));
+		assertEquals(0, intOf(screen(), "mapScrollY"));
 		Phone.hold(Phone.RIGHT, 18);
 		Phone.hold(Phone.DOWN, 20);
 		// the map is 380x420: right to 380 - 240 + 20, down to 420 - 320 + 80
 		render();
-		assertEquals(160, intOf(screen(), "budget"));
-		assertEquals(180, intOf(screen(), "cursorY"));
+		assertEquals(160, intOf(screen(), "mapScrollX"));
+		assertEquals(180, intOf(screen(), "mapScrollY"));
 		Phone.hold(Phone.LEFT, 3);
-		int x = intOf(screen(), "budget");
+		int x = intOf(screen(), "mapScrollX");
 		assertTrue("scrolled back left: " + x, x < 160 && x > 100);
 		closeMenu();
 	}
@@ -367,7 +367,7 @@ public class CharacterScreenTest {
 		assertEquals(points, achievements.points);
 		Phone.tap(Phone.DOWN);
 		Phone.tap(Phone.DOWN); // 任务
-		int[] ids = (int[]) get(screen(), "recipeCounts");
+		int[] ids = (int[]) get(screen(), "achievementIds");
 		assertEquals(31, ids[0]);
 		Phone.tap(Phone.FIRE); // into the list
 		render();
@@ -377,7 +377,7 @@ public class CharacterScreenTest {
 		Phone.tap(Phone.SOFT2);
 		Phone.tap(Phone.DOWN);
 		Phone.tap(Phone.DOWN); // 记录: the records table
-		assertNull(get(screen(), "recipeCounts"));
+		assertNull(get(screen(), "achievementIds"));
 		render();
 		Phone.tap(Phone.SOFT2);
 		assertEquals(6, screen().state);
@@ -570,7 +570,7 @@ public class CharacterScreenTest {
 		openPage(3); // 仙剑: the sword
 		Phone.tap(Phone.FIRE);
 		pickRefine(SWORD);
-		assertEquals(25, intOf(screen(), "ingredientCount"));
+		assertEquals(25, intOf(screen(), "qiCost"));
 		Phone.tap(Phone.FIRE);
 		assertEquals("\u771f\u5143\u4e0d\u8db3\uff0c\u65e0\u6cd5\u70bc\u5316", boxText());
 		ok();
@@ -582,7 +582,7 @@ public class CharacterScreenTest {
 		ok();
 		assertEquals(5, sword.level);
 		assertEquals(0, Game.player.skillPoints);
-		assertEquals(30, intOf(screen(), "ingredientCount"));
+		assertEquals(30, intOf(screen(), "qiCost"));
 		Game.player.skillPoints = 30;
 		Phone.tap(Phone.FIRE);
 		assertEquals("\u70bc\u53166\u7b49\u7ea7\u7684\u79bb\u5929\u4e3b\u89d2\u9700\u8981\u8fbe\u523040\u7ea7", boxText());
