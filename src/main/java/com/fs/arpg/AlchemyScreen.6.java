@@ -78,43 +78,42 @@ public final class AlchemyScreen {
 
         //======== map 绘制 ========//
         private final void drawMap(final javax.microedition.lcdui.Graphics g) {
-            int i;
-            int i2;
+            int currentCity;
+            int index;
             g.setClip(0, 45, 320, 160);
             g.setColor(6842697);
-            Graphics graphics = g;
-            for (int i7 = 0; i7 < this.iconIdsA.length; i7++) {
-                short s = this.iconIdsA[i7];
-                short s2 = this.iconIdsB[i7];
+            for (int link = 0; link < this.iconIdsA.length; link++) {
+                short fromCity = this.iconIdsA[link];
+                short toCity = this.iconIdsB[link];
                 // The values in iconIdsA and iconIdsB are indexes into cityX and cityY, not city
                 // ids. They get the same 45-pixel header offset as the nodes.
-                final int n25 = this.cityX[s] - this.scrollX;
-                final int n26 = this.cityY[s] - this.scrollY + 45;
-                final int n27 = this.cityX[s2] - this.scrollX;
-                final int n28 = this.cityY[s2] - this.scrollY + 45;
+                final int x1 = this.cityX[fromCity] - this.scrollX;
+                final int y1 = this.cityY[fromCity] - this.scrollY + 45;
+                final int x2 = this.cityX[toCity] - this.scrollX;
+                final int y2 = this.cityY[toCity] - this.scrollY + 45;
                 // A break here leaves only the switch and falls through to the
                 // horizontal-then-vertical route below. A continue goes to the next link. So for
                 // case 1 the route is vertical-first only when the first end is not above the
                 // second, and case 2 is the reverse. Any other flag draws no link.
-                switch (this.flagBytes[i7]) {
+                switch (this.flagBytes[link]) {
                     case 0: {
-                        graphics.drawLine(n25, n26, n27, n28);
+                        g.drawLine(x1, y1, x2, y2);
                         continue;
                     }
                     case 1: {
-                        if (n26 < n28) {
+                        if (y1 < y2) {
                             break;
                         }
-                        graphics.drawLine(n25, n26, n25, n28);
-                        graphics.drawLine(n25, n28, n27, n28);
+                        g.drawLine(x1, y1, x1, y2);
+                        g.drawLine(x1, y2, x2, y2);
                         continue;
                     }
                     case 2: {
-                        if (n26 >= n28) {
+                        if (y1 >= y2) {
                             break;
                         }
-                        graphics.drawLine(n25, n26, n25, n28);
-                        graphics.drawLine(n25, n28, n27, n28);
+                        g.drawLine(x1, y1, x1, y2);
+                        g.drawLine(x1, y2, x2, y2);
                         continue;
                     }
                     default: {
@@ -122,72 +121,70 @@ public final class AlchemyScreen {
                     }
                 }
                 // 另一种折线：先横后竖
-                graphics.drawLine(n25, n26, n27, n26);
-                graphics.drawLine(n27, n26, n27, n28);
+                g.drawLine(x1, y1, x2, y1);
+                g.drawLine(x2, y1, x2, y2);
             }
 
-            final int i13 = this.baseRate;    // 节点宽
-            final int cellH = this.cellHeight;   // 节点高
-            final int n34 = i13 >> 1;    // 节点半宽
-            final int i14 = cellH >> 1;   // 节点半高
-            i = Game.player.currentCity;
-            Graphics graphics3;
-            graphics3 = g;
-            for (i2 = 0; i2 < this.cityIds.length; i2++) {
+            final int nodeWidth = this.baseRate;    // 节点宽
+            final int nodeHeight = this.cellHeight;   // 节点高
+            final int halfWidth = nodeWidth >> 1;    // 节点半宽
+            final int halfHeight = nodeHeight >> 1;   // 节点半高
+            currentCity = Game.player.currentCity;
+            for (index = 0; index < this.cityIds.length; index++) {
                 Image image;
                 image = null;
-                final short n35 = this.cityIds[i2];
-                final int n36 = this.cityX[i2] - n34;
-                final int n37 = this.cityY[i2] - i14;
-                final int n38 = n36 - this.scrollX;
-                int n39 = n37 - this.scrollY;
+                final short cityId = this.cityIds[index];
+                final int nodeX = this.cityX[index] - halfWidth;
+                final int nodeY = this.cityY[index] - halfHeight;
+                final int x = nodeX - this.scrollX;
+                int y = nodeY - this.scrollY;
                 // Nodes that lie wholly outside a 320 by 240 box are skipped. The clip trims nodes
                 // that are only partly visible.
-                if (n38 + i13 < 0 || n39 + cellH < 0 || n38 > 320 || n39 > 240) {
+                if (x + nodeWidth < 0 || y + nodeHeight < 0 || x > 320 || y > 240) {
                     continue;
                 }
-                if (n35 == i) {
+                if (cityId == currentCity) {
                     image = this.cursorImage2;
-                    graphics3.setColor(14024559);
+                    g.setColor(14024559);
                 } else {
-                    graphics3.setColor(4006191);
+                    g.setColor(4006191);
                 }
-                n39 += 45;
-                graphics3.fillRect(n38, n39, i13, cellH);
-                graphics3.setColor(6842697);
-                graphics3.drawRect(n38, n39, i13, cellH);
-                if (n35 == i) {
-                    graphics3.setColor(6892544);
+                y += 45;
+                g.fillRect(x, y, nodeWidth, nodeHeight);
+                g.setColor(6842697);
+                g.drawRect(x, y, nodeWidth, nodeHeight);
+                if (cityId == currentCity) {
+                    g.setColor(6892544);
                 } else {
-                    graphics3.setColor(13422851);
+                    g.setColor(13422851);
                 }
-                final char[] name = this.cityNames[i2];
-                final int length3 = name.length;
+                final char[] name = this.cityNames[index];
+                final int nameLength = name.length;
                 // Names shorter than three chars go on one line. Longer names put the first three
                 // chars at the top and the rest on a second line, each centred on its own.
-                if (length3 < 3) {
-                    final int n42 = this.textRenderer.measureWidth(name);
+                if (nameLength < 3) {
+                    final int textWidth = this.textRenderer.measureWidth(name);
                     // Subtraction binds tighter than the shift, so this centres the text: a
                     // 60-pixel cell and 24-pixel text give an offset of 18.
-                    this.textRenderer.drawText(graphics3, this.cityNames[i2], n38 + (i13 - n42 >> 1), n39 + 14);
+                    this.textRenderer.drawText(g, this.cityNames[index], x + (nodeWidth - textWidth >> 1), y + 14);
                 } else {
-                    final int n42 = this.textRenderer.measureWidth(name, 0, 3);
-                    this.textRenderer.drawText(g, name, 0, 3, n38 + (i13 - n42 >> 1), n39 + 2);
-                    final int n43 = this.textRenderer.measureWidth(name, 3, length3 - 3);
-                    this.textRenderer.drawText(g, name, 3, length3 - 3, n38 + (i13 - n43 >> 1), n39 + 16);
+                    final int textWidth = this.textRenderer.measureWidth(name, 0, 3);
+                    this.textRenderer.drawText(g, name, 0, 3, x + (nodeWidth - textWidth >> 1), y + 2);
+                    final int restWidth = this.textRenderer.measureWidth(name, 3, nameLength - 3);
+                    this.textRenderer.drawText(g, name, 3, nameLength - 3, x + (nodeWidth - restWidth >> 1), y + 16);
                 }
                 // When the current city is also the node whose id equals frameCount, both markers
                 // are drawn side by side. Otherwise the single marker is drawn at one fixed
                 // offset.
-                if (image != null && n35 == this.frameCount) {
-                    g.drawImage(image, n38 + i13 - 15, n39 + cellH - 5, 3);
-                    g.drawImage(this.bannerImage, n38 + i13 - 4, n39 + cellH - 5, 3);
+                if (image != null && cityId == this.frameCount) {
+                    g.drawImage(image, x + nodeWidth - 15, y + nodeHeight - 5, 3);
+                    g.drawImage(this.bannerImage, x + nodeWidth - 4, y + nodeHeight - 5, 3);
                 } else {
-                    if (image == null && n35 == this.frameCount) {
+                    if (image == null && cityId == this.frameCount) {
                         image = this.bannerImage;
                     }
                     if (image != null) {
-                        g.drawImage(image, n38 + i13 - 7, n39 + cellH - 5, 3);
+                        g.drawImage(image, x + nodeWidth - 7, y + nodeHeight - 5, 3);
                     }
                 }
             }
@@ -210,93 +207,90 @@ public final class AlchemyScreen {
         //======== tabs 绘制 ========//
         private void drawTabs(final Graphics g) {
             this.drawPanelBox(g, 106, 43, 170, 190, -1);
-            final Graphics g4 = g;
-            final String[] array3 = {"\u6210\u957f", "\u6536\u96c6", "\u4efb\u52a1", "\u884c\u52a8", "\u8bb0\u5f55"};
-            for (int i = 0; i < array3.length; ++i) {
-                final int n97 = 46 + (i << 4);
-                int n98;
-                if ((n98 = ((this.bookIndex != i) ? 0 : (this.active ? 1 : 0))) != 0) {
-                    n98 = 6106211;
+            final String[] tabNames = {"\u6210\u957f", "\u6536\u96c6", "\u4efb\u52a1", "\u884c\u52a8", "\u8bb0\u5f55"};
+            for (int i = 0; i < tabNames.length; ++i) {
+                final int tabY = 46 + (i << 4);
+                int color;
+                if ((color = ((this.bookIndex != i) ? 0 : (this.active ? 1 : 0))) != 0) {
+                    color = 6106211;
                 } else {
-                    n98 = 1912142;
+                    color = 1912142;
                 }
-                g4.setColor(n98);
-                g.fillRect(30, n97, 30, 15);
+                g.setColor(color);
+                g.fillRect(30, tabY, 30, 15);
                 if (this.bookIndex != i) {
-                    g4.setColor(1977676);
-                    g.fillRect(30, n97, 30, 15);
-                    g4.setColor(5600680);
+                    g.setColor(1977676);
+                    g.fillRect(30, tabY, 30, 15);
+                    g.setColor(5600680);
                 } else {
-                    g4.setColor(5975138);
-                    g.fillRect(30, n97, 30, 15);
-                    g4.setColor(16777215);
+                    g.setColor(5975138);
+                    g.fillRect(30, tabY, 30, 15);
+                    g.setColor(16777215);
                     // Anchor 24 is right-top, so the header image ends at x 28, just left of the
                     // tab.
-                    g4.drawImage(this.headerImage2, 28, n97 + 1, 24);
-                    DrawUtil.drawImageCells(g4, this.headerImage2, 0, 0, this.headerImage2.getWidth(), this.headerImage2.getHeight(), 2, 62, n97 + 1, 0);
+                    g.drawImage(this.headerImage2, 28, tabY + 1, 24);
+                    DrawUtil.drawImageCells(g, this.headerImage2, 0, 0, this.headerImage2.getWidth(), this.headerImage2.getHeight(), 2, 62, tabY + 1, 0);
                 }
-                TextRenderer.instance().drawText(g4, array3[i], 32, n97 + 1, 0);
+                TextRenderer.instance().drawText(g, tabNames[i], 32, tabY + 1, 0);
             }
-            this.drawTwoLabels(g4, this.labelConfirm, this.hintText2);
-            g4.setColor(14852120);
-            TextRenderer.instance().drawText(g4, "\u6210\u5c31\u70b9", 30, 176, 0);
-            g4.setColor(16642469);
+            this.drawTwoLabels(g, this.labelConfirm, this.hintText2);
+            g.setColor(14852120);
+            TextRenderer.instance().drawText(g, "\u6210\u5c31\u70b9", 30, 176, 0);
+            g.setColor(16642469);
             final TextRenderer countRenderer = TextRenderer.instance();
             // Appending to an empty string turns the unlocked count into text.
             final String countText = new StringBuffer().append("").append(BookRegistry.instance().unlockedCount).toString();
-            TextRenderer.instance();
-            countRenderer.drawText(g4, countText, 30, 192, 0);
+            countRenderer.drawText(g, countText, 30, 192, 0);
             if (this.bookList != null && this.bookList.length != 0) {
                 // The digit strip holds ten equal glyphs, so one glyph is a tenth of the image
                 // width.
-                final int n99 = this.cursorImage3.getWidth() / 10;
+                final int digitWidth = this.cursorImage3.getWidth() / 10;
                 // Up to five rows are shown, starting at bookScroll, 24 pixels apart from y 51.
                 // Each row is two-toned, split 11 pixels down.
                 for (int j = this.bookScroll; j < this.bookScroll + 5; ++j) {
                     if (j < this.bookList.length) {
-                        final boolean n100 = BookRegistry.instance().bookUnlocked[this.bookList[j]];
-                        g4.setColor(n100 ? 14721048 : 3093837);
-                        final int n101 = 51 + (j - this.bookScroll) * 24;
-                        if (n100) {
-                            g4.setColor(4006762);
-                            g.fillRect(110, n101 + 1, 150, 22);
-                            g4.setColor(2626380);
-                            g.fillRect(110, n101 + 1 + 11, 150, 11);
-                            g4.setColor(16094776);
-                            g.drawRect(110, n101 + 1, 150, 22);
-                            g4.setColor(14611789);
+                        final boolean unlocked = BookRegistry.instance().bookUnlocked[this.bookList[j]];
+                        g.setColor(unlocked ? 14721048 : 3093837);
+                        final int rowY = 51 + (j - this.bookScroll) * 24;
+                        if (unlocked) {
+                            g.setColor(4006762);
+                            g.fillRect(110, rowY + 1, 150, 22);
+                            g.setColor(2626380);
+                            g.fillRect(110, rowY + 1 + 11, 150, 11);
+                            g.setColor(16094776);
+                            g.drawRect(110, rowY + 1, 150, 22);
+                            g.setColor(14611789);
                         } else {
-                            g4.setColor(4671303);
-                            g.fillRect(110, n101 + 1, 150, 22);
-                            g4.setColor(3092271);
-                            g.fillRect(110, n101 + 1 + 11, 150, 11);
-                            g4.setColor(9868950);
-                            g.drawRect(110, n101 + 1, 150, 22);
-                            g4.setColor(12105912);
+                            g.setColor(4671303);
+                            g.fillRect(110, rowY + 1, 150, 22);
+                            g.setColor(3092271);
+                            g.fillRect(110, rowY + 1 + 11, 150, 11);
+                            g.setColor(9868950);
+                            g.drawRect(110, rowY + 1, 150, 22);
+                            g.setColor(12105912);
                         }
-                        TextRenderer.instance().drawText(g4, BookRegistry.instance().bookTitles[this.bookList[j]], 190, n101 + 6, 17);
-                        final short n102 = BookRegistry.instance().bookIcons[this.bookList[j]];
+                        TextRenderer.instance().drawText(g, BookRegistry.instance().bookTitles[this.bookList[j]], 190, rowY + 6, 17);
+                        final short iconValue = BookRegistry.instance().bookIcons[this.bookList[j]];
                         // A value of exactly 100 is drawn 2 pixels further right.
-                        DrawUtil.drawDigits(g4, n102, n100 ? this.cursorImage3 : this.arrowUpImage, n99, 0, ((n102 == 100) ? 2 : 0) + 254, n101 + 11);
+                        DrawUtil.drawDigits(g, iconValue, unlocked ? this.cursorImage3 : this.arrowUpImage, digitWidth, 0, ((iconValue == 100) ? 2 : 0) + 254, rowY + 11);
                         // The row cursor is drawn only when bookListMode is off. Anchor 40 places
                         // its right-bottom corner at the point.
                         if (j == this.bookCursor && !this.bookListMode) {
-                            g4.drawImage(this.cursorImage4, 263, n101 + 22, 40);
+                            g.drawImage(this.cursorImage4, 263, rowY + 22, 40);
                         }
                     }
                 }
-                TextRenderer.instance();
-                TextRenderer.drawPageIndicator(g4, 265, 48, 120, this.bookCursor, this.bookList.length, 4214630);
+                TextRenderer.drawPageIndicator(g, 265, 48, 120, this.bookCursor, this.bookList.length, 4214630);
                 // bookCursor must be a valid index into bookList here. An empty or null list
                 // instead falls through to the stats page.
                 final char[] description = BookRegistry.instance().bookDescription(this.bookList[this.bookCursor]);
-                g4.setColor(3881787);
+                g.setColor(3881787);
                 g.fillRect(106, 176, 170, 1);
-                g4.setColor(16005390);
-                TextRenderer.instance().drawWrapped(g4, description, 115, 180, 159);
+                g.setColor(16005390);
+                TextRenderer.instance().drawWrapped(g, description, 115, 180, 159);
                 return;
             }
-            drawStats(g4);
+            drawStats(g);
         }
 
         //======== 未获仙剑 ========//
@@ -306,9 +300,9 @@ public final class AlchemyScreen {
             final int width = this.barImage2.getWidth();
             // barImage2 holds four equal bands stacked vertically. Only the top band is drawn,
             // once per row.
-            final int n32 = this.barImage2.getHeight() / 4;
+            final int bandHeight = this.barImage2.getHeight() / 4;
             for (int i = 0; i < 9; ++i) {
-                DrawUtil.drawImageRegion(graphics, this.barImage2, 14, 30 + i * 20, 0, 0, width, n32);
+                DrawUtil.drawImageRegion(graphics, this.barImage2, 14, 30 + i * 20, 0, 0, width, bandHeight);
             }
             graphics.setColor(6409452);
             this.textRenderer.drawText(graphics, "\u8fd8\u672a\u83b7\u5f97\u4ed9\u5251", 220, 120, 0);
@@ -324,9 +318,8 @@ public final class AlchemyScreen {
             this.energyBar.advance();
             if (this.hasShortcut) {
                 this.drawDescription(g, 210, 120, 90);
-                final Graphics graphics = g;
                 final AlchemyScreen alchemyScreen = this;
-                graphics.setColor(16777215);
+                g.setColor(16777215);
                 // Each call draws one step of the refine effect and advances animStep, so one step
                 // plays per frame. Steps 0, 1, 3, 5 and 12 are blank pauses.
                 switch (alchemyScreen.animStep) {
@@ -343,12 +336,12 @@ public final class AlchemyScreen {
                     }
                     case 2: {
                         for (int i = 0; i < 4; ++i) {
-                            int n38 = 90 + Game.randomRange(0, 18) + 40;
+                            int x = 90 + Game.randomRange(0, 18) + 40;
                             if (i >= 2) {
-                                n38 += 42;
+                                x += 42;
                             }
-                            final int n37 = 70 + Game.randomRange(0, 12);
-                            graphics.drawLine(n38, n37, n38, n37 + (180 - n37 - Game.randomRange(0, 18)));
+                            final int top = 70 + Game.randomRange(0, 12);
+                            g.drawLine(x, top, x, top + (180 - top - Game.randomRange(0, 18)));
                         }
                         alchemyScreen.animStep++;
                         return;
@@ -382,40 +375,40 @@ public final class AlchemyScreen {
                     }
                     case 8: {
                         for (int j = 0; j < 3; ++j) {
-                            final int n41;
-                            g.drawLine((n41 = 97 + Game.randomRange(0, 44) + 40) - 1, 90, n41 - 1, 194);
+                            final int x;
+                            g.drawLine((x = 97 + Game.randomRange(0, 44) + 40) - 1, 90, x - 1, 194);
                         }
                         for (int k = 0; k < 6; ++k) {
-                            graphics.fillRoundRect(92 + Game.randomRange(0, 46) + 40, 136 + Game.randomRange(0, 40), 4, 4, 2, 2);
+                            g.fillRoundRect(92 + Game.randomRange(0, 46) + 40, 136 + Game.randomRange(0, 40), 4, 4, 2, 2);
                         }
                         alchemyScreen.animStep++;
                         return;
                     }
                     case 9: {
-                        graphics.drawLine(144, 155, 144, 187);
-                        graphics.drawLine(145, 154, 145, 187);
-                        graphics.drawLine(165, 162, 166, 187);
-                        graphics.drawLine(166, 163, 166, 187);
-                        graphics.drawLine(174, 156, 174, 187);
+                        g.drawLine(144, 155, 144, 187);
+                        g.drawLine(145, 154, 145, 187);
+                        g.drawLine(165, 162, 166, 187);
+                        g.drawLine(166, 163, 166, 187);
+                        g.drawLine(174, 156, 174, 187);
                         alchemyScreen.animStep++;
                         return;
                     }
                     case 10: {
-                        graphics.drawLine(144, 118, 144, 150);
-                        graphics.drawLine(145, 116, 145, 153);
-                        graphics.drawLine(165, 111, 166, 150);
-                        graphics.drawLine(166, 114, 166, 151);
-                        graphics.drawLine(174, 120, 174, 145);
+                        g.drawLine(144, 118, 144, 150);
+                        g.drawLine(145, 116, 145, 153);
+                        g.drawLine(165, 111, 166, 150);
+                        g.drawLine(166, 114, 166, 151);
+                        g.drawLine(174, 120, 174, 145);
                         for (int l = 0; l < 16; ++l) {
-                            graphics.fillRect(85 + Game.randomRange(0, 70), 90 + Game.randomRange(0, 60), 1, 1);
+                            g.fillRect(85 + Game.randomRange(0, 70), 90 + Game.randomRange(0, 60), 1, 1);
                         }
                         alchemyScreen.animStep++;
                         return;
                     }
                     case 11: {
-                        graphics.drawLine(144, 84, 144, 110);
-                        graphics.drawLine(166, 87, 166, 103);
-                        graphics.drawLine(174, 84, 174, 109);
+                        g.drawLine(144, 84, 144, 110);
+                        g.drawLine(166, 87, 166, 103);
+                        g.drawLine(174, 84, 174, 109);
                         alchemyScreen.animStep++;
                         return;
                     }
@@ -443,11 +436,10 @@ public final class AlchemyScreen {
             this.drawCellRow(g, 84);
             this.drawItemGrid(g, 84, this.items[this.currentIndex]);
             if (this.hasShortcut) {
-                Graphics graphics = g;
                 AlchemyScreen screen = this;
                 int halfWidth = this.iconSheet.getWidth() >> 1;
                 int halfHeight = screen.iconSheet.getHeight() >> 1;
-                graphics.setColor(5111807);
+                g.setColor(5111807);
                 // Same one-step-per-frame scheme. Steps 0 and 10 also reset animStage for the
                 // stage drawing at step 11.
                 switch (screen.animStep) {
@@ -458,62 +450,62 @@ public final class AlchemyScreen {
                         break;
                     }
                     case 1: {
-                        graphics.drawLine(160, 119, 160, 119 + halfHeight);
+                        g.drawLine(160, 119, 160, 119 + halfHeight);
                         screen.animStep++;
                         break;
                     }
                     case 2: {
-                        graphics.fillRect(157, 119, 6, halfHeight);
+                        g.fillRect(157, 119, 6, halfHeight);
                         screen.animStep++;
                         break;
                     }
                     case 3: {
-                        graphics.fillRect(141, 119, 8, halfHeight);
+                        g.fillRect(141, 119, 8, halfHeight);
                         for (int k = 0; k < 3; ++k) {
-                            graphics.fillRect(149, 123 + Game.randomRange(0, 36), 4 + Game.randomRange(0, 4), 1);
+                            g.fillRect(149, 123 + Game.randomRange(0, 36), 4 + Game.randomRange(0, 4), 1);
                         }
                         int stripWidth = 8;
                         // The right strip ends at the right edge of the half-sheet icon area
                         // starting at 141, and its sparks extend left into the icon.
                         int rightX = 141 + (screen.iconSheet.getWidth() >> 1) - stripWidth;
-                        graphics.fillRect(rightX, 119, stripWidth, halfHeight);
+                        g.fillRect(rightX, 119, stripWidth, halfHeight);
                         for (int k = 0; k < 3; ++k) {
                             int sparkLength = 4 + Game.randomRange(0, 4);
-                            graphics.fillRect(rightX - sparkLength, 123 + Game.randomRange(0, 36), sparkLength, 1);
+                            g.fillRect(rightX - sparkLength, 123 + Game.randomRange(0, 36), sparkLength, 1);
                         }
                         screen.animStep++;
                         break;
                     }
                     case 4: {
-                        graphics.drawLine(141, 119, 141, 119 + halfHeight - 1);
-                        graphics.drawLine(141 + halfWidth - 1, 119, 141 + halfWidth - 1, 119 + halfHeight - 1);
+                        g.drawLine(141, 119, 141, 119 + halfHeight - 1);
+                        g.drawLine(141 + halfWidth - 1, 119, 141 + halfWidth - 1, 119 + halfHeight - 1);
                         screen.animStep++;
                         break;
                     }
                     case 5: {
-                        graphics.setColor(16777215);
-                        graphics.fillRect(141, 119, halfWidth, halfHeight);
+                        g.setColor(16777215);
+                        g.fillRect(141, 119, halfWidth, halfHeight);
                         screen.animStep++;
                         break;
                     }
                     case 6: {
-                        graphics.setColor(16777215);
+                        g.setColor(16777215);
                         // Steps 6 to 8 narrow a white band centred on the icon's mid-height: 10
                         // pixels, then 8, then a single line.
-                        graphics.fillRect(141, 119 + (halfHeight >> 2), halfWidth, halfHeight >> 1);
-                        graphics.fillRect(0, 119 + (halfHeight >> 1) - 5, 320, 10);
+                        g.fillRect(141, 119 + (halfHeight >> 2), halfWidth, halfHeight >> 1);
+                        g.fillRect(0, 119 + (halfHeight >> 1) - 5, 320, 10);
                         screen.animStep++;
                         break;
                     }
                     case 7: {
-                        graphics.setColor(16777215);
-                        graphics.fillRect(0, 119 + (halfHeight >> 1) - 4, 320, 8);
+                        g.setColor(16777215);
+                        g.fillRect(0, 119 + (halfHeight >> 1) - 4, 320, 8);
                         screen.animStep++;
                         break;
                     }
                     case 8: {
-                        graphics.setColor(16777215);
-                        graphics.drawLine(0, 119 + (halfHeight >> 1), 320, 119 + (halfHeight >> 1));
+                        g.setColor(16777215);
+                        g.drawLine(0, 119 + (halfHeight >> 1), 320, 119 + (halfHeight >> 1));
                         screen.animStep++;
                         break;
                     }
@@ -525,7 +517,7 @@ public final class AlchemyScreen {
                     // true. Only then does the sequence go on.
                     case 11: {
                         screen.animStage++;
-                        if (!screen.drawStageFrame(graphics, screen.bottomImage, new String(screen.items[screen.currentIndex].template.name), 100, 104, 136)) break;
+                        if (!screen.drawStageFrame(g, screen.bottomImage, new String(screen.items[screen.currentIndex].template.name), 100, 104, 136)) break;
                         screen.animStep++;
                         break;
                     }
@@ -566,16 +558,16 @@ public final class AlchemyScreen {
         }
 
         private static void drawStats(final Graphics g) {
-            final String[] array2 = BookRegistry.instance().statValues();
+            final String[] values = BookRegistry.instance().statValues();
             // The nine labels pair with the first nine entries of statValues, so that array needs
             // at least nine. Values are right-aligned at x 267.
-            final String[] array3 = {"\u6700\u9ad8\u4f24\u5bb3", "\u6700\u9ad8\u8d22\u5bcc", "\u6700\u9ad8\u7b49\u7ea7", "\u6740\u6b7b\u654c\u4eba\u6570\u91cf", "\u51fb\u8d25\u5de8\u5996\u65f6\u95f4", "\u51fb\u8d25\u864e\u5934\u72ee\u8eab\u517d\u65f6\u95f4", "\u51fb\u8d25\u6446\u6e21\u4eba\u65f6\u95f4", "\u51fb\u8d25\u51a5\u5c06\u65f6\u95f4", "\u51fb\u8d25\u706b\u72d0\u65f6\u95f4"};
-            for (int i = 0; i < array3.length; ++i) {
+            final String[] labels = {"\u6700\u9ad8\u4f24\u5bb3", "\u6700\u9ad8\u8d22\u5bcc", "\u6700\u9ad8\u7b49\u7ea7", "\u6740\u6b7b\u654c\u4eba\u6570\u91cf", "\u51fb\u8d25\u5de8\u5996\u65f6\u95f4", "\u51fb\u8d25\u864e\u5934\u72ee\u8eab\u517d\u65f6\u95f4", "\u51fb\u8d25\u6446\u6e21\u4eba\u65f6\u95f4", "\u51fb\u8d25\u51a5\u5c06\u65f6\u95f4", "\u51fb\u8d25\u706b\u72d0\u65f6\u95f4"};
+            for (int i = 0; i < labels.length; ++i) {
                 g.setColor(2970690);
                 g.fillRect(110, 46 + i * 15, 157, 13);
                 g.setColor(16769157);
-                TextRenderer.instance().drawText(g, array3[i], 116, 46 + i * 15 + 2, 0);
-                TextRenderer.instance().drawText(g, array2[i], 267, 46 + i * 15 + 2, 24);
+                TextRenderer.instance().drawText(g, labels[i], 116, 46 + i * 15 + 2, 0);
+                TextRenderer.instance().drawText(g, values[i], 267, 46 + i * 15 + 2, 24);
             }
         }
 
@@ -586,9 +578,9 @@ public final class AlchemyScreen {
                 graphics.drawImage(this.cellImage, 60, 125 + i * 45, 0);
             }
             final int width = this.barImage2.getWidth();
-            final int n22 = this.barImage2.getHeight() / 4;
+            final int bandHeight = this.barImage2.getHeight() / 4;
             for (int i = 0; i < 3; ++i) {
-                DrawUtil.drawImageRegion(graphics, this.barImage2, 14, 110 + i * 20, 0, 0, width, n22);
+                DrawUtil.drawImageRegion(graphics, this.barImage2, 14, 110 + i * 20, 0, 0, width, bandHeight);
             }
             // Both branches read items at currentIndex, so the list must be non-null with a valid
             // index. A type 7 item still shows its grid and name.
@@ -601,46 +593,46 @@ public final class AlchemyScreen {
         }
 
         //======== item grid 物品网格 ========//
-        private void drawItemGrid(final Graphics graphics, final int n, final ItemSlot itemSlot) {
-            final int n2 = this.arrowUpImage.getWidth() / 10;
+        private void drawItemGrid(final Graphics graphics, final int y, final ItemSlot currentItem) {
+            final int digitWidth = this.arrowUpImage.getWidth() / 10;
             // At most seven slots are shown, starting at subIndex, 26 pixels apart. The loop also
             // stops at the end of the list.
             for (int i = 0; i < 7 && i + this.subIndex < this.items.length; ++i) {
-                final ItemSlot itemSlot2 = this.items[i + this.subIndex];
-                itemSlot2.template.drawIcon(graphics, 66 + i * 26 + 5, n + 3);
+                final ItemSlot slot = this.items[i + this.subIndex];
+                slot.template.drawIcon(graphics, 66 + i * 26 + 5, y + 3);
                 // The badge shows when the itemTable slot for this type, indexed by type minus
                 // one, holds a template with the same id.
-                if (itemSlot2.template.isRefinable()
-                        && Game.itemTable.slots[itemSlot2.template.type - 1] != null
-                        && Game.itemTable.slots[itemSlot2.template.type - 1].template.id == itemSlot2.template.id) {
-                    graphics.drawImage(this.buttonImage, 66 + i * 26 + this.cellImage.getWidth() - 2, n + this.cellImage.getHeight() - 3, 40);
+                if (slot.template.isRefinable()
+                        && Game.itemTable.slots[slot.template.type - 1] != null
+                        && Game.itemTable.slots[slot.template.type - 1].template.id == slot.template.id) {
+                    graphics.drawImage(this.buttonImage, 66 + i * 26 + this.cellImage.getWidth() - 2, y + this.cellImage.getHeight() - 3, 40);
                 }
-                if (itemSlot2.count > 1) {
-                    DrawUtil.drawDigits(graphics, itemSlot2.count, this.arrowUpImage, n2, 0, 66 + i * 26 + this.cellImage.getWidth() - 2, n + this.cellImage.getHeight() - 8);
+                if (slot.count > 1) {
+                    DrawUtil.drawDigits(graphics, slot.count, this.arrowUpImage, digitWidth, 0, 66 + i * 26 + this.cellImage.getWidth() - 2, y + this.cellImage.getHeight() - 8);
                 }
             }
             // The frame is always drawn outside state 3. In state 3 it shows only while
             // cursorVisible is false.
             if (!this.cursorVisible || this.state != 3) {
                 graphics.setColor(16187238);
-                graphics.drawRect(66 + 26 * (this.currentIndex - this.subIndex) + 2, n, 21, 21);
+                graphics.drawRect(66 + 26 * (this.currentIndex - this.subIndex) + 2, y, 21, 21);
             }
             // Template id 0 is an empty slot, so no sheet icon is drawn.
-            if (itemSlot.template.id == 0) {
+            if (currentItem.template.id == 0) {
                 return;
             }
-            int n6;
-            // The sheet is split into 2 by 2 quadrants chosen by n6. Types 10 and 8 share quadrant
-            // 3, and type 7 uses its subtype. n6 = 3 picks column 1, row 1. Only values 0 to 3
+            int quadrant;
+            // The sheet is split into 2 by 2 quadrants chosen by quadrant. Types 10 and 8 share quadrant
+            // 3, and type 7 uses its subtype. quadrant = 3 picks column 1, row 1. Only values 0 to 3
             // fall inside the sheet.
-            if ((n6 = itemSlot.template.type - 1) == 9 || n6 == 7) {
-                n6 = 3;
+            if ((quadrant = currentItem.template.type - 1) == 9 || quadrant == 7) {
+                quadrant = 3;
             }
-            if (n6 == 6) {
-                n6 = itemSlot.template.subtype;
+            if (quadrant == 6) {
+                quadrant = currentItem.template.subtype;
             }
-            final int n7 = this.iconSheet.getWidth() >> 1;
-            final int n8 = this.iconSheet.getHeight() >> 1;
-            DrawUtil.drawImageRegion(graphics, this.iconSheet, 142, 121, n7 * (n6 % 2), n8 * (n6 / 2), n7, n8);
+            final int quadrantWidth = this.iconSheet.getWidth() >> 1;
+            final int quadrantHeight = this.iconSheet.getHeight() >> 1;
+            DrawUtil.drawImageRegion(graphics, this.iconSheet, 142, 121, quadrantWidth * (quadrant % 2), quadrantHeight * (quadrant / 2), quadrantWidth, quadrantHeight);
         }
 }
