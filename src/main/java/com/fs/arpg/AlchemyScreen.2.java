@@ -12,7 +12,7 @@ final public class AlchemyScreen {
     // 当前页面状态
     int state = 1;
 
-    private int cachedWidth;
+    private int cursorIndex;
 
     private int scrollX;
     private int scrollY;

@@ -169,7 +169,7 @@ public final class AlchemyScreen {
 
 	private boolean atEnd;
 
-	private int cachedWidth;
+	private int cursorIndex;
 
 	boolean flagF1;
 

@@ -73,7 +73,7 @@ public final class AlchemyScreen {
         private int[] bookList = BookRegistry.instance().categoryBooks(bookIndex);
         private int animStage;
         private Image cellImage;
-        private int cachedWidth;
+        private int cursorIndex;
         private ItemSlot bonusItem;
 
         //======== map 绘制 ========//

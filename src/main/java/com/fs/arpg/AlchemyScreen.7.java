@@ -88,9 +88,9 @@ public final class AlchemyScreen {
      */
     private short[] itemIds = {502, 505, 506};
     private boolean atEnd;
-    private int cachedWidth;
+    private int cursorIndex;
     private ItemSlot bonusItem;
-    private int cachedHeight;
+    private int highlightH;
 
     private void drawFrame(Graphics graphics, int x, int y, int width, int height) {
         // The panel is always 111x65 at x=105, whatever x, width and height are passed.

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The shop screen lists items in a grid of six per row. State 9 is the buy list and state 10 is
- * the sell list. The class also runs the command stream read through itemDetailPanel.
+ * the sell list. The class also runs the command stream read through scriptReader.
  */
 public final class AlchemyScreen {
     private byte[] cooldownLevels = {1, 1, 1, 1, 1, 40, 40, 50, 50};
@@ -46,39 +46,39 @@ public final class AlchemyScreen {
     private int scrollX;
     private int animStage;
     private boolean flagR;
-    boolean flagE;
-    private short[] idsG;
+    boolean shopOpen;
+    private short[] shownItems;
     private short[] allItemIds;
-    private boolean flagT;
-    private char[] buttonChars2;
-    private char[] buttonChars3;
-    private char[] buttonChars4;
-    private char[] buttonChars5;
-    private char[] buttonChars6;
-    private int pageSize;
+    private boolean quantityOpen;
+    private char[] buyTitle;
+    private char[] buyTitleAlt;
+    private char[] sellTitle;
+    private char[] sellTitleAlt;
+    private char[] coinsLabel;
+    private int quantity;
     private int maxQuantity;
-    private int pageEnd;
+    private int quantityX;
     private boolean arrowShifted;
     private boolean arrowLeft;
     private int firstRow;
-    private int cachedWidth;
+    private int cursorIndex;
     private ItemSlot itemToSell;
     private short pendingItemId;
     private char[] descriptionLine;
     private char[] detailLine;
     private int previewCount;
-    boolean flagF;
-    int hoverRow;
-    ScriptReader itemDetailPanel;
-    boolean flagG;
-    int offsetX;
-    int offsetY;
-    int offsetZ;
+    boolean tutorialActive;
+    int tutorialKey;
+    ScriptReader scriptReader;
+    boolean tutorialWaiting;
+    int tutorialLength;
+    int tutorialIndex;
+    int tutorialStep;
     private int highlightX;
     private int highlightY;
-    private int filterKey;
-    private int cachedHeight;
-    private boolean flagW;
+    private int highlightW;
+    private int highlightH;
+    private boolean highlightOn;
     private int highlightPhase;
 
     public final void drawPanel(Graphics gfx) {
@@ -99,17 +99,17 @@ public final class AlchemyScreen {
         int y = 78;
         int column = 0;
         // This draws the selected position against the list length.
-        this.textRenderer.drawCountPair(gfx, 248, 78, 46, this.cachedWidth, this.idsG.length);
+        this.textRenderer.drawCountPair(gfx, 248, 78, 46, this.cursorIndex, this.shownItems.length);
         int digitWidth = this.cursorImage3.getWidth() / 10;
 
         // two rows of six slots, starting at the first visible row
         for(int index = this.firstRow * 6; index < this.firstRow * 6 + 12; ++index) {
             gfx.drawImage(this.iconImage, x, y, 0);
-            if(this.idsG.length != 0 && index < this.idsG.length) {
-                ItemDef itemDef = Game.getItemDef(this.idsG[index]);
+            if(this.shownItems.length != 0 && index < this.shownItems.length) {
+                ItemDef itemDef = Game.getItemDef(this.shownItems[index]);
                 itemDef.drawIcon(gfx, x + 1, y + 1);
                 int count;
-                if(this.state == 10 && (count = Game.playerData.getItemCount(this.idsG[index])) > 1) {
+                if(this.state == 10 && (count = Game.playerData.getItemCount(this.shownItems[index])) > 1) {
                     // Counts of 10 or more get a background two digits wide. Counts of 1 hide the
                     // badge.
                     int digits = count / 10 > 0?2:1;
@@ -120,8 +120,8 @@ public final class AlchemyScreen {
                 }
             }
 
-            // cachedWidth holds the selected index into idsG, not a width.
-            if(this.active && this.cachedWidth == index) {
+            // cursorIndex is the selected index into shownItems.
+            if(this.active && this.cursorIndex == index) {
                 gfx.setColor(16777215);
                 gfx.drawImage(this.cursorImage4, x + 15, y + 15, 0);
             }
@@ -141,7 +141,7 @@ public final class AlchemyScreen {
         if(this.detailLine != null) {
             gfx.setColor(10640858);
             this.textRenderer.drawChars(gfx, this.detailLine, 67, 142);
-            this.textRenderer.drawChars(gfx, this.buttonChars6, 198, 142);
+            this.textRenderer.drawChars(gfx, this.coinsLabel, 198, 142);
             this.textRenderer.drawInt(gfx, this.previewCount, 230, 142);
         }
 
@@ -151,18 +151,18 @@ public final class AlchemyScreen {
         }
 
         // quantity selector
-        if(this.flagT) {
+        if(this.quantityOpen) {
             MessageBox.drawFrame(gfx, 57, 104, 200, 33);
             gfx.setColor(16777215);
-            char[] label = this.buttonChars2;
+            char[] label = this.buyTitle;
             if(this.state == 10) {
-                label = this.buttonChars3;
+                label = this.buyTitleAlt;
             }
 
             this.textRenderer.drawCharsRight(gfx, label, 160, 108);
-            label = this.buttonChars4;
+            label = this.sellTitle;
             if(this.state == 10) {
-                label = this.buttonChars5;
+                label = this.sellTitleAlt;
             }
 
             this.textRenderer.drawChars(gfx, label, 82, 120);
@@ -175,10 +175,10 @@ public final class AlchemyScreen {
             }
 
             this.textRenderer.drawChar(gfx, '<', arrowX, 120);
-            this.textRenderer.drawInt(gfx, this.pageSize, 162, 120);
+            this.textRenderer.drawInt(gfx, this.quantity, 162, 120);
             // The '>' arrow is placed just past the number, so it moves as the digit count
             // changes.
-            arrowX = 162 + this.pageEnd + 2;
+            arrowX = 162 + this.quantityX + 2;
             if(this.arrowShifted && !this.arrowLeft) {
                 arrowX += 3;
                 this.arrowShifted = false;
@@ -200,7 +200,7 @@ public final class AlchemyScreen {
         if(!this.active) {
             switch(keyCode) {
                 case -7:
-                    this.flagE = false;
+                    this.shopOpen = false;
                     if(Game.gameScene.sceneChanger != null) {
                         Game.gameScene.sceneChanger.handle(100, 0, null);
                     }
@@ -227,7 +227,7 @@ public final class AlchemyScreen {
                         this.setItemList(this.allItemIds);
                     }
 
-                    this.cachedWidth = 0;
+                    this.cursorIndex = 0;
                     this.firstRow = 0;
                     this.descriptionLine = null;
                     this.detailLine = null;
@@ -236,28 +236,28 @@ public final class AlchemyScreen {
         } else if(this.dialogHost.isUiOpen()) {
             this.dialogHost.keyPressed(keyCode);
         } else {
-            if(this.flagT) {
+            if(this.quantityOpen) {
                 switch(keyCode) {
                     case -7:
-                        this.flagT = false;
+                        this.quantityOpen = false;
                         break;
                     case -6:
                     case -5:
                     case 53:
-                        this.flagT = false;
+                        this.quantityOpen = false;
                         // Confirming a quantity of 0 just closes the selector.
-                        if(this.pageSize != 0) {
+                        if(this.quantity != 0) {
                             if(this.state == 9) {
                                 ItemDef itemDef = Game.getItemDef(this.pendingItemId);
                                 // The total cost is quantity times unit price: 3 items at 120 cost
                                 // 360.
-                                int cost = this.pageSize * itemDef.getPrice();
+                                int cost = this.quantity * itemDef.getPrice();
                                 PlayerData playerData = Game.playerData;
                                 if(cost > playerData.getGold()) {
                                     this.showNotEnoughGold();
                                 } else {
                                     playerData.spendGold(cost);
-                                    playerData.addItem(this.pendingItemId, this.pageSize, true);
+                                    playerData.addItem(this.pendingItemId, this.quantity, true);
                                     StringBuffer message;
                                     (message = new StringBuffer()).append("物品购买成功, 共花费");
                                     message.append(cost);
@@ -281,13 +281,13 @@ public final class AlchemyScreen {
                         if(this.state == 10) {
                             // When selling, the quantity is capped at the number owned. When
                             // buying, it is capped at maxQuantity. Left stops at 0.
-                            if(this.pageSize < this.itemToSell.count) {
-                                ++this.pageSize;
+                            if(this.quantity < this.itemToSell.count) {
+                                ++this.quantity;
                                 this.updateQuantityWidth();
                                 this.arrowShifted = true;
                             }
-                        } else if(this.pageSize < this.maxQuantity) {
-                            ++this.pageSize;
+                        } else if(this.quantity < this.maxQuantity) {
+                            ++this.quantity;
                             this.updateQuantityWidth();
                             this.arrowShifted = true;
                         }
@@ -295,8 +295,8 @@ public final class AlchemyScreen {
                     case -3:
                     case 52:
                         this.arrowLeft = true;
-                        if(this.pageSize > 0) {
-                            --this.pageSize;
+                        if(this.quantity > 0) {
+                            --this.quantity;
                             this.updateQuantityWidth();
                             this.arrowShifted = true;
                         }
@@ -327,8 +327,8 @@ public final class AlchemyScreen {
                             // A stack opens the quantity selector preset to the whole stack. A
                             // single item goes straight to confirmation.
                             if(this.itemToSell.count > 1) {
-                                this.flagT = true;
-                                this.pageSize = this.itemToSell.count;
+                                this.quantityOpen = true;
+                                this.quantity = this.itemToSell.count;
                                 this.updateQuantityWidth();
                                 break;
                             }
@@ -378,18 +378,18 @@ public final class AlchemyScreen {
                                 this.maxQuantity = 1000;
                             }
 
-                            this.flagT = true;
-                            this.pageSize = 1;
+                            this.quantityOpen = true;
+                            this.quantity = 1;
                             this.updateQuantityWidth();
                         }
                         break;
                     case -4:
                     case 54:
-                        if(this.idsG.length != 0 && this.cachedWidth < this.idsG.length - 1) {
-                            ++this.cachedWidth;
+                        if(this.shownItems.length != 0 && this.cursorIndex < this.shownItems.length - 1) {
+                            ++this.cursorIndex;
                             // Only two rows are visible. When the selection reaches the second row
                             // past firstRow, the window scrolls down one row.
-                            if(this.cachedWidth / 6 - this.firstRow >= 2) {
+                            if(this.cursorIndex / 6 - this.firstRow >= 2) {
                                 ++this.firstRow;
                             }
 
@@ -400,9 +400,9 @@ public final class AlchemyScreen {
                     case 52:
                         // This guard stops the selection from going below index 0. It also does
                         // nothing on an empty list.
-                        if(this.firstRow != 0 || this.cachedWidth != 0) {
-                            --this.cachedWidth;
-                            if(this.cachedWidth < this.firstRow * 6) {
+                        if(this.firstRow != 0 || this.cursorIndex != 0) {
+                            --this.cursorIndex;
+                            if(this.cursorIndex < this.firstRow * 6) {
                                 --this.firstRow;
                             }
 
@@ -411,17 +411,17 @@ public final class AlchemyScreen {
                         break;
                     case -2:
                     case 56:
-                        if(this.idsG.length != 0) {
+                        if(this.shownItems.length != 0) {
                             // Moving down goes one row. If no full row remains, it moves to the
                             // last item, which is never more than one row below, so one scroll
                             // step is enough.
-                            if(this.idsG.length - this.cachedWidth > 6) {
-                                this.cachedWidth += 6;
+                            if(this.shownItems.length - this.cursorIndex > 6) {
+                                this.cursorIndex += 6;
                             } else {
-                                this.cachedWidth = this.idsG.length - 1;
+                                this.cursorIndex = this.shownItems.length - 1;
                             }
 
-                            if(this.cachedWidth / 6 - this.firstRow >= 2) {
+                            if(this.cursorIndex / 6 - this.firstRow >= 2) {
                                 ++this.firstRow;
                             }
 
@@ -431,12 +431,12 @@ public final class AlchemyScreen {
                     case -1:
                     case 50:
                         // In the top row, moving up jumps to the first item.
-                        if(this.cachedWidth < 6) {
-                            this.cachedWidth = 0;
+                        if(this.cursorIndex < 6) {
+                            this.cursorIndex = 0;
                             this.refreshSelection();
                         } else {
-                            this.cachedWidth -= 6;
-                            if(this.cachedWidth < this.firstRow * 6) {
+                            this.cursorIndex -= 6;
+                            if(this.cursorIndex < this.firstRow * 6) {
                                 --this.firstRow;
                             }
 
@@ -448,9 +448,9 @@ public final class AlchemyScreen {
     }
 
     private void updateQuantityWidth() {
-        // pageEnd is the pixel offset of the '>' arrow after the quantity. It is
+        // quantityX is the pixel offset of the '>' arrow after the quantity. It is
         // DrawUtil.digitWidth of the quantity times (charHeight + 2).
-        this.pageEnd = DrawUtil.digitWidth(this.pageSize) * (this.textRenderer.charHeight + 2);
+        this.quantityX = DrawUtil.digitWidth(this.quantity) * (this.textRenderer.charHeight + 2);
     }
 
     private void showNotEnoughGold() {
@@ -480,14 +480,14 @@ public final class AlchemyScreen {
 
         // The bag is walked twice, first to count and then to fill, so the id array is sized
         // exactly. Both passes must see the same bag contents.
-        this.idsG = new short[sellableCount];
+        this.shownItems = new short[sellableCount];
         int slot = 0;
         bagSize = Game.playerData.getBagSize();
 
         for(int i = 0; i < bagSize; ++i) {
             byte category = ((ItemSlot)Game.playerData.bagList.get(i)).def.category;
             if(category == 9 || category == 0 || category == 8) {
-                this.idsG[slot] = ((ItemSlot)Game.playerData.bagList.get(i)).def.id;
+                this.shownItems[slot] = ((ItemSlot)Game.playerData.bagList.get(i)).def.id;
                 ++slot;
             }
         }
@@ -496,47 +496,47 @@ public final class AlchemyScreen {
 
     public final void setItemList(short[] itemIds) {
         this.state = 9;
-        this.flagE = true;
-        this.idsG = itemIds;
+        this.shopOpen = true;
+        this.shownItems = itemIds;
         // The unfiltered list is kept so that switching back from sell mode can call this method
         // again and reapply the filter.
         this.allItemIds = itemIds;
-        this.cachedWidth = 0;
+        this.cursorIndex = 0;
         this.firstRow = 0;
         // item 115 is left out of the shown list
         boolean hasExcluded = false;
-        int length = this.idsG.length;
+        int length = this.shownItems.length;
 
         for(int i = 0; i < length; ++i) {
-            if(this.idsG[i] == 115) {
+            if(this.shownItems[i] == 115) {
                 hasExcluded = true;
                 break;
             }
         }
 
         if(hasExcluded) {
-            short[] filtered = new short[this.idsG.length - 1];
+            short[] filtered = new short[this.shownItems.length - 1];
             int slot = 0;
 
-            for(int i = 0; i < this.idsG.length; ++i) {
-                if(this.idsG[i] != 115) {
-                    filtered[slot] = this.idsG[i];
+            for(int i = 0; i < this.shownItems.length; ++i) {
+                if(this.shownItems[i] != 115) {
+                    filtered[slot] = this.shownItems[i];
                     ++slot;
                 }
             }
 
-            this.idsG = filtered;
+            this.shownItems = filtered;
             this.refreshSelection();
         }
 
         // The labels are fetched once, on the first call, so stringTable must already be set by
         // then.
-        if(this.buttonChars2 == null) {
-            this.buttonChars2 = this.stringTable.getString((short)77);
-            this.buttonChars4 = this.stringTable.getString((short)78);
-            this.buttonChars3 = this.stringTable.getString((short)79);
-            this.buttonChars5 = this.stringTable.getString((short)80);
-            this.buttonChars6 = this.stringTable.getString((short)32);
+        if(this.buyTitle == null) {
+            this.buyTitle = this.stringTable.getString((short)77);
+            this.sellTitle = this.stringTable.getString((short)78);
+            this.buyTitleAlt = this.stringTable.getString((short)79);
+            this.sellTitleAlt = this.stringTable.getString((short)80);
+            this.coinsLabel = this.stringTable.getString((short)32);
         }
 
         this.descriptionLine = null;
@@ -550,12 +550,12 @@ public final class AlchemyScreen {
         if(this.state == 9) {
             // An index past the end, including any index on an empty list, clears both text lines
             // and reports false.
-            if((index = this.cachedWidth) >= this.idsG.length) {
+            if((index = this.cursorIndex) >= this.shownItems.length) {
                 this.descriptionLine = null;
                 this.detailLine = null;
                 return false;
             } else {
-                ItemDef itemDef = Game.getItemDef(this.idsG[index]);
+                ItemDef itemDef = Game.getItemDef(this.shownItems[index]);
                 // A shared scratch slot is borrowed so that displayName can be used for an item
                 // the player does not own. Its def is overwritten on every call.
                 ItemSlot scratch = ItemSlot.scratch;
@@ -577,22 +577,22 @@ public final class AlchemyScreen {
             }
         } else {
             this.loadSellableItems();
-            if(this.idsG.length == 0) {
+            if(this.shownItems.length == 0) {
                 // Sell mode rebuilds the list from the bag on every refresh, so a sale that
                 // empties a slot is reflected at once. When the list shrank, the selection steps
                 // back by one entry, and the window moves up a row if the selection left it.
                 this.itemToSell = null;
                 return true;
             } else {
-                if(this.cachedWidth >= this.idsG.length) {
-                    --this.cachedWidth;
-                    if(this.cachedWidth < this.firstRow * 6) {
+                if(this.cursorIndex >= this.shownItems.length) {
+                    --this.cursorIndex;
+                    if(this.cursorIndex < this.firstRow * 6) {
                         --this.firstRow;
                     }
                 }
 
                 // The id came from the bag a moment ago, so the lookup is expected to find a slot.
-                this.itemToSell = Game.playerData.findItem(this.idsG[this.cachedWidth]);
+                this.itemToSell = Game.playerData.findItem(this.shownItems[this.cursorIndex]);
                 if(this.itemToSell.def.category != 9 && this.itemToSell.def.category != 0 && this.itemToSell.def.category != 8 && this.itemToSell.def.id != 165 && this.itemToSell.def.id != 152) {
                     (buffer = new StringBuffer()).append(this.itemToSell.def.nameChars);
                     buffer.append(this.itemToSell.displayName()).append(this.itemToSell.def.level != 0?"(主角" + this.itemToSell.def.level + "级可用)":"");
@@ -629,14 +629,14 @@ public final class AlchemyScreen {
     }
 
     public final void drawHighlight(Graphics gfx) {
-        if(this.flagW) {
+        if(this.highlightOn) {
             int left = this.highlightX + this.highlightPhase;
             int top = this.highlightY + this.highlightPhase;
-            // filterKey and cachedHeight are the rectangle width and height set by script opcode
+            // highlightW and highlightH are the rectangle width and height set by script opcode
             // 201. Each frame the double red border shrinks inward by highlightPhase, which cycles
             // 0 to 3. At phase 2, a 100-wide box draws 96 wide at x + 2.
-            int width = this.filterKey - (this.highlightPhase << 1);
-            int height = this.cachedHeight - (this.highlightPhase << 1);
+            int width = this.highlightW - (this.highlightPhase << 1);
+            int height = this.highlightH - (this.highlightPhase << 1);
             gfx.setColor(16711680);
             gfx.drawRect(left, top, width, height);
             gfx.drawRect(left + 1, top + 1, width - 2, height - 2);
@@ -649,34 +649,34 @@ public final class AlchemyScreen {
     }
 
     public final void runScript() {
-        if(!this.flagF) {
+        if(!this.tutorialActive) {
             return;
         }
-        if(this.flagG) {
+        if(this.tutorialWaiting) {
             return;
         }
-        // offsetY counts the commands already run and offsetX is the total. Each command begins
+        // tutorialIndex counts the commands already run and tutorialLength is the total. Each command begins
         // with a short that is skipped, then an opcode byte. The reader is sequential, so every
         // case must consume exactly its own fields, in order.
-        while (this.offsetY < this.offsetX) {
-            this.itemDetailPanel.readShort();
-            this.offsetZ = this.itemDetailPanel.readByte() & 255;
-            switch (this.offsetZ) {
+        while (this.tutorialIndex < this.tutorialLength) {
+            this.scriptReader.readShort();
+            this.tutorialStep = this.scriptReader.readByte() & 255;
+            switch (this.tutorialStep) {
                 case 8:
-                    this.flagG = true;
+                    this.tutorialWaiting = true;
                     GameScene scene = Game.gameScene;
-                    scene.subtitleText = this.itemDetailPanel.readString().toCharArray();
-                    scene.loadingText = this.itemDetailPanel.readString().toCharArray();
+                    scene.subtitleText = this.scriptReader.readString().toCharArray();
+                    scene.loadingText = this.scriptReader.readString().toCharArray();
                     // The level fields are read in stream order before startLevel is called, and
                     // startLevel depends on them.
-                    scene.levelId = this.itemDetailPanel.readShort();
-                    scene.nextLevelId = (short) this.itemDetailPanel.readByte();
-                    scene.transitionForward = this.itemDetailPanel.readBoolean();
+                    scene.levelId = this.scriptReader.readShort();
+                    scene.nextLevelId = (short) this.scriptReader.readByte();
+                    scene.transitionForward = this.scriptReader.readBoolean();
                     scene.startLevel();
                     scene.keyState.value = 0;
                     break;
                 case 200:
-                    switch (this.itemDetailPanel.readShort()) {
+                    switch (this.scriptReader.readShort()) {
                         case 0:
                             this.host.prepare();
                             this.state = 3;
@@ -713,52 +713,52 @@ public final class AlchemyScreen {
                     }
                     break;
                 case 201:
-                    this.highlightX = this.itemDetailPanel.readShort();
-                    this.highlightY = this.itemDetailPanel.readShort();
-                    this.filterKey = this.itemDetailPanel.readShort();
-                    this.cachedHeight = this.itemDetailPanel.readShort();
-                    this.flagW = true;
+                    this.highlightX = this.scriptReader.readShort();
+                    this.highlightY = this.scriptReader.readShort();
+                    this.highlightW = this.scriptReader.readShort();
+                    this.highlightH = this.scriptReader.readShort();
+                    this.highlightOn = true;
                     break;
                 case 202:
-                    this.flagW = false;
+                    this.highlightOn = false;
                     this.highlightX = 0;
                     this.highlightY = 0;
-                    this.filterKey = 0;
-                    this.cachedHeight = 0;
+                    this.highlightW = 0;
+                    this.highlightH = 0;
                     break;
                 case 203:
-                    String text = this.itemDetailPanel.readString();
-                    short extra = this.itemDetailPanel.readShort();
+                    String text = this.scriptReader.readString();
+                    short extra = this.scriptReader.readShort();
                     this.messageBox.show(text);
                     this.messageBox.extra = extra;
-                    this.flagG = true;
+                    this.tutorialWaiting = true;
                     break;
                 case 204:
-                    this.flagG = true;
+                    this.tutorialWaiting = true;
                     // Only the first of these five shorts is kept. The other four are read just to
                     // stay aligned with the stream.
-                    this.hoverRow = this.itemDetailPanel.readShort();
-                    this.itemDetailPanel.readShort();
-                    this.itemDetailPanel.readShort();
-                    this.itemDetailPanel.readShort();
-                    this.itemDetailPanel.readShort();
+                    this.tutorialKey = this.scriptReader.readShort();
+                    this.scriptReader.readShort();
+                    this.scriptReader.readShort();
+                    this.scriptReader.readShort();
+                    this.scriptReader.readShort();
                     break;
                 default:
                     break;
             }
 
-            // A pausing command returns before offsetY advances. The loop resumes once flagG is
+            // A pausing command returns before tutorialIndex advances. The loop resumes once tutorialWaiting is
             // cleared.
-            if (this.flagG) {
+            if (this.tutorialWaiting) {
                 return;
             }
 
-            ++this.offsetY;
+            ++this.tutorialIndex;
         }
 
         // Once every command has run, the screen closes and the scene changer is told 0 and then
         // dropped. Leaving by the soft key sends 100 instead.
-        this.flagF = false;
+        this.tutorialActive = false;
         this.host.finish();
         this.active = false;
         if (Game.gameScene.sceneChanger != null) {

@@ -148,14 +148,14 @@ public final class AlchemyScreen {
     private char[] inputText;
     private short[] itemIds =
             new short[] {502, 505, 506};
-    private int pageSize;
+    private int quantity;
     private int firstRow;
-    private int cachedWidth;
+    private int cursorIndex;
     private ItemSlot itemToSell;
     private short pendingItemId;
     private char[] descriptionLine;
     private char[] detailLine;
-    private int cachedHeight;
+    private int highlightH;
 
     final void beginStudySkill(short skillId) {
         int type = 1;
@@ -279,10 +279,10 @@ public final class AlchemyScreen {
                 this_.detailLine = null;
                 this_.descriptionLine = null;
                 PlayerData playerData = Game.player;
-                // A stacked slot sells pageSize units at once; a single item always sells exactly
+                // A stacked slot sells quantity units at once; a single item always sells exactly
                 // one.
                 int count =
-                        this_.itemToSell.count > 1 ? this_.pageSize : 1;
+                        this_.itemToSell.count > 1 ? this_.quantity : 1;
                 // A sale pays a quarter of the base price per unit, shifted before multiplying, so
                 // a base price of 100 sold three at a time yields 25 * 3 = 75 gold.
                 int price =
@@ -302,13 +302,13 @@ public final class AlchemyScreen {
                 EventManager.getInstance().checkEvents();
                 // Step the selection back when the sold item was the last one in view
                 if (this_.refreshSelection() == false) {
-                    // cachedWidth is a column from 0 to 5. Stepping left from column 0 wraps to
+                    // cursorIndex is a column from 0 to 5. Stepping left from column 0 wraps to
                     // column 5 of the previous row, and nothing moves when the selection is
                     // already at row 0, column 0.
-                    if (this_.firstRow != 0 || this_.cachedWidth != 0) {
-                        this_.cachedWidth--;
-                        if (this_.cachedWidth < 0) {
-                            this_.cachedWidth = 5;
+                    if (this_.firstRow != 0 || this_.cursorIndex != 0) {
+                        this_.cursorIndex--;
+                        if (this_.cursorIndex < 0) {
+                            this_.cursorIndex = 5;
                             this_.firstRow--;
                             this_.refreshSelection();
                         }
