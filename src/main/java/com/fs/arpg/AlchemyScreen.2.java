@@ -79,7 +79,7 @@ final public class AlchemyScreen {
 
     private int pageIndex;
 
-    private boolean skillFlag;
+    private boolean selectingCell;
 
     private boolean dirty;
 
@@ -327,7 +327,7 @@ final public class AlchemyScreen {
             case 2:
                 this.bookTypeIndex = 0;
                 this.cellIndex = 0;
-                this.skillFlag = false;
+                this.selectingCell = false;
                 this.loadSkillInfo(this.cellIndex);
                 break;
             case 3:

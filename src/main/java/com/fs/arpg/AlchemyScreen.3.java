@@ -153,7 +153,7 @@ public final class AlchemyScreen {
 
 	private boolean bookListMode = true;
 
-	private boolean flagR;
+	private boolean selectingCell;
 
 	private int bookTypeIndex;
 
@@ -171,7 +171,7 @@ public final class AlchemyScreen {
 
 	private int cursorIndex;
 
-	boolean flagF1;
+	boolean composeMode;
 
 	/**
 	 * The key codes 50, 52, 53, 54 and 56 are the keypad digits 2, 4, 5, 6 and 8. Each one is
@@ -411,10 +411,10 @@ public final class AlchemyScreen {
 					return;
 				}
 			case 2:
-				if (flagR) {
+				if (selectingCell) {
 					switch (keyCode) {
 						case -7:
-							flagR = false;
+							selectingCell = false;
 							atEnd = false;
 							cellIndex = 0;
 							loadSkillInfo(cellIndex);
@@ -451,11 +451,11 @@ public final class AlchemyScreen {
 
 								// each skill level requires the previous level of the same skill
 								if (cellIndex % 3 != 0) {
-									int j;
-									if (!Game.player.learnedSkills[(j = (bookTypeIndex * 3 * 3) + cellIndex - 1)]) {
+									int previous;
+									if (!Game.player.learnedSkills[(previous = (bookTypeIndex * 3 * 3) + cellIndex - 1)]) {
 										StringBuffer errSb;
 										(errSb = new StringBuffer()).append("\u60a8\u672a\u5b66\u4e60\u6280\u80fd{");
-										errSb.append(new StringBuffer(DrawUtil.split(detailLines[j], '|')[0]).append("\u7b49\u7ea7").append(j % 3 + 1).toString()).append("}\u4e0d\u80fd\u4e60\u5f97").append(skillName).append(hintString);
+										errSb.append(new StringBuffer(DrawUtil.split(detailLines[previous], '|')[0]).append("\u7b49\u7ea7").append(previous % 3 + 1).toString()).append("}\u4e0d\u80fd\u4e60\u5f97").append(skillName).append(hintString);
 										messageBox.showMessage(errSb.toString());
 										return;
 									}
@@ -548,7 +548,7 @@ public final class AlchemyScreen {
 							return;
 						case -5:
 						case 53:
-							flagR = true;
+							selectingCell = true;
 							return;
 						case -2:
 						case 56:
@@ -624,10 +624,10 @@ public final class AlchemyScreen {
 							case -6:
 							case -5:
 							case 53:
-								// Type 7 items cannot be picked. flagF1 chooses between the
+								// Type 7 items cannot be picked. composeMode chooses between the
 								// compose path and the refine path.
 								if (items[currentIndex].template.type != 7) {
-									if (flagF1) {
+									if (composeMode) {
 										selectForCompose();
 									} else {
 										checkRefine();
@@ -816,22 +816,22 @@ public final class AlchemyScreen {
 							case -5:
 							case 53:
 								if (!menuBusy) {
-									int iMenuIndex = menuOrder[menuIndex2];
-									char cMsgTmp[] = null;
-									switch (iMenuIndex) {
+									int menuItem = menuOrder[menuIndex2];
+									char message[] = null;
+									switch (menuItem) {
 										case 0:
-											cMsgTmp = stringTable.getText((short) 185);
+											message = stringTable.getText((short) 185);
 											// While a blocking script is running, only the message
 											// is shown and any pending callback is dropped.
 											if (inputHandler.script != null && inputHandler.script.running && inputHandler.script.blocking) {
-												messageBox.showText(cMsgTmp);
+												messageBox.showText(message);
 												Game.mainScreen.callback = null;
 											} else if (Game.storyState.stage == 0) {
-												messageBox.showText(cMsgTmp);
+												messageBox.showText(message);
 											} else {
 												messageBox.mode = 10;
-												cMsgTmp = stringTable.getText((short) 182);
-												messageBox.confirm(cMsgTmp);
+												message = stringTable.getText((short) 182);
+												messageBox.confirm(message);
 											}
 											break;
 										case 1:
@@ -840,8 +840,8 @@ public final class AlchemyScreen {
 											} else {
 												messageBox.owner = Game.mainScreen;
 												messageBox.mode = 6;
-												cMsgTmp = stringTable.getText((short) 104);
-												messageBox.confirm(cMsgTmp);
+												message = stringTable.getText((short) 104);
+												messageBox.confirm(message);
 											}
 											break;
 										case 2:
@@ -854,14 +854,14 @@ public final class AlchemyScreen {
 											menuPage = 4;
 											break;
 										case 5:
-											cMsgTmp = stringTable.getText((short) 70);
+											message = stringTable.getText((short) 70);
 											messageBox.mode = 4;
-											messageBox.confirm(cMsgTmp);
+											messageBox.confirm(message);
 											break;
 										case 6:
-											cMsgTmp = stringTable.getText((short) 70);
+											message = stringTable.getText((short) 70);
 											messageBox.mode = 4;
-											messageBox.confirm(cMsgTmp);
+											messageBox.confirm(message);
 											break;
 										default:
 											break;
@@ -1016,47 +1016,47 @@ public final class AlchemyScreen {
 					case -6:
 					case -5:
 					case 53:
-						if (flagF1) {
+						if (composeMode) {
 							confirmCompose();
 						} else {
-							// selectedFirst decides which of the two items is the target (I1) and
-							// which is the material (I2).
-							ItemSlot I1 = selectedFirst ? selectedItem : items[currentIndex];
-							ItemSlot I2 = !selectedFirst ? selectedItem : items[currentIndex];
+							// selectedFirst decides which of the two items is the target and which is
+							// the material.
+							ItemSlot target = selectedFirst ? selectedItem : items[currentIndex];
+							ItemSlot material = !selectedFirst ? selectedItem : items[currentIndex];
 							// The target's type must equal the material's targetType + 1, and the
 							// target's level must reach the material's requiredLevel.
-							if (I1.template.type != I2.template.targetType + 1) {
+							if (target.template.type != material.template.targetType + 1) {
 								StringBuffer sb = null;
 								sb = new StringBuffer();
-								sb.append(I2.template.name).append("\u53ea\u80fd\u7ed9{");
-								int A1 = I2.template.targetType + 1;
-								String S = null;
-								switch (A1) {
-									case 0: S = "\u666e\u901a\u7269\u54c1"; break;
-									case 1: S = "\u6b66\u5668"; break;
-									case 2: S = "\u9632\u5177"; break;
-									case 3: S = "\u5934\u76d4"; break;
-									case 4: S = "\u62a4\u81c2"; break;
-									case 5: S = "\u62a4\u9774"; break;
-									case 6: S = "\u6b66\u5c06\u5361"; break;
-									case 8: S = "\u5b9d\u77f3"; break;
-									case 9: S = "\u6750\u6599"; break;
-									case 10: S = "\u56fe\u7eb8"; break;
-									default: S = null; break;
+								sb.append(material.template.name).append("\u53ea\u80fd\u7ed9{");
+								int requiredType = material.template.targetType + 1;
+								String typeName = null;
+								switch (requiredType) {
+									case 0: typeName = "\u666e\u901a\u7269\u54c1"; break;
+									case 1: typeName = "\u6b66\u5668"; break;
+									case 2: typeName = "\u9632\u5177"; break;
+									case 3: typeName = "\u5934\u76d4"; break;
+									case 4: typeName = "\u62a4\u81c2"; break;
+									case 5: typeName = "\u62a4\u9774"; break;
+									case 6: typeName = "\u6b66\u5c06\u5361"; break;
+									case 8: typeName = "\u5b9d\u77f3"; break;
+									case 9: typeName = "\u6750\u6599"; break;
+									case 10: typeName = "\u56fe\u7eb8"; break;
+									default: typeName = null; break;
 								}
-								sb.append(S);
+								sb.append(typeName);
 								sb.append("}\u6dec\u70bc\u3002");
 								messageBox.showMessage(sb.toString());
-							} else if (I1.level < I2.template.requiredLevel) {
+							} else if (target.level < material.template.requiredLevel) {
 								StringBuffer sb = null;
 								sb = new StringBuffer();
-								sb.append(I1.template.name).append("\u7684\u7269\u54c1\u7b49\u7ea7\u6ca1\u6709\u8fbe\u5230{").append(I2.template.requiredLevel).append("\u7ea7}\uff0c\u65e0\u6cd5\u6dec\u70bc\u3002");
+								sb.append(target.template.name).append("\u7684\u7269\u54c1\u7b49\u7ea7\u6ca1\u6709\u8fbe\u5230{").append(material.template.requiredLevel).append("\u7ea7}\uff0c\u65e0\u6cd5\u6dec\u70bc\u3002");
 								messageBox.showMessage(sb.toString());
 							} else {
 								messageBox.mode = 111;
 								// An already refined target gets a different confirmation text.
 								// Both texts use mode 111.
-								if (I1.isRefined()) {
+								if (target.isRefined()) {
 									messageBox.confirm("\u9009\u62e9\u6dec\u70bc\u4f1a{\u8986\u76d6\u539f\u6709\u7684\u6dec\u70bc\u6548\u679c}\uff0c\u662f\u5426\u7ee7\u7eed".toCharArray());
 								} else {
 									messageBox.confirm("\u786e\u8ba4\u662f\u5426\u7acb\u523b\u8fdb\u884c\u6dec\u70bc".toCharArray());

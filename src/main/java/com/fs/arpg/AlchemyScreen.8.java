@@ -45,7 +45,7 @@ public final class AlchemyScreen {
     int detailIndex;
     private int scrollX;
     private int animStage;
-    private boolean flagR;
+    private boolean selectingCell;
     boolean shopOpen;
     private short[] shownItems;
     private short[] allItemIds;
@@ -706,7 +706,7 @@ public final class AlchemyScreen {
                             this.active = true;
                             break;
                         case 41:
-                            this.flagR = true;
+                            this.selectingCell = true;
                             break;
                         default:
                             break;

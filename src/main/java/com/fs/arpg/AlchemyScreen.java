@@ -201,7 +201,7 @@ public final class AlchemyScreen {
     private Image cellImage;
     private Image dividerImage;
     private Image frameImage9;
-    private boolean flagR;
+    private boolean selectingCell;
     private int bookTypeIndex;
     private int cellIndex;
     private String[] detailLines;
