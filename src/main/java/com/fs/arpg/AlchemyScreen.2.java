@@ -123,25 +123,25 @@ final public class AlchemyScreen {
         // Room for the bag plus the fixed entries: tab 1 adds at most 18 (fixed items and
         // placeholders, six per group), tab 2 at most 21 (ids 507 to 527).
         ItemSlot[] result = new ItemSlot[total + 21];
-        int k2 = 0;
+        int count = 0;
         int m;
         if (tabIndex == 1) {
             for (m = 0; m < 3; ++m) {
                 if (Game.player.countOf((short)(500 + m)) != 0) {
-                    result[k2++] = new ItemSlot((short)(500 + m));
+                    result[count++] = new ItemSlot((short)(500 + m));
                     --empty0;
                 }
             }
             for (m = 0; m < 3; ++m) {
                 if (Game.player.countOf((short)(503 + m)) != 0) {
-                    result[k2++] = new ItemSlot((short)(503 + m));
+                    result[count++] = new ItemSlot((short)(503 + m));
                     --empty1;
                 }
             }
             // Runs once only, so the third group checks just item 506.
             for (m = 0; m <= 0; ++m) {
                 if (Game.player.countOf((short)(506 + m)) != 0) {
-                    result[k2++] = new ItemSlot((short)(506 + m));
+                    result[count++] = new ItemSlot((short)(506 + m));
                     --empty2;
                 }
             }
@@ -157,51 +157,50 @@ final public class AlchemyScreen {
         } else if (tabIndex == 2) {
             for (m = 0; m < 21; ++m) {
                 if (Game.player.countOf((short)(507 + m)) != 0) {
-                    result[k2++] = new ItemSlot((short)(507 + m));
+                    result[count++] = new ItemSlot((short)(507 + m));
                 }
             }
         }
 
-        ItemSlot slt;
+        ItemSlot owned;
         // Tab 2 skips the inventory because it is built only from the fixed ids 507 to 527.
         for (m = 0; m < total && tabIndex != 2; ++m) {
-            slt = (ItemSlot)Game.player.inventory.get(m);
-            if (tabIndex == 0 && slt.template.kind == 200) {
-                result[k2++] = slt;
-            } else if (tabIndex == 1 && slt.template.isEquipment() && slt.template.kind != 200) {
-                result[k2++] = slt;
+            owned = (ItemSlot)Game.player.inventory.get(m);
+            if (tabIndex == 0 && owned.template.kind == 200) {
+                result[count++] = owned;
+            } else if (tabIndex == 1 && owned.template.isEquipment() && owned.template.kind != 200) {
+                result[count++] = owned;
             }
         }
 
-        int j2;
         if (tabIndex == 1) {
-            for (j2 = 0; j2 < empty0; ++j2) {
-                result[k2++] = new ItemSlot((short)528);
+            for (m = 0; m < empty0; ++m) {
+                result[count++] = new ItemSlot((short)528);
             }
-            for (j2 = 0; j2 < empty1; ++j2) {
-                result[k2++] = new ItemSlot((short)529);
+            for (m = 0; m < empty1; ++m) {
+                result[count++] = new ItemSlot((short)529);
             }
-            for (j2 = 0; j2 < empty2; ++j2) {
-                result[k2++] = new ItemSlot((short)530);
+            for (m = 0; m < empty2; ++m) {
+                result[count++] = new ItemSlot((short)530);
             }
         }
 
         // Returns null, not an empty array, when the tab lists nothing.
-        if (k2 == 0) {
+        if (count == 0) {
             return null;
         } else {
-            ItemSlot[] sorted = new ItemSlot[k2];
-            System.arraycopy(result, 0, sorted, 0, k2);
-            j2 = sorted.length;
+            ItemSlot[] sorted = new ItemSlot[count];
+            System.arraycopy(result, 0, sorted, 0, count);
+            int length = sorted.length;
 
             // Swaps pairs into ascending category order, except that an entry of category 10 is
             // never swapped away from the outer position while it sits there.
-            for (int i = 0; i < j2; ++i) {
-                for (int n = i + 1; n < j2; ++n) {
-                    if (sorted[i].template.category > sorted[n].template.category && sorted[i].template.category != 10) {
+            for (int i = 0; i < length; ++i) {
+                for (int j = i + 1; j < length; ++j) {
+                    if (sorted[i].template.category > sorted[j].template.category && sorted[i].template.category != 10) {
                         ItemSlot item = sorted[i];
-                        sorted[i] = sorted[n];
-                        sorted[n] = item;
+                        sorted[i] = sorted[j];
+                        sorted[j] = item;
                     }
                 }
             }
@@ -213,8 +212,8 @@ final public class AlchemyScreen {
             // Moves each usable entry forward past the unusable ones before it, keeping usable
             // entries in their order; for example [A unusable, B usable] becomes [B, A].
             for (int idx = 0; idx < m; ++idx) {
-                ItemSlot dr = ordered[idx];
-                if (Game.player.isUsable(dr.template, dr.level)) {
+                ItemSlot current = ordered[idx];
+                if (Game.player.isUsable(current.template, current.level)) {
                     int pos = 0;
 
                     for (int i = idx; i > 0; --i) {
@@ -226,7 +225,7 @@ final public class AlchemyScreen {
                         }
                     }
 
-                    ordered[pos] = dr;
+                    ordered[pos] = current;
                 }
             }
 
@@ -238,36 +237,36 @@ final public class AlchemyScreen {
     private void refineItem() {
         // selectedIsTarget decides which of the selected item and the right-hand item is refined
         // and which is used up as material.
-        ItemSlot itemSlot1 = this.selectedIsTarget ? this.selectedItem : this.items[this.currentIndex];
-        ItemSlot itemSlot2 = !this.selectedIsTarget ? this.selectedItem : this.items[this.currentIndex];
-        ItemSlot equippedSlot = Game.player.equipped[itemSlot1.getSlot() - 1];
+        ItemSlot target = this.selectedIsTarget ? this.selectedItem : this.items[this.currentIndex];
+        ItemSlot material = !this.selectedIsTarget ? this.selectedItem : this.items[this.currentIndex];
+        ItemSlot equippedItem = Game.player.equipped[target.getSlot() - 1];
 
         // 已装备的物品先卸下，淬炼后再重新装备
-        if (itemSlot1 == equippedSlot) {
-            itemSlot1.unequip();
-            Game.player.equipped[itemSlot1.getSlot() - 1] = null;
+        if (target == equippedItem) {
+            target.unequip();
+            Game.player.equipped[target.getSlot() - 1] = null;
         }
 
-        if (itemSlot1.isRefined()) {
-            itemSlot1.clearRefine();
+        if (target.isRefined()) {
+            target.clearRefine();
         }
 
-        itemSlot2.applyTo(itemSlot1);
-        if (itemSlot1 == equippedSlot) {
-            itemSlot1.equip();
-            Game.player.equipped[itemSlot1.getSlot() - 1] = itemSlot1;
+        material.applyTo(target);
+        if (target == equippedItem) {
+            target.equip();
+            Game.player.equipped[target.getSlot() - 1] = target;
             Game.player.refreshStats();
         }
 
         // The material leaves the inventory only after its effect has been applied to the target.
-        Game.player.removeItem(itemSlot2.getId());
+        Game.player.removeItem(material.getId());
         this.activeTab = this.selectedIsTarget ? 0 : 1;
         this.loadLeftItems(this.activeTab);
 
         // Points the cursor at the refined item in the rebuilt list; if it is absent, the old
         // cursor stays and is clamped to the last entry below.
         for (int i = 0; i < this.bagItems.length; ++i) {
-            if (this.bagItems[i] == itemSlot1) {
+            if (this.bagItems[i] == target) {
                 this.cursorSlot = i;
             }
         }
@@ -292,14 +291,14 @@ final public class AlchemyScreen {
             Game.scene.pendingEvent.trigger(200, 0, null);
             Game.scene.pendingEvent = null;
             StringBuffer sb = new StringBuffer();
-            sb.append(itemSlot1.template.name).append("\u6dec\u70bc\u6210\u529f");
+            sb.append(target.template.name).append("\u6dec\u70bc\u6210\u529f");
             this.messageBox.show(sb.toString());
             this.currentIndex = 0;
             this.subIndex = 0;
         } else {
             this.state = 1;
             StringBuffer sb = new StringBuffer();
-            sb.append(itemSlot1.template.name).append("\u6dec\u70bc\u6210\u529f");
+            sb.append(target.template.name).append("\u6dec\u70bc\u6210\u529f");
             this.messageBox.show(sb.toString());
             this.currentIndex = 0;
             this.subIndex = 0;
@@ -378,18 +377,18 @@ final public class AlchemyScreen {
     }
 
     public final void centerOnItem() {
-        int curId = Game.map.id;
+        int mapId = Game.map.id;
 
         // Only the first city matching the current map is used; with no match, the scroll stays as
         // it was.
         for (int i = 0; i < this.cityIds.length; ++i) {
-            if (this.cityIds[i] == curId) {
+            if (this.cityIds[i] == mapId) {
                 // Offsets the city by 160 horizontally and 120 vertically, never below zero; for
                 // example x 400 gives 240 and x 100 gives 0.
-                int nx = this.cityX[i] - 160;
-                this.scrollX = nx > 0 ? nx : 0;
-                nx = this.cityY[i] - 120;
-                this.scrollY = nx > 0 ? nx : 0;
+                int offset = this.cityX[i] - 160;
+                this.scrollX = offset > 0 ? offset : 0;
+                offset = this.cityY[i] - 120;
+                this.scrollY = offset > 0 ? offset : 0;
                 break;
             }
         }
