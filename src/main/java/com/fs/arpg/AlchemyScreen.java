@@ -320,20 +320,17 @@ public final class AlchemyScreen {
     // 带边框和两侧角饰的面板，bgColor 大于 0 时先填充底色
     private void drawPanelBox(Graphics g, int x, int y, int w, int h, int bgColor) {
         if (bgColor > 0) { g.setColor(bgColor); g.fillRect(x, y, w, h); }
-        int _x = x, _y = y, _w = w, _h = h;
-        Graphics _g = g;
-        int l = 5, t = 3, imgW = barImage.getWidth(), imgH = barImage.getHeight();
-        _g.setColor(0x414040); _g.drawRect(_x, _y, _w, _h);
-        _g.drawImage(closeIcon, _x + (_w >> 1) - (closeIcon.getWidth() >> 1), _y, 0);
-        DrawUtil.drawImagePart(_g, barImage, _x - l, _y - t, 0, 0, imgW, imgH);
-        DrawUtil.drawRegion(_g, barImage, 0, 0, imgW, imgH, 2, _x + _w + l + 1, _y - t, 24);
+        int insetX = 5, insetY = 3, imgW = barImage.getWidth(), imgH = barImage.getHeight();
+        g.setColor(0x414040); g.drawRect(x, y, w, h);
+        g.drawImage(closeIcon, x + (w >> 1) - (closeIcon.getWidth() >> 1), y, 0);
+        DrawUtil.drawImagePart(g, barImage, x - insetX, y - insetY, 0, 0, imgW, imgH);
+        DrawUtil.drawRegion(g, barImage, 0, 0, imgW, imgH, 2, x + w + insetX + 1, y - insetY, 24);
     }
 
-    public final void drawNameBar(Graphics g, boolean tag36, boolean tag40) {
-        char[] btn1 = null;
-        if (tag36) btn1 = labelConfirm;
-        Object btn2 = null;
-        drawTwoLabels(g, btn1, hintText2);
+    public final void drawNameBar(Graphics g, boolean showFirst, boolean showSecond) {
+        char[] text = null;
+        if (showFirst) text = labelConfirm;
+        drawTwoLabels(g, text, hintText2);
     }
 
     // 按锚点（36 左下、40 右下、33 底部居中）绘制软键底框
@@ -378,12 +375,12 @@ public final class AlchemyScreen {
 
     private final void buildStatusText() {
         char[] fullText;
-        PlayerData d = Game.player;
-        char[] nameChars = d.name.toCharArray();
+        PlayerData player = Game.player;
+        char[] nameChars = player.name.toCharArray();
         StringBuffer sb = new StringBuffer();
         stringTable.appendText((short) 35, sb);
         sb.append(':');
-        sb.append(d.getLevel());
+        sb.append(player.getLevel());
         fullText = (sb).toString().toCharArray();
     }
 
@@ -409,36 +406,36 @@ public final class AlchemyScreen {
     // 以空格分隔的选项逐行绘制成弹出菜单，高亮当前选中项
     private final void drawWrappedText(Graphics g, char[] text, int bx, int by) {
         if (text == null) return;
-        int dx = progressOffset + 8;
-        int dy = progressWidth + 6;
-        if (bx + dx > 320) bx -= dx + 5;
-        g.setColor(0x6F7257); g.fillRect(bx, by, dx, dy);
+        int boxWidth = progressOffset + 8;
+        int boxHeight = progressWidth + 6;
+        if (bx + boxWidth > 320) bx -= boxWidth + 5;
+        g.setColor(0x6F7257); g.fillRect(bx, by, boxWidth, boxHeight);
         g.setColor(0x9EF91E);
-        g.drawLine(bx, by - 1, bx + dx - 1, by - 1);
-        g.drawLine(bx, by + dy, bx + dx - 1, by + dy);
-        g.drawLine(bx - 1, by, bx - 1, by + dy - 1);
-        g.drawLine(bx + dx, by, bx + dx, by + dy - 1);
-        int sy = by + 3;
+        g.drawLine(bx, by - 1, bx + boxWidth - 1, by - 1);
+        g.drawLine(bx, by + boxHeight, bx + boxWidth - 1, by + boxHeight);
+        g.drawLine(bx - 1, by, bx - 1, by + boxHeight - 1);
+        g.drawLine(bx + boxWidth, by, bx + boxWidth, by + boxHeight - 1);
+        int lineY = by + 3;
         int row = 0;
         int wordLen;
         // Advancing by wordLen + 1 steps over the separating space. For "AB CDE" the rows start at
         // 0 and 3.
-        for (int i = 0, n = text.length; i < n; i += wordLen + 1) {
+        for (int i = 0, length = text.length; i < length; i += wordLen + 1) {
             wordLen = 0;
             for (int j = i; j < text.length && text[j] != ' '; j++) wordLen++;
             // The row whose index equals stepIndex is drawn highlighted. handleKey keeps stepIndex
             // within 0..stepCount-1.
             if (row == stepIndex) {
-                g.setColor(0x2E3025); g.fillRect(bx, sy - 1, dx, 13);
+                g.setColor(0x2E3025); g.fillRect(bx, lineY - 1, boxWidth, 13);
                 g.setColor(0xFEFEFE);
             } else {
                 g.setColor(0xE6DC18);
             }
-            int tw = textRenderer.getCharsWidth(text, i, wordLen);
-            int lx = bx + 4 + 1;
+            int textWidth = textRenderer.getCharsWidth(text, i, wordLen);
+            int textX = bx + 4 + 1;
             // Each word is centred inside the text area of width progressOffset.
-            textRenderer.drawChars(g, text, i, wordLen, lx + (progressOffset - tw >> 1), sy);
-            sy += 16;
+            textRenderer.drawChars(g, text, i, wordLen, textX + (progressOffset - textWidth >> 1), lineY);
+            lineY += 16;
             row++;
         }
     }
@@ -464,10 +461,10 @@ public final class AlchemyScreen {
         case 53:
         case -6:
             if (self.selectedItem != null) {
-                PlayerData pd = Game.player;
-                ItemSlot[] bag = pd.equipment;
-                int srcSlot = self.selectedItem.getSlot();
-                short itemType = self.selectedItem.getUid();
+                PlayerData player = Game.player;
+                ItemSlot[] equipment = player.equipment;
+                int slot = self.selectedItem.getSlot();
+                short itemUid = self.selectedItem.getUid();
                 // The highlighted row picks the action: 0 refine, 2 equip, 3 opens the refine page
                 // on the item, 5 discard.
                 switch (self.gaugeValues[self.stepIndex]) {
@@ -491,7 +488,7 @@ public final class AlchemyScreen {
                     ItemSlot old;
                     // Equipment slots are 1-based. Nothing happens if the selected item already
                     // occupies its slot.
-                    if ((old = bag[srcSlot - 1]) != self.selectedItem) {
+                    if ((old = equipment[slot - 1]) != self.selectedItem) {
                         // The level check runs before anything is unequipped, so a refusal leaves
                         // the equipment unchanged.
                         if (self.selectedItem.template.requiredLevel > Game.player.getLevel()) {
@@ -509,8 +506,8 @@ public final class AlchemyScreen {
                             old.unequip();
                         }
                         self.selectedItem.equip();
-                        bag[srcSlot - 1] = self.selectedItem;
-                        pd.updateStats();
+                        equipment[slot - 1] = self.selectedItem;
+                        player.updateStats();
                     }
                     break;
                 }
@@ -519,18 +516,17 @@ public final class AlchemyScreen {
                     self.beginStudySkill(self.selectedItem.template.id);
                     break;
                 case 5: 
-                    pd.removeItem(self.selectedItem.getUid());
+                    player.removeItem(self.selectedItem.getUid());
 
                     self.selectedItem.update();
 
-                    // itemType was read before removal, so this checks the discarded item's id.
-                    if (ItemSlot.isEquipped(itemType)) {
-                        pd.refreshEquipment();
+                    // itemUid was read before removal, so this checks the discarded item's id.
+                    if (ItemSlot.isEquipped(itemUid)) {
+                        player.refreshEquipment();
                     }
 
                     // 重新加载列表
-                    int tab = self.activeTab;
-                    self.loadLeftItems(tab);
+                    self.loadLeftItems(self.activeTab);
 
                     ItemSlot[] list = self.bagItems;
 
@@ -649,19 +645,19 @@ public final class AlchemyScreen {
     private static ItemSlot[] listItemsByType(int activeTab) {
         // The array is sized for the whole bag and trimmed to count afterwards. A tab other than
         // 0-2 matches nothing and yields an empty array.
-        ItemSlot[] sameTypeitems = new ItemSlot[Game.player.getItemCount()];
+        ItemSlot[] matches = new ItemSlot[Game.player.getItemCount()];
 
         int count = 0;
 
         // 倒序遍历
-        for (int i = sameTypeitems.length - 1; i >= 0; i--) {
+        for (int i = matches.length - 1; i >= 0; i--) {
             ItemSlot item = (ItemSlot) Game.player.bag.get(i);
 
             switch (activeTab) {
 
                 case 0:
                     if (item.template.isEquipment()) {
-                        sameTypeitems[count++] = item;
+                        matches[count++] = item;
                     }
                     break;
 
@@ -669,37 +665,37 @@ public final class AlchemyScreen {
                     if (item.template.type == 0
                           || item.template.type == 7
                              || item.template.type == 8) {
-                        sameTypeitems[count++] = item;
+                        matches[count++] = item;
                     }
                     break;
 
                 case 2:
                     if (item.template.type == 9) {
-                        sameTypeitems[count++] = item;
+                        matches[count++] = item;
                     }
                     break;
             }
         }
 
         // 裁剪数组
-        ItemSlot[] tmp = new ItemSlot[count];
-        System.arraycopy(sameTypeitems, 0, tmp, 0, count);
+        ItemSlot[] trimmed = new ItemSlot[count];
+        System.arraycopy(matches, 0, trimmed, 0, count);
 
         // 冒泡排序
-        for (int i = 0; i < tmp.length; i++) {
-            for (int j = i + 1; j < tmp.length; j++) {
+        for (int i = 0; i < trimmed.length; i++) {
+            for (int j = i + 1; j < trimmed.length; j++) {
 
-                if (tmp[i].template.type > tmp[j].template.type
-                    || tmp[i].template.type == tmp[j].template.type
-                       && tmp[i].template.id > tmp[j].template.id) {
-                    ItemSlot t = tmp[i];
-                    tmp[i] = tmp[j];
-                    tmp[j] = t;
+                if (trimmed[i].template.type > trimmed[j].template.type
+                    || trimmed[i].template.type == trimmed[j].template.type
+                       && trimmed[i].template.id > trimmed[j].template.id) {
+                    ItemSlot swap = trimmed[i];
+                    trimmed[i] = trimmed[j];
+                    trimmed[j] = swap;
                 }
             }
         }
 
-        return tmp;
+        return trimmed;
     }
 
   
