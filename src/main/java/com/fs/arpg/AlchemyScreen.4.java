@@ -277,12 +277,12 @@ public final class AlchemyScreen {
         descLineCount += 2;
     }
 
-    private ItemSlot[] loadCraftItems(boolean flag) {
+    private ItemSlot[] loadCraftItems(boolean listGems) {
         currentIndex = 0;
         subIndex = 0;
         // True lists the player's type-8 items, and false lists type 0. An empty result returns
         // null just like a null list.
-        if (flag) {
+        if (listGems) {
             bagItems = Game.player.itemsOfType(8);
         } else {
             bagItems = listItemsByType(0);
@@ -363,12 +363,12 @@ public final class AlchemyScreen {
             case 0 :
                 // Only menuOrder.length - 1 rows are drawn, 28 px apart starting at y 60, so the
                 // last entry never shows.
-                for (int j = 0, top = 60, w = 87, h = 146, item = 20,
+                for (int j = 0, top = 60, left = 87, width = 146, height = 20,
                          len = menuOrder.length - 1; j < len; j++) {
-                    drawPanelBox(g, w, top, h, item, 0);
+                    drawPanelBox(g, left, top, width, height, 0);
                     if (j == menuIndex2)
-                        DrawUtil.drawHighlight(g, w + 6, top + 4 - 4, h - 14,
-                                item - 1, 0xFFD16F);
+                        DrawUtil.drawHighlight(g, left + 6, top + 4 - 4, width - 14,
+                                height - 1, 0xFFD16F);
                     g.setColor(0xDDDFDE);
                     char label[] = null;
                     label = switch (menuOrder[j]) {
@@ -428,37 +428,37 @@ public final class AlchemyScreen {
         }
     }
 
-    private static void drawDigits(Graphics g, int value, Image img, int w, int len, int x, int y) {
+    private static void drawDigits(Graphics g, int value, Image digits, int digitWidth, int unused, int x, int y) {
        int count = DrawUtil.digitCount(value);
         // This shifts x right by half the digits' width, rounded down to half a digit. For
-        // example, 123 with w 6 gives x + 6 + 3.
-        int centered = x + (count>>1) * w + count % 2 * (w >> 1);
-        DrawUtil.drawNumber(g, value, img, w, 0, centered, y);
+        // example, 123 with digitWidth 6 gives x + 6 + 3.
+        int centered = x + (count>>1) * digitWidth + count % 2 * (digitWidth >> 1);
+        DrawUtil.drawNumber(g, value, digits, digitWidth, 0, centered, y);
     }
 
     public final void paintGauges(Graphics g, int x, int y) {
         int maxHp = Game.player.maxHp;
         int maxMp = Game.player.maxMp;
         int top = y + 2;
-        int w = imgCorner.getWidth();
-        int h = imgCorner.getHeight();
+        int iconWidth = imgCorner.getWidth();
+        int iconHeight = imgCorner.getHeight();
         //背景遮罩
         g.setColor(0);
         g.fillRect(0, y, 320, 36);
         // Bars are 164 px wide at full, and maxHp and maxMp must be non-zero. Hp is clamped to
         // 0..164.
-        int hp = 164 * Game.player.hp / maxHp;
-        int mp = 164 * Game.player.mp / maxMp;
+        int hpWidth = 164 * Game.player.hp / maxHp;
+        int mpWidth = 164 * Game.player.mp / maxMp;
 
-        if (hp < 0) {
-            hp = 0;
+        if (hpWidth < 0) {
+            hpWidth = 0;
         }
-        if (hp > 164) {
-            hp = 164;
+        if (hpWidth > 164) {
+            hpWidth = 164;
         }
-        int len = mp;
-        if (len > 164) {
-            len = 164;
+        int barLength = mpWidth;
+        if (barLength > 164) {
+            barLength = 164;
         }
         // gaugeLag trails the hp value to show a white strip of recent damage. It resets to hp
         // when it is 0 or has reached maxHp.
@@ -473,7 +473,7 @@ public final class AlchemyScreen {
             // The strip runs from the hp end to the lagged value. For example, maxHp 200, hp 40
             // and lag 100 give 32 px green and a white strip 50 px wide. The next frame the lag is
             // 85.
-            g.fillRect(75 + hp, y + 5, 164 * gaugeLag / Game.player.maxHp - hp,
+            g.fillRect(75 + hpWidth, y + 5, 164 * gaugeLag / Game.player.maxHp - hpWidth,
                     5);
 
             // The white strip shrinks by 15 hp per frame and never goes below the current hp.
@@ -485,15 +485,15 @@ public final class AlchemyScreen {
             gaugeLag = Game.player.hp;
         }
         g.setColor(0x0EC132);
-        g.fillRect(75, y + 5, hp, 5);
+        g.fillRect(75, y + 5, hpWidth, 5);
         g.setColor(0x1797F2);
-        g.fillRect(75, y + 18, len, 5);
+        g.fillRect(75, y + 18, barLength, 5);
         if (Game.player.chargeActive) {
             if (Game.player.chargePercent < 100) {
-                // The clip keeps only the bottom rh rows, so the icon fills from the bottom. For
-                // example, h 30 at 50% shows the lower 15 rows.
-                int rh = Game.player.chargePercent * h / 100;
-                g.setClip(46, top + (h - rh), w, rh);
+                // The clip keeps only the bottom chargeHeight rows, so the icon fills from the bottom.
+                // For example, iconHeight 30 at 50% shows the lower 15 rows.
+                int chargeHeight = Game.player.chargePercent * iconHeight / 100;
+                g.setClip(46, top + (iconHeight - chargeHeight), iconWidth, chargeHeight);
                 g.drawImage(imgCorner, 46, top, 0);
                 g.setClip(0, 0, 320, 240);
                 canvasState.animation.draw(g, 1, 0, 56, top + 25, canvasState);
@@ -506,22 +506,22 @@ public final class AlchemyScreen {
         }
         g.drawImage(headerImage, 0, y, 0);
         y += 3;
-        int lineW = arrowUpImage.getWidth() / 10;
+        int slotDigitWidth = arrowUpImage.getWidth() / 10;
         if (Game.player.quickSlot1 != null) {
             Game.player.quickSlot1.template.draw(g, 260, y);
-            drawDigits(g, Game.player.quickSlot1.count, arrowUpImage, lineW, 0,
+            drawDigits(g, Game.player.quickSlot1.count, arrowUpImage, slotDigitWidth, 0,
                     268, y + 18);
         }
         if (Game.player.quickSlot2 != null) {
             Game.player.quickSlot2.template.draw(g, 296, y);
-            drawDigits(g, Game.player.quickSlot2.count, arrowUpImage, lineW, 0,
+            drawDigits(g, Game.player.quickSlot2.count, arrowUpImage, slotDigitWidth, 0,
                     304, y + 18);
         }
-        int cw = cursorImage3.getWidth() / 10;
+        int levelDigitWidth = cursorImage3.getWidth() / 10;
         y += 26;
         int level = Game.player.getLevel();
-        DrawUtil.drawNumber(g, level, cursorImage3, cw, 0,
-                14 + DrawUtil.digitCount(level) * cw, y);
+        DrawUtil.drawNumber(g, level, cursorImage3, levelDigitWidth, 0,
+                14 + DrawUtil.digitCount(level) * levelDigitWidth, y);
         // With no exp, the three-line bar is skipped entirely.
         if (Game.player.exp == 0L) {
             return;
@@ -529,15 +529,15 @@ public final class AlchemyScreen {
         y++;
         // Exp is multiplied in long so exp * 290 cannot overflow int, and expMax must be non-zero.
         // For example, 50 of 200 gives a 72 px line.
-        len = (int) (Game.player.exp * 290L / Game.player.expMax);
+        barLength = (int) (Game.player.exp * 290L / Game.player.expMax);
         g.setColor(0xFFFB9A);
-        g.drawLine(28, y, 28 + len, y);
+        g.drawLine(28, y, 28 + barLength, y);
         y++;
         g.setColor(0xEDC96B);
-        g.drawLine(28, y, 28 + len, y);
+        g.drawLine(28, y, 28 + barLength, y);
         y++;
         g.setColor(0xD6911C);
-        g.drawLine(28, y, 28 + len, y);
+        g.drawLine(28, y, 28 + barLength, y);
     }
 
 }
