@@ -208,14 +208,14 @@ public final class AlchemyScreen {
             return;
         }
         int i = 0;
-        int step = y;
+        int lineY = y;
         // Scroll the text when it is taller than the visible area
         if ((this.descLineCount << 4) > height) {
             // The scroll advances 2 px on every call, so its speed is tied to the paint rate.
             // After it passes the text height it jumps to minus that height, so the text comes
             // back in from below. For example, 8 lines give 128 px, more than a 100 px area, and
             // the offset cycles from -128 to 128.
-            step = y - this.descScroll;
+            lineY = y - this.descScroll;
             this.descScroll += 2;
             if (this.descScroll > (this.descLineCount << 4)) {
                 this.descScroll = -(this.descLineCount << 4);
@@ -224,12 +224,12 @@ public final class AlchemyScreen {
         graphics.setClip(0, y, 320, height);
         // Line 0 is always drawn, so a non-null descLines needs at least one entry, and two when
         // hasSecondLine is set.
-        this.textRenderer.drawColored(graphics, this.descLines[i], x, step, 0, 6278127, 0);
-        step += 16;
+        this.textRenderer.drawColored(graphics, this.descLines[i], x, lineY, 0, 6278127, 0);
+        lineY += 16;
         i++;
         if (this.hasSecondLine) {
-            this.textRenderer.drawColored(graphics, this.descLines[i], x, step, 0, 6278127, 0);
-            step += 16;
+            this.textRenderer.drawColored(graphics, this.descLines[i], x, lineY, 0, 6278127, 0);
+            lineY += 16;
             i++;
         }
         // For types 1..6, every line after the first one or two is split at a space into a label
@@ -239,16 +239,16 @@ public final class AlchemyScreen {
         if (this.items[this.currentIndex].item.type < 7 && this.items[this.currentIndex].item.type != 0) {
             while (i < this.descLines.length) {
                 String[] parts = DrawUtils.split(this.descLines[i], ' ');
-                this.textRenderer.drawColored(graphics, parts[0], x, step, 0, 12616516, 0);
-                this.textRenderer.drawColored(graphics, parts[1], x + this.textRenderer.stringWidth(parts[0]) + 6, step, 0, 13632012, 0);
-                step += 16;
+                this.textRenderer.drawColored(graphics, parts[0], x, lineY, 0, 12616516, 0);
+                this.textRenderer.drawColored(graphics, parts[1], x + this.textRenderer.stringWidth(parts[0]) + 6, lineY, 0, 13632012, 0);
+                lineY += 16;
                 i++;
             }
         } else {
             while (i < this.descLines.length) {
                 graphics.setColor(12616516);
-                int rawHeight = this.textRenderer.drawWrapped(graphics, this.descLines[i].toCharArray(), x, step, 100);
-                step += rawHeight;
+                int textHeight = this.textRenderer.drawWrapped(graphics, this.descLines[i].toCharArray(), x, lineY, 100);
+                lineY += textHeight;
                 i++;
             }
         }
