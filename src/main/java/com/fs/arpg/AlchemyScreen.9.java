@@ -218,20 +218,20 @@ public final class AlchemyScreen {
         // The 27 descriptions are three books of nine skills each, read from string ids 196 to
         // 222.
         detailLines = new String[27];
-        short code_k = 196;
+        short textId = 196;
         for (int i = 0; i < 27; i++) {
             detailLines[i] =
-                    new String(TextTable.getInstance().get(code_k));
-            code_k++;
+                    new String(TextTable.getInstance().get(textId));
+            textId++;
         }
     }
 
     private void loadSkillInfo(int index) {
-        String[] infos =
+        String[] parts =
                 DrawUtil.split(
                         detailLines[bookTypeIndex * 3 * 3 + index], '|');
-        skillName = infos[0];
-        inputText = infos[1].toCharArray();
+        skillName = parts[0];
+        inputText = parts[1].toCharArray();
         // Skills come in rows of three levels, so index 5 is level 3.
         hintString = "等级" + (index % 3 + 1);
         descString =
@@ -244,22 +244,22 @@ public final class AlchemyScreen {
     }
 
     private void showSchoolMastered(char[] title) {
-        int idx = bookTypeIndex * 3 * 3;
+        int firstSkill = bookTypeIndex * 3 * 3;
         // Returns without a reward unless all nine skills of the current book are learned.
-        for (int i = idx, size = i + 3 * 3; i < size; i++) {
+        for (int i = firstSkill, size = i + 3 * 3; i < size; i++) {
             if (!Game.player.learnedSkills[i]) {
                 return;
             }
         }
-        ItemDef idef =
+        ItemDef reward =
                 Game.getItemDef(itemIds[bookTypeIndex]);
-        Game.player.addItem(idef.id, true);
+        Game.player.addItem(reward.id, true);
         StringBuffer sbuf = new StringBuffer();
         sbuf.append(title)
                 .append("&习得所有")
                 .append(bookNames[bookTypeIndex])
                 .append("技能,获得{")
-                .append(idef.name)
+                .append(reward.name)
                 .append("}");
         sbuf.append("&")
                 .append("剑谱、图纸可以炼化出相应的装备，威力无穷。进入{炼化}界面中，选择{装备}选项，可以找到获得的剑谱、图纸进行炼化。");
@@ -267,50 +267,50 @@ public final class AlchemyScreen {
     }
 
     public final void onMessageConfirmed() {
-        AlchemyScreen this_ = this;
+        AlchemyScreen self = this;
         switch (messageBox.mode) {
             case 4:
                 GameScene.returnToMenu();
                 break;
             case 5: {
-                if (this_.itemToSell == null) {
+                if (self.itemToSell == null) {
                     break;
                 }
-                this_.detailLine = null;
-                this_.descriptionLine = null;
+                self.detailLine = null;
+                self.descriptionLine = null;
                 PlayerData playerData = Game.player;
                 // A stacked slot sells quantity units at once; a single item always sells exactly
                 // one.
                 int count =
-                        this_.itemToSell.count > 1 ? this_.quantity : 1;
+                        self.itemToSell.count > 1 ? self.quantity : 1;
                 // A sale pays a quarter of the base price per unit, shifted before multiplying, so
                 // a base price of 100 sold three at a time yields 25 * 3 = 75 gold.
                 int price =
-                        (this_.itemToSell.def.getPrice() >> 2) * count;
+                        (self.itemToSell.def.getPrice() >> 2) * count;
                 playerData.addGold(price);
                 StringBuffer sbuf = new StringBuffer();
                 sbuf.append("物品卖出成功, 获得");
                 sbuf.append(price);
                 sbuf.append("金");
-                this_.messageBox.show(sbuf.toString().toCharArray());
+                self.messageBox.show(sbuf.toString().toCharArray());
                 // The key is read from the slot before sortBag reorders the bag. Price and count
                 // are fixed above, before removal, so the message matches what was paid.
                 playerData.removeItem(
-                        this_.itemToSell.getKey(), count);
+                        self.itemToSell.getKey(), count);
                 playerData.sortBag();
                 Game.screen.refresh();
                 EventManager.getInstance().checkEvents();
                 // Step the selection back when the sold item was the last one in view
-                if (this_.refreshSelection() == false) {
+                if (self.refreshSelection() == false) {
                     // cursorIndex is a column from 0 to 5. Stepping left from column 0 wraps to
                     // column 5 of the previous row, and nothing moves when the selection is
                     // already at row 0, column 0.
-                    if (this_.firstRow != 0 || this_.cursorIndex != 0) {
-                        this_.cursorIndex--;
-                        if (this_.cursorIndex < 0) {
-                            this_.cursorIndex = 5;
-                            this_.firstRow--;
-                            this_.refreshSelection();
+                    if (self.firstRow != 0 || self.cursorIndex != 0) {
+                        self.cursorIndex--;
+                        if (self.cursorIndex < 0) {
+                            self.cursorIndex = 5;
+                            self.firstRow--;
+                            self.refreshSelection();
                         }
                     }
                 }
@@ -320,8 +320,8 @@ public final class AlchemyScreen {
                 if (Game.screen.popup != null) {
                     Game.screen.popup.setup(0, 0, null);
                 }
-                if (this_.dialogHost != null) {
-                    this_.dialogHost.openMenu(1);
+                if (self.dialogHost != null) {
+                    self.dialogHost.openMenu(1);
                 }
                 break;
             case 9: {
@@ -382,19 +382,19 @@ public final class AlchemyScreen {
                 refineItem();
                 break;
             case 113: {
-                ItemDef idef =
+                ItemDef itemDef =
                         Game.getItemDef(pendingItemId);
                 // The shared slot is reused for every purchase; its def is overwritten each time.
                 ItemSlot slot = ItemSlot.shared;
-                slot.def = idef;
-                int price = idef.getPrice();
+                slot.def = itemDef;
+                int price = itemDef.getPrice();
                 PlayerData playerData = Game.player;
                 if (!playerData.hasGold(price)) {
                     showNotEnoughGold();
                 } else {
                     // Gold is spent only for the ids listed, and any other id costs nothing and
                     // does nothing. Ids 4 to 7 are used at once, while 400 goes into the bag.
-                    switch (idef.id) {
+                    switch (itemDef.id) {
                         case 4:
                             playerData.spendGold(price);
                             slot.use();
@@ -402,7 +402,7 @@ public final class AlchemyScreen {
                             playerData.updateStats();
                             // HP is refilled after updateStats, so it reaches the raised maximum.
                             playerData.hp = playerData.maxHp;
-                            this_.messageBox
+                            self.messageBox
                                     .show(
                                             "龙涎草购买并已使用, 生命上限增加"
                                                     .toCharArray());
@@ -414,7 +414,7 @@ public final class AlchemyScreen {
                             playerData.updateStats();
                             // MP is refilled after updateStats, so it reaches the raised maximum.
                             playerData.mp = playerData.maxMp;
-                            this_.messageBox
+                            self.messageBox
                                     .show(
                                             "玉蟾液购买并已使用, 真气上限增加"
                                                     .toCharArray());
@@ -423,7 +423,7 @@ public final class AlchemyScreen {
                             playerData.spendGold(price);
                             slot.use();
                             ItemSlot.attackBoosts++;
-                            this_.messageBox
+                            self.messageBox
                                     .show(
                                             "罗汉果购买并已使用,攻击力增加10点"
                                                     .toCharArray());
@@ -432,15 +432,15 @@ public final class AlchemyScreen {
                             playerData.spendGold(price);
                             slot.use();
                             ItemSlot.defenseBoosts++;
-                            this_.messageBox
+                            self.messageBox
                                     .show(
                                             "强身丸购买并已使用, 防御增加5点"
                                                     .toCharArray());
                             break;
                         case 400:
                             playerData.spendGold(price);
-                            Game.player.addItem(idef.id, true);
-                            this_.messageBox.show(new StringBuffer("获得一个").append(idef.name).toString());
+                            Game.player.addItem(itemDef.id, true);
+                            self.messageBox.show(new StringBuffer("获得一个").append(itemDef.name).toString());
                             break;
                         default:
                             break;
@@ -463,7 +463,7 @@ public final class AlchemyScreen {
     }
 
     public final void update() {
-        int length;
+        int excess;
         if (Game.effect != null) {
             Game.effect.update();
             if (Game.effect.isFinished()) {
@@ -484,12 +484,12 @@ public final class AlchemyScreen {
                         || cursor.isPressed(6)) {
                     if (mapWidth > 320) {
                         scrollX += 10;
-                        length = mapWidth - 320;
+                        excess = mapWidth - 320;
                         // Horizontal scroll stays between 0 and mapWidth - 320 + 20, so a 500-wide
                         // map allows scrollX up to 200. Moving right does nothing unless the map
                         // is wider than 320.
-                        if (scrollX > length + 20) {
-                            scrollX = length + 20;
+                        if (scrollX > excess + 20) {
+                            scrollX = excess + 20;
                         }
                     }
                 }
@@ -504,12 +504,12 @@ public final class AlchemyScreen {
                         || cursor.isPressed(8)) {
                     if (mapHeight > 240) {
                         scrollY += 10;
-                        length = mapHeight - 240;
+                        excess = mapHeight - 240;
                         // Vertical scroll stays between 0 and mapHeight - 240 + 80, so a map 400
                         // high stops at 240. Moving down does nothing unless the map is taller
                         // than 240.
-                        if (scrollY > length + 80) {
-                            scrollY = length + 80;
+                        if (scrollY > excess + 80) {
+                            scrollY = excess + 80;
                         }
                     }
                 }
