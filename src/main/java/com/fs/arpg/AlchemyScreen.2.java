@@ -17,16 +17,16 @@ final public class AlchemyScreen {
     private int scrollX;
     private int scrollY;
 
-    private int firstListScroll;
+    private int mainListScroll;
 
-    private int cursorPos;
+    private int mainListCursor;
 
     private KeyState cursor;
 
     Image iconImage;
 
-    private Button[] bagItems2;
-    private Button[] firstItems;
+    private Button[] sideQuests;
+    private Button[] mainQuests;
 
     TextRenderer textRenderer;
 
@@ -39,7 +39,7 @@ final public class AlchemyScreen {
     private int[] bookList = BookRegistry.getInstance().getSkills(bookIndex);
 
     boolean active = false;
-    private boolean active2;
+    private boolean sideListFocused;
 
     private boolean cursorVisible = true;
 
@@ -51,9 +51,9 @@ final public class AlchemyScreen {
 
     private int frameCount;
 
-    private int lastY;
+    private int sideListCursor;
 
-    private int dragOffset;
+    private int sideListScroll;
 
     int detailIndex;
 
@@ -77,11 +77,11 @@ final public class AlchemyScreen {
 
     private ItemTemplate host;
 
-    private int pageIndex;
+    private int listSelection;
 
     private boolean selectingCell;
 
-    private boolean dirty;
+    private boolean showingItemTip;
 
     private int page;
 
@@ -335,32 +335,32 @@ final public class AlchemyScreen {
                 this.openList(0);
                 break;
             case 4:
-                this.pageIndex = 0;
+                this.listSelection = 0;
                 this.textRenderer.reset();
                 AlchemyScreen screen = this;
-                screen.firstItems = EventManager.getInstance().getFirstItems();
-                screen.cursorPos = 0;
-                screen.firstListScroll = 0;
+                screen.mainQuests = EventManager.getInstance().getFirstItems();
+                screen.mainListCursor = 0;
+                screen.mainListScroll = 0;
 
-                for (int i = 0; i < screen.firstItems.length; ++i) {
-                    if (screen.firstItems[i].selected) {
-                        screen.firstListScroll = i;
-                        screen.cursorPos = i;
+                for (int i = 0; i < screen.mainQuests.length; ++i) {
+                    if (screen.mainQuests[i].selected) {
+                        screen.mainListScroll = i;
+                        screen.mainListCursor = i;
                         break;
                     }
                 }
 
                 // Keeps three rows filled below the scroll; with 10 entries and entry 9 selected,
                 // the scroll becomes 7.
-                if (screen.firstListScroll >= screen.firstItems.length - 3 + 1) {
-                    screen.firstListScroll = screen.firstItems.length - 3;
+                if (screen.mainListScroll >= screen.mainQuests.length - 3 + 1) {
+                    screen.mainListScroll = screen.mainQuests.length - 3;
                 }
 
-                screen.bagItems2 = EventManager.getInstance().getSecondItems();
-                screen.dragOffset = 0;
-                screen.lastY = 0;
+                screen.sideQuests = EventManager.getInstance().getSecondItems();
+                screen.sideListScroll = 0;
+                screen.sideListCursor = 0;
                 screen.confirmOpen = false;
-                screen.dirty = false;
+                screen.showingItemTip = false;
                 break;
             case 5:
                 this.cursor.index = 0;

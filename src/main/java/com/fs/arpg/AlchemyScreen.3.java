@@ -27,33 +27,33 @@ public final class AlchemyScreen {
 
 	private int contentHeight;
 
-	private boolean firstListOpen;
+	private boolean mainListFocused;
 
-	private boolean active2;
+	private boolean sideListFocused;
 
-	private int pageIndex;
+	private int listSelection;
 
-	private int lastY;
+	private int sideListCursor;
 
-	private int dragOffset;
+	private int sideListScroll;
 
-	private int cursorPos;
+	private int mainListCursor;
 
-	private int firstListScroll;
+	private int mainListScroll;
 
 	private boolean selectedFirst = false;
 
-	private Button[] bagItems2;
+	private Button[] sideQuests;
 
-	private Button[] firstItems;
+	private Button[] mainQuests;
 
 	private boolean dirty2;
 
-	private boolean dirty;
+	private boolean showingItemTip;
 
-	private Button closeButton;
+	private Button selectedQuest;
 
-	private boolean confirmReady;
+	private boolean hasItemReward;
 
 	char cancelChars[];
 
@@ -670,62 +670,62 @@ public final class AlchemyScreen {
 				}
 			case 4:
 				// Two confirmation layers sit on top of the lists. dirty2 is the first layer and
-				// dirty is the second. The -6 key opens the second layer only when confirmReady is
-				// set.
-				if (dirty2 && !dirty) {
+				// showingItemTip is the second. The -6 key opens the second layer only when
+				// hasItemReward is set.
+				if (dirty2 && !showingItemTip) {
 					if (keyCode == -7) {
 						dirty2 = false;
 					}
-					if (keyCode == -6 && confirmReady) {
-						dirty = true;
+					if (keyCode == -6 && hasItemReward) {
+						showingItemTip = true;
 					}
 					return;
-				} else if (dirty2 && dirty) {
+				} else if (dirty2 && showingItemTip) {
 					if (keyCode == -7) {
-						dirty = false;
+						showingItemTip = false;
 					}
 					return;
 				} else {
 					switch (keyCode) {
 						case -7:
-							if (!active2 && !firstListOpen) {
+							if (!sideListFocused && !mainListFocused) {
 								active = false;
 								return;
-							} else if (active2 || firstListOpen) {
-								active2 = false;
-								firstListOpen = false;
-								lastY = 0;
-								dragOffset = 0;
+							} else if (sideListFocused || mainListFocused) {
+								sideListFocused = false;
+								mainListFocused = false;
+								sideListCursor = 0;
+								sideListScroll = 0;
 								return;
 							} else {
 								return;
 							}
 						case -2:
 						case 56:
-							if (!firstListOpen && !active2) {
-								pageIndex++;
-								if (pageIndex > 1) {
-									pageIndex = 1;
+							if (!mainListFocused && !sideListFocused) {
+								listSelection++;
+								if (listSelection > 1) {
+									listSelection = 1;
 								}
 								return;
 							}
-							if (firstListOpen) {
-								if (cursorPos < firstItems.length - 1) {
-									cursorPos++;
+							if (mainListFocused) {
+								if (mainListCursor < mainQuests.length - 1) {
+									mainListCursor++;
 									// These lists show 3 rows. For example, with the scroll at 0,
 									// moving the cursor to 3 makes 2 < 3 true, so the scroll
 									// becomes 1.
-									if ((firstListScroll + 3) - 1 < cursorPos) {
-										firstListScroll++;
+									if ((mainListScroll + 3) - 1 < mainListCursor) {
+										mainListScroll++;
 									}
 								}
 								return;
 							}
-							if (active2 && bagItems2 != null) {
-								if (lastY < bagItems2.length - 1) {
-									lastY++;
-									if ((dragOffset + 3) - 1 < lastY) {
-										dragOffset++;
+							if (sideListFocused && sideQuests != null) {
+								if (sideListCursor < sideQuests.length - 1) {
+									sideListCursor++;
+									if ((sideListScroll + 3) - 1 < sideListCursor) {
+										sideListScroll++;
 									}
 								}
 								return;
@@ -735,54 +735,54 @@ public final class AlchemyScreen {
 						case -5:
 						case 53:
 							textRenderer.reset();
-							if (!firstListOpen && !active2) {
-								if (pageIndex == 0) {
-									firstListOpen = true;
+							if (!mainListFocused && !sideListFocused) {
+								if (listSelection == 0) {
+									mainListFocused = true;
 								}
-								if (pageIndex == 1 && bagItems2 != null) {
-									active2 = true;
+								if (listSelection == 1 && sideQuests != null) {
+									sideListFocused = true;
 								}
 								return;
 							}
-							if (firstListOpen) {
-								closeButton = firstItems[cursorPos];
+							if (mainListFocused) {
+								selectedQuest = mainQuests[mainListCursor];
 								// Only entries that are completed or claimable open the
 								// confirmation.
-								if (closeButton.completed || closeButton.claimable) {
+								if (selectedQuest.completed || selectedQuest.claimable) {
 									dirty2 = true;
 									return;
 								}
-							} else if (active2) {
-								closeButton = bagItems2[lastY];
-								if (closeButton.completed || closeButton.claimable) {
-									closeButton = bagItems2[lastY];
+							} else if (sideListFocused) {
+								selectedQuest = sideQuests[sideListCursor];
+								if (selectedQuest.completed || selectedQuest.claimable) {
+									selectedQuest = sideQuests[sideListCursor];
 									dirty2 = true;
 									return;
 								}
-							} else if (closeButton != null) {
+							} else if (selectedQuest != null) {
 								return;
 							}
 							return;
 						case -1:
 						case 50:
-							if (!firstListOpen && !active2) {
-								pageIndex--;
-								if (pageIndex < 0) {
-									pageIndex = 0;
+							if (!mainListFocused && !sideListFocused) {
+								listSelection--;
+								if (listSelection < 0) {
+									listSelection = 0;
 								}
 								return;
 							}
-							if (firstListOpen && cursorPos > 0) {
-								cursorPos--;
-								if (cursorPos < firstListScroll) {
-									firstListScroll = cursorPos;
+							if (mainListFocused && mainListCursor > 0) {
+								mainListCursor--;
+								if (mainListCursor < mainListScroll) {
+									mainListScroll = mainListCursor;
 								}
 								return;
 							}
-							if (active2 && bagItems2 != null && lastY > 0) {
-								lastY--;
-								if (lastY < dragOffset) {
-									dragOffset = lastY;
+							if (sideListFocused && sideQuests != null && sideListCursor > 0) {
+								sideListCursor--;
+								if (sideListCursor < sideListScroll) {
+									sideListScroll = sideListCursor;
 								}
 							}
 							return;

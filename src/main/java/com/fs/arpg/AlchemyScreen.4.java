@@ -17,8 +17,8 @@ public final class AlchemyScreen {
     private int scrollOffset;
     TextRenderer textRenderer;
     private int counter;
-    private boolean active2;
-    private Button closeButton;
+    private boolean sideListFocused;
+    private Button selectedQuest;
     MessageBox messageBox;
     private int menuIndex2 = 0;
     int detailIndex;

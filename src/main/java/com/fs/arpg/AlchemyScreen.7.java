@@ -15,12 +15,12 @@ public final class AlchemyScreen {
     int state = 1;
     private int scrollOffset;
     private int counter;
-    private boolean dirty;
-    private boolean active2;
+    private boolean showingItemTip;
+    private boolean sideListFocused;
     private boolean dirty2 = false;
     private boolean confirmOpen;
     private boolean animating;
-    private Button closeButton;
+    private Button selectedQuest;
     private boolean busy2;
     char[] titleText;
     char[] descChars;

@@ -17,11 +17,11 @@ public final class AlchemyScreen {
     int state = 1;
     private int page;
     char[] glyphs;
-    private boolean active2;
+    private boolean sideListFocused;
     private boolean dirty2 = false;
-    private Button[] bagItems2;
+    private Button[] sideQuests;
     private boolean animating;
-    private Button closeButton;
+    private Button selectedQuest;
     char[] altLabel;
     char[] titleText;
     char[] descChars;

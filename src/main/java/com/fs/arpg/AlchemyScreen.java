@@ -23,20 +23,20 @@ public final class AlchemyScreen {
     char[] glyphs;
     private int scrollOffset;
     private int counter;
-    private boolean dirty;
-    private boolean active2;
+    private boolean showingItemTip;
+    private boolean sideListFocused;
     
-    private int pageIndex;
-    private int lastY;
-    private int dragOffset;
-    private int cursorPos;	
-    private int firstListScroll;
+    private int listSelection;
+    private int sideListCursor;
+    private int sideListScroll;
+    private int mainListCursor;	
+    private int mainListScroll;
     private boolean dirty2 = false;
-    private Button[] bagItems2;
-    private Button[] firstItems;
+    private Button[] sideQuests;
+    private Button[] mainQuests;
     private boolean confirmOpen;
     private boolean animating;
-    private Button closeButton;
+    private Button selectedQuest;
     private boolean busy2;
     
     
