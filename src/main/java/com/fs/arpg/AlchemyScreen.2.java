@@ -7,7 +7,7 @@ final public class AlchemyScreen {
     short[] cityX;
     short[] cityY;
 
-    private int menuIndex2 = 0;
+    private int menuCursor = 0;
 
     // 当前页面状态
     int state = 1;
@@ -368,7 +368,7 @@ final public class AlchemyScreen {
                 break;
             case 6:
                 this.detailIndex = 0;
-                this.menuIndex2 = 0;
+                this.menuCursor = 0;
                 break;
             case 7:
                 this.bookIndex = 0;

@@ -85,7 +85,7 @@ public final class AlchemyScreen {
 
 	Image iconImage;
 
-	private AnimatedSprite canvasState;
+	private AnimatedSprite chargeAnimation;
 
 	TextTable stringTable;
 
@@ -99,7 +99,7 @@ public final class AlchemyScreen {
 
 	private int[] menuOrder = new int[]{0, 1, 2, 3, 4, 5, 6};
 
-	private int menuIndex2 = 0;
+	private int menuCursor = 0;
 
 	int menuPage;
 
@@ -816,7 +816,7 @@ public final class AlchemyScreen {
 							case -5:
 							case 53:
 								if (!menuBusy) {
-									int menuItem = menuOrder[menuIndex2];
+									int menuItem = menuOrder[menuCursor];
 									char message[] = null;
 									switch (menuItem) {
 										case 0:
@@ -870,14 +870,14 @@ public final class AlchemyScreen {
 								return;
 							case -2:
 							case 56:
-								if (menuIndex2 < menuListSize - 1) {
-									menuIndex2++;
+								if (menuCursor < menuListSize - 1) {
+									menuCursor++;
 								}
 								return;
 							case -1:
 							case 50:
-								if (menuIndex2 > 0) {
-									menuIndex2--;
+								if (menuCursor > 0) {
+									menuCursor--;
 								}
 								return;
 							default:

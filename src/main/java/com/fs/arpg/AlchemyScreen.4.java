@@ -20,7 +20,7 @@ public final class AlchemyScreen {
     private boolean sideListFocused;
     private Button selectedQuest;
     MessageBox messageBox;
-    private int menuIndex2 = 0;
+    private int menuCursor = 0;
     int detailIndex;
     public String itemNames[];
     char glyphs[];
@@ -38,7 +38,7 @@ public final class AlchemyScreen {
     private Image gaugeImage;
     private Image imgCorner;
     private Image headerImage;
-    private AnimatedSprite canvasState;
+    private AnimatedSprite chargeAnimation;
     private ItemSlot bagItems[] = null;
     private int tabIndex = 0;
     private int currentIndex = 0;
@@ -61,7 +61,7 @@ public final class AlchemyScreen {
     private int descLineCount = 0;
     private int descY = 0;
     private boolean hasSecondLine = false;
-    int menuIndex;
+    int loadingDots;
     private int gaugeLag;
     private int upgradeTiers[];
     private int auxCounter;
@@ -366,7 +366,7 @@ public final class AlchemyScreen {
                 for (int j = 0, top = 60, left = 87, width = 146, height = 20,
                          len = menuOrder.length - 1; j < len; j++) {
                     drawPanelBox(g, left, top, width, height, 0);
-                    if (j == menuIndex2)
+                    if (j == menuCursor)
                         DrawUtil.drawHighlight(g, left + 6, top + 4 - 4, width - 14,
                                 height - 1, 0xFFD16F);
                     g.setColor(0xDDDFDE);
@@ -421,10 +421,10 @@ public final class AlchemyScreen {
             MessageBox.drawBox(g, 110, 120, 100, 24);
             g.setColor(0x403744);
             textRenderer.drawSubstring(g, loadingText, 0,
-                    loadingText.length - 3 + menuIndex, 160, 124);
-            menuIndex++;
-            if (menuIndex >= 4)
-                menuIndex = 0;
+                    loadingText.length - 3 + loadingDots, 160, 124);
+            loadingDots++;
+            if (loadingDots >= 4)
+                loadingDots = 0;
         }
     }
 
@@ -496,12 +496,12 @@ public final class AlchemyScreen {
                 g.setClip(46, top + (iconHeight - chargeHeight), iconWidth, chargeHeight);
                 g.drawImage(imgCorner, 46, top, 0);
                 g.setClip(0, 0, 320, 240);
-                canvasState.animation.draw(g, 1, 0, 56, top + 25, canvasState);
+                chargeAnimation.animation.draw(g, 1, 0, 56, top + 25, chargeAnimation);
             } else {
                 g.drawImage(imgCorner, 46, top, 0);
                 g.drawImage(imgCorner, 46, top, 0);
-                canvasState.paint(g, -56, -top - 25);
-                canvasState.nextFrame();
+                chargeAnimation.paint(g, -56, -top - 25);
+                chargeAnimation.nextFrame();
             }
         }
         g.drawImage(headerImage, 0, y, 0);

@@ -90,7 +90,7 @@ public final class AlchemyScreen {
     private Image activeTabImage;
     Image cursorImage2;
     private Image cursorHighlight;
-    private AnimatedSprite canvasState;
+    private AnimatedSprite chargeAnimation;
     TextTable stringTable;
     TextRenderer textRenderer;
     MessageBox messageBox;
@@ -733,10 +733,10 @@ public final class AlchemyScreen {
         this.infoPanel.x = 160;
         this.infoPanel.y = 176;
         this.infoPanel.init();
-        canvasState = new AnimatedSprite();
-        panelLayout.apply((short) 145, canvasState);
-        this.canvasState.frame = 0;
-        this.canvasState.init();
+        chargeAnimation = new AnimatedSprite();
+        panelLayout.apply((short) 145, chargeAnimation);
+        this.chargeAnimation.frame = 0;
+        this.chargeAnimation.init();
     }
 
 }

@@ -99,7 +99,7 @@ public final class AlchemyScreen {
     Image cursorImage2;
     private Image cursorHighlight;
     
-    private AnimatedSprite canvasState;
+    private AnimatedSprite chargeAnimation;
     TextTable stringTable;
     TextRenderer textRenderer;
     MessageBox messageBox;
@@ -109,7 +109,7 @@ public final class AlchemyScreen {
     ImageLoader imageLoader;
     private PanelLayout panelLayout;
     private int[] menuOrder = {0, 1, 2, 3, 4,5,6};
-    private int menuIndex2 = 0;
+    private int menuCursor = 0;
     int detailIndex;
     char[] textTab1;
     char[] footerChars;
@@ -172,7 +172,7 @@ public final class AlchemyScreen {
         private String[] mainTabNames = {
             "角色", "物品", "法诀", "炼化", "任务", "地图", "系统"
          };
-       int menuIndex;
+       int loadingDots;
 
     
     private int gaugeLag;
@@ -295,7 +295,7 @@ public final class AlchemyScreen {
             centerOnItem();
             break;
         case 6:
-            this.menuIndex2 = 0;
+            this.menuCursor = 0;
             this.active = true;
             break;
         case 7:
