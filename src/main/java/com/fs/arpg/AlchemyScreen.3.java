@@ -123,7 +123,7 @@ public final class AlchemyScreen {
 
 	private int windowHeight;
 
-	private int[] groupIds;
+	private int[] actionIds;
 
 	private ItemSlot[] items = null;
 
@@ -294,28 +294,28 @@ public final class AlchemyScreen {
 								int i = 0;
 								// Categories 1 and 2 add three actions, 3 to 5 add two, and 0 and
 								// 8 add one. Every other category except 9 gets only the closing
-								// action, which is added below. groupIds must hold at least four
+								// action, which is added below. actionIds must hold at least four
 								// entries.
 								switch (groupType) {
 									case 0:
 										stringTable.appendText((short) 54, sb);
 										sb.append(' ');
-										groupIds[0] = 5;
+										actionIds[0] = 5;
 										i++;
 										break;
 									case 1:
 									case 2:
 										stringTable.appendText((short) 52, sb);
 										sb.append(' ');
-										groupIds[0] = 2;
+										actionIds[0] = 2;
 										i++;
 										stringTable.appendText((short) 231, sb);
 										sb.append(' ');
-										groupIds[1] = 3;
+										actionIds[1] = 3;
 										i++;
 										stringTable.appendText((short) 50, sb);
 										sb.append(' ');
-										groupIds[2] = 0;
+										actionIds[2] = 0;
 										i++;
 										break;
 									case 3:
@@ -323,17 +323,17 @@ public final class AlchemyScreen {
 									case 5:
 										stringTable.appendText((short) 52, sb);
 										sb.append(' ');
-										groupIds[0] = 2;
+										actionIds[0] = 2;
 										i++;
 										stringTable.appendText((short) 231, sb);
 										sb.append(' ');
-										groupIds[1] = 3;
+										actionIds[1] = 3;
 										i++;
 										break;
 									case 8:
 										stringTable.appendText((short) 50, sb);
 										sb.append(' ');
-										groupIds[0] = 0;
+										actionIds[0] = 0;
 										i++;
 										break;
 									case 9:
@@ -344,7 +344,7 @@ public final class AlchemyScreen {
 										break;
 								}
 								stringTable.appendText((short) 53, sb);
-								groupIds[i] = 4;
+								actionIds[i] = 4;
 								i++;
 								groupCount = i;
 								menuTexts = sb.toString().toCharArray();

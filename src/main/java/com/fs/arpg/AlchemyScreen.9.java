@@ -104,7 +104,7 @@ public final class AlchemyScreen {
     char[] buttonChars;
     char[] caption1Chars;
     char[] caption2Chars;
-    private int[] gaugeValues;
+    private int[] actionIds;
     private Image barImage2;
     private Image headerImage2;
     private Image iconSheet;
@@ -668,7 +668,7 @@ public final class AlchemyScreen {
     public final void loadImages() {
         headerImage = imageLoader.load((short) 16);
         cursorHighlight = imageLoader.load((short) 65);
-        gaugeValues = new int[6];
+        actionIds = new int[6];
         cursorImage3 = imageLoader.load((short) 60);
         arrowUpImage = imageLoader.load((short) 60);
         buttonImage = imageLoader.load((short) 73);

@@ -129,9 +129,9 @@ public final class AlchemyScreen {
     private int stepIndex;
     private char[] effectText;
     private char[] centerTipChars;
-    private int progressWidth;
-    private int progressOffset;
-    private int[] gaugeValues;
+    private int windowHeight;
+    private int windowWidth;
+    private int[] actionIds;
     private Image barImage2;
     private Image headerImage2;
     private Image iconSheet;
@@ -396,18 +396,18 @@ public final class AlchemyScreen {
     }
 
     public final void drawCenteredTooltip(Graphics g) {
-        // Shift binds looser than subtraction, so this is (320 - progressOffset) / 2, which
-        // centres the popup on the 320-wide screen. For example, progressOffset 100 gives bx 110.
-        int bx = 320 - progressOffset >> 1;
-        int by = 240 - progressWidth >> 1;
+        // Shift binds looser than subtraction, so this is (320 - windowWidth) / 2, which
+        // centres the popup on the 320-wide screen. For example, windowWidth 100 gives bx 110.
+        int bx = 320 - windowWidth >> 1;
+        int by = 240 - windowHeight >> 1;
         drawWrappedText(g, centerTipChars, bx - 8, by);
     }
 
     // 以空格分隔的选项逐行绘制成弹出菜单，高亮当前选中项
     private final void drawWrappedText(Graphics g, char[] text, int bx, int by) {
         if (text == null) return;
-        int boxWidth = progressOffset + 8;
-        int boxHeight = progressWidth + 6;
+        int boxWidth = windowWidth + 8;
+        int boxHeight = windowHeight + 6;
         if (bx + boxWidth > 320) bx -= boxWidth + 5;
         g.setColor(0x6F7257); g.fillRect(bx, by, boxWidth, boxHeight);
         g.setColor(0x9EF91E);
@@ -433,8 +433,8 @@ public final class AlchemyScreen {
             }
             int textWidth = textRenderer.getCharsWidth(text, i, wordLen);
             int textX = bx + 4 + 1;
-            // Each word is centred inside the text area of width progressOffset.
-            textRenderer.drawChars(g, text, i, wordLen, textX + (progressOffset - textWidth >> 1), lineY);
+            // Each word is centred inside the text area of width windowWidth.
+            textRenderer.drawChars(g, text, i, wordLen, textX + (windowWidth - textWidth >> 1), lineY);
             lineY += 16;
             row++;
         }
@@ -467,7 +467,7 @@ public final class AlchemyScreen {
                 short itemUid = self.selectedItem.getUid();
                 // The highlighted row picks the action: 0 refine, 2 equip, 3 opens the refine page
                 // on the item, 5 discard.
-                switch (self.gaugeValues[self.stepIndex]) {
+                switch (self.actionIds[self.stepIndex]) {
                 case 0:
                 	   // Tab 0 sets the flag and tab 1 clears it. Any other tab keeps the previous
                 	   // value.
