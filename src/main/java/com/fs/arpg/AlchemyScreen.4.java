@@ -16,7 +16,7 @@ public final class AlchemyScreen {
     Image bgImage;
     private int scrollOffset;
     TextRenderer textRenderer;
-    private int counter;
+    private int contentHeight;
     private boolean sideListFocused;
     private Button selectedQuest;
     MessageBox messageBox;
@@ -407,10 +407,10 @@ public final class AlchemyScreen {
             case 4 :
                 g.setClip(20, 50, 280, 160);
                 g.setColor(0xFFFFFF);
-                counter = textRenderer.drawWrapped(g, glyphs, 20, 50 - scrollOffset, 280);
+                contentHeight = textRenderer.drawWrapped(g, glyphs, 20, 50 - scrollOffset, 280);
                 g.setClip(0, 0, 320, 240);
                 // The scroll range is the wrapped text height minus 32.
-                textRenderer.drawScrollBar(g, 310, 50, 160, scrollOffset, counter - 32);
+                textRenderer.drawScrollBar(g, 310, 50, 160, scrollOffset, contentHeight - 32);
                 drawNameBar(g, false, true);
                 return;
             default :

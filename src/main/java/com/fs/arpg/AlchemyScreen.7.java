@@ -14,7 +14,7 @@ public final class AlchemyScreen {
     boolean active = false;
     int state = 1;
     private int scrollOffset;
-    private int counter;
+    private int contentHeight;
     private boolean showingItemTip;
     private boolean sideListFocused;
     private boolean dirty2 = false;

@@ -23,7 +23,7 @@ public final class AlchemyScreen {
     private int page;
     char[] glyphs;
     private int scrollOffset;
-    private int counter;
+    private int contentHeight;
     private boolean showingItemTip;
     private boolean sideListFocused;
     private int listSelection;
