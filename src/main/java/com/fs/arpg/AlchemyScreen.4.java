@@ -32,11 +32,11 @@ public final class AlchemyScreen {
             0, 1, 2, 3, 4, 5, 6};
     private ItemSlot itemSlots[];
     private Image barImage;
-    private Image cursorImage3;
-    private Image arrowUpImage;
+    private Image smallDigitsImage;
+    private Image numberFontImage;
     private Image divider;
     private Image gaugeImage;
-    private Image imgCorner;
+    private Image chargeImage;
     private Image headerImage;
     private AnimatedSprite chargeAnimation;
     private ItemSlot bagItems[] = null;
@@ -440,8 +440,8 @@ public final class AlchemyScreen {
         int maxHp = Game.player.maxHp;
         int maxMp = Game.player.maxMp;
         int top = y + 2;
-        int iconWidth = imgCorner.getWidth();
-        int iconHeight = imgCorner.getHeight();
+        int iconWidth = chargeImage.getWidth();
+        int iconHeight = chargeImage.getHeight();
         //背景遮罩
         g.setColor(0);
         g.fillRect(0, y, 320, 36);
@@ -494,33 +494,33 @@ public final class AlchemyScreen {
                 // For example, iconHeight 30 at 50% shows the lower 15 rows.
                 int chargeHeight = Game.player.chargePercent * iconHeight / 100;
                 g.setClip(46, top + (iconHeight - chargeHeight), iconWidth, chargeHeight);
-                g.drawImage(imgCorner, 46, top, 0);
+                g.drawImage(chargeImage, 46, top, 0);
                 g.setClip(0, 0, 320, 240);
                 chargeAnimation.animation.draw(g, 1, 0, 56, top + 25, chargeAnimation);
             } else {
-                g.drawImage(imgCorner, 46, top, 0);
-                g.drawImage(imgCorner, 46, top, 0);
+                g.drawImage(chargeImage, 46, top, 0);
+                g.drawImage(chargeImage, 46, top, 0);
                 chargeAnimation.paint(g, -56, -top - 25);
                 chargeAnimation.nextFrame();
             }
         }
         g.drawImage(headerImage, 0, y, 0);
         y += 3;
-        int slotDigitWidth = arrowUpImage.getWidth() / 10;
+        int slotDigitWidth = numberFontImage.getWidth() / 10;
         if (Game.player.quickSlot1 != null) {
             Game.player.quickSlot1.template.draw(g, 260, y);
-            drawDigits(g, Game.player.quickSlot1.count, arrowUpImage, slotDigitWidth, 0,
+            drawDigits(g, Game.player.quickSlot1.count, numberFontImage, slotDigitWidth, 0,
                     268, y + 18);
         }
         if (Game.player.quickSlot2 != null) {
             Game.player.quickSlot2.template.draw(g, 296, y);
-            drawDigits(g, Game.player.quickSlot2.count, arrowUpImage, slotDigitWidth, 0,
+            drawDigits(g, Game.player.quickSlot2.count, numberFontImage, slotDigitWidth, 0,
                     304, y + 18);
         }
-        int levelDigitWidth = cursorImage3.getWidth() / 10;
+        int levelDigitWidth = smallDigitsImage.getWidth() / 10;
         y += 26;
         int level = Game.player.getLevel();
-        DrawUtil.drawNumber(g, level, cursorImage3, levelDigitWidth, 0,
+        DrawUtil.drawNumber(g, level, smallDigitsImage, levelDigitWidth, 0,
                 14 + DrawUtil.digitCount(level) * levelDigitWidth, y);
         // With no exp, the three-line bar is skipped entirely.
         if (Game.player.exp == 0L) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Draws the map, book list, stats and refine pages. The refine effects are step machines driven by
- * animStep while hasShortcut is set.
+ * animStep while refineAnimating is set.
  */
 public final class AlchemyScreen {
         private boolean bookListMode = true;
@@ -31,8 +31,8 @@ public final class AlchemyScreen {
         char[] confirmLabel;
         private int frameCount;
         Image bannerImage;
-        private Image cursorImage3;
-        private Image arrowUpImage;
+        private Image smallDigitsImage;
+        private Image numberFontImage;
         private Image cursorImage4;
         private Image buttonImage;
         Image cursorImage2;
@@ -49,7 +49,7 @@ public final class AlchemyScreen {
         private int subTab = 0;
         private int currentIndex = 0;
         private int subIndex = 0;
-        public boolean hasShortcut = false;
+        public boolean refineAnimating = false;
         private int animStep;
         short[] cityIds;
         char[][] cityNames;
@@ -244,7 +244,7 @@ public final class AlchemyScreen {
             if (this.bookList != null && this.bookList.length != 0) {
                 // The digit strip holds ten equal glyphs, so one glyph is a tenth of the image
                 // width.
-                final int digitWidth = this.cursorImage3.getWidth() / 10;
+                final int digitWidth = this.smallDigitsImage.getWidth() / 10;
                 // Up to five rows are shown, starting at bookScroll, 24 pixels apart from y 51.
                 // Each row is two-toned, split 11 pixels down.
                 for (int j = this.bookScroll; j < this.bookScroll + 5; ++j) {
@@ -272,7 +272,7 @@ public final class AlchemyScreen {
                         TextRenderer.instance().drawText(g, BookRegistry.instance().bookTitles[this.bookList[j]], 190, rowY + 6, 17);
                         final short iconValue = BookRegistry.instance().bookIcons[this.bookList[j]];
                         // A value of exactly 100 is drawn 2 pixels further right.
-                        DrawUtil.drawDigits(g, iconValue, unlocked ? this.cursorImage3 : this.arrowUpImage, digitWidth, 0, ((iconValue == 100) ? 2 : 0) + 254, rowY + 11);
+                        DrawUtil.drawDigits(g, iconValue, unlocked ? this.smallDigitsImage : this.numberFontImage, digitWidth, 0, ((iconValue == 100) ? 2 : 0) + 254, rowY + 11);
                         // The row cursor is drawn only when bookListMode is off. Anchor 40 places
                         // its right-bottom corner at the point.
                         if (j == this.bookCursor && !this.bookListMode) {
@@ -316,7 +316,7 @@ public final class AlchemyScreen {
             this.infoPanel.advance();
             this.energyBar.draw(g, 0, 0);
             this.energyBar.advance();
-            if (this.hasShortcut) {
+            if (this.refineAnimating) {
                 this.drawDescription(g, 210, 120, 90);
                 final AlchemyScreen alchemyScreen = this;
                 g.setColor(16777215);
@@ -413,12 +413,12 @@ public final class AlchemyScreen {
                         return;
                     }
                     // The last step restores the energy bar and reloads the item. Clearing
-                    // hasShortcut ends the effect, so later calls draw only the description.
+                    // refineAnimating ends the effect, so later calls draw only the description.
                     case 13: {
                         alchemyScreen.energyBar.frame = 0;
                         alchemyScreen.energyBar.reset();
                         alchemyScreen.selectItem(alchemyScreen.items[alchemyScreen.currentIndex]);
-                        alchemyScreen.hasShortcut = false;
+                        alchemyScreen.refineAnimating = false;
                         final StringBuffer buffer = new StringBuffer();
                         buffer.append("\u70bc\u5316\u6210\u529f\uff0c{\u79bb\u5929}\u8fdb\u9636\u5230")
                                 .append(alchemyScreen.items[alchemyScreen.currentIndex].level).append("\u7ea7\u3002");
@@ -435,7 +435,7 @@ public final class AlchemyScreen {
         private void drawRefineResult(Graphics g) {
             this.drawCellRow(g, 84);
             this.drawItemGrid(g, 84, this.items[this.currentIndex]);
-            if (this.hasShortcut) {
+            if (this.refineAnimating) {
                 AlchemyScreen screen = this;
                 int halfWidth = this.iconSheet.getWidth() >> 1;
                 int halfHeight = screen.iconSheet.getHeight() >> 1;
@@ -522,7 +522,7 @@ public final class AlchemyScreen {
                         break;
                     }
                     case 12: {
-                        screen.hasShortcut = false;
+                        screen.refineAnimating = false;
                         StringBuffer message = new StringBuffer();
                         if (screen.items[screen.currentIndex].template.type == 10) {
                             message.append("\u70bc\u5316{").append(new String(screen.bonusItem.template.name)).append("}\u6210\u529f");
@@ -594,7 +594,7 @@ public final class AlchemyScreen {
 
         //======== item grid 物品网格 ========//
         private void drawItemGrid(final Graphics graphics, final int y, final ItemSlot currentItem) {
-            final int digitWidth = this.arrowUpImage.getWidth() / 10;
+            final int digitWidth = this.numberFontImage.getWidth() / 10;
             // At most seven slots are shown, starting at subIndex, 26 pixels apart. The loop also
             // stops at the end of the list.
             for (int i = 0; i < 7 && i + this.subIndex < this.items.length; ++i) {
@@ -608,7 +608,7 @@ public final class AlchemyScreen {
                     graphics.drawImage(this.buttonImage, 66 + i * 26 + this.cellImage.getWidth() - 2, y + this.cellImage.getHeight() - 3, 40);
                 }
                 if (slot.count > 1) {
-                    DrawUtil.drawDigits(graphics, slot.count, this.arrowUpImage, digitWidth, 0, 66 + i * 26 + this.cellImage.getWidth() - 2, y + this.cellImage.getHeight() - 8);
+                    DrawUtil.drawDigits(graphics, slot.count, this.numberFontImage, digitWidth, 0, 66 + i * 26 + this.cellImage.getWidth() - 2, y + this.cellImage.getHeight() - 8);
                 }
             }
             // The frame is always drawn outside state 3. In state 3 it shows only while

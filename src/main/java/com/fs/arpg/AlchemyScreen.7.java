@@ -46,7 +46,7 @@ public final class AlchemyScreen {
     private boolean cursorVisible = true;
     private int subTab = 0;
     private int currentIndex = 0;
-    public boolean hasShortcut = false;
+    public boolean refineAnimating = false;
     private int craftLevel;
     private int materialCount;
     private ItemSlot[] materials;
@@ -372,7 +372,7 @@ public final class AlchemyScreen {
                     DrawUtils.drawClip(graphics, barImage2, 14, startY - 20 * i, 0, 0, imgW, segH);
                 }
             }
-            if (this.hasShortcut) {
+            if (this.refineAnimating) {
                 // On odd frames the last reached cell is drawn over with the empty row, which
                 // makes it blink. This expects level to be at least 1.
                 if ((GameCanvas.frameCounter & 1) == 1) {

@@ -29,8 +29,8 @@ public final class AlchemyScreen {
     Image bgImage;
     private ItemSlot[] bagItems;
     Image bannerImage;
-    private Image cursorImage3;
-    private Image arrowUpImage;
+    private Image smallDigitsImage;
+    private Image numberFontImage;
     private Image cursorImage4;
     Image iconImage;
     private Image imgBorder;
@@ -100,7 +100,7 @@ public final class AlchemyScreen {
         int column = 0;
         // This draws the selected position against the list length.
         this.textRenderer.drawCountPair(gfx, 248, 78, 46, this.cursorIndex, this.shownItems.length);
-        int digitWidth = this.cursorImage3.getWidth() / 10;
+        int digitWidth = this.smallDigitsImage.getWidth() / 10;
 
         // two rows of six slots, starting at the first visible row
         for(int index = this.firstRow * 6; index < this.firstRow * 6 + 12; ++index) {
@@ -113,10 +113,10 @@ public final class AlchemyScreen {
                     // Counts of 10 or more get a background two digits wide. Counts of 1 hide the
                     // badge.
                     int digits = count / 10 > 0?2:1;
-                    int bgWidth = (this.arrowUpImage.getWidth() / 10 + 1) * digits;
+                    int bgWidth = (this.numberFontImage.getWidth() / 10 + 1) * digits;
                     gfx.setColor(0);
-                    gfx.fillRect(x + 18 - bgWidth, y + 11, bgWidth, this.arrowUpImage.getHeight() + 2);
-                    DrawUtil.drawNumber(gfx, count, this.arrowUpImage, digitWidth, 0, x + 18, y + 12);
+                    gfx.fillRect(x + 18 - bgWidth, y + 11, bgWidth, this.numberFontImage.getHeight() + 2);
+                    DrawUtil.drawNumber(gfx, count, this.numberFontImage, digitWidth, 0, x + 18, y + 12);
                 }
             }
 

@@ -73,8 +73,8 @@ public final class AlchemyScreen {
     Image bannerImage;
     private Image barImage;
     private Image closeIcon;
-    private Image cursorImage3;
-    private Image arrowUpImage;
+    private Image smallDigitsImage;
+    private Image numberFontImage;
     private Image cursorImage4;
     private Image buttonImage;
     private Image lockImage;
@@ -84,7 +84,7 @@ public final class AlchemyScreen {
     private Image imgTransparent;
     private Image divider;
     private Image gaugeImage;
-    private Image imgCorner;
+    private Image chargeImage;
     private Image headerImage;
     private Image imgBorder;
     private Image activeTabImage;
@@ -539,7 +539,7 @@ public final class AlchemyScreen {
         g.fillRect(x + 19, y + 31, 6, 7);
         g.setColor(16776960);
         DrawUtil.drawRegion(
-                g, cursorImage3, x + 20, y + 32, 4, 0, 4, 5);
+                g, smallDigitsImage, x + 20, y + 32, 4, 0, 4, 5);
         // Without the global unlock the first school is always drawn locked
         if (ScreenCallback.unlockAll || school != 0) {
             // The school's first skill, at index school * 9, decides whether the badge is shaded
@@ -669,8 +669,8 @@ public final class AlchemyScreen {
         headerImage = imageLoader.load((short) 16);
         cursorHighlight = imageLoader.load((short) 65);
         actionIds = new int[6];
-        cursorImage3 = imageLoader.load((short) 60);
-        arrowUpImage = imageLoader.load((short) 60);
+        smallDigitsImage = imageLoader.load((short) 60);
+        numberFontImage = imageLoader.load((short) 60);
         buttonImage = imageLoader.load((short) 73);
         frameImage1 = imageLoader.load((short) 20);
         frameImage2 = imageLoader.load((short) 238);
@@ -715,7 +715,7 @@ public final class AlchemyScreen {
         activeTabImage = imageLoader.load((short) 266);
         iconImage = imageLoader.load((short) 67);
         cursorImage4 = imageLoader.load((short) 68);
-        imgCorner = imageLoader.load((short) 39);
+        chargeImage = imageLoader.load((short) 39);
         barImage2 = imageLoader.load((short) 51);
         headerImage2 = imageLoader.load((short) 69);
         iconSheet = imageLoader.load((short) 53);

@@ -81,8 +81,8 @@ public final class AlchemyScreen {
     Image bannerImage;
     private Image barImage;
     private Image closeIcon;
-    private Image cursorImage3;
-    private Image arrowUpImage;
+    private Image smallDigitsImage;
+    private Image numberFontImage;
     private Image cursorImage4;
     private Image buttonImage;
     private Image lockImage;
@@ -92,7 +92,7 @@ public final class AlchemyScreen {
     private Image imgTransparent;
     private Image divider;
     private Image gaugeImage;
-    private Image imgCorner;
+    private Image chargeImage;
     private Image headerImage;
     private Image imgBorder;
     private Image activeTabImage;
@@ -146,7 +146,7 @@ public final class AlchemyScreen {
     private int subTab = 0;
     private int currentIndex = 0;
     private int subIndex = 0;
-    public boolean hasShortcut = false;
+    public boolean refineAnimating = false;
     private int animStep;
     short[] cityIds;
     char[][] cityNames;
@@ -567,9 +567,9 @@ public final class AlchemyScreen {
         if (Game.player.energy < craftLevel << 1) {
             messageBox.show("真元不足");
         } else {
-			// hasShortcut works as a busy flag. checkRefine returns immediately while it is set,
+			// refineAnimating works as a busy flag. checkRefine returns immediately while it is set,
 			// so a second refine cannot start during the animation.
-			hasShortcut = true;
+			refineAnimating = true;
 			animStep = 0;
 			if (subTab == 0) {
 				energyBar.state = 1;
@@ -588,7 +588,7 @@ public final class AlchemyScreen {
     }
 
     private void startRefine() {
-        hasShortcut = true;
+        refineAnimating = true;
         animStep = 0;
         if (subTab == 0) {
             energyBar.state = 1;
@@ -601,7 +601,7 @@ public final class AlchemyScreen {
     }
 
     private void checkRefine() {
-        if (hasShortcut) return;
+        if (refineAnimating) return;
         // The max-level limit does not apply to type 10 items.
         if (items[currentIndex].template.type != 10 &&
             items[currentIndex].level >= items[currentIndex].getMaxLevel()) {
