@@ -137,7 +137,7 @@ public final class AlchemyScreen {
 
 	public boolean busy2 = false;
 
-	short[] iconIdsB;
+	short[] linkEnds;
 
 	private int bookIndex;
 

@@ -55,15 +55,15 @@ public final class AlchemyScreen {
         char[][] cityNames;
         short[] cityX;
         short[] cityY;
-        int baseRate;
-        int cellHeight;
+        int mapNodeWidth;
+        int mapNodeHeight;
     	/**
     	 * Map scroll offsets, subtracted from city coordinates before drawing.
     	 */
     	private int scrollX, scrollY;
-        short[] iconIdsA;
-        short[] iconIdsB;
-        byte[] flagBytes;
+        short[] linkStarts;
+        short[] linkEnds;
+        byte[] linkShapes;
         private int bookIndex = 0;
         private int bookScroll = 0;
         private int bookCursor = 0;
@@ -82,10 +82,10 @@ public final class AlchemyScreen {
             int index;
             g.setClip(0, 45, 320, 160);
             g.setColor(6842697);
-            for (int link = 0; link < this.iconIdsA.length; link++) {
-                short fromCity = this.iconIdsA[link];
-                short toCity = this.iconIdsB[link];
-                // The values in iconIdsA and iconIdsB are indexes into cityX and cityY, not city
+            for (int link = 0; link < this.linkStarts.length; link++) {
+                short fromCity = this.linkStarts[link];
+                short toCity = this.linkEnds[link];
+                // The values in linkStarts and linkEnds are indexes into cityX and cityY, not city
                 // ids. They get the same 45-pixel header offset as the nodes.
                 final int x1 = this.cityX[fromCity] - this.scrollX;
                 final int y1 = this.cityY[fromCity] - this.scrollY + 45;
@@ -95,7 +95,7 @@ public final class AlchemyScreen {
                 // horizontal-then-vertical route below. A continue goes to the next link. So for
                 // case 1 the route is vertical-first only when the first end is not above the
                 // second, and case 2 is the reverse. Any other flag draws no link.
-                switch (this.flagBytes[link]) {
+                switch (this.linkShapes[link]) {
                     case 0: {
                         g.drawLine(x1, y1, x2, y2);
                         continue;
@@ -125,8 +125,8 @@ public final class AlchemyScreen {
                 g.drawLine(x2, y1, x2, y2);
             }
 
-            final int nodeWidth = this.baseRate;    // 节点宽
-            final int nodeHeight = this.cellHeight;   // 节点高
+            final int nodeWidth = this.mapNodeWidth;    // 节点宽
+            final int nodeHeight = this.mapNodeHeight;   // 节点高
             final int halfWidth = nodeWidth >> 1;    // 节点半宽
             final int halfHeight = nodeHeight >> 1;   // 节点半高
             currentCity = Game.player.currentCity;

@@ -120,15 +120,15 @@ public final class AlchemyScreen {
     char[][] cityNames;
     short[] cityX;
     short[] cityY;
-    int baseRate;
-    int cellHeight;
+    int mapNodeWidth;
+    int mapNodeHeight;
     private int scrollX;
     private int scrollY;
     int mapWidth;
     int mapHeight;
-    short[] iconIdsA;
-    short[] iconIdsB;
-    byte[] flagBytes;
+    short[] linkStarts;
+    short[] linkEnds;
+    byte[] linkShapes;
     private int bookCursor;
     private int animStage;
     private Image frameImage1;
@@ -617,11 +617,11 @@ public final class AlchemyScreen {
         cancelLabel = stringTable.get((short) 158);
         try {
             // The stream holds two bytes, a city count, then per city an id, x and y as shorts and
-            // a UTF name, then an icon count with two shorts and a byte per icon. The read order
+            // a UTF name, then a link count with two shorts and a byte per link. The read order
             // must match the file exactly.
             DataInputStream dataInputStream = DrawUtil.openStream("/minimap");
-            baseRate = dataInputStream.readByte();
-            cellHeight = dataInputStream.readByte();
+            mapNodeWidth = dataInputStream.readByte();
+            mapNodeHeight = dataInputStream.readByte();
             short count = dataInputStream.readShort();
             this.cityIds = new short[count];
             cityX = new short[count];
@@ -648,14 +648,14 @@ public final class AlchemyScreen {
             // The map extent is the largest city coordinate plus a 20-pixel margin.
             mapWidth += 20;
             mapHeight += 20;
-            short iconCount = dataInputStream.readShort();
-            iconIdsA = new short[iconCount];
-            iconIdsB = new short[iconCount];
-            flagBytes = new byte[iconCount];
-            for (int i = 0; i < iconCount; i++) {
-                iconIdsA[i] = dataInputStream.readShort();
-                iconIdsB[i] = dataInputStream.readShort();
-                flagBytes[i] = dataInputStream.readByte();
+            short linkCount = dataInputStream.readShort();
+            linkStarts = new short[linkCount];
+            linkEnds = new short[linkCount];
+            linkShapes = new byte[linkCount];
+            for (int i = 0; i < linkCount; i++) {
+                linkStarts[i] = dataInputStream.readShort();
+                linkEnds[i] = dataInputStream.readShort();
+                linkShapes[i] = dataInputStream.readByte();
             }
             try {
                 dataInputStream.close();

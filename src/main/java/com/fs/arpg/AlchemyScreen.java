@@ -152,8 +152,8 @@ public final class AlchemyScreen {
     char[][] cityNames;
     short[] cityX;
     short[] cityY;
-    int baseRate;
-    int cellHeight;
+    int mapNodeWidth;
+    int mapNodeHeight;
     private int scrollX, scrollY;
     
     int mapWidth, mapHeight;
@@ -177,9 +177,9 @@ public final class AlchemyScreen {
     
     private int gaugeLag;
     private String[] equipTabNames = { "装备", "物品", "材料" };
-    short[] iconIdsA;
-    short[] iconIdsB;
-    byte[] flagBytes;
+    short[] linkStarts;
+    short[] linkEnds;
+    byte[] linkShapes;
     private int bookIndex;
     private int bookScroll;
     private int bookCursor;
