@@ -49,7 +49,7 @@ final public class AlchemyScreen {
 
     private int subIndex = 0;
 
-    private int frameCount;
+    private int markedCity;
 
     private int sideListCursor;
 
@@ -364,7 +364,7 @@ final public class AlchemyScreen {
                 break;
             case 5:
                 this.cursor.index = 0;
-                this.frameCount = EventManager.getInstance().getCount();
+                this.markedCity = EventManager.getInstance().getCount();
                 break;
             case 6:
                 this.detailIndex = 0;

@@ -81,7 +81,7 @@ public final class AlchemyScreen {
 
 	private int maxTabs = 3;
 
-	private int frameCount;
+	private int markedCity;
 
 	Image iconImage;
 

@@ -29,7 +29,7 @@ public final class AlchemyScreen {
         char[] labelConfirm;
         char[] hintText2;
         char[] confirmLabel;
-        private int frameCount;
+        private int markedCity;
         Image bannerImage;
         private Image smallDigitsImage;
         private Image numberFontImage;
@@ -173,14 +173,14 @@ public final class AlchemyScreen {
                     final int restWidth = this.textRenderer.measureWidth(name, 3, nameLength - 3);
                     this.textRenderer.drawText(g, name, 3, nameLength - 3, x + (nodeWidth - restWidth >> 1), y + 16);
                 }
-                // When the current city is also the node whose id equals frameCount, both markers
+                // When the current city is also the node whose id equals markedCity, both markers
                 // are drawn side by side. Otherwise the single marker is drawn at one fixed
                 // offset.
-                if (image != null && cityId == this.frameCount) {
+                if (image != null && cityId == this.markedCity) {
                     g.drawImage(image, x + nodeWidth - 15, y + nodeHeight - 5, 3);
                     g.drawImage(this.bannerImage, x + nodeWidth - 4, y + nodeHeight - 5, 3);
                 } else {
-                    if (image == null && cityId == this.frameCount) {
+                    if (image == null && cityId == this.markedCity) {
                         image = this.bannerImage;
                     }
                     if (image != null) {

@@ -69,7 +69,7 @@ public final class AlchemyScreen {
     Image bgImage;
     private ItemSlot selectedItem;
     private int maxTabs = 3;
-    private int frameCount;
+    private int markedCity;
     Image bannerImage;
     private Image barImage;
     private Image closeIcon;

@@ -77,7 +77,7 @@ public final class AlchemyScreen {
     private ItemSlot selectedItem;
     private boolean loaded;
     private int maxTabs = 3;
-    private int frameCount;
+    private int markedCity;
     Image bannerImage;
     private Image barImage;
     private Image closeIcon;
