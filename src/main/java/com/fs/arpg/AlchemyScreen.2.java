@@ -21,7 +21,7 @@ final public class AlchemyScreen {
 
     private int mainListCursor;
 
-    private KeyState cursor;
+    private KeyState keyState;
 
     Image iconImage;
 
@@ -363,7 +363,7 @@ final public class AlchemyScreen {
                 screen.showingItemTip = false;
                 break;
             case 5:
-                this.cursor.index = 0;
+                this.keyState.index = 0;
                 this.markedCity = EventManager.getInstance().getCount();
                 break;
             case 6:

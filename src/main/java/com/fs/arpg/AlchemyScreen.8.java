@@ -40,7 +40,7 @@ public final class AlchemyScreen {
     TextRenderer textRenderer;
     MessageBox messageBox;
     private SmsShop dialogHost;
-    private KeyState cursor;
+    private KeyState keyState;
     private int[] menuOrder = {0, 1, 2, 3, 4, 5, 6};
     int detailIndex;
     private int scrollX;
@@ -613,7 +613,7 @@ public final class AlchemyScreen {
         if(this.itemNames != null) {
             ++this.animStage;
             // Each name plays its frame animation. When that finishes, the next name starts from
-            // stage 0. After the last one, the cursor key is cleared and the list is dropped.
+            // stage 0. After the last one, the key state is cleared and the list is dropped.
             if(this.drawStageFrame(gfx, this.cursorHighlight, this.itemNames[this.listOffset], 101, 116, 147)) {
                 if(this.listOffset < this.itemNames.length - 1) {
                     this.animStage = 0;
@@ -621,7 +621,7 @@ public final class AlchemyScreen {
                     return;
                 }
 
-                this.cursor.value = 0;
+                this.keyState.value = 0;
                 this.itemNames = null;
             }
 

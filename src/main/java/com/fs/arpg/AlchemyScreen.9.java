@@ -95,7 +95,7 @@ public final class AlchemyScreen {
     TextRenderer textRenderer;
     MessageBox messageBox;
     private SmsShop dialogHost;
-    private KeyState cursor;
+    private KeyState keyState;
     ImageLoader imageLoader;
     private PanelLayout panelLayout;
     char[] textTab1;
@@ -473,15 +473,15 @@ public final class AlchemyScreen {
         switch (state) {
             case 5:
                 // Scroll the minimap
-                if (cursor.isPressed(10)
-                        || cursor.isPressed(4)) {
+                if (keyState.isPressed(10)
+                        || keyState.isPressed(4)) {
                     scrollX -= 10;
                     if (scrollX < 0) {
                         scrollX = 0;
                     }
                 }
-                if (cursor.isPressed(12)
-                        || cursor.isPressed(6)) {
+                if (keyState.isPressed(12)
+                        || keyState.isPressed(6)) {
                     if (mapWidth > 320) {
                         scrollX += 10;
                         excess = mapWidth - 320;
@@ -493,15 +493,15 @@ public final class AlchemyScreen {
                         }
                     }
                 }
-                if (cursor.isPressed(11)
-                        || cursor.isPressed(2)) {
+                if (keyState.isPressed(11)
+                        || keyState.isPressed(2)) {
                     scrollY -= 10;
                     if (scrollY < 0) {
                         scrollY = 0;
                     }
                 }
-                if (cursor.isPressed(13)
-                        || cursor.isPressed(8)) {
+                if (keyState.isPressed(13)
+                        || keyState.isPressed(8)) {
                     if (mapHeight > 240) {
                         scrollY += 10;
                         excess = mapHeight - 240;

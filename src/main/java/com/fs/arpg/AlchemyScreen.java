@@ -105,7 +105,7 @@ public final class AlchemyScreen {
     MessageBox messageBox;
     private SmsShop dialogHost;
     private MapState inputHandler;
-    private KeyState cursor;
+    private KeyState keyState;
     ImageLoader imageLoader;
     private PanelLayout panelLayout;
     private int[] menuOrder = {0, 1, 2, 3, 4,5,6};
@@ -255,7 +255,7 @@ public final class AlchemyScreen {
 	int extraB;
 	int extraC;
 
-    public AlchemyScreen(ItemTemplate host,  MessageBox messageBox, KeyState cursor) {
+    public AlchemyScreen(ItemTemplate host,  MessageBox messageBox, KeyState keyState) {
         short[] textIds = {21, 30, 127, 30, 115, 125, 34, 35, 36, 38};
         lastChars = null;
         textRenderer = TextRenderer.getInstance();
@@ -266,7 +266,7 @@ public final class AlchemyScreen {
         panelLayout = PanelLayout.getInstance();
         
         this.host = host;
-        this.cursor = cursor;
+        this.keyState = keyState;
         this.messageBox = messageBox;
         
         
