@@ -87,7 +87,7 @@ final public class AlchemyScreen {
 
     public String[] itemNames;
 
-    private byte[] cooldownLevels = {1, 1, 1, 1, 1, 40, 40, 50, 50};
+    private byte[] refinePlayerLevels = {1, 1, 1, 1, 1, 40, 40, 50, 50};
 
     private char[] hintBuffer;
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class AlchemyScreen {
 
-	private byte[] cooldownLevels = new byte[]{1, 1, 1, 1, 1, 40, 40, 50, 50};
+	private byte[] refinePlayerLevels = new byte[]{1, 1, 1, 1, 1, 40, 40, 50, 50};
 
 	private ItemTemplate template;
 
@@ -95,7 +95,7 @@ public final class AlchemyScreen {
 
 	private SmsShop dialogHost;
 
-	private MapState inputHandler;
+	private MapState mapState;
 
 	private int[] menuOrder = new int[]{0, 1, 2, 3, 4, 5, 6};
 
@@ -823,7 +823,7 @@ public final class AlchemyScreen {
 											message = stringTable.getText((short) 185);
 											// While a blocking script is running, only the message
 											// is shown and any pending callback is dropped.
-											if (inputHandler.script != null && inputHandler.script.running && inputHandler.script.blocking) {
+											if (mapState.script != null && mapState.script.running && mapState.script.blocking) {
 												messageBox.showText(message);
 												Game.mainScreen.callback = null;
 											} else if (Game.storyState.stage == 0) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 // Item lists, item descriptions, and drawing of the stage header, gauges and menu.
 public final class AlchemyScreen {
 
-    private byte cooldownLevels[] = {1, 1, 1, 1, 1, 40,
+    private byte refinePlayerLevels[] = {1, 1, 1, 1, 1, 40,
             40, 50, 50};
     private ItemTemplate host;
     boolean active = false;

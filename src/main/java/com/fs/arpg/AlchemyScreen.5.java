@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Menu screens: character status, quest log and inventory.
  */
 public final class AlchemyScreen {
-	private byte[] cooldownLevels = { 1, 1, 1, 1, 1, 40, 40, 50, 50 };
+	private byte[] refinePlayerLevels = { 1, 1, 1, 1, 1, 40, 40, 50, 50 };
 	private ScreenHost host;
 	public String[] optionNames;
 	private String[] bookTypeNames = { "\u5929\u4e66", "\u9752\u5143", "\u7384\u5929" };

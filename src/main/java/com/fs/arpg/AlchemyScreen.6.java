@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class AlchemyScreen {
         private boolean bookListMode = true;
-        private byte[] cooldownLevels = {
+        private byte[] refinePlayerLevels = {
 			(byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)40, (byte)40, (byte)50, (byte)50
         };
         private ItemTemplate host;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * it shows the page for `state`.
  */
 public final class AlchemyScreen {
-    private byte[] cooldownLevels = {1, 1, 1, 1, 1, 40, 40, 50, 50};
+    private byte[] refinePlayerLevels = {1, 1, 1, 1, 1, 40, 40, 50, 50};
     private ItemTemplate host;
     private int count;
     boolean active = false;

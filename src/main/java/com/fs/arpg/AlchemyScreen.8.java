@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * the sell list. The class also runs the command stream read through scriptReader.
  */
 public final class AlchemyScreen {
-    private byte[] cooldownLevels = {1, 1, 1, 1, 1, 40, 40, 50, 50};
+    private byte[] refinePlayerLevels = {1, 1, 1, 1, 1, 40, 40, 50, 50};
     private ItemTemplate host;
     private int listOffset;
     public String[] itemNames;
@@ -66,7 +66,7 @@ public final class AlchemyScreen {
     private short pendingItemId;
     private char[] descriptionLine;
     private char[] detailLine;
-    private int previewCount;
+    private int shownPrice;
     boolean tutorialActive;
     int tutorialKey;
     ScriptReader scriptReader;
@@ -142,7 +142,7 @@ public final class AlchemyScreen {
             gfx.setColor(10640858);
             this.textRenderer.drawChars(gfx, this.detailLine, 67, 142);
             this.textRenderer.drawChars(gfx, this.coinsLabel, 198, 142);
-            this.textRenderer.drawInt(gfx, this.previewCount, 230, 142);
+            this.textRenderer.drawInt(gfx, this.shownPrice, 230, 142);
         }
 
         if(this.descriptionLine != null) {
@@ -572,7 +572,7 @@ public final class AlchemyScreen {
 
                 this.detailLine = itemDef.description;
                 this.pendingItemId = itemDef.id;
-                this.previewCount = itemDef.getPrice();
+                this.shownPrice = itemDef.getPrice();
                 return true;
             }
         } else {
@@ -603,7 +603,7 @@ public final class AlchemyScreen {
 
                 this.detailLine = this.itemToSell.def.description;
                 // items sell for a quarter of their price
-                this.previewCount = this.itemToSell.def.getPrice() >> 2;
+                this.shownPrice = this.itemToSell.def.getPrice() >> 2;
                 return true;
             }
         }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * minimap. The state field selects the mode: 3 for study, 5 for the minimap and 8 for refining.
  */
 public final class AlchemyScreen {
-    private byte[] cooldownLevels =
+    private byte[] refinePlayerLevels =
             new byte[] {1, 1, 1, 1, 1, 40, 40, 50, 50};
     private ItemTemplate host;
     private int listOffset;

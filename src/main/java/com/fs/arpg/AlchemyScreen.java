@@ -10,7 +10,7 @@ public final class AlchemyScreen {
      * the next refine. For example, level 5 needs player level 40. Levels must stay below 9, the
      * array length.
      */
-    private byte[] cooldownLevels = {1, 1, 1, 1, 1, 40, 40, 50, 50};
+    private byte[] refinePlayerLevels = {1, 1, 1, 1, 1, 40, 40, 50, 50};
     private ItemTemplate host;
     private int listOffset;
     
@@ -104,7 +104,7 @@ public final class AlchemyScreen {
     TextRenderer textRenderer;
     MessageBox messageBox;
     private SmsShop dialogHost;
-    private MapState inputHandler;
+    private MapState mapState;
     private KeyState keyState;
     ImageLoader imageLoader;
     private PanelLayout panelLayout;
@@ -234,7 +234,7 @@ public final class AlchemyScreen {
     private short pendingItemId;
     private char[] descriptionLine;
     private char[] detailLine;
-    private int previewCount;
+    private int shownPrice;
     private ItemSlot bonusItem;
     boolean tutorialActive;
     int tutorialKey;
@@ -261,7 +261,7 @@ public final class AlchemyScreen {
         textRenderer = TextRenderer.getInstance();
         stringTable = TextTable.getInstance();
         dialogHost = Game.smsShop;
-        inputHandler = MapState.getInstance();
+        mapState = MapState.getInstance();
         imageLoader = ImageLoader.getInstance();
         panelLayout = PanelLayout.getInstance();
         
@@ -610,10 +610,10 @@ public final class AlchemyScreen {
             messageBox.show("真元不足，无法炼化".toString());
             
         } else if (items[currentIndex].template.id == 200 &&
-                   cooldownLevels[items[currentIndex].level] > Game.player.getLevel()) {
+                   refinePlayerLevels[items[currentIndex].level] > Game.player.getLevel()) {
             StringBuffer sb = new StringBuffer();
             sb.append("炼化").append(items[currentIndex].level + 1)
-              .append("等级的离天主角需要达到").append(cooldownLevels[items[currentIndex].level])
+              .append("等级的离天主角需要达到").append(refinePlayerLevels[items[currentIndex].level])
               .append("级");
             messageBox.show(sb.toString());
         } else {
