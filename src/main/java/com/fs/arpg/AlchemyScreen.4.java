@@ -224,7 +224,7 @@ public final class AlchemyScreen {
             if (current != null && next != null) {
                 // Attributes are read as name/value pairs, so x always steps by 2 and x + 1 must
                 // exist.
-                for (int x = 0, l = next.length; x < l; x += 2) {
+                for (int x = 0, length = next.length; x < length; x += 2) {
                     if (hasSecondLine) {
                         buf.append(current[x]).append(' ');
                         buf.append(current[x + 1]);
@@ -312,7 +312,7 @@ public final class AlchemyScreen {
         } else {
             String parts[];
             if ((parts = DrawUtil.split(item.getAttributes(), ' ')) != null) {
-                for (int x = 0, l = parts.length; x < l; x += 2) {
+                for (int x = 0, length = parts.length; x < length; x += 2) {
                     buf.append(parts[x]).append(' ');
                     buf.append(parts[x + 1]);
                     buf.append('|');
