@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class AlchemyScreen {
         private boolean bookListMode = true;
         private byte[] refinePlayerLevels = {
-			(byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)40, (byte)40, (byte)50, (byte)50
+			1, 1, 1, 1, 1, 40, 40, 50, 50
         };
         private ItemTemplate host;
         private int slotCount;
