@@ -27,7 +27,7 @@ public final class AlchemyScreen {
         char[] buttonText;
         char[] cancelLabel;
         char[] labelConfirm;
-        char[] hintText2;
+        char[] backLabel;
         char[] confirmLabel;
         private int markedCity;
         Image bannerImage;
@@ -38,7 +38,7 @@ public final class AlchemyScreen {
         Image cursorImage2;
         TextRenderer textRenderer;
         private SmsShop dialogHost;
-        private Image barImage2;
+        private Image levelCellsImage;
         private Image headerImage2;
         private Image iconSheet;
         private Image bottomImage;
@@ -233,7 +233,7 @@ public final class AlchemyScreen {
                 }
                 TextRenderer.instance().drawText(g, tabNames[i], 32, tabY + 1, 0);
             }
-            this.drawTwoLabels(g, this.labelConfirm, this.hintText2);
+            this.drawTwoLabels(g, this.labelConfirm, this.backLabel);
             g.setColor(14852120);
             TextRenderer.instance().drawText(g, "\u6210\u5c31\u70b9", 30, 176, 0);
             g.setColor(16642469);
@@ -297,12 +297,12 @@ public final class AlchemyScreen {
         private void drawLockedPage(final Graphics graphics) {
             this.energyBar.draw(graphics, 0, 0);
             this.energyBar.advance();
-            final int width = this.barImage2.getWidth();
-            // barImage2 holds four equal bands stacked vertically. Only the top band is drawn,
+            final int width = this.levelCellsImage.getWidth();
+            // levelCellsImage holds four equal bands stacked vertically. Only the top band is drawn,
             // once per row.
-            final int bandHeight = this.barImage2.getHeight() / 4;
+            final int bandHeight = this.levelCellsImage.getHeight() / 4;
             for (int i = 0; i < 9; ++i) {
-                DrawUtil.drawImageRegion(graphics, this.barImage2, 14, 30 + i * 20, 0, 0, width, bandHeight);
+                DrawUtil.drawImageRegion(graphics, this.levelCellsImage, 14, 30 + i * 20, 0, 0, width, bandHeight);
             }
             graphics.setColor(6409452);
             this.textRenderer.drawText(graphics, "\u8fd8\u672a\u83b7\u5f97\u4ed9\u5251", 220, 120, 0);
@@ -577,10 +577,10 @@ public final class AlchemyScreen {
             for (int i = 0; i < 2; ++i) {
                 graphics.drawImage(this.cellImage, 60, 125 + i * 45, 0);
             }
-            final int width = this.barImage2.getWidth();
-            final int bandHeight = this.barImage2.getHeight() / 4;
+            final int width = this.levelCellsImage.getWidth();
+            final int bandHeight = this.levelCellsImage.getHeight() / 4;
             for (int i = 0; i < 3; ++i) {
-                DrawUtil.drawImageRegion(graphics, this.barImage2, 14, 110 + i * 20, 0, 0, width, bandHeight);
+                DrawUtil.drawImageRegion(graphics, this.levelCellsImage, 14, 110 + i * 20, 0, 0, width, bandHeight);
             }
             // Both branches read items at currentIndex, so the list must be non-null with a valid
             // index. A type 7 item still shows its grid and name.

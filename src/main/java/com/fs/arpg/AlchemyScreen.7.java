@@ -27,7 +27,7 @@ public final class AlchemyScreen {
     char[] defenseLabel;
     char[] buttonText;
     char[] labelConfirm;
-    char[] hintText2;
+    char[] backLabel;
     char[] cancelLabel2;
     char[] confirmLabel;
     char[] infoText;
@@ -40,7 +40,7 @@ public final class AlchemyScreen {
     private Image imgBorder;
     private Image activeTabImage;
     TextRenderer textRenderer;
-    private Image barImage2;
+    private Image levelCellsImage;
     private Image headerImage2;
     private ItemSlot[] items = null;
     private boolean cursorVisible = true;
@@ -75,7 +75,7 @@ public final class AlchemyScreen {
     private Image cursorImage;
     private Image cellImage;
     private Image dividerImage;
-    private Image frameImage9;
+    private Image skillIconSheet;
     private boolean selectingCell;
     private int bookTypeIndex;
     private int cellIndex;
@@ -289,11 +289,11 @@ public final class AlchemyScreen {
         // labels and costTable are read.
         if ((this.items == null && this.subTab != 0) || (this.items != null && this.items[this.currentIndex].item.type == 7)) {
             drawRefineEmpty(graphics);
-            drawTwoLabels(graphics, null, this.hintText2);
+            drawTwoLabels(graphics, null, this.backLabel);
             return;
         } else if (this.items == null) {
             drawLockedPage(graphics);
-            drawTwoLabels(graphics, null, this.hintText2);
+            drawTwoLabels(graphics, null, this.backLabel);
             return;
         }
         else if (this.subTab == 0) {
@@ -359,17 +359,17 @@ public final class AlchemyScreen {
                     : 152 + (optionCount >> 1) * 20;
 
             startY -= 20;
-            int imgW = this.barImage2.getWidth();
+            int imgW = this.levelCellsImage.getWidth();
             // 图片按 4 行等分，每行对应一种格子状态
-            int segH = this.barImage2.getHeight() / 4;
+            int segH = this.levelCellsImage.getHeight() / 4;
 
             for (int i = 0; i < optionCount; i++) {
                 if (this.items[this.currentIndex].item.type != 10 && i < this.items[this.currentIndex].level) {
                     // 已达到的格按 costTable 取对应一行
-                    DrawUtils.drawClip(graphics, barImage2, 14, startY - 20 * i, 0, segH * this.costTable[i], imgW, segH);
+                    DrawUtils.drawClip(graphics, levelCellsImage, 14, startY - 20 * i, 0, segH * this.costTable[i], imgW, segH);
                 } else {
                     // 未达到的格显示为空
-                    DrawUtils.drawClip(graphics, barImage2, 14, startY - 20 * i, 0, 0, imgW, segH);
+                    DrawUtils.drawClip(graphics, levelCellsImage, 14, startY - 20 * i, 0, 0, imgW, segH);
                 }
             }
             if (this.refineAnimating) {
@@ -378,15 +378,15 @@ public final class AlchemyScreen {
                 if ((GameCanvas.frameCounter & 1) == 1) {
                     // 最后一个已达到的格闪烁
                     DrawUtils.drawClip(graphics,
-                            barImage2, 14, startY - 20 * (this.items[this.currentIndex].level - 1), 0, 0, imgW, segH
+                            levelCellsImage, 14, startY - 20 * (this.items[this.currentIndex].level - 1), 0, 0, imgW, segH
                     );
                 }
             }
         }
         if (this.cursorVisible) {
-            drawTwoLabels(graphics, this.labelConfirm, this.hintText2);
+            drawTwoLabels(graphics, this.labelConfirm, this.backLabel);
         } else {
-            drawTwoLabels(graphics, this.cancelLabel2, this.hintText2);
+            drawTwoLabels(graphics, this.cancelLabel2, this.backLabel);
         }
     }
     
@@ -404,7 +404,7 @@ public final class AlchemyScreen {
         this.textRenderer.drawTitle(graphics, this.selectedItem.item.name, nameX, 120 + this.cellImage.getHeight() + 2, 0);
         this.drawDescription(graphics, 224, 100, 100);
         this.drawCenteredLabel(graphics, 220);
-        this.drawTwoLabels(graphics, this.labelPrev, this.hintText2);
+        this.drawTwoLabels(graphics, this.labelPrev, this.backLabel);
     }
 
     public final void paint(Graphics graphics) {
@@ -502,9 +502,9 @@ public final class AlchemyScreen {
 
                     for(int column = 0; column < 3; ++column) {
                         // The 20-px source cell is chosen by column row/3 and row bookTypeIndex of
-                        // frameImage9. The skill flag index is bookTypeIndex*9 + row + column, so
+                        // skillIconSheet. The skill flag index is bookTypeIndex*9 + row + column, so
                         // learnedSkills needs at least 27 entries.
-                        DrawUtils.drawClip(g, self.frameImage9, iconX, y, 20 * (row / 3), 20 * self.bookTypeIndex, 20, 20);
+                        DrawUtils.drawClip(g, self.skillIconSheet, iconX, y, 20 * (row / 3), 20 * self.bookTypeIndex, 20, 20);
                         if(!GameData.player.learnedSkills[row + self.bookTypeIndex * 9 + column]) {
                             g.drawImage(self.lockImage, iconX, y, 0);
                         }
@@ -534,7 +534,7 @@ public final class AlchemyScreen {
                 g.setColor(193016);
                 if(self.atEnd) {
                     self.textRenderer.drawRichText(g, self.inputText, 92, 226, 98, 16760146, 16711680, -1);
-                    self.drawTwoLabels(g, null, self.hintText2);
+                    self.drawTwoLabels(g, null, self.backLabel);
                 } else {
                     self.textRenderer.drawString(g, self.skillName, 226, 56, 0);
                     self.textRenderer.drawString(g, self.hintString, 226, 76, 20);
@@ -545,9 +545,9 @@ public final class AlchemyScreen {
                     g.setColor(193016);
                     self.textRenderer.drawString(g, self.descString, 226, textHeight + 98 + 20, 0);
                     if(!self.selectingCell) {
-                        self.drawThreeLabels(g, self.infoText, self.hintText2, self.labelConfirm);
+                        self.drawThreeLabels(g, self.infoText, self.backLabel, self.labelConfirm);
                     } else {
-                        self.drawTwoLabels(g, self.confirmLabel, self.hintText2);
+                        self.drawTwoLabels(g, self.confirmLabel, self.backLabel);
                         return;
                     }
                 }

@@ -58,7 +58,7 @@ public final class AlchemyScreen {
     char[] headerTitle;
     char[] footerText;
     char[] labelConfirm;
-    char[] hintText2;
+    char[] backLabel;
     char[] cancelLabel2;
     char[] confirmLabel;
     char[] infoText;
@@ -105,7 +105,7 @@ public final class AlchemyScreen {
     char[] caption1Chars;
     char[] caption2Chars;
     private int[] actionIds;
-    private Image barImage2;
+    private Image levelCellsImage;
     private Image headerImage2;
     private Image iconSheet;
     private Image bottomImage;
@@ -139,7 +139,7 @@ public final class AlchemyScreen {
     private Image cursorImage;
     private Image cellImage;
     private Image dividerImage;
-    private Image frameImage9;
+    private Image skillIconSheet;
     private int bookTypeIndex;
     private String[] detailLines;
     private String skillName;
@@ -529,12 +529,12 @@ public final class AlchemyScreen {
         int school = Game.player.school;
         g.drawImage(frameImage4, x + 4, y, 0);
         g.drawImage(cellImage, x + 2, y + 17, 0);
-        // frameImage9 is a 3x3 sheet; the badge uses column 0 and the row given by the school.
-        int cellWidth = frameImage9.getWidth() / 3;
+        // skillIconSheet is a 3x3 sheet; the badge uses column 0 and the row given by the school.
+        int cellWidth = skillIconSheet.getWidth() / 3;
         int lineHeight =
-                frameImage9.getHeight() / 3;
+                skillIconSheet.getHeight() / 3;
         DrawUtil.drawRegion(
-                g, frameImage9, x + 5, y + 18, 0, school * lineHeight, cellWidth, lineHeight);
+                g, skillIconSheet, x + 5, y + 18, 0, school * lineHeight, cellWidth, lineHeight);
         g.setColor(0);
         g.fillRect(x + 19, y + 31, 6, 7);
         g.setColor(16776960);
@@ -572,7 +572,7 @@ public final class AlchemyScreen {
     }
 
     public final void loadTexts() {
-        hintText2 = stringTable.get((short) 28);
+        backLabel = stringTable.get((short) 28);
         stringTable.get((short) 195);
         textTab1 = stringTable.get((short) 61);
         footerChars = stringTable.get((short) 62);
@@ -691,7 +691,7 @@ public final class AlchemyScreen {
                 Image.createRGBImage(
                         rgb, cellImage.getWidth(), cellImage.getHeight(), true);
         dividerImage = imageLoader.load((short) 23);
-        frameImage9 = imageLoader.load((short) 214);
+        skillIconSheet = imageLoader.load((short) 214);
         frameImage4 = imageLoader.load((short) 262);
         gaugeImage = imageLoader.load((short) 64);
         divider = imageLoader.load((short) 32);
@@ -703,7 +703,7 @@ public final class AlchemyScreen {
         for (int i = 0, length = rgb.length; i < length; i++) {
             rgb[i] = 1677721600;
         }
-        // The progress fill is cut from this 18x18 image, so a frameImage9 cell must not exceed 18
+        // The progress fill is cut from this 18x18 image, so a skillIconSheet cell must not exceed 18
         // pixels in either direction, or drawRegion will reject the region.
         imgTransparent =
                 Image.createRGBImage(rgb, 18, 18, true);
@@ -716,7 +716,7 @@ public final class AlchemyScreen {
         iconImage = imageLoader.load((short) 67);
         cursorImage4 = imageLoader.load((short) 68);
         chargeImage = imageLoader.load((short) 39);
-        barImage2 = imageLoader.load((short) 51);
+        levelCellsImage = imageLoader.load((short) 51);
         headerImage2 = imageLoader.load((short) 69);
         iconSheet = imageLoader.load((short) 53);
         bottomImage = imageLoader.load((short) 72);

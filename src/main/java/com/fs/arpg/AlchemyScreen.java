@@ -62,7 +62,7 @@ public final class AlchemyScreen {
     char[] headerTitle;
     char[] footerText;
     char[] labelConfirm;
-    char[] hintText2;
+    char[] backLabel;
     char[] cancelLabel2;
     char[] confirmLabel;
     char[] infoText;
@@ -132,7 +132,7 @@ public final class AlchemyScreen {
     private int windowHeight;
     private int windowWidth;
     private int[] actionIds;
-    private Image barImage2;
+    private Image levelCellsImage;
     private Image headerImage2;
     private Image iconSheet;
     private Image bottomImage;
@@ -200,7 +200,7 @@ public final class AlchemyScreen {
     private Image cursorImage;
     private Image cellImage;
     private Image dividerImage;
-    private Image frameImage9;
+    private Image skillIconSheet;
     private boolean selectingCell;
     private int bookTypeIndex;
     private int cellIndex;
@@ -330,7 +330,7 @@ public final class AlchemyScreen {
     public final void drawNameBar(Graphics g, boolean showFirst, boolean showSecond) {
         char[] text = null;
         if (showFirst) text = labelConfirm;
-        drawTwoLabels(g, text, hintText2);
+        drawTwoLabels(g, text, backLabel);
     }
 
     // 按锚点（36 左下、40 右下、33 底部居中）绘制软键底框
