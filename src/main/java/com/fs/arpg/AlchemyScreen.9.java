@@ -330,13 +330,13 @@ public final class AlchemyScreen {
                 Game.player.skillProgress = 0;
                 Game.player.skillStage = 0;
                 Game.player.applySkills();
-                StringBuffer abuf = new StringBuffer();
-                abuf.append(stringTable
+                StringBuffer message = new StringBuffer();
+                message.append(stringTable
                         .get((short) 229))
                         .append("{")
                         .append(skillName)
                         .append("}");
-                messageBox.show(abuf.toString().toCharArray());
+                messageBox.show(message.toString().toCharArray());
 
                 Game.addRecord("所有技能", 1);
                 if (bookTypeIndex == 0) {
@@ -351,7 +351,7 @@ public final class AlchemyScreen {
 
                 // The learn message is passed as the title, so a full-book reward is appended to
                 // it in a single box.
-                showSchoolMastered(abuf.toString().toCharArray());
+                showSchoolMastered(message.toString().toCharArray());
                 break;
             }
             case 15: {
