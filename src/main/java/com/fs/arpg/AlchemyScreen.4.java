@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 // Item lists, item descriptions, and drawing of the stage header, gauges and menu.
 public final class AlchemyScreen {
 
-    private byte cooldownLevels[] = {1, 1, 1, 1, 1, 40,
+    private byte refinePlayerLevels[] = {1, 1, 1, 1, 1, 40,
             40, 50, 50};
     private ItemTemplate host;
     boolean active = false;
@@ -16,11 +16,11 @@ public final class AlchemyScreen {
     Image bgImage;
     private int scrollOffset;
     TextRenderer textRenderer;
-    private int counter;
-    private boolean active2;
-    private Button closeButton;
+    private int contentHeight;
+    private boolean sideListFocused;
+    private Button selectedQuest;
     MessageBox messageBox;
-    private int menuIndex2 = 0;
+    private int menuCursor = 0;
     int detailIndex;
     public String itemNames[];
     char glyphs[];
@@ -32,13 +32,13 @@ public final class AlchemyScreen {
             0, 1, 2, 3, 4, 5, 6};
     private ItemSlot itemSlots[];
     private Image barImage;
-    private Image cursorImage3;
-    private Image arrowUpImage;
+    private Image smallDigitsImage;
+    private Image numberFontImage;
     private Image divider;
     private Image gaugeImage;
-    private Image imgCorner;
+    private Image chargeImage;
     private Image headerImage;
-    private AnimatedSprite canvasState;
+    private AnimatedSprite chargeAnimation;
     private ItemSlot bagItems[] = null;
     private int tabIndex = 0;
     private int currentIndex = 0;
@@ -61,7 +61,7 @@ public final class AlchemyScreen {
     private int descLineCount = 0;
     private int descY = 0;
     private boolean hasSecondLine = false;
-    int menuIndex;
+    int loadingDots;
     private int gaugeLag;
     private int upgradeTiers[];
     private int auxCounter;
@@ -224,7 +224,7 @@ public final class AlchemyScreen {
             if (current != null && next != null) {
                 // Attributes are read as name/value pairs, so x always steps by 2 and x + 1 must
                 // exist.
-                for (int x = 0, l = next.length; x < l; x += 2) {
+                for (int x = 0, length = next.length; x < length; x += 2) {
                     if (hasSecondLine) {
                         buf.append(current[x]).append(' ');
                         buf.append(current[x + 1]);
@@ -277,12 +277,12 @@ public final class AlchemyScreen {
         descLineCount += 2;
     }
 
-    private ItemSlot[] loadCraftItems(boolean flag) {
+    private ItemSlot[] loadCraftItems(boolean listGems) {
         currentIndex = 0;
         subIndex = 0;
         // True lists the player's type-8 items, and false lists type 0. An empty result returns
         // null just like a null list.
-        if (flag) {
+        if (listGems) {
             bagItems = Game.player.itemsOfType(8);
         } else {
             bagItems = listItemsByType(0);
@@ -312,7 +312,7 @@ public final class AlchemyScreen {
         } else {
             String parts[];
             if ((parts = DrawUtil.split(item.getAttributes(), ' ')) != null) {
-                for (int x = 0, l = parts.length; x < l; x += 2) {
+                for (int x = 0, length = parts.length; x < length; x += 2) {
                     buf.append(parts[x]).append(' ');
                     buf.append(parts[x + 1]);
                     buf.append('|');
@@ -363,12 +363,12 @@ public final class AlchemyScreen {
             case 0 :
                 // Only menuOrder.length - 1 rows are drawn, 28 px apart starting at y 60, so the
                 // last entry never shows.
-                for (int j = 0, top = 60, w = 87, h = 146, item = 20,
+                for (int j = 0, top = 60, left = 87, width = 146, height = 20,
                          len = menuOrder.length - 1; j < len; j++) {
-                    drawPanelBox(g, w, top, h, item, 0);
-                    if (j == menuIndex2)
-                        DrawUtil.drawHighlight(g, w + 6, top + 4 - 4, h - 14,
-                                item - 1, 0xFFD16F);
+                    drawPanelBox(g, left, top, width, height, 0);
+                    if (j == menuCursor)
+                        DrawUtil.drawHighlight(g, left + 6, top + 4 - 4, width - 14,
+                                height - 1, 0xFFD16F);
                     g.setColor(0xDDDFDE);
                     char label[] = null;
                     label = switch (menuOrder[j]) {
@@ -407,10 +407,10 @@ public final class AlchemyScreen {
             case 4 :
                 g.setClip(20, 50, 280, 160);
                 g.setColor(0xFFFFFF);
-                counter = textRenderer.drawWrapped(g, glyphs, 20, 50 - scrollOffset, 280);
+                contentHeight = textRenderer.drawWrapped(g, glyphs, 20, 50 - scrollOffset, 280);
                 g.setClip(0, 0, 320, 240);
                 // The scroll range is the wrapped text height minus 32.
-                textRenderer.drawScrollBar(g, 310, 50, 160, scrollOffset, counter - 32);
+                textRenderer.drawScrollBar(g, 310, 50, 160, scrollOffset, contentHeight - 32);
                 drawNameBar(g, false, true);
                 return;
             default :
@@ -421,44 +421,44 @@ public final class AlchemyScreen {
             MessageBox.drawBox(g, 110, 120, 100, 24);
             g.setColor(0x403744);
             textRenderer.drawSubstring(g, loadingText, 0,
-                    loadingText.length - 3 + menuIndex, 160, 124);
-            menuIndex++;
-            if (menuIndex >= 4)
-                menuIndex = 0;
+                    loadingText.length - 3 + loadingDots, 160, 124);
+            loadingDots++;
+            if (loadingDots >= 4)
+                loadingDots = 0;
         }
     }
 
-    private static void drawDigits(Graphics g, int value, Image img, int w, int len, int x, int y) {
+    private static void drawDigits(Graphics g, int value, Image digits, int digitWidth, int unused, int x, int y) {
        int count = DrawUtil.digitCount(value);
         // This shifts x right by half the digits' width, rounded down to half a digit. For
-        // example, 123 with w 6 gives x + 6 + 3.
-        int centered = x + (count>>1) * w + count % 2 * (w >> 1);
-        DrawUtil.drawNumber(g, value, img, w, 0, centered, y);
+        // example, 123 with digitWidth 6 gives x + 6 + 3.
+        int centered = x + (count>>1) * digitWidth + count % 2 * (digitWidth >> 1);
+        DrawUtil.drawNumber(g, value, digits, digitWidth, 0, centered, y);
     }
 
     public final void paintGauges(Graphics g, int x, int y) {
         int maxHp = Game.player.maxHp;
         int maxMp = Game.player.maxMp;
         int top = y + 2;
-        int w = imgCorner.getWidth();
-        int h = imgCorner.getHeight();
+        int iconWidth = chargeImage.getWidth();
+        int iconHeight = chargeImage.getHeight();
         //背景遮罩
         g.setColor(0);
         g.fillRect(0, y, 320, 36);
         // Bars are 164 px wide at full, and maxHp and maxMp must be non-zero. Hp is clamped to
         // 0..164.
-        int hp = 164 * Game.player.hp / maxHp;
-        int mp = 164 * Game.player.mp / maxMp;
+        int hpWidth = 164 * Game.player.hp / maxHp;
+        int mpWidth = 164 * Game.player.mp / maxMp;
 
-        if (hp < 0) {
-            hp = 0;
+        if (hpWidth < 0) {
+            hpWidth = 0;
         }
-        if (hp > 164) {
-            hp = 164;
+        if (hpWidth > 164) {
+            hpWidth = 164;
         }
-        int len = mp;
-        if (len > 164) {
-            len = 164;
+        int barLength = mpWidth;
+        if (barLength > 164) {
+            barLength = 164;
         }
         // gaugeLag trails the hp value to show a white strip of recent damage. It resets to hp
         // when it is 0 or has reached maxHp.
@@ -473,7 +473,7 @@ public final class AlchemyScreen {
             // The strip runs from the hp end to the lagged value. For example, maxHp 200, hp 40
             // and lag 100 give 32 px green and a white strip 50 px wide. The next frame the lag is
             // 85.
-            g.fillRect(75 + hp, y + 5, 164 * gaugeLag / Game.player.maxHp - hp,
+            g.fillRect(75 + hpWidth, y + 5, 164 * gaugeLag / Game.player.maxHp - hpWidth,
                     5);
 
             // The white strip shrinks by 15 hp per frame and never goes below the current hp.
@@ -485,43 +485,43 @@ public final class AlchemyScreen {
             gaugeLag = Game.player.hp;
         }
         g.setColor(0x0EC132);
-        g.fillRect(75, y + 5, hp, 5);
+        g.fillRect(75, y + 5, hpWidth, 5);
         g.setColor(0x1797F2);
-        g.fillRect(75, y + 18, len, 5);
+        g.fillRect(75, y + 18, barLength, 5);
         if (Game.player.chargeActive) {
             if (Game.player.chargePercent < 100) {
-                // The clip keeps only the bottom rh rows, so the icon fills from the bottom. For
-                // example, h 30 at 50% shows the lower 15 rows.
-                int rh = Game.player.chargePercent * h / 100;
-                g.setClip(46, top + (h - rh), w, rh);
-                g.drawImage(imgCorner, 46, top, 0);
+                // The clip keeps only the bottom chargeHeight rows, so the icon fills from the bottom.
+                // For example, iconHeight 30 at 50% shows the lower 15 rows.
+                int chargeHeight = Game.player.chargePercent * iconHeight / 100;
+                g.setClip(46, top + (iconHeight - chargeHeight), iconWidth, chargeHeight);
+                g.drawImage(chargeImage, 46, top, 0);
                 g.setClip(0, 0, 320, 240);
-                canvasState.animation.draw(g, 1, 0, 56, top + 25, canvasState);
+                chargeAnimation.animation.draw(g, 1, 0, 56, top + 25, chargeAnimation);
             } else {
-                g.drawImage(imgCorner, 46, top, 0);
-                g.drawImage(imgCorner, 46, top, 0);
-                canvasState.paint(g, -56, -top - 25);
-                canvasState.nextFrame();
+                g.drawImage(chargeImage, 46, top, 0);
+                g.drawImage(chargeImage, 46, top, 0);
+                chargeAnimation.paint(g, -56, -top - 25);
+                chargeAnimation.nextFrame();
             }
         }
         g.drawImage(headerImage, 0, y, 0);
         y += 3;
-        int lineW = arrowUpImage.getWidth() / 10;
+        int slotDigitWidth = numberFontImage.getWidth() / 10;
         if (Game.player.quickSlot1 != null) {
             Game.player.quickSlot1.template.draw(g, 260, y);
-            drawDigits(g, Game.player.quickSlot1.count, arrowUpImage, lineW, 0,
+            drawDigits(g, Game.player.quickSlot1.count, numberFontImage, slotDigitWidth, 0,
                     268, y + 18);
         }
         if (Game.player.quickSlot2 != null) {
             Game.player.quickSlot2.template.draw(g, 296, y);
-            drawDigits(g, Game.player.quickSlot2.count, arrowUpImage, lineW, 0,
+            drawDigits(g, Game.player.quickSlot2.count, numberFontImage, slotDigitWidth, 0,
                     304, y + 18);
         }
-        int cw = cursorImage3.getWidth() / 10;
+        int levelDigitWidth = smallDigitsImage.getWidth() / 10;
         y += 26;
         int level = Game.player.getLevel();
-        DrawUtil.drawNumber(g, level, cursorImage3, cw, 0,
-                14 + DrawUtil.digitCount(level) * cw, y);
+        DrawUtil.drawNumber(g, level, smallDigitsImage, levelDigitWidth, 0,
+                14 + DrawUtil.digitCount(level) * levelDigitWidth, y);
         // With no exp, the three-line bar is skipped entirely.
         if (Game.player.exp == 0L) {
             return;
@@ -529,15 +529,15 @@ public final class AlchemyScreen {
         y++;
         // Exp is multiplied in long so exp * 290 cannot overflow int, and expMax must be non-zero.
         // For example, 50 of 200 gives a 72 px line.
-        len = (int) (Game.player.exp * 290L / Game.player.expMax);
+        barLength = (int) (Game.player.exp * 290L / Game.player.expMax);
         g.setColor(0xFFFB9A);
-        g.drawLine(28, y, 28 + len, y);
+        g.drawLine(28, y, 28 + barLength, y);
         y++;
         g.setColor(0xEDC96B);
-        g.drawLine(28, y, 28 + len, y);
+        g.drawLine(28, y, 28 + barLength, y);
         y++;
         g.setColor(0xD6911C);
-        g.drawLine(28, y, 28 + len, y);
+        g.drawLine(28, y, 28 + barLength, y);
     }
 
 }

@@ -8,26 +8,26 @@ import javax.microedition.lcdui.Image;
  * it shows the page for `state`.
  */
 public final class AlchemyScreen {
-    private byte[] cooldownLevels = {1, 1, 1, 1, 1, 40, 40, 50, 50};
+    private byte[] refinePlayerLevels = {1, 1, 1, 1, 1, 40, 40, 50, 50};
     private ItemTemplate host;
     private int count;
     boolean active = false;
     int state = 1;
     private int scrollOffset;
-    private int counter;
-    private boolean dirty;
-    private boolean active2;
+    private int contentHeight;
+    private boolean showingItemTip;
+    private boolean sideListFocused;
     private boolean dirty2 = false;
     private boolean confirmOpen;
     private boolean animating;
-    private Button closeButton;
+    private Button selectedQuest;
     private boolean busy2;
     char[] titleText;
     char[] descChars;
     char[] defenseLabel;
     char[] buttonText;
     char[] labelConfirm;
-    char[] hintText2;
+    char[] backLabel;
     char[] cancelLabel2;
     char[] confirmLabel;
     char[] infoText;
@@ -40,13 +40,13 @@ public final class AlchemyScreen {
     private Image imgBorder;
     private Image activeTabImage;
     TextRenderer textRenderer;
-    private Image barImage2;
+    private Image levelCellsImage;
     private Image headerImage2;
     private ItemSlot[] items = null;
     private boolean cursorVisible = true;
     private int subTab = 0;
     private int currentIndex = 0;
-    public boolean hasShortcut = false;
+    public boolean refineAnimating = false;
     private int craftLevel;
     private int materialCount;
     private ItemSlot[] materials;
@@ -75,7 +75,7 @@ public final class AlchemyScreen {
     private Image cursorImage;
     private Image cellImage;
     private Image dividerImage;
-    private Image frameImage9;
+    private Image skillIconSheet;
     private boolean selectingCell;
     private int bookTypeIndex;
     private int cellIndex;
@@ -88,9 +88,9 @@ public final class AlchemyScreen {
      */
     private short[] itemIds = {502, 505, 506};
     private boolean atEnd;
-    private int cachedWidth;
+    private int cursorIndex;
     private ItemSlot bonusItem;
-    private int cachedHeight;
+    private int highlightH;
 
     private void drawFrame(Graphics graphics, int x, int y, int width, int height) {
         // The panel is always 111x65 at x=105, whatever x, width and height are passed.
@@ -208,14 +208,14 @@ public final class AlchemyScreen {
             return;
         }
         int i = 0;
-        int step = y;
+        int lineY = y;
         // Scroll the text when it is taller than the visible area
         if ((this.descLineCount << 4) > height) {
             // The scroll advances 2 px on every call, so its speed is tied to the paint rate.
             // After it passes the text height it jumps to minus that height, so the text comes
             // back in from below. For example, 8 lines give 128 px, more than a 100 px area, and
             // the offset cycles from -128 to 128.
-            step = y - this.descScroll;
+            lineY = y - this.descScroll;
             this.descScroll += 2;
             if (this.descScroll > (this.descLineCount << 4)) {
                 this.descScroll = -(this.descLineCount << 4);
@@ -224,12 +224,12 @@ public final class AlchemyScreen {
         graphics.setClip(0, y, 320, height);
         // Line 0 is always drawn, so a non-null descLines needs at least one entry, and two when
         // hasSecondLine is set.
-        this.textRenderer.drawColored(graphics, this.descLines[i], x, step, 0, 6278127, 0);
-        step += 16;
+        this.textRenderer.drawColored(graphics, this.descLines[i], x, lineY, 0, 6278127, 0);
+        lineY += 16;
         i++;
         if (this.hasSecondLine) {
-            this.textRenderer.drawColored(graphics, this.descLines[i], x, step, 0, 6278127, 0);
-            step += 16;
+            this.textRenderer.drawColored(graphics, this.descLines[i], x, lineY, 0, 6278127, 0);
+            lineY += 16;
             i++;
         }
         // For types 1..6, every line after the first one or two is split at a space into a label
@@ -239,16 +239,16 @@ public final class AlchemyScreen {
         if (this.items[this.currentIndex].item.type < 7 && this.items[this.currentIndex].item.type != 0) {
             while (i < this.descLines.length) {
                 String[] parts = DrawUtils.split(this.descLines[i], ' ');
-                this.textRenderer.drawColored(graphics, parts[0], x, step, 0, 12616516, 0);
-                this.textRenderer.drawColored(graphics, parts[1], x + this.textRenderer.stringWidth(parts[0]) + 6, step, 0, 13632012, 0);
-                step += 16;
+                this.textRenderer.drawColored(graphics, parts[0], x, lineY, 0, 12616516, 0);
+                this.textRenderer.drawColored(graphics, parts[1], x + this.textRenderer.stringWidth(parts[0]) + 6, lineY, 0, 13632012, 0);
+                lineY += 16;
                 i++;
             }
         } else {
             while (i < this.descLines.length) {
                 graphics.setColor(12616516);
-                int rawHeight = this.textRenderer.drawWrapped(graphics, this.descLines[i].toCharArray(), x, step, 100);
-                step += rawHeight;
+                int textHeight = this.textRenderer.drawWrapped(graphics, this.descLines[i].toCharArray(), x, lineY, 100);
+                lineY += textHeight;
                 i++;
             }
         }
@@ -289,11 +289,11 @@ public final class AlchemyScreen {
         // labels and costTable are read.
         if ((this.items == null && this.subTab != 0) || (this.items != null && this.items[this.currentIndex].item.type == 7)) {
             drawRefineEmpty(graphics);
-            drawTwoLabels(graphics, null, this.hintText2);
+            drawTwoLabels(graphics, null, this.backLabel);
             return;
         } else if (this.items == null) {
             drawLockedPage(graphics);
-            drawTwoLabels(graphics, null, this.hintText2);
+            drawTwoLabels(graphics, null, this.backLabel);
             return;
         }
         else if (this.subTab == 0) {
@@ -359,34 +359,34 @@ public final class AlchemyScreen {
                     : 152 + (optionCount >> 1) * 20;
 
             startY -= 20;
-            int imgW = this.barImage2.getWidth();
+            int imgW = this.levelCellsImage.getWidth();
             // 图片按 4 行等分，每行对应一种格子状态
-            int segH = this.barImage2.getHeight() / 4;
+            int segH = this.levelCellsImage.getHeight() / 4;
 
             for (int i = 0; i < optionCount; i++) {
                 if (this.items[this.currentIndex].item.type != 10 && i < this.items[this.currentIndex].level) {
                     // 已达到的格按 costTable 取对应一行
-                    DrawUtils.drawClip(graphics, barImage2, 14, startY - 20 * i, 0, segH * this.costTable[i], imgW, segH);
+                    DrawUtils.drawClip(graphics, levelCellsImage, 14, startY - 20 * i, 0, segH * this.costTable[i], imgW, segH);
                 } else {
                     // 未达到的格显示为空
-                    DrawUtils.drawClip(graphics, barImage2, 14, startY - 20 * i, 0, 0, imgW, segH);
+                    DrawUtils.drawClip(graphics, levelCellsImage, 14, startY - 20 * i, 0, 0, imgW, segH);
                 }
             }
-            if (this.hasShortcut) {
+            if (this.refineAnimating) {
                 // On odd frames the last reached cell is drawn over with the empty row, which
                 // makes it blink. This expects level to be at least 1.
                 if ((GameCanvas.frameCounter & 1) == 1) {
                     // 最后一个已达到的格闪烁
                     DrawUtils.drawClip(graphics,
-                            barImage2, 14, startY - 20 * (this.items[this.currentIndex].level - 1), 0, 0, imgW, segH
+                            levelCellsImage, 14, startY - 20 * (this.items[this.currentIndex].level - 1), 0, 0, imgW, segH
                     );
                 }
             }
         }
         if (this.cursorVisible) {
-            drawTwoLabels(graphics, this.labelConfirm, this.hintText2);
+            drawTwoLabels(graphics, this.labelConfirm, this.backLabel);
         } else {
-            drawTwoLabels(graphics, this.cancelLabel2, this.hintText2);
+            drawTwoLabels(graphics, this.cancelLabel2, this.backLabel);
         }
     }
     
@@ -404,7 +404,7 @@ public final class AlchemyScreen {
         this.textRenderer.drawTitle(graphics, this.selectedItem.item.name, nameX, 120 + this.cellImage.getHeight() + 2, 0);
         this.drawDescription(graphics, 224, 100, 100);
         this.drawCenteredLabel(graphics, 220);
-        this.drawTwoLabels(graphics, this.labelPrev, this.hintText2);
+        this.drawTwoLabels(graphics, this.labelPrev, this.backLabel);
     }
 
     public final void paint(Graphics graphics) {
@@ -502,9 +502,9 @@ public final class AlchemyScreen {
 
                     for(int column = 0; column < 3; ++column) {
                         // The 20-px source cell is chosen by column row/3 and row bookTypeIndex of
-                        // frameImage9. The skill flag index is bookTypeIndex*9 + row + column, so
+                        // skillIconSheet. The skill flag index is bookTypeIndex*9 + row + column, so
                         // learnedSkills needs at least 27 entries.
-                        DrawUtils.drawClip(g, self.frameImage9, iconX, y, 20 * (row / 3), 20 * self.bookTypeIndex, 20, 20);
+                        DrawUtils.drawClip(g, self.skillIconSheet, iconX, y, 20 * (row / 3), 20 * self.bookTypeIndex, 20, 20);
                         if(!GameData.player.learnedSkills[row + self.bookTypeIndex * 9 + column]) {
                             g.drawImage(self.lockImage, iconX, y, 0);
                         }
@@ -534,7 +534,7 @@ public final class AlchemyScreen {
                 g.setColor(193016);
                 if(self.atEnd) {
                     self.textRenderer.drawRichText(g, self.inputText, 92, 226, 98, 16760146, 16711680, -1);
-                    self.drawTwoLabels(g, null, self.hintText2);
+                    self.drawTwoLabels(g, null, self.backLabel);
                 } else {
                     self.textRenderer.drawString(g, self.skillName, 226, 56, 0);
                     self.textRenderer.drawString(g, self.hintString, 226, 76, 20);
@@ -545,9 +545,9 @@ public final class AlchemyScreen {
                     g.setColor(193016);
                     self.textRenderer.drawString(g, self.descString, 226, textHeight + 98 + 20, 0);
                     if(!self.selectingCell) {
-                        self.drawThreeLabels(g, self.infoText, self.hintText2, self.labelConfirm);
+                        self.drawThreeLabels(g, self.infoText, self.backLabel, self.labelConfirm);
                     } else {
-                        self.drawTwoLabels(g, self.confirmLabel, self.hintText2);
+                        self.drawTwoLabels(g, self.confirmLabel, self.backLabel);
                         return;
                     }
                 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * minimap. The state field selects the mode: 3 for study, 5 for the minimap and 8 for refining.
  */
 public final class AlchemyScreen {
-    private byte[] cooldownLevels =
+    private byte[] refinePlayerLevels =
             new byte[] {1, 1, 1, 1, 1, 40, 40, 50, 50};
     private ItemTemplate host;
     private int listOffset;
@@ -23,19 +23,19 @@ public final class AlchemyScreen {
     private int page;
     char[] glyphs;
     private int scrollOffset;
-    private int counter;
-    private boolean dirty;
-    private boolean active2;
-    private int pageIndex;
-    private int lastY;
-    private int dragOffset;
-    private int cursorPos;
+    private int contentHeight;
+    private boolean showingItemTip;
+    private boolean sideListFocused;
+    private int listSelection;
+    private int sideListCursor;
+    private int sideListScroll;
+    private int mainListCursor;
     private boolean dirty2 = false;
-    private Button[] bagItems2;
-    private Button[] firstItems;
+    private Button[] sideQuests;
+    private Button[] mainQuests;
     private boolean confirmOpen;
     private boolean animating;
-    private Button closeButton;
+    private Button selectedQuest;
     char[] altLabel;
     char[] titleText;
     char[] descChars;
@@ -58,7 +58,7 @@ public final class AlchemyScreen {
     char[] headerTitle;
     char[] footerText;
     char[] labelConfirm;
-    char[] hintText2;
+    char[] backLabel;
     char[] cancelLabel2;
     char[] confirmLabel;
     char[] infoText;
@@ -69,12 +69,12 @@ public final class AlchemyScreen {
     Image bgImage;
     private ItemSlot selectedItem;
     private int maxTabs = 3;
-    private int frameCount;
+    private int markedCity;
     Image bannerImage;
     private Image barImage;
     private Image closeIcon;
-    private Image cursorImage3;
-    private Image arrowUpImage;
+    private Image smallDigitsImage;
+    private Image numberFontImage;
     private Image cursorImage4;
     private Image buttonImage;
     private Image lockImage;
@@ -84,18 +84,18 @@ public final class AlchemyScreen {
     private Image imgTransparent;
     private Image divider;
     private Image gaugeImage;
-    private Image imgCorner;
+    private Image chargeImage;
     private Image headerImage;
     private Image imgBorder;
     private Image activeTabImage;
     Image cursorImage2;
     private Image cursorHighlight;
-    private AnimatedSprite canvasState;
+    private AnimatedSprite chargeAnimation;
     TextTable stringTable;
     TextRenderer textRenderer;
     MessageBox messageBox;
     private SmsShop dialogHost;
-    private KeyState cursor;
+    private KeyState keyState;
     ImageLoader imageLoader;
     private PanelLayout panelLayout;
     char[] textTab1;
@@ -104,8 +104,8 @@ public final class AlchemyScreen {
     char[] buttonChars;
     char[] caption1Chars;
     char[] caption2Chars;
-    private int[] gaugeValues;
-    private Image barImage2;
+    private int[] actionIds;
+    private Image levelCellsImage;
     private Image headerImage2;
     private Image iconSheet;
     private Image bottomImage;
@@ -120,15 +120,15 @@ public final class AlchemyScreen {
     char[][] cityNames;
     short[] cityX;
     short[] cityY;
-    int baseRate;
-    int cellHeight;
+    int mapNodeWidth;
+    int mapNodeHeight;
     private int scrollX;
     private int scrollY;
     int mapWidth;
     int mapHeight;
-    short[] iconIdsA;
-    short[] iconIdsB;
-    byte[] flagBytes;
+    short[] linkStarts;
+    short[] linkEnds;
+    byte[] linkShapes;
     private int bookCursor;
     private int animStage;
     private Image frameImage1;
@@ -139,7 +139,7 @@ public final class AlchemyScreen {
     private Image cursorImage;
     private Image cellImage;
     private Image dividerImage;
-    private Image frameImage9;
+    private Image skillIconSheet;
     private int bookTypeIndex;
     private String[] detailLines;
     private String skillName;
@@ -148,14 +148,14 @@ public final class AlchemyScreen {
     private char[] inputText;
     private short[] itemIds =
             new short[] {502, 505, 506};
-    private int pageSize;
+    private int quantity;
     private int firstRow;
-    private int cachedWidth;
+    private int cursorIndex;
     private ItemSlot itemToSell;
     private short pendingItemId;
     private char[] descriptionLine;
     private char[] detailLine;
-    private int cachedHeight;
+    private int highlightH;
 
     final void beginStudySkill(short skillId) {
         int type = 1;
@@ -218,20 +218,20 @@ public final class AlchemyScreen {
         // The 27 descriptions are three books of nine skills each, read from string ids 196 to
         // 222.
         detailLines = new String[27];
-        short code_k = 196;
+        short textId = 196;
         for (int i = 0; i < 27; i++) {
             detailLines[i] =
-                    new String(TextTable.getInstance().get(code_k));
-            code_k++;
+                    new String(TextTable.getInstance().get(textId));
+            textId++;
         }
     }
 
     private void loadSkillInfo(int index) {
-        String[] infos =
+        String[] parts =
                 DrawUtil.split(
                         detailLines[bookTypeIndex * 3 * 3 + index], '|');
-        skillName = infos[0];
-        inputText = infos[1].toCharArray();
+        skillName = parts[0];
+        inputText = parts[1].toCharArray();
         // Skills come in rows of three levels, so index 5 is level 3.
         hintString = "等级" + (index % 3 + 1);
         descString =
@@ -244,22 +244,22 @@ public final class AlchemyScreen {
     }
 
     private void showSchoolMastered(char[] title) {
-        int idx = bookTypeIndex * 3 * 3;
+        int firstSkill = bookTypeIndex * 3 * 3;
         // Returns without a reward unless all nine skills of the current book are learned.
-        for (int i = idx, size = i + 3 * 3; i < size; i++) {
+        for (int i = firstSkill, size = i + 3 * 3; i < size; i++) {
             if (!Game.player.learnedSkills[i]) {
                 return;
             }
         }
-        ItemDef idef =
+        ItemDef reward =
                 Game.getItemDef(itemIds[bookTypeIndex]);
-        Game.player.addItem(idef.id, true);
+        Game.player.addItem(reward.id, true);
         StringBuffer sbuf = new StringBuffer();
         sbuf.append(title)
                 .append("&习得所有")
                 .append(bookNames[bookTypeIndex])
                 .append("技能,获得{")
-                .append(idef.name)
+                .append(reward.name)
                 .append("}");
         sbuf.append("&")
                 .append("剑谱、图纸可以炼化出相应的装备，威力无穷。进入{炼化}界面中，选择{装备}选项，可以找到获得的剑谱、图纸进行炼化。");
@@ -267,50 +267,50 @@ public final class AlchemyScreen {
     }
 
     public final void onMessageConfirmed() {
-        AlchemyScreen this_ = this;
+        AlchemyScreen self = this;
         switch (messageBox.mode) {
             case 4:
                 GameScene.returnToMenu();
                 break;
             case 5: {
-                if (this_.itemToSell == null) {
+                if (self.itemToSell == null) {
                     break;
                 }
-                this_.detailLine = null;
-                this_.descriptionLine = null;
+                self.detailLine = null;
+                self.descriptionLine = null;
                 PlayerData playerData = Game.player;
-                // A stacked slot sells pageSize units at once; a single item always sells exactly
+                // A stacked slot sells quantity units at once; a single item always sells exactly
                 // one.
                 int count =
-                        this_.itemToSell.count > 1 ? this_.pageSize : 1;
+                        self.itemToSell.count > 1 ? self.quantity : 1;
                 // A sale pays a quarter of the base price per unit, shifted before multiplying, so
                 // a base price of 100 sold three at a time yields 25 * 3 = 75 gold.
                 int price =
-                        (this_.itemToSell.def.getPrice() >> 2) * count;
+                        (self.itemToSell.def.getPrice() >> 2) * count;
                 playerData.addGold(price);
                 StringBuffer sbuf = new StringBuffer();
                 sbuf.append("物品卖出成功, 获得");
                 sbuf.append(price);
                 sbuf.append("金");
-                this_.messageBox.show(sbuf.toString().toCharArray());
+                self.messageBox.show(sbuf.toString().toCharArray());
                 // The key is read from the slot before sortBag reorders the bag. Price and count
                 // are fixed above, before removal, so the message matches what was paid.
                 playerData.removeItem(
-                        this_.itemToSell.getKey(), count);
+                        self.itemToSell.getKey(), count);
                 playerData.sortBag();
                 Game.screen.refresh();
                 EventManager.getInstance().checkEvents();
                 // Step the selection back when the sold item was the last one in view
-                if (this_.refreshSelection() == false) {
-                    // cachedWidth is a column from 0 to 5. Stepping left from column 0 wraps to
+                if (self.refreshSelection() == false) {
+                    // cursorIndex is a column from 0 to 5. Stepping left from column 0 wraps to
                     // column 5 of the previous row, and nothing moves when the selection is
                     // already at row 0, column 0.
-                    if (this_.firstRow != 0 || this_.cachedWidth != 0) {
-                        this_.cachedWidth--;
-                        if (this_.cachedWidth < 0) {
-                            this_.cachedWidth = 5;
-                            this_.firstRow--;
-                            this_.refreshSelection();
+                    if (self.firstRow != 0 || self.cursorIndex != 0) {
+                        self.cursorIndex--;
+                        if (self.cursorIndex < 0) {
+                            self.cursorIndex = 5;
+                            self.firstRow--;
+                            self.refreshSelection();
                         }
                     }
                 }
@@ -320,8 +320,8 @@ public final class AlchemyScreen {
                 if (Game.screen.popup != null) {
                     Game.screen.popup.setup(0, 0, null);
                 }
-                if (this_.dialogHost != null) {
-                    this_.dialogHost.openMenu(1);
+                if (self.dialogHost != null) {
+                    self.dialogHost.openMenu(1);
                 }
                 break;
             case 9: {
@@ -330,13 +330,13 @@ public final class AlchemyScreen {
                 Game.player.skillProgress = 0;
                 Game.player.skillStage = 0;
                 Game.player.applySkills();
-                StringBuffer abuf = new StringBuffer();
-                abuf.append(stringTable
+                StringBuffer message = new StringBuffer();
+                message.append(stringTable
                         .get((short) 229))
                         .append("{")
                         .append(skillName)
                         .append("}");
-                messageBox.show(abuf.toString().toCharArray());
+                messageBox.show(message.toString().toCharArray());
 
                 Game.addRecord("所有技能", 1);
                 if (bookTypeIndex == 0) {
@@ -351,7 +351,7 @@ public final class AlchemyScreen {
 
                 // The learn message is passed as the title, so a full-book reward is appended to
                 // it in a single box.
-                showSchoolMastered(abuf.toString().toCharArray());
+                showSchoolMastered(message.toString().toCharArray());
                 break;
             }
             case 15: {
@@ -382,19 +382,19 @@ public final class AlchemyScreen {
                 refineItem();
                 break;
             case 113: {
-                ItemDef idef =
+                ItemDef itemDef =
                         Game.getItemDef(pendingItemId);
                 // The shared slot is reused for every purchase; its def is overwritten each time.
                 ItemSlot slot = ItemSlot.shared;
-                slot.def = idef;
-                int price = idef.getPrice();
+                slot.def = itemDef;
+                int price = itemDef.getPrice();
                 PlayerData playerData = Game.player;
                 if (!playerData.hasGold(price)) {
                     showNotEnoughGold();
                 } else {
                     // Gold is spent only for the ids listed, and any other id costs nothing and
                     // does nothing. Ids 4 to 7 are used at once, while 400 goes into the bag.
-                    switch (idef.id) {
+                    switch (itemDef.id) {
                         case 4:
                             playerData.spendGold(price);
                             slot.use();
@@ -402,7 +402,7 @@ public final class AlchemyScreen {
                             playerData.updateStats();
                             // HP is refilled after updateStats, so it reaches the raised maximum.
                             playerData.hp = playerData.maxHp;
-                            this_.messageBox
+                            self.messageBox
                                     .show(
                                             "龙涎草购买并已使用, 生命上限增加"
                                                     .toCharArray());
@@ -414,7 +414,7 @@ public final class AlchemyScreen {
                             playerData.updateStats();
                             // MP is refilled after updateStats, so it reaches the raised maximum.
                             playerData.mp = playerData.maxMp;
-                            this_.messageBox
+                            self.messageBox
                                     .show(
                                             "玉蟾液购买并已使用, 真气上限增加"
                                                     .toCharArray());
@@ -423,7 +423,7 @@ public final class AlchemyScreen {
                             playerData.spendGold(price);
                             slot.use();
                             ItemSlot.attackBoosts++;
-                            this_.messageBox
+                            self.messageBox
                                     .show(
                                             "罗汉果购买并已使用,攻击力增加10点"
                                                     .toCharArray());
@@ -432,15 +432,15 @@ public final class AlchemyScreen {
                             playerData.spendGold(price);
                             slot.use();
                             ItemSlot.defenseBoosts++;
-                            this_.messageBox
+                            self.messageBox
                                     .show(
                                             "强身丸购买并已使用, 防御增加5点"
                                                     .toCharArray());
                             break;
                         case 400:
                             playerData.spendGold(price);
-                            Game.player.addItem(idef.id, true);
-                            this_.messageBox.show(new StringBuffer("获得一个").append(idef.name).toString());
+                            Game.player.addItem(itemDef.id, true);
+                            self.messageBox.show(new StringBuffer("获得一个").append(itemDef.name).toString());
                             break;
                         default:
                             break;
@@ -463,7 +463,7 @@ public final class AlchemyScreen {
     }
 
     public final void update() {
-        int length;
+        int excess;
         if (Game.effect != null) {
             Game.effect.update();
             if (Game.effect.isFinished()) {
@@ -473,43 +473,43 @@ public final class AlchemyScreen {
         switch (state) {
             case 5:
                 // Scroll the minimap
-                if (cursor.isPressed(10)
-                        || cursor.isPressed(4)) {
+                if (keyState.isPressed(10)
+                        || keyState.isPressed(4)) {
                     scrollX -= 10;
                     if (scrollX < 0) {
                         scrollX = 0;
                     }
                 }
-                if (cursor.isPressed(12)
-                        || cursor.isPressed(6)) {
+                if (keyState.isPressed(12)
+                        || keyState.isPressed(6)) {
                     if (mapWidth > 320) {
                         scrollX += 10;
-                        length = mapWidth - 320;
+                        excess = mapWidth - 320;
                         // Horizontal scroll stays between 0 and mapWidth - 320 + 20, so a 500-wide
                         // map allows scrollX up to 200. Moving right does nothing unless the map
                         // is wider than 320.
-                        if (scrollX > length + 20) {
-                            scrollX = length + 20;
+                        if (scrollX > excess + 20) {
+                            scrollX = excess + 20;
                         }
                     }
                 }
-                if (cursor.isPressed(11)
-                        || cursor.isPressed(2)) {
+                if (keyState.isPressed(11)
+                        || keyState.isPressed(2)) {
                     scrollY -= 10;
                     if (scrollY < 0) {
                         scrollY = 0;
                     }
                 }
-                if (cursor.isPressed(13)
-                        || cursor.isPressed(8)) {
+                if (keyState.isPressed(13)
+                        || keyState.isPressed(8)) {
                     if (mapHeight > 240) {
                         scrollY += 10;
-                        length = mapHeight - 240;
+                        excess = mapHeight - 240;
                         // Vertical scroll stays between 0 and mapHeight - 240 + 80, so a map 400
                         // high stops at 240. Moving down does nothing unless the map is taller
                         // than 240.
-                        if (scrollY > length + 80) {
-                            scrollY = length + 80;
+                        if (scrollY > excess + 80) {
+                            scrollY = excess + 80;
                         }
                     }
                 }
@@ -529,17 +529,17 @@ public final class AlchemyScreen {
         int school = Game.player.school;
         g.drawImage(frameImage4, x + 4, y, 0);
         g.drawImage(cellImage, x + 2, y + 17, 0);
-        // frameImage9 is a 3x3 sheet; the badge uses column 0 and the row given by the school.
-        int cellWidth = frameImage9.getWidth() / 3;
+        // skillIconSheet is a 3x3 sheet; the badge uses column 0 and the row given by the school.
+        int cellWidth = skillIconSheet.getWidth() / 3;
         int lineHeight =
-                frameImage9.getHeight() / 3;
+                skillIconSheet.getHeight() / 3;
         DrawUtil.drawRegion(
-                g, frameImage9, x + 5, y + 18, 0, school * lineHeight, cellWidth, lineHeight);
+                g, skillIconSheet, x + 5, y + 18, 0, school * lineHeight, cellWidth, lineHeight);
         g.setColor(0);
         g.fillRect(x + 19, y + 31, 6, 7);
         g.setColor(16776960);
         DrawUtil.drawRegion(
-                g, cursorImage3, x + 20, y + 32, 4, 0, 4, 5);
+                g, smallDigitsImage, x + 20, y + 32, 4, 0, 4, 5);
         // Without the global unlock the first school is always drawn locked
         if (ScreenCallback.unlockAll || school != 0) {
             // The school's first skill, at index school * 9, decides whether the badge is shaded
@@ -572,7 +572,7 @@ public final class AlchemyScreen {
     }
 
     public final void loadTexts() {
-        hintText2 = stringTable.get((short) 28);
+        backLabel = stringTable.get((short) 28);
         stringTable.get((short) 195);
         textTab1 = stringTable.get((short) 61);
         footerChars = stringTable.get((short) 62);
@@ -617,11 +617,11 @@ public final class AlchemyScreen {
         cancelLabel = stringTable.get((short) 158);
         try {
             // The stream holds two bytes, a city count, then per city an id, x and y as shorts and
-            // a UTF name, then an icon count with two shorts and a byte per icon. The read order
+            // a UTF name, then a link count with two shorts and a byte per link. The read order
             // must match the file exactly.
             DataInputStream dataInputStream = DrawUtil.openStream("/minimap");
-            baseRate = dataInputStream.readByte();
-            cellHeight = dataInputStream.readByte();
+            mapNodeWidth = dataInputStream.readByte();
+            mapNodeHeight = dataInputStream.readByte();
             short count = dataInputStream.readShort();
             this.cityIds = new short[count];
             cityX = new short[count];
@@ -648,14 +648,14 @@ public final class AlchemyScreen {
             // The map extent is the largest city coordinate plus a 20-pixel margin.
             mapWidth += 20;
             mapHeight += 20;
-            short iconCount = dataInputStream.readShort();
-            iconIdsA = new short[iconCount];
-            iconIdsB = new short[iconCount];
-            flagBytes = new byte[iconCount];
-            for (int i = 0; i < iconCount; i++) {
-                iconIdsA[i] = dataInputStream.readShort();
-                iconIdsB[i] = dataInputStream.readShort();
-                flagBytes[i] = dataInputStream.readByte();
+            short linkCount = dataInputStream.readShort();
+            linkStarts = new short[linkCount];
+            linkEnds = new short[linkCount];
+            linkShapes = new byte[linkCount];
+            for (int i = 0; i < linkCount; i++) {
+                linkStarts[i] = dataInputStream.readShort();
+                linkEnds[i] = dataInputStream.readShort();
+                linkShapes[i] = dataInputStream.readByte();
             }
             try {
                 dataInputStream.close();
@@ -668,9 +668,9 @@ public final class AlchemyScreen {
     public final void loadImages() {
         headerImage = imageLoader.load((short) 16);
         cursorHighlight = imageLoader.load((short) 65);
-        gaugeValues = new int[6];
-        cursorImage3 = imageLoader.load((short) 60);
-        arrowUpImage = imageLoader.load((short) 60);
+        actionIds = new int[6];
+        smallDigitsImage = imageLoader.load((short) 60);
+        numberFontImage = imageLoader.load((short) 60);
         buttonImage = imageLoader.load((short) 73);
         frameImage1 = imageLoader.load((short) 20);
         frameImage2 = imageLoader.load((short) 238);
@@ -691,7 +691,7 @@ public final class AlchemyScreen {
                 Image.createRGBImage(
                         rgb, cellImage.getWidth(), cellImage.getHeight(), true);
         dividerImage = imageLoader.load((short) 23);
-        frameImage9 = imageLoader.load((short) 214);
+        skillIconSheet = imageLoader.load((short) 214);
         frameImage4 = imageLoader.load((short) 262);
         gaugeImage = imageLoader.load((short) 64);
         divider = imageLoader.load((short) 32);
@@ -703,7 +703,7 @@ public final class AlchemyScreen {
         for (int i = 0, length = rgb.length; i < length; i++) {
             rgb[i] = 1677721600;
         }
-        // The progress fill is cut from this 18x18 image, so a frameImage9 cell must not exceed 18
+        // The progress fill is cut from this 18x18 image, so a skillIconSheet cell must not exceed 18
         // pixels in either direction, or drawRegion will reject the region.
         imgTransparent =
                 Image.createRGBImage(rgb, 18, 18, true);
@@ -715,8 +715,8 @@ public final class AlchemyScreen {
         activeTabImage = imageLoader.load((short) 266);
         iconImage = imageLoader.load((short) 67);
         cursorImage4 = imageLoader.load((short) 68);
-        imgCorner = imageLoader.load((short) 39);
-        barImage2 = imageLoader.load((short) 51);
+        chargeImage = imageLoader.load((short) 39);
+        levelCellsImage = imageLoader.load((short) 51);
         headerImage2 = imageLoader.load((short) 69);
         iconSheet = imageLoader.load((short) 53);
         bottomImage = imageLoader.load((short) 72);
@@ -733,10 +733,10 @@ public final class AlchemyScreen {
         this.infoPanel.x = 160;
         this.infoPanel.y = 176;
         this.infoPanel.init();
-        canvasState = new AnimatedSprite();
-        panelLayout.apply((short) 145, canvasState);
-        this.canvasState.frame = 0;
-        this.canvasState.init();
+        chargeAnimation = new AnimatedSprite();
+        panelLayout.apply((short) 145, chargeAnimation);
+        this.chargeAnimation.frame = 0;
+        this.chargeAnimation.init();
     }
 
 }

@@ -10,7 +10,7 @@ public final class AlchemyScreen {
      * the next refine. For example, level 5 needs player level 40. Levels must stay below 9, the
      * array length.
      */
-    private byte[] cooldownLevels = {1, 1, 1, 1, 1, 40, 40, 50, 50};
+    private byte[] refinePlayerLevels = {1, 1, 1, 1, 1, 40, 40, 50, 50};
     private ItemTemplate host;
     private int listOffset;
     
@@ -22,21 +22,21 @@ public final class AlchemyScreen {
     private int page;
     char[] glyphs;
     private int scrollOffset;
-    private int counter;
-    private boolean dirty;
-    private boolean active2;
+    private int contentHeight;
+    private boolean showingItemTip;
+    private boolean sideListFocused;
     
-    private int pageIndex;
-    private int lastY;
-    private int dragOffset;
-    private int cursorPos;	
-    private int firstListScroll;
+    private int listSelection;
+    private int sideListCursor;
+    private int sideListScroll;
+    private int mainListCursor;	
+    private int mainListScroll;
     private boolean dirty2 = false;
-    private Button[] bagItems2;
-    private Button[] firstItems;
+    private Button[] sideQuests;
+    private Button[] mainQuests;
     private boolean confirmOpen;
     private boolean animating;
-    private Button closeButton;
+    private Button selectedQuest;
     private boolean busy2;
     
     
@@ -62,7 +62,7 @@ public final class AlchemyScreen {
     char[] headerTitle;
     char[] footerText;
     char[] labelConfirm;
-    char[] hintText2;
+    char[] backLabel;
     char[] cancelLabel2;
     char[] confirmLabel;
     char[] infoText;
@@ -77,12 +77,12 @@ public final class AlchemyScreen {
     private ItemSlot selectedItem;
     private boolean loaded;
     private int maxTabs = 3;
-    private int frameCount;
+    private int markedCity;
     Image bannerImage;
     private Image barImage;
     private Image closeIcon;
-    private Image cursorImage3;
-    private Image arrowUpImage;
+    private Image smallDigitsImage;
+    private Image numberFontImage;
     private Image cursorImage4;
     private Image buttonImage;
     private Image lockImage;
@@ -92,24 +92,24 @@ public final class AlchemyScreen {
     private Image imgTransparent;
     private Image divider;
     private Image gaugeImage;
-    private Image imgCorner;
+    private Image chargeImage;
     private Image headerImage;
     private Image imgBorder;
     private Image activeTabImage;
     Image cursorImage2;
     private Image cursorHighlight;
     
-    private AnimatedSprite canvasState;
+    private AnimatedSprite chargeAnimation;
     TextTable stringTable;
     TextRenderer textRenderer;
     MessageBox messageBox;
     private SmsShop dialogHost;
-    private MapState inputHandler;
-    private KeyState cursor;
+    private MapState mapState;
+    private KeyState keyState;
     ImageLoader imageLoader;
     private PanelLayout panelLayout;
     private int[] menuOrder = {0, 1, 2, 3, 4,5,6};
-    private int menuIndex2 = 0;
+    private int menuCursor = 0;
     int detailIndex;
     char[] textTab1;
     char[] footerChars;
@@ -129,10 +129,10 @@ public final class AlchemyScreen {
     private int stepIndex;
     private char[] effectText;
     private char[] centerTipChars;
-    private int progressWidth;
-    private int progressOffset;
-    private int[] gaugeValues;
-    private Image barImage2;
+    private int windowHeight;
+    private int windowWidth;
+    private int[] actionIds;
+    private Image levelCellsImage;
     private Image headerImage2;
     private Image iconSheet;
     private Image bottomImage;
@@ -146,14 +146,14 @@ public final class AlchemyScreen {
     private int subTab = 0;
     private int currentIndex = 0;
     private int subIndex = 0;
-    public boolean hasShortcut = false;
+    public boolean refineAnimating = false;
     private int animStep;
     short[] cityIds;
     char[][] cityNames;
     short[] cityX;
     short[] cityY;
-    int baseRate;
-    int cellHeight;
+    int mapNodeWidth;
+    int mapNodeHeight;
     private int scrollX, scrollY;
     
     int mapWidth, mapHeight;
@@ -172,14 +172,14 @@ public final class AlchemyScreen {
         private String[] mainTabNames = {
             "角色", "物品", "法诀", "炼化", "任务", "地图", "系统"
          };
-       int menuIndex;
+       int loadingDots;
 
     
     private int gaugeLag;
     private String[] equipTabNames = { "装备", "物品", "材料" };
-    short[] iconIdsA;
-    short[] iconIdsB;
-    byte[] flagBytes;
+    short[] linkStarts;
+    short[] linkEnds;
+    byte[] linkShapes;
     private int bookIndex;
     private int bookScroll;
     private int bookCursor;
@@ -200,8 +200,8 @@ public final class AlchemyScreen {
     private Image cursorImage;
     private Image cellImage;
     private Image dividerImage;
-    private Image frameImage9;
-    private boolean flagR;
+    private Image skillIconSheet;
+    private boolean selectingCell;
     private int bookTypeIndex;
     private int cellIndex;
     private String[] detailLines;
@@ -211,43 +211,43 @@ public final class AlchemyScreen {
     private char[] inputText;
     private short[] itemIds = { 502,505,506 };
     private boolean atEnd;
-    boolean flagE;
+    boolean shopOpen;
     
     
     
-    private short[] idsG;
+    private short[] shownItems;
     private short[] allItemIds;
-    private boolean flagT;
-    private char[] buttonChars2;
-    private char[] buttonChars3;
-    private char[] buttonChars4;
-    private char[] buttonChars5;
-    private char[] buttonChars6;
-    private int pageSize;
+    private boolean quantityOpen;
+    private char[] buyTitle;
+    private char[] buyTitleAlt;
+    private char[] sellTitle;
+    private char[] sellTitleAlt;
+    private char[] coinsLabel;
+    private int quantity;
     private int maxQuantity;
-    private int pageEnd;
+    private int quantityX;
     private boolean arrowShifted;
     private boolean arrowLeft;
     private int firstRow;
-    private int cachedWidth;
+    private int cursorIndex;
     private ItemSlot itemToSell;
     private short pendingItemId;
     private char[] descriptionLine;
     private char[] detailLine;
-    private int previewCount;
+    private int shownPrice;
     private ItemSlot bonusItem;
-    boolean flagF;
-    int hoverRow;
-    ScriptReader itemDetailPanel;
-    boolean flagG;
-    int offsetX;
-    int offsetY;
-    int offsetZ;
+    boolean tutorialActive;
+    int tutorialKey;
+    ScriptReader scriptReader;
+    boolean tutorialWaiting;
+    int tutorialLength;
+    int tutorialIndex;
+    int tutorialStep;
     private int highlightX;
     private int highlightY;
-    private int filterKey;
-    private int cachedHeight;
-    private boolean flagW;
+    private int highlightW;
+    private int highlightH;
+    private boolean highlightOn;
     private int highlightPhase;
     
     char[] lastChars;
@@ -255,18 +255,18 @@ public final class AlchemyScreen {
 	int extraB;
 	int extraC;
 
-    public AlchemyScreen(ItemTemplate host,  MessageBox messageBox, KeyState cursor) {
+    public AlchemyScreen(ItemTemplate host,  MessageBox messageBox, KeyState keyState) {
         short[] textIds = {21, 30, 127, 30, 115, 125, 34, 35, 36, 38};
         lastChars = null;
         textRenderer = TextRenderer.getInstance();
         stringTable = TextTable.getInstance();
         dialogHost = Game.smsShop;
-        inputHandler = MapState.getInstance();
+        mapState = MapState.getInstance();
         imageLoader = ImageLoader.getInstance();
         panelLayout = PanelLayout.getInstance();
         
         this.host = host;
-        this.cursor = cursor;
+        this.keyState = keyState;
         this.messageBox = messageBox;
         
         
@@ -295,7 +295,7 @@ public final class AlchemyScreen {
             centerOnItem();
             break;
         case 6:
-            this.menuIndex2 = 0;
+            this.menuCursor = 0;
             this.active = true;
             break;
         case 7:
@@ -320,20 +320,17 @@ public final class AlchemyScreen {
     // 带边框和两侧角饰的面板，bgColor 大于 0 时先填充底色
     private void drawPanelBox(Graphics g, int x, int y, int w, int h, int bgColor) {
         if (bgColor > 0) { g.setColor(bgColor); g.fillRect(x, y, w, h); }
-        int _x = x, _y = y, _w = w, _h = h;
-        Graphics _g = g;
-        int l = 5, t = 3, imgW = barImage.getWidth(), imgH = barImage.getHeight();
-        _g.setColor(0x414040); _g.drawRect(_x, _y, _w, _h);
-        _g.drawImage(closeIcon, _x + (_w >> 1) - (closeIcon.getWidth() >> 1), _y, 0);
-        DrawUtil.drawImagePart(_g, barImage, _x - l, _y - t, 0, 0, imgW, imgH);
-        DrawUtil.drawRegion(_g, barImage, 0, 0, imgW, imgH, 2, _x + _w + l + 1, _y - t, 24);
+        int insetX = 5, insetY = 3, imgW = barImage.getWidth(), imgH = barImage.getHeight();
+        g.setColor(0x414040); g.drawRect(x, y, w, h);
+        g.drawImage(closeIcon, x + (w >> 1) - (closeIcon.getWidth() >> 1), y, 0);
+        DrawUtil.drawImagePart(g, barImage, x - insetX, y - insetY, 0, 0, imgW, imgH);
+        DrawUtil.drawRegion(g, barImage, 0, 0, imgW, imgH, 2, x + w + insetX + 1, y - insetY, 24);
     }
 
-    public final void drawNameBar(Graphics g, boolean tag36, boolean tag40) {
-        char[] btn1 = null;
-        if (tag36) btn1 = labelConfirm;
-        Object btn2 = null;
-        drawTwoLabels(g, btn1, hintText2);
+    public final void drawNameBar(Graphics g, boolean showFirst, boolean showSecond) {
+        char[] text = null;
+        if (showFirst) text = labelConfirm;
+        drawTwoLabels(g, text, backLabel);
     }
 
     // 按锚点（36 左下、40 右下、33 底部居中）绘制软键底框
@@ -378,12 +375,12 @@ public final class AlchemyScreen {
 
     private final void buildStatusText() {
         char[] fullText;
-        PlayerData d = Game.player;
-        char[] nameChars = d.name.toCharArray();
+        PlayerData player = Game.player;
+        char[] nameChars = player.name.toCharArray();
         StringBuffer sb = new StringBuffer();
         stringTable.appendText((short) 35, sb);
         sb.append(':');
-        sb.append(d.getLevel());
+        sb.append(player.getLevel());
         fullText = (sb).toString().toCharArray();
     }
 
@@ -399,46 +396,46 @@ public final class AlchemyScreen {
     }
 
     public final void drawCenteredTooltip(Graphics g) {
-        // Shift binds looser than subtraction, so this is (320 - progressOffset) / 2, which
-        // centres the popup on the 320-wide screen. For example, progressOffset 100 gives bx 110.
-        int bx = 320 - progressOffset >> 1;
-        int by = 240 - progressWidth >> 1;
+        // Shift binds looser than subtraction, so this is (320 - windowWidth) / 2, which
+        // centres the popup on the 320-wide screen. For example, windowWidth 100 gives bx 110.
+        int bx = 320 - windowWidth >> 1;
+        int by = 240 - windowHeight >> 1;
         drawWrappedText(g, centerTipChars, bx - 8, by);
     }
 
     // 以空格分隔的选项逐行绘制成弹出菜单，高亮当前选中项
     private final void drawWrappedText(Graphics g, char[] text, int bx, int by) {
         if (text == null) return;
-        int dx = progressOffset + 8;
-        int dy = progressWidth + 6;
-        if (bx + dx > 320) bx -= dx + 5;
-        g.setColor(0x6F7257); g.fillRect(bx, by, dx, dy);
+        int boxWidth = windowWidth + 8;
+        int boxHeight = windowHeight + 6;
+        if (bx + boxWidth > 320) bx -= boxWidth + 5;
+        g.setColor(0x6F7257); g.fillRect(bx, by, boxWidth, boxHeight);
         g.setColor(0x9EF91E);
-        g.drawLine(bx, by - 1, bx + dx - 1, by - 1);
-        g.drawLine(bx, by + dy, bx + dx - 1, by + dy);
-        g.drawLine(bx - 1, by, bx - 1, by + dy - 1);
-        g.drawLine(bx + dx, by, bx + dx, by + dy - 1);
-        int sy = by + 3;
+        g.drawLine(bx, by - 1, bx + boxWidth - 1, by - 1);
+        g.drawLine(bx, by + boxHeight, bx + boxWidth - 1, by + boxHeight);
+        g.drawLine(bx - 1, by, bx - 1, by + boxHeight - 1);
+        g.drawLine(bx + boxWidth, by, bx + boxWidth, by + boxHeight - 1);
+        int lineY = by + 3;
         int row = 0;
         int wordLen;
         // Advancing by wordLen + 1 steps over the separating space. For "AB CDE" the rows start at
         // 0 and 3.
-        for (int i = 0, n = text.length; i < n; i += wordLen + 1) {
+        for (int i = 0, length = text.length; i < length; i += wordLen + 1) {
             wordLen = 0;
             for (int j = i; j < text.length && text[j] != ' '; j++) wordLen++;
             // The row whose index equals stepIndex is drawn highlighted. handleKey keeps stepIndex
             // within 0..stepCount-1.
             if (row == stepIndex) {
-                g.setColor(0x2E3025); g.fillRect(bx, sy - 1, dx, 13);
+                g.setColor(0x2E3025); g.fillRect(bx, lineY - 1, boxWidth, 13);
                 g.setColor(0xFEFEFE);
             } else {
                 g.setColor(0xE6DC18);
             }
-            int tw = textRenderer.getCharsWidth(text, i, wordLen);
-            int lx = bx + 4 + 1;
-            // Each word is centred inside the text area of width progressOffset.
-            textRenderer.drawChars(g, text, i, wordLen, lx + (progressOffset - tw >> 1), sy);
-            sy += 16;
+            int textWidth = textRenderer.getCharsWidth(text, i, wordLen);
+            int textX = bx + 4 + 1;
+            // Each word is centred inside the text area of width windowWidth.
+            textRenderer.drawChars(g, text, i, wordLen, textX + (windowWidth - textWidth >> 1), lineY);
+            lineY += 16;
             row++;
         }
     }
@@ -464,13 +461,13 @@ public final class AlchemyScreen {
         case 53:
         case -6:
             if (self.selectedItem != null) {
-                PlayerData pd = Game.player;
-                ItemSlot[] bag = pd.equipment;
-                int srcSlot = self.selectedItem.getSlot();
-                short itemType = self.selectedItem.getUid();
+                PlayerData player = Game.player;
+                ItemSlot[] equipment = player.equipment;
+                int slot = self.selectedItem.getSlot();
+                short itemUid = self.selectedItem.getUid();
                 // The highlighted row picks the action: 0 refine, 2 equip, 3 opens the refine page
                 // on the item, 5 discard.
-                switch (self.gaugeValues[self.stepIndex]) {
+                switch (self.actionIds[self.stepIndex]) {
                 case 0:
                 	   // Tab 0 sets the flag and tab 1 clears it. Any other tab keeps the previous
                 	   // value.
@@ -491,7 +488,7 @@ public final class AlchemyScreen {
                     ItemSlot old;
                     // Equipment slots are 1-based. Nothing happens if the selected item already
                     // occupies its slot.
-                    if ((old = bag[srcSlot - 1]) != self.selectedItem) {
+                    if ((old = equipment[slot - 1]) != self.selectedItem) {
                         // The level check runs before anything is unequipped, so a refusal leaves
                         // the equipment unchanged.
                         if (self.selectedItem.template.requiredLevel > Game.player.getLevel()) {
@@ -509,8 +506,8 @@ public final class AlchemyScreen {
                             old.unequip();
                         }
                         self.selectedItem.equip();
-                        bag[srcSlot - 1] = self.selectedItem;
-                        pd.updateStats();
+                        equipment[slot - 1] = self.selectedItem;
+                        player.updateStats();
                     }
                     break;
                 }
@@ -519,18 +516,17 @@ public final class AlchemyScreen {
                     self.beginStudySkill(self.selectedItem.template.id);
                     break;
                 case 5: 
-                    pd.removeItem(self.selectedItem.getUid());
+                    player.removeItem(self.selectedItem.getUid());
 
                     self.selectedItem.update();
 
-                    // itemType was read before removal, so this checks the discarded item's id.
-                    if (ItemSlot.isEquipped(itemType)) {
-                        pd.refreshEquipment();
+                    // itemUid was read before removal, so this checks the discarded item's id.
+                    if (ItemSlot.isEquipped(itemUid)) {
+                        player.refreshEquipment();
                     }
 
                     // 重新加载列表
-                    int tab = self.activeTab;
-                    self.loadLeftItems(tab);
+                    self.loadLeftItems(self.activeTab);
 
                     ItemSlot[] list = self.bagItems;
 
@@ -571,9 +567,9 @@ public final class AlchemyScreen {
         if (Game.player.energy < craftLevel << 1) {
             messageBox.show("真元不足");
         } else {
-			// hasShortcut works as a busy flag. checkRefine returns immediately while it is set,
+			// refineAnimating works as a busy flag. checkRefine returns immediately while it is set,
 			// so a second refine cannot start during the animation.
-			hasShortcut = true;
+			refineAnimating = true;
 			animStep = 0;
 			if (subTab == 0) {
 				energyBar.state = 1;
@@ -592,7 +588,7 @@ public final class AlchemyScreen {
     }
 
     private void startRefine() {
-        hasShortcut = true;
+        refineAnimating = true;
         animStep = 0;
         if (subTab == 0) {
             energyBar.state = 1;
@@ -605,7 +601,7 @@ public final class AlchemyScreen {
     }
 
     private void checkRefine() {
-        if (hasShortcut) return;
+        if (refineAnimating) return;
         // The max-level limit does not apply to type 10 items.
         if (items[currentIndex].template.type != 10 &&
             items[currentIndex].level >= items[currentIndex].getMaxLevel()) {
@@ -614,10 +610,10 @@ public final class AlchemyScreen {
             messageBox.show("真元不足，无法炼化".toString());
             
         } else if (items[currentIndex].template.id == 200 &&
-                   cooldownLevels[items[currentIndex].level] > Game.player.getLevel()) {
+                   refinePlayerLevels[items[currentIndex].level] > Game.player.getLevel()) {
             StringBuffer sb = new StringBuffer();
             sb.append("炼化").append(items[currentIndex].level + 1)
-              .append("等级的离天主角需要达到").append(cooldownLevels[items[currentIndex].level])
+              .append("等级的离天主角需要达到").append(refinePlayerLevels[items[currentIndex].level])
               .append("级");
             messageBox.show(sb.toString());
         } else {
@@ -649,19 +645,19 @@ public final class AlchemyScreen {
     private static ItemSlot[] listItemsByType(int activeTab) {
         // The array is sized for the whole bag and trimmed to count afterwards. A tab other than
         // 0-2 matches nothing and yields an empty array.
-        ItemSlot[] sameTypeitems = new ItemSlot[Game.player.getItemCount()];
+        ItemSlot[] matches = new ItemSlot[Game.player.getItemCount()];
 
         int count = 0;
 
         // 倒序遍历
-        for (int i = sameTypeitems.length - 1; i >= 0; i--) {
+        for (int i = matches.length - 1; i >= 0; i--) {
             ItemSlot item = (ItemSlot) Game.player.bag.get(i);
 
             switch (activeTab) {
 
                 case 0:
                     if (item.template.isEquipment()) {
-                        sameTypeitems[count++] = item;
+                        matches[count++] = item;
                     }
                     break;
 
@@ -669,37 +665,37 @@ public final class AlchemyScreen {
                     if (item.template.type == 0
                           || item.template.type == 7
                              || item.template.type == 8) {
-                        sameTypeitems[count++] = item;
+                        matches[count++] = item;
                     }
                     break;
 
                 case 2:
                     if (item.template.type == 9) {
-                        sameTypeitems[count++] = item;
+                        matches[count++] = item;
                     }
                     break;
             }
         }
 
         // 裁剪数组
-        ItemSlot[] tmp = new ItemSlot[count];
-        System.arraycopy(sameTypeitems, 0, tmp, 0, count);
+        ItemSlot[] trimmed = new ItemSlot[count];
+        System.arraycopy(matches, 0, trimmed, 0, count);
 
         // 冒泡排序
-        for (int i = 0; i < tmp.length; i++) {
-            for (int j = i + 1; j < tmp.length; j++) {
+        for (int i = 0; i < trimmed.length; i++) {
+            for (int j = i + 1; j < trimmed.length; j++) {
 
-                if (tmp[i].template.type > tmp[j].template.type
-                    || tmp[i].template.type == tmp[j].template.type
-                       && tmp[i].template.id > tmp[j].template.id) {
-                    ItemSlot t = tmp[i];
-                    tmp[i] = tmp[j];
-                    tmp[j] = t;
+                if (trimmed[i].template.type > trimmed[j].template.type
+                    || trimmed[i].template.type == trimmed[j].template.type
+                       && trimmed[i].template.id > trimmed[j].template.id) {
+                    ItemSlot swap = trimmed[i];
+                    trimmed[i] = trimmed[j];
+                    trimmed[j] = swap;
                 }
             }
         }
 
-        return tmp;
+        return trimmed;
     }
 
   
