@@ -233,7 +233,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
             int stripHeight = this.indicatorStrip.getHeight();
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            graphics.drawImage(this.linkIcons[this.selectedIndex], 120, 20, 17);
+            graphics.drawImage(this.linkIcons[this.selectedIndex], 120, 20, Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(16777215);
             this.textRenderer.drawWrappedText(graphics, this.titles[this.selectedIndex].toCharArray(), left, 20 + this.linkIcons[this.selectedIndex].getHeight() + 10, 240 - (left << 1));
             graphics.drawImage(this.arrowImage, 10 - this.arrowOffsetLeft, 214, 0);
@@ -285,12 +285,11 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
         graphics.drawImage(this.scrollBgStrip, 0, this.scrollBg.getHeight(), 0);
         // The 240 px wide background is drawn at the top and against the bottom edge, each twice.
         // One copy has its left edge at scrollOffset and the other its right edge there, so the
-        // second copy fills the gap the shift opens. Anchors 0, 36, 24 and 40 are TOP|LEFT,
-        // BOTTOM|LEFT, TOP|RIGHT and BOTTOM|RIGHT.
+        // second copy fills the gap the shift opens. Anchor 0 is TOP|LEFT.
         graphics.drawImage(this.scrollBg, this.scrollOffset, 0, 0);
-        graphics.drawImage(this.scrollBg, this.scrollOffset, 320, 36);
-        graphics.drawImage(this.scrollBg, this.scrollOffset, 0, 24);
-        graphics.drawImage(this.scrollBg, this.scrollOffset, 320, 40);
+        graphics.drawImage(this.scrollBg, this.scrollOffset, 320, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawImage(this.scrollBg, this.scrollOffset, 0, Graphics.RIGHT | Graphics.TOP);
+        graphics.drawImage(this.scrollBg, this.scrollOffset, 320, Graphics.RIGHT | Graphics.BOTTOM);
         this.scrollOffset += 4;
         // 240 is a multiple of the 4 px step and equals the background's width, so resetting to 0
         // lands on an identical picture.
@@ -349,7 +348,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
         }
 
         if (this.linksLoaded) {
-            graphics.drawImage(this.cornerIcon, 240, 320, 40);
+            graphics.drawImage(this.cornerIcon, 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
         }
 
         if (this.linkNameImage != null && this.menuState == 6) {
@@ -418,12 +417,12 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
                 int rowY = 70;
                 graphics.setColor(0);
                 String[] headers = new String[] { "\u6392\u540d", "\u5206\u6570", "\u6635\u79f0" };
-                graphics.drawString(headers[0], 4, 67, 36);
-                graphics.drawString(headers[1], 60, 67, 36);
-                graphics.drawString(headers[2], 237, 67, 40);
+                graphics.drawString(headers[0], 4, 67, Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawString(headers[1], 60, 67, Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawString(headers[2], 237, 67, Graphics.RIGHT | Graphics.BOTTOM);
                 // rankings stays null until setRankings receives a type 12 reply.
                 if (this.rankings == null) {
-                    graphics.drawString("\u83b7\u53d6\u6570\u636e\u4e2d", 120, 160, 17);
+                    graphics.drawString("\u83b7\u53d6\u6570\u636e\u4e2d", 120, 160, Graphics.HCENTER | Graphics.TOP);
                 }
                 else {
                     int rowCount = this.rankings.length;
@@ -435,7 +434,7 @@ public final class MainMenuScreen extends BaseScreen implements GameState {
                         graphics.drawString(this.rankings[row][1], 60, rowY, 20);
                         // 昵称只在右半屏内显示
                         graphics.setClip(120, 0, 120, 320);
-                        graphics.drawString(this.rankings[row][2], 237, rowY, 24);
+                        graphics.drawString(this.rankings[row][2], 237, rowY, Graphics.RIGHT | Graphics.TOP);
                         // Restore the full-screen clip so later drawing is not limited to the
                         // right half.
                         graphics.setClip(0, 0, 240, 320);

@@ -1964,7 +1964,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 		graphics.drawImage(panelTopImage, 0, 253, 0);
 		DrawUtil.drawTiled(graphics, panelTopImage, 0, 0, panelTopImage.getWidth(), panelTopImage.getHeight(), 2, 240,
 				253, 24);
-		graphics.drawImage(panelBottomImage, 0, 320, 36);
+		graphics.drawImage(panelBottomImage, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
 		DrawUtil.drawTiled(graphics, panelBottomImage, 0, 0, panelBottomImage.getWidth(),
 				panelBottomImage.getHeight(), 2, 240, 320, 40);
 		if (portraitId > 0) {
@@ -2665,7 +2665,7 @@ public final class Navigator extends BaseScene implements GameState, Lifecycle, 
 					|| !self.textOverlay && Game.activeListener != null && Game.activeListener.isFinished())
 					&& !self.actionMenu.isUiOpen() && !self.cutsceneActive) {
 				graphics1.drawImage(self.leftIcon, 4, 293, 0);
-				graphics1.drawImage(self.rightIcon, 236, 293, 24);
+				graphics1.drawImage(self.rightIcon, 236, 293, Graphics.RIGHT | Graphics.TOP);
 			}
 
 			// 绘制首领血条

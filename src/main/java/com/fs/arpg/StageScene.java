@@ -911,7 +911,7 @@ public final class StageScene implements MenuView {
                             Image img = ((kind == 6) ? this.bossShotImage : this.sideImage);
                             // Anchor 17 is HCENTER | TOP. Drawing at y minus the height puts the
                             // image's bottom edge on the bullet's position.
-                            g.drawImage(img, x, y - img.getHeight(), 17);
+                            g.drawImage(img, x, y - img.getHeight(), Graphics.HCENTER | Graphics.TOP);
                             break;
                     }
                 }
