@@ -889,7 +889,7 @@ public final class Player extends Actor {
 		}
 	}
 
-	public final AnimationSet getCurrentAnim(final int n) {
+	public final AnimationSet getCurrentAnim(final int part) {
 		return this.bodyParts[0][1];
 	}
 
